@@ -3,6 +3,19 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Team, equipment and skill screen. The two sub-screens and their list positions live in statics,
+ * so their state lasts from one paint to the next and is shared by every instance.
+ */
+/**
+ * Central scene state machine: updateScene draws the current scene and handles its key input, and
+ * most screen state lives in statics shared with other screens.
+ */
+// Dialog boxes, reward messages, the paged text panel and a sine table.
+/**
+ * Battle screen state machine: paintBattle both advances battleState by one step per call and
+ * draws the frame, so every state transition happens inside painting.
+ */
 public class BattleScreen extends GameLoader {
 	public static String[] hintLines;
 	static GameObject menuSheet;
@@ -11,8 +24,12 @@ public class BattleScreen extends GameLoader {
 	static GameObject fourthItem;
 	static GameObject chargeEffect;
 	static GameObject frameSheetFull;
+
+    // Highlight drawn over the selected slot of the directional menu.
 	static GameObject frameSheetHalf;
 	static Sprite spriteSheet;
+
+    // Background of the directional menu.
 	static Sprite frameRegion;
 	static Sprite itemIcons;
 	static Sprite buttonRegionA;
@@ -29,30 +46,64 @@ public class BattleScreen extends GameLoader {
 	static Image barFill;
 	static Image barTile;
 	static int[] levelCounts2 = new int[4];
+
+    // Copy of the dialog bounds used while drawing.
 	static int[] savedBounds = new int[6];
 	static String[] productDescriptions = {
 			"星辰工坊出品+--龙之怒-圣灵骑士--++全新45度视觉RPG大作，经典古欧洲背景！龙的传说延续骑士的经典，驾驭威龙所向披靡！++",
 			"星辰工坊出品+--雷霆战机2012--++未来空间战争，你将成为银河系联合舰队中的一员！重现经典雷电战机，驾驭超级机器人，感受真实的爆炸效果，灵巧的操控感觉，超爽的空中格斗。++",
 			"星辰工坊出品+--大话西游之月光宝盒--++原汁原味无厘头，亦步亦趋超爆笑，电影正版授权，星辰工坊年度巨献，只为永远的经典《大话西游》！++" };
 	static String[] urlKeys = { "Tj1Url", "Tj2Url", "Tj3Url" };
+
+    // Text pager for the panel text.
 	static TextPager dialogBox;
+
+    // Item used for sizing dialog areas (uses rowHeight metric).
 	static EquipItem cardMenu;
 	static boolean dialogPending;
 	static String playerName;
+
+    // True when a dialog is displayed and awaiting input.
 	public static boolean actionPending;
+
+    // Title shown above the dialog's lines.
 	static String currentHeroName;
+
+    // Message text lines for each option row.
 	static String[] messages = new String[8];
+
+    // Action codes mapped to each option row in the dialog box.
 	static byte[] optionTargets = new byte[8];
+
+    // Item record offset or unit index the dialog acts on.
 	static int score;
+
+    // Number of visible option rows in the dialog box.
 	static int lives;
+
+    // Dialog kind; 2 selects the directional menu.
 	static int menuState2;
+
+    // Dialog box layout: x, y, width, height and two extra values.
 	static int[] layout = new int[6];
+
+    // Selected row, or -1 when the dialog has no selection.
 	static int highlightIndex;
 	static int delay;
+
+    // Last selected action code, -1 for none.
 	static int actionType;
+
+    // True while the text panel is open.
 	static boolean charPanelOpen;
+
+    // Record index shown in the panel.
 	static int charRecordIndex;
+
+    // Record offset within the record (for paging).
 	static int recordOffset;
+
+    // True when the portrait is drawn on the left side.
 	static boolean isOver;
 	static boolean autoMode;
 	static int cursorX;
@@ -99,6 +150,7 @@ public class BattleScreen extends GameLoader {
 	public static int cameraY = 0;
 	public static int horizonY = 180;
 	public static boolean blendEnabled = false;
+    // ARGB color of the translucent full-screen overlay
 	static int overlayColor = 0x99000000;
 	public static int perspectiveScale = 1774;
 	public static short[][] spriteTable = new short[100][4];
@@ -110,16 +162,17 @@ public class BattleScreen extends GameLoader {
 	int dotRows = 2;
 	int dotCols = 3;
 	int dotDirection;
+    // full-screen ARGB buffer drawn over the scene
 	static int[] bonusTable;
 	static String[] tabNames = { "角色", "内功", "装备", "物品", "任务", "商城" };
 	static boolean inSubMenu = false;
 	static boolean inSelection = false;
 	static String[] equipTabs = { "装备", "技能" };
 	static int blinkFrame;
-	int frameCounter = 0;
-	int[] cursors = new int[5];
-	int selectedItem;
-	boolean isDragging = false;
+	int frameCounter = 0; // selected item category row
+	int[] cursors = new int[5]; // cursor position in each item category
+	int selectedItem; // item id under the cursor
+	boolean isDragging = false; // choosing who receives the selected item
 	int buyCount;
 	boolean isSelecting = false;
 	static String[] optionLabels = { "保存游戏", "读取游戏", "声音", "获取金钱", "神器商店", "获取飞行", "游戏帮助", "回主菜单"};
@@ -143,6 +196,10 @@ public class BattleScreen extends GameLoader {
 	static int itemOffset;
 	static int listCursor;
 	public int targetIndex;
+    /**
+     * Set only while painting the member list, so the equipment and skill views always work on
+     * whichever member last held the cursor.
+     */
 	BattleUnit helperRng = null;
 	static boolean buyPending = false;
 	static boolean isVip = false;
@@ -157,10 +214,14 @@ public class BattleScreen extends GameLoader {
 	public final int stateHurt;
 	public final int stateDead;
 	static int focusIndex;
+
+    // Multiplier applied to experience gain.
 	public static int expMultiplier = 1;
 	public static byte flightState = -1;
 	public static boolean hasShield = false;
 	public static boolean continueRequested = false;
+
+    // When true, shops charge 40% of the price.
 	public static boolean discountEnabled = false;
 	static int[] paletteIndex;
 	public static final String[] bonusTexts = { "获取游戏币10000两", "获取后全部人物等级提升3级", "获取后经验掉落为原来的2倍", "获取后可解除40级等级上限", "获取后,实现不遇敌", "获取后,支付金币时打4折" };
@@ -180,7 +241,7 @@ public class BattleScreen extends GameLoader {
 	public static boolean isPurchased;
 	int idleTimer;
 	public int hudX;
-	public int hudY;
+    public int hudX, hudY;
 	static boolean buyDialogOpen = false;
 	int maxHealth;
 	String[] menuLabels;
@@ -200,12 +261,20 @@ public class BattleScreen extends GameLoader {
 	static int hoverCol = 0;
 	static String[] mainCommands = { "买入", "卖出", "技能", "使用", "战斗商店", "帮助", "关于" };
 	public static final String[] actionNames = { "购买", "卖出", "使用", "技能", "取消", "攻击", "逃跑", "防御" };
+
+    // Pairs of (name index, action code) for each menu.
 	static final short[][] commandTable = { { 0, 4, 4, 0 }, { 1, 5, 4, 0 }, { 5, 6, 3, 7, 2, 8, 0, 12, 6, 10, 7, 9, 0, 11 } };
 	static boolean isAutoBattle = true;
+
+    // Experience held back per unit slot while at the level cap.
 	static int[] comboCounts = new int[4];
+
+    // Selected slot of the directional menu per unit slot.
 	static int[] comboTimers = new int[4];
 	static int[] comboLevels = new int[4];
 	static boolean hasSaved = false;
+
+    // Sine table scaled by 1024, one entry per degree.
 	public static short[] actionCosts;
 	static boolean isSoundFx = true;
 	static boolean isDebugDraw = false;
@@ -422,4 +491,6009 @@ public class BattleScreen extends GameLoader {
 			spriteSheet.drawSequence(graphics, 8, x + w - borderW - insets[2], y + insets[3] + borderW, false);
 		}
 	}
+	/**
+	 * Must match the length of tabNames, because drawTabs indexes it directly.
+	 */
+	static final int SECTION_COUNT = 6; // 6 top tabs
+
+	// -------- Tab drawing --------
+	public static void drawTabs(Graphics graphics) {
+		// Tabs are 35 px apart starting at x = 20, so tab 5 sits at x = 195. The active tab uses
+		// font 4.
+		for (int tabIdx = 0; tabIdx < (BattleScreen.SECTION_COUNT); tabIdx++) {
+			if (tabIdx == activeTab) {
+				fonts[4].drawText(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
+						25, Graphics.TOP | Graphics.LEFT);
+			} else {
+				fonts[0].drawText(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
+						25, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+	}
+
+	/*
+	 * Character panel: portrait, name, level, HP/MP/EXP bars, crit/attack/defence
+	 */
+	public static void drawPlayerPanel(Graphics graphics, int panelX, int panelY, boolean dameged,
+			BattleUnit player, int pkar) {
+		// --- Header row ---
+		if (dameged) {
+			fourthItem.setImage(player.unitId + 4, 1039);
+			fourthItem.setPosition(panelX + 33, panelY + 50, false);
+			fourthItem.draw(graphics);
+		} else if (pkar == 0) {
+			effectSprite.setImage(player.unitId, 1039);
+			effectSprite.setPosition(panelX + 33, panelY + 50, false);
+			effectSprite.draw(graphics);
+		} else if (pkar == 1) {
+			auxEffect.setImage(player.unitId, 1039);
+			auxEffect.setPosition(panelX + 33, panelY + 50, false);
+			auxEffect.draw(graphics);
+		}
+		fonts[0]
+				.drawText(BattleScreen.texts[(player.getStat(8))], graphics,
+						panelX + 7 + 25,
+						panelY + 55 + (fonts[0].lineHeight()),
+						Graphics.TOP | Graphics.HCENTER);
+
+		// Player level
+		if (player.getStat(0) >= 99) {
+			player.setStat(0, 99);
+		}
+		fonts[0].drawText("等级" + player.getStat(0) + "级",
+				graphics, panelX + 57, panelY + 10 + (fonts[0].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		fonts[1].drawText("" + player.getStat(0),
+				graphics, panelX + 57 + 28, panelY + 12
+						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+
+		// --- HP / MP / EXP / Crit / POW / DEF ---
+		final int roleInfoGap = 18;
+		fonts[0].drawText(
+				"体力",
+				graphics,
+				panelX + 57,
+				panelY
+						+ 10
+						+ roleInfoGap
+						+ (fonts[0].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		fonts[1].drawText(
+				player.getStat(10) + "/"
+						+ player.getStat(11), graphics,
+				panelX + 85, panelY + 12
+						+ roleInfoGap + (fonts[1].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		// Bars are 62 one-pixel segments scaled by current over maximum. For example HP 50 of 200
+		// gives 50 * 62 / 200 = 15 segments. Multiplying first keeps integer precision.
+		int progressHP = ((player.getStat(10) * 62 / player
+				.getStat(11)));
+		for (int i = 0; i < 62; i++) {
+			if (i < progressHP) {
+				spriteSheet.drawSequence(graphics, (34), panelX
+						+ 85
+						+ i
+						* 1, panelY + 12 + roleInfoGap
+						+ (fonts[1].lineHeight())
+						+ 3, false);
+			}
+		}
+		// MP
+		int roleInfoGap2 = 18 * 2;
+
+		fonts[0].drawText(
+				"真气",
+				graphics,
+				panelX + 57,
+				panelY
+						+ 10
+						+ roleInfoGap2
+						+ (fonts[0].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		fonts[1].drawText(
+				player.getStat(15) + "/"
+						+ player.getStat(16), graphics,
+				panelX + 85, panelY + 12
+						+ roleInfoGap2
+						+ (fonts[1].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		progressHP = ((player.getStat(15) * 62 / player
+				.getStat(16)));
+		for (int i = 0; i < 62; i++) {
+			if (i < progressHP) {
+				spriteSheet.drawSequence(graphics, (33), panelX
+						+ 85
+						+ i
+						* 1, panelY + 12 + roleInfoGap2
+						+ (fonts[1].lineHeight())
+						+ 3, false);
+			}
+		}
+		// EXP
+		int roleInfoGap3 = 18 * 3;
+		fonts[0].drawText(
+				"经验",
+				graphics,
+				panelX + 57,
+				panelY
+						+ 10
+						+ roleInfoGap3
+						+ (fonts[0].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		fonts[1].drawText(
+				player.getStat(1) + "/"
+						+ (player.getStat(0) >= GameTables.levelThresholds.length ? 0 : GameTables.levelThresholds[player.getStat(0)]), graphics,
+				panelX + 85, panelY + 12
+						+ roleInfoGap3
+						+ (fonts[1].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		progressHP = ((player.getStat(1) * 62 / (player.getStat(0) >= GameTables.levelThresholds.length ? 0 : GameTables.levelThresholds[player.getStat(0)])));
+		for (int i = 0; i < 62; i++) {
+			if (i < progressHP) {
+				spriteSheet.drawSequence(graphics, (32), panelX
+						+ 85
+						+ i
+						* 1, panelY + 12 + roleInfoGap3
+						+ (fonts[1].lineHeight())
+						+ 3, false);
+			}
+		}
+
+		// Crit (sum over the equipped items in slots 2, 4 and 6)
+		fonts[0].drawText("暴击", graphics, panelX + 153, panelY
+				+ 10 + (fonts[0].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		// Crit is field 11 of the items in stat slots 2, 4 and 6, that is weapon, accessory and
+		// shoes.
+		int critPower = GameTables.eventRecords[player.getStat(2)
+				* 13 + 11]
+				+ (GameTables.eventRecords[player.getStat(4)
+						* 13 + 11])
+				+ GameTables.eventRecords[player.getStat(6)
+						* 13 + 11];
+		fonts[1].drawText("" + critPower, graphics,
+				panelX + 188, panelY + 13
+						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+
+		fonts[0].drawText("攻击", graphics, panelX + 153, panelY
+				+ 28 + (fonts[0].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		fonts[1].drawText("" + player.getStat(20),
+				graphics, panelX + 188, panelY + 31
+						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+
+		fonts[0].drawText("防御", graphics, panelX + 153, panelY
+				+ 46 + (fonts[0].lineHeight()),
+				Graphics.TOP | Graphics.LEFT);
+		fonts[1].drawText("" + player.getStat(25),
+				graphics, panelX + 188, panelY + 49
+						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+		drawGold(graphics);
+
+	}
+
+	// -------- Panel background --------
+	public static void fillRect(Graphics graphics, int x, int y, int w, int h) {
+		// The previous colour is restored at the end so callers keep their own drawing colour.
+		int saveColor = graphics.getColor();
+		final int borderColor = 0xE0E6BD;
+		final int lightEdge = 0xF7FBE3;
+		final int midColor = 0xCAD7A8;
+		final int innerInset = 3;
+		// Outer border
+		graphics.setColor(borderColor);
+		// Three layers: a solid border, a lighter 1 px outline inset by 1, and the main fill inset
+		// by 3. A 20x20 box gets an 18x18 outline at +1 and a 14x14 fill at +3.
+		graphics.fillRect(x, y, w, h);
+		// Inner frame
+		graphics.setColor(lightEdge);
+		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
+		// Fill
+		graphics.setColor(midColor);
+		graphics.fillRect(x + innerInset, y + innerInset, w - 2 * innerInset,
+				h - 2 * innerInset);
+		graphics.setColor(saveColor);
+	}
+
+	public static void drawCursorBlink(Graphics graphics, int x, int y, int w,
+			int h) {
+		// Decorative brackets around selected item
+		final int bracketInset = -3;
+		int[] offs = new int[(6)];
+		// The counter runs 0 to 8 and resets once it has reached 8. On the frames where it is 0 or
+		// 8 the brackets shift 3 px outward, which produces the blink.
+		if (blinkFrame++ == 8) {
+			blinkFrame = 0;
+		}
+		// offs[2] is used as the bracket width and offs[3] as the vertical offset of frame 0x0a.
+		// The right-hand brackets are placed w - offs[2] from x.
+		spriteSheet.computeBounds(offs, 0x0a);
+		spriteSheet.drawSequence(
+				graphics,
+				0x0a,
+				x + (blinkFrame % 8 == 0 ? bracketInset : 0),
+				y + offs[(3)], false);
+		spriteSheet.drawSequence(
+				graphics,
+				12,
+				x + (blinkFrame % 8 == 0 ? bracketInset : 0),
+				y + h, false);
+
+		spriteSheet.drawSequence(graphics, 0x0b, x + w - offs[(2)] +
+				(blinkFrame % 8 == 0 ? -bracketInset : 0), y + offs[(3)],
+				false);
+
+		spriteSheet.drawSequence(graphics, 13, x + w - offs[(2)] +
+				(blinkFrame % 8 == 0 ? -bracketInset : 0), y + h, false);
+		graphics = null;
+	}
+
+	/*
+	 * Gold indicator at the bottom of the screen
+	 */
+	public static void drawGold(Graphics graphics) {
+		final int goldY = GameCanvas.screenHeight - 4;
+
+		spriteSheet.drawSequence(graphics, (21), 80, goldY, false);
+		fonts[1].drawText("" + BattleUnit.gold, graphics, 100,
+				goldY - 1, Graphics.TOP | Graphics.LEFT);
+	}
+
+	/*
+	 * Footer confirm/back buttons
+	 */
+	public static void drawConfirmButtons(Graphics graphics, String left, String right,
+			int width, int height) {
+		final int margin = 0;
+		int[] offs = new int[(6)];
+		spriteSheet.computeBounds(offs, 0x09);
+		// The buttons sit on the lower edge of a box of the given height centred on screen. With a
+		// full-screen height this is the screen bottom; with height 220 on a 320 px screen it is
+		// 320 - 50 = 270.
+		int yyy = ((GameCanvas.screenHeight - 0) - ((GameCanvas.screenHeight - height) >> 1));
+		int x1 = (GameCanvas.screenWidth - width) >> 1;
+		int x2 = x1 + width;
+		// A null or empty label hides that button entirely.
+		if (left != null && !"".equals(left)) {
+			spriteSheet.drawSequence(graphics, 0x09, x1 + margin, yyy, false);
+			fonts[0].drawText(left, graphics, margin + x1 + 6, yyy - 4, Graphics.TOP | Graphics.LEFT);
+		}
+		if (right != null && !"".equals(right)) {
+			spriteSheet.drawSequence(graphics, 0x09, x2 - margin - (offs[(2)]), yyy,
+					false);
+			fonts[0].drawText(right, graphics,
+					x2 - margin - 6, yyy - 4, Graphics.TOP | Graphics.RIGHT);
+		}
+		offs = null;
+		graphics = null;
+	}
+
+	public static void drawWindow(Graphics graphics, boolean withGold) {
+		final int headerH = 36;
+		final int footerH = 20;
+
+		// 0) Full-screen backdrop
+		final int bgColor = 0x304B30;
+		fillRectColor(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, bgColor);
+
+		// 1) Header panel
+		drawFramePanel(graphics, 0, 0, GameCanvas.screenWidth, headerH, false);
+
+		// 2) Middle panel between header and footer
+		drawFramePanel(graphics, 0, headerH, GameCanvas.screenWidth, GameCanvas.screenHeight - headerH - footerH, withGold);
+		// 3) Bottom confirm/back bar
+
+		drawConfirmButtons(graphics, "确定", "返回", GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	/**
+	 * Index 0 is never counted. Only entries with a positive quantity and a type other than -1 are
+	 * counted.
+	 */
+	public int countOwnedItems() {
+		int count = 0;
+		for (int i = 1; i < BattleUnit.taskData.length; i++) {
+			if (BattleUnit.taskData[i] > 0 && typeOf(i) != -1) { // owned and has a valid type
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * Two modes share this method: while isDragging it draws the recipient picker and handles its
+	 * keys, otherwise the item grid. Category lists are rebuilt from BattleUnit.taskData on every
+	 * call, so they always match current holdings.
+	 */
+	public void drawItemScreen(Graphics graphics) {
+		/* 物品界面 */
+		int[][] str = new int[5][37];
+		if (isDragging) {
+			{// 窗口总高宽
+				final int PW = 240, PH = 180;
+
+				// 居中后的左上角
+				final int PX = (GameCanvas.centerX) - (PW / 2);
+				final int PY = (GameCanvas.centerY) - (PH / 2);
+				fillRectColor(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x304B30); // 背景纯色
+
+				drawFramePanel(graphics, PX, PY, PW, PH, true);
+				// 2) 底部确定/返回
+				drawConfirmButtons(graphics, "确定", "返回", PW, PH + 40);
+
+				// One row per member of team 0 at PY + 72 + 26 * i; null members are skipped but
+				// still keep their row slot.
+				for (int i = 0; i < (BattleUnit.teamCounts[(0)]); ++i) {
+					BattleUnit n = BattleUnit.getTeamUnit((0), i);
+					if (n == null) {
+						continue;
+					}
+					int difference = 0;
+					int difference2 = 0;
+					int difference3 = 0;
+					int difference4 = 0;
+					// 与此人已装备的同类物品比较攻击、防御
+					switch (GameTables.eventRecords[selectedItem * 13 + 6]) {
+						case 0x00:
+							// 武器
+							if (GameTables.eventRecords[n.getStat(2) * 13 + 2] > GameTables.eventRecords[selectedItem * 13 + 2]) {
+								// A code of 2 means the equipped item's value is higher, 1 means
+								// the selected item's is higher; difference4 holds the absolute
+								// attack gap. Equal values leave both at 0.
+								difference3 = 2;
+								difference4 = GameTables.eventRecords[n.getStat(2) * 13 + 2]
+										- GameTables.eventRecords[selectedItem * 13 + 2];
+							} else if (GameTables.eventRecords[n.getStat(2) * 13 + 2] < GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference3 = 1;
+								difference4 = (GameTables.eventRecords[selectedItem * 13 + 2]
+										- GameTables.eventRecords[n.getStat(2) * 13 + 2]);
+							}
+							if (GameTables.eventRecords[n.getStat(2) * 13 + 3] > GameTables.eventRecords[selectedItem * 13 + 3]) {
+								// The same 2/1 coding for defence, with the gap in difference2.
+								difference = 2;
+								difference2 = (GameTables.eventRecords[n.getStat(2) * 13 + 3]
+										- GameTables.eventRecords[selectedItem * 13 + 3]);
+							} else if (GameTables.eventRecords[n.getStat(2) * 13 + 3] < GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference = 1;
+								difference2 = (GameTables.eventRecords[selectedItem * 13 + 3]
+										- GameTables.eventRecords[n.getStat(2) * 13 + 3]);
+							}
+							break;
+						case 0x01: // 防具
+						case 0x03: // 帽子
+							int index = 0;
+							if (GameTables.eventRecords[selectedItem * 13 + 6] == 0x01) {
+								index = 3;
+							} else {
+								index = 5;
+							}
+							if (GameTables.eventRecords[n.getStat(index) * 13 + 2] > GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference3 = 2;
+								difference4 = GameTables.eventRecords[n.getStat(index) * 13 + 2]
+										- GameTables.eventRecords[selectedItem * 13 + 2];
+							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 2] < GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference3 = 1;
+								difference4 = (GameTables.eventRecords[selectedItem * 13 + 2]
+										- GameTables.eventRecords[n.getStat(index) * 13 + 2]);
+							}
+							if (GameTables.eventRecords[n.getStat(index) * 13 + 3] > GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference = 2;
+								difference2 = (GameTables.eventRecords[n.getStat(index) * 13 + 3]
+										- GameTables.eventRecords[selectedItem * 13 + 3]);
+							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 3] < GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference = 1;
+								difference2 = (GameTables.eventRecords[selectedItem * 13 + 3]
+										- GameTables.eventRecords[n.getStat(index) * 13 + 3]);
+							}
+							break;
+						case 0x02: // 饰品
+						case 0x04: // 鞋子
+							if (GameTables.eventRecords[selectedItem * 13 + 6] == 0x02) {
+								index = 4;
+							} else {
+								index = 6;
+							}
+							if (GameTables.eventRecords[n.getStat(index) * 13 + 2] > GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference3 = 2;
+								difference4 = GameTables.eventRecords[n.getStat(index) * 13 + 2]
+										- GameTables.eventRecords[selectedItem * 13 + 2];
+							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 2] < GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference3 = 1;
+								difference4 = (GameTables.eventRecords[selectedItem * 13 + 2]
+										- GameTables.eventRecords[n.getStat(index) * 13 + 2]);
+							}
+							if (GameTables.eventRecords[n.getStat(index) * 13 + 3] > GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference = 2;
+								difference2 = (GameTables.eventRecords[n.getStat(index) * 13 + 3]
+										- GameTables.eventRecords[selectedItem * 13 + 3]);
+							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 3] < GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference = 1;
+								difference2 = (GameTables.eventRecords[selectedItem * 13 + 3]
+										- GameTables.eventRecords[n.getStat(index) * 13 + 3]);
+							}
+							break;
+						default:
+							break;
+					}
+					if (i == targetIndex) {
+						spriteSheet.drawSequence(graphics, (28), PX + 10, PY
+								+ 72 + (26) * i, false);
+
+						// Stats are drawn only when field 9 of the item passes checkCategory for
+						// this unit's unitId.
+						if (checkCategory(BattleUnit.getTeamUnit((0), targetIndex).unitId,
+								GameTables.eventRecords[selectedItem * 13 + 9])) {
+							graphics.setColor(0);
+							drawBattleStats(graphics, PX - 5, PY, i, selectedItem, n);
+						}
+					}
+					// 展示名字
+					fonts[0].drawText(BattleScreen.texts[(n.getStat(8))],
+							graphics, PX + 24, PY + 72 + (26)
+									* i, 0);
+
+				}
+				// Separator lines are drawn for three rows regardless of team size.
+				for (int i = 0; i < (3); ++i) {
+					graphics.setColor(0x84A382);
+					graphics.drawLine(
+							PX + 24,
+							PY + 72 + (26) * i + 1,
+							PX + PW - 24,
+							PY + 72 + (26) * i + 1);
+				}
+				fonts[0].drawText("给谁使用:", graphics, PX + 24, PY
+						+ 32, 0);
+
+				// 选择
+				if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(53)) {
+					// 卸下此人原有的同类装备，换上选中的物品
+					switch (GameTables.eventRecords[selectedItem * 13 + 6]) {
+						case 0x00:
+							// 武器
+						case 0x01:
+							// 防具
+						case 0x02:
+							// 饰品
+						case 0x03:
+							// 帽子
+						case 0x04:
+							// 鞋子
+							final int i = GameTables.eventRecords[selectedItem * 13 + 6];
+							BattleUnit n = BattleUnit.getTeamUnit((0), targetIndex);
+							// Read before the slot is cleared, so the old item can be returned to
+							// the bag.
+							int index = n.getStat(2 + i);
+							// Both checks return before any stat or inventory change, so a refused
+							// item leaves the unit and bag untouched and the picker stays open.
+							// Field 12 is the required level.
+							if (!checkCategory(n.unitId, GameTables.eventRecords[selectedItem * 13 + 9])) {
+								// 不合适
+								showMessage("请选择此人对应的装备");
+								return;
+							} else if (n.getStat(0) < GameTables.eventRecords[selectedItem * 13 + 12]) {
+								showMessage("人物等级不够");
+								return;
+							}
+							// Order matters: empty the slot, return the old item, recalculate,
+							// then fit the new item and recalculate again, so each recalc sees a
+							// consistent equipment set.
+							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, (0));
+							// index is the previously equipped item id and may be 0 for an empty
+							// slot.
+							BattleUnit.addItem(index, 1); // 将装备物品放回背包中
+							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
+							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, selectedItem);
+							BattleUnit.addItem(selectedItem, -1); // 物品栏中移除该物品，并改变状态
+							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
+							// 若已经全部取出了
+							if (BattleUnit.taskData[selectedItem] <= 0
+									|| cursors[frameCounter] == str[frameCounter][36]) {
+								// 换到当前列表的上一位置
+								cursors[frameCounter]--;
+								// Clamp so the cursor never goes negative when the list shrinks to
+								// its first entry.
+								if (cursors[frameCounter] < 0) {
+									cursors[frameCounter] = 0;
+								}
+							}
+							isDragging = false;
+							break;
+						default:
+							break;
+					}
+				}
+				if (GameCanvas.consumeKey(16384)) {
+					// Up and down wrap through the team: with 3 members, 0 goes to 2 and 2 goes to
+					// 0.
+					targetIndex--;
+					if (targetIndex < 0) {
+						targetIndex = BattleUnit.teamCounts[(0)] - 1;
+					}
+				}
+				if (GameCanvas.consumeKey(16385)) {
+					targetIndex++;
+					if (targetIndex > BattleUnit.teamCounts[(0)] - 1) {
+						targetIndex = 0;
+					}
+				}
+				if (GameCanvas.consumeKey(16390)) {
+					// 取消
+					isDragging = false;
+				}
+			}
+		} else {
+			drawWindow(graphics, true);
+			drawTabs(graphics);
+			final int startX = 27;
+			final int startY = 50;
+
+			// 物品格子：7行，每行12格
+			for (int j = 0; j < (84); j++) {
+				graphics.setColor(0x84A382);
+				graphics.fillRect(
+						startX + j % 12 * 17,
+						startY + j / 12 * 18,
+						16, 16);
+				graphics.setColor(0xCAD7A8);
+				graphics.fillRect(
+						startX + 1 + j % 12 * 17,
+						startY + 1 + j / 12 * 18,
+						14, 14);
+			}
+			fonts[0].drawText("武",
+					graphics, 10, startY + 2
+							+ (fonts[0].lineHeight()),
+					Graphics.TOP | Graphics.LEFT);
+			// Labels follow the row mapping used below: weapons take rows 0 to 2, then one row
+			// each for armour (row 3, +54), accessory (+72), hat (+90) and shoes (+108).
+			fonts[0].drawText("防",
+					graphics, 10, startY + 2 + 54
+							+ (fonts[0].lineHeight()),
+					Graphics.TOP | Graphics.LEFT);
+			fonts[0].drawText("饰",
+					graphics, 10, startY + 2 + 72
+							+ (fonts[0].lineHeight()),
+					Graphics.TOP | Graphics.LEFT);
+			fonts[0].drawText("帽",
+					graphics, 10, startY + 2 + 90
+							+ (fonts[0].lineHeight()),
+					Graphics.TOP | Graphics.LEFT);
+			fonts[0].drawText("鞋",
+					graphics, 10, startY + 2 + 108
+							+ (fonts[0].lineHeight()),
+					Graphics.TOP | Graphics.LEFT);
+
+			// Index 0 is never listed. Each category row holds up to 36 ids in slots 0 to 35, and
+			// slot 36 keeps the count.
+			for (int i = 1; i < (BattleUnit.taskData).length; i++) {
+				// 持有的物品按类型放入对应列表，[36] 存放个数
+				if (BattleUnit.taskData[i] > 0) {
+					if (isTypeZero(i)) {
+						str[0][(36)]++;
+						str[0][(str[0][(36)] - 1)] = i;
+					} else if (isTypeOne(i)) {
+						str[1][(36)]++;
+						str[1][(str[1][(36)] - 1)] = i;
+					} else if (isTypeTwo(i)) {
+						str[2][(36)]++;
+						str[2][(str[2][(36)] - 1)] = i;
+					} else if (isTypeThree(i)) {
+						str[3][(36)]++;
+						str[3][(str[3][(36)] - 1)] = i;
+					} else if (isTypeFour(i)) {
+						str[4][(36)]++;
+						str[4][(str[4][(36)] - 1)] = i;
+					}
+				}
+			}
+			// This skips at most one empty category per frame, so several empty categories in a
+			// row are passed over across successive frames.
+			if (frameCounter <= (4) && str[frameCounter][(36)] == 0) {
+				frameCounter++;
+			}
+			if (frameCounter > (4)) {
+				frameCounter = 0;
+			}
+			for (int i = 0; i < str.length; i++) {
+				for (int j = 0; j < str[i][(36)]; ++j) {
+					// Only the category under the cursor, and only while isVip is set, gets the
+					// highlight, the description and the selectedItem update.
+					if (frameCounter == i && isVip) {
+						graphics.setColor(0);
+						graphics.drawRect(
+								startX - 1 + cursors[i] % 12 * 17,
+								startY - 1 + (i < 1 ? i * 2 : i + 2) * 18 + cursors[i] / 12 * 18,
+								17,
+								17);
+						// 显示物品名与描述
+						graphics.drawString(
+								texts[(GameTables.eventRecords[str[i][(cursors[i])] * 13 + 4])],
+								12,
+								startY + 126 + 10,
+								Graphics.TOP | Graphics.LEFT);
+						// The stat line depends on the category: weapons show attack, armour and
+						// hats show defence, accessories and shoes show both. Every category also
+						// shows crit (field 11) and crit rate (field 10).
+						String description = "";
+						switch (i) {
+							case 0:
+								description = description +
+										("攻击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										* 13 + 2]
+										+ ","
+										+ "暴击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+												* 13 + 11]
+										+ ","
+										+ "暴击率:+"
+										+ GameTables.eventRecords[str[i][(cursors[i])]
+												* 13 + 10]);
+								break;
+							case 1:
+							case 3:
+								description = description +
+										("防御:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										* 13 + 3]
+										+ ","
+										+ "暴击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+												* 13 + 11]
+										+ ","
+										+ "暴击率:+"
+										+ GameTables.eventRecords[str[i][(cursors[i])]
+												* 13 + 10]);
+								break;
+							case 2:
+							case 4:
+								description = description +
+										("攻击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										* 13 + 2]
+										+ ","
+										+ "防御:+" + GameTables.eventRecords[str[i][(cursors[i])]
+												* 13 + 3]
+										+ ","
+										+ "暴击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+												* 13 + 11]
+										+ ","
+										+ "暴击率:+"
+										+ GameTables.eventRecords[str[i][(cursors[i])]
+												* 13 + 10]);
+								break;
+							default:
+								break;
+						}
+
+						description = description +
+								"," + texts[(GameTables.eventRecords[str[i][(cursors[i])] * 13 + 5])];
+						// Wrapped to screen width minus 20, with one font line per piece below the
+						// name line.
+						String[] results = TextUtils.wrapText(description + "  所需等级:"
+								+ GameTables.eventRecords[str[i][(cursors[i])] * 13 + 12],
+								GameCanvas.screenWidth - 20, GameCanvas.font);
+						for (int k = 0; k < results.length; k++) {
+							graphics.drawString(results[k],
+									12, startY + 126 + 10
+											+ (GameCanvas.font.getHeight() * (k + 1)),
+									Graphics.TOP | Graphics.LEFT);
+						}
+
+						// Remembered so the picker and the equip step know which item was
+						// confirmed.
+						selectedItem = str[i][(cursors[i])];
+					}
+
+					itemIcons.drawSequence(graphics, GameTables.eventRecords[str[i][j] * 13 + 8],
+							startX + 2 + 17
+									* (j % 12),
+							startY + 2 + (i < 1 ? i * 2 : i + 2) * 18
+									+ ((j / 12) * 18), false);
+					// 显示个数
+					fonts[1].drawText(
+							"" + BattleUnit.taskData[str[i][j]], graphics,
+							startX + 14 + 17
+									* (j % 12),
+							startY + 2 + 12 + (i < 1 ? i * 2 : i + 2) * 18 + ((j / 12) * 18),
+							(Graphics.TOP | Graphics.RIGHT));
+				}
+			}
+
+			graphics.setColor(0x84A382);
+			graphics.fillRect(
+					5,
+					startY + 126 + 5,
+					GameCanvas.screenWidth - 10, 2);
+
+			if (isVip && !isDragging) {
+				// 下一项
+				if (GameCanvas.consumeKey(16385)) {
+					frameCounter++;
+					// Moving right skips empty categories and wraps past 4 back to 0. All cursors
+					// reset so none points past a shorter list.
+					while (frameCounter <= (4) && str[frameCounter][(36)] == 0) {
+						frameCounter++;
+					}
+					if (frameCounter > (4)) {
+						frameCounter = 0;
+					}
+					cursors[4] = cursors[3] = cursors[2] = cursors[1] = cursors[0] = 0;
+				}
+				if (GameCanvas.consumeKey(16384)) {
+					frameCounter--;
+					while (frameCounter >= 0 && str[frameCounter][(36)] == 0) {
+						frameCounter--;
+					}
+					// Moving left past the first non-empty category leaves the grid and hands
+					// input back to the menu.
+					if (frameCounter < 0) {
+						frameCounter = 0;
+						isVip = false;
+						menuActive = true;
+					}
+					cursors[4] = cursors[3] = cursors[2] = cursors[1] = cursors[0] = 0;
+				}
+				if (GameCanvas.consumeKey(16386)) {
+					cursors[frameCounter]--;
+					if (cursors[frameCounter] < 0) {
+						// Left and right wrap inside the category: with 5 items, 0 goes to 4 and 4
+						// goes to 0.
+						cursors[frameCounter] = str[frameCounter][(36)] - 1;
+					}
+				}
+				if (GameCanvas.consumeKey(16387)) {
+					cursors[frameCounter]++;
+					if (cursors[frameCounter] >= str[frameCounter][(36)]) {
+						cursors[frameCounter] = 0;
+					}
+				}
+				if (GameCanvas.consumeKey(16390)) {
+					isVip = false;
+					menuActive = true;
+					cursors[4] = cursors[3] = cursors[2] = cursors[1] = cursors[0] = 0;
+					frameCounter = 0;
+
+				}
+				// 是否使用这部分装备
+				if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
+					// The picker opens only when the current category holds something, and always
+					// starts on the first team member.
+					if (str[frameCounter][(36)] > 0) {
+						isDragging = true;
+						targetIndex = 0;
+					}
+				}
+			}
+			// 金钱
+			drawGold(graphics);
+		}
+	}
+
+
+    // Set once an action has been chosen.
+   static boolean actionTaken;
+   static boolean canContinue;
+
+   public void drawBattleStats(Graphics graphics, int x, int y, int row, int itemId, BattleUnit battleUnit) {
+      String prefix = "";
+      int offset = 0;
+      // getStatDiff returns equipped minus candidate, so a negative diff is shown as a rise and a
+      // positive one as a fall.
+      int diff = this.getStatDiff(battleUnit, itemId, 2);
+      String attackText;
+      if (diff < 0) {
+         attackText = prefix + "攻升" + -diff;
+      } else if (diff > 0) {
+         attackText = prefix + "攻降" + diff;
+      } else {
+         attackText = prefix + "攻不变";
+      }
+
+      diff = this.getStatDiff(battleUnit, itemId, 3);
+      String statsText;
+      if (diff < 0) {
+         statsText = attackText + ",防升" + -diff;
+      } else if (diff > 0) {
+         statsText = attackText + ",防降" + diff;
+      } else {
+         statsText = attackText + ",防不变";
+      }
+
+      graphics.drawString(statsText, x + 80, y + 56 + 25 * row, 20);
+   }
+
+   // Difference between the stat of the item currently equipped in the item's slot and the given item.
+   public int getStatDiff(BattleUnit battleUnit, int itemId, int statIndex) {
+      short slot = GameTables.eventRecords[itemId * 13 + 6];
+      return GameTables.eventRecords[battleUnit.getStat(2 + slot) * 13 + statIndex]
+              - GameTables.eventRecords[itemId * 13 + statIndex];
+   }
+
+   /**
+    * Only items whose field 6 is 5 or 6 appear in this menu; type 6 is listed but refused on
+    * confirm further down.
+    */
+   public boolean isUsableItem(int itemId) {
+      return GameTables.eventRecords[itemId * 13 + 6] != 6 && GameTables.eventRecords[itemId * 13 + 6] != 5 ? false
+              : true;
+   }
+
+   public int countUsableItems() {
+      int i;
+      int count = 0;
+
+      // Index 0 of taskData is never counted, so item id 0 is never listed. The same test is
+      // repeated in drawItemMenu, and the two must stay in step or the usable array is sized
+      // wrong.
+      for(i = 1; i < BattleUnit.taskData.length; ++i) {
+         if (BattleUnit.taskData[i] > 0 && this.isUsableItem(i)) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   public void drawItemMenu(Graphics graphics) {
+      Object selection = null;
+      // usable maps grid position to item id, and buyCount indexes into it. The array is rebuilt
+      // every frame, so a stack that reaches zero drops out and the items after it shift down one
+      // place.
+      int[] usable = new int[this.countUsableItems()];
+      int count = 0;
+
+      for(int i = 1; i < BattleUnit.taskData.length; ++i) {
+         if (BattleUnit.taskData[i] > 0 && this.isUsableItem(i)) {
+            usable[count++] = i;
+         }
+      }
+
+      if (this.isSelecting) {
+         int panelWidth = 170;
+         int panelHeight = 180;
+         int panelX = GameCanvas.centerX - panelWidth / 2;
+         int panelY = GameCanvas.centerY - panelHeight / 2;
+         fillRectColor(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3164976);
+         drawFramePanel(graphics, panelX, panelY, panelWidth, panelHeight, true);
+         drawConfirmButtons(graphics, "确定", "返回", panelWidth, panelHeight + 40);
+         // When this field is -2, every party row is highlighted, not just the one at targetIndex.
+         boolean highlightAll = GameTables.eventRecords[this.buyCount + 6] == -2;
+
+         for(int row = 0; row < BattleUnit.teamCounts[0]; ++row) {
+            BattleUnit battleUnit = BattleUnit.getTeamUnit(0, row);
+            if (battleUnit != null) {
+               if (row == this.targetIndex || highlightAll) {
+                  spriteSheet.drawSequence(graphics, 28, panelX + 10, panelY + 72 + 26 * row, false);
+               }
+
+               textRenderers[0].drawText(texts[battleUnit.getStat(8)], graphics, panelX + 24, panelY + 72 + 26 * row, 0);
+               drawSelectionBar(graphics, panelX + 85, panelY + 63 + 9 + 26 * row, 50);
+               drawSelectionBar(graphics, panelX + 85, panelY + 62 + 26 * row, 50);
+
+               for(int step = 0; step < 50; ++step) {
+                  // Both bars are 50 pixels wide, so the fill is current * 50 / max. For example,
+                  // 120 of 300 draws 20 steps. Integer division rounds down, so any value under
+                  // max / 50 shows as empty.
+                  if (step < battleUnit.getStat(10) * 50 / battleUnit.getStat(11)) {
+                     spriteSheet.drawSequence(graphics, 34, panelX + 85 + 3 + step, panelY + 59 + 26 * row, false);
+                  }
+
+                  if (step < battleUnit.getStat(15) * 50 / battleUnit.getStat(16)) {
+                     spriteSheet.drawSequence(graphics, 33, panelX + 85 + 3 + step, panelY + 60 + 9 + 26 * row, false);
+                  }
+               }
+            }
+         }
+
+         // Only three separator lines are drawn, which fits the 26-pixel rows for a party of up to
+         // three.
+         for(int i = 0; i < 3; ++i) {
+            graphics.setColor(8692610);
+            graphics.drawLine(panelX + 24, panelY + 73 + 26 * i, panelX + panelWidth - 24, panelY + 73 + 26 * i);
+         }
+
+         textRenderers[0].drawText("给谁使用：", graphics, panelX + 24, panelY + 32, 0);
+         if (GameCanvas.consumeKey(16390)) {
+            this.isSelecting = false;
+         }
+
+         if (GameCanvas.consumeKey(16384)) {
+            // Target selection wraps at both ends over teamCounts[0] entries.
+            --this.targetIndex;
+            if (this.targetIndex < 0) {
+               this.targetIndex = BattleUnit.teamCounts[0] - 1;
+            }
+         }
+
+         if (GameCanvas.consumeKey(16385)) {
+            ++this.targetIndex;
+            if (this.targetIndex > BattleUnit.teamCounts[0] - 1) {
+               this.targetIndex = 0;
+            }
+         }
+
+         if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(53)) {
+            // The item is taken from the stack before the effect is applied, and the usable array
+            // is not rebuilt until the next frame.
+            --BattleUnit.taskData[usable[this.buyCount]];
+            int maxHp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(11);
+            // Restored amount is a percentage of the maximum plus a flat amount. Field 0 is the HP
+            // percent and field 2 the flat HP; fields 1 and 3 are the same for MP. For example,
+            // with max 200, 10% and 30 flat, the gain is 200 * 10 / 100 + 30 = 50.
+            int hpGain = maxHp * GameTables.eventRecords[usable[this.buyCount] * 13 + 0]
+                    / 100
+                    + GameTables.eventRecords[usable[this.buyCount] * 13 + 0 + 2];
+            System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
+                    * 13 + 0 + 2]);
+            int maxMp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(16);
+            int mpGain = maxMp * GameTables.eventRecords[usable[this.buyCount] * 13 + 1]
+                    / 100
+                    + GameTables.eventRecords[usable[this.buyCount] * 13 + 1 + 2];
+            System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
+                    * 13 + 1 + 2]);
+            System.out.println("addhp:" + hpGain + ",,addmp::" + mpGain);
+            BattleUnit.getTeamUnit(0, this.targetIndex).addStat(10, hpGain);
+            BattleUnit.getTeamUnit(0, this.targetIndex).addStat(15, mpGain);
+            // Moves the cursor back when the last stack in the list is used up. If no usable items
+            // remain, it leaves the item menu and returns control to the outer menu.
+            if (BattleUnit.taskData[usable[this.buyCount]] <= 0 && this.buyCount == this.countUsableItems()) {
+               --this.buyCount;
+               if (this.buyCount < 0) {
+                  this.isSelecting = false;
+                  buyPending = false;
+                  menuActive = true;
+               }
+            }
+
+            this.isSelecting = false;
+         }
+      } else {
+         drawWindow(graphics, true);
+         drawTabs(graphics);
+         int gridY = 50;
+         int gridX = 10;
+
+         // The background grid is 13 columns by 3 rows, 17 pixels apart across and 21 pixels down.
+         // Slot k is drawn at column k % 13 and row k / 13, so more than 39 usable items would be
+         // drawn below the grid.
+         for(int i = 0; i < 39; ++i) {
+            graphics.setColor(8692610);
+            graphics.fillRect(gridX + i % 13 * 17, gridY + i / 13 * 21, 16, 16);
+            graphics.setColor(13293480);
+            graphics.fillRect(gridX + 1 + i % 13 * 17, gridY + 1 + i / 13 * 21, 14, 14);
+         }
+
+         for(int slot = 0; slot < usable.length; ++slot) {
+            if (slot == this.buyCount && buyPending) {
+               graphics.setColor(0);
+               graphics.drawRect(gridX - 1 + this.buyCount % 13 * 17, this.buyCount
+                       / 13 * 21 + gridY - 1, 17, 17);
+               graphics.drawString(texts[GameTables.eventRecords[usable[this.buyCount] * 13
+                       + 4]], gridX + 2, gridY + 63 + 10, 20);
+               String description = "";
+               // Type 5 items build their description from the effect fields, with the price
+               // (field 7) put first. Other types use the text entry named in field 5.
+               if (GameTables.eventRecords[usable[this.buyCount] * 13 + 6] == 5) {
+                  short cureType = GameTables.eventRecords[usable[this.buyCount] * 13 + 10];
+                  // Field 10 selects the effect: 0 restores HP and MP, and 1 to 3 clear a status.
+                  // Any other value adds nothing beyond the price.
+                  switch(cureType) {
+                     case 0:
+                        if (GameTables.eventRecords[usable[this.buyCount] * 13 + 0] > 0) {
+                           description = description + " 恢复血气"
+                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 0 + 2] + "+"
+                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 0] + "%";
+                        }
+
+                        if (GameTables.eventRecords[usable[this.buyCount] * 13 + 1] > 0) {
+                           description = description + " 恢复真气"
+                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 1 + 2] + "+"
+                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 1] + "%";
+                        }
+                        break;
+                     case 1:
+                        description = description + " 解除人物死亡状态";
+                        break;
+                     case 2:
+                        description = description + " 解除人物中毒状态";
+                        break;
+                     case 3:
+                        description = description + " 解除人物昏睡状态";
+                  }
+
+                  description = "价格:" + GameTables.eventRecords[usable[this.buyCount] * 13 + 7] + description;
+               } else {
+                  description = description + texts[GameTables.eventRecords[usable[this.buyCount] * 13 + 5]];
+               }
+
+               String[] lines = TextUtils.wrapText(description, GameCanvas.screenWidth - (gridX + 2) * 2, GameCanvas.font);
+
+               for(int line = 0; line < lines.length; ++line) {
+                  int lineNumber = line + 1;
+                  graphics.drawString(lines[line], gridX + 2, gridY + 63 + 10 + GameCanvas.font.getHeight() * lineNumber, 20);
+               }
+            }
+
+            itemIcons.drawSequence(graphics, GameTables.eventRecords[usable[slot] * 13 + 8], gridX + 2 + 17 * (slot % 13), gridY + 2 + 21 * (slot / 13), false);
+            textRenderers[1].drawText(new StringBuffer().append("").append(BattleUnit.taskData[usable[slot]]).toString(), graphics, gridX + 14 + 17 * (slot % 13), gridY + 2 + 12 + 21 * (slot / 13), 24);
+         }
+
+         graphics.setColor(8692610);
+         graphics.fillRect(5, gridY + 63 + 5, GameCanvas.screenWidth - 10, 2);
+         if (buyPending) {
+            if (GameCanvas.consumeKey(16386)) {
+               // The cursor wraps over the current number of usable items. If there are none, the
+               // count minus one leaves buyCount at -1.
+               --this.buyCount;
+               if (this.buyCount < 0) {
+                  this.buyCount = this.countUsableItems() - 1;
+               }
+            }
+
+            if (GameCanvas.consumeKey(16387)) {
+               ++this.buyCount;
+               if (this.buyCount > this.countUsableItems() - 1) {
+                  this.buyCount = 0;
+               }
+            }
+
+            if (GameCanvas.consumeKey(16384) || GameCanvas.consumeKey(16390)) {
+               buyPending = false;
+               menuActive = true;
+            }
+
+            if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
+               // Type 6 items cannot be used here. Items with a nonzero field 10 are refused
+               // outside battle, so only plain HP and MP restoratives reach the target picker.
+               if (GameTables.eventRecords[usable[this.buyCount] * 13 + 6] == 6) {
+                  showMessage("特殊物品,不能使用");
+               } else if (GameTables.eventRecords[usable[this.buyCount] * 13 + 10] != 0) {
+                  showMessage("战斗中使用的物品");
+               } else {
+                  this.isSelecting = true;
+                  this.targetIndex = 0;
+               }
+            }
+         }
+
+         drawGold(graphics);
+      }
+
+   }
+
+   public static void drawSystemMenu(Graphics graphics) {
+      if (!inSpecialMode) {
+         drawWindow(graphics, true);
+         textRenderers[0].drawText("系统", graphics, GameCanvas.centerX, 25, 17);
+
+         for(int index = 0; index < optionLabels.length; ++index) {
+            String label = optionLabels[index];
+            // Option 2 is the sound toggle, so its label gets the current on or off state added.
+            if (index == 2) {
+               label = label + (soundOn ? "开启" : "关闭");
+            }
+
+            textRenderers[0].drawText(label, graphics, GameCanvas.centerX, 80 + 20 * index, 17);
+            if (index == optionIndex) {
+               int[] bounds = new int[6];
+               spriteSheet.computeBounds(bounds, 27);
+               // The left marker is offset by its own width from the bounds, so both markers sit
+               // 30 pixels from centre.
+               spriteSheet.drawSequence(graphics, 27, GameCanvas.centerX - 30 - bounds[2], 80 + 20 * index, false);
+               spriteSheet.drawSequence(graphics, 28, GameCanvas.centerX + 30, 80 + 20 * index, false);
+            }
+         }
+
+         drawGold(graphics);
+         if (GameCanvas.consumeKey(16389)) {
+            switch(optionIndex) {
+               case 0:
+               case 1:
+                  setScene(19);
+                  break;
+               case 2:
+                  soundOn = !soundOn;
+                  if (!soundOn) {
+                     stopMusic();
+                     break;
+                  }
+
+                  // Turning sound back on does not start music while autoMode is set.
+                  if (autoMode) {
+                     break;
+                  }
+
+                  playMusic();
+                  break;
+               case 3:
+                  GameData.targetMode = 0;
+                  setScene(18);
+                  break;
+               case 4:
+                  actionTaken = true;
+                  canContinue = true;
+                  inSpecialMode = true;
+                  break;
+               case 5:
+                  // flightState is -1 before the story unlocks this option and 1 once flight is
+                  // owned. Either case shows a message and returns early, which skips the key
+                  // handling below for this frame.
+                  if (flightState == -1) {
+                     showMessage("还未开启剧情");
+                     return;
+                  }
+
+                  if (flightState == 1) {
+                     showMessage("您已经获得了飞行");
+                     return;
+                  }
+
+                  GameData.targetMode = 5;
+                  setScene(18);
+                  break;
+               case 6:
+                  setScene(8);
+                  break;
+               case 7:
+                  setScene(16);
+            }
+         }
+
+         // Backing out is blocked while actionPending is set.
+         if (!actionPending && GameCanvas.consumeKey(16390)) {
+            inSubMenu = false;
+            TileMap.initPending = true;
+         }
+
+         if (GameCanvas.consumeKey(16385)) {
+            ++optionIndex;
+            if (optionIndex >= optionLabels.length) {
+               optionIndex = 0;
+            }
+         }
+
+         if (GameCanvas.consumeKey(16384)) {
+            --optionIndex;
+            if (optionIndex < 0) {
+               optionIndex = optionLabels.length - 1;
+            }
+         }
+      } else {
+         drawShop(graphics, 7);
+         if (insufficientFunds) {
+            drawMoneyDialog(graphics);
+         }
+
+         if (actionPending) {
+            updateAndDraw(graphics);
+         } else {
+            if (!insufficientFunds) {
+               updateMenu(cardMenu, 7);
+            }
+
+            if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
+               if (GameCanvas.consumeKey(16390)) {
+                  inSpecialMode = false;
+               }
+            } else {
+               // offset of the selected item's record in the item table
+               int record = cardMenu.getSelection(0);
+               // With the discount the price is 40%, truncated. For example, a price of 25 becomes
+               // 25 * 4 / 10 = 10.
+               if (BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7]) > 0) {
+                  // A bag stack holds at most 99; at 99 the purchase is refused and no gold is
+                  // taken.
+                  if (BattleUnit.taskData[record / 13] >= 99) {
+                     showMessage("包中该物品已满");
+                  } else {
+                     BattleUnit.gold -= discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7];
+                     BattleUnit.addItem(record / 13, 1);
+                  }
+               } else if (BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7]) < 0) {
+                  insufficientFunds = true;
+               }
+            }
+         }
+      }
+
+   }
+
+   public static boolean isEventFlagSet() {
+      return GameData.flags[9];
+   }
+
+   public static void drawScrollBar(Sprite sprite, Graphics graphics, int x, int y, int height, int total, int position) {
+      int[] capBounds = new int[6];
+      sprite.computeBounds(capBounds, 22);
+      sprite.drawSequence(graphics, 22, x, y + capBounds[3], false);
+      sprite.drawSequence(graphics, 24, x, y + height, false);
+      int[] bounds = new int[6];
+      sprite.computeBounds(bounds, 23);
+
+      // The track is tiled one pixel per step between the two caps.
+      for(int i = 0; i < height - 2 * capBounds[3]; ++i) {
+         sprite.drawSequence(graphics, 23, x, y + capBounds[3] + bounds[3] + i, false);
+      }
+
+      int thumbOffset = position;
+      // Position is capped at total, then scaled across the track length minus the thumb height.
+      if (thumbOffset >= total) {
+         thumbOffset = total;
+      }
+
+      sprite.computeBounds(bounds, 25);
+      // For example, a 100-pixel track with 8-pixel caps and a 10-pixel thumb leaves 74 pixels;
+      // position 3 of total 4 gives 3 * 74 / 3 = 74, the bottom.
+      thumbOffset = thumbOffset * (height - 2 * capBounds[3] - bounds[3]) / (total - 1);
+      sprite.drawSequence(graphics, 25, x, y + capBounds[3] + bounds[3] + thumbOffset, false);
+   }
+
+   public static void drawListMenu(Graphics graphics) {
+      drawWindow(graphics, true);
+      drawTabs(graphics);
+      int top = 66;
+      int left = 30;
+
+      int row;
+      for(row = 0; row < 3; ++row) {
+         if (row == listCursor) {
+            graphics.setColor(13293480);
+            graphics.fillRect(left, top + 23 * row - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 2 * left, GameCanvas.font.getHeight() + 2);
+         }
+
+         graphics.setColor(8692610);
+         graphics.drawLine(left, top + 23 * row, GameCanvas.screenWidth - (left + 1), top + 23 * row);
+      }
+
+      graphics.setColor(0);
+      row = 0;
+
+      for(int entry = itemOffset; entry < itemOffset + 3; ++entry) {
+         if (entry < BattleUnit.taskList.size()) {
+            // Task names and descriptions come in pairs of text entries from 260 upward: entry 260
+            // + 2n is the name and 261 + 2n the description.
+            graphics.drawString(texts[260 + 2 * Integer.parseInt(BattleUnit.taskList.elementAt(entry).toString())], left + 3, top + 23 * row, 36);
+         }
+
+         ++row;
+      }
+
+      graphics.setColor(8692610);
+      graphics.fillRect(5, top - 10 + 69, GameCanvas.screenWidth - 10, 2);
+      graphics.setColor(0);
+      // The description is drawn only when the cursor row holds an entry, which covers an empty
+      // list and a short final page.
+      if (BattleUnit.taskList.size() > 0 && itemOffset + listCursor < BattleUnit.taskList.size()) {
+         drawScrollTextPlus(graphics, texts[261 + 2 * Integer.parseInt(BattleUnit.taskList.elementAt(itemOffset + listCursor).toString())], 10, GameCanvas.screenHeight - 190, GameCanvas.screenWidth - 20, 160, true);
+      }
+
+      // The window shows three rows. Moving past the top row scrolls itemOffset instead, and it
+      // never goes below 0.
+      if (GameCanvas.consumeKey(16384)) {
+         // Each list move sets attrIndex and repeatDelay to 15.
+         attrIndex = 15;
+         repeatDelay = 15;
+         if (listCursor == 0) {
+            --itemOffset;
+            if (itemOffset < 0) {
+               itemOffset = 0;
+            }
+         }
+
+         --listCursor;
+         if (listCursor < 0) {
+            listCursor = 0;
+         }
+      }
+
+      if (GameCanvas.consumeKey(16385)) {
+         attrIndex = 15;
+         repeatDelay = 15;
+         if (listCursor == 2) {
+            ++itemOffset;
+            // itemOffset is kept at or below size minus 3, so the last page stays full. With fewer
+            // than three tasks it stays at 0.
+            if (itemOffset > BattleUnit.taskList.size() - 3) {
+               itemOffset = BattleUnit.taskList.size() - 3;
+               if (itemOffset < 0) {
+                  itemOffset = 0;
+               }
+            }
+         }
+
+         ++listCursor;
+         if (listCursor > 2) {
+            listCursor = 2;
+         }
+
+         // The cursor is kept on an existing entry; for an empty list it rests at 0.
+         if (listCursor > BattleUnit.taskList.size() - 1) {
+            listCursor = BattleUnit.taskList.size() - 1;
+            if (listCursor < 0) {
+               listCursor = 0;
+            }
+         }
+      }
+
+      drawGold(graphics);
+   }
+
+   public void drawItemDetail(Graphics graphics, int y, int itemId) {
+      drawFramePanel(graphics, 10, y, GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() * 2 + 10, false);
+      graphics.setColor(0);
+      String text = "";
+      short attack = GameTables.eventRecords[itemId * 13 + 2];
+      if (attack != 0) {
+         text = text + "攻击:+" + attack + " ";
+      }
+
+      short defense = GameTables.eventRecords[itemId * 13 + 3];
+      // Both branches add the same defense text, so defense is shown whenever it is nonzero. The
+      // same holds for the crit rate below.
+      if (defense != 0 && attack != 0) {
+         text = text + "防御:+" + defense + " ";
+      } else if (defense != 0) {
+         text = text + "防御:+" + defense + " ";
+      }
+
+      short critPower = GameTables.eventRecords[itemId * 13 + 11];
+      if (critPower != 0) {
+         text = text + "暴击力:+" + critPower + " ";
+      }
+
+      // Field 10 is shown here as crit rate and field 11 as crit power. For consumables, field 10
+      // is read as the cure type instead.
+      short critRate = GameTables.eventRecords[itemId * 13 + 10];
+      if (critRate != 0 && defense != 0) {
+         text = text + "暴击率:+" + critRate + " ";
+      } else if (critRate != 0) {
+         text = text + "暴击率:+" + critRate + " ";
+      }
+
+      drawScrollTextPlus(graphics, text, 15, y + 10, GameCanvas.screenWidth - 40, GameCanvas.font.getHeight() + 20, false);
+   }
+
+
+    // =========================
+    // 队伍成员选择、装备与技能界面
+    // =========================
+    public void paintEquipScreen(Graphics graphics) {
+        // Running vertical offset. It moves down by 45 and later by 146 as each section is laid
+        // out.
+        int i1 = 0;
+        // hasDoubleExp picks the view. While it is false the member list is shown; keys 16388 or
+        // 16389 set it, and key 16390 in the other view clears it.
+        if (!hasDoubleExp) {
+            // 显示队伍成员
+            drawWindow(graphics, true);
+            drawTabs(graphics);
+
+            i1 += 45;
+            int i2 = 0;
+            // Each member gets a 78-pixel frame on an 80-pixel pitch starting at y 50. Member 2,
+            // for example, starts at 210.
+            for (int i3 = 0; i3 < BattleUnit.teamCounts[0]; i3++) {
+                drawFrame(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78);
+                BattleUnit ar1 = BattleUnit.getTeamUnit(0, i3);
+                if (i3 == cursor) {
+                    drawPlayerPanel(graphics, 1, i1 + 80 * i3, true, ar1, -1);
+                    drawCursorBlink(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78);
+                    helperRng = ar1;
+                } else {
+                    // i2 counts only the members without the cursor, so the panels that are not
+                    // highlighted are numbered 0, 1, … in order.
+                    int i4 = i2++;
+                    drawPlayerPanel(graphics, 1, i1 + 80 * i3, false, ar1, i4);
+                }
+            }
+            // The cursor wraps around at both ends. Moving it resets the list position so the next
+            // view opens at the top.
+            if (GameCanvas.consumeKey(16384)) {
+                cursor--;
+                if (cursor < 0) {
+                    cursor = BattleUnit.teamCounts[0] - 1;
+                }
+                itemOffset = 0;
+                listCursor = 0;
+            }
+            if (GameCanvas.consumeKey(16385)) {
+                cursor++;
+                if (cursor >= BattleUnit.teamCounts[0]) {
+                    cursor = 0;
+                }
+                itemOffset = 0;
+                listCursor = 0;
+            }
+            if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
+                hasDoubleExp = true;
+            }
+
+        } else {
+            // 显示装备/技能
+            if (activeTab2 == 1) {
+                // 显示装备
+                drawWindow(graphics, true);
+                // isBusy switches between the five equipped slots and the list of items that can
+                // go into the chosen slot.
+                if (!isBusy) {
+                    for (int i2 = 1; i2 <= 2; i2++) {
+                        if (i2 == activeTab2) {
+                            tasks[4].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                        } else {
+                            tasks[0].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                        }
+                    }
+                    i1 += 45;
+                    // getStat(8) indexes texts and is drawn as the member's heading.
+                    tasks[0].drawText(texts[helperRng.getStat(8)], graphics, GameCanvas.centerX, i1 + tasks[0].getHeight(), 17);
+                    graphics.setColor(8692610);
+                    graphics.fillRect(5, i1 + 5 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    // Five slot rows on a 23-pixel pitch. Only the row under listCursor gets the
+                    // filled highlight.
+                    for (int i2 = 0; i2 < 5; i2++) {
+                        if (i2 == listCursor) {
+                            graphics.setColor(13293480);
+                            graphics.fillRect(67, i1 + 30 + 23 * i2 - 2, GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
+                        }
+                        graphics.setColor(8692610);
+                        graphics.drawLine(67, i1 + 49 + 23 * i2, GameCanvas.screenWidth - 68 + 30, i1 + 49 + 23 * i2);
+                    }
+                    for (int i2 = 0; i2 < 5; i2++) {
+                        graphics.setColor(8692610);
+                        graphics.fillRect(33, i1 + 31 + (i2 * 23), 20, 20);
+                        graphics.setColor(13293480);
+                        graphics.fillRect(34, i1 + 32 + (i2 * 23), 18, 18);
+                    }
+                    // One fixed icon frame per slot row. The y values step by 23 to match the row
+                    // pitch.
+                    itemIcons.drawSequence(graphics, 4, 37, i1 + 35, false);
+                    itemIcons.drawSequence(graphics, 14, 37, i1 + 35 + 23, false);
+                    itemIcons.drawSequence(graphics, 21, 37, i1 + 35 + 46, false);
+                    itemIcons.drawSequence(graphics, 24, 37, i1 + 35 + 69, false);
+                    itemIcons.drawSequence(graphics, 30, 37, i1 + 35 + 92, false);
+                    int i2 = 0;
+                    graphics.setColor(0);
+                    for (int i3 = 0; i3 < 5; i3++) {
+                        // Item records are 13 shorts each, and field 4 is the name index. Slot i
+                        // holds the item in stat 2+i; item 3, for example, has its name at index
+                        // 43. A value of -1 is drawn as an empty name.
+                        short s1 = ItemTable2.eventRecords[(helperRng.getStat(2 + i3) * 13) + 4];
+                        graphics.drawString(s1 == -1 ? "" : texts[s1], 67, i1 + 49 + 23 * i3, 36);
+                    }
+                    // The selected slot's name index also serves as its empty check, so the bonus
+                    // text below is built only for a filled slot.
+                    short s1 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 4];
+                    i1 += 146;
+                    graphics.setColor(8692610);
+                    graphics.fillRect(5, i1 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    if (s1 != -1) {
+                        graphics.setColor(0);
+                        String s2 = "";
+                        // Which fields are listed depends on the slot. Slot 0 shows fields 2, 11
+                        // and 10; slots 1 and 3 show 3, 11 and 10; slots 2 and 4 show 2, 3, 11 and
+                        // 10. A zero field is left out.
+                        switch (listCursor) {
+                            case 0: {
+                                short s3 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
+                                if (s3 != 0) {
+                                    s2 = s2 + "攻击:+" + s3 + " ";
+                                }
+                                short s4 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                if (s4 != 0) {
+                                    s2 = s2 + "暴击:+" + s4 + " ";
+                                }
+                                short s5 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                if (s5 != 0) {
+                                    s2 = s2 + "暴击率：+" + s5 + "";
+                                }
+                                break;
+                            }
+                            case 1:
+                            case 3: {
+                                short s3 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
+                                if (s3 != 0) {
+                                    s2 = s2 + "防御:+" + s3 + " ";
+                                }
+
+                                short s4 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                if (s4 != 0) {
+                                    s2 = s2 + "暴击:+" + s4 + " ";
+                                }
+
+                                short s5 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                if (s5 != 0) {
+                                    s2 = s2 + "暴击率：+" + s5 + "";
+                                }
+                                break;
+                            }
+                            case 2:
+                            case 4: {
+                                short s3 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
+                                if (s3 != 0) {
+                                    s2 = s2 + "攻击:+" + s3 + " ";
+                                }
+                                short s4 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
+                                if (s4 != 0) {
+                                    s2 = s2 + "防御:+" + s4 + " ";
+                                }
+                                short s5 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                if (s5 != 0) {
+                                    s2 = s2 + "暴击:+" + s5 + " ";
+                                }
+                                short s6 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                if (s6 != 0) {
+                                    s2 = s2 + "暴击率：+" + s6 + "%";
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        // The text scrolls inside an 80-pixel box, and '@' forces a line break.
+                        drawScrollTextAt(graphics, s2, 10, GameCanvas.screenHeight - 115, GameCanvas.screenWidth - 20, 80, true);
+
+                    }
+                    // In the slot view the cursor clamps to 0–4 instead of wrapping. Each press
+                    // also reloads attrIndex and repeatDelay.
+                    if (GameCanvas.consumeKey(16384)) {
+                        attrIndex = 20;
+                        repeatDelay = 20;
+                        listCursor--;
+                        if (listCursor < 0) {
+                            listCursor = 0;
+                        }
+                    }
+                    if (GameCanvas.consumeKey(16385)) {
+                        attrIndex = 20;
+                        repeatDelay = 20;
+                        listCursor++;
+                        if (listCursor > 4) {
+                            listCursor = 4;
+                        }
+                    }
+                    // Opening a slot loads the matching items with refreshPanel(member, slot) and
+                    // starts that list at its top.
+                    if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
+                        isBusy = true;
+                        refreshPanel(helperRng, listCursor);
+                        itemOffset = 0;
+                        listCursor = 0;
+                    }
+                } else {
+                    // The number of list rows that fit below the header and above the detail area,
+                    // at font height plus 4 each. The loops draw i2+1 rows.
+                    int i2 = (GameCanvas.screenHeight - 160) / (GameCanvas.font.getHeight() + 4);
+                    drawOutlinedText(graphics, "装备列表", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
+                    if (this.selectedIds != null && this.selectedIds.length > 0) {
+                        // Draws rows itemOffset through itemOffset+i2. Indices past the end of
+                        // selectedIds are skipped, so a short list draws fewer rows.
+                        for (int i3 = itemOffset; i3 < i2 + itemOffset + 1; i3++) {
+                            if (i3 < this.selectedIds.length) {
+                                if (itemOffset + listCursor == i3) {
+                                    graphics.setColor(13293480);
+                                    graphics.fillRect(10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset), GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() + 4);
+                                }
+
+                                graphics.setColor(0);
+                                String itemName = texts[ItemTable2.eventRecords[this.selectedIds[i3] * 13 + 4]];
+
+                                // taskData holds the count carried for each item id. A count of 0
+                                // or less leaves out the "x n" label.
+                                byte count = BattleUnit.taskData[this.selectedIds[i3]];
+                                if (count > 0) {
+                                    graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 3, 24);
+                                }
+
+                                graphics.drawString(itemName, 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 2, 0);
+                                graphics.setColor(8692610);
+                                graphics.drawLine(10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1) - 2, GameCanvas.screenWidth - 11, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1) - 2);
+                            }
+                        }
+                    }
+                    for (int i3 = itemOffset; i3 < i2 + itemOffset + 1; i3++) {
+                        if (i3 < this.selectedIds.length && itemOffset + listCursor == i3) {
+                            drawItemDetail(graphics, 60 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1), this.selectedIds[i3]);
+                        }
+                    }
+                    // Equipping needs a non-empty list. The member's stat 0 must reach the item's
+                    // field 12, or a message is shown and this frame ends early.
+                    if ((GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) && this.selectedIds != null && this.selectedIds.length > 0) {
+                        if (helperRng.getStat(0) < ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 12]) {
+                            showMessage("等级不够,无法装备");
+                            return;
+                        }
+                        // 先卸下旧的装备
+                        BattleUnit.addItem(helperRng.getStat(2 + ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]), 1);
+                        // 再装备新的
+                        int i3 = this.selectedIds[listCursor + itemOffset];
+                        // The old item is returned to the pack before the new one is taken out.
+                        // Field 6 of the new item names the slot, so the same slot is swapped.
+                        BattleUnit.addItem(i3, -1);
+                        // 设置装备
+                        helperRng.setStat(2 + ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6], i3);
+                        // 重新计算属性
+                        helperRng.recalcStats(true);
+                        // The list is rebuilt after the swap, because the counts have changed. The
+                        // cursor is then pulled back if the list got shorter.
+                        refreshPanel(helperRng, ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]);
+                        // 重置索引
+                        if (listCursor + itemOffset > this.selectedIds.length - 1) {
+                            listCursor = this.selectedIds.length - 1 - itemOffset;
+                        }
+                    }
+                    if (GameCanvas.consumeKey(16390)) {
+                        isBusy = false;
+                        itemOffset = 0;
+                        listCursor = 0;
+                    }
+                    // Moving up from the first visible row scrolls the window instead. Both values
+                    // clamp at 0.
+                    if (GameCanvas.consumeKey(16384)) {
+                        if (listCursor == 0) {
+                            itemOffset--;
+                            if (itemOffset < 0) {
+                                itemOffset = 0;
+                            }
+                        }
+                        listCursor--;
+                        if (listCursor < 0) {
+                            listCursor = 0;
+                        }
+                    }
+                    if (GameCanvas.consumeKey(16385)) {
+                        // Moving down from the last visible row scrolls, and the offset is capped
+                        // so the window never runs past the end of the list. listCursor is then
+                        // clamped to both the window and the list length.
+                        if (listCursor != this.selectedIds.length - 1 && listCursor == i2) {
+                            itemOffset++;
+                            if (itemOffset + i2 >= this.selectedIds.length - 1) {
+                                itemOffset = (this.selectedIds.length - i2) - 1;
+                            }
+                        }
+                        listCursor++;
+                        if (listCursor > i2) {
+                            listCursor = i2;
+                        }
+                        if (listCursor > this.selectedIds.length - 1) {
+                            listCursor = this.selectedIds.length - 1;
+                        }
+                    }
+                }
+            }
+            // Skill tab. isReady selects the pop-up that chooses a target.
+            if (activeTab2 == 2) {
+                if (isReady) {
+                    int i2 = 170;
+                    int i3 = 180;
+                    int i4 = GameCanvas.centerX - i2 / 2;
+                    int i5 = GameCanvas.centerY - i3 / 2;
+                    fillRectColor(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3164976);
+                    drawFramePanel(graphics, i4, i5, i2, i3, true);
+                    drawConfirmButtons(graphics, "确定", "返回", i2, i3 + 40);
+                    // Field 6 equal to -2 marks a skill that hits every member, so every row gets
+                    // the marker.
+                    boolean allTargets = ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -2;
+                    for (int i6 = 0; i6 < BattleUnit.teamCounts[0]; i6++) {
+                        BattleUnit ar1 = BattleUnit.getTeamUnit(0, i6);
+                        if (ar1 != null) {
+                            if (i6 == this.targetIndex || allTargets) {
+                                spriteSheet.drawSequence(graphics, 28, i4 + 10, i5 + 72 + 26 * i6, false);
+                            }
+                            tasks[0].drawText(texts[ar1.getStat(8)], graphics, i4 + 24, i5 + 72 + 26 * i6, 0);
+                            drawSelectionBar(graphics, i4 + 85, i5 + 63 + 9 + 26 * i6, 50);
+                            drawSelectionBar(graphics, i4 + 85, i5 + 62 + 26 * i6, 50);
+                            for (int i7 = 0; i7 < 50; i7++) {
+                                // Bars are 50 pixels wide. Stat 10 out of 11 fills one and stat 15
+                                // out of 16 fills the other; for example, 30 of 120 lights 12
+                                // pixels.
+                                if (i7 < ar1.getStat(10) * 50 / ar1.getStat(11)) {
+                                    spriteSheet.drawSequence(graphics, 34, i4 + 85 + 3 + i7, i5 + 59 + 26 * i6, false);
+                                }
+                                if (i7 < ar1.getStat(15) * 50 / ar1.getStat(16)) {
+                                    spriteSheet.drawSequence(graphics, 33, i4 + 85 + 3 + i7, i5 + 60 + 9 + 26 * i6, false);
+                                }
+                            }
+                        }
+                    }
+                    for (int i6 = 0; i6 < 3; i6++) {
+                        graphics.setColor(8692610);
+                        graphics.drawLine(i4 + 24, i5 + 73 + 26 * i6, i4 + i2 - 24, i5 + 73 + 26 * i6);
+                    }
+                    tasks[0].drawText("给谁使用:", graphics, i4 + 24, i5 + 32, 0);
+                    if (GameCanvas.consumeKey(16390)) {
+                        isReady = false;
+                    }
+                    if (GameCanvas.consumeKey(16384)) {
+                        targetIndex--;
+                        if (targetIndex < 0) {
+                            targetIndex = BattleUnit.teamCounts[0] - 1;
+                        }
+                    }
+                    if (GameCanvas.consumeKey(16385)) {
+                        targetIndex++;
+                        if (targetIndex > BattleUnit.teamCounts[0] - 1) {
+                            targetIndex = 0;
+                        }
+                    }
+                    // The cost is field 7. It must be positive and no more than the user's stat
+                    // 15. When it cannot be paid nothing happens and the pop-up stays open.
+                    if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(53)) {
+                        short s1 = ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
+                        if (helperRng.getStat(15) >= s1 && s1 > 0) {
+                            helperRng.addStat(15, -s1);
+                            // The amount restored is the percentage in field 0 of stat 11, taken
+                            // from the chosen target and given to everyone when the skill hits
+                            // all. For example, 25% of 400 gives 100.
+                            int i6 = BattleUnit.getTeamUnit(0, targetIndex).getStat(11) * ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset]] / 100;
+                            if (!allTargets) {
+                                BattleUnit.getTeamUnit(0, targetIndex).addStat(10, i6);
+                            } else {
+                                for (int i7 = 0; i7 < BattleUnit.teamCounts[0]; i7++) {
+                                    BattleUnit.getTeamUnit(0, i7).addStat(10, i6);
+                                }
+                            }
+                            isReady = false;
+                        }
+                    }
+                } else {
+                    drawWindow(graphics, true);
+                    for (int i2 = 1; i2 <= 2; i2++) {
+                        if (i2 == activeTab2) {
+                            tasks[4].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                        } else {
+                            tasks[0].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                        }
+                    }
+                    // The skill list is rebuilt on every frame while this view is shown.
+                    refreshPanel(helperRng);
+                    int i2 = 40;
+                    String s1 = helperRng.getStat(15) + "/" + helperRng.getStat(16);
+                    tasks[1].drawText(s1, graphics, GameCanvas.screenWidth - 10, i2 + 19, 24);
+                    tasks[0].drawText("真气：", graphics, 22, i2 + 22, 0);
+                    drawSelectionBar(graphics, 60, i2 + 5 + 15, 90);
+                    for (int i3 = 0; i3 < 90; i3++) {
+                        // The 90-pixel bar shows stat 15 out of stat 16.
+                        if (i3 < (90 * helperRng.getStat(15)) / helperRng.getStat(16)) {
+                            spriteSheet.drawSequence(graphics, 33, 63 + 1 * i3, i2 + 17, false);
+                        }
+                    }
+                    graphics.setColor(8692610);
+                    graphics.fillRect(5, i2 + 10 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    i2 += 10;
+                    for (int i3 = 0; i3 < 3; i3++) {
+                        graphics.setColor(8692610);
+                        graphics.fillRect(33, i2 + 31 + (i3 * 23), 20, 20);
+                        graphics.setColor(13293480);
+                        graphics.fillRect(34, i2 + 32 + (i3 * 23), 18, 18);
+                    }
+                    itemIcons.drawSequence(graphics, 46, 37, i2 + 35, false);
+                    itemIcons.drawSequence(graphics, 46, 37, i2 + 35 + 23, false);
+                    itemIcons.drawSequence(graphics, 46, 37, i2 + 35 + 46, false);
+                    for (int i3 = 0; i3 < 3; i3++) {
+                        if (i3 == listCursor) {
+                            graphics.setColor(13293480);
+                            graphics.fillRect(67, i2 + 49 + 23 * i3 - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
+                        }
+                        graphics.setColor(8692610);
+                        graphics.drawLine(67, i2 + 50 + 23 * i3, GameCanvas.screenWidth - 68 + 30, i2 + 50 + 23 * i3);
+                    }
+                    int offset = 0;
+                    graphics.setColor(0);
+                    // Three visible rows starting at itemOffset. Missing entries leave their row
+                    // empty but still advance it.
+                    for (int i3 = itemOffset; i3 < itemOffset + 3; i3++) {
+                        if (i3 < this.selectedIds.length) {
+                            graphics.drawString(texts[ItemTable2.eventRecords[this.selectedIds[i3] + 4]], 67, i2 + 49 + 24 * offset, 36);
+                        }
+                        offset++;
+                    }
+                    i2 += 100;
+                    graphics.setColor(8692610);
+                    graphics.fillRect(5, i2 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    graphics.setColor(0);
+                    String s2 = "耗真气:" + ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
+                    String s3 = s2;
+                    // Field 6 equal to -1 is labelled single-target. Any other value gets the
+                    // all-members label.
+                    String s4  = s3 + (ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 0] + "%";
+                    // 逐字绘制，超出宽度时换行
+                    int i7 = 0;
+                    int i8 =0;
+
+                    // Characters are drawn one at a time. When the running width passes a multiple
+                    // of the usable width, the line count goes up and x wraps back to the margin.
+                    for(int i9 = 0; i9 < s4.length(); ++i9) {
+                        graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.font.getHeight(), 20);
+                        i8 += GameCanvas.font.charWidth(s4.charAt(i9));
+                        if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.font.charWidth(s4.charAt(i9))) {
+                            ++i7;
+                        }
+                    }
+                    // Confirming opens the target pop-up, starting at member 0.
+                    if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
+                        isReady = true;
+                        targetIndex = 0;
+                    }
+                    if (GameCanvas.consumeKey(16384)) {
+                        if (listCursor == 0) {
+                            itemOffset--;
+                            if (itemOffset < 0) {
+                                itemOffset = 0;
+                            }
+                        }
+                        listCursor--;
+                        if (listCursor < 0) {
+                            listCursor = 0;
+                        }
+                    }
+                    if (GameCanvas.consumeKey(16385)) {
+                        listCursor++;
+                        if (listCursor > 2) {
+                            listCursor = 2;
+                        }
+                        if (listCursor > this.selectedIds.length - 1) {
+                            listCursor = this.selectedIds.length - 1;
+                        }
+                        // Reaching row 2 scrolls the window by one. The offset is capped at
+                        // length-3 so three rows stay filled.
+                        if (listCursor == 2) {
+                            itemOffset++;
+                            if (itemOffset > this.selectedIds.length - 3) {
+                                itemOffset = this.selectedIds.length - 3;
+                            }
+                        }
+                    }
+                }
+            }
+            // Switching tabs or leaving works only when neither the item list nor the pop-up is
+            // open. The tabs wrap between 1 and 2, and leaving returns to the member list.
+            if (!isBusy && !isReady) {
+                if (GameCanvas.consumeKey(16386)) {
+                    attrIndex = 15;
+                    repeatDelay = 15;
+                    activeTab2--;
+                    if (activeTab2 < 1) {
+                        activeTab2 = 2;
+                    }
+                    itemOffset = 0;
+                    listCursor = 0;
+                }
+                if (GameCanvas.consumeKey(16387)) {
+                    attrIndex = 15;
+                    repeatDelay = 15;
+                    activeTab2++;
+                    if (activeTab2 > 2) {
+                        activeTab2 = 1;
+                    }
+                    itemOffset = 0;
+                    listCursor = 0;
+                }
+                if (GameCanvas.consumeKey(16390)) {
+                    itemOffset = 0;
+                    listCursor = 0;
+                    hasDoubleExp = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws wrapped text clipped to the box, with '+' as the break when splitOnPlus is set. Text
+     * taller than the box scrolls up one pixel per call through the shared attrIndex, then
+     * restarts near the bottom. Text that fits resets attrIndex to 0.
+     */
+    static void drawScrollTextPlus(Graphics graphics, String infoText, int x, int y, int width, int height, boolean splitOnPlus) {
+        graphics.setClip(x, y, width, height);
+        String[] lines;
+        if (splitOnPlus) {
+            lines = TextUtils.wrapDelimited(infoText, '+', width - 4, graphics.getFont());
+        } else {
+            lines = TextUtils.wrapText(infoText, width - 4, graphics.getFont());
+        }
+        if (infoText != null && lines.length > 0) {
+            if (2 + lines.length * graphics.getFont().getHeight() > height) {
+                attrIndex--;
+                if (2 + lines.length * graphics.getFont().getHeight() + attrIndex < 0) {
+                    attrIndex = height - graphics.getFont().getHeight();
+                }
+            } else {
+                attrIndex = 0;
+            }
+            graphics.setColor(0);
+            for (int i = 0; i < lines.length; i++) {
+                // Only lines that overlap the box at the current scroll position are drawn.
+                if ((i + 1) * graphics.getFont().getHeight() + attrIndex > 0 && i * graphics.getFont().getHeight() + attrIndex < height) {
+                    graphics.drawString(lines[i], x + 2, y + 2 + i * graphics.getFont().getHeight() + attrIndex, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        // Restores the full-screen clip so later drawing is not cut to this box.
+        GameCanvas.setClipToScreen(graphics);
+    }
+
+    /**
+     * Same as drawScrollTextPlus, but breaks on '@'. Because both share attrIndex, switching
+     * between them carries the scroll position over.
+     */
+    static void drawScrollTextAt(Graphics graphics, String infoText, int x, int y, int width, int height, boolean splitOnAtSign) {
+        graphics.setClip(x, y, width, height);
+        String[] lines;
+        if (splitOnAtSign) {
+            lines = TextUtils.wrapDelimited(infoText, '@', width - 4, graphics.getFont());
+        } else {
+            lines = TextUtils.wrapText(infoText, width - 4, graphics.getFont());
+        }
+        if (infoText != null && lines.length > 0) {
+            if (2 + lines.length * graphics.getFont().getHeight() > height) {
+                attrIndex--;
+                if (2 + lines.length * graphics.getFont().getHeight() + attrIndex < 0) {
+                    attrIndex = height - graphics.getFont().getHeight();
+                }
+            } else {
+                attrIndex = 0;
+            }
+            graphics.setColor(0);
+            for (int i = 0; i < lines.length; i++) {
+                if ((i + 1) * graphics.getFont().getHeight() + attrIndex > 0 && i * graphics.getFont().getHeight() + attrIndex < height) {
+                    graphics.drawString(lines[i], x + 2, y + 2 + i * graphics.getFont().getHeight() + attrIndex, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+        GameCanvas.setClipToScreen(graphics);
+    }
+
+
+    // State 0: pick a hero, 1: pick a training type, 2: confirm spending points or gold.
+    public static void drawUpgradeMenu(Graphics gfx) {
+        drawWindow(gfx, false);
+        drawTabs(gfx);
+        int[] bounds = new int[6];
+        spriteSheet.computeBounds(bounds, 38);
+        int spriteX = MainCanvas.centerX + 25;
+        int spriteY = 55 + (bounds[3] >> 1);
+        int sepY = 55 + bounds[3];
+        spriteSheet.drawSequence(gfx, 38, spriteX, spriteY, false);
+        gfx.setColor(8692610);
+        gfx.fillRect(5, sepY + 5, MainCanvas.screenWidth - 10, 2);
+        drawGold(gfx);
+        rngHelper = Unit.getTeamUnit(0, holdCounter);
+        String text = texts[rngHelper.getStat(8)];
+        drawFrame(gfx, 15, 48, 50, 170);
+        for (int i = 0; i < Unit.teamCounts[0]; i++) {
+            if (i == holdCounter) {
+                drawCursorBlink(gfx, 15, 55 + i * 53, 50, 50);
+            }
+            textRenderers[0].drawText(texts[Unit.getTeamUnit(0, i).getStat(8)], gfx, 20, 100 + i * 52, 20);
+            effectSprite.sprite.drawSequence(gfx, 8 + Unit.getTeamUnit(0, i).faceFrame, 38, 80 + i * 52, false);
+        }
+        drawProgressDots(gfx, spriteX, spriteY, rngHelper);
+        if (menuState == 0) {
+            gfx.setColor(0);
+            String[] wrappedText0 = TextUtils.wrapText(text + ":天运" + rngHelper.trainLevels[0] + "层, 内元" + rngHelper.trainLevels[2] + "层, 阳极" + rngHelper.trainLevels[1] + "层, 阴聚" + rngHelper.trainLevels[3] + "层", MainCanvas.screenWidth - 20, MainCanvas.font);
+            for (int i = 0; i < wrappedText0.length; i++) {
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * MainCanvas.font.getHeight(), 20);
+            }
+            drawTextLine(gfx, "上下键可选择主角,确定键可查看内功系统", 10, MainCanvas.screenHeight - 50, MainCanvas.screenWidth - 20, 20);
+            if (MainCanvas.consumeKey(16389) || MainCanvas.consumeKey(16388)) {
+                menuState = 1;
+                menuActive = false;
+                repeatDelay = 10;
+            }
+            if (MainCanvas.consumeKey(16385)) {
+                holdCounter++;
+                if (holdCounter >= Unit.teamCounts[0]) {
+                    holdCounter = 0;
+                }
+                repeatDelay = 10;
+            }
+            if (MainCanvas.consumeKey(16384)) {
+                holdCounter--;
+                if (holdCounter < 0) {
+                    holdCounter = Unit.teamCounts[0] - 1;
+                }
+                repeatDelay = 10;
+            }
+        } else if (menuState == 1) {
+            // pendingKills is used here as the training type index 0..3, and it selects the
+            // matching entry of offsetsA, offsetsB and offsetsC.
+            spriteSheet.drawSequence(gfx, offsetsA[rngHelper.pendingKills], spriteX + offsetsB[rngHelper.pendingKills], spriteY + offsetsC[rngHelper.pendingKills], false);
+            gfx.setColor(0);
+            // Each training type i uses attrNames[i * 2] for its name, and its per-level bonus is
+            // statCaps[i] percent.
+            String detail = text + ":" + attrNames[rngHelper.pendingKills * 2] + "->" + rngHelper.trainLevels[rngHelper.pendingKills] + "层,每层能提升" + statNames[rngHelper.pendingKills] + statCaps[rngHelper.pendingKills] + "%";
+            if (rngHelper.trainLevels[rngHelper.pendingKills] > 0) {
+                // The total bonus is level times the per-level rate, for example 4 levels of
+                // attack at 5% give 20%.
+                detail = detail + "共提升了" + (rngHelper.trainLevels[rngHelper.pendingKills] * statCaps[rngHelper.pendingKills]) + "%";
+            }
+            String[] wrappedText0 = TextUtils.wrapText(detail, MainCanvas.screenWidth - 20, MainCanvas.font);
+            for (int i = 0; i < wrappedText0.length; i++) {
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * MainCanvas.font.getHeight(), 20);
+            }
+            drawTextLine(gfx, "左右键可选择类型,确定键可分配点数", 10, MainCanvas.screenHeight - 50, MainCanvas.screenWidth - 20, 20);
+            if (MainCanvas.consumeKey(16390)) {
+                menuState = 0;
+                menuActive = true;
+                // The type index is reset on leaving, so the next hero opens on the first training
+                // type.
+                rngHelper.pendingKills = 0;
+            }
+            if (MainCanvas.consumeKey(16388) || MainCanvas.consumeKey(16389)) {
+                // Levels run 0..10, so a type at level 10 cannot be trained and the confirm state
+                // is never entered for it.
+                if (rngHelper.trainLevels[rngHelper.pendingKills] > 9) {
+                    showMessage(attrNames[rngHelper.pendingKills * 2] + "已经满级");
+                    return;
+                }
+                menuState = 2;
+            }
+            if (MainCanvas.consumeKey(16386)) {
+                repeatDelay = 10;
+                rngHelper.pendingKills--;
+                if (rngHelper.pendingKills < 0) {
+                    // Left and right wrap around the four types, so the index always stays within
+                    // offsetsA.length.
+                    rngHelper.pendingKills = offsetsA.length - 1;
+                }
+            }
+            if (MainCanvas.consumeKey(16387)) {
+                repeatDelay = 10;
+                rngHelper.pendingKills++;
+                if (rngHelper.pendingKills > offsetsA.length - 1) {
+                    rngHelper.pendingKills = 0;
+                }
+            }
+        } else if (menuState == 2) {
+            int width = MainCanvas.screenWidth;
+            int height = 180;
+            int px = MainCanvas.centerX - (width >> 1);
+            int py = MainCanvas.centerY - (height >> 1);
+            fillRectColor(gfx, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 3164976);
+            drawFramePanel(gfx, px, py, width, height, true);
+            drawConfirmButtons(gfx, "确定", "返回", MainCanvas.screenWidth, height + 40);
+            String currentLevelTexts = "";
+            // Missing potential points are paid with 3000 gold each.
+            if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
+                currentLevelTexts = currentLevelTexts + "将使用" + costTable[rngHelper.trainLevels[rngHelper.pendingKills]] + "点潜能";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
+                currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点";
+            } else if (rngHelper.kills > 0) {
+                // Gold covers only the shortfall: with a cost of 5 and 2 points held, the price is
+                // (5 - 2) * 3000 = 9000 gold.
+                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + rngHelper.kills + "点潜能和" + ((costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) + "金币";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
+                currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点,金币" + Unit.gold;
+            } else {
+                // With no points at all, the whole cost is paid in gold, so a cost of 4 shows 4 *
+                // 3000 = 12000 gold.
+                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) + "金币";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
+                currentLevelTexts = currentLevelTexts + "+现有金币" + Unit.gold;
+            }
+            drawScrollTextPlus(gfx, currentLevelTexts, px + 10, py + 50, width - 20, height - 60, true);
+            if (insufficientFunds) {
+                drawFundsWarning(gfx);
+            }
+            if (MainCanvas.consumeKey(16390)) {
+                menuState = 1;
+                repeatDelay = 10;
+            }
+            if (MainCanvas.consumeKey(16389) || MainCanvas.consumeKey(16389)) {
+                // The same three cases are tested here as in the text above, so the shown price
+                // and the amount charged stay the same.
+                if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
+                    rngHelper.kills -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]];
+                } else if (rngHelper.kills > 0) {
+                    // On a shortfall nothing is deducted and the level stays unchanged; the
+                    // warning flag is only set here and is not cleared in this method.
+                    if (Unit.gold < (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) {
+                        insufficientFunds = true;
+                        return;
+                    } else {
+                        Unit.gold -= (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000;
+                        // Mixed payment uses up every potential point, so kills ends at zero
+                        // rather than going negative.
+                        rngHelper.kills = 0;
+                    }
+                } else if (Unit.gold < costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) {
+                    insufficientFunds = true;
+                    return;
+                } else {
+                    Unit.gold -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000;
+                }
+                menuState = 1;
+                repeatDelay = 10;
+                // The level is raised only after payment succeeds, and the cost index is read
+                // before the increment, so the charge matches the level shown.
+                rngHelper.trainLevels[rngHelper.pendingKills]++;
+                // Stats are recalculated on the first unit of team 0 whichever hero is selected,
+                // so the new training level only counts once recalcStats applies it.
+                Unit.teams[0][0].recalcStats(true);
+            }
+        }
+    }
+
+    // Scrolls the text leftwards inside the clip area, restarting from the right edge.
+    public static void drawTextLine(Graphics gfx, String text, int x, int y, int width, int height) {
+        gfx.setClip(x, y, width, height);
+        int savedColor = gfx.getColor();
+        gfx.setColor(0);
+        int textWidth = MainCanvas.font.stringWidth(text);
+        // repeatDelay is the current x offset of the text. Once the text has scrolled fully off
+        // the left edge it restarts at the right edge of the clip, and setting it to 10 elsewhere
+        // restarts the scroll near the left.
+        if (--repeatDelay + textWidth < 0) {
+            repeatDelay = width;
+        }
+        gfx.drawString(text, x + repeatDelay, y, 20);
+        gfx.setColor(savedColor);
+        // The clip is reset to the full screen so later drawing is not cut to this line.
+        MainCanvas.setClipToScreen(gfx);
+    }
+
+    public static void drawProgressDots(Graphics gfx, int x, int y, Unit unit) {
+        // At most ten dots are drawn, and dotPositions holds ten x,y pairs as offsets from the
+        // centre sprite.
+        for (int i = 0; i < unit.trainLevels[unit.pendingKills] && unit.trainLevels[unit.pendingKills] <= 10; i++) {
+            spriteSheet.drawSequence(gfx, 35, x + dotPositions[i * 2], y + dotPositions[i * 2 + 1], false);
+        }
+        // The next-level marker is drawn only below level 10, because index 10 would read past the
+        // ten pairs in dotPositions.
+        if (unit.trainLevels[unit.pendingKills] < 10) {
+            spriteSheet.drawSequence(gfx, 36, x + dotPositions[unit.trainLevels[unit.pendingKills] * 2], y + dotPositions[unit.trainLevels[unit.pendingKills] * 2 + 1], false);
+        }
+    }
+
+    public static void drawSelectionBar(Graphics gfx, int x, int y, int width) {
+        int oldColor = gfx.getColor();
+        gfx.setColor(0);
+        gfx.drawRect(x + 2, y - 6, width + 1, 3);
+        gfx.setColor(oldColor);
+    }
+
+    public int typeOf(int slot) {
+        // Each item entry spans 13 values, and value 6 of an entry holds its type; any value
+        // outside 0..4 gives -1.
+        if (ItemTable.entries[slot * 13 + 6] == 0) {
+            return 0;
+        }
+        if (ItemTable.entries[slot * 13 + 6] == 1) {
+            return 1;
+        }
+        if (ItemTable.entries[slot * 13 + 6] == 2) {
+            return 2;
+        }
+        if (ItemTable.entries[slot * 13 + 6] == 3) {
+            return 3;
+        }
+        if (ItemTable.entries[slot * 13 + 6] == 4) {
+            return 4;
+        }
+        return -1;
+    }
+
+    public boolean isTypeZero(int slot) {
+        return typeOf(slot) == 0;
+    }
+
+    public boolean isTypeOne(int slot) {
+        return typeOf(slot) == 1;
+    }
+
+    public boolean isTypeTwo(int slot) {
+        return typeOf(slot) == 2;
+    }
+
+    public boolean isTypeThree(int slot) {
+        return typeOf(slot) == 3;
+    }
+
+    public boolean isTypeFour(int slot) {
+        return typeOf(slot) == 4;
+    }
+
+    public void drawTab(Graphics gfx, int index) {
+        switch (index) {
+            case 0: {
+                // While an action is pending every tab except tab 4 shows the pending panel
+                // instead of its own content.
+                if (actionPending) {
+                    drawPendingPanel(gfx);
+                    break;
+                } else {
+                    drawFirstTab(gfx);
+                    break;
+                }
+            }
+            case 1: {
+                if (actionPending) {
+                    drawPendingPanel(gfx);
+                    break;
+                } else {
+                    BattleScreen.drawUpgradeMenu(gfx);
+                    break;
+                }
+            }
+            case 2: {
+                if (actionPending) {
+                    drawPendingPanel(gfx);
+                    break;
+                } else {
+                    drawThirdTab(gfx);
+                    break;
+                }
+            }
+            case 3: {
+                if (actionPending) {
+                    drawPendingPanel(gfx);
+                    break;
+                } else {
+                    drawFourthTab(gfx);
+                    break;
+                }
+            }
+            case 4: {
+                drawFifthTab(gfx);
+                break;
+            }
+            case 5: {
+                if (actionPending) {
+                    drawPendingPanel(gfx);
+                    break;
+                } else {
+                    drawSkillPanel(gfx);
+                    break;
+                }
+            }
+        }
+    }
+
+    public static void drawRecords(Graphics gfx) {
+        drawWindow(gfx, true);
+        textRenderers[0].drawText(recordTitles[optionIndex], gfx, MainCanvas.centerX, 25, 17);
+        int recordCount = saveStrings.length;
+        for (int i = 0; i < recordCount; i++) {
+            drawFrame(gfx, 15, 50 + 80 * i, MainCanvas.screenWidth - 30, 70);
+            gfx.setColor(0);
+            // Empty save slots hold the literal text "null" rather than a null reference.
+            if (!saveStrings[i].equals("null")) {
+                // A saved record holds two lines separated by "t".
+                int sep = saveStrings[i].indexOf("t");
+                drawOutlinedText(gfx, saveStrings[i].substring(0, sep), 22, 40 + 80 * i + 20, 13226929, 726029, 20);
+                drawOutlinedText(gfx, saveStrings[i].substring(sep + 1), 22, 40 + 80 * i + 40, 13226929, 726029, 20);
+            } else {
+                // The placeholder is centred horizontally, with anchor 17 meaning top and
+                // horizontal centre.
+                drawOutlinedText(gfx, "暂无记录", MainCanvas.centerX, 30 + 80 * i + (80 - MainCanvas.font.getHeight() >> 1) + 10 + 2, 13226929, 726029, 17);
+            }
+            if (i == recordIndex) {
+                drawCursorBlink(gfx, 15, 50 + 80 * i, MainCanvas.screenWidth - 30, 70);
+            }
+        }
+        if (MainCanvas.consumeKey(16384)) {
+            recordIndex--;
+            if (recordIndex < 0) {
+                recordIndex = recordCount - 1;
+            }
+        }
+        if (MainCanvas.consumeKey(16385)) {
+            recordIndex++;
+            if (recordIndex > recordCount - 1) {
+                recordIndex = 0;
+            }
+        }
+    }
+
+    // Moves the cursor through a list showing at most eight rows, scrolling at the edges.
+    public void moveSelection(boolean p1) {
+        if (MainCanvas.consumeKey(16384)) {
+            // Each key press refreshes both delay counters, so the scrolling help text restarts
+            // after a move.
+            attrIndex = 20;
+            repeatDelay = 20;
+            if (listCursor == 0) {
+                itemOffset--;
+                if (itemOffset < 0) {
+                    itemOffset = 0;
+                }
+            }
+            listCursor--;
+            if (listCursor < 0) {
+                listCursor = 0;
+            }
+            if (p1) {
+                // The focused index is absolute, meaning the window offset plus the visible row.
+                focusIndex = itemOffset + listCursor;
+            }
+        }
+        if (MainCanvas.consumeKey(16385)) {
+            attrIndex = 20;
+            repeatDelay = 20;
+            // The window scrolls down only when the cursor is already on row 7, the last of eight
+            // visible rows.
+            if (listCursor == 7) {
+                itemOffset++;
+                // The offset is capped at length - 8 and never falls below zero, so a list of 10
+                // entries scrolls to an offset of at most 2.
+                if (itemOffset > paletteIndex.length - 7 - 1) {
+                    itemOffset = paletteIndex.length - 7 - 1;
+                    if (itemOffset < 0) {
+                        itemOffset = 0;
+                    }
+                }
+            }
+            listCursor++;
+            if (listCursor > 7) {
+                listCursor = 7;
+            }
+            // A list shorter than eight rows keeps the cursor on its last entry, or on row 0 when
+            // the list is empty.
+            if (listCursor > paletteIndex.length - 1) {
+                listCursor = paletteIndex.length - 1;
+                if (listCursor < 0) {
+                    listCursor = 0;
+                }
+            }
+            if (p1) {
+                focusIndex = itemOffset + listCursor;
+            }
+        }
+    }
+
+    public void drawSkillPanel(Graphics gfx) {
+        drawWindow(gfx, true);
+        drawTabs(gfx);
+        int startY = 66;
+        int spacing = 23;
+        int i = 0;
+        int xx = 30;
+        while (i < paletteIndex.length) {
+            if (i == listCursor) {
+                gfx.setColor(13293480);
+                gfx.fillRect(xx, startY + spacing * i - MainCanvas.font.getHeight(), MainCanvas.screenWidth - xx * 2, MainCanvas.font.getHeight() + 2);
+            }
+            gfx.setColor(8692610);
+            gfx.drawLine(xx, startY + spacing * i, MainCanvas.screenWidth - (xx + 1), startY + spacing * i);
+            i++;
+        }
+        int row = 0;
+        gfx.setColor(0);
+        i = 0;
+        while (i < paletteIndex.length) {
+            gfx.drawString(shopLabels[paletteIndex[i]], xx + 3, startY + spacing * row, 36);
+            ++i;
+            ++row;
+        }
+        gfx.setColor(8692610);
+        gfx.fillRect(5, startY - 10 + spacing * paletteIndex.length, MainCanvas.screenWidth - 10, 2);
+        // The description is looked up through the absolute position, offset plus cursor, and
+        // paletteIndex maps that position to a text entry.
+        String text = bonusTexts[paletteIndex[listCursor + itemOffset]] + ".";
+        switch (listCursor + itemOffset) {
+            case 1: {
+                // Level-up purchases add 3 levels, so the cap texts appear both at the cap and
+                // within 3 levels of it.
+                if (Unit.teams[0][0].stats[0] == Unit.maxLevel && Unit.hardMode) {
+                    text = "您已经满级,无需再获取";
+                    break;
+                } else {
+                    if (Unit.teams[0][0].stats[0] == Unit.maxLevel && !Unit.hardMode) {
+                        text = "您已达到40级等级上限,无法继续获取等级,请先到商城中解除等级上限(满级为99级)";
+                        break;
+                    }
+                    if (Unit.teams[0][0].stats[0] + 3 > Unit.maxLevel && Unit.hardMode) {
+                        text = "本游戏满级为99级,您的等级已接近上限,无需再获取等级";
+                        break;
+                    } else if (Unit.teams[0][0].stats[0] + 3 > Unit.maxLevel && !Unit.hardMode) {
+                        text = "即将达到40级等级上限,无法继续获取等级,请先到商城中解除等级上限(满级为99级)";
+                        break;
+                    } else {
+                        break;
+                    }
+                }
+            }
+            case 2: {
+                if (expMultiplier == 2) {
+                    text = "已经打开双倍经验!";
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                if (Unit.hardMode) {
+                    text = "已经解除等级上限的限制!";
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (flightState == 1) {
+                    text = "已获得飞行模式,按*号键开启,再次按*号键关闭!";
+                    break;
+                } else if (flightState == -1) {
+                    text = text + "(剧情未开启)";
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                if (discountEnabled) {
+                    text = "已经拥有打折卡!";
+                    break;
+                }
+                break;
+            }
+        }
+        drawScrollTextPlus(gfx, text, 10, MainCanvas.screenHeight - 120, MainCanvas.screenWidth - 20, 90, true);
+        // The level-up report is built once, because the flag is cleared right after. Row 0 shows
+        // the level and each learned skill fills the next row until a 0 entry ends the list.
+        if (GameState.levelUpPending) {
+            int cursor = 0;
+            currentHeroName = texts[Unit.teams[0][0].getStat(8)];
+            messages[cursor] = "恭喜升级到" + GameState.newLevel + "级";
+            ++cursor;
+            if (GameState.learnedSkills != null && GameState.learnedSkills.length != 0) {
+                int length = GameState.learnedSkills.length;
+                i = 0;
+                while (i < length) {
+                    if (GameState.learnedSkills[i] == 0) {
+                        break;
+                    } else {
+                        ++cursor;
+                        // Skill ids are scaled by 13 to reach the start of their item entry.
+                        messages[i + 1] = "学会技能:" + getItemName(GameState.learnedSkills[i] * 13);
+                    }
+                    ++i;
+                }
+            }
+            GameState.levelUpPending = false;
+            if (GameState.levelUpData != null) {
+                GameState.levelUpData = null;
+            }
+            showMenu(cursor, currentHeroName, -1, -2);
+        }
+        moveSelection(true);
+        if (MainCanvas.consumeKey(16390)) {
+            inSelection = false;
+        }
+        if (MainCanvas.consumeKey(16389)) {
+            // Cases where the feature is already owned or unavailable exit the switch early, so
+            // scene 18 is opened only for a purchase that can still be made.
+            switch (focusIndex) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5: {
+                    if (focusIndex == 0) {
+                        GameState.purchaseId = 0;
+                    }
+                    if (focusIndex == 2) {
+                        if (expMultiplier == 2) {
+                            break;
+                        }
+                        GameState.purchaseId = 3;
+                    }
+                    if (focusIndex == 3) {
+                        if (Unit.hardMode) {
+                            break;
+                        }
+                        GameState.purchaseId = 10;
+                    }
+                    if (focusIndex == 4) {
+                        // Flight can be bought only when flightState is 0. The value -1 means the
+                        // story has not unlocked it yet and 1 means it is already owned.
+                        if (flightState != 0) {
+                            break;
+                        }
+                        GameState.purchaseId = 5;
+                    }
+                    if (focusIndex == 1) {
+                        if (Unit.teams[0][0].stats[0] == Unit.maxLevel) {
+                            break;
+                        }
+                        // This repeats the level-cap check from the description so that a purchase
+                        // of 3 levels never passes maxLevel.
+                        if (Unit.teams[0][0].stats[0] + 3 > Unit.maxLevel) {
+                            break;
+                        }
+                        GameState.purchaseId = 1;
+                    }
+                    if (focusIndex == 5) {
+                        if (discountEnabled) {
+                            break;
+                        }
+                        GameState.purchaseId = 6;
+                    }
+                    setScene(18);
+                    break;
+                }
+            }
+        }
+        drawGold(gfx);
+    }
+
+    static boolean isTileAt(int tile) {
+        // Pixel positions are shifted right by 4 to give tile coordinates, so tiles are 16 pixels
+        // wide.
+        return TileMap.tileAt(0, Unit.leader.pixelX >> 4, Unit.leader.pixelY >> 4) == tile;
+    }
+
+    static boolean isInMapArea() {
+        return TileMap.hasTriggerAt(Unit.leader.location);
+    }
+
+    static byte getFlag(int flag) {
+        return FlagTable.flags[flag];
+    }
+    static Image menuBackground;
+    static int auxTimer;
+    static int auxValue;
+    static boolean needsRedraw;
+    public static final String[] mainMenuItems = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u66f4\u591a\u7cbe\u5f69",
+            "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
+    public static boolean inGame = false;
+    static boolean inIntro = false;
+    static boolean showOptions = false;
+    static boolean scrolling = false;
+    static boolean captionsActive = false;
+    static byte lastCommandId = -1;
+    static int bottomStep;
+    static boolean starsShown = false;
+    static boolean menuLocked = false;
+
+    /**
+     * Called once per frame. It always returns true, and it increments progress on every call
+     * before the switch, whatever the scene.
+     */
+    public boolean updateScene(Graphics g2) {
+        g2.setFont(GameCanvas.font);
+        ++progress;
+        switch (currentScene2) {
+            case 16: {
+                this.drawDialog(g2, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f\u672a\u4fdd\u5b58\u7684\u6e38\u620f\u6570\u636e\u5c06\u4f1a\u4e22\u5931\u3002", "\u662f", "\u5426", true);
+                if (GameCanvas.isKeyPressed(16389)) {
+                    GameState.unload();
+                    isVip = false;
+                    buyPending = false;
+                    menuActive = true;
+                    setScene(4);
+                    break;
+                }
+                if (!GameCanvas.isKeyPressed(16390)) break;
+                setScene(6);
+                break;
+            }
+            case 1: {
+                fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16748544);
+                g2.drawImage(shadowImage, GameCanvas.centerX, GameCanvas.centerY - (shadowImage.getHeight() >> 1), 17);
+                // gameState is post-incremented, so the test sees the value before the increment.
+                // Case 1 leaves after the counter passes 40, and case 2 keeps counting from there
+                // until it passes 80.
+                if (gameState++ <= 40) break;
+                splashStep();
+                currentScene2 = 2;
+                break;
+            }
+            case 2: {
+                fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
+                g2.drawImage(titleImage, GameCanvas.centerX, GameCanvas.centerY - (titleImage.getHeight() >> 1), 17);
+                if (gameState++ <= 80) break;
+                setScene(13);
+                break;
+            }
+            case 0: {
+                currentScene2 = 1;
+                break;
+            }
+            case 5: {
+                System.out.println("levelId::" + levelId);
+                // The result replaces the frame counter, which was already incremented at the top
+                // of this method.
+                progress = this.advanceLoading(levelId, progress);
+                fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                // The clip width grows with progress. For example, progress 50 on a 240-wide
+                // screen shows 50*240/100 = 120 pixels of tiles.
+                g2.setClip(0, GameCanvas.screenHeight * 2 / 3 - 20, progress * GameCanvas.screenWidth / 100, barFill.getHeight());
+                // Ceiling division, so the tiles cover the full width. For example, width 240 and
+                // tile width 50 give 240/50 = 4 with a remainder, so 5 tiles are drawn.
+                int fillNumber = GameCanvas.screenWidth % barTile.getWidth() == 0 ? GameCanvas.screenWidth / barTile.getWidth() : GameCanvas.screenWidth / barTile.getWidth() + 1;
+                for (int col = 0; col < fillNumber; ++col) {
+                    g2.drawImage(barTile, col * barTile.getWidth(), GameCanvas.screenHeight * 2 / 3 - 19, 20);
+                }
+                g2.drawImage(barFrame, GameCanvas.centerX, GameCanvas.screenHeight * 2 / 3 - 19, 17);
+                GameCanvas.drawOverlay(g2);
+                // The fill marker follows the right edge of the clipped bar, so it moves with
+                // progress in the same way.
+                g2.drawImage(barFill, progress * GameCanvas.screenWidth / 100, GameCanvas.screenHeight * 2 / 3 - 20, 17);
+                g2.setColor(0);
+                for (int line = 0; line < hintLines.length; ++line) {
+                    this.drawColoredText(g2, hintLines[line], GameCanvas.screenHeight / 1 / 2 + 25 * line + 15 - 5);
+                }
+                // The loading scene ends only when advanceLoading returns exactly 110. Any other
+                // value stays on this scene.
+                if (progress != 110) break;
+                GameState.reset();
+                setScene(6);
+                break;
+            }
+            case 18: {
+                MessageBox.show(this);
+                break;
+            }
+            case 11: {
+                this.drawDialog(g2, "\u8bfb\u53d6\u4e0a\u6b21\u4fdd\u5b58\u7684\u6e38\u620f\u5417\uff1f", "\u662f", "\u5426", true);
+                if (GameCanvas.isKeyPressed(16390)) {
+                    setScene(4);
+                    break;
+                }
+                if (!GameCanvas.isKeyPressed(16389)) break;
+                setScene(19);
+                break;
+            }
+            case 13: {
+                this.drawDialog(g2, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", "\u662f", "\u5426", true);
+                // The splash images are dropped the first time this prompt runs. They are not
+                // drawn again after scene 13.
+                if (shadowImage != null) {
+                    shadowImage = null;
+                    titleImage = null;
+                }
+                if (GameCanvas.isKeyPressed(16390) || GameCanvas.isKeyPressed(32772)) {
+                    soundEnabled = false;
+                    setScene(4);
+                    break;
+                }
+                if (!GameCanvas.isKeyPressed(16389)) break;
+                soundEnabled = true;
+                setScene(4);
+                break;
+            }
+            case 12: {
+                this.drawDialog(g2, "\u786e\u5b9a\u8981\u9000\u51fa\u5417\uff1f", "\u662f", "\u5426", true);
+                if (GameCanvas.isKeyPressed(16390)) {
+                    setScene(4);
+                    break;
+                }
+                if (!GameCanvas.isKeyPressed(16389)) break;
+                GameCanvas.stop();
+                break;
+            }
+            case 4: {
+                this.scrollSelection(3);
+                g2.drawImage(menuBackground, GameCanvas.centerX, 0, 17);
+                this.drawDots(g2);
+                GameCanvas.drawOverlay(g2);
+                String label = mainMenuItems[listScroll];
+                if (listScroll == 3) {
+                    label = label + (soundEnabled ? "\u5f00\u542f" : "\u5173\u95ed");
+                }
+                this.textPanels[0].drawText(label, g2, GameCanvas.centerX + 46, GameCanvas.screenHeight - 26, 17);
+                if (!GameCanvas.isKeyPressed(32772)) break;
+                switch (listScroll) {
+                    case 0: {
+                        Character.resetTraining();
+                        Character.resetSkillSets();
+                        handleSelection(-3, 0);
+                        MessageBox.dismiss();
+                        Character.autoTarget = true;
+                        blendEnabled = false;
+                        needsClear = true;
+                        // flightState is always -1 after a new game. The earlier value only
+                        // decides whether hasShield and continueRequested are set.
+                        if (flightState == 1) {
+                            flightState = -1;
+                            hasShield = true;
+                            break;
+                        }
+                        if (flightState == 0 && this.isEventFlagSet()) {
+                            hasShield = true;
+                            continueRequested = true;
+                        }
+                        flightState = -1;
+                        break;
+                    }
+                    case 1: {
+                        setScene(19);
+                        // optionIndex 1 puts the records screen into its load mode. Scene 19 saves
+                        // when the value is 0.
+                        optionIndex = 1;
+                        break;
+                    }
+                    case 3: {
+                        // Flips the sound flag and tests the new value. Turning sound off calls
+                        // resetOptions, and turning it on calls setEventState(5, -1).
+                        if (!(soundEnabled = !soundEnabled)) {
+                            this.resetOptions();
+                            break;
+                        }
+                        this.setEventState(5, -1);
+                        break;
+                    }
+                    case 4: {
+                        setScene(8);
+                        break;
+                    }
+                    case 5: {
+                        setScene(9);
+                        break;
+                    }
+                    case 6: {
+                        setScene(12);
+                        break;
+                    }
+                    case 2: {
+                        this.startTextTask("http://studio.example", false);
+                    }
+                }
+                break;
+            }
+            case 19: {
+                this.drawRecords(g2);
+                if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
+                    if (optionIndex == 0) {
+                        saveStrings[saveSlot] = this.readSlotName();
+                        refreshSaves();
+                        Character.saveTeams(saveKeys[saveSlot], 2);
+                        loadSlot(saveKeys[saveSlot]);
+                        Character.saveTasks(saveKeys[saveSlot]);
+                    } else if (optionIndex == 1 && !saveStrings[saveSlot].equals("null")) {
+                        deleteSlot(saveKeys[saveSlot]);
+                        Character.loadTasks(saveKeys[saveSlot]);
+                        handleSelection(-2, 0);
+                        MessageBox.dismiss();
+                        Character.autoTarget = true;
+                        inSubMenu = false;
+                    }
+                }
+                if (!GameCanvas.isKeyPressed(16390)) break;
+                // Backing out of records goes back to play if it was opened from the in-game
+                // submenu, and to the main menu otherwise.
+                if (inSubMenu) {
+                    setScene(6);
+                    break;
+                }
+                setScene(4);
+                break;
+            }
+            case 6: {
+                int firstAliveCount;
+                if (inSelection) {
+                    if (MessageBox.hasPending && GameCanvas.isKeyPressed(32772)) {
+                        clearPending();
+                        MessageBox.hasPending = false;
+                        MessageBox.pendingInfo = null;
+                    }
+                    this.drawTab(g2, activeTab);
+                    if (menuActive && !menuLocked && !actionPending) {
+                        if (GameCanvas.isKeyPressed(16386)) {
+                            --activeTab;
+                            // Tabs wrap around the range 0..5 in both directions. Changing tab
+                            // resets the cursor, the offsets and both repeat counters.
+                            if (activeTab < 0) {
+                                activeTab = 5;
+                            }
+                            listCursor = 0;
+                            itemOffset = 0;
+                            focusIndex = 0;
+                            attrIndex = 15;
+                            repeatDelay = 15;
+                        }
+                        if (GameCanvas.isKeyPressed(16387)) {
+                            if (++activeTab > 5) {
+                                activeTab = 0;
+                            }
+                            listCursor = 0;
+                            itemOffset = 0;
+                            focusIndex = 0;
+                            attrIndex = 15;
+                            repeatDelay = 15;
+                        }
+                        if (GameCanvas.isKeyPressed(16385) || GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
+                            switch (activeTab) {
+                                case 2: {
+                                    // Confirming on tab 2 needs at least one owned item, and
+                                    // confirming on tab 3 needs at least one usable item.
+                                    // Otherwise the key press is ignored.
+                                    firstAliveCount = countOwnedItems();
+                                    if (firstAliveCount == 0) break;
+                                    isVip = true;
+                                    menuActive = false;
+                                    break;
+                                }
+                                case 3: {
+                                    firstAliveCount = this.countUsableItems();
+                                    if (firstAliveCount <= 0) break;
+                                    buyPending = true;
+                                    menuActive = false;
+                                    this.buyCount = 0;
+                                }
+                            }
+                        }
+                        if (GameCanvas.isKeyPressed(16390)) {
+                            inSelection = false;
+                            // Leaving the selection screen sets initPending, and the cursor and
+                            // offset are reset so the next visit starts at the top.
+                            GameState.initPending = true;
+                            listCursor = 0;
+                            itemOffset = 0;
+                        }
+                    }
+                } else if (inSubMenu) {
+                    if (actionPending) {
+                        drawSystemMenu(g2);
+                    } else {
+                        drawSubMenu(g2);
+                    }
+                } else if (buyDialogOpen) {
+                    if (insufficientFunds) {
+                        drawMoneyDialog(g2);
+                    } else {
+                        this.drawMenuPanel(g2);
+                    }
+                } else if (!inIntro) {
+                    // Keys are cleared every frame while a transition is running, so input cannot
+                    // reach the field underneath.
+                    if (lastSelected >= 0) {
+                        GameCanvas.clearKeys();
+                    }
+                    if (blinkOn) {
+                        Character.leader.flipped = !Character.leader.flipped;
+                    }
+                    GameState.renderFrame(g2);
+                    if (lastCommandId != -1) {
+                        switch (lastCommandId) {
+                            case 0: {
+                                // Letterbox opening: each frame the top bar grows by tileCount and
+                                // the bottom bar by bottomStep until animPhase reaches
+                                // columnWidth. After that, fixed bars of columnWidth and
+                                // bottomBarHeight are drawn and drawing is clipped to the band
+                                // between them.
+                                if (BattleScreen.animPhase < columnWidth) {
+                                    BattleScreen.animPhase += BattleScreen.tileCount;
+                                    BattleScreen.animStep += BattleScreen.bottomStep;
+                                    g2.setColor(0);
+                                    g2.fillRect(0, 0, GameCanvas.screenWidth, BattleScreen.animPhase);
+                                    g2.fillRect(0, GameCanvas.screenHeight - BattleScreen.animStep, GameCanvas.screenWidth, BattleScreen.animStep);
+                                    break;
+                                }
+                                g2.setColor(0);
+                                g2.fillRect(0, 0, GameCanvas.screenWidth, columnWidth);
+                                g2.fillRect(0, GameCanvas.screenHeight - bottomBarHeight, GameCanvas.screenWidth, bottomBarHeight);
+                                g2.setClip(0, columnWidth, GameCanvas.screenWidth, GameCanvas.screenHeight - columnWidth - bottomBarHeight);
+                                break;
+                            }
+                            case 1: {
+                                // Same bars as case 0, but the growing branch runs only while
+                                // animPhase is above columnWidth. At or below it, the fixed bars
+                                // and the clip apply.
+                                if (BattleScreen.animPhase > columnWidth) {
+                                    BattleScreen.animPhase += BattleScreen.tileCount;
+                                    BattleScreen.animStep += BattleScreen.bottomStep;
+                                    g2.setColor(0);
+                                    g2.fillRect(0, 0, GameCanvas.screenWidth, BattleScreen.animPhase);
+                                    g2.fillRect(0, GameCanvas.screenHeight - BattleScreen.animStep, GameCanvas.screenWidth, BattleScreen.animStep);
+                                    break;
+                                }
+                                g2.setColor(0);
+                                g2.fillRect(0, 0, GameCanvas.screenWidth, columnWidth);
+                                g2.fillRect(0, GameCanvas.screenHeight - bottomBarHeight, GameCanvas.screenWidth, bottomBarHeight);
+                                g2.setClip(0, columnWidth, GameCanvas.screenWidth, GameCanvas.screenHeight - columnWidth - bottomBarHeight);
+                            }
+                        }
+                    }
+                    if (captionsActive) {
+                        ++BattleScreen.animTimer;
+                        g2.setClip(0, GameCanvas.screenHeight - bottomBarHeight + 5, GameCanvas.screenWidth, bottomBarHeight - 5);
+                        g2.setColor(10462616);
+                        if (commandNames != null) {
+                            for (firstAliveCount = 0; firstAliveCount < commandNames.length; ++firstAliveCount) {
+                                // Caption y is screenHeight + i*25 - animTimer*animSpeed. A line
+                                // is drawn only while it lies strictly between centerY and
+                                // screenHeight. For example, height 320, line 2, timer 100 and
+                                // speed 1 give y = 270.
+                                if (GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed <= GameCanvas.centerY || GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed >= GameCanvas.screenHeight) continue;
+                                g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed, 17);
+                            }
+                        }
+                        // Restores the letterbox clip after the caption area, so later drawing
+                        // stays inside the middle band.
+                        g2.setClip(0, columnWidth, GameCanvas.screenWidth, GameCanvas.screenHeight - columnWidth - bottomBarHeight);
+                    }
+                    if (scrolling) {
+                        // The bars grow by fadeStep each frame until they reach 60 pixels, and the
+                        // bottom bar is twice the height of the top bar. If fadeStep is negative,
+                        // scrolling stops once fadeLevel drops below 0.
+                        if (fadeLevel < 60) {
+                            fadeLevel += fadeStep;
+                            if (fadeLevel < 0) {
+                                scrolling = false;
+                            }
+                            g2.setColor(0);
+                            g2.fillRect(0, 0, GameCanvas.screenWidth, fadeLevel);
+                            g2.fillRect(0, GameCanvas.screenHeight - fadeLevel * 2, GameCanvas.screenWidth, fadeLevel * 2);
+                            g2.setClip(0, GameCanvas.screenHeight - fadeLevel * 2 + 5, GameCanvas.screenWidth, fadeLevel * 2 - 5);
+                        } else {
+                            ++creditsTick;
+                            g2.setColor(0);
+                            g2.fillRect(0, 0, GameCanvas.screenWidth, 60);
+                            g2.fillRect(0, GameCanvas.screenHeight - 120, GameCanvas.screenWidth, 120);
+                            // The bar sizes here are fixed at 60 and 120 instead of columnWidth
+                            // and bottomBarHeight.
+                            g2.setClip(0, GameCanvas.screenHeight - 120 + 5, GameCanvas.screenWidth, 115);
+                            g2.setColor(10462616);
+                            if (commandNames != null) {
+                                for (firstAliveCount = 0; firstAliveCount < commandNames.length; ++firstAliveCount) {
+                                    // Credits scroll up by difficulty pixels per creditsTick. For
+                                    // example, tick 100, difficulty 1 and line 0 on a 320-high
+                                    // screen give y = 220. Off-screen lines are clipped rather
+                                    // than skipped.
+                                    g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - creditsTick * difficulty, 17);
+                                }
+                            }
+                            g2.setClip(0, 60, GameCanvas.screenWidth, GameCanvas.screenHeight - 60 - 120);
+                        }
+                    }
+                    if (blendEnabled) {
+                        if (bonusTable == null) {
+                            // The buffer is filled only when it is first allocated. If the stars
+                            // overlay allocated it first, the blend overlay draws the stars
+                            // colour, and the reverse also holds.
+                            bonusTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                            for (firstAliveCount = 0; firstAliveCount < GameCanvas.screenWidth * GameCanvas.screenHeight; ++firstAliveCount) {
+                                BattleScreen.bonusTable[firstAliveCount] = overlayColor;
+                            }
+                        }
+                        // The final true means the alpha channel is honoured, so the overlay
+                        // blends over the scene.
+                        g2.drawRGB(bonusTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                    } else if (!starsShown && bonusTable != null) {
+                        bonusTable = null;
+                    }
+                    if (starsShown) {
+                        if (bonusTable == null) {
+                            bonusTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                            for (firstAliveCount = 0; firstAliveCount < GameCanvas.screenWidth * GameCanvas.screenHeight; ++firstAliveCount) {
+                                BattleScreen.bonusTable[firstAliveCount] = 1429209088;
+                            }
+                        }
+                        g2.drawRGB(bonusTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                        this.drawStars(g2);
+                    } else {
+                        if (spriteTable != null) {
+                            // The sprite table is dropped whenever stars are off, on every such
+                            // frame.
+                            spriteTable = (short[][])null;
+                        }
+                        if (!blendEnabled && bonusTable != null) {
+                            bonusTable = null;
+                        }
+                    }
+                    if (charPanelOpen) {
+                        this.drawCharPanel(g2);
+                    }
+                    if (autoMode) {
+                        this.paintBattle(g2);
+                    }
+                    if (actionPending && !inIntro) {
+                        drawSystemMenu(g2);
+                    }
+                    if (lastSelected >= 0) {
+                        this.drawTransition(g2);
+                    }
+                    if (GameState.fading) {
+                        starsShown = false;
+                        GameState.unload();
+                        // fadeStep picks the exit: values 0..levelCount-2 load that level, -2
+                        // opens the load prompt, and anything else returns to the main menu with
+                        // inGame cleared.
+                        if (GameState.fadeStep >= 0 && GameState.fadeStep < levelCount - 1) {
+                            levelId = GameState.fadeStep;
+                            setScene(5);
+                        } else if (GameState.fadeStep == -2) {
+                            setScene(11);
+                        } else {
+                            inGame = false;
+                            setScene(4);
+                        }
+                    } else if (!(autoMode || actionPending || Character.inBattle || starsShown)) {
+                        // Leader stats and the equipment totals are computed once each time
+                        // needsStats is set, not every frame.
+                        if (needsStats) {
+                            needsStats = false;
+                            statStrength = Character.leader.getStat(20);
+                            statAgility = Character.leader.getStat(25);
+                            statVitality = Character.leader.getStat(11);
+                            statSpirit = Character.leader.getStat(16);
+                            // itemData is laid out in rows of 13 values. The row index is the item
+                            // id, and offsets 10 and 11 are summed over the items in stats 2, 4
+                            // and 6. For example, item 3 reads indexes 49 and 50.
+                            costAttack = ItemTable.itemData[Character.leader.getStat(2) * 13 + 10] + ItemTable.itemData[Character.leader.getStat(4) * 13 + 10] + ItemTable.itemData[Character.leader.getStat(6) * 13 + 10];
+                            costDefense = ItemTable.itemData[Character.leader.getStat(2) * 13 + 11] + ItemTable.itemData[Character.leader.getStat(4) * 13 + 11] + ItemTable.itemData[Character.leader.getStat(6) * 13 + 11];
+                            costSpeed = ItemTable.itemData[Character.leader.getStat(2) * 13 + 11] + ItemTable.itemData[Character.leader.getStat(2) * 13 + 10] + ItemTable.itemData[Character.leader.getStat(2) * 13 + 2];
+                        }
+                        if (GameCanvas.isKeyPressed(16389)) {
+                            setScene(7);
+                            // paletteIndex starts as the identity mapping 0..n-1 over the shop
+                            // labels each time a menu is opened from the field.
+                            BattleScreen.paletteIndex = new int[shopLabels.length];
+                            for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
+                                BattleScreen.paletteIndex[slot] = slot;
+                            }
+                        } else if (GameCanvas.isKeyPressed(16390)) {
+                            inSelection = true;
+                            BattleScreen.paletteIndex = new int[shopLabels.length];
+                            for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
+                                BattleScreen.paletteIndex[slot] = slot;
+                            }
+                        } else if (GameCanvas.isKeyPressed(55)) {
+                            inSelection = true;
+                            BattleScreen.paletteIndex = new int[shopLabels.length];
+                            for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
+                                BattleScreen.paletteIndex[slot] = slot;
+                            }
+                            itemOffset = 0;
+                            listCursor = 0;
+                            focusIndex = 0;
+                            activeTab = 4;
+                        } else if (GameCanvas.isKeyPressed(49)) {
+                            inSelection = true;
+                            BattleScreen.paletteIndex = new int[shopLabels.length];
+                            for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
+                                BattleScreen.paletteIndex[slot] = slot;
+                            }
+                            itemOffset = 0;
+                            listCursor = 0;
+                            focusIndex = 0;
+                            activeTab = 1;
+                        } else if (GameCanvas.isKeyPressed(57)) {
+                            inSelection = true;
+                            BattleScreen.paletteIndex = new int[shopLabels.length];
+                            for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
+                                BattleScreen.paletteIndex[slot] = slot;
+                            }
+                            itemOffset = 0;
+                            listCursor = 0;
+                            focusIndex = 0;
+                            activeTab = 5;
+                        } else if (GameCanvas.isKeyPressed(42) && Character.leader.flying) {
+                            System.out.println("\u98de\u884c\u98de\u884c\uff01:::" + flightState);
+                            if (flightState == 1) {
+                                // With flight unlocked, the landing picker opens only when getFlag
+                                // returns -1. Any other value shows that level's flag name
+                                // instead.
+                                if (getFlag(levelId) != -1) {
+                                    pendingDialog = false;
+                                    showMessage(LevelData.flagNames[LevelData.flagIndex[levelId]]);
+                                } else {
+                                    pendingDialog = true;
+                                    Character.leader.setState(9);
+                                    flagSet = false;
+                                    Character.leader.flipped = false;
+                                    setScene(20);
+                                }
+                            } else if (flightState == -1) {
+                                showMessage("\u5267\u60c5\u672a\u5f00\u542f\uff01");
+                            } else {
+                                showMessage("\u529f\u80fd\u672a\u5f00\u542f,\u5de6\u952e\u83dc\u5355\u8d2d\u4e70");
+                            }
+                        } else if (Character.nearestEnemy != null && (GameCanvas.isKeyPressed(32772) || Character.nearestEnemy.inRange(Character.moveDeltas))) {
+                            switch (Character.nearestEnemy.typeId) {
+                                case 174: {
+                                    // Type 174 objects give their item only if the required
+                                    // purchase or registration is present. Item ids of 93 and
+                                    // above are never granted here.
+                                    if (Character.isItemId(Character.nearestEnemy.itemId) && !isPurchased) {
+                                        buyDialogOpen = true;
+                                        GameState.initPending = false;
+                                        break;
+                                    }
+                                    if (Character.isSkillId(Character.nearestEnemy.itemId) && !isPurchased && !isRegistered) {
+                                        buyDialogOpen = true;
+                                        GameState.initPending = false;
+                                        break;
+                                    }
+                                    if (Character.nearestEnemy.itemId >= 93) break;
+                                    Character.grantItem(Character.nearestEnemy);
+                                    break;
+                                }
+                                default: {
+                                    Character.leader.engage(Character.nearestEnemy);
+                                    // Any other object type starts an engagement and opens the
+                                    // character panel with that object's attack range.
+                                    openCharPanel(Character.nearestEnemy.getAttackRange());
+                                }
+                            }
+                        }
+                    }
+                    // The one-time clear runs after the frame was drawn, so it blanks that whole
+                    // frame once.
+                    if (needsClear) {
+                        needsClear = false;
+                        g2.setColor(0);
+                        g2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                } else {
+                    g2.setColor(0);
+                    g2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // Intro text scrolls up 2 pixels per frame. cameraY picks the wrap rule: text
+                    // shorter than the screen wraps back to the bottom after passing -horizonY,
+                    // and longer text stops with its last line on screen.
+                    this.cameraX -= 2;
+                    switch (this.cameraY) {
+                        case 0: {
+                            if (backgroundImage != null) {
+                                // With a background image, case 0 always clamps so the last line
+                                // stays visible and never wraps.
+                                if (cameraX < GameCanvas.screenHeight - commandNames.length * 25) {
+                                    this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
+                                }
+                            } else if (cameraX < -horizonY) {
+                                this.cameraX = GameCanvas.screenHeight;
+                            }
+                            if (showOptions) {
+                                if (GameCanvas.isKeyPressed(16390)) {
+                                    inIntro = false;
+                                }
+                                this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (commandNames.length * 25 < GameCanvas.screenHeight) {
+                                if (cameraX < -horizonY) {
+                                    this.cameraX = GameCanvas.screenHeight;
+                                }
+                            } else if (cameraX < GameCanvas.screenHeight - commandNames.length * 25) {
+                                this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
+                            }
+                            if (showOptions) {
+                                if (GameCanvas.isKeyPressed(16390)) {
+                                    inIntro = false;
+                                }
+                                this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (commandNames.length * 25 < GameCanvas.screenHeight) {
+                                if (cameraX < -horizonY) {
+                                    this.cameraX = GameCanvas.screenHeight;
+                                }
+                            } else if (cameraX < GameCanvas.screenHeight - commandNames.length * 25) {
+                                this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
+                            }
+                            if (showOptions) {
+                                if (GameCanvas.isKeyPressed(16390)) {
+                                    inIntro = false;
+                                }
+                                this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    if (commandNames != null) {
+                        g2.setColor(10462616);
+                        for (firstAliveCount = 0; firstAliveCount < commandNames.length; ++firstAliveCount) {
+                            // Only lines whose base position lies within 0..screenHeight are
+                            // drawn, each placed 35 pixels above that base.
+                            if (cameraX + firstAliveCount * 25 > GameCanvas.screenHeight || cameraX + firstAliveCount * 25 < 0) continue;
+                            g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, cameraX + firstAliveCount * 25 - 35, 17);
+                        }
+                    }
+                    if (BattleScreen.backgroundImage != null) {
+                        g2.setColor(0);
+                        // The black band hides scrolled text behind the header image plus a
+                        // 10-pixel margin above and below it.
+                        g2.fillRect(0, 0, GameCanvas.screenWidth, BattleScreen.backgroundImage.getHeight() + 20);
+                        g2.drawImage(BattleScreen.backgroundImage, GameCanvas.screenWidth / 2, BattleScreen.backgroundImage.getHeight() / 2 + 10, 3);
+                        this.drawAxes(g2);
+                    }
+                }
+                break;
+            }
+            case 20: {
+                GameState.updateAndRender(g2);
+                if (actionPending) {
+                    drawSystemMenu(g2);
+                }
+                if (blendEnabled) {
+                    if (bonusTable == null) {
+                        bonusTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                        for (int pixel = 0; pixel < GameCanvas.screenWidth * GameCanvas.screenHeight; ++pixel) {
+                            BattleScreen.bonusTable[pixel] = overlayColor;
+                        }
+                    }
+                    g2.drawRGB(bonusTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                } else if (bonusTable != null) {
+                    bonusTable = null;
+                }
+                if (GameCanvas.isKeyPressed(42)) {
+                    // Landing is refused on tile 10 or inside the map area. Otherwise flight ends
+                    // and play resumes in scene 6.
+                    if (this.isTileAt(10) || this.isInMapArea()) {
+                        pendingDialog = true;
+                        showMessage("\u8bf7\u9009\u62e9\u6b63\u786e\u7684\u964d\u843d\u70b9.");
+                        break;
+                    }
+                    pendingDialog = false;
+                    flagSet = true;
+                    Character.leader.setState(1);
+                    Character.leader.flipped = true;
+                    setScene(6);
+                }
+                break;
+            }
+            case 8: 
+            case 9: {
+                refreshCard(cardMenu);
+                // Scene 8 draws shop page 5 and scene 9 draws page 6. Any of the three keys leaves
+                // through changeScene with 3 or 4.
+                drawShop(g2, currentScene2 == 8 ? 5 : 6);
+                if (!GameCanvas.isKeyPressed(16389) && !GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16390)) break;
+                changeScene(selectedIndex, currentScene2 == 8 ? 3 : 4);
+                break;
+            }
+            case 14: {
+                drawShop(g2, escapeMode);
+                if (insufficientFunds) {
+                    drawMoneyDialog(g2);
+                }
+                if (actionPending) {
+                    drawSystemMenu(g2);
+                    break;
+                }
+                switch (escapeMode) {
+                    case 0: 
+                    case 1: {
+                        if (GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
+                            int itemIndex = cardMenu.findItem(0);
+                            // findItem results of 0 or below are not acted on. Mode 1 sells and
+                            // mode 0 buys.
+                            if (itemIndex > 0) {
+                                if (escapeMode == 1) {
+                                    this.purchase(1, itemIndex, ItemTable.itemData[itemIndex + 4]);
+                                    break;
+                                }
+                                // The carried count of an item is stored per 13-value row and
+                                // capped at 99.
+                                if (Character.taskData[itemIndex / 13] >= 99) {
+                                    showMessage("\u5305\u4e2d\u8be5\u7269\u54c1\u5df2\u6ee1");
+                                    break;
+                                }
+                                // The discount charges 40% using integer division. For example, a
+                                // price of 250 costs 250*4/10 = 100. The comparison is widened to
+                                // long before it is checked against gold.
+                                long cost = discountEnabled ? ItemTable.itemData[itemIndex + 7] * 4 / 10 : (long)ItemTable.itemData[itemIndex + 7];
+                                if (cost <= (long)Character.gold) {
+                                    this.purchase(0, itemIndex, ItemTable.itemData[itemIndex + 4]);
+                                } else {
+                                    insufficientFunds = true;
+                                }
+                                break;
+                            }
+                        }
+                        if (insufficientFunds) break;
+                        updateCard(cardMenu, escapeMode);
+                        break;
+                    }
+                }
+                // Left and right both advance the mode by one, and wrapIndexRange keeps it within
+                // the range 0..2.
+                if (!GameCanvas.isKeyPressed(16386) && !GameCanvas.isKeyPressed(16387)) {
+                    if (GameCanvas.isKeyPressed(16390)) {
+                        setScene(6);
+                    }
+                    break;
+                }
+                escapeMode = MathUtil.wrapIndexRange(escapeMode + 1, 0, 2);
+                actionTaken = true;
+                needsRedraw = true;
+                break;
+            }
+            case 15: {
+                drawShop(g2, escapeMode);
+                if (insufficientFunds) {
+                    drawMoneyDialog(g2);
+                }
+                if (actionPending) {
+                    drawSystemMenu(g2);
+                } else {
+                    if (!insufficientFunds) {
+                        updateCard(cardMenu, escapeMode);
+                    }
+                    if (GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
+                        if (escapeMode == 2) {
+                            hasSaved = true;
+                        }
+                        // findItem result: a negative value means nothing is selected and resets
+                        // battleState without acting.
+                        energy = cardMenu.findItem(0);
+                        if (energy < 0) {
+                            battleState = 0;
+                            break;
+                        }
+                        Character user = Character.getTeamUnit(0, playerSlot);
+                        // Skills in mode 2 need stat 15 of the current unit to be at least the
+                        // cost at offset 7.
+                        if (escapeMode == 2 && user.getStat(15) < ItemTable.itemData[energy + 7]) {
+                            showMessage("\u771f\u6c14\u4e0d\u8db3");
+                            break;
+                        }
+                        // In mode 3, offset 10 of the item picks the status it cures: 1 dead, 2
+                        // poisoned, 3 asleep. The item is refused if no team member is in that
+                        // state.
+                        if (escapeMode == 3 && ItemTable.itemData[energy + 10] != 0) {
+                            if (ItemTable.itemData[energy + 10] == 1 && !Character.anyInState(0, (byte)0)) {
+                                showMessage("\u65e0\u4eba\u6b7b\u4ea1");
+                                break;
+                            }
+                            if (ItemTable.itemData[energy + 10] == 2 && !Character.anyInState(0, (byte)1)) {
+                                showMessage("\u65e0\u4eba\u4e2d\u6bd2");
+                                break;
+                            }
+                            if (ItemTable.itemData[energy + 10] == 3 && !Character.anyInState(0, (byte)2)) {
+                                showMessage("\u65e0\u4eba\u660f\u7761");
+                                break;
+                            }
+                        }
+                        if (escapeMode == 2) {
+                            actionType = 7;
+                        } else if (escapeMode == 3) {
+                            actionType = 8;
+                        }
+                        // Mode 4 buys one item at the same discounted price as in mode 0. It is
+                        // blocked at 99 carried, and the dialog flag is set when gold is short.
+                        if (escapeMode == 4 && Character.gold - (discountEnabled ? ItemTable.itemData[energy + 7] * 4 / 10 : (int)ItemTable.itemData[energy + 7]) >= 0) {
+                            if (Character.taskData[energy / 13] >= 99) {
+                                showMessage("\u5305\u4e2d\u8be5\u7269\u54c1\u5df2\u6ee1");
+                                break;
+                            }
+                            Character.gold -= discountEnabled ? ItemTable.itemData[energy + 7] * 4 / 10 : (int)ItemTable.itemData[energy + 7];
+                            Character.addItem(energy / 13, 1);
+                            break;
+                        }
+                        if (escapeMode == 4 && Character.gold - (discountEnabled ? ItemTable.itemData[energy + 7] * 4 / 10 : (int)ItemTable.itemData[energy + 7]) < 0) {
+                            insufficientFunds = true;
+                            break;
+                        }
+                        // The target side depends on the item: cure items, items with a positive
+                        // offset 0, and items whose offset 11 is 1 or 2 target allies. Everything
+                        // else targets the first enemy in state 5.
+                        battleState = 2;
+                        if (actionType == 8) {
+                            enemySide = false;
+                        } else if (ItemTable.itemData[energy + 0] > 0) {
+                            enemySide = false;
+                        } else if (ItemTable.itemData[energy + 0] == 0 && (ItemTable.itemData[energy + 11] == 1 || ItemTable.itemData[energy + 11] == 2)) {
+                            enemySide = false;
+                        } else {
+                            enemySide = true;
+                        }
+                        if (enemySide) {
+                            level = Character.findUnitIndex(1, (byte)5);
+                            actor = Character.getTeamUnit(1, level);
+                        } else if (escapeMode == 3 && ItemTable.itemData[energy + 10] != 0) {
+                            if (ItemTable.itemData[energy + 10] == 1 && Character.anyInState(0, (byte)0)) {
+                                level = Character.findUnitIndex(0, (byte)0);
+                                actor = Character.getTeamUnit(0, level);
+                            }
+                            if (ItemTable.itemData[energy + 10] == 2 && Character.anyInState(0, (byte)1)) {
+                                level = Character.findUnitIndex(0, (byte)1);
+                                actor = Character.getTeamUnit(0, level);
+                            }
+                            if (ItemTable.itemData[energy + 10] == 3 && Character.anyInState(0, (byte)2)) {
+                                level = Character.findUnitIndex(0, (byte)2);
+                                actor = Character.getTeamUnit(0, level);
+                            }
+                        } else {
+                            // Other ally-side actions target the acting unit itself.
+                            level = playerSlot;
+                            actor = Character.getTeamUnit(0, level);
+                        }
+                        setScene(6);
+                        break;
+                    }
+                    // Cancelling leaves without an action and clears both battleState and
+                    // hasSaved.
+                    if (!GameCanvas.isKeyPressed(16390)) break;
+                    setScene(6);
+                    battleState = 0;
+                    hasSaved = false;
+                    break;
+                }
+            }
+        }
+        return true;
+    }
+
+    static int counterC;
+
+    static int counterB = 0;
+    static int counterI;
+    static int counterH;
+    static int loadStage;
+    static int counterJ;
+    static int counterK;
+    static int charColor = 0;
+
+    private void startTextTask(String text, boolean keepHistory) {
+        String value = text;
+        if (value == null) {
+            return;
+        }
+        new TextLoader(this, value, keepHistory).start();
+    }
+
+    /**
+     * Draws the yes/no box shown while the active unit needs reviving, and handles its keys in the
+     * same call.
+     */
+    void drawMenuPanel(Graphics g) {
+        hudX = GameCanvas.centerX - 85 - 6;
+        hudY = GameCanvas.centerY - 105;
+        // Centres a panel of height maxHealth on hudY + 102; for example maxHealth 100 puts its
+        // top at hudY + 52.
+        int panelR = hudY + 102 - (maxHealth >> 1);
+        // Centres the label rows inside the panel: the spare height left after the rows is split
+        // evenly above and below.
+        int zd = panelR + ((maxHealth - g.getFont().getHeight() * menuLabels.length) >> 1);
+
+        drawFramePanel(g, hudX, panelR, 196, maxHealth, true);
+        for (int i = 0; i < menuLabels.length; i++) {
+            if (menuCursor == i) {
+                g.setColor(11784621);
+                g.fillRect(hudX + 5, zd + (5 + g.getFont().getHeight()) * i + 15, 186, g.getFont().getHeight());
+            }
+            g.setColor(0);
+            // Row text comes from yesNoLabels, so menuLabels must have no more entries than
+            // yesNoLabels.
+            g.drawString(yesNoLabels[i], hudX + 88 + 10, zd + (5 + g.getFont().getHeight()) * i + 15, 17);
+        }
+
+        if (BattleUnit.needsGold(BattleUnit.activeUnit.unitId)) {
+            g.drawString(menuLabels[0], hudX + 88 + 10, zd - 15, 17);
+        } else if (BattleUnit.needsPurchase(BattleUnit.activeUnit.unitId)) {
+            g.drawString(menuLabels[1], hudX + 88 + 10, zd - 15, 17);
+        }
+
+        // Moving the cursor wraps around at both ends, so menuCursor always stays within 0 ..
+        // menuLabels.length - 1.
+        if ((GameCanvas.isPressed(16384) || GameCanvas.isPressed(50)) && --menuCursor < 0) {
+            menuCursor = menuLabels.length - 1;
+        }
+        if ((GameCanvas.isPressed(16385) || GameCanvas.isPressed(56)) && ++menuCursor >= menuLabels.length) {
+            menuCursor = 0;
+        }
+        if (GameCanvas.isPressed(16390)) {
+        }
+
+        if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
+            switch (menuCursor) {
+                case 0:
+                    if (BattleUnit.needsGold(BattleUnit.activeUnit.unitId)) {
+                        // Money is checked before anything is spent, so this path never takes
+                        // money below zero; on a shortfall the box stays open with
+                        // insufficientFunds set, and the money dialog appears.
+                        if (BattleUnit.money < 500) {
+                            insufficientFunds = true;
+                            buyDialogOpen = true;
+                            GameState.needsRefresh = true;
+                            return;
+                        }
+                        // The revive runs before the 500 is deducted; both happen in the same
+                        // call, so no frame ever sees only one of them.
+                        BattleUnit.revive(BattleUnit.activeUnit);
+                        BattleUnit.money -= 500;
+                        buyDialogOpen = false;
+                    } else if (BattleUnit.needsPurchase(BattleUnit.activeUnit.unitId)) {
+                        // purchased is checked a second time after the scene change, so the revive
+                        // only happens once the purchase has been recorded.
+                        if (!BattleUnit.purchased) {
+                            PurchaseScreen.itemIndex = 15;
+                            BattleScreen.setScene(18);
+                            GameState.needsRefresh = true;
+                        }
+                        if (BattleUnit.purchased) {
+                            BattleUnit.revive(BattleUnit.activeUnit);
+                        }
+                        buyDialogOpen = false;
+                    }
+                    break;
+                case 1:
+                    GameState.needsRefresh = true;
+                    buyDialogOpen = false;
+                    break;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Dialog shown when the player cannot afford the revive; confirming the first row opens the
+     * purchase scene, the second row just closes it.
+     */
+    static void drawMoneyDialog(Graphics g) {
+        int x = GameCanvas.centerX - 85;
+        int baseY = GameCanvas.centerY - 105 + 102 - (dialogWidth >> 1);
+        // Same centring rule as drawMenuPanel, using dialogWidth as the panel height.
+        int ze = baseY + ((dialogWidth - g.getFont().getHeight() * dialogLabels.length) >> 1);
+
+        drawFramePanel(g, x - 25, baseY, dialogHeight, dialogWidth, true);
+        for (int i = 0; i < dialogLabels.length; i++) {
+            if (dialogOffset == i) {
+                g.setColor(11784621);
+                g.fillRect(5 + x, ze + (6 + g.getFont().getHeight()) * i + 20, 166, g.getFont().getHeight());
+            }
+            g.setColor(0);
+            g.drawString(yesNoLabels[i], x + 88, ze + (6 + g.getFont().getHeight()) * i + 20, 17);
+        }
+        g.drawString(dialogLabels[0], x + 88, ze - 30, 17);
+        g.drawString(dialogLabels[1], x + 88, ze - 30 + GameCanvas.font.getHeight(), 17);
+
+        if ((GameCanvas.isPressed(16384) || GameCanvas.isPressed(56)) && --dialogOffset < 0) {
+            dialogOffset = dialogLabels.length - 1;
+        }
+        if ((GameCanvas.isPressed(16385) || GameCanvas.isPressed(50)) && ++dialogOffset >= dialogLabels.length) {
+            dialogOffset = 0;
+        }
+        if (GameCanvas.isPressed(16390)) {
+        }
+        // Any confirm, whichever row is picked, clears both buyDialogOpen and insufficientFunds,
+        // so the dialog cannot reopen by itself on the next frame.
+        if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
+            switch (dialogOffset) {
+                case 0:
+                    PurchaseScreen.itemIndex = 2;
+                    setScene(18);
+                    break;
+                case 1:
+                    GameState.needsRefresh = true;
+                    break;
+                default:
+                    break;
+            }
+            buyDialogOpen = false;
+            insufficientFunds = false;
+        }
+    }
+
+    /**
+     * Yes/no dialog for the revive hint: the first row uses a revive, the second ends the battle
+     * and changes game state.
+     */
+    static void drawSkillDialog(Graphics g) {
+        int x = GameCanvas.centerX - 110;
+        int baseY = GameCanvas.centerY - 105 + 102 - (panelWidth >> 1);
+        int ze = baseY + ((panelWidth - g.getFont().getHeight() * hintLabels.length) >> 1);
+
+        drawFramePanel(g, x, baseY, panelMaxHeight, panelWidth, true);
+        for (int i = 0; i < hintLabels.length; i++) {
+            if (hoverRow == i) {
+                g.setColor(11784621);
+                g.fillRect(x + 10, ze + (5 + g.getFont().getHeight()) * i + 25, 201, g.getFont().getHeight());
+            }
+            g.setColor(0);
+            g.drawString(confirmLabels[i], 88 + x + 22, ze + (5 + g.getFont().getHeight()) * i + 25, 17);
+        }
+        g.drawString(hintLabels[0], 88 + x + 22, ze - 20, 17);
+        g.drawString(hintLabels[1], 88 + x + 22, ze - 20 + GameCanvas.font.getHeight(), 17);
+
+        if (GameCanvas.isPressed(16384) && --hoverRow < 0) {
+            hoverRow = hintLabels.length - 1;
+        }
+        if (GameCanvas.isPressed(16385) && ++hoverRow >= hintLabels.length) {
+            hoverRow = 0;
+        }
+        if (GameCanvas.isPressed(16390)) {
+        }
+        // Confirming always closes the dialog and requests a redraw, whichever row was chosen.
+        if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
+            switch (hoverRow) {
+                case 0:
+                    BattleUnit.useRevive();
+                    break;
+                case 1:
+                    BattleUnit.finishBattle(true);
+                    GameState.changeState(-2);
+                    dialogPending = true;
+                    break;
+                default:
+                    break;
+            }
+            isHelpOpen = false;
+            GameState.needsRefresh = true;
+        }
+    }
+
+    /**
+     * Draws str centred on the screen, where 'r' and 'g' switch the colour for every following
+     * character and are never drawn themselves.
+     */
+    public static void drawColoredText(Graphics g, String str, int y) {
+        // 'r' and 'g' are colour markers, not printed characters
+        int total = 0;
+        int i = 0;
+        // First pass measures the printed width only: each visible character counts its font width
+        // plus 1 pixel of spacing, and marker characters add nothing.
+        while (i < str.length()) {
+            if (str.charAt(i) == 'r') {
+                i++;
+            } else if (str.charAt(i) == 'g') {
+                i++;
+            } else {
+                total += GameCanvas.font.charWidth(str.charAt(i)) + 1;
+                i++;
+            }
+        }
+
+        // Example: three visible characters 6 pixels wide give total 21, so on a 240-pixel screen
+        // x = (240 - 21) >> 1 = 109.
+        int x = (GameCanvas.screenWidth - total) >> 1;
+        i = 0;
+        int j = 0;
+        // Second pass must step through the string exactly like the first, or the centring
+        // computed above no longer matches what is drawn.
+        while (j < str.length()) {
+            if (str.charAt(j) == 'r') {
+                g.setColor(16711680);
+                j++;
+            } else if (str.charAt(j) == 'g') {
+                g.setColor(726029);
+                j++;
+            } else {
+                // The colour set by the last marker stays on g until another marker appears, so
+                // text before any marker uses whatever colour g already had.
+                charColor = g.getColor();
+                drawOutlinedText(g, String.valueOf(str.charAt(j)), x + i, y, 13226929, charColor, 20);
+                i += GameCanvas.font.charWidth(str.charAt(j)) + 1;
+                j++;
+            }
+        }
+    }
+
+    /**
+     * i picks the start mode: -3 starts fresh at chapter j, -2 loads the saved record, and -1
+     * starts at the chapter already held in progress.
+     */
+    public static void handleSelection(int i, int j) {
+        modeCode = i;
+
+        if (modeCode == -3) {
+            BattleUnit.resetState();
+            BattleUnit.eventQueue.removeAllElements();
+            progress = j;
+            modeCode = -1;
+        } else if (modeCode == -2) {
+            // When loading succeeds, modeCode stays -2, so the chapter-start block below is
+            // skipped and the saved scene is kept.
+            if (BattleUnit.loadRecord(saveKeys[counterG], 2, 1, null)) {
+                progress = BattleUnit.loadedData[1];
+                currentScene = BattleUnit.loadedData[2];
+                BattleScreen.setScene(5);
+            } else {
+                // If loading fails, the state is reset and play starts from chapter 0, the same as
+                // a fresh start.
+                BattleUnit.resetState();
+                BattleUnit.eventQueue.removeAllElements();
+                progress = 0;
+                modeCode = -1;
+            }
+        }
+
+        if (modeCode == -1) {
+            // progress must be a valid row of chapterData here, or the lookup fails.
+            currentScene = GameConstants.chapterData[progress][0];
+            BattleScreen.setScene(5);
+        }
+
+        return;
+    }
+
+    public static void setScene(int m) {
+        changeScene(m, 0);
+    }
+
+    /**
+     * m is the scene to enter. Each case prepares that scene, then currentScene2 records it and
+     * pending keys are cleared.
+     */
+    public static void changeScene(int m, int loadDir) {
+        // Menu resources load only on the first entry to scene 4; menuSheet being non-null marks
+        // them as loaded.
+        if (m == 4 && menuSheet == null) {
+            menuSheet = GameObject.createFinished(197, -1, 0, 0);
+
+            spriteSheet = menuSheet.sprite;
+
+            if (frameSheetFull == null) {
+                frameSheetFull = GameObject.createFinished(196, 0, 0, 0);
+            }
+            if (frameSheetHalf == null) {
+                frameSheetHalf = GameObject.createFinished(196, 2, 0, 0);
+            }
+            if (frameRegion == null) {
+                frameRegion = frameSheetFull.sprite;
+            }
+            if (buttonRegionA == null) {
+                buttonRegionA = entries[GameObject.getTableByte(180)];
+                loadImage(buttonRegionA.imageIndex);
+                armorIcon = entries[GameObject.getTableByte(181)];
+                loadImage(armorIcon.imageIndex);
+                buttonRegionC = entries[GameObject.getTableByte(182)];
+                loadImage(buttonRegionC.imageIndex);
+                backgroundSheet = entries[GameObject.getTableByte(183)];
+                loadImage(backgroundSheet.imageIndex);
+                buttonRegionD = entries[GameObject.getTableByte(185)];
+                loadImage(buttonRegionD.imageIndex);
+                buttonRegionF = entries[GameObject.getTableByte(184)];
+                loadImage(buttonRegionF.imageIndex);
+                buttonRegionG = entries[GameObject.getTableByte(185)];
+                loadImage(buttonRegionG.imageIndex);
+                buttonRegionH = entries[GameObject.getTableByte(186)];
+                loadImage(buttonRegionH.imageIndex);
+            }
+            if (fourthItem == null) {
+                effectSprite = GameObject.createFinished(169, 0, 0, 0);
+                fourthItem = GameObject.createFinished(169, 4, 0, 0);
+                auxEffect = GameObject.createFinished(169, 0, 0, 0);
+            }
+            if (itemIcons == null) {
+                itemIcons = entries[GameObject.getTableByte(172)];
+            }
+            loadImage(itemIcons.imageIndex);
+
+            // cardMenu is built only inside this one-time block, so scene 4 must be entered before
+            // any shop scene uses it.
+            cardMenu = new EquipItem(128, spriteSheet, tasks[1], GameCanvas.font);
+            if (dialogBox == null) {
+                dialogBox = new TextPager(20, 0, GameCanvas.font);
+            }
+        }
+
+        switch (m) {
+            case 4:
+                inSelection = false;
+                inSubMenu = false;
+                playSound(0, -1);
+                if (shadowImage == null) {
+                    shadowImage = GameCanvas.loadImage("/res/splash.png");
+                }
+                GameCanvas.hitRegions = actionData[0];
+                break;
+            case 5:
+                // shadowImage is dropped before garbage collection so the splash image memory can
+                // be reclaimed while loading.
+                loadShopAssets();
+                shadowImage = null;
+                if (barFrame == null) {
+                    Image loadImage = GameCanvas.loadImage("/res/loding.png");
+                    // The four parts are cut from one image at fixed pixel offsets, after which
+                    // the source reference is released.
+                    barTile = Image.createImage(loadImage, 0, 0, 36, 54, 0);
+                    barFrame = Image.createImage(loadImage, 35, 0, 152, 54, 0);
+                    iconImage = Image.createImage(loadImage, 188, 0, 16, 56, 0);
+                    barFill = Image.createImage(loadImage, 205, 0, 9, 56, 0);
+                    loadImage = null;
+                }
+                hintLines = wrapText(GameConstants.tips[MathUtil.randomRange(0, GameConstants.tips.length - 1)]);
+                System.gc();
+                loadStage = -1;
+                break;
+            case 6:
+                GameCanvas.hitRegions = actionData[0];
+                break;
+            case 7:
+                actionTaken = true;
+                canContinue = true;
+                // Scene 7 returns early: currentScene2 is set to 6 instead of 7 and keys are not
+                // cleared.
+                memberIndex = 0;
+                counterC = 0;
+                counterB = 10;
+                repeatDelay = 10;
+                playerName = "";
+                GameCanvas.hitRegions = actionData[0];
+                currentScene2 = 6;
+                inSubMenu = true;
+                counterH = 0;
+                counterK = 0;
+                counterJ = 0;
+                GameState.needsRefresh = false;
+                return;
+            case 8:
+            case 9:
+                actionTaken = true;
+                // selectedIndex holds the scene being left, read before currentScene2 is
+                // overwritten below.
+                selectedIndex = currentScene2;
+                GameCanvas.hitRegions = actionData[0];
+                break;
+            case 12:
+                // Scene 12 also sets actionTaken, then shares the rest of the setup with scenes
+                // 11, 13 and 16.
+                actionTaken = true;
+                // fall through
+            case 11:
+            case 13:
+            case 16:
+                dialogPending = true;
+                GameCanvas.hitRegions = actionData[0];
+                break;
+            case 14:
+            case 15:
+                counterI = 0;
+                actionTaken = true;
+                canContinue = true;
+                break;
+            case 18:
+                selectedIndex = currentScene2;
+                PurchaseScreen.step = 0;
+                MessageSender.clearState();
+                PurchaseScreen.active = true;
+                // The purchase description uses '+' as its line separator.
+                PurchaseScreen.textPager.setSeparatedText(PurchaseScreen.descriptions[PurchaseScreen.itemIndex], '+');
+                break;
+            case 19:
+                selectedIndex = currentScene2;
+                if (currentScene2 == 11) {
+                    optionIndex = 1;
+                }
+                loadBattleAssets();
+                GameCanvas.hitRegions = actionData[0];
+                break;
+            case 21:
+                GameCanvas.hitRegions = actionData[0];
+                break;
+            case 24:
+                selectedIndex = currentScene2;
+                break;
+            default:
+                break;
+        }
+        currentScene2 = m;
+        GameCanvas.clearKeys();
+    }
+
+    /**
+     * Moves listScroll by delta, passing 0 and 7 as the limits.
+     */
+    public void scrollSelection(int delta) {
+        listScroll = stepInRange(listScroll, 0, 7, delta);
+    }
+
+    /**
+     * index picks the shop page: 0 buy, 1 sell, 2 skills, 3 use, 4 and 7 item shops, 5 and 6 plain
+     * text pages.
+     */
+    public static void drawShop(Graphics g, int index) {
+        // levelCounts2 holds the list rectangle as x, y, width, height. On a 240x320 screen, text
+        // pages get 10,35,220,255 and other pages get 10,65,220,120.
+        levelCounts2[0] = 0;
+        levelCounts2[1] = 0;
+        levelCounts2[2] = GameCanvas.screenWidth;
+        levelCounts2[3] = GameCanvas.screenHeight;
+
+        if (index == 5 || index == 6) {
+            levelCounts2[0] += 10;
+            levelCounts2[1] += 35;
+            levelCounts2[2] -= 20;
+            levelCounts2[3] -= 65;
+        } else {
+            levelCounts2[0] += 10;
+            levelCounts2[1] += 65;
+            levelCounts2[2] -= 20;
+            levelCounts2[3] -= 200;
+        }
+
+        BattleUnit unit = BattleUnit.getTeamUnit(0, memberIndex);
+
+        GameCanvas.setClipToScreen(g);
+        drawWindow(g, true);
+
+        switch (index) {
+            case 0:
+            case 1:
+                for (int p = 0; p < 2; p++) {
+                    if (p == index) {
+                        tasks[4].draw(mainCommands[p], g, 20 + p * 38, 25, 20);
+                    } else {
+                        tasks[0].draw(mainCommands[p], g, 20 + p * 38, 25, 20);
+                    }
+                }
+                if (index == 0) {
+                    tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
+
+                    int selection = cardMenu.getSelection();
+                    if (selection != -1) {
+                        int itemData = cardMenu.getItemData(selection, 0);
+                        // List entries store record offsets (id * 13), so dividing by 13 gets back
+                        // the inventory slot.
+                        byte suitCount = BattleUnit.inventory[itemData / 13];
+                        tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
+                    }
+                }
+
+                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.money, g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[1].draw(BattleUnit.money + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                break;
+            case 2:
+            case 3:
+                tasks[0].draw("\u771f\u6c14\uff1a", g, 15, 60, 20);
+
+                tasks[1].draw(unit.getStat(15) + "/" + unit.getStat(16), g, 15 + 30, 60, 20);
+                tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
+                break;
+            case 4: {
+                drawOutlinedText(g, mainCommands[index], GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
+
+                tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
+                int selection = cardMenu.getSelection();
+                if (selection != -1) {
+                    int itemData = cardMenu.getItemData(selection, 0);
+                    byte suitCount = BattleUnit.inventory[itemData / 13];
+                    tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
+                }
+
+                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.money, g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[1].draw(BattleUnit.money + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                break;
+            }
+            case 5:
+            case 6:
+                if (index == 5) {
+                    tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
+                    break;
+                }
+                tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
+                break;
+            case 7: {
+                drawOutlinedText(g, "\u795e\u5668\u5546\u5e97", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
+
+                tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
+                int selection = cardMenu.getSelection();
+                if (selection != -1) {
+                    int itemData = cardMenu.getItemData(selection, 0);
+                    byte suitCount = BattleUnit.inventory[itemData / 13];
+                    tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
+                }
+
+                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.money, g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[1].draw(BattleUnit.money + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (index != 5 && index != 6) {
+            g.setColor(8692610);
+            g.fillRect(5, GameCanvas.screenHeight - 100 - 21 - 5, GameCanvas.screenWidth - 10, 2);
+        }
+
+        // The list is rebuilt only once after actionTaken is set; later frames reuse it so the
+        // cursor is kept.
+        if (actionTaken) {
+            actionTaken = false;
+            buildShopList(levelCounts2, index);
+        }
+
+        // Remembers the skill cursor for each party member so it can be restored when the skills
+        // page is rebuilt.
+        if (index == 2) {
+            comboLevels[unit.partyIndex] = cardMenu.getSelection();
+        }
+
+        g.setColor(0);
+        cardMenu.paint(g, false);
+
+        if (index != 5 && index != 6) {
+            if (cardMenu.hasOverflow) {
+                drawScrollBar(spriteSheet, g, GameCanvas.screenWidth - 20, levelCounts2[1] + 2, levelCounts2[3] - 4, cardMenu.itemCount, cardMenu.getSelection());
+            }
+
+            drawItemLabel(g);
+        }
+    }
+
+    /**
+     * Fills cardMenu for the shop page index inside rect. Every item is added as a record offset
+     * of id * 13 into eventRecords.
+     */
+    public static void buildShopList(int[] rect, int index) {
+        int bottomMargin = 20;
+        if (index == 5 || index == 6) {
+            bottomMargin = 0;
+        }
+        cardMenu.setBounds(rect, bottomMargin);
+
+        cardMenu.reset();
+        cardMenu.textMode = false;
+        int i = 0;
+        BattleUnit unit = BattleUnit.getTeamUnit(0, memberIndex);
+
+        switch (index) {
+            case 0:
+                cardMenu.autoWrap = false;
+                // Buy list: the item group for the current shopLevel, shown with no count.
+                for (i = 0; i < GameTables.groupIds[BattleUnit.shopLevel].length; i++) {
+                    cardMenu.addItem(GameTables.groupIds[BattleUnit.shopLevel][i] * 13, -1, true);
+                }
+                break;
+            case 1:
+                System.out.println("CAI.money::" + BattleUnit.money);
+                cardMenu.autoWrap = false;
+                // Sell list starts at slot 1, so slot 0 is never listed; items of record type 6
+                // are left out.
+                for (i = 1; i < BattleUnit.inventory.length; i++) {
+                    if (BattleUnit.inventory[i] > 0 && GameTables.eventRecords[i * 13 + 6] != 6) {
+                        cardMenu.addItem(i * 13, BattleUnit.inventory[i], true);
+                    }
+                }
+                break;
+            case 2:
+                cardMenu.autoWrap = false;
+                // attributes[31] holds the number of skills, and the skill ids follow from
+                // attributes[32].
+                for (i = 0; i < unit.attributes[31]; i++) {
+                    cardMenu.addItem(unit.attributes[32 + i] * 13, -2, true);
+                }
+                break;
+            case 3:
+                cardMenu.autoWrap = false;
+                // Use list: only owned items of record type 5.
+                for (i = 0; i < BattleUnit.inventory.length; i++) {
+                    if (BattleUnit.inventory[i] > 0 && GameTables.eventRecords[i * 13 + 6] == 5) {
+                        cardMenu.addItem(i * 13, BattleUnit.inventory[i], true);
+                    }
+                }
+                break;
+            case 4:
+                cardMenu.autoWrap = false;
+                for (i = 0; i < GameTables.idRange.length; i++) {
+                    cardMenu.addItem(GameTables.idRange[i] * 13, -1, true);
+                }
+                break;
+            case 5:
+            case 6:
+                cardMenu.textMode = true;
+                cardMenu.anchor = 17;
+                cardMenu.setSeparator('+');
+                cardMenu.setText(textTable[(index == 5) ? 0 : 1], false);
+                break;
+            case 7:
+                cardMenu.autoWrap = false;
+                // Which item set is shown depends on whether unlocked[2] has been set.
+                if (!PurchaseScreen.unlocked[2]) {
+                    for (i = 0; i < GameTables.stateCodes.length; i++) {
+                        cardMenu.addItem(GameTables.stateCodes[i] * 13, -1, true);
+                    }
+                    break;
+                }
+                for (i = 0; i < GameTables.altStateCodes.length; i++) {
+                    cardMenu.addItem(GameTables.altStateCodes[i] * 13, -1, true);
+                }
+                break;
+            default:
+                break;
+        }
+        cardMenu.finishList();
+
+        // canContinue resets the cursor to the top (or the saved skill cursor on page 2);
+        // otherwise the previous selection is kept.
+        if (index != 5 && index != 6) {
+            if (index == 2) {
+                cardMenu.select(canContinue ? comboLevels[unit.partyIndex] : cardMenu.getSelection());
+            } else {
+                cardMenu.select(canContinue ? 0 : cardMenu.getSelection());
+            }
+            updateItemLabel(cardMenu, index);
+        } else {
+            // Text pages have no cursor and always start scrolled to the top.
+            cardMenu.cursor = -1;
+            cardMenu.scrollTo(0);
+        }
+    }
+
+    /**
+     * Moves one step per key press and sets the repeat delay to 15 before refreshing the label.
+     */
+    public static void scrollList(TextPager pager, int mode) {
+        if (GameCanvas.isPressed(32768)) {
+            pager.moveBy(-1);
+            counterB = 15;
+            repeatDelay = 15;
+            updateItemLabel(pager, mode);
+        } else if (GameCanvas.isPressed(32769)) {
+            pager.moveBy(1);
+            counterB = 15;
+            repeatDelay = 15;
+            updateItemLabel(pager, mode);
+        }
+    }
+
+    /**
+     * Held keys move four entries at a time.
+     */
+    public static void handleNavKeys(TextPager pager) {
+        if (GameCanvas.isHeld(32768)) {
+            pager.jumpBy(-4);
+            counterB = 15;
+            repeatDelay = 15;
+        } else if (GameCanvas.isHeld(32769)) {
+            counterB = 15;
+            repeatDelay = 15;
+            pager.jumpBy(4);
+        }
+    }
+
+    /** Resolve selected item index and label text (name or effect description). */
+    public static void updateItemLabel(TextPager pager, int mode) {
+        // With nothing selected the label is cleared, so an empty list shows no text.
+        int i = pager.getSelection();
+        if (i == -1) {
+            playerName = "";
+            return;
+        }
+
+        int selectedItem = pager.getItemData(i, 0);
+
+        short type = GameTables.eventRecords[selectedItem + 6];
+
+        String desc = describeEffect(selectedItem, mode == 1);
+
+        // For these record types, field 5 is a text index; -1 clears the whole description,
+        // including the effect text.
+        if (type == 0 || type == 1 || type == 2 || type == 3 || type == 4 || type == 7) {
+            desc = (GameTables.eventRecords[selectedItem + 5] == -1)
+                    ? ""
+                    : (desc + " " + texts[GameTables.eventRecords[selectedItem + 5]]);
+        }
+
+        // Append discount hint if needed
+        if ((mode == 0 || mode == 4 || mode == 7) && !discountEnabled) {
+            // Only the buying pages (0, 4, 7) add this hint, and only while discountEnabled is
+            // false.
+            desc = desc + "(\u672a\u8d2d\u6253\u6298\u5361)";
+        }
+
+        playerName = desc;
+    }
+
+    public static void drawItemLabel(Graphics g) {
+        GameCanvas.setClipToScreen(g);
+        drawScrollTextAt(g, playerName, 10, GameCanvas.screenHeight - 120, GameCanvas.screenWidth - 20, 80, true);
+    }
+
+    // Opens a pre-defined menu by ID.
+    public static void openCommandMenu(int menuIndex, int newScore, int targetSlot) {
+        score = newScore;
+        // commandTable rows hold pairs of (actionNames index, action code), so i >> 1 is the row
+        // number and the row count after the loop is half the row length. Row 2 has 14 values,
+        // giving 7 rows, which fits the 8-entry messages array.
+        int i = 0;
+        while (i < commandTable[menuIndex].length) {
+            messages[i >> 1] = actionNames[commandTable[menuIndex][i]];
+            optionTargets[i >> 1] = (byte)commandTable[menuIndex][i + 1];
+            i += 2;
+        }
+        // targetSlot below 0 opens the menu without a title; the menu index becomes the dialog
+        // kind, so menu 2 is drawn as the directional menu.
+        showMenu(i >> 1, targetSlot >= 0 ? texts[targetSlot] : null, 0, menuIndex);
+    }
+
+    // Shows a dialog box with the given line count, title, and selection.
+    // Positions the box centered on the screen.
+    public static void showMenu(int count, String title, int defaultIndex, int state) {
+        GameCanvas.clearKeys();
+        menuState2 = state;
+        currentHeroName = title;
+        lives = count;
+        // A single line is sized by the font height and longer lists by rowHeight; a title adds
+        // one more row. For example 3 lines with a title and rowHeight 20 give 4 * 20 + 15 = 95
+        // pixels.
+        if (lives == 1) {
+            layout[3] = (lives + ((title != null) ? 1 : 0)) * GameCanvas.font.getHeight() + 15;
+        } else {
+            layout[3] = (lives + ((title != null) ? 1 : 0)) * cardMenu.rowHeight + 15;
+        }
+        // A dialog without a selection spans the whole screen width; a selectable list is a fixed
+        // 160 pixels wide, centred.
+        layout[2] = (defaultIndex < 0) ? GameCanvas.screenWidth : 160;
+        layout[0] = GameCanvas.centerX - (layout[2] >> 1);
+        layout[1] = GameCanvas.centerY - (layout[3] >> 1);
+        layout[4] = 0;
+        layout[5] = 0;
+        actionPending = true;
+        highlightIndex = defaultIndex;
+        actionType = -1;
+        delay = 0;
+        // Clearing this flag while the dialog is up is matched by closePanel setting it back to
+        // true.
+        TileMap.initPending = false;
+    }
+
+    // Shows a reward dialog for the given reward type.
+    // Types: 0=exp, 1=gold, 2=item, 3=potential energy.
+    public static void showReward(int index, int rewardType) {
+        int messageCount = 0;
+
+        switch (rewardType) {
+            case 0: {
+                BattleUnit card = BattleUnit.teams[0][index];
+                currentHeroName = texts[card.getStat(8)];
+                // Battle experience is split evenly among the team; integer division drops the
+                // remainder, and a team count of zero would throw.
+                int expGain = BattleUnit.battleStats[0] / BattleUnit.teamCounts[0];
+
+                // Experience above the cap is banked in comboCounts instead of applied, and is
+                // added back once the unit can level again.
+                if (card.stats[0] > BattleUnit.maxLevel) {
+                    comboCounts[card.slotIndex] += expGain;
+                    expGain = 0;
+                } else if (card.stats[0] == BattleUnit.maxLevel && BattleUnit.hardMode) {
+                    comboCounts[card.slotIndex] += expGain;
+                    expGain = 0;
+                }
+
+                messageCount = 1;
+
+                // At or above the cap, and below cap + 10, outside hard mode, a gain that would
+                // pass the cap threshold is banked and the dialog only shows the cap message. The
+                // break skips the level-up path, so no experience is applied.
+                if ((card.stats[0] >= BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && card.stats[1] + expGain * expMultiplier > GameTables.levelThresholds[BattleUnit.maxLevel] && !BattleUnit.hardMode) || (card.stats[0] > BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && !BattleUnit.hardMode)) {
+                    comboCounts[card.slotIndex] += expGain;
+                    messages[0] = "已级上限,右软键商城解除";
+                    break;
+                }
+
+                // Banked experience is released all at once and the bank is cleared, so it is
+                // shown and applied in full together with this battle's gain.
+                expGain += comboCounts[card.slotIndex];
+                comboCounts[card.slotIndex] = 0;
+
+                messages[0] = new StringBuffer().append("获得经验").append((expMultiplier == 2) ? new StringBuffer().append(expGain).append("*").append(expMultiplier).toString() : new StringBuffer().append(expGain).append("").toString()).append("点").toString();
+
+                int oldLevel = card.stats[0];
+                // Remembering kills before the gain lets reward type 3 show the difference as
+                // newly earned potential.
+                card.extraKills = card.kills;
+                int newLevel = card.gainExperience(expGain * expMultiplier);
+
+                if (newLevel > 0) {
+                    messageCount++;
+                    messages[1] = new StringBuffer().append("升级到").append(newLevel).append("级").toString();
+
+                    int[] items = card.collectItems(oldLevel, newLevel);
+
+                    if (items != null && items.length != 0) {
+                        int j = 0;
+                        int length = items.length;
+                        // A zero entry ends the learned list early. Rows from index 2 on use
+                        // messages, so more than 6 learned items would overrun the 8-entry array.
+                        while (j < length && items[j] != 0) {
+                            messageCount++;
+                            // Item ids times 13 give the record offset, since each item record is
+                            // 13 shorts long.
+                            messages[j + 2] = (new StringBuffer()).append("学会技能:r").append(BattleScreen.getItemName(items[j] * 13)).append("g").toString();
+                            j++;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 1:
+                currentHeroName = null;
+                messageCount = 1;
+                messages[0] = new StringBuffer().append("获得金钱").append(BattleUnit.battleStats[1]).append("").append("两").toString();
+                BattleUnit.gold += BattleUnit.battleStats[1];
+                break;
+
+            case 2:
+                currentHeroName = null;
+                messageCount = 1;
+                // Here index points into battleStats at an (item id, count) pair, not at a team
+                // slot.
+                messages[0] = new StringBuffer().append("获得:").append(getItemName(BattleUnit.battleStats[index] * 13)).append("x").append(BattleUnit.battleStats[index + 1]).toString();
+                BattleUnit.addItem(BattleUnit.battleStats[index], BattleUnit.battleStats[index + 1]);
+                break;
+
+            case 3: {
+                currentHeroName = null;
+                messageCount = 0;
+                int teamSize = BattleUnit.teamCounts[0];
+
+                for (int j = 0; j < teamSize; j++) {
+                    int diff = BattleUnit.getTeamUnit(0, j).kills - BattleUnit.getTeamUnit(0, j).extraKills;
+                    if (diff > 0) {
+                        messages[messageCount++] = new StringBuffer().append("r").append(texts[BattleUnit.getTeamUnit(0, j).getStat(8)]).append("g获得").append(diff).append("点潜能").toString();
+                    }
+                }
+
+                // The hint line is always added, so type 3 shows at least one row even when nobody
+                // gained potential.
+                messages[messageCount++] = "按r1键g可修炼内功";
+                break;
+            }
+        }
+
+        // -1 means no selection, so the box is full width and confirm only closes it.
+        showMenu(messageCount, currentHeroName, -1, -2);
+    }
+
+    // Shows the task update dialog with a single pre-defined message.
+    public static void showTaskText(int taskIndex) {
+        currentHeroName = "任务更新";
+        // Task texts sit two entries apart starting at 260.
+        messages[0] = texts[260 + taskIndex * 2];
+        showMenu(1, currentHeroName, -1, -1);
+    }
+
+    // Shows a simple one-line message dialog.
+    public static void showMessage(String text) {
+        messages[0] = text;
+        showMenu(1, null, -1, -1);
+    }
+
+    public static void showChoice(String title, String optionA, String optionB) {
+        messages[0] = optionA;
+        messages[1] = optionB;
+        showMenu(2, title, 0, -1);
+    }
+
+    // -- Dialog box rendering --
+
+    // Renders and handles input for the current dialog.
+    // Two rendering modes:
+    //   1. menuState2 == 2: directional menu around the centre.
+    //   2. menuState2 != 2: simple text dialog box.
+    // Key codes: 32768 up, 32769 down, 32770 left, 32771 right, 32772 confirm.
+    public static void updateAndDraw(Graphics graphics) {
+        GameCanvas.setClipToScreen(graphics);
+
+        if (menuState2 == 2) {
+            // In the directional menu, score holds the team slot of the acting unit, and its slot
+            // index picks which comboTimers entry keeps the cursor.
+            BattleUnit unit = BattleUnit.getTeamUnit(0, score);
+            int cx = GameCanvas.centerX;
+            int cy = GameCanvas.centerY - 40;
+
+            frameRegion.drawSequence(graphics, 1, cx, cy, false);
+
+            frameSheetFull.setPixelPosition(cx, cy - 76, false);
+            frameSheetFull.draw(graphics);
+
+            // Draw the highlight at the selected slot: 0=centre, 1=left, 2=below, 3=above, 4=right, 6=top.
+            if (comboTimers[unit.slotIndex] == 0) {
+                frameSheetHalf.setPixelPosition(cx, cy, false);
+                frameSheetHalf.draw(graphics);
+            } else if (comboTimers[unit.slotIndex] == 1) {
+                frameSheetHalf.setPixelPosition(cx - 50, cy - 6, false);
+                frameSheetHalf.draw(graphics);
+            } else if (comboTimers[unit.slotIndex] == 2) {
+                frameSheetHalf.setPixelPosition(cx, cy + 45, false);
+                frameSheetHalf.draw(graphics);
+            } else if (comboTimers[unit.slotIndex] == 3) {
+                frameSheetHalf.setPixelPosition(cx, cy - 50, false);
+                frameSheetHalf.draw(graphics);
+            } else if (comboTimers[unit.slotIndex] == 4) {
+                frameSheetHalf.setPixelPosition(cx + 50, cy - 6, false);
+                frameSheetHalf.draw(graphics);
+            } else if (comboTimers[unit.slotIndex] == 6) {
+                frameSheetHalf.setPixelPosition(cx, cy - 96, false);
+                frameSheetHalf.draw(graphics);
+            }
+
+            // Cyclic directional navigation in menu rendering.
+            if (comboTimers[unit.slotIndex] == 0) {
+                if (GameCanvas.consumeKey(32771)) {
+                    comboTimers[unit.slotIndex] = 4;
+                } else if (GameCanvas.consumeKey(32770)) {
+                    comboTimers[unit.slotIndex] = 1;
+                } else if (GameCanvas.consumeKey(32768)) {
+                    comboTimers[unit.slotIndex] = 3;
+                } else if (GameCanvas.consumeKey(32769)) {
+                    comboTimers[unit.slotIndex] = 2;
+                }
+            } else if (comboTimers[unit.slotIndex] == 1) {
+                if (GameCanvas.consumeKey(32771)) {
+                    comboTimers[unit.slotIndex] = 0;
+                } else if (GameCanvas.consumeKey(32770)) {
+                    comboTimers[unit.slotIndex] = 4;
+                } else if (GameCanvas.consumeKey(32768)) {
+                    comboTimers[unit.slotIndex] = 3;
+                } else if (GameCanvas.consumeKey(32769)) {
+                    comboTimers[unit.slotIndex] = 2;
+                }
+            } else if (comboTimers[unit.slotIndex] == 4) {
+                if (GameCanvas.consumeKey(32771)) {
+                    comboTimers[unit.slotIndex] = 1;
+                } else if (GameCanvas.consumeKey(32770)) {
+                    comboTimers[unit.slotIndex] = 0;
+                } else if (GameCanvas.consumeKey(32768)) {
+                    comboTimers[unit.slotIndex] = 3;
+                } else if (GameCanvas.consumeKey(32769)) {
+                    comboTimers[unit.slotIndex] = 2;
+                }
+            } else if (comboTimers[unit.slotIndex] == 2) {
+                if (GameCanvas.consumeKey(32771)) {
+                    comboTimers[unit.slotIndex] = 4;
+                } else if (GameCanvas.consumeKey(32770)) {
+                    comboTimers[unit.slotIndex] = 1;
+                } else if (GameCanvas.consumeKey(32768)) {
+                    comboTimers[unit.slotIndex] = 0;
+                } else if (GameCanvas.consumeKey(32769)) {
+                    comboTimers[unit.slotIndex] = 6;
+                }
+            } else if (comboTimers[unit.slotIndex] == 3) {
+                if (GameCanvas.consumeKey(32771)) {
+                    comboTimers[unit.slotIndex] = 4;
+                } else if (GameCanvas.consumeKey(32770)) {
+                    comboTimers[unit.slotIndex] = 1;
+                } else if (GameCanvas.consumeKey(32768)) {
+                    comboTimers[unit.slotIndex] = 6;
+                } else if (GameCanvas.consumeKey(32769)) {
+                    comboTimers[unit.slotIndex] = 0;
+                }
+            } else if (comboTimers[unit.slotIndex] == 6) {
+                if (GameCanvas.consumeKey(32768)) {
+                    comboTimers[unit.slotIndex] = 2;
+                } else if (GameCanvas.consumeKey(32769)) {
+                    comboTimers[unit.slotIndex] = 3;
+                }
+            }
+
+            // Confirm in menu rendering.
+            if (GameCanvas.consumeKey(32772)) {
+                if (comboTimers[unit.slotIndex] >= 0) {
+                    // The slot value indexes optionTargets directly, so each reachable slot 0 to 4
+                    // and 6 must have a matching code.
+                    applySelection(optionTargets[comboTimers[unit.slotIndex]]);
+                }
+                clearPending();
+            }
+
+            return;
+        }
+
+        // Simple text dialog box rendering.
+        drawFramePanel(graphics, layout[0], layout[1], layout[2], layout[3], false);
+        // Only the first four layout values (x, y, width, height) are copied for drawing.
+        System.arraycopy(layout, 0, savedBounds, 0, 4);
+
+        int textX = savedBounds[0] + (savedBounds[2] >> 1);
+        int textY = savedBounds[1] + 7;
+
+        // Draw the header label.
+        if (currentHeroName != null) {
+            drawOutlinedText(graphics, currentHeroName, textX, textY, 13226929, 726029, 17);
+            textY += cardMenu.rowHeight;
+        }
+
+        // Draw each option.
+        graphics.setColor(0);
+
+        for (int i = 0; i < lives; i++) {
+            if (highlightIndex == i) {
+                graphics.setColor(12152111);
+                graphics.fillRect(savedBounds[0] + 16, textY, savedBounds[2] - 32, GameCanvas.font.getHeight());
+            }
+
+            drawColoredText(graphics, messages[i], textY);
+            textY += cardMenu.rowHeight;
+        }
+
+        // Handle cursor navigation in simple list.
+        if (highlightIndex >= 0) {
+            // The cursor wraps over 0..lives; the range is passed as given to wrapIndexRange.
+            highlightIndex = handleCursor(highlightIndex, 0, lives, 1); // mode 1: up/down only.
+        }
+
+        // Confirm in simple list.
+        if (GameCanvas.consumeKey(32772)) {
+            // During battle confirming closes the dialog without applying any action.
+            if (highlightIndex >= 0 && !BattleUnit.inBattle) {
+                applySelection(optionTargets[highlightIndex]);
+            }
+            clearPending();
+        }
+    }
+
+    // Draws text with a one-pixel outline.
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int fillColor, int outlineColor, int anchor) {
+        graphics.setColor(fillColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    // Moves the cursor by one step on key input and keeps it within min and max.
+    public static int handleCursor(int cursor, int min, int max, int flags) {
+        int delta = 0;
+
+        if ((flags & 1) != 0) {
+            // Vertical: up/down keys.
+            if (GameCanvas.consumeKey(32768)) {
+                // Each accepted keypress sets bossMaxHp to 15.
+                bossMaxHp = 15;
+                delta = -1;
+            } else if (GameCanvas.consumeKey(32769)) {
+                bossMaxHp = 15;
+                delta = 1;
+            }
+        }
+
+        if ((flags & 2) != 0) {
+            // Horizontal: left/right keys.
+            if (GameCanvas.consumeKey(32770)) {
+                bossMaxHp = 15;
+                delta = -1;
+            } else if (GameCanvas.consumeKey(32771)) {
+                bossMaxHp = 15;
+                delta = 1;
+            }
+        }
+
+        return (delta != 0) ? MathUtil.wrapIndexRange(cursor + delta, min, max) : cursor;
+    }
+
+    // Applies the player's selection to the shop or game state.
+    public static void applySelection(int actionCode) {
+        actionType = actionCode;
+
+        switch (actionCode) {
+            case 4: {
+                // Buy: pay the price and add one of the item.
+                short cost = GameTables.eventRecords[score + 7];
+
+                // The 40% price uses integer division, so a cost of 12 becomes 48 / 10 = 4. The
+                // same expression is checked and then charged, so gold never goes below zero here.
+                if ((discountEnabled ? (cost * 4) / 10 : (int)cost) <= BattleUnit.gold) {
+                    BattleUnit.gold -= discountEnabled ? (cost * 4) / 10 : (int)cost;
+                    BattleUnit.addItem(score / 13, 1);
+                }
+                break;
+            }
+
+            case 5: {
+                // Sell: add a fifth of the price as proceeds, remove item.
+                short cost = GameTables.eventRecords[score + 7];
+
+                // Both branches give a fifth of the price, rounded down; a cost of 12 sells for 2.
+                if (GameTables.eventRecords[score + 6] == 3) {
+                    BattleUnit.gold += (cost / 5);
+                } else {
+                    BattleUnit.gold += (cost / 5);
+                }
+
+                // score is a record offset, so score / 13 gives the item id.
+                BattleUnit.addItem(score / 13, -1);
+                break;
+            }
+        }
+
+        // Code 0 is treated as no action and leaves actionTaken and canContinue unchanged.
+        if (actionCode != 0) {
+            actionTaken = true;
+            canContinue = false;
+        }
+    }
+
+    // Returns a record from the data table by index.
+    // Maps to three arrays: ParseTable2.table, TableBase.emptyTable, TableExtension.emptyBlocks.
+    public static short[] getRecord(int index) {
+        // The three tables make one index space; an index past all three throws an array index
+        // exception.
+        if (index < ParseTable2.table.length) {
+            return ParseTable2.table[index];
+        } else if (index >= ParseTable2.table.length && index < ParseTable2.table.length + TableBase.emptyTable.length) {
+            return TableBase.emptyTable[index - ParseTable2.table.length];
+        } else {
+            return TableExtension.emptyBlocks[index - ParseTable2.table.length - TableBase.emptyTable.length];
+        }
+    }
+
+    // Opens the full-screen paged text panel for the given record.
+    // Each page takes five record entries: flags, frame, text index, unit id, event value.
+    public static void openCharPanel(int recordIndex) {
+        charPanelOpen = true;
+        TileMap.initPending = false;
+        charRecordIndex = recordIndex;
+        recordOffset = 0;
+
+        layout[0] = 6;
+        layout[1] = 0;
+        layout[2] = GameCanvas.screenWidth - 6;
+        layout[3] = GameCanvas.screenHeight - 3;
+        layout[4] = 0;
+        layout[5] = cardMenu.rowHeight * 2 + 30;
+
+        // Bit 1024 of a page's flag entry clear means the portrait is drawn on the left.
+        isOver = (getRecord(charRecordIndex)[recordOffset] & 1024) == 0;
+        dialogBox.setBounds(layout[0] + 4, layout[3] - layout[5] + 10, layout[2] - 16, cardMenu.rowHeight * 2, 0);
+        dialogBox.reset();
+        dialogBox.scrollStep = dialogBox.lineHeight * 2;
+        dialogBox.centerVertically = false;
+
+        // The first page's text is read from entry 2 directly; this only matches recordOffset + 2
+        // because recordOffset was just reset to 0.
+        dialogBox.appendText(texts[getRecord(charRecordIndex)[2]], false);
+        isOver = (getRecord(charRecordIndex)[0] & 1024) == 0;
+
+        if (getRecord(charRecordIndex)[recordOffset + 3] != -1) {
+            BattleUnit bossUnit = (BattleUnit)BattleUnit.getById(getRecord(charRecordIndex)[recordOffset + 3]);
+
+            if (bossUnit != null) {
+                // Event 173 is applied to the unit named by the page, with the page's event value,
+                // each time a page opens.
+                bossUnit.applyEvent(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
+            }
+        }
+
+        // Hit regions are swapped for the panel's own set; closePanel puts the saved set back.
+        GameCanvas.tileRegions = GameCanvas.hitRegions;
+        GameCanvas.hitRegions = actionData[4];
+    }
+
+    // Draws the paged text panel and advances it on input.
+    public static void drawCharPanel(Graphics graphics) {
+        // A negative flag entry means the page has no portrait.
+        if (getRecord(charRecordIndex)[recordOffset] >= 0) {
+            Sprite iconSprite;
+
+            switch (getRecord(charRecordIndex)[recordOffset] & 255) {
+                case 0:
+                    iconSprite = buttonRegionA;
+                    break;
+
+                case 1:
+                    iconSprite = armorIcon;
+                    break;
+
+                case 2:
+                    iconSprite = buttonRegionC;
+                    break;
+
+                case 3:
+                    iconSprite = backgroundSheet;
+                    break;
+
+                case 5:
+                    iconSprite = buttonRegionF;
+                    break;
+
+                case 6:
+                    iconSprite = buttonRegionD;
+                    break;
+
+                case 7:
+                    iconSprite = buttonRegionH;
+                    break;
+
+                default:
+                    iconSprite = buttonRegionA;
+                    break;
+            }
+
+            if (isOver) {
+                iconSprite.drawSequence(graphics, getRecord(charRecordIndex)[recordOffset + 1], 0, GameCanvas.screenHeight - 80, false);
+            } else {
+                iconSprite.drawSequence(graphics, getRecord(charRecordIndex)[recordOffset + 1], GameCanvas.screenWidth, GameCanvas.screenHeight - 80, true);
+            }
+        }
+
+        drawFramePanel(graphics, 0, GameCanvas.screenHeight - 80, GameCanvas.screenWidth, 80, true);
+
+        graphics.setColor(0);
+        dialogBox.paint(graphics, true);
+        GameCanvas.setClipToScreen(graphics);
+
+        // The more-text arrow shows while text remains on this page or more pages follow.
+        if (!dialogBox.isAtEnd() || recordOffset < getRecord(charRecordIndex).length - 5) {
+            spriteSheet.drawSequence(graphics, 26, GameCanvas.centerX, GameCanvas.screenHeight - 3, false);
+        }
+
+        // consumeKey short-circuits, so when down is consumed the confirm key is left for a later
+        // frame.
+        if (GameCanvas.consumeKey(32769) || GameCanvas.consumeKey(32772)) {
+            if (dialogBox.isAtEnd()) {
+                // The record is taken as whole pages of 5; a length not a multiple of 5 never
+                // matches here and would read past the end.
+                if (recordOffset == getRecord(charRecordIndex).length - 5) {
+                    closePanel();
+                } else {
+                    recordOffset += 5;
+                    dialogBox.reset();
+                    dialogBox.scrollStep = dialogBox.lineHeight * 2;
+                    dialogBox.centerVertically = false;
+
+                    isOver = (getRecord(charRecordIndex)[recordOffset] & 1024) == 0;
+                    // Only the horizontal bounds are reset; the height values are kept from
+                    // openCharPanel.
+                    layout[0] = 6;
+                    layout[2] = GameCanvas.screenWidth - 6;
+                    dialogBox.setBounds(layout[0] + 4, layout[3] - layout[5] + 10, layout[2] - 16, cardMenu.rowHeight * 2, 0);
+
+                    dialogBox.appendText(texts[getRecord(charRecordIndex)[recordOffset + 2]], false);
+
+                    if (getRecord(charRecordIndex)[recordOffset + 3] != -1) {
+                        BattleUnit rewardUnit = (BattleUnit)BattleUnit.getById(getRecord(charRecordIndex)[recordOffset + 3]);
+
+                        if (rewardUnit != null) {
+                            rewardUnit.applyEvent(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
+                        }
+                    }
+                }
+            } else {
+                dialogBox.scrollPages(1);
+            }
+        }
+    }
+
+    public static void closePanel() {
+        charPanelOpen = false;
+        TileMap.initPending = true;
+        GameCanvas.hitRegions = GameCanvas.tileRegions;
+    }
+
+    // Sets the mode flag, passes it on to the tile map and resets the counters.
+    public static void setAutoMode(boolean autoOn, int width) {
+        autoMode = autoOn;
+        TileMap.setDarkMode(autoMode);
+        cursorX = width;
+        battleState = 0;
+        scrollOffset = 0;
+    }
+
+    public static void initSineTable() {
+        actionCosts = new short[360];
+        // The loop is a difference-equation oscillator: accum/scale is sin scaled by 1024, and
+        // remainder falls by that value each step, so remainder/scale tracks the cosine. Dividing
+        // by 57 makes one step close to one degree.
+        int scale = 57; // Roughly degrees per radian.
+        int remainder = 1024 * scale;
+        int accum = 0;
+        for (int angle = 0; angle < 360; ++angle) {
+            int step = accum / scale;
+            actionCosts[angle] = (short) step;
+            remainder -= step;
+            accum += remainder / scale;
+        }
+        // Integer rounding drifts over the sweep, so the two axis crossings that matter most are
+        // pinned to their exact values; angle 0 already starts at 0 and 90 is left as computed.
+        actionCosts[180] = 0;
+        actionCosts[270] = -1024;
+    }
+
+    /**
+     * Index must already be in 0..359; there is no wrapping here.
+     */
+    public static int sinValue(int i) {
+        return actionCosts[i];
+    }
+
+    public static short cosValue(int i) {
+        // Cosine is read as sine shifted by 90 degrees; the modulo keeps the index in 0..359 only
+        // for inputs of 0 or more, since a negative i gives a negative remainder.
+        int shifted = (i + 90) % 360;
+        return actionCosts[shifted];
+    }
+
+    public static boolean hasPendingLevelUp() {
+        // Checks the second team; returns on the first unit with the flag set.
+        for (int i = 0, n = BattleUnit.teamCounts[1]; i < n; ++i) {
+            if (BattleUnit.getTeamUnit(1, i).hasFlag(0, 1)) {
+                return true;
+            }
+        }
+        return false;
+    }
+	static boolean isMustFailBattle = false;
+
+	/**
+	 * Runs once per frame. The first switch handles input and turn flow for the current
+	 * battleState; the second switch draws the bottom status panel, whose layout depends on the
+	 * state reached this frame.
+	 */
+	public static void paintBattle(Graphics g) {
+		Object text3 = null;
+		// Resolved before the switch from spareCounter, so a state that reassigns battleTmp only
+		// affects the status drawing later in this same call.
+		BattleUnit battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
+
+		// Enemy HP bars: a 20x3 outline with an inner fill up to 18 pixels wide. Example: 30 of 60
+		// HP gives 30*18/60 = 9 pixels. Units at zero HP get no bar.
+		for (int n = 0; n < BattleUnit.teams[1].length; n++) {
+			BattleUnit battle = BattleUnit.teams[1][n];
+			if (battle != null && battle.active) {
+				g.setColor(0);
+				int battlePer = battle.getStat(10);
+				int battleLifePer = battle.getStat(11);
+				int baseX = battle.pixelX - TileMap.viewX - 10;
+				int baseY = battle.pixelY - TileMap.viewY + 3;
+				if (battlePer != 0) {
+					g.drawRect(baseX, baseY, 20, 3);
+					g.setColor(16711680);
+					// Integer division truncates, so any HP below maxHP/18 draws a zero-width
+					// fill. A zero max HP would throw here.
+					g.fillRect(baseX + 1, baseY + 1, battlePer * 18 / battleLifePer, 2);
+				}
+			}
+		}
+
+		// States: 0 waits for the confirm key, 1 dispatches the chosen command, 2 picks a target,
+		// 3 applies the action, 4 plays it out, 5/6/100 run the enemy turn, 7 shows rewards, 8
+		// runs the escape, 11 runs the special finish, 17 pauses after a failed escape.
+		switch (battleState) {
+			case 0:
+				if (GameCanvas.consumeKey(32772)) {
+					openCommandMenu(2, spareCounter, battleTmp.getStat(8));
+					battleState = 1;
+				}
+				break;
+			case 1: // '\001'
+				// actionPending holds state 1 until the command menu has produced actionType;
+				// nothing advances while it is set.
+				if (!actionPending)
+					switch (actionType) {
+						case 0: // '\0'
+							battleState = 0;
+							break;
+						case 6: // '\006'
+							battleState = 2;
+							energy = 0;
+							enemySide = true;
+							// Cursor starts on the first enemy unit matching unit state 5, and
+							// actor follows the cursor index stored in level.
+							level = BattleUnit.findUnitIndex(1, (byte) 5);
+							actor = BattleUnit.getTeamUnit(1, level);
+							break;
+						case 7: // '\007'
+						case 8: // '\b'
+							setScene(15);
+							// Type 7 maps to escapeMode 2 and type 8 to 3; both open scene 15
+							// before a target is picked.
+							escapeMode = actionType != 7 ? 3 : 2;
+							battleState = 0;
+							break;
+						case 9: // '\t'
+							battleTmp.canAct = true;
+							battleTmp = selectCharacter(false);
+							break;
+						case 10: // '\n'
+							System.out.println((new StringBuffer())
+								.append("isMustFailBattle:::")
+								.append(isMustFailBattle).toString());
+							// Escape needs the battle to allow it, no pending level-up, no player
+							// unit in state 0, and a passed rollChance(20). Otherwise the failure
+							// message shows and state 17 waits before handing over the turn.
+							if (!isMustFailBattle && !hasPendingLevelUp()
+								&& !BattleUnit.anyInState(0, (byte) 0) && rollChance(20)) {
+								energy = 0;
+								battleState = 8;
+							} else {
+								showMessage("\u9003\u8DD1\u5931\u8D25");
+								battleState = 17;
+							}
+							break;
+						case 11: // '\013'
+							System.out
+								.println((new StringBuffer().append("COMMAND_MIE->isMustFailBattle:::")
+									.append(isMustFailBattle).toString()));
+							// This command only works when the battle is not forced to fail and
+							// the event flag is set; otherwise it shows a message and returns to
+							// state 0.
+							if (!isMustFailBattle && isEventFlagSet()) {
+								GameData.state = 16;
+								setScene(18);
+								battleState = 11;
+								TileMap.startFlash(0xff0000);
+								// The effect object is created once and kept until state 11
+								// releases it.
+								if (chargeEffect == null) {
+									chargeEffect = GameObject.createFinished(165, -1, 0, 0);
+									chargeEffect.setView(164, 1, false, true);
+								}
+							} else {
+								showMessage("\u6B64\u6218\u6597\u4E0D\u53EF\u4F7F\u7528\u201C\u706D\u201D\u529F\u80FD");
+								battleState = 0;
+							}
+							break;
+						case 12: // '\f'
+							setScene(15);
+							escapeMode = 4;
+							battleState = 0;
+							break;
+					}
+				break;
+			case 2: // '\002'
+				// level is the cursor index and energy the record offset into eventRecords. Offset
+				// +6 holds the target kind (5 limits selection by a status, -2 means the whole
+				// team), and +10 selects which unit state (0, 1 or 2) is eligible.
+				int cursorDelta = handleCursor(0, -2, 2, 3);
+				int cursorTeam = enemySide ? 1 : 0;
+				if (cursorDelta != 0) {
+					// For status-limited records the cursor moves only when some player unit is in
+					// the matching state, and it stays put if scanTeam finds no other match.
+					if (GameTables.eventRecords[energy + 6] == 5 && GameTables.eventRecords[energy + 10] != 0) {
+						if (GameTables.eventRecords[energy + 10] == 1 && BattleUnit.anyInState(0, (byte) 0)) {
+							int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 0, cursorDelta);
+							if (idx != -1)
+								level = idx;
+							actor = BattleUnit.getTeamUnit(cursorTeam, level);
+						}
+						if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.anyInState(0, (byte) 1)) {
+							int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 1, cursorDelta);
+							if (idx != -1)
+								level = idx;
+							actor = BattleUnit.getTeamUnit(cursorTeam, level);
+						}
+						if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.anyInState(0, (byte) 2)) {
+							int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 2, cursorDelta);
+							if (idx != -1)
+								level = idx;
+							actor = BattleUnit.getTeamUnit(cursorTeam, level);
+						}
+					} else {
+						// Plain targeting wraps: if no unit in state 5 lies in the cursor
+						// direction, it falls back to the first such unit.
+						int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 5, cursorDelta);
+						if (idx != -1)
+							level = idx;
+						else
+							level = BattleUnit.findUnitIndex(cursorTeam, (byte) 5);
+						actor = BattleUnit.getTeamUnit(cursorTeam, level);
+					}
+				}
+				if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
+					battleState = 3;
+					// Save the actor's home position before any move so state 4 can return it
+					// there. For type 6 the actor stands 70 pixels to the right of the target.
+					battleTmp.saveHome();
+					if (actionType == 6)
+						battleTmp.setPosition(actor.pixelX + 70, actor.pixelY, false);
+				} else if (GameCanvas.consumeKey(16390)) {
+					battleState = 0;
+					hasSaved = false;
+					// Reset the scroll position of the top help line, which restarts from x = 15
+					// on the next visit to state 2.
+					bossMaxHp = 15;
+				}
+				break;
+			case 3: // '\003'
+				hasSaved = false;
+				BattleUnit aTmp = actor;
+				battleTmp.target = aTmp;
+				// Only a skill with a positive value and an item reach the stat changes after the switch.
+				applyAction: {
+					switch (actionType) {
+						case 6: // '\006'
+							energy = 0;
+							battleTmp.damageDealt = 0;
+							battleTmp.runScript(3);
+							break applyAction;
+						case 7: // '\007'
+							// Spend the cost at offset +7 as a negative change to stat 15 before
+							// any effect is applied.
+							battleTmp.addStat(15, -GameTables.eventRecords[energy + 7]);
+							short s2 = GameTables.eventRecords[energy + 11];
+							// Effect codes 1 and 2 apply a status instead of HP/MP changes. A
+							// non-positive value at offset +0 takes the attack path with that
+							// value as damage.
+							if (s2 != 1 && s2 != 2) {
+								if (GameTables.eventRecords[energy + 0] <= 0) {
+									battleTmp.damageDealt = GameTables.eventRecords[energy + 0];
+									battleTmp.runScript(2);
+									break applyAction;
+								}
+								break;
+							}
+							// A target kind of -2 applies the status to every player unit, up to
+							// teamCounts[0].
+							if (GameTables.eventRecords[energy + 6] == -2) {
+								for (int n = 0; n < BattleUnit.teamCounts[0]; n++)
+									BattleUnit.teams[0][n].applyEffect(s2,
+										(byte) GameTables.eventRecords[energy + 5]);
+								break applyAction;
+							}
+							aTmp.applyEffect(s2, (byte) GameTables.eventRecords[energy + 5]);
+							break applyAction;
+						case 8: // '\b'
+							break;
+						default:
+							break applyAction;
+					}
+					if (actionType == 8)
+						BattleUnit.addItem(energy / 13, -1);
+					battleTmp.runScript(1);
+					battleTmp.waitTicks = 11;
+					if (GameTables.eventRecords[energy + 6] == -2) {
+						int team2 = enemySide ? 1 : 0;
+
+						for (int n = 0; n < BattleUnit.teamCounts[team2]; n++) {
+							BattleUnit battle = BattleUnit.teams[team2][n];
+							// Whole-team effects skip units at 0 HP, so defeated units are not
+							// healed or revived.
+							if (battle.getStat(10) > 0) {
+								if (battle != battleTmp) {
+									battle.runScript(8);
+								}
+								battle.setState(161, 0, false, true);
+								battle.waitTicks = 11;
+								// Change = max*pct/100 + flat, with pct at offset +0/+1 and the
+								// flat amount at +2/+3. Example: max HP 200, pct 25, flat 10 gives
+								// 60.
+								battle.damageDealt = battle.getStat(11) * GameTables.eventRecords[energy + 0] / 100
+									+ GameTables.eventRecords[energy + 0 + 2];
+								battle.lastTickResult = battle.getStat(16)
+									* GameTables.eventRecords[energy + 1] / 100 + GameTables.eventRecords[energy + 1 + 2];
+								battle.addStat(10, battle.damageDealt);
+								battle.addStat(15, battle.lastTickResult);
+								System.out.println((new StringBuffer().append("HP::").append(battle.damageDealt)
+									.append(",,,,,MP:").append(battle.lastTickResult).toString()));
+							}
+						}
+					} else {
+						if (aTmp != battleTmp) {
+							aTmp.waitTicks = 11;
+							aTmp.runScript(8);
+						}
+						// Offset +10 selects a cure: 1 runs tickSelf, 2 clears stun and flag bit
+						// 2, 3 clears freeze and flag bit 1. Any other value restores stats.
+						if (GameTables.eventRecords[energy + 10] == 1) {
+							aTmp.tickSelf();
+						} else if (GameTables.eventRecords[energy + 10] == 2) {
+							aTmp.stunned = false;
+							aTmp.stunPower = 0;
+							aTmp.flags &= ~2;
+						} else if (GameTables.eventRecords[energy + 10] == 3) {
+							aTmp.frozen = false;
+							aTmp.freezePower = 0;
+							aTmp.flags &= -2;
+						} else {
+							aTmp.setState(161, 0, false, true);
+							aTmp.waitTicks = 11;
+							if (actionType == 8) {
+								aTmp.damageDealt = aTmp.getStat(11) * GameTables.eventRecords[energy + 0] / 100
+									+ GameTables.eventRecords[energy + 0 + 2];
+								aTmp.lastTickResult = aTmp.getStat(16) * GameTables.eventRecords[energy + 1]
+									/ 100 + GameTables.eventRecords[energy + 1 + 2];
+								aTmp.addStat(10, aTmp.damageDealt);
+								aTmp.addStat(15, aTmp.lastTickResult);
+								System.out.println(
+									(new StringBuffer().append("battleTarget:HP::").append(aTmp.damageDealt)
+										.append(",,,,,battleTarget:MP:").append(aTmp.lastTickResult).toString()));
+							} else {
+								// Skills use only the percentage part; the flat part at +2/+3
+								// applies to items alone.
+								aTmp.damageDealt = aTmp.getStat(11) * GameTables.eventRecords[energy + 0] / 100;
+								aTmp.lastTickResult = aTmp.getStat(16) * GameTables.eventRecords[energy + 1] / 100;
+								aTmp.addStat(10, aTmp.damageDealt);
+								aTmp.addStat(15, aTmp.lastTickResult);
+								System.out.println((new StringBuffer().append("\u6280\u80FD\u0074:HP::")
+									.append(aTmp.damageDealt).append(",,,,,battleTarget:MP:").append(aTmp.lastTickResult)
+									.toString()));
+							}
+						}
+					}
+				}
+				battleState = 4;
+				break;
+			case 4: // '\004'
+				if (GameTables.eventRecords[energy + 6] == -2) {
+					int team = enemySide ? 1 : 0;
+
+					for (int n = 0; n < BattleUnit.teamCounts[team]; n++) {
+						BattleUnit target = BattleUnit.teams[team][n];
+						int mask = 0;
+						// The wait counter from the target drives the numbers for attacks
+						// (negative value), and the one from the actor drives them otherwise.
+						if (actionType != 8 && GameTables.eventRecords[energy + 0] < 0)
+							mask = battleTmp.target.waitTicks;
+						else
+							mask = battleTmp.waitTicks;
+						drawDamageNumbers(g, target, mask);
+					}
+				} else {
+					int mask = 0;
+					if (actionType != 8
+						&& (GameTables.eventRecords[energy + 0] < 0 || energy <= 0))
+						mask = battleTmp.target.waitTicks;
+					else
+						mask = battleTmp.waitTicks;
+					drawDamageNumbers(g, battleTmp.target, mask);
+				}
+				if (battleTmp.finished);
+				// When the actor's turn is done it returns home. If every enemy meets condition 7
+				// the battle ends; otherwise the next character is selected.
+				if (battleTmp.isTurnDone()) {
+					battleTmp.setPosition(battleTmp.savedX, battleTmp.savedY, false);
+					if (BattleUnit.checkTeamCondition(1, (byte) 7)) {
+						battleFinished = true;
+						isMustFailBattle = false;
+						enterBattle();
+					} else {
+						battleTmp = selectCharacter(false);
+					}
+				}
+				break;
+			case 5: // '\005'
+				BattleUnit unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
+				if (isBossFight)
+					unit2.runScript(2);
+				else
+					unit2.runScript(3);
+				battleState = 6;
+				break;
+			case 6: // '\006'
+				unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
+				BattleUnit target;
+				// A boss attack hits every living player unit, so damage numbers are drawn for
+				// each of them.
+				if (isBossFight) {
+					target = null;
+					for (int n = 0; n < BattleUnit.teamCounts[0]; n++) {
+						target = BattleUnit.teams[0][n];
+						if (target.getStat(10) > 0) {
+							drawDamageNumbers(g, target, unit2.target.waitTicks);
+						}
+					}
+				} else {
+					drawDamageNumbers(g, unit2.target, unit2.target.waitTicks);
+				}
+				if (unit2.finished);
+				if (unit2.isTurnDone()) {
+					unit2.setPosition(unit2.savedX, unit2.savedY, false);
+					// If every player unit meets condition 7 the battle is lost. A forced-fail
+					// battle exits, the event flag opens scene 18, and otherwise a tip is shown
+					// once.
+					if (BattleUnit.checkTeamCondition(0, (byte) 7)) {
+						System.out
+							.println((new StringBuffer().append("openPlot[9]:")
+								.append(GameData.counts[9]).toString()));
+						battleFinished = false;
+						if (isMustFailBattle) {
+							exitBattle();
+							isMustFailBattle = false;
+						} else if (isEventFlagSet()) {
+							GameData.state = 8;
+							setScene(18);
+						} else if (isSoundFx && !isHelpOpen) {
+							showBattleTip(g);
+							if (isEventFlagSet())
+								isSoundFx = false;
+						}
+						break;
+					}
+					// The next enemy still able to act takes its turn. If none is left and no
+					// player can act either, a new round starts with enemies. Otherwise control
+					// returns to the players and status and poison timers tick.
+					int v2 = BattleUnit.scanTeam(1, selectedIndex2, (byte) 4, 0);
+					if (v2 != -1) {
+						selectedIndex2 = v2;
+						battleState = 100;
+					} else if (BattleUnit.findUnitIndex(0, (byte) 4) == -1) {
+						spareCounter = 0;
+						selectedIndex2 = BattleUnit.findUnitIndex(1, (byte) 4);
+						battleState = 100;
+						tickStatusTimers(0);
+						tickPoison(1);
+					} else {
+						battleState = 0;
+						spareCounter = BattleUnit.findUnitIndex(0, (byte) 4);
+						battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
+						BattleUnit.clearMoved(0);
+						tickStatusTimers(0);
+						tickPoison(1);
+					}
+					BattleUnit.resetPositions(0);
+					BattleUnit.resetPositions(1);
+				}
+				break;
+			case 7: // '\007'
+				boolean done = false;
+				// Each reward page advances after 20 frames or on the confirm key. energy is
+				// reused here as the frame counter.
+				if (++energy > 20 || GameCanvas.consumeKey(32772)) {
+					done = true;
+					energy = 0;
+				}
+				// level steps through the reward pages: 0 per-unit rewards and level-up, 1 stat 1,
+				// 2 stat count, 4 ends the battle. Pages with nothing to show are skipped by
+				// adding more than one.
+				switch (level) {
+					case 0: // '\0'
+						if (done) {
+							int v0 = BattleUnit.scanTeam(0, cursorX, (byte) 6, 0);
+							if (v0 > cursorX) {
+								cursorX = v0;
+								showReward(cursorX, 0);
+								done = false;
+							} else if (BattleUnit.levelUp) {
+								showReward(0, 3);
+							} else if (BattleUnit.battleStats[1] > 0) {
+								showReward(cursorX, 1);
+								level++;
+							} else if (BattleUnit.statCount > 0) {
+								cursorX = 2;
+								showReward(cursorX, 2);
+								level += 2;
+							} else {
+								level += 3;
+							}
+						}
+						break;
+					case 1: // '\001'
+						if (done) {
+							if (BattleUnit.battleStats[1] > 0) {
+								showReward(cursorX, 1);
+							} else if (BattleUnit.statCount > 0) {
+								cursorX = 2;
+								showReward(cursorX, 2);
+								level++;
+							} else {
+								level += 2;
+							}
+						}
+						break;
+					case 2: // '\002'
+						if (done) {
+							if (BattleUnit.statCount > 0) {
+								cursorX = 2;
+								showReward(cursorX, 2);
+							} else {
+								level++;
+							}
+						}
+						break;
+					case 3: // '\003'
+					default:
+						break;
+					case 4: // '\004'
+						clearPending();
+						BattleUnit.finishBattle(true);
+						BattleUnit.levelUp = false;
+						break;
+				}
+				if (done)
+					level++;
+				break;
+			case 8: // '\b'
+				BattleUnit.moveTeam(0, 8, 0);
+				// The escape animation moves the team for 16 frames, then ends the battle.
+				if (++energy > 15)
+					BattleUnit.finishBattle(true);
+				break;
+			case 11: // '\013'
+				if (chargeEffect != null) {
+					int i = BattleUnit.leader.pixelX - TileMap.viewX - 60 * 2;
+					int j = BattleUnit.leader.pixelY - TileMap.viewY - 60 / 2;
+					chargeEffect.render(g, i, j);
+					chargeEffect.render(g, i + 50, j + 60);
+					chargeEffect.render(g, i + 35, j + 60 + 50);
+				}
+				// The finish effect lasts 11 frames, then the enemies are deactivated and the
+				// flash and effect are released.
+				if (endCounter++ > 9) {
+					endCounter = 0;
+					battleFinished = true;
+					isMustFailBattle = false;
+					enterBattle();
+					for (int l = 0; l < BattleUnit.teams[1].length; l++)
+						if (BattleUnit.teams[1][l] != null)
+							BattleUnit.teams[1][l].active = false;
+
+					TileMap.stopFlash();
+					BattleUnit.battleActive = false;
+					if (chargeEffect != null) {
+						chargeEffect.release(true);
+						chargeEffect = null;
+					}
+				}
+				break;
+			case 17: // '\021'
+				pauseCounter++;
+				// Failed escapes wait 8 frames before the next character's turn.
+				if (pauseCounter == 8) {
+					pauseCounter = 0;
+					clearPending();
+					battleTmp = selectCharacter(true);
+				}
+				break;
+			case 100: // 'd'
+				enemySide = false;
+				BattleUnit enemy = BattleUnit.getTeamUnit(1, selectedIndex2);
+				target = BattleUnit.pickRandomUnit(0);
+				enemy.target = target;
+				// trySkillTargets decides boss mode. A boss stays in place; other enemies move to
+				// 50 pixels left of their target.
+				isBossFight = enemy.trySkillTargets(selectedIndex2);
+				enemy.saveHome();
+				if (!isBossFight) {
+					enemy.setPosition(enemy.target.pixelX - 50, enemy.target.pixelY, true);
+				}
+				battleState = 5;
+				break;
+		}
+
+		// In auto mode a marker is drawn over the acting unit in states 0-1, and over the target
+		// or, for whole-team actions, over each living unit in state 2.
+		if (battleState < 3 && autoMode)
+			if (battleState == 0 || battleState == 1) {
+				spriteSheet.drawSequence(g, 26, battleTmp.pixelX - TileMap.viewX,
+					battleTmp.pixelY - TileMap.viewY - 50, false);
+			} else {
+				int team;
+				BattleUnit tmp2;
+				if (actionType == 6 || GameTables.eventRecords[energy + 6] != -2) {
+					spriteSheet.drawSequence(g, 26, actor.pixelX - TileMap.viewX,
+						actor.pixelY - TileMap.viewY - 50, false);
+				} else {
+					team = enemySide ? 1 : 0;
+
+					for (int n = 0; n < BattleUnit.teamCounts[team]; n++) {
+						tmp2 = BattleUnit.teams[team][n];
+						if (tmp2.getStat(10) > 0) {
+							spriteSheet.drawSequence(g, 26, tmp2.pixelX - TileMap.viewX,
+								tmp2.pixelY - TileMap.viewY - 50, false);
+						}
+					}
+				}
+			}
+		drawFramePanel(g, 0, GameCanvas.screenHeight - 80, GameCanvas.screenWidth,
+			80, true);
+		int n;
+		BattleUnit aTmp2;
+		switch (battleState) {
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 11:
+			case 17:
+			case 100:
+				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
+					aTmp2 = BattleUnit.teams[0][n];
+					tasks[0].drawString(texts[aTmp2.getStat(8)], g,
+						16 + n * 75, GameCanvas.screenHeight - 53, 20);
+					drawSelectionBar(g, 16 + n * 75,
+						GameCanvas.screenHeight - 35, 50);
+					// Bars are 50 one-pixel segments. Example: 30 of 120 HP lights 12. A zero max
+					// stat would throw.
+					for (int l = 0; l < 50; l++) {
+						if (l < 50 * aTmp2.getStat(10) / aTmp2.getStat(11)) {
+							spriteSheet.drawSequence(g, 34, 19 + 1 * l + n * 75,
+								GameCanvas.screenHeight - 35 - 3, false);
+						}
+					}
+					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(10)).append("/")
+						.append(aTmp2.getStat(11)).toString()), g, 48 + n * 75,
+						GameCanvas.screenHeight - 46, 17);
+					drawSelectionBar(g, 16 + n * 75,
+						GameCanvas.screenHeight - 17, 50);
+					for (int l = 0; l < 50; l++) {
+						if (l < 50 * aTmp2.getStat(15) / aTmp2.getStat(16)) {
+							spriteSheet.drawSequence(g, 33, 19 + 1 * l + n * 75,
+								GameCanvas.screenHeight - 17 - 3, false);
+						}
+					}
+					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(15)).append("/")
+						.append(aTmp2.getStat(16)).toString()), g, 48 + n * 75,
+						GameCanvas.screenHeight - 28, 17);
+				}
+				break;
+			case 2:
+				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
+					aTmp2 = BattleUnit.teams[0][n];
+					tasks[0].drawString(texts[aTmp2.getStat(8)], g, 16 + n * 75,
+						GameCanvas.screenHeight - 53, 20);
+					drawSelectionBar(g, 16 + n * 75,
+						GameCanvas.screenHeight - 35, 50);
+					for (int l = 0; l < 50; l++) {
+						if (l < 50 * aTmp2.getStat(10) / aTmp2.getStat(11)) {
+							spriteSheet.drawSequence(g, 34, 19 + 1 * l + n * 75,
+								GameCanvas.screenHeight - 35 - 3, false);
+						}
+					}
+					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(10)).append("/")
+						.append(aTmp2.getStat(11)).toString()), g, 48 + n * 75,
+						GameCanvas.screenHeight - 46, 17);
+					drawSelectionBar(g, 16 + n * 75,
+						GameCanvas.screenHeight - 17, 50);
+					for (int l = 0; l < 50; l++) {
+						if (l < 50 * aTmp2.getStat(15) / aTmp2.getStat(16)) {
+							spriteSheet.drawSequence(g, 33, 19 + 1 * l + n * 75,
+								GameCanvas.screenHeight - 17 - 3, false);
+						}
+					}
+					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(15)).append("/")
+						.append(aTmp2.getStat(16)).toString()), g, 48 + n * 75,
+						GameCanvas.screenHeight - 28, 17);
+				}
+				if (hasSaved) {
+					drawFramePanel(g, 0, 0, GameCanvas.screenWidth, 30, false);
+					g.setClip(8, 8, GameCanvas.screenWidth - 16, 20);
+					// Scrolling help text moves one pixel left each frame and wraps to the right
+					// edge once fully off screen.
+					bossHp = g.getFont().stringWidth(describeEffect(energy, false));
+					if (bossMaxHp-- + bossHp < 0)
+						bossMaxHp = GameCanvas.screenWidth - 8;
+					drawOutlinedText(g, describeEffect(energy, false), bossMaxHp + 5, 7, 13226929,
+						726029, 20);
+					GameCanvas.setClipToScreen(g);
+				}
+				break;
+			default:
+				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
+					if (spareCounter == n) {
+						aTmp2 = BattleUnit.teams[0][n];
+						// Portraits are drawn only on screens at least 208 pixels wide.
+						if (GameCanvas.screenWidth >= 208) {
+							switch (aTmp2.portraitType) {
+								case 0: // '\0'
+									buttonRegionA.drawSequence(g, aTmp2.getStat(9), 10,
+										GameCanvas.screenHeight - 4, false);
+									break;
+								case 1: // '\001'
+									armorIcon.drawSequence(g, aTmp2.getStat(9), 10,
+										GameCanvas.screenHeight - 4, false);
+									break;
+								case 2: // '\002'
+									buttonRegionC.drawSequence(g, aTmp2.getStat(9), 10,
+										GameCanvas.screenHeight - 4, false);
+									break;
+								case 3: // '\003'
+									buttonRegionH.drawSequence(g, aTmp2.getStat(9), 10,
+										GameCanvas.screenHeight - 4, false);
+									break;
+							}
+
+						}
+						drawSelectionBar(g, 130, GameCanvas.screenHeight - 35,
+							90);
+						for (int l = 0; l < 90; l++) {
+							if (l < 90 * aTmp2.getStat(10) / aTmp2.getStat(11)) {
+								spriteSheet.drawSequence(g, 34, 133 + 1 * l,
+									GameCanvas.screenHeight - 35 - 3, false);
+							}
+						}
+						tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(10)).append("/")
+							.append(aTmp2.getStat(11)).toString()), g,
+							176, GameCanvas.screenHeight - 46, 17);
+						drawSelectionBar(g, 130,
+							GameCanvas.screenHeight - 17, 90);
+						for (int l = 0; l < 90; l++) {
+							if (l < 90 * aTmp2.getStat(15) / aTmp2.getStat(16)) {
+								spriteSheet.drawSequence(g, 33, 133 + 1 * l,
+									GameCanvas.screenHeight - 17 - 3, false);
+							}
+						}
+						tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(15)).append("/")
+							.append(aTmp2.getStat(16)).toString()), g,
+							176,
+							GameCanvas.screenHeight - 28, 17);
+					}
+				}
+
+		}
+	}
+
+
+
+    // Builds the description line of the item or skill record that starts at index.
+    public static String describeEffect(int index, boolean useDiscountPrice)
+    {
+        String s = texts[GameData.itemData[(index + 4)]];
+        switch (GameData.itemData[(index + 6)])
+        {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                s += describePrice(index, useDiscountPrice);
+                // Each bonus is printed only when it is positive, so zero or negative fields are
+                // left off the line.
+                if (GameData.itemData[(index + 2)] > 0) {
+                    s += " +\u653b" + GameData.itemData[(index + 2)];
+                }
+                if (GameData.itemData[(index + 3)] > 0) {
+                    s += " +\u9632" + GameData.itemData[(index + 3)];
+                }
+                if (GameData.itemData[(index + 10)] > 0) {
+                    s += " +\u66b4\u51fb\u7387" + GameData.itemData[(index + 10)];
+                }
+                if (GameData.itemData[(index + 11)] > 0) {
+                    s += " +\u66b4\u51fb\u529b" + GameData.itemData[(index + 11)];
+                }
+                if (GameData.itemData[(index + 12)] > 0) {
+                    s += " \u6240\u9700\u7b49\u7ea7:" + GameData.itemData[(index + 12)];
+                }
+                break;
+            case 5:
+                s += describePrice(index, useDiscountPrice);
+                // For type 5, offset 10 picks the effect kind. It is not a bonus here as it is for
+                // types 0 to 4.
+                switch (GameData.itemData[(index + 10)])
+                {
+                    case 0:
+                        if (GameData.itemData[(index + 0)] > 0) {
+                            // A positive offset 2 or 3 is shown as a flat amount before the
+                            // percent, e.g. 50 and 20 give "50+20%".
+                            s += " \u6062\u590d\u8840\u6c14" + (GameData.itemData[(index + 2)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 2)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                        }
+                        if (GameData.itemData[(index + 1)] > 0) {
+                            s += " \u6062\u590d\u771f\u6c14" + (GameData.itemData[(index + 3)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 3)]).append("+").toString() : "") + GameData.itemData[(index + 1)] + "%";
+                        }
+
+                        break;
+                    case 1:
+                        s += " \u89e3\u9664\u4eba\u7269\u6b7b\u4ea1\u72b6\u6001";
+                        break;
+                    case 2:
+                        s += " \u89e3\u9664\u4eba\u7269\u4e2d\u6bd2\u72b6\u6001";
+                        break;
+                    case 3:
+                        s += " \u89e3\u9664\u4eba\u7269\u660f\u7761\u72b6\u6001";
+                }
+
+                break;
+            case 6:
+            case 7:
+                s += describePrice(index, useDiscountPrice);
+                break;
+
+            // For skills, offset 11 picks the effect kind, and offset 7 is the cost appended at
+            // the end instead of a price.
+            case -1:
+                switch (GameData.itemData[(index + 11)])
+                {
+                    case 0:
+                        // A positive offset 0 is a heal percent. Otherwise it is damage and is
+                        // shown negated, so -30 prints as 30%.
+                        if (GameData.itemData[(index + 0)] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                        } else {
+                            s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                        }
+
+                        break;
+                    case 1:
+                        // A duration of zero or less at offset 5 is shown as 2 turns.
+                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u653b\u51fb" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        break;
+                    case 2:
+                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        break;
+                    case 3:
+                        // Offset 12 picks between the standalone form (1) and the form that adds
+                        // damage or heal text first (2). Other values add nothing but the cost.
+                        switch (GameData.itemData[(index + 12)])
+                        {
+                            case 1:
+                                // Offset 10 is printed as the success percent of the status.
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                } else {
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                }
+
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                        }
+                        break;
+                    case 4:
+                        switch (GameData.itemData[(index + 12)])
+                        {
+                            case 1:
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                } else {
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                }
+
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                        }
+                        break;
+                }
+                s += " \u8017\u6c14" + GameData.itemData[(index + 7)];
+
+                break;
+
+            case -2:
+                switch (GameData.itemData[(index + 11)])
+                {
+                    case 0:
+                        if (GameData.itemData[(index + 0)] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                        } else {
+                            s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                        }
+
+                        break;
+                    case 1:
+                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u653b\u51fb" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        break;
+                    case 2:
+                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        break;
+                    case 3:
+                        switch (GameData.itemData[(index + 12)])
+                        {
+                            case 1:
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                } else {
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                }
+
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                        }
+                        break;
+                    case 4:
+                        switch (GameData.itemData[(index + 12)])
+                        {
+                            case 1:
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                break;
+                            case 2:
+                                if (GameData.itemData[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                } else {
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                }
+
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                        }
+                        break;
+                }
+                s += " \u8017\u6c14" + GameData.itemData[(index + 7)];
+        }
+        return s;
+    }
+
+    /**
+     * Builds the price part of an item line from offset 7.
+     */
+    public static String describePrice(int itemIndex, boolean useDiscountPrice)
+    {
+        String s = "";
+        if (useDiscountPrice)
+        {
+            // Both branches give the same result, a fifth of the price, e.g. 100 gives 20.
+            if (GameData.itemData[(itemIndex + 6)] == 5) {
+                s = s + " \u5356\u4ef7:" + GameData.itemData[(itemIndex + 7)] / 5;
+            } else {
+                s = s + " \u5356\u4ef7:" + GameData.itemData[(itemIndex + 7)] / 5;
+            }
+            System.out.println("s::\u5356\u51fa:" + s);
+        }
+        else
+        {
+            s = s + " \u4ef7\u683c:" + GameData.itemData[(itemIndex + 7)];
+            // Multiplying before dividing keeps precision: 15 gives 6 here, while 15 / 10 * 4
+            // would give 4.
+            s = s + " \u6253\u6298\u4ef7:" + GameData.itemData[(itemIndex + 7)] * 4 / 10;
+        }
+        return s;
+    }
+
+    /**
+     * Sets GameState.initPending so the next init step runs after the pending action is dropped.
+     */
+    public static void clearPending()
+    {
+        actionPending = false;
+        GameState.initPending = true;
+    }
+
+
+    /**
+     * Resets the counters and enters battle state 7 before the team script and stats are applied,
+     * so the reward is shown for column 0.
+     */
+    public static void enterBattle()
+    {
+        battleState = 7;
+        energy = level = 0;
+        cursorX = 0;
+        BattleUnit.applyTeamScript(0, 7);
+        BattleUnit.computeBattleStats();
+        showReward(cursorX, 0);
+    }
+
+    /**
+     * Units are ticked before the counters are zeroed, and state 8 marks the exit.
+     */
+    public static void exitBattle()
+    {
+        BattleUnit.tickAllUnits();
+        level = energy = cursorX = 0;
+        battleState = 8;
+    }
+
+
+    /**
+     * Draws floating numbers above a unit. Here damage is the animation frame, not an amount.
+     * Calls with a null unit or a frame of zero or less draw nothing.
+     */
+    public static void drawDamageNumbers(Graphics gc, BattleUnit u, int damage)
+    {
+        if (u == null) {
+            return;
+        }
+        if (damage <= 0) {
+            return;
+        }
+        // Player-side numbers sit further left (-45) than the other side (-10).
+        int textX = u.pixelX - GameState.viewX + (u.isPlayerSide ? -45 : -10);
+        // Frames 1 to 8 lift the text by jumpTable values, which makes it bounce. From frame 9 on,
+        // the text is pushed 500 pixels down, off screen. A critical hit always uses index 0, so
+        // its text does not move.
+        int textY = u.pixelY - GameState.viewY - 50 + (damage >= 9 ? 500 : 0) - jumpTable[(BattleUnit.criticalHit ? 0 : damage < 9 ? damage % 9 : 0)];
+
+        if (u.damageDealt != 0) {
+            // A positive damageDealt uses the "j" prefix and font 3. A negative one shows its
+            // absolute value with the "a" prefix.
+            if (u.damageDealt > 0)
+            {
+                String s = new StringBuffer().append("j").append(u.damageDealt).toString();
+                fontSet[3].drawString(s, gc, textX, textY, 20);
+            }
+            else if (u.damageDealt < 0)
+            {
+                String s = new StringBuffer().append("a").append(-u.damageDealt).toString();
+                // The width is measured with font 2 even when font 4 draws the text.
+                int xOffset = fontSet[2].stringWidth(s);
+                // On a critical hit, every third frame switches to font 4, so the number flashes.
+                fontSet[(BattleUnit.criticalHit && damage % 3 == 0 ? 4 : 2)].drawString(s, gc, textX + (xOffset >> 1), textY, 3);
+            }
+
+        }
+
+        // The tick result is drawn 30 pixels below the damage line, so both can show at once.
+        if (u.lastTickResult != 0)
+        {
+            String s;
+            if (u.lastTickResult < 0) {
+                s = new StringBuffer().append("a").append(-u.lastTickResult).toString();
+            } else {
+                s = new StringBuffer().append("j").append(u.lastTickResult).toString();
+            }
+            fontSet[3].drawString(s, gc, textX, textY + 30, 20);
+        }
+    }
+
+    /**
+     * Picks the next acting unit of team 0, unless keepSelected is set or none is left. In that
+     * case team 1's turn is set up: statuses are ticked and positions are reset before the chosen
+     * unit is returned.
+     */
+    public static BattleUnit selectCharacter(boolean keepSelected)
+    {
+        int idx = BattleUnit.scanTeam(0, selectedUnit, (byte)4, 0);
+        if ((!keepSelected) && (idx != -1))
+        {
+            battleState = 0;
+            selectedUnit = idx;
+        }
+        else
+        {
+            idx = BattleUnit.findUnitIndex(1, (byte)4);
+            // If team 1 has no unit, battle state 0 continues with team 0. Otherwise state 100
+            // hands the turn to team 1.
+            if (idx == -1)
+            {
+                selectedUnit = BattleUnit.findUnitIndex(0, (byte)4);
+                battleState = 0;
+                tickStatusTimers(1);
+                tickPoison(0);
+            }
+            else
+            {
+                selectedUnit = 0;
+                selectedIndex2 = BattleUnit.findUnitIndex(1, (byte)4);
+                battleState = 100;
+                tickStatusTimers(1);
+                tickPoison(0);
+            }
+        }
+        BattleUnit.resetPositions(1);
+        BattleUnit.resetPositions(0);
+        return BattleUnit.getTeamUnit(0, selectedUnit);
+    }
+
+    // Counts down each timed status of the team and clears its flag bit once it runs out.
+    public static void tickStatusTimers(int teamIdx)
+    {
+        for (int i = 0; i < BattleUnit.teamCounts[teamIdx]; i++)
+        {
+            BattleUnit u = BattleUnit.getTeamUnit(teamIdx, i);
+            if ((u.frozen) && (--u.freezePower < 0))
+            {
+                u.frozen = false;
+                // The masks clear single bits: -2 clears bit 0, -9 clears bit 3 and -5 clears bit
+                // 2.
+                u.stateFlags &= -2;
+            }
+            if ((u.burning) && (--u.burnPower < 0))
+            {
+                u.burning = false;
+                u.stateFlags &= -9;
+                u.effectChanged = true;
+            }
+            if ((u.poisoned) && (--u.poisonPower < 0))
+            {
+                u.poisoned = false;
+                u.stateFlags &= -5;
+                u.effectChanged = true;
+            }
+        }
+    }
+
+    // While the status lasts, drains 3% of stats 15 and 10 every turn.
+    public static void tickPoison(int teamIdx)
+    {
+        for (int i = 0; i < BattleUnit.teamCounts[teamIdx]; i++)
+        {
+            BattleUnit u = BattleUnit.getTeamUnit(teamIdx, i);
+            if (u.stunned)
+            {
+                if (--u.stunPower >= 0)
+                {
+                    // Integer division drains nothing while a stat is below 34, e.g. 33 * 3 / 100
+                    // is 0.
+                    u.addStat(15, -u.getStat(15) * 3 / 100);
+                    u.addStat(10, -u.getStat(10) * 3 / 100);
+                }
+                else
+                {
+                    u.stunned = false;
+                    // -3 clears bit 1 of stateFlags.
+                    u.stateFlags &= -3;
+                }
+            }
+        }
+    }
+
+    /**
+     * The box is created once and laid out only while dialogPending is set. The first call must
+     * therefore have dialogPending true, or dialogBox is still null when it is painted.
+     */
+    public static void drawDialog(Graphics gc, String dialogText, String leftLabel, String rightLabel, boolean substitute0)
+    {
+        if (dialogPending)
+        {
+            dialogPending = false;
+            if (dialogBox == null) {
+                dialogBox = new TextBox(20, 0, MainCanvas.font);
+            }
+            dialogBox.setBounds(10, 10, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - dialogBox.lineHeight - 20, 10);
+
+            dialogBox.clear();
+            dialogBox.setAnchor(17);
+            dialogBox.setText(dialogText, false);
+        }
+        // When substitute0 is set, the screen is filled with black before the text is drawn.
+        if (substitute0) {
+            fillRectColor(gc, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0);
+        }
+        // 16777215 is 0xFFFFFF, white.
+        gc.setColor(16777215);
+        dialogBox.paint(gc, false);
+        MainCanvas.resetClip(gc);
+        if (leftLabel != null) {
+            drawOutlinedText(gc, leftLabel, 2, MainCanvas.screenHeight - dialogBox.lineHeight, 13226929, 726029, 20);
+        }
+        if (rightLabel != null) {
+            drawOutlinedText(gc, rightLabel, MainCanvas.screenWidth - 2, MainCanvas.screenHeight - dialogBox.lineHeight, 13226929, 726029, 24);
+        }
+    }
+
+    /**
+     * A name index of -1 means the record has no name and gives an empty string.
+     */
+    public static String getItemName(int itemIndex)
+    {
+        int name = (GameData.itemData[(itemIndex + 4)]);
+        if (name == -1)
+        {
+            return "";
+        }
+        return texts[name];
+    }
+
+    /**
+     * Lists the nonzero values among the first four fields, each prefixed by its label from
+     * labelGrid[0]. Positive values get an explicit "+".
+     */
+    public static String describeStats(int itemIndex)
+    {
+        StringBuffer sb = new StringBuffer(30);
+        for (int i = 0; i < 4; i++)
+        {
+            int v = GameData.itemData[(itemIndex + i)];
+            if (v != 0)
+            {
+                sb.append(labelGrid[0][i]);
+                if (v > 0) {
+                    sb.append("+");
+                }
+                sb.append(v);
+                sb.append("  ");
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The step is a sixteenth of the width, e.g. 240 gives 15 pixels per frame. lastSelected
+     * counts from 0.
+     */
+    public static void startTransition()
+    {
+        lastSelected = 0;
+        lastHover = MainCanvas.screenWidth >> 4;
+        GameState.initPending = false;
+    }
+
+    // Slides alternating black stripes across the screen; the scene is swapped once they cover it.
+    public static void drawTransition(Graphics gc)
+    {
+        lastSelected += lastHover;
+        MainCanvas.resetClip(gc);
+        gc.setColor(0);
+        // Adding 8 before dividing covers a partly visible last row, e.g. a height of 320 gives 41
+        // rows.
+        for (int i = 0; i < (MainCanvas.screenHeight + 8) / 8; i++) {
+            if ((i & 0x1) == 0) {
+                // Even rows slide in from the left and odd rows from the right. The extra
+                // lastHover of width leaves no gap at the edge.
+                gc.fillRect(lastSelected - MainCanvas.screenWidth, i * 8, MainCanvas.screenWidth + lastHover, 8);
+            } else {
+                gc.fillRect(MainCanvas.screenWidth - lastSelected, i * 8, MainCanvas.screenWidth + lastHover, 8);
+            }
+        }
+        if (lastSelected >= MainCanvas.screenWidth)
+        {
+            // lastSelected moves in whole steps, so this window is hit on exactly one frame, the
+            // one where the stripes first cover the screen. The unit is moved there, unseen.
+            if (lastSelected < MainCanvas.screenWidth + lastHover)
+                BattleUnit.activeUnit.moveToAlly();
+            else if (lastSelected >= MainCanvas.screenWidth * 2)
+            {
+                lastSelected = -1;
+                GameState.initPending = true;
+            }
+        }
+    }
+
+
+    /**
+     * Returns true only when 0 < roll < percent, so a roll of 0 always fails and a percent of 1 or
+     * less never succeeds.
+     */
+    public static boolean rollChance(int percent)
+    {
+        int roll = BattleUnit.randomInt(100);
+        if ((roll <= 0) || (roll >= percent)) {
+            return false;
+        }
+        return true;
+    }
 }
