@@ -240,9 +240,30 @@ public class BattleScreen extends GameLoader {
 	public static boolean isRegistered;
 	public static boolean isPurchased;
 	int idleTimer;
-	public int hudX;
     public int hudX, hudY;
 	static boolean buyDialogOpen = false;
+	static boolean inFieldMode = true;
+	static boolean noClamp;
+	static boolean blinkOn;
+	static boolean needsStats;
+	static boolean flagSet;
+	static boolean pendingDialog;
+	static boolean waitingChoice;
+	static boolean dialogVisible;
+	static boolean promptVisible;
+	static int cursor;
+	static int recordIndex;
+	static int memberIndex;
+	static int scrollOffset;
+	static int skillOffset;
+	static int statStrength;
+	static int statAgility;
+	static int statVitality;
+	static int statSpirit;
+	static int costAttack;
+	static int costDefense;
+	static int costSpeed;
+	static String[] recordTitles = { "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f" };
 	int maxHealth;
 	String[] menuLabels;
 	static String[] yesNoLabels = { "是", "否" };
@@ -384,7 +405,7 @@ public class BattleScreen extends GameLoader {
 			for (int i = 0; i < dotRows; i++) {
 				for (int j = 0; j < dotCols; j++) {
 					dotX[i][j] = BattleUnit.randomInt(GameCanvas.screenWidth);
-					dotY[i][j] = BattleUnit.randomInt(GameCanvas.areaHeight);
+					dotY[i][j] = BattleUnit.randomInt(GameCanvas.screenHeight);
 				}
 			}
 		}
@@ -502,10 +523,10 @@ public class BattleScreen extends GameLoader {
 		// font 4.
 		for (int tabIdx = 0; tabIdx < (BattleScreen.SECTION_COUNT); tabIdx++) {
 			if (tabIdx == activeTab) {
-				fonts[4].drawText(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
+				tasks[4].draw(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
 						25, Graphics.TOP | Graphics.LEFT);
 			} else {
-				fonts[0].drawText(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
+				tasks[0].draw(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
 						25, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -518,51 +539,51 @@ public class BattleScreen extends GameLoader {
 			BattleUnit player, int pkar) {
 		// --- Header row ---
 		if (dameged) {
-			fourthItem.setImage(player.unitId + 4, 1039);
-			fourthItem.setPosition(panelX + 33, panelY + 50, false);
+			fourthItem.setAnimation(player.typeId + 4, 1039);
+			fourthItem.setPixelPosition(panelX + 33, panelY + 50, false);
 			fourthItem.draw(graphics);
 		} else if (pkar == 0) {
-			effectSprite.setImage(player.unitId, 1039);
-			effectSprite.setPosition(panelX + 33, panelY + 50, false);
+			effectSprite.setAnimation(player.typeId, 1039);
+			effectSprite.setPixelPosition(panelX + 33, panelY + 50, false);
 			effectSprite.draw(graphics);
 		} else if (pkar == 1) {
-			auxEffect.setImage(player.unitId, 1039);
-			auxEffect.setPosition(panelX + 33, panelY + 50, false);
+			auxEffect.setAnimation(player.typeId, 1039);
+			auxEffect.setPixelPosition(panelX + 33, panelY + 50, false);
 			auxEffect.draw(graphics);
 		}
-		fonts[0]
-				.drawText(BattleScreen.texts[(player.getStat(8))], graphics,
+		tasks[0]
+				.draw(BattleScreen.texts[(player.getStat(8))], graphics,
 						panelX + 7 + 25,
-						panelY + 55 + (fonts[0].lineHeight()),
+						panelY + 55 + (tasks[0].getHeight()),
 						Graphics.TOP | Graphics.HCENTER);
 
 		// Player level
 		if (player.getStat(0) >= 99) {
 			player.setStat(0, 99);
 		}
-		fonts[0].drawText("等级" + player.getStat(0) + "级",
-				graphics, panelX + 57, panelY + 10 + (fonts[0].lineHeight()),
+		tasks[0].draw("等级" + player.getStat(0) + "级",
+				graphics, panelX + 57, panelY + 10 + (tasks[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		fonts[1].drawText("" + player.getStat(0),
+		tasks[1].draw("" + player.getStat(0),
 				graphics, panelX + 57 + 28, panelY + 12
-						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 
 		// --- HP / MP / EXP / Crit / POW / DEF ---
 		final int roleInfoGap = 18;
-		fonts[0].drawText(
+		tasks[0].draw(
 				"体力",
 				graphics,
 				panelX + 57,
 				panelY
 						+ 10
 						+ roleInfoGap
-						+ (fonts[0].lineHeight()),
+						+ (tasks[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		fonts[1].drawText(
+		tasks[1].draw(
 				player.getStat(10) + "/"
 						+ player.getStat(11), graphics,
 				panelX + 85, panelY + 12
-						+ roleInfoGap + (fonts[1].lineHeight()),
+						+ roleInfoGap + (tasks[1].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
 		// Bars are 62 one-pixel segments scaled by current over maximum. For example HP 50 of 200
 		// gives 50 * 62 / 200 = 15 segments. Multiplying first keeps integer precision.
@@ -574,28 +595,28 @@ public class BattleScreen extends GameLoader {
 						+ 85
 						+ i
 						* 1, panelY + 12 + roleInfoGap
-						+ (fonts[1].lineHeight())
+						+ (tasks[1].getHeight())
 						+ 3, false);
 			}
 		}
 		// MP
 		int roleInfoGap2 = 18 * 2;
 
-		fonts[0].drawText(
+		tasks[0].draw(
 				"真气",
 				graphics,
 				panelX + 57,
 				panelY
 						+ 10
 						+ roleInfoGap2
-						+ (fonts[0].lineHeight()),
+						+ (tasks[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		fonts[1].drawText(
+		tasks[1].draw(
 				player.getStat(15) + "/"
 						+ player.getStat(16), graphics,
 				panelX + 85, panelY + 12
 						+ roleInfoGap2
-						+ (fonts[1].lineHeight()),
+						+ (tasks[1].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
 		progressHP = ((player.getStat(15) * 62 / player
 				.getStat(16)));
@@ -605,43 +626,43 @@ public class BattleScreen extends GameLoader {
 						+ 85
 						+ i
 						* 1, panelY + 12 + roleInfoGap2
-						+ (fonts[1].lineHeight())
+						+ (tasks[1].getHeight())
 						+ 3, false);
 			}
 		}
 		// EXP
 		int roleInfoGap3 = 18 * 3;
-		fonts[0].drawText(
+		tasks[0].draw(
 				"经验",
 				graphics,
 				panelX + 57,
 				panelY
 						+ 10
 						+ roleInfoGap3
-						+ (fonts[0].lineHeight()),
+						+ (tasks[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		fonts[1].drawText(
+		tasks[1].draw(
 				player.getStat(1) + "/"
-						+ (player.getStat(0) >= GameTables.levelThresholds.length ? 0 : GameTables.levelThresholds[player.getStat(0)]), graphics,
+						+ (player.getStat(0) >= GameTables.levelExp.length ? 0 : GameTables.levelExp[player.getStat(0)]), graphics,
 				panelX + 85, panelY + 12
 						+ roleInfoGap3
-						+ (fonts[1].lineHeight()),
+						+ (tasks[1].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		progressHP = ((player.getStat(1) * 62 / (player.getStat(0) >= GameTables.levelThresholds.length ? 0 : GameTables.levelThresholds[player.getStat(0)])));
+		progressHP = ((player.getStat(1) * 62 / (player.getStat(0) >= GameTables.levelExp.length ? 0 : GameTables.levelExp[player.getStat(0)])));
 		for (int i = 0; i < 62; i++) {
 			if (i < progressHP) {
 				spriteSheet.drawSequence(graphics, (32), panelX
 						+ 85
 						+ i
 						* 1, panelY + 12 + roleInfoGap3
-						+ (fonts[1].lineHeight())
+						+ (tasks[1].getHeight())
 						+ 3, false);
 			}
 		}
 
 		// Crit (sum over the equipped items in slots 2, 4 and 6)
-		fonts[0].drawText("暴击", graphics, panelX + 153, panelY
-				+ 10 + (fonts[0].lineHeight()),
+		tasks[0].draw("暴击", graphics, panelX + 153, panelY
+				+ 10 + (tasks[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
 		// Crit is field 11 of the items in stat slots 2, 4 and 6, that is weapon, accessory and
 		// shoes.
@@ -651,23 +672,23 @@ public class BattleScreen extends GameLoader {
 						* 13 + 11])
 				+ GameTables.eventRecords[player.getStat(6)
 						* 13 + 11];
-		fonts[1].drawText("" + critPower, graphics,
+		tasks[1].draw("" + critPower, graphics,
 				panelX + 188, panelY + 13
-						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 
-		fonts[0].drawText("攻击", graphics, panelX + 153, panelY
-				+ 28 + (fonts[0].lineHeight()),
+		tasks[0].draw("攻击", graphics, panelX + 153, panelY
+				+ 28 + (tasks[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		fonts[1].drawText("" + player.getStat(20),
+		tasks[1].draw("" + player.getStat(20),
 				graphics, panelX + 188, panelY + 31
-						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 
-		fonts[0].drawText("防御", graphics, panelX + 153, panelY
-				+ 46 + (fonts[0].lineHeight()),
+		tasks[0].draw("防御", graphics, panelX + 153, panelY
+				+ 46 + (tasks[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		fonts[1].drawText("" + player.getStat(25),
+		tasks[1].draw("" + player.getStat(25),
 				graphics, panelX + 188, panelY + 49
-						+ (fonts[1].lineHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 		drawGold(graphics);
 
 	}
@@ -735,7 +756,7 @@ public class BattleScreen extends GameLoader {
 		final int goldY = GameCanvas.screenHeight - 4;
 
 		spriteSheet.drawSequence(graphics, (21), 80, goldY, false);
-		fonts[1].drawText("" + BattleUnit.gold, graphics, 100,
+		tasks[1].draw("" + BattleUnit.gold, graphics, 100,
 				goldY - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -756,12 +777,12 @@ public class BattleScreen extends GameLoader {
 		// A null or empty label hides that button entirely.
 		if (left != null && !"".equals(left)) {
 			spriteSheet.drawSequence(graphics, 0x09, x1 + margin, yyy, false);
-			fonts[0].drawText(left, graphics, margin + x1 + 6, yyy - 4, Graphics.TOP | Graphics.LEFT);
+			tasks[0].draw(left, graphics, margin + x1 + 6, yyy - 4, Graphics.TOP | Graphics.LEFT);
 		}
 		if (right != null && !"".equals(right)) {
 			spriteSheet.drawSequence(graphics, 0x09, x2 - margin - (offs[(2)]), yyy,
 					false);
-			fonts[0].drawText(right, graphics,
+			tasks[0].draw(right, graphics,
 					x2 - margin - 6, yyy - 4, Graphics.TOP | Graphics.RIGHT);
 		}
 		offs = null;
@@ -824,7 +845,7 @@ public class BattleScreen extends GameLoader {
 				// One row per member of team 0 at PY + 72 + 26 * i; null members are skipped but
 				// still keep their row slot.
 				for (int i = 0; i < (BattleUnit.teamCounts[(0)]); ++i) {
-					BattleUnit n = BattleUnit.getTeamUnit((0), i);
+					BattleUnit n = BattleUnit.getMember((0), i);
 					if (n == null) {
 						continue;
 					}
@@ -921,14 +942,14 @@ public class BattleScreen extends GameLoader {
 
 						// Stats are drawn only when field 9 of the item passes checkCategory for
 						// this unit's unitId.
-						if (checkCategory(BattleUnit.getTeamUnit((0), targetIndex).unitId,
+						if (checkCategory(BattleUnit.getMember((0), targetIndex).typeId,
 								GameTables.eventRecords[selectedItem * 13 + 9])) {
 							graphics.setColor(0);
 							drawBattleStats(graphics, PX - 5, PY, i, selectedItem, n);
 						}
 					}
 					// 展示名字
-					fonts[0].drawText(BattleScreen.texts[(n.getStat(8))],
+					tasks[0].draw(BattleScreen.texts[(n.getStat(8))],
 							graphics, PX + 24, PY + 72 + (26)
 									* i, 0);
 
@@ -942,7 +963,7 @@ public class BattleScreen extends GameLoader {
 							PX + PW - 24,
 							PY + 72 + (26) * i + 1);
 				}
-				fonts[0].drawText("给谁使用:", graphics, PX + 24, PY
+				tasks[0].draw("给谁使用:", graphics, PX + 24, PY
 						+ 32, 0);
 
 				// 选择
@@ -960,14 +981,14 @@ public class BattleScreen extends GameLoader {
 						case 0x04:
 							// 鞋子
 							final int i = GameTables.eventRecords[selectedItem * 13 + 6];
-							BattleUnit n = BattleUnit.getTeamUnit((0), targetIndex);
+							BattleUnit n = BattleUnit.getMember((0), targetIndex);
 							// Read before the slot is cleared, so the old item can be returned to
 							// the bag.
 							int index = n.getStat(2 + i);
 							// Both checks return before any stat or inventory change, so a refused
 							// item leaves the unit and bag untouched and the picker stays open.
 							// Field 12 is the required level.
-							if (!checkCategory(n.unitId, GameTables.eventRecords[selectedItem * 13 + 9])) {
+							if (!checkCategory(n.typeId, GameTables.eventRecords[selectedItem * 13 + 9])) {
 								// 不合适
 								showMessage("请选择此人对应的装备");
 								return;
@@ -978,14 +999,14 @@ public class BattleScreen extends GameLoader {
 							// Order matters: empty the slot, return the old item, recalculate,
 							// then fit the new item and recalculate again, so each recalc sees a
 							// consistent equipment set.
-							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, (0));
+							BattleUnit.getMember((0), targetIndex).setStat(2 + i, (0));
 							// index is the previously equipped item id and may be 0 for an empty
 							// slot.
 							BattleUnit.addItem(index, 1); // 将装备物品放回背包中
-							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
-							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, selectedItem);
+							BattleUnit.getMember((0), targetIndex).recalcStats(true);
+							BattleUnit.getMember((0), targetIndex).setStat(2 + i, selectedItem);
 							BattleUnit.addItem(selectedItem, -1); // 物品栏中移除该物品，并改变状态
-							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
+							BattleUnit.getMember((0), targetIndex).recalcStats(true);
 							// 若已经全部取出了
 							if (BattleUnit.taskData[selectedItem] <= 0
 									|| cursors[frameCounter] == str[frameCounter][36]) {
@@ -1041,27 +1062,27 @@ public class BattleScreen extends GameLoader {
 						startY + 1 + j / 12 * 18,
 						14, 14);
 			}
-			fonts[0].drawText("武",
+			tasks[0].draw("武",
 					graphics, 10, startY + 2
-							+ (fonts[0].lineHeight()),
+							+ (tasks[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
 			// Labels follow the row mapping used below: weapons take rows 0 to 2, then one row
 			// each for armour (row 3, +54), accessory (+72), hat (+90) and shoes (+108).
-			fonts[0].drawText("防",
+			tasks[0].draw("防",
 					graphics, 10, startY + 2 + 54
-							+ (fonts[0].lineHeight()),
+							+ (tasks[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
-			fonts[0].drawText("饰",
+			tasks[0].draw("饰",
 					graphics, 10, startY + 2 + 72
-							+ (fonts[0].lineHeight()),
+							+ (tasks[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
-			fonts[0].drawText("帽",
+			tasks[0].draw("帽",
 					graphics, 10, startY + 2 + 90
-							+ (fonts[0].lineHeight()),
+							+ (tasks[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
-			fonts[0].drawText("鞋",
+			tasks[0].draw("鞋",
 					graphics, 10, startY + 2 + 108
-							+ (fonts[0].lineHeight()),
+							+ (tasks[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
 
 			// Index 0 is never listed. Each category row holds up to 36 ids in slots 0 to 35, and
@@ -1168,11 +1189,11 @@ public class BattleScreen extends GameLoader {
 						// name line.
 						String[] results = TextUtils.wrapText(description + "  所需等级:"
 								+ GameTables.eventRecords[str[i][(cursors[i])] * 13 + 12],
-								GameCanvas.screenWidth - 20, GameCanvas.font);
+								GameCanvas.screenWidth - 20, GameCanvas.small);
 						for (int k = 0; k < results.length; k++) {
 							graphics.drawString(results[k],
 									12, startY + 126 + 10
-											+ (GameCanvas.font.getHeight() * (k + 1)),
+											+ (GameCanvas.small.getHeight() * (k + 1)),
 									Graphics.TOP | Graphics.LEFT);
 						}
 
@@ -1187,7 +1208,7 @@ public class BattleScreen extends GameLoader {
 							startY + 2 + (i < 1 ? i * 2 : i + 2) * 18
 									+ ((j / 12) * 18), false);
 					// 显示个数
-					fonts[1].drawText(
+					tasks[1].draw(
 							"" + BattleUnit.taskData[str[i][j]], graphics,
 							startX + 14 + 17
 									* (j % 12),
@@ -1357,13 +1378,13 @@ public class BattleScreen extends GameLoader {
          boolean highlightAll = GameTables.eventRecords[this.buyCount + 6] == -2;
 
          for(int row = 0; row < BattleUnit.teamCounts[0]; ++row) {
-            BattleUnit battleUnit = BattleUnit.getTeamUnit(0, row);
+            BattleUnit battleUnit = BattleUnit.getMember(0, row);
             if (battleUnit != null) {
                if (row == this.targetIndex || highlightAll) {
                   spriteSheet.drawSequence(graphics, 28, panelX + 10, panelY + 72 + 26 * row, false);
                }
 
-               textRenderers[0].drawText(texts[battleUnit.getStat(8)], graphics, panelX + 24, panelY + 72 + 26 * row, 0);
+               tasks[0].draw(texts[battleUnit.getStat(8)], graphics, panelX + 24, panelY + 72 + 26 * row, 0);
                drawSelectionBar(graphics, panelX + 85, panelY + 63 + 9 + 26 * row, 50);
                drawSelectionBar(graphics, panelX + 85, panelY + 62 + 26 * row, 50);
 
@@ -1389,7 +1410,7 @@ public class BattleScreen extends GameLoader {
             graphics.drawLine(panelX + 24, panelY + 73 + 26 * i, panelX + panelWidth - 24, panelY + 73 + 26 * i);
          }
 
-         textRenderers[0].drawText("给谁使用：", graphics, panelX + 24, panelY + 32, 0);
+         tasks[0].draw("给谁使用：", graphics, panelX + 24, panelY + 32, 0);
          if (GameCanvas.consumeKey(16390)) {
             this.isSelecting = false;
          }
@@ -1413,7 +1434,7 @@ public class BattleScreen extends GameLoader {
             // The item is taken from the stack before the effect is applied, and the usable array
             // is not rebuilt until the next frame.
             --BattleUnit.taskData[usable[this.buyCount]];
-            int maxHp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(11);
+            int maxHp = BattleUnit.getMember(0, this.targetIndex).getStat(11);
             // Restored amount is a percentage of the maximum plus a flat amount. Field 0 is the HP
             // percent and field 2 the flat HP; fields 1 and 3 are the same for MP. For example,
             // with max 200, 10% and 30 flat, the gain is 200 * 10 / 100 + 30 = 50.
@@ -1422,15 +1443,15 @@ public class BattleScreen extends GameLoader {
                     + GameTables.eventRecords[usable[this.buyCount] * 13 + 0 + 2];
             System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
                     * 13 + 0 + 2]);
-            int maxMp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(16);
+            int maxMp = BattleUnit.getMember(0, this.targetIndex).getStat(16);
             int mpGain = maxMp * GameTables.eventRecords[usable[this.buyCount] * 13 + 1]
                     / 100
                     + GameTables.eventRecords[usable[this.buyCount] * 13 + 1 + 2];
             System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
                     * 13 + 1 + 2]);
             System.out.println("addhp:" + hpGain + ",,addmp::" + mpGain);
-            BattleUnit.getTeamUnit(0, this.targetIndex).addStat(10, hpGain);
-            BattleUnit.getTeamUnit(0, this.targetIndex).addStat(15, mpGain);
+            BattleUnit.getMember(0, this.targetIndex).addStat(10, hpGain);
+            BattleUnit.getMember(0, this.targetIndex).addStat(15, mpGain);
             // Moves the cursor back when the last stack in the list is used up. If no usable items
             // remain, it leaves the item menu and returns control to the outer menu.
             if (BattleUnit.taskData[usable[this.buyCount]] <= 0 && this.buyCount == this.countUsableItems()) {
@@ -1503,16 +1524,16 @@ public class BattleScreen extends GameLoader {
                   description = description + texts[GameTables.eventRecords[usable[this.buyCount] * 13 + 5]];
                }
 
-               String[] lines = TextUtils.wrapText(description, GameCanvas.screenWidth - (gridX + 2) * 2, GameCanvas.font);
+               String[] lines = TextUtils.wrapText(description, GameCanvas.screenWidth - (gridX + 2) * 2, GameCanvas.small);
 
                for(int line = 0; line < lines.length; ++line) {
                   int lineNumber = line + 1;
-                  graphics.drawString(lines[line], gridX + 2, gridY + 63 + 10 + GameCanvas.font.getHeight() * lineNumber, 20);
+                  graphics.drawString(lines[line], gridX + 2, gridY + 63 + 10 + GameCanvas.small.getHeight() * lineNumber, 20);
                }
             }
 
             itemIcons.drawSequence(graphics, GameTables.eventRecords[usable[slot] * 13 + 8], gridX + 2 + 17 * (slot % 13), gridY + 2 + 21 * (slot / 13), false);
-            textRenderers[1].drawText(new StringBuffer().append("").append(BattleUnit.taskData[usable[slot]]).toString(), graphics, gridX + 14 + 17 * (slot % 13), gridY + 2 + 12 + 21 * (slot / 13), 24);
+            tasks[1].draw(new StringBuffer().append("").append(BattleUnit.taskData[usable[slot]]).toString(), graphics, gridX + 14 + 17 * (slot % 13), gridY + 2 + 12 + 21 * (slot / 13), 24);
          }
 
          graphics.setColor(8692610);
@@ -1561,7 +1582,7 @@ public class BattleScreen extends GameLoader {
    public static void drawSystemMenu(Graphics graphics) {
       if (!inSpecialMode) {
          drawWindow(graphics, true);
-         textRenderers[0].drawText("系统", graphics, GameCanvas.centerX, 25, 17);
+         tasks[0].draw("系统", graphics, GameCanvas.centerX, 25, 17);
 
          for(int index = 0; index < optionLabels.length; ++index) {
             String label = optionLabels[index];
@@ -1570,7 +1591,7 @@ public class BattleScreen extends GameLoader {
                label = label + (soundOn ? "开启" : "关闭");
             }
 
-            textRenderers[0].drawText(label, graphics, GameCanvas.centerX, 80 + 20 * index, 17);
+            tasks[0].draw(label, graphics, GameCanvas.centerX, 80 + 20 * index, 17);
             if (index == optionIndex) {
                int[] bounds = new int[6];
                spriteSheet.computeBounds(bounds, 27);
@@ -1591,7 +1612,7 @@ public class BattleScreen extends GameLoader {
                case 2:
                   soundOn = !soundOn;
                   if (!soundOn) {
-                     stopMusic();
+                     stopSound();
                      break;
                   }
 
@@ -1600,10 +1621,10 @@ public class BattleScreen extends GameLoader {
                      break;
                   }
 
-                  playMusic();
+                  playCurrentSound();
                   break;
                case 3:
-                  GameData.targetMode = 0;
+                  PurchaseScreen.itemIndex = 0;
                   setScene(18);
                   break;
                case 4:
@@ -1625,7 +1646,7 @@ public class BattleScreen extends GameLoader {
                      return;
                   }
 
-                  GameData.targetMode = 5;
+                  PurchaseScreen.itemIndex = 5;
                   setScene(18);
                   break;
                case 6:
@@ -1665,7 +1686,7 @@ public class BattleScreen extends GameLoader {
             updateAndDraw(graphics);
          } else {
             if (!insufficientFunds) {
-               updateMenu(cardMenu, 7);
+               updateCard(cardMenu, 7);
             }
 
             if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389)) {
@@ -1674,7 +1695,7 @@ public class BattleScreen extends GameLoader {
                }
             } else {
                // offset of the selected item's record in the item table
-               int record = cardMenu.getSelection(0);
+               int record = cardMenu.getSelectedCell(0);
                // With the discount the price is 40%, truncated. For example, a price of 25 becomes
                // 25 * 4 / 10 = 10.
                if (BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7]) > 0) {
@@ -1696,7 +1717,7 @@ public class BattleScreen extends GameLoader {
    }
 
    public static boolean isEventFlagSet() {
-      return GameData.flags[9];
+      return PurchaseScreen.unlocked[9];
    }
 
    public static void drawScrollBar(Sprite sprite, Graphics graphics, int x, int y, int height, int total, int position) {
@@ -1735,7 +1756,7 @@ public class BattleScreen extends GameLoader {
       for(row = 0; row < 3; ++row) {
          if (row == listCursor) {
             graphics.setColor(13293480);
-            graphics.fillRect(left, top + 23 * row - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 2 * left, GameCanvas.font.getHeight() + 2);
+            graphics.fillRect(left, top + 23 * row - GameCanvas.small.getHeight(), GameCanvas.screenWidth - 2 * left, GameCanvas.small.getHeight() + 2);
          }
 
          graphics.setColor(8692610);
@@ -1816,7 +1837,7 @@ public class BattleScreen extends GameLoader {
    }
 
    public void drawItemDetail(Graphics graphics, int y, int itemId) {
-      drawFramePanel(graphics, 10, y, GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() * 2 + 10, false);
+      drawFramePanel(graphics, 10, y, GameCanvas.screenWidth - 20, GameCanvas.small.getHeight() * 2 + 10, false);
       graphics.setColor(0);
       String text = "";
       short attack = GameTables.eventRecords[itemId * 13 + 2];
@@ -1847,7 +1868,7 @@ public class BattleScreen extends GameLoader {
          text = text + "暴击率:+" + critRate + " ";
       }
 
-      drawScrollTextPlus(graphics, text, 15, y + 10, GameCanvas.screenWidth - 40, GameCanvas.font.getHeight() + 20, false);
+      drawScrollTextPlus(graphics, text, 15, y + 10, GameCanvas.screenWidth - 40, GameCanvas.small.getHeight() + 20, false);
    }
 
 
@@ -1870,8 +1891,8 @@ public class BattleScreen extends GameLoader {
             // Each member gets a 78-pixel frame on an 80-pixel pitch starting at y 50. Member 2,
             // for example, starts at 210.
             for (int i3 = 0; i3 < BattleUnit.teamCounts[0]; i3++) {
-                drawFrame(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78);
-                BattleUnit ar1 = BattleUnit.getTeamUnit(0, i3);
+                drawFramePanel(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78, false);
+                BattleUnit ar1 = BattleUnit.getMember(0, i3);
                 if (i3 == cursor) {
                     drawPlayerPanel(graphics, 1, i1 + 80 * i3, true, ar1, -1);
                     drawCursorBlink(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78);
@@ -1915,14 +1936,14 @@ public class BattleScreen extends GameLoader {
                 if (!isBusy) {
                     for (int i2 = 1; i2 <= 2; i2++) {
                         if (i2 == activeTab2) {
-                            tasks[4].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            tasks[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         } else {
-                            tasks[0].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            tasks[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         }
                     }
                     i1 += 45;
                     // getStat(8) indexes texts and is drawn as the member's heading.
-                    tasks[0].drawText(texts[helperRng.getStat(8)], graphics, GameCanvas.centerX, i1 + tasks[0].getHeight(), 17);
+                    tasks[0].draw(texts[helperRng.getStat(8)], graphics, GameCanvas.centerX, i1 + tasks[0].getHeight(), 17);
                     graphics.setColor(8692610);
                     graphics.fillRect(5, i1 + 5 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
                     // Five slot rows on a 23-pixel pitch. Only the row under listCursor gets the
@@ -1930,7 +1951,7 @@ public class BattleScreen extends GameLoader {
                     for (int i2 = 0; i2 < 5; i2++) {
                         if (i2 == listCursor) {
                             graphics.setColor(13293480);
-                            graphics.fillRect(67, i1 + 30 + 23 * i2 - 2, GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
+                            graphics.fillRect(67, i1 + 30 + 23 * i2 - 2, GameCanvas.screenWidth - 134 + 30, GameCanvas.small.getHeight() + 2);
                         }
                         graphics.setColor(8692610);
                         graphics.drawLine(67, i1 + 49 + 23 * i2, GameCanvas.screenWidth - 68 + 30, i1 + 49 + 23 * i2);
@@ -1954,12 +1975,12 @@ public class BattleScreen extends GameLoader {
                         // Item records are 13 shorts each, and field 4 is the name index. Slot i
                         // holds the item in stat 2+i; item 3, for example, has its name at index
                         // 43. A value of -1 is drawn as an empty name.
-                        short s1 = ItemTable2.eventRecords[(helperRng.getStat(2 + i3) * 13) + 4];
+                        short s1 = GameTables.eventRecords[(helperRng.getStat(2 + i3) * 13) + 4];
                         graphics.drawString(s1 == -1 ? "" : texts[s1], 67, i1 + 49 + 23 * i3, 36);
                     }
                     // The selected slot's name index also serves as its empty check, so the bonus
                     // text below is built only for a filled slot.
-                    short s1 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 4];
+                    short s1 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 4];
                     i1 += 146;
                     graphics.setColor(8692610);
                     graphics.fillRect(5, i1 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
@@ -1971,15 +1992,15 @@ public class BattleScreen extends GameLoader {
                         // 10. A zero field is left out.
                         switch (listCursor) {
                             case 0: {
-                                short s3 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
+                                short s3 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
                                 if (s3 != 0) {
                                     s2 = s2 + "攻击:+" + s3 + " ";
                                 }
-                                short s4 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                short s4 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
                                 if (s4 != 0) {
                                     s2 = s2 + "暴击:+" + s4 + " ";
                                 }
-                                short s5 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                short s5 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
                                 if (s5 != 0) {
                                     s2 = s2 + "暴击率：+" + s5 + "";
                                 }
@@ -1987,17 +2008,17 @@ public class BattleScreen extends GameLoader {
                             }
                             case 1:
                             case 3: {
-                                short s3 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
+                                short s3 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
                                 if (s3 != 0) {
                                     s2 = s2 + "防御:+" + s3 + " ";
                                 }
 
-                                short s4 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                short s4 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
                                 if (s4 != 0) {
                                     s2 = s2 + "暴击:+" + s4 + " ";
                                 }
 
-                                short s5 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                short s5 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
                                 if (s5 != 0) {
                                     s2 = s2 + "暴击率：+" + s5 + "";
                                 }
@@ -2005,19 +2026,19 @@ public class BattleScreen extends GameLoader {
                             }
                             case 2:
                             case 4: {
-                                short s3 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
+                                short s3 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
                                 if (s3 != 0) {
                                     s2 = s2 + "攻击:+" + s3 + " ";
                                 }
-                                short s4 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
+                                short s4 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
                                 if (s4 != 0) {
                                     s2 = s2 + "防御:+" + s4 + " ";
                                 }
-                                short s5 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                short s5 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
                                 if (s5 != 0) {
                                     s2 = s2 + "暴击:+" + s5 + " ";
                                 }
-                                short s6 = ItemTable2.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                short s6 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
                                 if (s6 != 0) {
                                     s2 = s2 + "暴击率：+" + s6 + "%";
                                 }
@@ -2052,15 +2073,15 @@ public class BattleScreen extends GameLoader {
                     // starts that list at its top.
                     if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                         isBusy = true;
-                        refreshPanel(helperRng, listCursor);
+                        collectByType(helperRng, listCursor);
                         itemOffset = 0;
                         listCursor = 0;
                     }
                 } else {
                     // The number of list rows that fit below the header and above the detail area,
                     // at font height plus 4 each. The loops draw i2+1 rows.
-                    int i2 = (GameCanvas.screenHeight - 160) / (GameCanvas.font.getHeight() + 4);
-                    drawOutlinedText(graphics, "装备列表", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
+                    int i2 = (GameCanvas.screenHeight - 160) / (GameCanvas.small.getHeight() + 4);
+                    drawOutlinedText(graphics, "装备列表", GameCanvas.centerX, 25 - GameCanvas.small.getHeight(), 13226929, 726029, 17);
                     if (this.selectedIds != null && this.selectedIds.length > 0) {
                         // Draws rows itemOffset through itemOffset+i2. Indices past the end of
                         // selectedIds are skipped, so a short list draws fewer rows.
@@ -2068,51 +2089,51 @@ public class BattleScreen extends GameLoader {
                             if (i3 < this.selectedIds.length) {
                                 if (itemOffset + listCursor == i3) {
                                     graphics.setColor(13293480);
-                                    graphics.fillRect(10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset), GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() + 4);
+                                    graphics.fillRect(10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset), GameCanvas.screenWidth - 20, GameCanvas.small.getHeight() + 4);
                                 }
 
                                 graphics.setColor(0);
-                                String itemName = texts[ItemTable2.eventRecords[this.selectedIds[i3] * 13 + 4]];
+                                String itemName = texts[GameTables.eventRecords[this.selectedIds[i3] * 13 + 4]];
 
                                 // taskData holds the count carried for each item id. A count of 0
                                 // or less leaves out the "x n" label.
                                 byte count = BattleUnit.taskData[this.selectedIds[i3]];
                                 if (count > 0) {
-                                    graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 3, 24);
+                                    graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset) + 3, 24);
                                 }
 
-                                graphics.drawString(itemName, 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 2, 0);
+                                graphics.drawString(itemName, 10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset) + 2, 0);
                                 graphics.setColor(8692610);
-                                graphics.drawLine(10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1) - 2, GameCanvas.screenWidth - 11, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1) - 2);
+                                graphics.drawLine(10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset + 1) - 2, GameCanvas.screenWidth - 11, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset + 1) - 2);
                             }
                         }
                     }
                     for (int i3 = itemOffset; i3 < i2 + itemOffset + 1; i3++) {
                         if (i3 < this.selectedIds.length && itemOffset + listCursor == i3) {
-                            drawItemDetail(graphics, 60 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1), this.selectedIds[i3]);
+                            drawItemDetail(graphics, 60 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset + 1), this.selectedIds[i3]);
                         }
                     }
                     // Equipping needs a non-empty list. The member's stat 0 must reach the item's
                     // field 12, or a message is shown and this frame ends early.
                     if ((GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) && this.selectedIds != null && this.selectedIds.length > 0) {
-                        if (helperRng.getStat(0) < ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 12]) {
+                        if (helperRng.getStat(0) < GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 12]) {
                             showMessage("等级不够,无法装备");
                             return;
                         }
                         // 先卸下旧的装备
-                        BattleUnit.addItem(helperRng.getStat(2 + ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]), 1);
+                        BattleUnit.addItem(helperRng.getStat(2 + GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]), 1);
                         // 再装备新的
                         int i3 = this.selectedIds[listCursor + itemOffset];
                         // The old item is returned to the pack before the new one is taken out.
                         // Field 6 of the new item names the slot, so the same slot is swapped.
                         BattleUnit.addItem(i3, -1);
                         // 设置装备
-                        helperRng.setStat(2 + ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6], i3);
+                        helperRng.setStat(2 + GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6], i3);
                         // 重新计算属性
                         helperRng.recalcStats(true);
                         // The list is rebuilt after the swap, because the counts have changed. The
                         // cursor is then pulled back if the list got shorter.
-                        refreshPanel(helperRng, ItemTable2.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]);
+                        collectByType(helperRng, GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]);
                         // 重置索引
                         if (listCursor + itemOffset > this.selectedIds.length - 1) {
                             listCursor = this.selectedIds.length - 1 - itemOffset;
@@ -2169,14 +2190,14 @@ public class BattleScreen extends GameLoader {
                     drawConfirmButtons(graphics, "确定", "返回", i2, i3 + 40);
                     // Field 6 equal to -2 marks a skill that hits every member, so every row gets
                     // the marker.
-                    boolean allTargets = ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -2;
+                    boolean allTargets = GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -2;
                     for (int i6 = 0; i6 < BattleUnit.teamCounts[0]; i6++) {
-                        BattleUnit ar1 = BattleUnit.getTeamUnit(0, i6);
+                        BattleUnit ar1 = BattleUnit.getMember(0, i6);
                         if (ar1 != null) {
                             if (i6 == this.targetIndex || allTargets) {
                                 spriteSheet.drawSequence(graphics, 28, i4 + 10, i5 + 72 + 26 * i6, false);
                             }
-                            tasks[0].drawText(texts[ar1.getStat(8)], graphics, i4 + 24, i5 + 72 + 26 * i6, 0);
+                            tasks[0].draw(texts[ar1.getStat(8)], graphics, i4 + 24, i5 + 72 + 26 * i6, 0);
                             drawSelectionBar(graphics, i4 + 85, i5 + 63 + 9 + 26 * i6, 50);
                             drawSelectionBar(graphics, i4 + 85, i5 + 62 + 26 * i6, 50);
                             for (int i7 = 0; i7 < 50; i7++) {
@@ -2196,7 +2217,7 @@ public class BattleScreen extends GameLoader {
                         graphics.setColor(8692610);
                         graphics.drawLine(i4 + 24, i5 + 73 + 26 * i6, i4 + i2 - 24, i5 + 73 + 26 * i6);
                     }
-                    tasks[0].drawText("给谁使用:", graphics, i4 + 24, i5 + 32, 0);
+                    tasks[0].draw("给谁使用:", graphics, i4 + 24, i5 + 32, 0);
                     if (GameCanvas.consumeKey(16390)) {
                         isReady = false;
                     }
@@ -2215,18 +2236,18 @@ public class BattleScreen extends GameLoader {
                     // The cost is field 7. It must be positive and no more than the user's stat
                     // 15. When it cannot be paid nothing happens and the pop-up stays open.
                     if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(53)) {
-                        short s1 = ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
+                        short s1 = GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
                         if (helperRng.getStat(15) >= s1 && s1 > 0) {
                             helperRng.addStat(15, -s1);
                             // The amount restored is the percentage in field 0 of stat 11, taken
                             // from the chosen target and given to everyone when the skill hits
                             // all. For example, 25% of 400 gives 100.
-                            int i6 = BattleUnit.getTeamUnit(0, targetIndex).getStat(11) * ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset]] / 100;
+                            int i6 = BattleUnit.getMember(0, targetIndex).getStat(11) * GameTables.eventRecords[this.selectedIds[listCursor + itemOffset]] / 100;
                             if (!allTargets) {
-                                BattleUnit.getTeamUnit(0, targetIndex).addStat(10, i6);
+                                BattleUnit.getMember(0, targetIndex).addStat(10, i6);
                             } else {
                                 for (int i7 = 0; i7 < BattleUnit.teamCounts[0]; i7++) {
-                                    BattleUnit.getTeamUnit(0, i7).addStat(10, i6);
+                                    BattleUnit.getMember(0, i7).addStat(10, i6);
                                 }
                             }
                             isReady = false;
@@ -2236,17 +2257,17 @@ public class BattleScreen extends GameLoader {
                     drawWindow(graphics, true);
                     for (int i2 = 1; i2 <= 2; i2++) {
                         if (i2 == activeTab2) {
-                            tasks[4].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            tasks[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         } else {
-                            tasks[0].drawText(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            tasks[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         }
                     }
                     // The skill list is rebuilt on every frame while this view is shown.
-                    refreshPanel(helperRng);
+                    collectSlots(helperRng);
                     int i2 = 40;
                     String s1 = helperRng.getStat(15) + "/" + helperRng.getStat(16);
-                    tasks[1].drawText(s1, graphics, GameCanvas.screenWidth - 10, i2 + 19, 24);
-                    tasks[0].drawText("真气：", graphics, 22, i2 + 22, 0);
+                    tasks[1].draw(s1, graphics, GameCanvas.screenWidth - 10, i2 + 19, 24);
+                    tasks[0].draw("真气：", graphics, 22, i2 + 22, 0);
                     drawSelectionBar(graphics, 60, i2 + 5 + 15, 90);
                     for (int i3 = 0; i3 < 90; i3++) {
                         // The 90-pixel bar shows stat 15 out of stat 16.
@@ -2269,7 +2290,7 @@ public class BattleScreen extends GameLoader {
                     for (int i3 = 0; i3 < 3; i3++) {
                         if (i3 == listCursor) {
                             graphics.setColor(13293480);
-                            graphics.fillRect(67, i2 + 49 + 23 * i3 - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
+                            graphics.fillRect(67, i2 + 49 + 23 * i3 - GameCanvas.small.getHeight(), GameCanvas.screenWidth - 134 + 30, GameCanvas.small.getHeight() + 2);
                         }
                         graphics.setColor(8692610);
                         graphics.drawLine(67, i2 + 50 + 23 * i3, GameCanvas.screenWidth - 68 + 30, i2 + 50 + 23 * i3);
@@ -2280,7 +2301,7 @@ public class BattleScreen extends GameLoader {
                     // empty but still advance it.
                     for (int i3 = itemOffset; i3 < itemOffset + 3; i3++) {
                         if (i3 < this.selectedIds.length) {
-                            graphics.drawString(texts[ItemTable2.eventRecords[this.selectedIds[i3] + 4]], 67, i2 + 49 + 24 * offset, 36);
+                            graphics.drawString(texts[GameTables.eventRecords[this.selectedIds[i3] + 4]], 67, i2 + 49 + 24 * offset, 36);
                         }
                         offset++;
                     }
@@ -2288,11 +2309,11 @@ public class BattleScreen extends GameLoader {
                     graphics.setColor(8692610);
                     graphics.fillRect(5, i2 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
                     graphics.setColor(0);
-                    String s2 = "耗真气:" + ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
+                    String s2 = "耗真气:" + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
                     String s3 = s2;
                     // Field 6 equal to -1 is labelled single-target. Any other value gets the
                     // all-members label.
-                    String s4  = s3 + (ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + ItemTable2.eventRecords[this.selectedIds[listCursor + itemOffset] + 0] + "%";
+                    String s4  = s3 + (GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 0] + "%";
                     // 逐字绘制，超出宽度时换行
                     int i7 = 0;
                     int i8 =0;
@@ -2300,9 +2321,9 @@ public class BattleScreen extends GameLoader {
                     // Characters are drawn one at a time. When the running width passes a multiple
                     // of the usable width, the line count goes up and x wraps back to the margin.
                     for(int i9 = 0; i9 < s4.length(); ++i9) {
-                        graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.font.getHeight(), 20);
-                        i8 += GameCanvas.font.charWidth(s4.charAt(i9));
-                        if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.font.charWidth(s4.charAt(i9))) {
+                        graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.small.getHeight(), 20);
+                        i8 += GameCanvas.small.charWidth(s4.charAt(i9));
+                        if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.small.charWidth(s4.charAt(i9))) {
                             ++i7;
                         }
                     }
@@ -2446,166 +2467,165 @@ public class BattleScreen extends GameLoader {
         drawTabs(gfx);
         int[] bounds = new int[6];
         spriteSheet.computeBounds(bounds, 38);
-        int spriteX = MainCanvas.centerX + 25;
+        int spriteX = GameCanvas.centerX + 25;
         int spriteY = 55 + (bounds[3] >> 1);
         int sepY = 55 + bounds[3];
         spriteSheet.drawSequence(gfx, 38, spriteX, spriteY, false);
         gfx.setColor(8692610);
-        gfx.fillRect(5, sepY + 5, MainCanvas.screenWidth - 10, 2);
+        gfx.fillRect(5, sepY + 5, GameCanvas.screenWidth - 10, 2);
         drawGold(gfx);
-        rngHelper = Unit.getTeamUnit(0, holdCounter);
+        rngHelper = BattleUnit.getMember(0, holdCounter);
         String text = texts[rngHelper.getStat(8)];
-        drawFrame(gfx, 15, 48, 50, 170);
-        for (int i = 0; i < Unit.teamCounts[0]; i++) {
+        drawFramePanel(gfx, 15, 48, 50, 170, false);
+        for (int i = 0; i < BattleUnit.teamCounts[0]; i++) {
             if (i == holdCounter) {
                 drawCursorBlink(gfx, 15, 55 + i * 53, 50, 50);
             }
-            textRenderers[0].drawText(texts[Unit.getTeamUnit(0, i).getStat(8)], gfx, 20, 100 + i * 52, 20);
-            effectSprite.sprite.drawSequence(gfx, 8 + Unit.getTeamUnit(0, i).faceFrame, 38, 80 + i * 52, false);
+            tasks[0].draw(texts[BattleUnit.getMember(0, i).getStat(8)], gfx, 20, 100 + i * 52, 20);
+            effectSprite.sheet.drawSequence(gfx, 8 + BattleUnit.getMember(0, i).typeId, 38, 80 + i * 52, false);
         }
         drawProgressDots(gfx, spriteX, spriteY, rngHelper);
         if (menuState == 0) {
             gfx.setColor(0);
-            String[] wrappedText0 = TextUtils.wrapText(text + ":天运" + rngHelper.trainLevels[0] + "层, 内元" + rngHelper.trainLevels[2] + "层, 阳极" + rngHelper.trainLevels[1] + "层, 阴聚" + rngHelper.trainLevels[3] + "层", MainCanvas.screenWidth - 20, MainCanvas.font);
+            String[] wrappedText0 = TextUtils.wrapText(text + ":天运" + rngHelper.trainLevels[0] + "层, 内元" + rngHelper.trainLevels[2] + "层, 阳极" + rngHelper.trainLevels[1] + "层, 阴聚" + rngHelper.trainLevels[3] + "层", GameCanvas.screenWidth - 20, GameCanvas.small);
             for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * MainCanvas.font.getHeight(), 20);
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.small.getHeight(), 20);
             }
-            drawTextLine(gfx, "上下键可选择主角,确定键可查看内功系统", 10, MainCanvas.screenHeight - 50, MainCanvas.screenWidth - 20, 20);
-            if (MainCanvas.consumeKey(16389) || MainCanvas.consumeKey(16388)) {
+            drawTextLine(gfx, "上下键可选择主角,确定键可查看内功系统", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
+            if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
                 menuState = 1;
                 menuActive = false;
                 repeatDelay = 10;
             }
-            if (MainCanvas.consumeKey(16385)) {
+            if (GameCanvas.consumeKey(16385)) {
                 holdCounter++;
-                if (holdCounter >= Unit.teamCounts[0]) {
+                if (holdCounter >= BattleUnit.teamCounts[0]) {
                     holdCounter = 0;
                 }
                 repeatDelay = 10;
             }
-            if (MainCanvas.consumeKey(16384)) {
+            if (GameCanvas.consumeKey(16384)) {
                 holdCounter--;
                 if (holdCounter < 0) {
-                    holdCounter = Unit.teamCounts[0] - 1;
+                    holdCounter = BattleUnit.teamCounts[0] - 1;
                 }
                 repeatDelay = 10;
             }
         } else if (menuState == 1) {
             // pendingKills is used here as the training type index 0..3, and it selects the
             // matching entry of offsetsA, offsetsB and offsetsC.
-            spriteSheet.drawSequence(gfx, offsetsA[rngHelper.pendingKills], spriteX + offsetsB[rngHelper.pendingKills], spriteY + offsetsC[rngHelper.pendingKills], false);
+            spriteSheet.drawSequence(gfx, offsetsA[rngHelper.spareCount], spriteX + offsetsB[rngHelper.spareCount], spriteY + offsetsC[rngHelper.spareCount], false);
             gfx.setColor(0);
             // Each training type i uses attrNames[i * 2] for its name, and its per-level bonus is
             // statCaps[i] percent.
-            String detail = text + ":" + attrNames[rngHelper.pendingKills * 2] + "->" + rngHelper.trainLevels[rngHelper.pendingKills] + "层,每层能提升" + statNames[rngHelper.pendingKills] + statCaps[rngHelper.pendingKills] + "%";
-            if (rngHelper.trainLevels[rngHelper.pendingKills] > 0) {
+            String detail = text + ":" + attrNames[rngHelper.spareCount * 2] + "->" + rngHelper.trainLevels[rngHelper.spareCount] + "层,每层能提升" + statNames[rngHelper.spareCount] + statCaps[rngHelper.spareCount] + "%";
+            if (rngHelper.trainLevels[rngHelper.spareCount] > 0) {
                 // The total bonus is level times the per-level rate, for example 4 levels of
                 // attack at 5% give 20%.
-                detail = detail + "共提升了" + (rngHelper.trainLevels[rngHelper.pendingKills] * statCaps[rngHelper.pendingKills]) + "%";
+                detail = detail + "共提升了" + (rngHelper.trainLevels[rngHelper.spareCount] * statCaps[rngHelper.spareCount]) + "%";
             }
-            String[] wrappedText0 = TextUtils.wrapText(detail, MainCanvas.screenWidth - 20, MainCanvas.font);
+            String[] wrappedText0 = TextUtils.wrapText(detail, GameCanvas.screenWidth - 20, GameCanvas.small);
             for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * MainCanvas.font.getHeight(), 20);
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.small.getHeight(), 20);
             }
-            drawTextLine(gfx, "左右键可选择类型,确定键可分配点数", 10, MainCanvas.screenHeight - 50, MainCanvas.screenWidth - 20, 20);
-            if (MainCanvas.consumeKey(16390)) {
+            drawTextLine(gfx, "左右键可选择类型,确定键可分配点数", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
+            if (GameCanvas.consumeKey(16390)) {
                 menuState = 0;
                 menuActive = true;
                 // The type index is reset on leaving, so the next hero opens on the first training
                 // type.
-                rngHelper.pendingKills = 0;
+                rngHelper.spareCount = 0;
             }
-            if (MainCanvas.consumeKey(16388) || MainCanvas.consumeKey(16389)) {
+            if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                 // Levels run 0..10, so a type at level 10 cannot be trained and the confirm state
                 // is never entered for it.
-                if (rngHelper.trainLevels[rngHelper.pendingKills] > 9) {
-                    showMessage(attrNames[rngHelper.pendingKills * 2] + "已经满级");
+                if (rngHelper.trainLevels[rngHelper.spareCount] > 9) {
+                    showMessage(attrNames[rngHelper.spareCount * 2] + "已经满级");
                     return;
                 }
                 menuState = 2;
             }
-            if (MainCanvas.consumeKey(16386)) {
+            if (GameCanvas.consumeKey(16386)) {
                 repeatDelay = 10;
-                rngHelper.pendingKills--;
-                if (rngHelper.pendingKills < 0) {
+                rngHelper.spareCount--;
+                if (rngHelper.spareCount < 0) {
                     // Left and right wrap around the four types, so the index always stays within
                     // offsetsA.length.
-                    rngHelper.pendingKills = offsetsA.length - 1;
+                    rngHelper.spareCount = offsetsA.length - 1;
                 }
             }
-            if (MainCanvas.consumeKey(16387)) {
+            if (GameCanvas.consumeKey(16387)) {
                 repeatDelay = 10;
-                rngHelper.pendingKills++;
-                if (rngHelper.pendingKills > offsetsA.length - 1) {
-                    rngHelper.pendingKills = 0;
+                rngHelper.spareCount++;
+                if (rngHelper.spareCount > offsetsA.length - 1) {
+                    rngHelper.spareCount = 0;
                 }
             }
         } else if (menuState == 2) {
-            int width = MainCanvas.screenWidth;
+            int width = GameCanvas.screenWidth;
             int height = 180;
-            int px = MainCanvas.centerX - (width >> 1);
-            int py = MainCanvas.centerY - (height >> 1);
-            fillRectColor(gfx, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 3164976);
+            int px = GameCanvas.centerX - (width >> 1);
+            int py = GameCanvas.centerY - (height >> 1);
+            fillRectColor(gfx, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3164976);
             drawFramePanel(gfx, px, py, width, height, true);
-            drawConfirmButtons(gfx, "确定", "返回", MainCanvas.screenWidth, height + 40);
+            drawConfirmButtons(gfx, "确定", "返回", GameCanvas.screenWidth, height + 40);
             String currentLevelTexts = "";
             // Missing potential points are paid with 3000 gold each.
-            if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
-                currentLevelTexts = currentLevelTexts + "将使用" + costTable[rngHelper.trainLevels[rngHelper.pendingKills]] + "点潜能";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
+            if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.spareCount]]) {
+                currentLevelTexts = currentLevelTexts + "将使用" + costTable[rngHelper.trainLevels[rngHelper.spareCount]] + "点潜能";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.spareCount * 2] + "至" + (rngHelper.trainLevels[rngHelper.spareCount] + 1) + "级";
                 currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点";
             } else if (rngHelper.kills > 0) {
                 // Gold covers only the shortfall: with a cost of 5 and 2 points held, the price is
                 // (5 - 2) * 3000 = 9000 gold.
-                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + rngHelper.kills + "点潜能和" + ((costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) + "金币";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
-                currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点,金币" + Unit.gold;
+                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + rngHelper.kills + "点潜能和" + ((costTable[rngHelper.trainLevels[rngHelper.spareCount]] - rngHelper.kills) * 3000) + "金币";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.spareCount * 2] + "至" + (rngHelper.trainLevels[rngHelper.spareCount] + 1) + "级";
+                currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点,金币" + BattleUnit.gold;
             } else {
                 // With no points at all, the whole cost is paid in gold, so a cost of 4 shows 4 *
                 // 3000 = 12000 gold.
-                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) + "金币";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
-                currentLevelTexts = currentLevelTexts + "+现有金币" + Unit.gold;
+                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + (costTable[rngHelper.trainLevels[rngHelper.spareCount]] * 3000) + "金币";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.spareCount * 2] + "至" + (rngHelper.trainLevels[rngHelper.spareCount] + 1) + "级";
+                currentLevelTexts = currentLevelTexts + "+现有金币" + BattleUnit.gold;
             }
             drawScrollTextPlus(gfx, currentLevelTexts, px + 10, py + 50, width - 20, height - 60, true);
             if (insufficientFunds) {
-                drawFundsWarning(gfx);
+                drawMoneyDialog(gfx);
             }
-            if (MainCanvas.consumeKey(16390)) {
+            if (GameCanvas.consumeKey(16390)) {
                 menuState = 1;
                 repeatDelay = 10;
             }
-            if (MainCanvas.consumeKey(16389) || MainCanvas.consumeKey(16389)) {
+            if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16389)) {
                 // The same three cases are tested here as in the text above, so the shown price
                 // and the amount charged stay the same.
-                if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
-                    rngHelper.kills -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]];
+                if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.spareCount]]) {
+                    rngHelper.kills -= costTable[rngHelper.trainLevels[rngHelper.spareCount]];
                 } else if (rngHelper.kills > 0) {
                     // On a shortfall nothing is deducted and the level stays unchanged; the
                     // warning flag is only set here and is not cleared in this method.
-                    if (Unit.gold < (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) {
+                    if (BattleUnit.gold < (costTable[rngHelper.trainLevels[rngHelper.spareCount]] - rngHelper.kills) * 3000) {
                         insufficientFunds = true;
                         return;
                     } else {
-                        Unit.gold -= (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000;
+                        BattleUnit.gold -= (costTable[rngHelper.trainLevels[rngHelper.spareCount]] - rngHelper.kills) * 3000;
                         // Mixed payment uses up every potential point, so kills ends at zero
                         // rather than going negative.
                         rngHelper.kills = 0;
                     }
-                } else if (Unit.gold < costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) {
+                } else if (BattleUnit.gold < costTable[rngHelper.trainLevels[rngHelper.spareCount]] * 3000) {
                     insufficientFunds = true;
                     return;
                 } else {
-                    Unit.gold -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000;
+                    BattleUnit.gold -= costTable[rngHelper.trainLevels[rngHelper.spareCount]] * 3000;
                 }
                 menuState = 1;
                 repeatDelay = 10;
                 // The level is raised only after payment succeeds, and the cost index is read
                 // before the increment, so the charge matches the level shown.
-                rngHelper.trainLevels[rngHelper.pendingKills]++;
-                // Stats are recalculated on the first unit of team 0 whichever hero is selected,
-                // so the new training level only counts once recalcStats applies it.
-                Unit.teams[0][0].recalcStats(true);
+                rngHelper.trainLevels[rngHelper.spareCount]++;
+                // The trained hero's stats are recalculated so the new level counts at once.
+                rngHelper.recalcStats(true);
             }
         }
     }
@@ -2615,7 +2635,7 @@ public class BattleScreen extends GameLoader {
         gfx.setClip(x, y, width, height);
         int savedColor = gfx.getColor();
         gfx.setColor(0);
-        int textWidth = MainCanvas.font.stringWidth(text);
+        int textWidth = GameCanvas.small.stringWidth(text);
         // repeatDelay is the current x offset of the text. Once the text has scrolled fully off
         // the left edge it restarts at the right edge of the clip, and setting it to 10 elsewhere
         // restarts the scroll near the left.
@@ -2625,19 +2645,19 @@ public class BattleScreen extends GameLoader {
         gfx.drawString(text, x + repeatDelay, y, 20);
         gfx.setColor(savedColor);
         // The clip is reset to the full screen so later drawing is not cut to this line.
-        MainCanvas.setClipToScreen(gfx);
+        GameCanvas.setClipToScreen(gfx);
     }
 
-    public static void drawProgressDots(Graphics gfx, int x, int y, Unit unit) {
+    public static void drawProgressDots(Graphics gfx, int x, int y, BattleUnit unit) {
         // At most ten dots are drawn, and dotPositions holds ten x,y pairs as offsets from the
         // centre sprite.
-        for (int i = 0; i < unit.trainLevels[unit.pendingKills] && unit.trainLevels[unit.pendingKills] <= 10; i++) {
+        for (int i = 0; i < unit.trainLevels[unit.spareCount] && unit.trainLevels[unit.spareCount] <= 10; i++) {
             spriteSheet.drawSequence(gfx, 35, x + dotPositions[i * 2], y + dotPositions[i * 2 + 1], false);
         }
         // The next-level marker is drawn only below level 10, because index 10 would read past the
         // ten pairs in dotPositions.
-        if (unit.trainLevels[unit.pendingKills] < 10) {
-            spriteSheet.drawSequence(gfx, 36, x + dotPositions[unit.trainLevels[unit.pendingKills] * 2], y + dotPositions[unit.trainLevels[unit.pendingKills] * 2 + 1], false);
+        if (unit.trainLevels[unit.spareCount] < 10) {
+            spriteSheet.drawSequence(gfx, 36, x + dotPositions[unit.trainLevels[unit.spareCount] * 2], y + dotPositions[unit.trainLevels[unit.spareCount] * 2 + 1], false);
         }
     }
 
@@ -2651,19 +2671,19 @@ public class BattleScreen extends GameLoader {
     public int typeOf(int slot) {
         // Each item entry spans 13 values, and value 6 of an entry holds its type; any value
         // outside 0..4 gives -1.
-        if (ItemTable.entries[slot * 13 + 6] == 0) {
+        if (GameTables.eventRecords[slot * 13 + 6] == 0) {
             return 0;
         }
-        if (ItemTable.entries[slot * 13 + 6] == 1) {
+        if (GameTables.eventRecords[slot * 13 + 6] == 1) {
             return 1;
         }
-        if (ItemTable.entries[slot * 13 + 6] == 2) {
+        if (GameTables.eventRecords[slot * 13 + 6] == 2) {
             return 2;
         }
-        if (ItemTable.entries[slot * 13 + 6] == 3) {
+        if (GameTables.eventRecords[slot * 13 + 6] == 3) {
             return 3;
         }
-        if (ItemTable.entries[slot * 13 + 6] == 4) {
+        if (GameTables.eventRecords[slot * 13 + 6] == 4) {
             return 4;
         }
         return -1;
@@ -2695,16 +2715,16 @@ public class BattleScreen extends GameLoader {
                 // While an action is pending every tab except tab 4 shows the pending panel
                 // instead of its own content.
                 if (actionPending) {
-                    drawPendingPanel(gfx);
+                    updateAndDraw(gfx);
                     break;
                 } else {
-                    drawFirstTab(gfx);
+                    paintEquipScreen(gfx);
                     break;
                 }
             }
             case 1: {
                 if (actionPending) {
-                    drawPendingPanel(gfx);
+                    updateAndDraw(gfx);
                     break;
                 } else {
                     BattleScreen.drawUpgradeMenu(gfx);
@@ -2713,29 +2733,29 @@ public class BattleScreen extends GameLoader {
             }
             case 2: {
                 if (actionPending) {
-                    drawPendingPanel(gfx);
+                    updateAndDraw(gfx);
                     break;
                 } else {
-                    drawThirdTab(gfx);
+                    drawItemScreen(gfx);
                     break;
                 }
             }
             case 3: {
                 if (actionPending) {
-                    drawPendingPanel(gfx);
+                    updateAndDraw(gfx);
                     break;
                 } else {
-                    drawFourthTab(gfx);
+                    drawItemMenu(gfx);
                     break;
                 }
             }
             case 4: {
-                drawFifthTab(gfx);
+                drawListMenu(gfx);
                 break;
             }
             case 5: {
                 if (actionPending) {
-                    drawPendingPanel(gfx);
+                    updateAndDraw(gfx);
                     break;
                 } else {
                     drawSkillPanel(gfx);
@@ -2747,10 +2767,10 @@ public class BattleScreen extends GameLoader {
 
     public static void drawRecords(Graphics gfx) {
         drawWindow(gfx, true);
-        textRenderers[0].drawText(recordTitles[optionIndex], gfx, MainCanvas.centerX, 25, 17);
+        tasks[0].draw(recordTitles[optionIndex], gfx, GameCanvas.centerX, 25, 17);
         int recordCount = saveStrings.length;
         for (int i = 0; i < recordCount; i++) {
-            drawFrame(gfx, 15, 50 + 80 * i, MainCanvas.screenWidth - 30, 70);
+            drawFramePanel(gfx, 15, 50 + 80 * i, GameCanvas.screenWidth - 30, 70, false);
             gfx.setColor(0);
             // Empty save slots hold the literal text "null" rather than a null reference.
             if (!saveStrings[i].equals("null")) {
@@ -2761,19 +2781,19 @@ public class BattleScreen extends GameLoader {
             } else {
                 // The placeholder is centred horizontally, with anchor 17 meaning top and
                 // horizontal centre.
-                drawOutlinedText(gfx, "暂无记录", MainCanvas.centerX, 30 + 80 * i + (80 - MainCanvas.font.getHeight() >> 1) + 10 + 2, 13226929, 726029, 17);
+                drawOutlinedText(gfx, "暂无记录", GameCanvas.centerX, 30 + 80 * i + (80 - GameCanvas.small.getHeight() >> 1) + 10 + 2, 13226929, 726029, 17);
             }
             if (i == recordIndex) {
-                drawCursorBlink(gfx, 15, 50 + 80 * i, MainCanvas.screenWidth - 30, 70);
+                drawCursorBlink(gfx, 15, 50 + 80 * i, GameCanvas.screenWidth - 30, 70);
             }
         }
-        if (MainCanvas.consumeKey(16384)) {
+        if (GameCanvas.consumeKey(16384)) {
             recordIndex--;
             if (recordIndex < 0) {
                 recordIndex = recordCount - 1;
             }
         }
-        if (MainCanvas.consumeKey(16385)) {
+        if (GameCanvas.consumeKey(16385)) {
             recordIndex++;
             if (recordIndex > recordCount - 1) {
                 recordIndex = 0;
@@ -2783,7 +2803,7 @@ public class BattleScreen extends GameLoader {
 
     // Moves the cursor through a list showing at most eight rows, scrolling at the edges.
     public void moveSelection(boolean p1) {
-        if (MainCanvas.consumeKey(16384)) {
+        if (GameCanvas.consumeKey(16384)) {
             // Each key press refreshes both delay counters, so the scrolling help text restarts
             // after a move.
             attrIndex = 20;
@@ -2803,7 +2823,7 @@ public class BattleScreen extends GameLoader {
                 focusIndex = itemOffset + listCursor;
             }
         }
-        if (MainCanvas.consumeKey(16385)) {
+        if (GameCanvas.consumeKey(16385)) {
             attrIndex = 20;
             repeatDelay = 20;
             // The window scrolls down only when the cursor is already on row 7, the last of eight
@@ -2847,10 +2867,10 @@ public class BattleScreen extends GameLoader {
         while (i < paletteIndex.length) {
             if (i == listCursor) {
                 gfx.setColor(13293480);
-                gfx.fillRect(xx, startY + spacing * i - MainCanvas.font.getHeight(), MainCanvas.screenWidth - xx * 2, MainCanvas.font.getHeight() + 2);
+                gfx.fillRect(xx, startY + spacing * i - GameCanvas.small.getHeight(), GameCanvas.screenWidth - xx * 2, GameCanvas.small.getHeight() + 2);
             }
             gfx.setColor(8692610);
-            gfx.drawLine(xx, startY + spacing * i, MainCanvas.screenWidth - (xx + 1), startY + spacing * i);
+            gfx.drawLine(xx, startY + spacing * i, GameCanvas.screenWidth - (xx + 1), startY + spacing * i);
             i++;
         }
         int row = 0;
@@ -2862,7 +2882,7 @@ public class BattleScreen extends GameLoader {
             ++row;
         }
         gfx.setColor(8692610);
-        gfx.fillRect(5, startY - 10 + spacing * paletteIndex.length, MainCanvas.screenWidth - 10, 2);
+        gfx.fillRect(5, startY - 10 + spacing * paletteIndex.length, GameCanvas.screenWidth - 10, 2);
         // The description is looked up through the absolute position, offset plus cursor, and
         // paletteIndex maps that position to a text entry.
         String text = bonusTexts[paletteIndex[listCursor + itemOffset]] + ".";
@@ -2870,18 +2890,18 @@ public class BattleScreen extends GameLoader {
             case 1: {
                 // Level-up purchases add 3 levels, so the cap texts appear both at the cap and
                 // within 3 levels of it.
-                if (Unit.teams[0][0].stats[0] == Unit.maxLevel && Unit.hardMode) {
+                if (BattleUnit.teams[0][0].stats[0] == BattleUnit.maxLevel && BattleUnit.hardMode) {
                     text = "您已经满级,无需再获取";
                     break;
                 } else {
-                    if (Unit.teams[0][0].stats[0] == Unit.maxLevel && !Unit.hardMode) {
+                    if (BattleUnit.teams[0][0].stats[0] == BattleUnit.maxLevel && !BattleUnit.hardMode) {
                         text = "您已达到40级等级上限,无法继续获取等级,请先到商城中解除等级上限(满级为99级)";
                         break;
                     }
-                    if (Unit.teams[0][0].stats[0] + 3 > Unit.maxLevel && Unit.hardMode) {
+                    if (BattleUnit.teams[0][0].stats[0] + 3 > BattleUnit.maxLevel && BattleUnit.hardMode) {
                         text = "本游戏满级为99级,您的等级已接近上限,无需再获取等级";
                         break;
-                    } else if (Unit.teams[0][0].stats[0] + 3 > Unit.maxLevel && !Unit.hardMode) {
+                    } else if (BattleUnit.teams[0][0].stats[0] + 3 > BattleUnit.maxLevel && !BattleUnit.hardMode) {
                         text = "即将达到40级等级上限,无法继续获取等级,请先到商城中解除等级上限(满级为99级)";
                         break;
                     } else {
@@ -2897,7 +2917,7 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 3: {
-                if (Unit.hardMode) {
+                if (BattleUnit.hardMode) {
                     text = "已经解除等级上限的限制!";
                     break;
                 }
@@ -2921,39 +2941,39 @@ public class BattleScreen extends GameLoader {
                 break;
             }
         }
-        drawScrollTextPlus(gfx, text, 10, MainCanvas.screenHeight - 120, MainCanvas.screenWidth - 20, 90, true);
+        drawScrollTextPlus(gfx, text, 10, GameCanvas.screenHeight - 120, GameCanvas.screenWidth - 20, 90, true);
         // The level-up report is built once, because the flag is cleared right after. Row 0 shows
         // the level and each learned skill fills the next row until a 0 entry ends the list.
-        if (GameState.levelUpPending) {
+        if (BattleUnit.leveledUp) {
             int cursor = 0;
-            currentHeroName = texts[Unit.teams[0][0].getStat(8)];
-            messages[cursor] = "恭喜升级到" + GameState.newLevel + "级";
+            currentHeroName = texts[BattleUnit.teams[0][0].getStat(8)];
+            messages[cursor] = "恭喜升级到" + LevelUpInfo.newLevel + "级";
             ++cursor;
-            if (GameState.learnedSkills != null && GameState.learnedSkills.length != 0) {
-                int length = GameState.learnedSkills.length;
+            if (LevelUpInfo.learnedSkills != null && LevelUpInfo.learnedSkills.length != 0) {
+                int length = LevelUpInfo.learnedSkills.length;
                 i = 0;
                 while (i < length) {
-                    if (GameState.learnedSkills[i] == 0) {
+                    if (LevelUpInfo.learnedSkills[i] == 0) {
                         break;
                     } else {
                         ++cursor;
                         // Skill ids are scaled by 13 to reach the start of their item entry.
-                        messages[i + 1] = "学会技能:" + getItemName(GameState.learnedSkills[i] * 13);
+                        messages[i + 1] = "学会技能:" + getItemName(LevelUpInfo.learnedSkills[i] * 13);
                     }
                     ++i;
                 }
             }
-            GameState.levelUpPending = false;
-            if (GameState.levelUpData != null) {
-                GameState.levelUpData = null;
+            BattleUnit.leveledUp = false;
+            if (LevelUpInfo.levelUpData != null) {
+                LevelUpInfo.levelUpData = null;
             }
             showMenu(cursor, currentHeroName, -1, -2);
         }
         moveSelection(true);
-        if (MainCanvas.consumeKey(16390)) {
+        if (GameCanvas.consumeKey(16390)) {
             inSelection = false;
         }
-        if (MainCanvas.consumeKey(16389)) {
+        if (GameCanvas.consumeKey(16389)) {
             // Cases where the feature is already owned or unavailable exit the switch early, so
             // scene 18 is opened only for a purchase that can still be made.
             switch (focusIndex) {
@@ -2964,19 +2984,19 @@ public class BattleScreen extends GameLoader {
                 case 4:
                 case 5: {
                     if (focusIndex == 0) {
-                        GameState.purchaseId = 0;
+                        PurchaseScreen.itemIndex = 0;
                     }
                     if (focusIndex == 2) {
                         if (expMultiplier == 2) {
                             break;
                         }
-                        GameState.purchaseId = 3;
+                        PurchaseScreen.itemIndex = 3;
                     }
                     if (focusIndex == 3) {
-                        if (Unit.hardMode) {
+                        if (BattleUnit.hardMode) {
                             break;
                         }
-                        GameState.purchaseId = 10;
+                        PurchaseScreen.itemIndex = 10;
                     }
                     if (focusIndex == 4) {
                         // Flight can be bought only when flightState is 0. The value -1 means the
@@ -2984,24 +3004,24 @@ public class BattleScreen extends GameLoader {
                         if (flightState != 0) {
                             break;
                         }
-                        GameState.purchaseId = 5;
+                        PurchaseScreen.itemIndex = 5;
                     }
                     if (focusIndex == 1) {
-                        if (Unit.teams[0][0].stats[0] == Unit.maxLevel) {
+                        if (BattleUnit.teams[0][0].stats[0] == BattleUnit.maxLevel) {
                             break;
                         }
                         // This repeats the level-cap check from the description so that a purchase
                         // of 3 levels never passes maxLevel.
-                        if (Unit.teams[0][0].stats[0] + 3 > Unit.maxLevel) {
+                        if (BattleUnit.teams[0][0].stats[0] + 3 > BattleUnit.maxLevel) {
                             break;
                         }
-                        GameState.purchaseId = 1;
+                        PurchaseScreen.itemIndex = 1;
                     }
                     if (focusIndex == 5) {
                         if (discountEnabled) {
                             break;
                         }
-                        GameState.purchaseId = 6;
+                        PurchaseScreen.itemIndex = 6;
                     }
                     setScene(18);
                     break;
@@ -3014,15 +3034,15 @@ public class BattleScreen extends GameLoader {
     static boolean isTileAt(int tile) {
         // Pixel positions are shifted right by 4 to give tile coordinates, so tiles are 16 pixels
         // wide.
-        return TileMap.tileAt(0, Unit.leader.pixelX >> 4, Unit.leader.pixelY >> 4) == tile;
+        return TileMap.tileAt(0, BattleUnit.leader.pixelX >> 4, BattleUnit.leader.pixelY >> 4) == tile;
     }
 
     static boolean isInMapArea() {
-        return TileMap.hasTriggerAt(Unit.leader.location);
+        return TileMap.hasTriggerAt(BattleUnit.leader.xCoords);
     }
 
     static byte getFlag(int flag) {
-        return FlagTable.flags[flag];
+        return BattleUnit.eventFlags[flag];
     }
     static Image menuBackground;
     static int auxTimer;
@@ -3045,37 +3065,37 @@ public class BattleScreen extends GameLoader {
      * before the switch, whatever the scene.
      */
     public boolean updateScene(Graphics g2) {
-        g2.setFont(GameCanvas.font);
+        g2.setFont(GameCanvas.small);
         ++progress;
         switch (currentScene2) {
             case 16: {
                 this.drawDialog(g2, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f\u672a\u4fdd\u5b58\u7684\u6e38\u620f\u6570\u636e\u5c06\u4f1a\u4e22\u5931\u3002", "\u662f", "\u5426", true);
-                if (GameCanvas.isKeyPressed(16389)) {
-                    GameState.unload();
+                if (GameCanvas.consumeKey(16389)) {
+                    TileMap.unload();
                     isVip = false;
                     buyPending = false;
                     menuActive = true;
                     setScene(4);
                     break;
                 }
-                if (!GameCanvas.isKeyPressed(16390)) break;
+                if (!GameCanvas.consumeKey(16390)) break;
                 setScene(6);
                 break;
             }
             case 1: {
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16748544);
-                g2.drawImage(shadowImage, GameCanvas.centerX, GameCanvas.centerY - (shadowImage.getHeight() >> 1), 17);
+                g2.drawImage(splashImage, GameCanvas.centerX, GameCanvas.centerY - (splashImage.getHeight() >> 1), 17);
                 // gameState is post-incremented, so the test sees the value before the increment.
                 // Case 1 leaves after the counter passes 40, and case 2 keeps counting from there
                 // until it passes 80.
                 if (gameState++ <= 40) break;
-                splashStep();
+                loadGameData();
                 currentScene2 = 2;
                 break;
             }
             case 2: {
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
-                g2.drawImage(titleImage, GameCanvas.centerX, GameCanvas.centerY - (titleImage.getHeight() >> 1), 17);
+                g2.drawImage(logoImage, GameCanvas.centerX, GameCanvas.centerY - (logoImage.getHeight() >> 1), 17);
                 if (gameState++ <= 80) break;
                 setScene(13);
                 break;
@@ -3085,10 +3105,10 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 5: {
-                System.out.println("levelId::" + levelId);
+                System.out.println("levelId::" + currentScene);
                 // The result replaces the frame counter, which was already incremented at the top
                 // of this method.
-                progress = this.advanceLoading(levelId, progress);
+                progress = this.handleAction(currentScene, progress);
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 // The clip width grows with progress. For example, progress 50 on a 240-wide
                 // screen shows 50*240/100 = 120 pixels of tiles.
@@ -3100,7 +3120,7 @@ public class BattleScreen extends GameLoader {
                     g2.drawImage(barTile, col * barTile.getWidth(), GameCanvas.screenHeight * 2 / 3 - 19, 20);
                 }
                 g2.drawImage(barFrame, GameCanvas.centerX, GameCanvas.screenHeight * 2 / 3 - 19, 17);
-                GameCanvas.drawOverlay(g2);
+                GameCanvas.setClipToScreen(g2);
                 // The fill marker follows the right edge of the clipped bar, so it moves with
                 // progress in the same way.
                 g2.drawImage(barFill, progress * GameCanvas.screenWidth / 100, GameCanvas.screenHeight * 2 / 3 - 20, 17);
@@ -3111,21 +3131,21 @@ public class BattleScreen extends GameLoader {
                 // The loading scene ends only when advanceLoading returns exactly 110. Any other
                 // value stays on this scene.
                 if (progress != 110) break;
-                GameState.reset();
+                TileMap.reset();
                 setScene(6);
                 break;
             }
             case 18: {
-                MessageBox.show(this);
+                MessageBox.show(g2);
                 break;
             }
             case 11: {
                 this.drawDialog(g2, "\u8bfb\u53d6\u4e0a\u6b21\u4fdd\u5b58\u7684\u6e38\u620f\u5417\uff1f", "\u662f", "\u5426", true);
-                if (GameCanvas.isKeyPressed(16390)) {
+                if (GameCanvas.consumeKey(16390)) {
                     setScene(4);
                     break;
                 }
-                if (!GameCanvas.isKeyPressed(16389)) break;
+                if (!GameCanvas.consumeKey(16389)) break;
                 setScene(19);
                 break;
             }
@@ -3133,48 +3153,48 @@ public class BattleScreen extends GameLoader {
                 this.drawDialog(g2, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", "\u662f", "\u5426", true);
                 // The splash images are dropped the first time this prompt runs. They are not
                 // drawn again after scene 13.
-                if (shadowImage != null) {
-                    shadowImage = null;
-                    titleImage = null;
+                if (splashImage != null) {
+                    splashImage = null;
+                    logoImage = null;
                 }
-                if (GameCanvas.isKeyPressed(16390) || GameCanvas.isKeyPressed(32772)) {
-                    soundEnabled = false;
+                if (GameCanvas.consumeKey(16390) || GameCanvas.consumeKey(32772)) {
+                    soundOn = false;
                     setScene(4);
                     break;
                 }
-                if (!GameCanvas.isKeyPressed(16389)) break;
-                soundEnabled = true;
+                if (!GameCanvas.consumeKey(16389)) break;
+                soundOn = true;
                 setScene(4);
                 break;
             }
             case 12: {
                 this.drawDialog(g2, "\u786e\u5b9a\u8981\u9000\u51fa\u5417\uff1f", "\u662f", "\u5426", true);
-                if (GameCanvas.isKeyPressed(16390)) {
+                if (GameCanvas.consumeKey(16390)) {
                     setScene(4);
                     break;
                 }
-                if (!GameCanvas.isKeyPressed(16389)) break;
+                if (!GameCanvas.consumeKey(16389)) break;
                 GameCanvas.stop();
                 break;
             }
             case 4: {
                 this.scrollSelection(3);
-                g2.drawImage(menuBackground, GameCanvas.centerX, 0, 17);
+                g2.drawImage(shadowImage, GameCanvas.centerX, 0, 17);
                 this.drawDots(g2);
-                GameCanvas.drawOverlay(g2);
+                GameCanvas.setClipToScreen(g2);
                 String label = mainMenuItems[listScroll];
                 if (listScroll == 3) {
-                    label = label + (soundEnabled ? "\u5f00\u542f" : "\u5173\u95ed");
+                    label = label + (soundOn ? "\u5f00\u542f" : "\u5173\u95ed");
                 }
-                this.textPanels[0].drawText(label, g2, GameCanvas.centerX + 46, GameCanvas.screenHeight - 26, 17);
-                if (!GameCanvas.isKeyPressed(32772)) break;
+                this.tasks[0].draw(label, g2, GameCanvas.centerX + 46, GameCanvas.screenHeight - 26, 17);
+                if (!GameCanvas.consumeKey(32772)) break;
                 switch (listScroll) {
                     case 0: {
-                        Character.resetTraining();
-                        Character.resetSkillSets();
+                        BattleUnit.resetTraining();
+                        BattleUnit.resetSkillSets();
                         handleSelection(-3, 0);
                         MessageBox.dismiss();
-                        Character.autoTarget = true;
+                        BattleUnit.autoTarget = true;
                         blendEnabled = false;
                         needsClear = true;
                         // flightState is always -1 after a new game. The earlier value only
@@ -3201,11 +3221,11 @@ public class BattleScreen extends GameLoader {
                     case 3: {
                         // Flips the sound flag and tests the new value. Turning sound off calls
                         // resetOptions, and turning it on calls setEventState(5, -1).
-                        if (!(soundEnabled = !soundEnabled)) {
-                            this.resetOptions();
+                        if (!(soundOn = !soundOn)) {
+                            this.stopSound();
                             break;
                         }
-                        this.setEventState(5, -1);
+                        this.playSound(5, -1);
                         break;
                     }
                     case 4: {
@@ -3228,23 +3248,23 @@ public class BattleScreen extends GameLoader {
             }
             case 19: {
                 this.drawRecords(g2);
-                if (GameCanvas.isKeyPressed(16388) || GameCanvas.isKeyPressed(16389)) {
+                if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                     if (optionIndex == 0) {
-                        saveStrings[saveSlot] = this.readSlotName();
-                        refreshSaves();
-                        Character.saveTeams(saveKeys[saveSlot], 2);
-                        loadSlot(saveKeys[saveSlot]);
-                        Character.saveTasks(saveKeys[saveSlot]);
-                    } else if (optionIndex == 1 && !saveStrings[saveSlot].equals("null")) {
-                        deleteSlot(saveKeys[saveSlot]);
-                        Character.loadTasks(saveKeys[saveSlot]);
+                        saveStrings[counterG] = this.buildStatusText();
+                        saveTimeRecords();
+                        BattleUnit.saveGame(saveKeys[counterG], 2);
+                        savePlayerState(saveKeys[counterG]);
+                        BattleUnit.saveTasks(saveKeys[counterG]);
+                    } else if (optionIndex == 1 && !saveStrings[counterG].equals("null")) {
+                        loadPlayerState(saveKeys[counterG]);
+                        BattleUnit.loadTasks(saveKeys[counterG]);
                         handleSelection(-2, 0);
                         MessageBox.dismiss();
-                        Character.autoTarget = true;
+                        BattleUnit.autoTarget = true;
                         inSubMenu = false;
                     }
                 }
-                if (!GameCanvas.isKeyPressed(16390)) break;
+                if (!GameCanvas.consumeKey(16390)) break;
                 // Backing out of records goes back to play if it was opened from the in-game
                 // submenu, and to the main menu otherwise.
                 if (inSubMenu) {
@@ -3257,14 +3277,14 @@ public class BattleScreen extends GameLoader {
             case 6: {
                 int firstAliveCount;
                 if (inSelection) {
-                    if (MessageBox.hasPending && GameCanvas.isKeyPressed(32772)) {
+                    if (MessageBox.hasPending && GameCanvas.consumeKey(32772)) {
                         clearPending();
                         MessageBox.hasPending = false;
                         MessageBox.pendingInfo = null;
                     }
                     this.drawTab(g2, activeTab);
                     if (menuActive && !menuLocked && !actionPending) {
-                        if (GameCanvas.isKeyPressed(16386)) {
+                        if (GameCanvas.consumeKey(16386)) {
                             --activeTab;
                             // Tabs wrap around the range 0..5 in both directions. Changing tab
                             // resets the cursor, the offsets and both repeat counters.
@@ -3277,7 +3297,7 @@ public class BattleScreen extends GameLoader {
                             attrIndex = 15;
                             repeatDelay = 15;
                         }
-                        if (GameCanvas.isKeyPressed(16387)) {
+                        if (GameCanvas.consumeKey(16387)) {
                             if (++activeTab > 5) {
                                 activeTab = 0;
                             }
@@ -3287,7 +3307,7 @@ public class BattleScreen extends GameLoader {
                             attrIndex = 15;
                             repeatDelay = 15;
                         }
-                        if (GameCanvas.isKeyPressed(16385) || GameCanvas.isKeyPressed(16389) || GameCanvas.isKeyPressed(16388)) {
+                        if (GameCanvas.consumeKey(16385) || GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
                             switch (activeTab) {
                                 case 2: {
                                     // Confirming on tab 2 needs at least one owned item, and
@@ -3308,20 +3328,20 @@ public class BattleScreen extends GameLoader {
                                 }
                             }
                         }
-                        if (GameCanvas.isKeyPressed(16390)) {
+                        if (GameCanvas.consumeKey(16390)) {
                             inSelection = false;
                             // Leaving the selection screen sets initPending, and the cursor and
                             // offset are reset so the next visit starts at the top.
-                            GameState.initPending = true;
+                            TileMap.initPending = true;
                             listCursor = 0;
                             itemOffset = 0;
                         }
                     }
                 } else if (inSubMenu) {
                     if (actionPending) {
-                        drawSystemMenu(g2);
+                        updateAndDraw(g2);
                     } else {
-                        drawSubMenu(g2);
+                        drawSystemMenu(g2);
                     }
                 } else if (buyDialogOpen) {
                     if (insufficientFunds) {
@@ -3336,9 +3356,9 @@ public class BattleScreen extends GameLoader {
                         GameCanvas.clearKeys();
                     }
                     if (blinkOn) {
-                        Character.leader.flipped = !Character.leader.flipped;
+                        BattleUnit.leader.mirrored = !BattleUnit.leader.mirrored;
                     }
-                    GameState.renderFrame(g2);
+                    TileMap.renderFrame(g2);
                     if (lastCommandId != -1) {
                         switch (lastCommandId) {
                             case 0: {
@@ -3474,43 +3494,43 @@ public class BattleScreen extends GameLoader {
                         this.paintBattle(g2);
                     }
                     if (actionPending && !inIntro) {
-                        drawSystemMenu(g2);
+                        updateAndDraw(g2);
                     }
                     if (lastSelected >= 0) {
                         this.drawTransition(g2);
                     }
-                    if (GameState.fading) {
+                    if (TileMap.fading) {
                         starsShown = false;
-                        GameState.unload();
+                        TileMap.unload();
                         // fadeStep picks the exit: values 0..levelCount-2 load that level, -2
                         // opens the load prompt, and anything else returns to the main menu with
                         // inGame cleared.
-                        if (GameState.fadeStep >= 0 && GameState.fadeStep < levelCount - 1) {
-                            levelId = GameState.fadeStep;
+                        if (TileMap.fadeStep >= 0 && TileMap.fadeStep < levelCount - 1) {
+                            currentScene = TileMap.fadeStep;
                             setScene(5);
-                        } else if (GameState.fadeStep == -2) {
+                        } else if (TileMap.fadeStep == -2) {
                             setScene(11);
                         } else {
                             inGame = false;
                             setScene(4);
                         }
-                    } else if (!(autoMode || actionPending || Character.inBattle || starsShown)) {
+                    } else if (!(autoMode || actionPending || BattleUnit.inBattle || starsShown)) {
                         // Leader stats and the equipment totals are computed once each time
                         // needsStats is set, not every frame.
                         if (needsStats) {
                             needsStats = false;
-                            statStrength = Character.leader.getStat(20);
-                            statAgility = Character.leader.getStat(25);
-                            statVitality = Character.leader.getStat(11);
-                            statSpirit = Character.leader.getStat(16);
+                            statStrength = BattleUnit.leader.getStat(20);
+                            statAgility = BattleUnit.leader.getStat(25);
+                            statVitality = BattleUnit.leader.getStat(11);
+                            statSpirit = BattleUnit.leader.getStat(16);
                             // itemData is laid out in rows of 13 values. The row index is the item
                             // id, and offsets 10 and 11 are summed over the items in stats 2, 4
                             // and 6. For example, item 3 reads indexes 49 and 50.
-                            costAttack = ItemTable.itemData[Character.leader.getStat(2) * 13 + 10] + ItemTable.itemData[Character.leader.getStat(4) * 13 + 10] + ItemTable.itemData[Character.leader.getStat(6) * 13 + 10];
-                            costDefense = ItemTable.itemData[Character.leader.getStat(2) * 13 + 11] + ItemTable.itemData[Character.leader.getStat(4) * 13 + 11] + ItemTable.itemData[Character.leader.getStat(6) * 13 + 11];
-                            costSpeed = ItemTable.itemData[Character.leader.getStat(2) * 13 + 11] + ItemTable.itemData[Character.leader.getStat(2) * 13 + 10] + ItemTable.itemData[Character.leader.getStat(2) * 13 + 2];
+                            costAttack = GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 10] + GameTables.eventRecords[BattleUnit.leader.getStat(4) * 13 + 10] + GameTables.eventRecords[BattleUnit.leader.getStat(6) * 13 + 10];
+                            costDefense = GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 11] + GameTables.eventRecords[BattleUnit.leader.getStat(4) * 13 + 11] + GameTables.eventRecords[BattleUnit.leader.getStat(6) * 13 + 11];
+                            costSpeed = GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 11] + GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 10] + GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 2];
                         }
-                        if (GameCanvas.isKeyPressed(16389)) {
+                        if (GameCanvas.consumeKey(16389)) {
                             setScene(7);
                             // paletteIndex starts as the identity mapping 0..n-1 over the shop
                             // labels each time a menu is opened from the field.
@@ -3518,13 +3538,13 @@ public class BattleScreen extends GameLoader {
                             for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
                                 BattleScreen.paletteIndex[slot] = slot;
                             }
-                        } else if (GameCanvas.isKeyPressed(16390)) {
+                        } else if (GameCanvas.consumeKey(16390)) {
                             inSelection = true;
                             BattleScreen.paletteIndex = new int[shopLabels.length];
                             for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
                                 BattleScreen.paletteIndex[slot] = slot;
                             }
-                        } else if (GameCanvas.isKeyPressed(55)) {
+                        } else if (GameCanvas.consumeKey(55)) {
                             inSelection = true;
                             BattleScreen.paletteIndex = new int[shopLabels.length];
                             for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
@@ -3534,7 +3554,7 @@ public class BattleScreen extends GameLoader {
                             listCursor = 0;
                             focusIndex = 0;
                             activeTab = 4;
-                        } else if (GameCanvas.isKeyPressed(49)) {
+                        } else if (GameCanvas.consumeKey(49)) {
                             inSelection = true;
                             BattleScreen.paletteIndex = new int[shopLabels.length];
                             for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
@@ -3544,7 +3564,7 @@ public class BattleScreen extends GameLoader {
                             listCursor = 0;
                             focusIndex = 0;
                             activeTab = 1;
-                        } else if (GameCanvas.isKeyPressed(57)) {
+                        } else if (GameCanvas.consumeKey(57)) {
                             inSelection = true;
                             BattleScreen.paletteIndex = new int[shopLabels.length];
                             for (int slot = 0; slot < BattleScreen.paletteIndex.length; ++slot) {
@@ -3554,20 +3574,20 @@ public class BattleScreen extends GameLoader {
                             listCursor = 0;
                             focusIndex = 0;
                             activeTab = 5;
-                        } else if (GameCanvas.isKeyPressed(42) && Character.leader.flying) {
+                        } else if (GameCanvas.consumeKey(42) && BattleUnit.leader.isActive) {
                             System.out.println("\u98de\u884c\u98de\u884c\uff01:::" + flightState);
                             if (flightState == 1) {
                                 // With flight unlocked, the landing picker opens only when getFlag
                                 // returns -1. Any other value shows that level's flag name
                                 // instead.
-                                if (getFlag(levelId) != -1) {
+                                if (getFlag(currentScene) != -1) {
                                     pendingDialog = false;
-                                    showMessage(LevelData.flagNames[LevelData.flagIndex[levelId]]);
+                                    showMessage(LevelData.flagNames[LevelData.flagIndex[currentScene]]);
                                 } else {
                                     pendingDialog = true;
-                                    Character.leader.setState(9);
+                                    BattleUnit.leader.setState(9);
                                     flagSet = false;
-                                    Character.leader.flipped = false;
+                                    BattleUnit.leader.mirrored = false;
                                     setScene(20);
                                 }
                             } else if (flightState == -1) {
@@ -3575,31 +3595,31 @@ public class BattleScreen extends GameLoader {
                             } else {
                                 showMessage("\u529f\u80fd\u672a\u5f00\u542f,\u5de6\u952e\u83dc\u5355\u8d2d\u4e70");
                             }
-                        } else if (Character.nearestEnemy != null && (GameCanvas.isKeyPressed(32772) || Character.nearestEnemy.inRange(Character.moveDeltas))) {
-                            switch (Character.nearestEnemy.typeId) {
+                        } else if (BattleUnit.nearestEnemy != null && (GameCanvas.consumeKey(32772) || BattleUnit.nearestEnemy.isInView(BattleUnit.doorArea))) {
+                            switch (BattleUnit.nearestEnemy.typeId) {
                                 case 174: {
                                     // Type 174 objects give their item only if the required
                                     // purchase or registration is present. Item ids of 93 and
                                     // above are never granted here.
-                                    if (Character.isItemId(Character.nearestEnemy.itemId) && !isPurchased) {
+                                    if (BattleUnit.isItemId(BattleUnit.nearestEnemy.animationId) && !isPurchased) {
                                         buyDialogOpen = true;
-                                        GameState.initPending = false;
+                                        TileMap.initPending = false;
                                         break;
                                     }
-                                    if (Character.isSkillId(Character.nearestEnemy.itemId) && !isPurchased && !isRegistered) {
+                                    if (BattleUnit.isSkillId(BattleUnit.nearestEnemy.animationId) && !isPurchased && !isRegistered) {
                                         buyDialogOpen = true;
-                                        GameState.initPending = false;
+                                        TileMap.initPending = false;
                                         break;
                                     }
-                                    if (Character.nearestEnemy.itemId >= 93) break;
-                                    Character.grantItem(Character.nearestEnemy);
+                                    if (BattleUnit.nearestEnemy.animationId >= 93) break;
+                                    BattleUnit.grantItem(BattleUnit.nearestEnemy);
                                     break;
                                 }
                                 default: {
-                                    Character.leader.engage(Character.nearestEnemy);
+                                    BattleUnit.leader.engage(BattleUnit.nearestEnemy);
                                     // Any other object type starts an engagement and opens the
                                     // character panel with that object's attack range.
-                                    openCharPanel(Character.nearestEnemy.getAttackRange());
+                                    openCharPanel(BattleUnit.nearestEnemy.getAttackRange());
                                 }
                             }
                         }
@@ -3630,7 +3650,7 @@ public class BattleScreen extends GameLoader {
                                 this.cameraX = GameCanvas.screenHeight;
                             }
                             if (showOptions) {
-                                if (GameCanvas.isKeyPressed(16390)) {
+                                if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
                                 this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3647,7 +3667,7 @@ public class BattleScreen extends GameLoader {
                                 this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
                             }
                             if (showOptions) {
-                                if (GameCanvas.isKeyPressed(16390)) {
+                                if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
                                 this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3664,7 +3684,7 @@ public class BattleScreen extends GameLoader {
                                 this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
                             }
                             if (showOptions) {
-                                if (GameCanvas.isKeyPressed(16390)) {
+                                if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
                                 this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3694,9 +3714,9 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 20: {
-                GameState.updateAndRender(g2);
+                TileMap.updateAndRender(g2);
                 if (actionPending) {
-                    drawSystemMenu(g2);
+                    updateAndDraw(g2);
                 }
                 if (blendEnabled) {
                     if (bonusTable == null) {
@@ -3709,7 +3729,7 @@ public class BattleScreen extends GameLoader {
                 } else if (bonusTable != null) {
                     bonusTable = null;
                 }
-                if (GameCanvas.isKeyPressed(42)) {
+                if (GameCanvas.consumeKey(42)) {
                     // Landing is refused on tile 10 or inside the map area. Otherwise flight ends
                     // and play resumes in scene 6.
                     if (this.isTileAt(10) || this.isInMapArea()) {
@@ -3719,8 +3739,8 @@ public class BattleScreen extends GameLoader {
                     }
                     pendingDialog = false;
                     flagSet = true;
-                    Character.leader.setState(1);
-                    Character.leader.flipped = true;
+                    BattleUnit.leader.setState(1);
+                    BattleUnit.leader.mirrored = true;
                     setScene(6);
                 }
                 break;
@@ -3731,7 +3751,7 @@ public class BattleScreen extends GameLoader {
                 // Scene 8 draws shop page 5 and scene 9 draws page 6. Any of the three keys leaves
                 // through changeScene with 3 or 4.
                 drawShop(g2, currentScene2 == 8 ? 5 : 6);
-                if (!GameCanvas.isKeyPressed(16389) && !GameCanvas.isKeyPressed(32772) && !GameCanvas.isKeyPressed(16390)) break;
+                if (!GameCanvas.consumeKey(16389) && !GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16390)) break;
                 changeScene(selectedIndex, currentScene2 == 8 ? 3 : 4);
                 break;
             }
@@ -3741,33 +3761,33 @@ public class BattleScreen extends GameLoader {
                     drawMoneyDialog(g2);
                 }
                 if (actionPending) {
-                    drawSystemMenu(g2);
+                    updateAndDraw(g2);
                     break;
                 }
                 switch (escapeMode) {
                     case 0: 
                     case 1: {
-                        if (GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
-                            int itemIndex = cardMenu.findItem(0);
+                        if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
+                            int itemIndex = cardMenu.getSelectedCell(0);
                             // findItem results of 0 or below are not acted on. Mode 1 sells and
                             // mode 0 buys.
                             if (itemIndex > 0) {
                                 if (escapeMode == 1) {
-                                    this.purchase(1, itemIndex, ItemTable.itemData[itemIndex + 4]);
+                                    openCommandMenu(1, itemIndex, GameTables.eventRecords[itemIndex + 4]);
                                     break;
                                 }
                                 // The carried count of an item is stored per 13-value row and
                                 // capped at 99.
-                                if (Character.taskData[itemIndex / 13] >= 99) {
+                                if (BattleUnit.taskData[itemIndex / 13] >= 99) {
                                     showMessage("\u5305\u4e2d\u8be5\u7269\u54c1\u5df2\u6ee1");
                                     break;
                                 }
                                 // The discount charges 40% using integer division. For example, a
                                 // price of 250 costs 250*4/10 = 100. The comparison is widened to
                                 // long before it is checked against gold.
-                                long cost = discountEnabled ? ItemTable.itemData[itemIndex + 7] * 4 / 10 : (long)ItemTable.itemData[itemIndex + 7];
-                                if (cost <= (long)Character.gold) {
-                                    this.purchase(0, itemIndex, ItemTable.itemData[itemIndex + 4]);
+                                long cost = discountEnabled ? GameTables.eventRecords[itemIndex + 7] * 4 / 10 : (long)GameTables.eventRecords[itemIndex + 7];
+                                if (cost <= (long)BattleUnit.gold) {
+                                    openCommandMenu(0, itemIndex, GameTables.eventRecords[itemIndex + 4]);
                                 } else {
                                     insufficientFunds = true;
                                 }
@@ -3781,8 +3801,8 @@ public class BattleScreen extends GameLoader {
                 }
                 // Left and right both advance the mode by one, and wrapIndexRange keeps it within
                 // the range 0..2.
-                if (!GameCanvas.isKeyPressed(16386) && !GameCanvas.isKeyPressed(16387)) {
-                    if (GameCanvas.isKeyPressed(16390)) {
+                if (!GameCanvas.consumeKey(16386) && !GameCanvas.consumeKey(16387)) {
+                    if (GameCanvas.consumeKey(16390)) {
                         setScene(6);
                     }
                     break;
@@ -3798,42 +3818,42 @@ public class BattleScreen extends GameLoader {
                     drawMoneyDialog(g2);
                 }
                 if (actionPending) {
-                    drawSystemMenu(g2);
+                    updateAndDraw(g2);
                 } else {
                     if (!insufficientFunds) {
                         updateCard(cardMenu, escapeMode);
                     }
-                    if (GameCanvas.isKeyPressed(32772) || GameCanvas.isKeyPressed(16389)) {
+                    if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
                         if (escapeMode == 2) {
                             hasSaved = true;
                         }
                         // findItem result: a negative value means nothing is selected and resets
                         // battleState without acting.
-                        energy = cardMenu.findItem(0);
+                        energy = cardMenu.getSelectedCell(0);
                         if (energy < 0) {
                             battleState = 0;
                             break;
                         }
-                        Character user = Character.getTeamUnit(0, playerSlot);
+                        BattleUnit user = BattleUnit.getMember(0, spareCounter);
                         // Skills in mode 2 need stat 15 of the current unit to be at least the
                         // cost at offset 7.
-                        if (escapeMode == 2 && user.getStat(15) < ItemTable.itemData[energy + 7]) {
+                        if (escapeMode == 2 && user.getStat(15) < GameTables.eventRecords[energy + 7]) {
                             showMessage("\u771f\u6c14\u4e0d\u8db3");
                             break;
                         }
                         // In mode 3, offset 10 of the item picks the status it cures: 1 dead, 2
                         // poisoned, 3 asleep. The item is refused if no team member is in that
                         // state.
-                        if (escapeMode == 3 && ItemTable.itemData[energy + 10] != 0) {
-                            if (ItemTable.itemData[energy + 10] == 1 && !Character.anyInState(0, (byte)0)) {
+                        if (escapeMode == 3 && GameTables.eventRecords[energy + 10] != 0) {
+                            if (GameTables.eventRecords[energy + 10] == 1 && !BattleUnit.teamAny(0, (byte)0)) {
                                 showMessage("\u65e0\u4eba\u6b7b\u4ea1");
                                 break;
                             }
-                            if (ItemTable.itemData[energy + 10] == 2 && !Character.anyInState(0, (byte)1)) {
+                            if (GameTables.eventRecords[energy + 10] == 2 && !BattleUnit.teamAny(0, (byte)1)) {
                                 showMessage("\u65e0\u4eba\u4e2d\u6bd2");
                                 break;
                             }
-                            if (ItemTable.itemData[energy + 10] == 3 && !Character.anyInState(0, (byte)2)) {
+                            if (GameTables.eventRecords[energy + 10] == 3 && !BattleUnit.teamAny(0, (byte)2)) {
                                 showMessage("\u65e0\u4eba\u660f\u7761");
                                 break;
                             }
@@ -3845,16 +3865,16 @@ public class BattleScreen extends GameLoader {
                         }
                         // Mode 4 buys one item at the same discounted price as in mode 0. It is
                         // blocked at 99 carried, and the dialog flag is set when gold is short.
-                        if (escapeMode == 4 && Character.gold - (discountEnabled ? ItemTable.itemData[energy + 7] * 4 / 10 : (int)ItemTable.itemData[energy + 7]) >= 0) {
-                            if (Character.taskData[energy / 13] >= 99) {
+                        if (escapeMode == 4 && BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[energy + 7] * 4 / 10 : (int)GameTables.eventRecords[energy + 7]) >= 0) {
+                            if (BattleUnit.taskData[energy / 13] >= 99) {
                                 showMessage("\u5305\u4e2d\u8be5\u7269\u54c1\u5df2\u6ee1");
                                 break;
                             }
-                            Character.gold -= discountEnabled ? ItemTable.itemData[energy + 7] * 4 / 10 : (int)ItemTable.itemData[energy + 7];
-                            Character.addItem(energy / 13, 1);
+                            BattleUnit.gold -= discountEnabled ? GameTables.eventRecords[energy + 7] * 4 / 10 : (int)GameTables.eventRecords[energy + 7];
+                            BattleUnit.addItem(energy / 13, 1);
                             break;
                         }
-                        if (escapeMode == 4 && Character.gold - (discountEnabled ? ItemTable.itemData[energy + 7] * 4 / 10 : (int)ItemTable.itemData[energy + 7]) < 0) {
+                        if (escapeMode == 4 && BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[energy + 7] * 4 / 10 : (int)GameTables.eventRecords[energy + 7]) < 0) {
                             insufficientFunds = true;
                             break;
                         }
@@ -3864,40 +3884,40 @@ public class BattleScreen extends GameLoader {
                         battleState = 2;
                         if (actionType == 8) {
                             enemySide = false;
-                        } else if (ItemTable.itemData[energy + 0] > 0) {
+                        } else if (GameTables.eventRecords[energy + 0] > 0) {
                             enemySide = false;
-                        } else if (ItemTable.itemData[energy + 0] == 0 && (ItemTable.itemData[energy + 11] == 1 || ItemTable.itemData[energy + 11] == 2)) {
+                        } else if (GameTables.eventRecords[energy + 0] == 0 && (GameTables.eventRecords[energy + 11] == 1 || GameTables.eventRecords[energy + 11] == 2)) {
                             enemySide = false;
                         } else {
                             enemySide = true;
                         }
                         if (enemySide) {
-                            level = Character.findUnitIndex(1, (byte)5);
-                            actor = Character.getTeamUnit(1, level);
-                        } else if (escapeMode == 3 && ItemTable.itemData[energy + 10] != 0) {
-                            if (ItemTable.itemData[energy + 10] == 1 && Character.anyInState(0, (byte)0)) {
-                                level = Character.findUnitIndex(0, (byte)0);
-                                actor = Character.getTeamUnit(0, level);
+                            level = BattleUnit.findMember(1, (byte)5);
+                            actor = BattleUnit.getMember(1, level);
+                        } else if (escapeMode == 3 && GameTables.eventRecords[energy + 10] != 0) {
+                            if (GameTables.eventRecords[energy + 10] == 1 && BattleUnit.teamAny(0, (byte)0)) {
+                                level = BattleUnit.findMember(0, (byte)0);
+                                actor = BattleUnit.getMember(0, level);
                             }
-                            if (ItemTable.itemData[energy + 10] == 2 && Character.anyInState(0, (byte)1)) {
-                                level = Character.findUnitIndex(0, (byte)1);
-                                actor = Character.getTeamUnit(0, level);
+                            if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.teamAny(0, (byte)1)) {
+                                level = BattleUnit.findMember(0, (byte)1);
+                                actor = BattleUnit.getMember(0, level);
                             }
-                            if (ItemTable.itemData[energy + 10] == 3 && Character.anyInState(0, (byte)2)) {
-                                level = Character.findUnitIndex(0, (byte)2);
-                                actor = Character.getTeamUnit(0, level);
+                            if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.teamAny(0, (byte)2)) {
+                                level = BattleUnit.findMember(0, (byte)2);
+                                actor = BattleUnit.getMember(0, level);
                             }
                         } else {
                             // Other ally-side actions target the acting unit itself.
-                            level = playerSlot;
-                            actor = Character.getTeamUnit(0, level);
+                            level = spareCounter;
+                            actor = BattleUnit.getMember(0, level);
                         }
                         setScene(6);
                         break;
                     }
                     // Cancelling leaves without an action and clears both battleState and
                     // hasSaved.
-                    if (!GameCanvas.isKeyPressed(16390)) break;
+                    if (!GameCanvas.consumeKey(16390)) break;
                     setScene(6);
                     battleState = 0;
                     hasSaved = false;
@@ -3952,57 +3972,57 @@ public class BattleScreen extends GameLoader {
             g.drawString(yesNoLabels[i], hudX + 88 + 10, zd + (5 + g.getFont().getHeight()) * i + 15, 17);
         }
 
-        if (BattleUnit.needsGold(BattleUnit.activeUnit.unitId)) {
+        if (BattleUnit.needsGold(BattleUnit.nearestEnemy.animationId)) {
             g.drawString(menuLabels[0], hudX + 88 + 10, zd - 15, 17);
-        } else if (BattleUnit.needsPurchase(BattleUnit.activeUnit.unitId)) {
+        } else if (BattleUnit.needsPurchase(BattleUnit.nearestEnemy.animationId)) {
             g.drawString(menuLabels[1], hudX + 88 + 10, zd - 15, 17);
         }
 
         // Moving the cursor wraps around at both ends, so menuCursor always stays within 0 ..
         // menuLabels.length - 1.
-        if ((GameCanvas.isPressed(16384) || GameCanvas.isPressed(50)) && --menuCursor < 0) {
+        if ((GameCanvas.consumeKey(16384) || GameCanvas.consumeKey(50)) && --menuCursor < 0) {
             menuCursor = menuLabels.length - 1;
         }
-        if ((GameCanvas.isPressed(16385) || GameCanvas.isPressed(56)) && ++menuCursor >= menuLabels.length) {
+        if ((GameCanvas.consumeKey(16385) || GameCanvas.consumeKey(56)) && ++menuCursor >= menuLabels.length) {
             menuCursor = 0;
         }
-        if (GameCanvas.isPressed(16390)) {
+        if (GameCanvas.consumeKey(16390)) {
         }
 
-        if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
+        if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
             switch (menuCursor) {
                 case 0:
-                    if (BattleUnit.needsGold(BattleUnit.activeUnit.unitId)) {
+                    if (BattleUnit.needsGold(BattleUnit.nearestEnemy.animationId)) {
                         // Money is checked before anything is spent, so this path never takes
                         // money below zero; on a shortfall the box stays open with
                         // insufficientFunds set, and the money dialog appears.
-                        if (BattleUnit.money < 500) {
+                        if (BattleUnit.gold < 500) {
                             insufficientFunds = true;
                             buyDialogOpen = true;
-                            GameState.needsRefresh = true;
+                            TileMap.initPending = true;
                             return;
                         }
                         // The revive runs before the 500 is deducted; both happen in the same
                         // call, so no frame ever sees only one of them.
-                        BattleUnit.revive(BattleUnit.activeUnit);
-                        BattleUnit.money -= 500;
+                        BattleUnit.grantItem(BattleUnit.nearestEnemy);
+                        BattleUnit.gold -= 500;
                         buyDialogOpen = false;
-                    } else if (BattleUnit.needsPurchase(BattleUnit.activeUnit.unitId)) {
+                    } else if (BattleUnit.needsPurchase(BattleUnit.nearestEnemy.animationId)) {
                         // purchased is checked a second time after the scene change, so the revive
                         // only happens once the purchase has been recorded.
-                        if (!BattleUnit.purchased) {
+                        if (!isPurchased) {
                             PurchaseScreen.itemIndex = 15;
                             BattleScreen.setScene(18);
-                            GameState.needsRefresh = true;
+                            TileMap.initPending = true;
                         }
-                        if (BattleUnit.purchased) {
-                            BattleUnit.revive(BattleUnit.activeUnit);
+                        if (isPurchased) {
+                            BattleUnit.grantItem(BattleUnit.nearestEnemy);
                         }
                         buyDialogOpen = false;
                     }
                     break;
                 case 1:
-                    GameState.needsRefresh = true;
+                    TileMap.initPending = true;
                     buyDialogOpen = false;
                     break;
                 default:
@@ -4031,26 +4051,26 @@ public class BattleScreen extends GameLoader {
             g.drawString(yesNoLabels[i], x + 88, ze + (6 + g.getFont().getHeight()) * i + 20, 17);
         }
         g.drawString(dialogLabels[0], x + 88, ze - 30, 17);
-        g.drawString(dialogLabels[1], x + 88, ze - 30 + GameCanvas.font.getHeight(), 17);
+        g.drawString(dialogLabels[1], x + 88, ze - 30 + GameCanvas.small.getHeight(), 17);
 
-        if ((GameCanvas.isPressed(16384) || GameCanvas.isPressed(56)) && --dialogOffset < 0) {
+        if ((GameCanvas.consumeKey(16384) || GameCanvas.consumeKey(56)) && --dialogOffset < 0) {
             dialogOffset = dialogLabels.length - 1;
         }
-        if ((GameCanvas.isPressed(16385) || GameCanvas.isPressed(50)) && ++dialogOffset >= dialogLabels.length) {
+        if ((GameCanvas.consumeKey(16385) || GameCanvas.consumeKey(50)) && ++dialogOffset >= dialogLabels.length) {
             dialogOffset = 0;
         }
-        if (GameCanvas.isPressed(16390)) {
+        if (GameCanvas.consumeKey(16390)) {
         }
         // Any confirm, whichever row is picked, clears both buyDialogOpen and insufficientFunds,
         // so the dialog cannot reopen by itself on the next frame.
-        if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
+        if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
             switch (dialogOffset) {
                 case 0:
                     PurchaseScreen.itemIndex = 2;
                     setScene(18);
                     break;
                 case 1:
-                    GameState.needsRefresh = true;
+                    TileMap.initPending = true;
                     break;
                 default:
                     break;
@@ -4079,32 +4099,32 @@ public class BattleScreen extends GameLoader {
             g.drawString(confirmLabels[i], 88 + x + 22, ze + (5 + g.getFont().getHeight()) * i + 25, 17);
         }
         g.drawString(hintLabels[0], 88 + x + 22, ze - 20, 17);
-        g.drawString(hintLabels[1], 88 + x + 22, ze - 20 + GameCanvas.font.getHeight(), 17);
+        g.drawString(hintLabels[1], 88 + x + 22, ze - 20 + GameCanvas.small.getHeight(), 17);
 
-        if (GameCanvas.isPressed(16384) && --hoverRow < 0) {
+        if (GameCanvas.consumeKey(16384) && --hoverRow < 0) {
             hoverRow = hintLabels.length - 1;
         }
-        if (GameCanvas.isPressed(16385) && ++hoverRow >= hintLabels.length) {
+        if (GameCanvas.consumeKey(16385) && ++hoverRow >= hintLabels.length) {
             hoverRow = 0;
         }
-        if (GameCanvas.isPressed(16390)) {
+        if (GameCanvas.consumeKey(16390)) {
         }
         // Confirming always closes the dialog and requests a redraw, whichever row was chosen.
-        if (GameCanvas.isPressed(16389) || GameCanvas.isPressed(16388)) {
+        if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
             switch (hoverRow) {
                 case 0:
-                    BattleUnit.useRevive();
+                    BattleUnit.healParty();
                     break;
                 case 1:
-                    BattleUnit.finishBattle(true);
-                    GameState.changeState(-2);
+                    BattleUnit.endBattle(true);
+                    TileMap.startFade(-2);
                     dialogPending = true;
                     break;
                 default:
                     break;
             }
             isHelpOpen = false;
-            GameState.needsRefresh = true;
+            TileMap.initPending = true;
         }
     }
 
@@ -4124,7 +4144,7 @@ public class BattleScreen extends GameLoader {
             } else if (str.charAt(i) == 'g') {
                 i++;
             } else {
-                total += GameCanvas.font.charWidth(str.charAt(i)) + 1;
+                total += GameCanvas.small.charWidth(str.charAt(i)) + 1;
                 i++;
             }
         }
@@ -4148,7 +4168,7 @@ public class BattleScreen extends GameLoader {
                 // text before any marker uses whatever colour g already had.
                 charColor = g.getColor();
                 drawOutlinedText(g, String.valueOf(str.charAt(j)), x + i, y, 13226929, charColor, 20);
-                i += GameCanvas.font.charWidth(str.charAt(j)) + 1;
+                i += GameCanvas.small.charWidth(str.charAt(j)) + 1;
                 j++;
             }
         }
@@ -4163,21 +4183,21 @@ public class BattleScreen extends GameLoader {
 
         if (modeCode == -3) {
             BattleUnit.resetState();
-            BattleUnit.eventQueue.removeAllElements();
+            BattleUnit.taskList.removeAllElements();
             progress = j;
             modeCode = -1;
         } else if (modeCode == -2) {
             // When loading succeeds, modeCode stays -2, so the chapter-start block below is
             // skipped and the saved scene is kept.
-            if (BattleUnit.loadRecord(saveKeys[counterG], 2, 1, null)) {
-                progress = BattleUnit.loadedData[1];
-                currentScene = BattleUnit.loadedData[2];
+            if (BattleUnit.loadGame(saveKeys[counterG], 2, 1, null)) {
+                progress = BattleUnit.saveBuffer[1];
+                currentScene = BattleUnit.saveBuffer[2];
                 BattleScreen.setScene(5);
             } else {
                 // If loading fails, the state is reset and play starts from chapter 0, the same as
                 // a fresh start.
                 BattleUnit.resetState();
-                BattleUnit.eventQueue.removeAllElements();
+                BattleUnit.taskList.removeAllElements();
                 progress = 0;
                 modeCode = -1;
             }
@@ -4206,7 +4226,7 @@ public class BattleScreen extends GameLoader {
         if (m == 4 && menuSheet == null) {
             menuSheet = GameObject.createFinished(197, -1, 0, 0);
 
-            spriteSheet = menuSheet.sprite;
+            spriteSheet = menuSheet.sheet;
 
             if (frameSheetFull == null) {
                 frameSheetFull = GameObject.createFinished(196, 0, 0, 0);
@@ -4215,7 +4235,7 @@ public class BattleScreen extends GameLoader {
                 frameSheetHalf = GameObject.createFinished(196, 2, 0, 0);
             }
             if (frameRegion == null) {
-                frameRegion = frameSheetFull.sprite;
+                frameRegion = frameSheetFull.sheet;
             }
             if (buttonRegionA == null) {
                 buttonRegionA = entries[GameObject.getTableByte(180)];
@@ -4247,9 +4267,9 @@ public class BattleScreen extends GameLoader {
 
             // cardMenu is built only inside this one-time block, so scene 4 must be entered before
             // any shop scene uses it.
-            cardMenu = new EquipItem(128, spriteSheet, tasks[1], GameCanvas.font);
+            cardMenu = new EquipItem(128, spriteSheet, tasks[1], GameCanvas.small);
             if (dialogBox == null) {
-                dialogBox = new TextPager(20, 0, GameCanvas.font);
+                dialogBox = new TextPager(20, 0, GameCanvas.small);
             }
         }
 
@@ -4261,7 +4281,7 @@ public class BattleScreen extends GameLoader {
                 if (shadowImage == null) {
                     shadowImage = GameCanvas.loadImage("/res/splash.png");
                 }
-                GameCanvas.hitRegions = actionData[0];
+                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
                 break;
             case 5:
                 // shadowImage is dropped before garbage collection so the splash image memory can
@@ -4283,7 +4303,7 @@ public class BattleScreen extends GameLoader {
                 loadStage = -1;
                 break;
             case 6:
-                GameCanvas.hitRegions = actionData[0];
+                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
                 break;
             case 7:
                 actionTaken = true;
@@ -4295,13 +4315,13 @@ public class BattleScreen extends GameLoader {
                 counterB = 10;
                 repeatDelay = 10;
                 playerName = "";
-                GameCanvas.hitRegions = actionData[0];
+                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
                 currentScene2 = 6;
                 inSubMenu = true;
                 counterH = 0;
                 counterK = 0;
                 counterJ = 0;
-                GameState.needsRefresh = false;
+                TileMap.initPending = false;
                 return;
             case 8:
             case 9:
@@ -4309,7 +4329,7 @@ public class BattleScreen extends GameLoader {
                 // selectedIndex holds the scene being left, read before currentScene2 is
                 // overwritten below.
                 selectedIndex = currentScene2;
-                GameCanvas.hitRegions = actionData[0];
+                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
                 break;
             case 12:
                 // Scene 12 also sets actionTaken, then shares the rest of the setup with scenes
@@ -4320,7 +4340,7 @@ public class BattleScreen extends GameLoader {
             case 13:
             case 16:
                 dialogPending = true;
-                GameCanvas.hitRegions = actionData[0];
+                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
                 break;
             case 14:
             case 15:
@@ -4341,11 +4361,11 @@ public class BattleScreen extends GameLoader {
                 if (currentScene2 == 11) {
                     optionIndex = 1;
                 }
-                loadBattleAssets();
-                GameCanvas.hitRegions = actionData[0];
+                loadTimeRecords();
+                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
                 break;
             case 21:
-                GameCanvas.hitRegions = actionData[0];
+                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
                 break;
             case 24:
                 selectedIndex = currentScene2;
@@ -4361,7 +4381,7 @@ public class BattleScreen extends GameLoader {
      * Moves listScroll by delta, passing 0 and 7 as the limits.
      */
     public void scrollSelection(int delta) {
-        listScroll = stepInRange(listScroll, 0, 7, delta);
+        listScroll = handleCursor(listScroll, 0, 7, delta);
     }
 
     /**
@@ -4388,7 +4408,7 @@ public class BattleScreen extends GameLoader {
             levelCounts2[3] -= 200;
         }
 
-        BattleUnit unit = BattleUnit.getTeamUnit(0, memberIndex);
+        BattleUnit unit = BattleUnit.getMember(0, memberIndex);
 
         GameCanvas.setClipToScreen(g);
         drawWindow(g, true);
@@ -4406,18 +4426,18 @@ public class BattleScreen extends GameLoader {
                 if (index == 0) {
                     tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
 
-                    int selection = cardMenu.getSelection();
+                    int selection = cardMenu.getSelectedIndex();
                     if (selection != -1) {
-                        int itemData = cardMenu.getItemData(selection, 0);
+                        int itemData = cardMenu.getCell(selection, 0);
                         // List entries store record offsets (id * 13), so dividing by 13 gets back
                         // the inventory slot.
-                        byte suitCount = BattleUnit.inventory[itemData / 13];
+                        byte suitCount = BattleUnit.taskData[itemData / 13];
                         tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
                     }
                 }
 
-                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.money, g, GameCanvas.screenWidth - 15, 60, 24);
-                tasks[1].draw(BattleUnit.money + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             case 2:
             case 3:
@@ -4427,18 +4447,18 @@ public class BattleScreen extends GameLoader {
                 tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
                 break;
             case 4: {
-                drawOutlinedText(g, mainCommands[index], GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
+                drawOutlinedText(g, mainCommands[index], GameCanvas.centerX, 25 - GameCanvas.small.getHeight(), 13226929, 726029, 17);
 
                 tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
-                int selection = cardMenu.getSelection();
+                int selection = cardMenu.getSelectedIndex();
                 if (selection != -1) {
-                    int itemData = cardMenu.getItemData(selection, 0);
-                    byte suitCount = BattleUnit.inventory[itemData / 13];
+                    int itemData = cardMenu.getCell(selection, 0);
+                    byte suitCount = BattleUnit.taskData[itemData / 13];
                     tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
                 }
 
-                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.money, g, GameCanvas.screenWidth - 15, 60, 24);
-                tasks[1].draw(BattleUnit.money + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             }
             case 5:
@@ -4450,18 +4470,18 @@ public class BattleScreen extends GameLoader {
                 tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
                 break;
             case 7: {
-                drawOutlinedText(g, "\u795e\u5668\u5546\u5e97", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
+                drawOutlinedText(g, "\u795e\u5668\u5546\u5e97", GameCanvas.centerX, 25 - GameCanvas.small.getHeight(), 13226929, 726029, 17);
 
                 tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
-                int selection = cardMenu.getSelection();
+                int selection = cardMenu.getSelectedIndex();
                 if (selection != -1) {
-                    int itemData = cardMenu.getItemData(selection, 0);
-                    byte suitCount = BattleUnit.inventory[itemData / 13];
+                    int itemData = cardMenu.getCell(selection, 0);
+                    byte suitCount = BattleUnit.taskData[itemData / 13];
                     tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
                 }
 
-                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.money, g, GameCanvas.screenWidth - 15, 60, 24);
-                tasks[1].draw(BattleUnit.money + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
+                tasks[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             }
             default:
@@ -4483,15 +4503,15 @@ public class BattleScreen extends GameLoader {
         // Remembers the skill cursor for each party member so it can be restored when the skills
         // page is rebuilt.
         if (index == 2) {
-            comboLevels[unit.partyIndex] = cardMenu.getSelection();
+            comboLevels[unit.typeId] = cardMenu.getSelectedIndex();
         }
 
         g.setColor(0);
         cardMenu.paint(g, false);
 
         if (index != 5 && index != 6) {
-            if (cardMenu.hasOverflow) {
-                drawScrollBar(spriteSheet, g, GameCanvas.screenWidth - 20, levelCounts2[1] + 2, levelCounts2[3] - 4, cardMenu.itemCount, cardMenu.getSelection());
+            if (cardMenu.scrollable) {
+                drawScrollBar(spriteSheet, g, GameCanvas.screenWidth - 20, levelCounts2[1] + 2, levelCounts2[3] - 4, cardMenu.lineCount, cardMenu.getSelectedIndex());
             }
 
             drawItemLabel(g);
@@ -4507,29 +4527,29 @@ public class BattleScreen extends GameLoader {
         if (index == 5 || index == 6) {
             bottomMargin = 0;
         }
-        cardMenu.setBounds(rect, bottomMargin);
+        cardMenu.setBoundsArray(rect, bottomMargin);
 
         cardMenu.reset();
         cardMenu.textMode = false;
         int i = 0;
-        BattleUnit unit = BattleUnit.getTeamUnit(0, memberIndex);
+        BattleUnit unit = BattleUnit.getMember(0, memberIndex);
 
         switch (index) {
             case 0:
                 cardMenu.autoWrap = false;
                 // Buy list: the item group for the current shopLevel, shown with no count.
-                for (i = 0; i < GameTables.groupIds[BattleUnit.shopLevel].length; i++) {
-                    cardMenu.addItem(GameTables.groupIds[BattleUnit.shopLevel][i] * 13, -1, true);
+                for (i = 0; i < GameTables.groupIds[BattleUnit.currentRound].length; i++) {
+                    cardMenu.addItem(GameTables.groupIds[BattleUnit.currentRound][i] * 13, -1, true);
                 }
                 break;
             case 1:
-                System.out.println("CAI.money::" + BattleUnit.money);
+                System.out.println("CAI.money::" + BattleUnit.gold);
                 cardMenu.autoWrap = false;
                 // Sell list starts at slot 1, so slot 0 is never listed; items of record type 6
                 // are left out.
-                for (i = 1; i < BattleUnit.inventory.length; i++) {
-                    if (BattleUnit.inventory[i] > 0 && GameTables.eventRecords[i * 13 + 6] != 6) {
-                        cardMenu.addItem(i * 13, BattleUnit.inventory[i], true);
+                for (i = 1; i < BattleUnit.taskData.length; i++) {
+                    if (BattleUnit.taskData[i] > 0 && GameTables.eventRecords[i * 13 + 6] != 6) {
+                        cardMenu.addItem(i * 13, BattleUnit.taskData[i], true);
                     }
                 }
                 break;
@@ -4537,16 +4557,16 @@ public class BattleScreen extends GameLoader {
                 cardMenu.autoWrap = false;
                 // attributes[31] holds the number of skills, and the skill ids follow from
                 // attributes[32].
-                for (i = 0; i < unit.attributes[31]; i++) {
-                    cardMenu.addItem(unit.attributes[32 + i] * 13, -2, true);
+                for (i = 0; i < unit.stats[31]; i++) {
+                    cardMenu.addItem(unit.stats[32 + i] * 13, -2, true);
                 }
                 break;
             case 3:
                 cardMenu.autoWrap = false;
                 // Use list: only owned items of record type 5.
-                for (i = 0; i < BattleUnit.inventory.length; i++) {
-                    if (BattleUnit.inventory[i] > 0 && GameTables.eventRecords[i * 13 + 6] == 5) {
-                        cardMenu.addItem(i * 13, BattleUnit.inventory[i], true);
+                for (i = 0; i < BattleUnit.taskData.length; i++) {
+                    if (BattleUnit.taskData[i] > 0 && GameTables.eventRecords[i * 13 + 6] == 5) {
+                        cardMenu.addItem(i * 13, BattleUnit.taskData[i], true);
                     }
                 }
                 break;
@@ -4559,9 +4579,9 @@ public class BattleScreen extends GameLoader {
             case 5:
             case 6:
                 cardMenu.textMode = true;
-                cardMenu.anchor = 17;
-                cardMenu.setSeparator('+');
-                cardMenu.setText(textTable[(index == 5) ? 0 : 1], false);
+                cardMenu.alignFlags = 17;
+                cardMenu.setFillChar('+');
+                cardMenu.appendText(textTable[(index == 5) ? 0 : 1], false);
                 break;
             case 7:
                 cardMenu.autoWrap = false;
@@ -4585,15 +4605,15 @@ public class BattleScreen extends GameLoader {
         // otherwise the previous selection is kept.
         if (index != 5 && index != 6) {
             if (index == 2) {
-                cardMenu.select(canContinue ? comboLevels[unit.partyIndex] : cardMenu.getSelection());
+                cardMenu.moveSelection(canContinue ? comboLevels[unit.typeId] : cardMenu.getSelectedIndex());
             } else {
-                cardMenu.select(canContinue ? 0 : cardMenu.getSelection());
+                cardMenu.moveSelection(canContinue ? 0 : cardMenu.getSelectedIndex());
             }
             updateItemLabel(cardMenu, index);
         } else {
             // Text pages have no cursor and always start scrolled to the top.
-            cardMenu.cursor = -1;
-            cardMenu.scrollTo(0);
+            cardMenu.selectedIndex = -1;
+            cardMenu.setScrollOffset(0);
         }
     }
 
@@ -4601,13 +4621,13 @@ public class BattleScreen extends GameLoader {
      * Moves one step per key press and sets the repeat delay to 15 before refreshing the label.
      */
     public static void scrollList(TextPager pager, int mode) {
-        if (GameCanvas.isPressed(32768)) {
-            pager.moveBy(-1);
+        if (GameCanvas.consumeKey(32768)) {
+            pager.movePage(-1);
             counterB = 15;
             repeatDelay = 15;
             updateItemLabel(pager, mode);
-        } else if (GameCanvas.isPressed(32769)) {
-            pager.moveBy(1);
+        } else if (GameCanvas.consumeKey(32769)) {
+            pager.movePage(1);
             counterB = 15;
             repeatDelay = 15;
             updateItemLabel(pager, mode);
@@ -4615,14 +4635,48 @@ public class BattleScreen extends GameLoader {
     }
 
     /**
+     * A list's keys for one frame: a press moves one entry and a key still held after the repeat
+     * delay moves four.
+     */
+    public static void updateCard(TextPager pager, int mode) {
+        scrollList(pager, mode);
+        if (--counterB < 0) {
+            handleNavKeys(pager);
+        }
+    }
+
+    /** The help and about pages scroll while up or down is held. */
+    public static void refreshCard(TextPager pager) {
+        if (GameCanvas.isKeyHeld(32768)) {
+            pager.scrollBy(-2);
+        } else if (GameCanvas.isKeyHeld(32769)) {
+            pager.scrollBy(2);
+        }
+    }
+
+    /** The menu, icon and font images, which leaving a level may have unloaded. */
+    static void loadShopAssets() {
+        loadImage(spriteSheet.imageIndex);
+        loadImage(itemIcons.imageIndex);
+        for (int i = 0; i < tasks.length; i++) {
+            loadImage(tasks[i].glyphSet.imageIndex);
+        }
+    }
+
+    /** The party changed, so the leader's totals are worked out again on the next field frame. */
+    static void refreshParty() {
+        needsStats = true;
+    }
+
+    /**
      * Held keys move four entries at a time.
      */
     public static void handleNavKeys(TextPager pager) {
-        if (GameCanvas.isHeld(32768)) {
+        if (GameCanvas.isKeyHeld(32768)) {
             pager.jumpBy(-4);
             counterB = 15;
             repeatDelay = 15;
-        } else if (GameCanvas.isHeld(32769)) {
+        } else if (GameCanvas.isKeyHeld(32769)) {
             counterB = 15;
             repeatDelay = 15;
             pager.jumpBy(4);
@@ -4632,13 +4686,13 @@ public class BattleScreen extends GameLoader {
     /** Resolve selected item index and label text (name or effect description). */
     public static void updateItemLabel(TextPager pager, int mode) {
         // With nothing selected the label is cleared, so an empty list shows no text.
-        int i = pager.getSelection();
+        int i = pager.getSelectedIndex();
         if (i == -1) {
             playerName = "";
             return;
         }
 
-        int selectedItem = pager.getItemData(i, 0);
+        int selectedItem = pager.getCell(i, 0);
 
         short type = GameTables.eventRecords[selectedItem + 6];
 
@@ -4695,9 +4749,9 @@ public class BattleScreen extends GameLoader {
         // one more row. For example 3 lines with a title and rowHeight 20 give 4 * 20 + 15 = 95
         // pixels.
         if (lives == 1) {
-            layout[3] = (lives + ((title != null) ? 1 : 0)) * GameCanvas.font.getHeight() + 15;
+            layout[3] = (lives + ((title != null) ? 1 : 0)) * GameCanvas.small.getHeight() + 15;
         } else {
-            layout[3] = (lives + ((title != null) ? 1 : 0)) * cardMenu.rowHeight + 15;
+            layout[3] = (lives + ((title != null) ? 1 : 0)) * cardMenu.lineHeight + 15;
         }
         // A dialog without a selection spans the whole screen width; a selectable list is a fixed
         // 160 pixels wide, centred.
@@ -4726,7 +4780,7 @@ public class BattleScreen extends GameLoader {
                 currentHeroName = texts[card.getStat(8)];
                 // Battle experience is split evenly among the team; integer division drops the
                 // remainder, and a team count of zero would throw.
-                int expGain = BattleUnit.battleStats[0] / BattleUnit.teamCounts[0];
+                int expGain = BattleUnit.dropResults[0] / BattleUnit.teamCounts[0];
 
                 // Experience above the cap is banked in comboCounts instead of applied, and is
                 // added back once the unit can level again.
@@ -4743,7 +4797,7 @@ public class BattleScreen extends GameLoader {
                 // At or above the cap, and below cap + 10, outside hard mode, a gain that would
                 // pass the cap threshold is banked and the dialog only shows the cap message. The
                 // break skips the level-up path, so no experience is applied.
-                if ((card.stats[0] >= BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && card.stats[1] + expGain * expMultiplier > GameTables.levelThresholds[BattleUnit.maxLevel] && !BattleUnit.hardMode) || (card.stats[0] > BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && !BattleUnit.hardMode)) {
+                if ((card.stats[0] >= BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && card.stats[1] + expGain * expMultiplier > GameTables.levelExp[BattleUnit.maxLevel] && !BattleUnit.hardMode) || (card.stats[0] > BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && !BattleUnit.hardMode)) {
                     comboCounts[card.slotIndex] += expGain;
                     messages[0] = "已级上限,右软键商城解除";
                     break;
@@ -4759,7 +4813,7 @@ public class BattleScreen extends GameLoader {
                 int oldLevel = card.stats[0];
                 // Remembering kills before the gain lets reward type 3 show the difference as
                 // newly earned potential.
-                card.extraKills = card.kills;
+                card.spareValue = card.kills;
                 int newLevel = card.gainExperience(expGain * expMultiplier);
 
                 if (newLevel > 0) {
@@ -4788,8 +4842,8 @@ public class BattleScreen extends GameLoader {
             case 1:
                 currentHeroName = null;
                 messageCount = 1;
-                messages[0] = new StringBuffer().append("获得金钱").append(BattleUnit.battleStats[1]).append("").append("两").toString();
-                BattleUnit.gold += BattleUnit.battleStats[1];
+                messages[0] = new StringBuffer().append("获得金钱").append(BattleUnit.dropResults[1]).append("").append("两").toString();
+                BattleUnit.gold += BattleUnit.dropResults[1];
                 break;
 
             case 2:
@@ -4797,8 +4851,8 @@ public class BattleScreen extends GameLoader {
                 messageCount = 1;
                 // Here index points into battleStats at an (item id, count) pair, not at a team
                 // slot.
-                messages[0] = new StringBuffer().append("获得:").append(getItemName(BattleUnit.battleStats[index] * 13)).append("x").append(BattleUnit.battleStats[index + 1]).toString();
-                BattleUnit.addItem(BattleUnit.battleStats[index], BattleUnit.battleStats[index + 1]);
+                messages[0] = new StringBuffer().append("获得:").append(getItemName(BattleUnit.dropResults[index] * 13)).append("x").append(BattleUnit.dropResults[index + 1]).toString();
+                BattleUnit.addItem(BattleUnit.dropResults[index], BattleUnit.dropResults[index + 1]);
                 break;
 
             case 3: {
@@ -4807,9 +4861,9 @@ public class BattleScreen extends GameLoader {
                 int teamSize = BattleUnit.teamCounts[0];
 
                 for (int j = 0; j < teamSize; j++) {
-                    int diff = BattleUnit.getTeamUnit(0, j).kills - BattleUnit.getTeamUnit(0, j).extraKills;
+                    int diff = BattleUnit.getMember(0, j).kills - BattleUnit.getMember(0, j).spareValue;
                     if (diff > 0) {
-                        messages[messageCount++] = new StringBuffer().append("r").append(texts[BattleUnit.getTeamUnit(0, j).getStat(8)]).append("g获得").append(diff).append("点潜能").toString();
+                        messages[messageCount++] = new StringBuffer().append("r").append(texts[BattleUnit.getMember(0, j).getStat(8)]).append("g获得").append(diff).append("点潜能").toString();
                     }
                 }
 
@@ -4857,7 +4911,7 @@ public class BattleScreen extends GameLoader {
         if (menuState2 == 2) {
             // In the directional menu, score holds the team slot of the acting unit, and its slot
             // index picks which comboTimers entry keeps the cursor.
-            BattleUnit unit = BattleUnit.getTeamUnit(0, score);
+            BattleUnit unit = BattleUnit.getMember(0, score);
             int cx = GameCanvas.centerX;
             int cy = GameCanvas.centerY - 40;
 
@@ -4970,7 +5024,7 @@ public class BattleScreen extends GameLoader {
         // Draw the header label.
         if (currentHeroName != null) {
             drawOutlinedText(graphics, currentHeroName, textX, textY, 13226929, 726029, 17);
-            textY += cardMenu.rowHeight;
+            textY += cardMenu.lineHeight;
         }
 
         // Draw each option.
@@ -4979,11 +5033,11 @@ public class BattleScreen extends GameLoader {
         for (int i = 0; i < lives; i++) {
             if (highlightIndex == i) {
                 graphics.setColor(12152111);
-                graphics.fillRect(savedBounds[0] + 16, textY, savedBounds[2] - 32, GameCanvas.font.getHeight());
+                graphics.fillRect(savedBounds[0] + 16, textY, savedBounds[2] - 32, GameCanvas.small.getHeight());
             }
 
             drawColoredText(graphics, messages[i], textY);
-            textY += cardMenu.rowHeight;
+            textY += cardMenu.lineHeight;
         }
 
         // Handle cursor navigation in simple list.
@@ -5113,11 +5167,11 @@ public class BattleScreen extends GameLoader {
         layout[2] = GameCanvas.screenWidth - 6;
         layout[3] = GameCanvas.screenHeight - 3;
         layout[4] = 0;
-        layout[5] = cardMenu.rowHeight * 2 + 30;
+        layout[5] = cardMenu.lineHeight * 2 + 30;
 
         // Bit 1024 of a page's flag entry clear means the portrait is drawn on the left.
         isOver = (getRecord(charRecordIndex)[recordOffset] & 1024) == 0;
-        dialogBox.setBounds(layout[0] + 4, layout[3] - layout[5] + 10, layout[2] - 16, cardMenu.rowHeight * 2, 0);
+        dialogBox.setBounds(layout[0] + 4, layout[3] - layout[5] + 10, layout[2] - 16, cardMenu.lineHeight * 2, 0);
         dialogBox.reset();
         dialogBox.scrollStep = dialogBox.lineHeight * 2;
         dialogBox.centerVertically = false;
@@ -5128,18 +5182,18 @@ public class BattleScreen extends GameLoader {
         isOver = (getRecord(charRecordIndex)[0] & 1024) == 0;
 
         if (getRecord(charRecordIndex)[recordOffset + 3] != -1) {
-            BattleUnit bossUnit = (BattleUnit)BattleUnit.getById(getRecord(charRecordIndex)[recordOffset + 3]);
+            BattleUnit bossUnit = (BattleUnit)BattleUnit.activate(getRecord(charRecordIndex)[recordOffset + 3]);
 
             if (bossUnit != null) {
                 // Event 173 is applied to the unit named by the page, with the page's event value,
                 // each time a page opens.
-                bossUnit.applyEvent(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
+                bossUnit.setView(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
             }
         }
 
         // Hit regions are swapped for the panel's own set; closePanel puts the saved set back.
-        GameCanvas.tileRegions = GameCanvas.hitRegions;
-        GameCanvas.hitRegions = actionData[4];
+        GameCanvas.sourceArray = GameCanvas.canvasTransform_drawRotated_srcQuad;
+        GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[4];
     }
 
     // Draws the paged text panel and advances it on input.
@@ -5219,15 +5273,15 @@ public class BattleScreen extends GameLoader {
                     // openCharPanel.
                     layout[0] = 6;
                     layout[2] = GameCanvas.screenWidth - 6;
-                    dialogBox.setBounds(layout[0] + 4, layout[3] - layout[5] + 10, layout[2] - 16, cardMenu.rowHeight * 2, 0);
+                    dialogBox.setBounds(layout[0] + 4, layout[3] - layout[5] + 10, layout[2] - 16, cardMenu.lineHeight * 2, 0);
 
                     dialogBox.appendText(texts[getRecord(charRecordIndex)[recordOffset + 2]], false);
 
                     if (getRecord(charRecordIndex)[recordOffset + 3] != -1) {
-                        BattleUnit rewardUnit = (BattleUnit)BattleUnit.getById(getRecord(charRecordIndex)[recordOffset + 3]);
+                        BattleUnit rewardUnit = (BattleUnit)BattleUnit.activate(getRecord(charRecordIndex)[recordOffset + 3]);
 
                         if (rewardUnit != null) {
-                            rewardUnit.applyEvent(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
+                            rewardUnit.setView(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
                         }
                     }
                 }
@@ -5240,7 +5294,7 @@ public class BattleScreen extends GameLoader {
     public static void closePanel() {
         charPanelOpen = false;
         TileMap.initPending = true;
-        GameCanvas.hitRegions = GameCanvas.tileRegions;
+        GameCanvas.canvasTransform_drawRotated_srcQuad = GameCanvas.sourceArray;
     }
 
     // Sets the mode flag, passes it on to the tile map and resets the counters.
@@ -5289,7 +5343,7 @@ public class BattleScreen extends GameLoader {
     public static boolean hasPendingLevelUp() {
         // Checks the second team; returns on the first unit with the flag set.
         for (int i = 0, n = BattleUnit.teamCounts[1]; i < n; ++i) {
-            if (BattleUnit.getTeamUnit(1, i).hasFlag(0, 1)) {
+            if (BattleUnit.getMember(1, i).hasFlag(0, 1)) {
                 return true;
             }
         }
@@ -5306,13 +5360,13 @@ public class BattleScreen extends GameLoader {
 		Object text3 = null;
 		// Resolved before the switch from spareCounter, so a state that reassigns battleTmp only
 		// affects the status drawing later in this same call.
-		BattleUnit battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
+		BattleUnit battleTmp = BattleUnit.getMember(0, spareCounter);
 
 		// Enemy HP bars: a 20x3 outline with an inner fill up to 18 pixels wide. Example: 30 of 60
 		// HP gives 30*18/60 = 9 pixels. Units at zero HP get no bar.
 		for (int n = 0; n < BattleUnit.teams[1].length; n++) {
 			BattleUnit battle = BattleUnit.teams[1][n];
-			if (battle != null && battle.active) {
+			if (battle != null && battle.isActive) {
 				g.setColor(0);
 				int battlePer = battle.getStat(10);
 				int battleLifePer = battle.getStat(11);
@@ -5352,8 +5406,8 @@ public class BattleScreen extends GameLoader {
 							enemySide = true;
 							// Cursor starts on the first enemy unit matching unit state 5, and
 							// actor follows the cursor index stored in level.
-							level = BattleUnit.findUnitIndex(1, (byte) 5);
-							actor = BattleUnit.getTeamUnit(1, level);
+							level = BattleUnit.findMember(1, (byte) 5);
+							actor = BattleUnit.getMember(1, level);
 							break;
 						case 7: // '\007'
 						case 8: // '\b'
@@ -5375,7 +5429,7 @@ public class BattleScreen extends GameLoader {
 							// unit in state 0, and a passed rollChance(20). Otherwise the failure
 							// message shows and state 17 waits before handing over the turn.
 							if (!isMustFailBattle && !hasPendingLevelUp()
-								&& !BattleUnit.anyInState(0, (byte) 0) && rollChance(20)) {
+								&& !BattleUnit.teamAny(0, (byte) 0) && rollChance(20)) {
 								energy = 0;
 								battleState = 8;
 							} else {
@@ -5391,7 +5445,7 @@ public class BattleScreen extends GameLoader {
 							// the event flag is set; otherwise it shows a message and returns to
 							// state 0.
 							if (!isMustFailBattle && isEventFlagSet()) {
-								GameData.state = 16;
+								PurchaseScreen.itemIndex = 16;
 								setScene(18);
 								battleState = 11;
 								TileMap.startFlash(0xff0000);
@@ -5423,42 +5477,42 @@ public class BattleScreen extends GameLoader {
 					// For status-limited records the cursor moves only when some player unit is in
 					// the matching state, and it stays put if scanTeam finds no other match.
 					if (GameTables.eventRecords[energy + 6] == 5 && GameTables.eventRecords[energy + 10] != 0) {
-						if (GameTables.eventRecords[energy + 10] == 1 && BattleUnit.anyInState(0, (byte) 0)) {
-							int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 0, cursorDelta);
+						if (GameTables.eventRecords[energy + 10] == 1 && BattleUnit.teamAny(0, (byte) 0)) {
+							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 0, cursorDelta);
 							if (idx != -1)
 								level = idx;
-							actor = BattleUnit.getTeamUnit(cursorTeam, level);
+							actor = BattleUnit.getMember(cursorTeam, level);
 						}
-						if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.anyInState(0, (byte) 1)) {
-							int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 1, cursorDelta);
+						if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.teamAny(0, (byte) 1)) {
+							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 1, cursorDelta);
 							if (idx != -1)
 								level = idx;
-							actor = BattleUnit.getTeamUnit(cursorTeam, level);
+							actor = BattleUnit.getMember(cursorTeam, level);
 						}
-						if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.anyInState(0, (byte) 2)) {
-							int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 2, cursorDelta);
+						if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.teamAny(0, (byte) 2)) {
+							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 2, cursorDelta);
 							if (idx != -1)
 								level = idx;
-							actor = BattleUnit.getTeamUnit(cursorTeam, level);
+							actor = BattleUnit.getMember(cursorTeam, level);
 						}
 					} else {
 						// Plain targeting wraps: if no unit in state 5 lies in the cursor
 						// direction, it falls back to the first such unit.
-						int idx = BattleUnit.scanTeam(cursorTeam, level, (byte) 5, cursorDelta);
+						int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 5, cursorDelta);
 						if (idx != -1)
 							level = idx;
 						else
-							level = BattleUnit.findUnitIndex(cursorTeam, (byte) 5);
-						actor = BattleUnit.getTeamUnit(cursorTeam, level);
+							level = BattleUnit.findMember(cursorTeam, (byte) 5);
+						actor = BattleUnit.getMember(cursorTeam, level);
 					}
 				}
 				if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
 					battleState = 3;
 					// Save the actor's home position before any move so state 4 can return it
 					// there. For type 6 the actor stands 70 pixels to the right of the target.
-					battleTmp.saveHome();
+					battleTmp.savePosition();
 					if (actionType == 6)
-						battleTmp.setPosition(actor.pixelX + 70, actor.pixelY, false);
+						battleTmp.setPixelPosition(actor.pixelX + 70, actor.pixelY, false);
 				} else if (GameCanvas.consumeKey(16390)) {
 					battleState = 0;
 					hasSaved = false;
@@ -5499,11 +5553,11 @@ public class BattleScreen extends GameLoader {
 							// teamCounts[0].
 							if (GameTables.eventRecords[energy + 6] == -2) {
 								for (int n = 0; n < BattleUnit.teamCounts[0]; n++)
-									BattleUnit.teams[0][n].applyEffect(s2,
+									BattleUnit.teams[0][n].applyStatus(s2,
 										(byte) GameTables.eventRecords[energy + 5]);
 								break applyAction;
 							}
-							aTmp.applyEffect(s2, (byte) GameTables.eventRecords[energy + 5]);
+							aTmp.applyStatus(s2, (byte) GameTables.eventRecords[energy + 5]);
 							break applyAction;
 						case 8: // '\b'
 							break;
@@ -5525,7 +5579,7 @@ public class BattleScreen extends GameLoader {
 								if (battle != battleTmp) {
 									battle.runScript(8);
 								}
-								battle.setState(161, 0, false, true);
+								battle.setView(161, 0, false, true);
 								battle.waitTicks = 11;
 								// Change = max*pct/100 + flat, with pct at offset +0/+1 and the
 								// flat amount at +2/+3. Example: max HP 200, pct 25, flat 10 gives
@@ -5548,7 +5602,7 @@ public class BattleScreen extends GameLoader {
 						// Offset +10 selects a cure: 1 runs tickSelf, 2 clears stun and flag bit
 						// 2, 3 clears freeze and flag bit 1. Any other value restores stats.
 						if (GameTables.eventRecords[energy + 10] == 1) {
-							aTmp.tickSelf();
+							aTmp.heal();
 						} else if (GameTables.eventRecords[energy + 10] == 2) {
 							aTmp.stunned = false;
 							aTmp.stunPower = 0;
@@ -5558,7 +5612,7 @@ public class BattleScreen extends GameLoader {
 							aTmp.freezePower = 0;
 							aTmp.flags &= -2;
 						} else {
-							aTmp.setState(161, 0, false, true);
+							aTmp.setView(161, 0, false, true);
 							aTmp.waitTicks = 11;
 							if (actionType == 8) {
 								aTmp.damageDealt = aTmp.getStat(11) * GameTables.eventRecords[energy + 0] / 100
@@ -5613,9 +5667,9 @@ public class BattleScreen extends GameLoader {
 				if (battleTmp.finished);
 				// When the actor's turn is done it returns home. If every enemy meets condition 7
 				// the battle ends; otherwise the next character is selected.
-				if (battleTmp.isTurnDone()) {
-					battleTmp.setPosition(battleTmp.savedX, battleTmp.savedY, false);
-					if (BattleUnit.checkTeamCondition(1, (byte) 7)) {
+				if (battleTmp.isTurnOver()) {
+					battleTmp.setPixelPosition(battleTmp.savedX, battleTmp.savedY, false);
+					if (BattleUnit.teamAll(1, (byte) 7)) {
 						battleFinished = true;
 						isMustFailBattle = false;
 						enterBattle();
@@ -5625,7 +5679,7 @@ public class BattleScreen extends GameLoader {
 				}
 				break;
 			case 5: // '\005'
-				BattleUnit unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
+				BattleUnit unit2 = BattleUnit.getMember(1, selectedIndex2);
 				if (isBossFight)
 					unit2.runScript(2);
 				else
@@ -5633,7 +5687,7 @@ public class BattleScreen extends GameLoader {
 				battleState = 6;
 				break;
 			case 6: // '\006'
-				unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
+				unit2 = BattleUnit.getMember(1, selectedIndex2);
 				BattleUnit target;
 				// A boss attack hits every living player unit, so damage numbers are drawn for
 				// each of them.
@@ -5649,24 +5703,24 @@ public class BattleScreen extends GameLoader {
 					drawDamageNumbers(g, unit2.target, unit2.target.waitTicks);
 				}
 				if (unit2.finished);
-				if (unit2.isTurnDone()) {
-					unit2.setPosition(unit2.savedX, unit2.savedY, false);
+				if (unit2.isTurnOver()) {
+					unit2.setPixelPosition(unit2.savedX, unit2.savedY, false);
 					// If every player unit meets condition 7 the battle is lost. A forced-fail
 					// battle exits, the event flag opens scene 18, and otherwise a tip is shown
 					// once.
-					if (BattleUnit.checkTeamCondition(0, (byte) 7)) {
+					if (BattleUnit.teamAll(0, (byte) 7)) {
 						System.out
 							.println((new StringBuffer().append("openPlot[9]:")
-								.append(GameData.counts[9]).toString()));
+								.append(PurchaseScreen.unlocked[9]).toString()));
 						battleFinished = false;
 						if (isMustFailBattle) {
 							exitBattle();
 							isMustFailBattle = false;
 						} else if (isEventFlagSet()) {
-							GameData.state = 8;
+							PurchaseScreen.itemIndex = 8;
 							setScene(18);
 						} else if (isSoundFx && !isHelpOpen) {
-							showBattleTip(g);
+							drawSkillDialog(g);
 							if (isEventFlagSet())
 								isSoundFx = false;
 						}
@@ -5675,26 +5729,26 @@ public class BattleScreen extends GameLoader {
 					// The next enemy still able to act takes its turn. If none is left and no
 					// player can act either, a new round starts with enemies. Otherwise control
 					// returns to the players and status and poison timers tick.
-					int v2 = BattleUnit.scanTeam(1, selectedIndex2, (byte) 4, 0);
+					int v2 = BattleUnit.nextMember(1, selectedIndex2, (byte) 4, 0);
 					if (v2 != -1) {
 						selectedIndex2 = v2;
 						battleState = 100;
-					} else if (BattleUnit.findUnitIndex(0, (byte) 4) == -1) {
+					} else if (BattleUnit.findMember(0, (byte) 4) == -1) {
 						spareCounter = 0;
-						selectedIndex2 = BattleUnit.findUnitIndex(1, (byte) 4);
+						selectedIndex2 = BattleUnit.findMember(1, (byte) 4);
 						battleState = 100;
 						tickStatusTimers(0);
 						tickPoison(1);
 					} else {
 						battleState = 0;
-						spareCounter = BattleUnit.findUnitIndex(0, (byte) 4);
-						battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
-						BattleUnit.clearMoved(0);
+						spareCounter = BattleUnit.findMember(0, (byte) 4);
+						battleTmp = BattleUnit.getMember(0, spareCounter);
+						BattleUnit.resetGuard(0);
 						tickStatusTimers(0);
 						tickPoison(1);
 					}
-					BattleUnit.resetPositions(0);
-					BattleUnit.resetPositions(1);
+					BattleUnit.clearDamage(0);
+					BattleUnit.clearDamage(1);
 				}
 				break;
 			case 7: // '\007'
@@ -5711,17 +5765,17 @@ public class BattleScreen extends GameLoader {
 				switch (level) {
 					case 0: // '\0'
 						if (done) {
-							int v0 = BattleUnit.scanTeam(0, cursorX, (byte) 6, 0);
+							int v0 = BattleUnit.nextMember(0, cursorX, (byte) 6, 0);
 							if (v0 > cursorX) {
 								cursorX = v0;
 								showReward(cursorX, 0);
 								done = false;
-							} else if (BattleUnit.levelUp) {
+							} else if (BattleUnit.leveledUp) {
 								showReward(0, 3);
-							} else if (BattleUnit.battleStats[1] > 0) {
+							} else if (BattleUnit.dropResults[1] > 0) {
 								showReward(cursorX, 1);
 								level++;
-							} else if (BattleUnit.statCount > 0) {
+							} else if (BattleUnit.dropCount > 0) {
 								cursorX = 2;
 								showReward(cursorX, 2);
 								level += 2;
@@ -5732,9 +5786,9 @@ public class BattleScreen extends GameLoader {
 						break;
 					case 1: // '\001'
 						if (done) {
-							if (BattleUnit.battleStats[1] > 0) {
+							if (BattleUnit.dropResults[1] > 0) {
 								showReward(cursorX, 1);
-							} else if (BattleUnit.statCount > 0) {
+							} else if (BattleUnit.dropCount > 0) {
 								cursorX = 2;
 								showReward(cursorX, 2);
 								level++;
@@ -5745,7 +5799,7 @@ public class BattleScreen extends GameLoader {
 						break;
 					case 2: // '\002'
 						if (done) {
-							if (BattleUnit.statCount > 0) {
+							if (BattleUnit.dropCount > 0) {
 								cursorX = 2;
 								showReward(cursorX, 2);
 							} else {
@@ -5758,8 +5812,8 @@ public class BattleScreen extends GameLoader {
 						break;
 					case 4: // '\004'
 						clearPending();
-						BattleUnit.finishBattle(true);
-						BattleUnit.levelUp = false;
+						BattleUnit.endBattle(true);
+						BattleUnit.leveledUp = false;
 						break;
 				}
 				if (done)
@@ -5769,7 +5823,7 @@ public class BattleScreen extends GameLoader {
 				BattleUnit.moveTeam(0, 8, 0);
 				// The escape animation moves the team for 16 frames, then ends the battle.
 				if (++energy > 15)
-					BattleUnit.finishBattle(true);
+					BattleUnit.endBattle(true);
 				break;
 			case 11: // '\013'
 				if (chargeEffect != null) {
@@ -5788,10 +5842,10 @@ public class BattleScreen extends GameLoader {
 					enterBattle();
 					for (int l = 0; l < BattleUnit.teams[1].length; l++)
 						if (BattleUnit.teams[1][l] != null)
-							BattleUnit.teams[1][l].active = false;
+							BattleUnit.teams[1][l].isActive = false;
 
 					TileMap.stopFlash();
-					BattleUnit.battleActive = false;
+					BattleUnit.inBattle = false;
 					if (chargeEffect != null) {
 						chargeEffect.release(true);
 						chargeEffect = null;
@@ -5809,15 +5863,15 @@ public class BattleScreen extends GameLoader {
 				break;
 			case 100: // 'd'
 				enemySide = false;
-				BattleUnit enemy = BattleUnit.getTeamUnit(1, selectedIndex2);
-				target = BattleUnit.pickRandomUnit(0);
+				BattleUnit enemy = BattleUnit.getMember(1, selectedIndex2);
+				target = BattleUnit.randomAlive(0);
 				enemy.target = target;
 				// trySkillTargets decides boss mode. A boss stays in place; other enemies move to
 				// 50 pixels left of their target.
-				isBossFight = enemy.trySkillTargets(selectedIndex2);
-				enemy.saveHome();
+				isBossFight = enemy.pickSkill(selectedIndex2);
+				enemy.savePosition();
 				if (!isBossFight) {
-					enemy.setPosition(enemy.target.pixelX - 50, enemy.target.pixelY, true);
+					enemy.setPixelPosition(enemy.target.pixelX - 50, enemy.target.pixelY, true);
 				}
 				battleState = 5;
 				break;
@@ -5861,7 +5915,7 @@ public class BattleScreen extends GameLoader {
 			case 100:
 				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
 					aTmp2 = BattleUnit.teams[0][n];
-					tasks[0].drawString(texts[aTmp2.getStat(8)], g,
+					tasks[0].draw(texts[aTmp2.getStat(8)], g,
 						16 + n * 75, GameCanvas.screenHeight - 53, 20);
 					drawSelectionBar(g, 16 + n * 75,
 						GameCanvas.screenHeight - 35, 50);
@@ -5873,7 +5927,7 @@ public class BattleScreen extends GameLoader {
 								GameCanvas.screenHeight - 35 - 3, false);
 						}
 					}
-					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(10)).append("/")
+					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(10)).append("/")
 						.append(aTmp2.getStat(11)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 46, 17);
 					drawSelectionBar(g, 16 + n * 75,
@@ -5884,7 +5938,7 @@ public class BattleScreen extends GameLoader {
 								GameCanvas.screenHeight - 17 - 3, false);
 						}
 					}
-					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(15)).append("/")
+					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(15)).append("/")
 						.append(aTmp2.getStat(16)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 28, 17);
 				}
@@ -5892,7 +5946,7 @@ public class BattleScreen extends GameLoader {
 			case 2:
 				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
 					aTmp2 = BattleUnit.teams[0][n];
-					tasks[0].drawString(texts[aTmp2.getStat(8)], g, 16 + n * 75,
+					tasks[0].draw(texts[aTmp2.getStat(8)], g, 16 + n * 75,
 						GameCanvas.screenHeight - 53, 20);
 					drawSelectionBar(g, 16 + n * 75,
 						GameCanvas.screenHeight - 35, 50);
@@ -5902,7 +5956,7 @@ public class BattleScreen extends GameLoader {
 								GameCanvas.screenHeight - 35 - 3, false);
 						}
 					}
-					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(10)).append("/")
+					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(10)).append("/")
 						.append(aTmp2.getStat(11)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 46, 17);
 					drawSelectionBar(g, 16 + n * 75,
@@ -5913,7 +5967,7 @@ public class BattleScreen extends GameLoader {
 								GameCanvas.screenHeight - 17 - 3, false);
 						}
 					}
-					tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(15)).append("/")
+					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(15)).append("/")
 						.append(aTmp2.getStat(16)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 28, 17);
 				}
@@ -5936,7 +5990,7 @@ public class BattleScreen extends GameLoader {
 						aTmp2 = BattleUnit.teams[0][n];
 						// Portraits are drawn only on screens at least 208 pixels wide.
 						if (GameCanvas.screenWidth >= 208) {
-							switch (aTmp2.portraitType) {
+							switch (aTmp2.typeId) {
 								case 0: // '\0'
 									buttonRegionA.drawSequence(g, aTmp2.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
@@ -5964,7 +6018,7 @@ public class BattleScreen extends GameLoader {
 									GameCanvas.screenHeight - 35 - 3, false);
 							}
 						}
-						tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(10)).append("/")
+						tasks[1].draw((new StringBuffer().append(aTmp2.getStat(10)).append("/")
 							.append(aTmp2.getStat(11)).toString()), g,
 							176, GameCanvas.screenHeight - 46, 17);
 						drawSelectionBar(g, 130,
@@ -5975,7 +6029,7 @@ public class BattleScreen extends GameLoader {
 									GameCanvas.screenHeight - 17 - 3, false);
 							}
 						}
-						tasks[1].drawString((new StringBuffer().append(aTmp2.getStat(15)).append("/")
+						tasks[1].draw((new StringBuffer().append(aTmp2.getStat(15)).append("/")
 							.append(aTmp2.getStat(16)).toString()), g,
 							176,
 							GameCanvas.screenHeight - 28, 17);
@@ -5990,8 +6044,8 @@ public class BattleScreen extends GameLoader {
     // Builds the description line of the item or skill record that starts at index.
     public static String describeEffect(int index, boolean useDiscountPrice)
     {
-        String s = texts[GameData.itemData[(index + 4)]];
-        switch (GameData.itemData[(index + 6)])
+        String s = texts[GameTables.eventRecords[(index + 4)]];
+        switch (GameTables.eventRecords[(index + 6)])
         {
             case 0:
             case 1:
@@ -6001,36 +6055,36 @@ public class BattleScreen extends GameLoader {
                 s += describePrice(index, useDiscountPrice);
                 // Each bonus is printed only when it is positive, so zero or negative fields are
                 // left off the line.
-                if (GameData.itemData[(index + 2)] > 0) {
-                    s += " +\u653b" + GameData.itemData[(index + 2)];
+                if (GameTables.eventRecords[(index + 2)] > 0) {
+                    s += " +\u653b" + GameTables.eventRecords[(index + 2)];
                 }
-                if (GameData.itemData[(index + 3)] > 0) {
-                    s += " +\u9632" + GameData.itemData[(index + 3)];
+                if (GameTables.eventRecords[(index + 3)] > 0) {
+                    s += " +\u9632" + GameTables.eventRecords[(index + 3)];
                 }
-                if (GameData.itemData[(index + 10)] > 0) {
-                    s += " +\u66b4\u51fb\u7387" + GameData.itemData[(index + 10)];
+                if (GameTables.eventRecords[(index + 10)] > 0) {
+                    s += " +\u66b4\u51fb\u7387" + GameTables.eventRecords[(index + 10)];
                 }
-                if (GameData.itemData[(index + 11)] > 0) {
-                    s += " +\u66b4\u51fb\u529b" + GameData.itemData[(index + 11)];
+                if (GameTables.eventRecords[(index + 11)] > 0) {
+                    s += " +\u66b4\u51fb\u529b" + GameTables.eventRecords[(index + 11)];
                 }
-                if (GameData.itemData[(index + 12)] > 0) {
-                    s += " \u6240\u9700\u7b49\u7ea7:" + GameData.itemData[(index + 12)];
+                if (GameTables.eventRecords[(index + 12)] > 0) {
+                    s += " \u6240\u9700\u7b49\u7ea7:" + GameTables.eventRecords[(index + 12)];
                 }
                 break;
             case 5:
                 s += describePrice(index, useDiscountPrice);
                 // For type 5, offset 10 picks the effect kind. It is not a bonus here as it is for
                 // types 0 to 4.
-                switch (GameData.itemData[(index + 10)])
+                switch (GameTables.eventRecords[(index + 10)])
                 {
                     case 0:
-                        if (GameData.itemData[(index + 0)] > 0) {
+                        if (GameTables.eventRecords[(index + 0)] > 0) {
                             // A positive offset 2 or 3 is shown as a flat amount before the
                             // percent, e.g. 50 and 20 give "50+20%".
-                            s += " \u6062\u590d\u8840\u6c14" + (GameData.itemData[(index + 2)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 2)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                            s += " \u6062\u590d\u8840\u6c14" + (GameTables.eventRecords[(index + 2)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 2)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
                         }
-                        if (GameData.itemData[(index + 1)] > 0) {
-                            s += " \u6062\u590d\u771f\u6c14" + (GameData.itemData[(index + 3)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 3)]).append("+").toString() : "") + GameData.itemData[(index + 1)] + "%";
+                        if (GameTables.eventRecords[(index + 1)] > 0) {
+                            s += " \u6062\u590d\u771f\u6c14" + (GameTables.eventRecords[(index + 3)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 3)]).append("+").toString() : "") + GameTables.eventRecords[(index + 1)] + "%";
                         }
 
                         break;
@@ -6053,116 +6107,116 @@ public class BattleScreen extends GameLoader {
             // For skills, offset 11 picks the effect kind, and offset 7 is the cost appended at
             // the end instead of a price.
             case -1:
-                switch (GameData.itemData[(index + 11)])
+                switch (GameTables.eventRecords[(index + 11)])
                 {
                     case 0:
                         // A positive offset 0 is a heal percent. Otherwise it is damage and is
                         // shown negated, so -30 prints as 30%.
-                        if (GameData.itemData[(index + 0)] > 0) {
-                            s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                        if (GameTables.eventRecords[(index + 0)] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
                         } else {
-                            s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                            s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
                         }
 
                         break;
                     case 1:
                         // A duration of zero or less at offset 5 is shown as 2 turns.
-                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u653b\u51fb" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u653b\u51fb" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 2:
-                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 3:
                         // Offset 12 picks between the standalone form (1) and the form that adds
                         // damage or heal text first (2). Other values add nothing but the cost.
-                        switch (GameData.itemData[(index + 12)])
+                        switch (GameTables.eventRecords[(index + 12)])
                         {
                             case 1:
                                 // Offset 10 is printed as the success percent of the status.
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameData.itemData[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                if (GameTables.eventRecords[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                         }
                         break;
                     case 4:
-                        switch (GameData.itemData[(index + 12)])
+                        switch (GameTables.eventRecords[(index + 12)])
                         {
                             case 1:
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameData.itemData[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                if (GameTables.eventRecords[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                         }
                         break;
                 }
-                s += " \u8017\u6c14" + GameData.itemData[(index + 7)];
+                s += " \u8017\u6c14" + GameTables.eventRecords[(index + 7)];
 
                 break;
 
             case -2:
-                switch (GameData.itemData[(index + 11)])
+                switch (GameTables.eventRecords[(index + 11)])
                 {
                     case 0:
-                        if (GameData.itemData[(index + 0)] > 0) {
-                            s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                        if (GameTables.eventRecords[(index + 0)] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
                         } else {
-                            s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                            s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
                         }
 
                         break;
                     case 1:
-                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u653b\u51fb" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u653b\u51fb" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 2:
-                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 3:
-                        switch (GameData.itemData[(index + 12)])
+                        switch (GameTables.eventRecords[(index + 12)])
                         {
                             case 1:
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameData.itemData[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                if (GameTables.eventRecords[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                         }
                         break;
                     case 4:
-                        switch (GameData.itemData[(index + 12)])
+                        switch (GameTables.eventRecords[(index + 12)])
                         {
                             case 1:
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameData.itemData[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + GameData.itemData[(index + 0)] + "%";
+                                if (GameTables.eventRecords[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameData.itemData[(index + 9)] > 0 ? new StringBuffer().append(GameData.itemData[(index + 9)]).append("+").toString() : "") + (-GameData.itemData[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameData.itemData[(index + 5)] > 0 ? GameData.itemData[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameData.itemData[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
                         }
                         break;
                 }
-                s += " \u8017\u6c14" + GameData.itemData[(index + 7)];
+                s += " \u8017\u6c14" + GameTables.eventRecords[(index + 7)];
         }
         return s;
     }
@@ -6176,30 +6230,30 @@ public class BattleScreen extends GameLoader {
         if (useDiscountPrice)
         {
             // Both branches give the same result, a fifth of the price, e.g. 100 gives 20.
-            if (GameData.itemData[(itemIndex + 6)] == 5) {
-                s = s + " \u5356\u4ef7:" + GameData.itemData[(itemIndex + 7)] / 5;
+            if (GameTables.eventRecords[(itemIndex + 6)] == 5) {
+                s = s + " \u5356\u4ef7:" + GameTables.eventRecords[(itemIndex + 7)] / 5;
             } else {
-                s = s + " \u5356\u4ef7:" + GameData.itemData[(itemIndex + 7)] / 5;
+                s = s + " \u5356\u4ef7:" + GameTables.eventRecords[(itemIndex + 7)] / 5;
             }
             System.out.println("s::\u5356\u51fa:" + s);
         }
         else
         {
-            s = s + " \u4ef7\u683c:" + GameData.itemData[(itemIndex + 7)];
+            s = s + " \u4ef7\u683c:" + GameTables.eventRecords[(itemIndex + 7)];
             // Multiplying before dividing keeps precision: 15 gives 6 here, while 15 / 10 * 4
             // would give 4.
-            s = s + " \u6253\u6298\u4ef7:" + GameData.itemData[(itemIndex + 7)] * 4 / 10;
+            s = s + " \u6253\u6298\u4ef7:" + GameTables.eventRecords[(itemIndex + 7)] * 4 / 10;
         }
         return s;
     }
 
     /**
-     * Sets GameState.initPending so the next init step runs after the pending action is dropped.
+     * Sets TileMap.initPending so the next init step runs after the pending action is dropped.
      */
     public static void clearPending()
     {
         actionPending = false;
-        GameState.initPending = true;
+        TileMap.initPending = true;
     }
 
 
@@ -6212,8 +6266,8 @@ public class BattleScreen extends GameLoader {
         battleState = 7;
         energy = level = 0;
         cursorX = 0;
-        BattleUnit.applyTeamScript(0, 7);
-        BattleUnit.computeBattleStats();
+        BattleUnit.runTeamScript(0, 7);
+        BattleUnit.rollDrops();
         showReward(cursorX, 0);
     }
 
@@ -6222,7 +6276,7 @@ public class BattleScreen extends GameLoader {
      */
     public static void exitBattle()
     {
-        BattleUnit.tickAllUnits();
+        BattleUnit.runTeamScript(0, 10);
         level = energy = cursorX = 0;
         battleState = 8;
     }
@@ -6241,11 +6295,11 @@ public class BattleScreen extends GameLoader {
             return;
         }
         // Player-side numbers sit further left (-45) than the other side (-10).
-        int textX = u.pixelX - GameState.viewX + (u.isPlayerSide ? -45 : -10);
+        int textX = u.pixelX - TileMap.viewX + (u.isPlayerSide ? -45 : -10);
         // Frames 1 to 8 lift the text by jumpTable values, which makes it bounce. From frame 9 on,
         // the text is pushed 500 pixels down, off screen. A critical hit always uses index 0, so
         // its text does not move.
-        int textY = u.pixelY - GameState.viewY - 50 + (damage >= 9 ? 500 : 0) - jumpTable[(BattleUnit.criticalHit ? 0 : damage < 9 ? damage % 9 : 0)];
+        int textY = u.pixelY - TileMap.viewY - 50 + (damage >= 9 ? 500 : 0) - jumpTable[(BattleUnit.criticalHit ? 0 : damage < 9 ? damage % 9 : 0)];
 
         if (u.damageDealt != 0) {
             // A positive damageDealt uses the "j" prefix and font 3. A negative one shows its
@@ -6253,15 +6307,15 @@ public class BattleScreen extends GameLoader {
             if (u.damageDealt > 0)
             {
                 String s = new StringBuffer().append("j").append(u.damageDealt).toString();
-                fontSet[3].drawString(s, gc, textX, textY, 20);
+                tasks[3].draw(s, gc, textX, textY, 20);
             }
             else if (u.damageDealt < 0)
             {
                 String s = new StringBuffer().append("a").append(-u.damageDealt).toString();
                 // The width is measured with font 2 even when font 4 draws the text.
-                int xOffset = fontSet[2].stringWidth(s);
+                int xOffset = tasks[2].measure(s);
                 // On a critical hit, every third frame switches to font 4, so the number flashes.
-                fontSet[(BattleUnit.criticalHit && damage % 3 == 0 ? 4 : 2)].drawString(s, gc, textX + (xOffset >> 1), textY, 3);
+                tasks[(BattleUnit.criticalHit && damage % 3 == 0 ? 4 : 2)].draw(s, gc, textX + (xOffset >> 1), textY, 3);
             }
 
         }
@@ -6275,7 +6329,7 @@ public class BattleScreen extends GameLoader {
             } else {
                 s = new StringBuffer().append("j").append(u.lastTickResult).toString();
             }
-            fontSet[3].drawString(s, gc, textX, textY + 30, 20);
+            tasks[3].draw(s, gc, textX, textY + 30, 20);
         }
     }
 
@@ -6286,36 +6340,36 @@ public class BattleScreen extends GameLoader {
      */
     public static BattleUnit selectCharacter(boolean keepSelected)
     {
-        int idx = BattleUnit.scanTeam(0, selectedUnit, (byte)4, 0);
+        int idx = BattleUnit.nextMember(0, spareCounter, (byte)4, 0);
         if ((!keepSelected) && (idx != -1))
         {
             battleState = 0;
-            selectedUnit = idx;
+            spareCounter = idx;
         }
         else
         {
-            idx = BattleUnit.findUnitIndex(1, (byte)4);
+            idx = BattleUnit.findMember(1, (byte)4);
             // If team 1 has no unit, battle state 0 continues with team 0. Otherwise state 100
             // hands the turn to team 1.
             if (idx == -1)
             {
-                selectedUnit = BattleUnit.findUnitIndex(0, (byte)4);
+                spareCounter = BattleUnit.findMember(0, (byte)4);
                 battleState = 0;
                 tickStatusTimers(1);
                 tickPoison(0);
             }
             else
             {
-                selectedUnit = 0;
-                selectedIndex2 = BattleUnit.findUnitIndex(1, (byte)4);
+                spareCounter = 0;
+                selectedIndex2 = BattleUnit.findMember(1, (byte)4);
                 battleState = 100;
                 tickStatusTimers(1);
                 tickPoison(0);
             }
         }
-        BattleUnit.resetPositions(1);
-        BattleUnit.resetPositions(0);
-        return BattleUnit.getTeamUnit(0, selectedUnit);
+        BattleUnit.clearDamage(1);
+        BattleUnit.clearDamage(0);
+        return BattleUnit.getMember(0, spareCounter);
     }
 
     // Counts down each timed status of the team and clears its flag bit once it runs out.
@@ -6323,25 +6377,25 @@ public class BattleScreen extends GameLoader {
     {
         for (int i = 0; i < BattleUnit.teamCounts[teamIdx]; i++)
         {
-            BattleUnit u = BattleUnit.getTeamUnit(teamIdx, i);
+            BattleUnit u = BattleUnit.getMember(teamIdx, i);
             if ((u.frozen) && (--u.freezePower < 0))
             {
                 u.frozen = false;
                 // The masks clear single bits: -2 clears bit 0, -9 clears bit 3 and -5 clears bit
                 // 2.
-                u.stateFlags &= -2;
+                u.effectMask &= -2;
             }
             if ((u.burning) && (--u.burnPower < 0))
             {
                 u.burning = false;
-                u.stateFlags &= -9;
-                u.effectChanged = true;
+                u.effectMask &= -9;
+                u.firstEffect = true;
             }
             if ((u.poisoned) && (--u.poisonPower < 0))
             {
                 u.poisoned = false;
-                u.stateFlags &= -5;
-                u.effectChanged = true;
+                u.effectMask &= -5;
+                u.firstEffect = true;
             }
         }
     }
@@ -6351,7 +6405,7 @@ public class BattleScreen extends GameLoader {
     {
         for (int i = 0; i < BattleUnit.teamCounts[teamIdx]; i++)
         {
-            BattleUnit u = BattleUnit.getTeamUnit(teamIdx, i);
+            BattleUnit u = BattleUnit.getMember(teamIdx, i);
             if (u.stunned)
             {
                 if (--u.stunPower >= 0)
@@ -6365,7 +6419,7 @@ public class BattleScreen extends GameLoader {
                 {
                     u.stunned = false;
                     // -3 clears bit 1 of stateFlags.
-                    u.stateFlags &= -3;
+                    u.effectMask &= -3;
                 }
             }
         }
@@ -6381,27 +6435,27 @@ public class BattleScreen extends GameLoader {
         {
             dialogPending = false;
             if (dialogBox == null) {
-                dialogBox = new TextBox(20, 0, MainCanvas.font);
+                dialogBox = new TextPager(20, 0, GameCanvas.small);
             }
-            dialogBox.setBounds(10, 10, MainCanvas.screenWidth - 20, MainCanvas.screenHeight - dialogBox.lineHeight - 20, 10);
+            dialogBox.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - dialogBox.lineHeight - 20, 10);
 
-            dialogBox.clear();
-            dialogBox.setAnchor(17);
-            dialogBox.setText(dialogText, false);
+            dialogBox.reset();
+            dialogBox.setAlignment(17);
+            dialogBox.appendText(dialogText, false);
         }
         // When substitute0 is set, the screen is filled with black before the text is drawn.
         if (substitute0) {
-            fillRectColor(gc, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, 0);
+            fillRectColor(gc, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         }
         // 16777215 is 0xFFFFFF, white.
         gc.setColor(16777215);
         dialogBox.paint(gc, false);
-        MainCanvas.resetClip(gc);
+        GameCanvas.setClipToScreen(gc);
         if (leftLabel != null) {
-            drawOutlinedText(gc, leftLabel, 2, MainCanvas.screenHeight - dialogBox.lineHeight, 13226929, 726029, 20);
+            drawOutlinedText(gc, leftLabel, 2, GameCanvas.screenHeight - dialogBox.lineHeight, 13226929, 726029, 20);
         }
         if (rightLabel != null) {
-            drawOutlinedText(gc, rightLabel, MainCanvas.screenWidth - 2, MainCanvas.screenHeight - dialogBox.lineHeight, 13226929, 726029, 24);
+            drawOutlinedText(gc, rightLabel, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - dialogBox.lineHeight, 13226929, 726029, 24);
         }
     }
 
@@ -6410,7 +6464,7 @@ public class BattleScreen extends GameLoader {
      */
     public static String getItemName(int itemIndex)
     {
-        int name = (GameData.itemData[(itemIndex + 4)]);
+        int name = (GameTables.eventRecords[(itemIndex + 4)]);
         if (name == -1)
         {
             return "";
@@ -6427,7 +6481,7 @@ public class BattleScreen extends GameLoader {
         StringBuffer sb = new StringBuffer(30);
         for (int i = 0; i < 4; i++)
         {
-            int v = GameData.itemData[(itemIndex + i)];
+            int v = GameTables.eventRecords[(itemIndex + i)];
             if (v != 0)
             {
                 sb.append(labelGrid[0][i]);
@@ -6448,37 +6502,37 @@ public class BattleScreen extends GameLoader {
     public static void startTransition()
     {
         lastSelected = 0;
-        lastHover = MainCanvas.screenWidth >> 4;
-        GameState.initPending = false;
+        lastHover = GameCanvas.screenWidth >> 4;
+        TileMap.initPending = false;
     }
 
     // Slides alternating black stripes across the screen; the scene is swapped once they cover it.
     public static void drawTransition(Graphics gc)
     {
         lastSelected += lastHover;
-        MainCanvas.resetClip(gc);
+        GameCanvas.setClipToScreen(gc);
         gc.setColor(0);
         // Adding 8 before dividing covers a partly visible last row, e.g. a height of 320 gives 41
         // rows.
-        for (int i = 0; i < (MainCanvas.screenHeight + 8) / 8; i++) {
+        for (int i = 0; i < (GameCanvas.screenHeight + 8) / 8; i++) {
             if ((i & 0x1) == 0) {
                 // Even rows slide in from the left and odd rows from the right. The extra
                 // lastHover of width leaves no gap at the edge.
-                gc.fillRect(lastSelected - MainCanvas.screenWidth, i * 8, MainCanvas.screenWidth + lastHover, 8);
+                gc.fillRect(lastSelected - GameCanvas.screenWidth, i * 8, GameCanvas.screenWidth + lastHover, 8);
             } else {
-                gc.fillRect(MainCanvas.screenWidth - lastSelected, i * 8, MainCanvas.screenWidth + lastHover, 8);
+                gc.fillRect(GameCanvas.screenWidth - lastSelected, i * 8, GameCanvas.screenWidth + lastHover, 8);
             }
         }
-        if (lastSelected >= MainCanvas.screenWidth)
+        if (lastSelected >= GameCanvas.screenWidth)
         {
             // lastSelected moves in whole steps, so this window is hit on exactly one frame, the
             // one where the stripes first cover the screen. The unit is moved there, unseen.
-            if (lastSelected < MainCanvas.screenWidth + lastHover)
-                BattleUnit.activeUnit.moveToAlly();
-            else if (lastSelected >= MainCanvas.screenWidth * 2)
+            if (lastSelected < GameCanvas.screenWidth + lastHover)
+                BattleUnit.activeUnit.startEncounter();
+            else if (lastSelected >= GameCanvas.screenWidth * 2)
             {
                 lastSelected = -1;
-                GameState.initPending = true;
+                TileMap.initPending = true;
             }
         }
     }

@@ -89,6 +89,8 @@ public class BattleUnit extends GameObject implements GameTables {
     static int trainPoints = 0;
     static boolean leveledUp = false;
     int spareValue = 0;
+    int priority;
+    boolean hitFrame;
     int[] trainLevels = new int[4];
     int[] trainProgress = new int[4];
     public static int[][] savedTrainLevels = new int[4][4];
@@ -105,8 +107,8 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void savePosition() {
-        savedX = posX;
-        savedY = posY;
+        savedX = pixelX;
+        savedY = pixelY;
     }
 
     public static int randomInt(int bound) {
@@ -261,6 +263,126 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
+     * Party heroes (types 0-3) use the player tables and collide with the map; every other unit
+     * uses the NPC tables. Types 123 and up, and chests (174), can be talked to or opened. An event
+     * marker (171) runs the script that its animation id names.
+     */
+    public void onInit() {
+        isPlayerSide = typeId < 4;
+        actionScript = isPlayerSide ? playerActions : npcActions;
+        frameTable = isPlayerSide ? playerFrameTable : npcFrameTable;
+        isRotated = isPlayerSide;
+        collidesTiles = isPlayerSide;
+        collidesObjects = isPlayerSide;
+        needsReorder = true;
+        flags2 = typeId >= 123 && typeId != 170 && typeId != 171 && typeId != 173 ? 0x40000 : 0;
+        animScript = typeId == 171 ? getTemplate(animationId) : null;
+        behavior = 0;
+        scriptRunning = 0;
+        scriptPos = 0;
+        turnState = -1;
+        frameDuration = 0;
+        hitFrame = false;
+        updateMoveAxis();
+    }
+
+    /**
+     * Runs once a frame before the unit moves. A timed pose counts down: an attack (behavior 3)
+     * lands its hit, and a hurt pose (17) asks for the idle script. A requested script (turnState)
+     * then runs, and the unit's own update follows.
+     */
+    public void prepareFrame() {
+        if (frameDuration > 0 && --frameDuration == 0) {
+            if (behavior == 3) {
+                hitFrame = true;
+            } else if (behavior == 17) {
+                turnState = 0;
+            }
+        }
+        if (turnState >= 0) {
+            int script = turnState;
+            turnState = -1;
+            runScript(script);
+        }
+        switch (typeId) {
+            case 170:
+                checkPortal();
+                break;
+            case 171:
+                runActionScript();
+                break;
+            default:
+                if (isPlayerSide) {
+                    updatePlayer();
+                } else {
+                    updateNpc();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Takes a party member that a level reload returned to the pool back into play, so that it is
+     * on the field again with its stats kept.
+     */
+    public void reset() {
+        GameObject obj = activeHead;
+        while (obj != null && obj != this) {
+            obj = obj.next;
+        }
+        if (obj == null) {
+            if (pendingHead == this) {
+                pendingHead = next;
+            }
+            unlink(false);
+            ++activeCount;
+            setup(typeId, -1);
+            if (this != leader) {
+                isPaused = false;
+                isActive = false;
+            }
+        }
+        setDisabled();
+        onInit();
+    }
+
+    public void resetAnimation() {
+        setAnimation(animationId, 15);
+    }
+
+    public void clearEffect() {
+        isVisible = false;
+    }
+
+    /** Row 9 lifts the unit above the map for flight; row 1 puts it back on the ground. */
+    public void setState(int row) {
+        placeInRow(row);
+        isRotated = row == 1;
+        BattleScreen.inFieldMode = isRotated;
+    }
+
+    /** A new game: no party, items, flags, tasks or saved progress. */
+    public static void resetState() {
+        clearFlags();
+        clearField();
+        for (int idx = 0; idx < saveBuffer.length; idx++) {
+            saveBuffer[idx] = 0;
+        }
+        pendingIndex = -1;
+        inBattle = false;
+    }
+
+    /** Skill chests can be opened for gold. */
+    public static boolean needsGold(int id) {
+        return isSkillId(id);
+    }
+
+    /** Item chests need the purchase. */
+    public static boolean needsPurchase(int id) {
+        return isItemId(id);
+    }
+
+    /**
      * Index -1 means no action. Codes with bit 0x1000 are resolved by onOpcode to another index,
      * which may in turn be -1.
      */
@@ -291,10 +413,10 @@ public class BattleUnit extends GameObject implements GameTables {
                     pauseNow(false);
                     break;
                 case -3:
-                    setHidden(true);
+                    setPaused(true);
                     break;
                 case -2:
-                    setHidden(false);
+                    setPaused(false);
                     break;
                 default:
                     break;
@@ -318,13 +440,13 @@ public class BattleUnit extends GameObject implements GameTables {
         frameOffset = frameTable[offset + 3];
         // When behavior and animation are unchanged, the current animation continues, and a flip
         // request only restarts it.
-        if (act == behavior && frame == direction && (flags & 0x400) == 0) {
+        if (act == behavior && frame == animationId && (flags & 0x400) == 0) {
             if (flip != 0) {
                 resetAnimation();
             }
         } else {
             if (flip != 0) {
-                flipped = !flipped;
+                mirrored = !mirrored;
             }
             behavior = act;
             setAnimation(frame, (flags & 0x4000) == 0 ? 15 : 12);
@@ -387,8 +509,8 @@ public class BattleUnit extends GameObject implements GameTables {
     public static void saveGame(String storeName, int record) {
         int count = teamCounts[0];
         saveBuffer[0] = (byte) count;
-        saveBuffer[1] = (byte) BattleScreen.mapId;
-        saveBuffer[2] = (byte) BattleScreen.subMapId;
+        saveBuffer[1] = (byte) BattleScreen.progress;
+        saveBuffer[2] = (byte) BattleScreen.currentScene;
         MathUtil.writeInt(saveBuffer, 3, gold);
         // each party member takes 53 bytes starting at offset 7
         for (int idx = 0; idx < count; idx++) {
@@ -398,10 +520,10 @@ public class BattleUnit extends GameObject implements GameTables {
             // slot.
             teams[0][idx].saveTrain(teams[0][idx].typeId);
         }
-        GameCanvas.storeRecord(storeName, true, record, saveBuffer, 0, saveBuffer.length);
-        GameCanvas.storeRecord(storeName, true, record + 1, taskData, 0, taskData.length);
-        GameCanvas.storeRecord(storeName, true, record + 2, unlockFlags, 0, unlockFlags.length);
-        GameCanvas.storeRecord(storeName, true, record + 3, eventFlags, 0, eventFlags.length);
+        GameCanvas.accessRecord(storeName, true, record, saveBuffer, 0, saveBuffer.length);
+        GameCanvas.accessRecord(storeName, true, record + 1, taskData, 0, taskData.length);
+        GameCanvas.accessRecord(storeName, true, record + 2, unlockFlags, 0, unlockFlags.length);
+        GameCanvas.accessRecord(storeName, true, record + 3, eventFlags, 0, eventFlags.length);
     }
 
     /**
@@ -411,9 +533,9 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public static boolean loadGame(String storeName, int record, int mode, short[] spawn) {
         if (mode == 1) {
-            GameCanvas.storeRecord(storeName, false, record + 2, unlockFlags, 0, unlockFlags.length);
-            GameCanvas.storeRecord(storeName, false, record + 3, eventFlags, 0, eventFlags.length);
-            return GameCanvas.storeRecord(storeName, false, record, saveBuffer, 0, saveBuffer.length) > 0;
+            GameCanvas.accessRecord(storeName, false, record + 2, unlockFlags, 0, unlockFlags.length);
+            GameCanvas.accessRecord(storeName, false, record + 3, eventFlags, 0, eventFlags.length);
+            return GameCanvas.accessRecord(storeName, false, record, saveBuffer, 0, saveBuffer.length) > 0;
         }
         // A zero party count is treated as one member, so the leader is always created.
         if (saveBuffer[0] == 0) {
@@ -432,7 +554,7 @@ public class BattleUnit extends GameObject implements GameTables {
             unit.reset();
             // On map 0 with a spawn, the leader's saved stats are not applied and later members
             // are not created.
-            if (spawn != null && BattleScreen.mapId == 0) {
+            if (spawn != null && BattleScreen.progress == 0) {
                 return true;
             }
             unit.readSave(offset + 9);
@@ -446,7 +568,7 @@ public class BattleUnit extends GameObject implements GameTables {
         }
         // Gold and task data are restored only after every member is rebuilt.
         gold = MathUtil.readInt(saveBuffer, 3);
-        GameCanvas.storeRecord(storeName, false, record + 1, taskData, 0, taskData.length);
+        GameCanvas.accessRecord(storeName, false, record + 1, taskData, 0, taskData.length);
         return true;
     }
 
@@ -457,9 +579,9 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public void writeSave(int pos) {
         saveBuffer[pos++] = (byte) typeId;
-        MathUtil.writeInt(saveBuffer, pos, posX);
+        MathUtil.writeInt(saveBuffer, pos, pixelX);
         pos += 4;
-        MathUtil.writeInt(saveBuffer, pos, posY);
+        MathUtil.writeInt(saveBuffer, pos, pixelY);
         pos += 4;
         for (int idx = 0; idx < 7; idx++) {
             if (idx == 1) {
@@ -767,9 +889,9 @@ public class BattleUnit extends GameObject implements GameTables {
             TileMap.focusActor = leader;
             if (this != leader) {
                 isPaused = false;
-                controllable = false;
+                isActive = false;
             }
-            register();
+            attachCell();
         }
     }
 
@@ -810,7 +932,7 @@ public class BattleUnit extends GameObject implements GameTables {
         BattleUnit[] slots = teams[team];
         for (int idx = 0; idx < slots.length && slots[idx] != null; idx++) {
             if (team == 1 && slots[idx].cellIndex >= 0) {
-                slots[idx].setHidden(false);
+                slots[idx].setPaused(false);
             } else {
                 slots[idx].pauseNow(false);
             }
@@ -832,19 +954,19 @@ public class BattleUnit extends GameObject implements GameTables {
                         int tapX = GameCanvas.pointerX + TileMap.viewX;
                         int tapY = GameCanvas.pointerY + TileMap.viewY;
                         int key;
-                        if (nearestEnemy != null && MathUtil.rectContains(nearestEnemy.hitBox, tapX, tapY)) {
+                        if (nearestEnemy != null && MathUtil.pointInRect(nearestEnemy.xCoords, tapX, tapY)) {
                             key = 16388;
                         } else {
-                            int dx = tapX - leader.posX;
-                            int dy = tapY - leader.posY;
+                            int dx = tapX - leader.pixelX;
+                            int dy = tapY - leader.pixelY;
                             if (dx * dx > dy * dy) {
                                 key = dx >= 0 ? 16387 : 16386;
                             } else {
                                 key = dy >= 0 ? 16385 : 16384;
                             }
                         }
-                        GameCanvas.setVirtualKey(0, key);
-                        GameCanvas.setVirtualKey(4, key);
+                        GameCanvas.setKeyState(0, key);
+                        GameCanvas.setKeyState(4, key);
                     }
                     if (autoTarget) {
                         // Only the first held direction key counts, and keyCodes order sets
@@ -854,8 +976,8 @@ public class BattleUnit extends GameObject implements GameTables {
                                 if (BattleScreen.inFieldMode) {
                                     setAnimation(4 + idx, 1039);
                                 } else {
-                                    setAnimationAt(20 + idx, 1039, TileMap.originX + TileMap.scrollX,
-                                            TileMap.originY + TileMap.scrollY);
+                                    setAnimationBounds(20 + idx, 1039, TileMap.maxScrollX + TileMap.viewWidth,
+                                            TileMap.maxScrollY + TileMap.viewHeight);
                                 }
                                 moved = 1;
                                 break;
@@ -864,17 +986,17 @@ public class BattleUnit extends GameObject implements GameTables {
                     }
                     if (moved == 0) {
                         if (BattleScreen.inFieldMode) {
-                            setAnimation(0 + frameDirection(direction), 1039);
+                            setAnimation(0 + frameDirection(animationId), 1039);
                         } else {
-                            setAnimationAt(16 + frameDirection(direction), 1039, TileMap.originX + TileMap.scrollX,
-                                    TileMap.originY + TileMap.scrollY);
+                            setAnimationBounds(16 + frameDirection(animationId), 1039, TileMap.maxScrollX + TileMap.viewWidth,
+                                    TileMap.maxScrollY + TileMap.viewHeight);
                         }
                     }
                     findNearestTarget();
                     break;
                 }
             case 3:
-                if (attrs[0] - posX != 0) {
+                if (yCoords[0] - pixelX != 0) {
                     playSkillEffect();
                 }
                 if (hitFrame) {
@@ -883,7 +1005,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 // The turn ends once this attack animation has finished and the target reports its
                 // reaction is done. Screen effects started by the hit are stopped here.
-                if (animDone && target.isTurnOver()) {
+                if (finished && target.isTurnOver()) {
                     TileMap.stopShakeX();
                     TileMap.stopShakeY();
                     TileMap.stopFlash();
@@ -891,7 +1013,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 break;
             case 4:
-                if (animDone && --waitTicks <= 0) {
+                if (finished && --waitTicks <= 0) {
                     turnState = 0;
                 }
                 break;
@@ -906,11 +1028,11 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public void findNearestTarget() {
         nearestEnemy = null;
-        BattleUnit obj = (BattleUnit) BattleUnit.head;
+        BattleUnit obj = (BattleUnit) BattleUnit.activeHead;
         int best = 32;
         for (; obj != null; obj = (BattleUnit) obj.next) {
             if ((obj.flags2 & 0x40000) != 0) {
-                int dist = MathUtil.approxHypot(obj.posX - posX, obj.posY - posY);
+                int dist = MathUtil.approxHypot(obj.pixelX - pixelX, obj.pixelY - pixelY);
                 if (dist < best) {
                     best = dist;
                     nearestEnemy = obj;
@@ -930,7 +1052,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
             }
             marker.setAnimation(frame, 1024);
-            marker.setPosition(nearestEnemy.posX, nearestEnemy.posY, false);
+            marker.setPixelPosition(nearestEnemy.pixelX, nearestEnemy.pixelY, false);
         } else {
             marker.isPaused = false;
         }
@@ -946,28 +1068,28 @@ public class BattleUnit extends GameObject implements GameTables {
                 updateIdle(30);
                 // An enemy-side unit that overlaps the leader within 50 pixels in field mode stops
                 // the leader and walks to it; within 20 it starts a battle.
-                if (!isPlayerSide && MathUtil.rectsIntersect(bounds, leader.hitBox)
-                        && MathUtil.approxHypot(posX - leader.posX, posY - leader.posY) < 50
+                if (!isPlayerSide && MathUtil.rectsIntersect(bounds, leader.xCoords)
+                        && MathUtil.approxHypot(pixelX - leader.pixelX, pixelY - leader.pixelY) < 50
                         && BattleScreen.inFieldMode) {
                     behavior = 1;
-                    leader.controllable = false;
+                    leader.isActive = false;
                     walkTowards(leader);
                 }
                 break;
             case 1:
-                if (MathUtil.approxHypot(posX - leader.posX, posY - leader.posY) < 20) {
+                if (MathUtil.approxHypot(pixelX - leader.pixelX, pixelY - leader.pixelY) < 20) {
                     selectUnit();
                 }
                 break;
             case 3:
-                if (attrs[0] - posX != 0) {
+                if (yCoords[0] - pixelX != 0) {
                     playSkillEffect();
                 }
                 if (hitFrame) {
                     hitFrame = false;
                     applyHit();
                 }
-                if (animDone && target.isTurnOver()) {
+                if (finished && target.isTurnOver()) {
                     TileMap.stopShakeX();
                     TileMap.stopShakeY();
                     TileMap.stopFlash();
@@ -1024,8 +1146,8 @@ public class BattleUnit extends GameObject implements GameTables {
 
     public void selectUnit() {
         activeUnit = this;
-        BattleScreen.prepareBattle();
-        BattleScreen.changeState(1, -1);
+        BattleScreen.startTransition();
+        BattleScreen.playSound(1, -1);
     }
 
     /**
@@ -1035,8 +1157,8 @@ public class BattleUnit extends GameObject implements GameTables {
     public void startEncounter() {
         BattleUnit portal = findPortal();
         if (portal != null) {
-            rallyX = leader.posX;
-            rallyY = leader.posY;
+            rallyX = leader.pixelX;
+            rallyY = leader.pixelY;
             retreatTarget = portal;
             BattleUnit exit = enterPortal(portal.reverseDirection());
             if (exit != null) {
@@ -1044,7 +1166,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 return;
             }
         }
-        leader.controllable = true;
+        leader.isActive = true;
         pauseNow(false);
     }
 
@@ -1068,11 +1190,11 @@ public class BattleUnit extends GameObject implements GameTables {
                 && GameTables.eventRecords[skill + 3] >= 0 ? 1 : 0;
         if (GameTables.eventRecords[skill + 6] == -2) {
             if (hasEffect != 0) {
-                int team = BattleScreen.targetsEnemies ? 1 : 0;
+                int team = BattleScreen.enemySide ? 1 : 0;
                 for (int idx = 0; idx < teamCounts[team]; idx++) {
                     BattleUnit unit = teams[team][idx];
                     if (unit.getStat(10) > 0) {
-                        unit.playEffect(GameTables.eventRecords[skill + 2], GameTables.eventRecords[skill + 3], false,
+                        unit.setView(GameTables.eventRecords[skill + 2], GameTables.eventRecords[skill + 3], false,
                                 true);
                         unit.tryInflict(GameTables.eventRecords[skill + 11], GameTables.eventRecords[skill + 12],
                                 GameTables.eventRecords[skill + 10], (byte) GameTables.eventRecords[skill + 5]);
@@ -1082,13 +1204,13 @@ public class BattleUnit extends GameObject implements GameTables {
         } else if (hasEffect != 0) {
             System.out.println(new StringBuffer().append("技能特效clid:").append(GameTables.eventRecords[skill + 2])
                     .append("actionId:").append(GameTables.eventRecords[skill + 3]).toString());
-            target.playEffect(GameTables.eventRecords[skill + 2], GameTables.eventRecords[skill + 3], false, true);
+            target.setView(GameTables.eventRecords[skill + 2], GameTables.eventRecords[skill + 3], false, true);
             target.tryInflict(GameTables.eventRecords[skill + 11], GameTables.eventRecords[skill + 12],
                     GameTables.eventRecords[skill + 10], (byte) GameTables.eventRecords[skill + 5]);
         } else {
             target.clearEffect();
-            target.collidable = false;
-            target.playEffect(158, BattleScreen.targetsEnemies ? 1 : 0, false, true);
+            target.overlayVisible = false;
+            target.setView(158, BattleScreen.enemySide ? 1 : 0, false, true);
         }
     }
 
@@ -1101,7 +1223,7 @@ public class BattleUnit extends GameObject implements GameTables {
         waitTicks = 0;
         int skill = BattleScreen.skillOffset;
         if (GameTables.eventRecords[skill + 6] == -2) {
-            int team = BattleScreen.targetsEnemies ? 1 : 0;
+            int team = BattleScreen.enemySide ? 1 : 0;
             for (int idx = 0; idx < teamCounts[team]; idx++) {
                 BattleUnit unit = teams[team][idx];
                 if (unit.getStat(10) > 0) {
@@ -1240,9 +1362,9 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void updateMoveAxis() {
-        if (moveX != 0) {
+        if (speed != 0) {
             attackMode = 1;
-        } else if (moveY != 0) {
+        } else if (scale != 0) {
             attackMode = 2;
         } else {
             attackMode = 0;
@@ -1253,20 +1375,20 @@ public class BattleUnit extends GameObject implements GameTables {
         if (attackMode == 0) {
             return;
         }
-        if (moveX == 0 && moveY == 0) {
+        if (speed == 0 && scale == 0) {
             if (++stateTimer >= delay) {
                 // After delay idle frames, switches to the paired opposite facing within the group
                 // of four.
-                setAnimation(((direction & 1) != 0 ? direction - 1 : direction + 1) + 4, 15);
+                setAnimation(((animationId & 1) != 0 ? animationId - 1 : animationId + 1) + 4, 15);
             }
-        } else if (!MathUtil.rectContains(bounds, posX + moveX, posY + moveY) || collision != 0) {
+        } else if (!MathUtil.pointInRect(bounds, pixelX + speed, pixelY + scale) || wrapFlags != 0) {
             stopWalking();
         }
     }
 
     public void stopWalking() {
-        if (moveX != 0 || moveY != 0) {
-            setAnimation(direction - 4, 15);
+        if (speed != 0 || scale != 0) {
+            setAnimation(animationId - 4, 15);
             stateTimer = 0;
         }
     }
@@ -1277,21 +1399,21 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public void walkTowards(BattleUnit other) {
         engage(other);
-        setAnimation(direction + 4, 15);
-        int speed = baseSpeedX != 0 ? baseSpeedX : baseSpeedY;
+        setAnimation(animationId + 4, 15);
+        int speed = fixedSpeed != 0 ? fixedSpeed : fixedScale;
         if (speed < 0) {
             speed = -speed;
         } else if (speed == 0) {
             speed = 1280;
         }
-        int angle = MathUtil.angleTo(other.posX - posX, other.posY - posY, true);
-        setVelocityX(MathUtil.scaledCos(speed, angle));
-        setVelocityY(MathUtil.scaledSin(speed, angle));
+        int angle = MathUtil.atanScaled(other.pixelX - pixelX, other.pixelY - pixelY, true);
+        setSpeed(MathUtil.cosScaled(speed, angle));
+        setScale(MathUtil.sinScaled(speed, angle));
     }
 
     public void engage(BattleUnit other) {
         stopWalking();
-        setAnimation(directionTo(other, direction), 15);
+        setAnimation(directionTo(other, animationId), 15);
     }
 
     public void engageMutual(BattleUnit other) {
@@ -1305,8 +1427,8 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     protected int directionTo(BattleUnit other, int current) {
         int base = baseFrame(current);
-        int dx = other.posX - posX;
-        int dy = other.posY - posY;
+        int dx = other.pixelX - pixelX;
+        int dy = other.pixelY - pixelY;
         int result;
         if (dx < 10 && dx > -10) {
             result = base + (dy > 0 ? 2 : 3);
@@ -1325,7 +1447,7 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void checkPortal() {
-        if (!MathUtil.rectInside(hitBox, leader.hitBox)) {
+        if (!MathUtil.rectsIntersect(xCoords, leader.xCoords)) {
             return;
         }
         handleTrigger();
@@ -1334,20 +1456,20 @@ public class BattleUnit extends GameObject implements GameTables {
     protected void handleTrigger() {
         // attrs values are stored relative to position, so the offset from posX is the trigger
         // kind: 1 needs a confirm key, a tap or contact with doorArea; 0 fires on entry.
-        switch (attrs[0] - posX) {
+        switch (yCoords[0] - pixelX) {
             case 1:
-                if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389) && !touches(doorArea)) {
+                if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389) && !isInView(doorArea)) {
                     break;
                 }
                 BattleScreen.promptVisible = false;
                 // fall through
             case 0:
                 {
-                    int fade = attrs[1] - posY;
+                    int fade = yCoords[1] - pixelY;
                     int exitDir = reverseDirection();
                     // A fade index in range defers the move: pendingIndex is picked up by
                     // initField once the fade reloads the field.
-                    if (fade >= 0 && fade <= BattleScreen.fadeCount) {
+                    if (fade >= 0 && fade <= BattleScreen.levelCount - 2) {
                         TileMap.startFade(fade);
                         pendingIndex = exitDir;
                         return;
@@ -1365,10 +1487,10 @@ public class BattleUnit extends GameObject implements GameTables {
      * portal when its attrs[2] offset is positive, and to portal 0 otherwise.
      */
     protected static BattleUnit enterPortal(int index) {
-        BattleUnit portal = (BattleUnit) findObject(170, index);
+        BattleUnit portal = (BattleUnit) find(170, index);
         if (portal != null) {
-            leader.setPosition(portal.posX, portal.posY, true);
-            if (portal.attrs[2] - portal.posX > 0) {
+            leader.setPixelPosition(portal.pixelX, portal.pixelY, true);
+            if (portal.yCoords[2] - portal.pixelX > 0) {
                 focusCamera(portal);
             } else {
                 focusCamera(null);
@@ -1384,7 +1506,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * of four.
      */
     protected int reverseDirection() {
-        return (direction & 1) == 0 ? direction + 1 : direction - 1;
+        return (animationId & 1) == 0 ? animationId + 1 : animationId - 1;
     }
 
     /**
@@ -1401,10 +1523,10 @@ public class BattleUnit extends GameObject implements GameTables {
             pendingIndex = -1;
         } else {
             focusCamera(null);
-            if (BattleScreen.loadMode == -2) {
-                loadGame(BattleScreen.saveNames[BattleScreen.saveSlot], 2, 2, null);
+            if (BattleScreen.modeCode == -2) {
+                loadGame(BattleScreen.saveKeys[BattleScreen.counterG], 2, 2, null);
             } else {
-                loadGame(BattleScreen.saveNames[BattleScreen.saveSlot], 2, 2, MapData.spawnPoints[BattleScreen.mapId]);
+                loadGame(BattleScreen.saveKeys[BattleScreen.counterG], 2, 2, MapData.spawnPoints[BattleScreen.progress]);
             }
         }
         // The target marker is recreated on every field init and starts hidden.
@@ -1436,13 +1558,13 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     protected static void focusCamera(GameObject obj) {
         if (obj == null) {
-            obj = findObject(170, 0);
+            obj = find(170, 0);
         }
         if (obj != null) {
-            MathUtil.growRect(obj.bounds, 15, true);
+            MathUtil.alignRect(obj.bounds, 15, true);
             TileMap.setBounds(obj.bounds[0], obj.bounds[1], obj.bounds[2], obj.bounds[3], 0);
         } else {
-            TileMap.clearBounds();
+            TileMap.resetBounds();
         }
     }
 
@@ -1451,9 +1573,9 @@ public class BattleUnit extends GameObject implements GameTables {
      * position, and its attrs[2] offset is 0.
      */
     protected BattleUnit findPortal() {
-        for (GameObject obj = GameObject.head; obj != null; obj = obj.next) {
-            if (obj.typeId == 170 && obj.attrs[0] - obj.posX == 2 && MathUtil.rectContains(obj.bounds, posX, posY)
-                    && obj.attrs[2] - obj.posX == 0) {
+        for (GameObject obj = GameObject.activeHead; obj != null; obj = obj.next) {
+            if (obj.typeId == 170 && obj.yCoords[0] - obj.pixelX == 2 && MathUtil.pointInRect(obj.bounds, pixelX, pixelY)
+                    && obj.yCoords[2] - obj.pixelX == 0) {
                 return (BattleUnit) obj;
             }
         }
@@ -1465,7 +1587,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * enemies never carry over.
      */
     protected static void startBattle(BattleUnit exit, BattleUnit enemy) {
-        TileMap.centerOn(TileMap.baseX + GameCanvas.centerX, TileMap.baseY + GameCanvas.centerY);
+        TileMap.centerOn(TileMap.viewX + GameCanvas.centerX, TileMap.viewY + GameCanvas.centerY);
         clearTeam(1);
         // Units with flag bit 0 set in record field 30 fight as themselves, or as a scripted
         // formation if one was chosen.
@@ -1514,7 +1636,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
             }
         }
-        leaderFacing = frameDirection(leader.direction);
+        leaderFacing = frameDirection(leader.animationId);
         // Vertical spacing per side is a quarter of the screen height split by count + 1. Example:
         // height 320 with 2 members gives 320 / 12 = 26.
         int partyStep = GameCanvas.screenHeight / (4 * (teamCounts[0] + 1));
@@ -1538,7 +1660,7 @@ public class BattleUnit extends GameObject implements GameTables {
             partyY += partyStep + 15;
             enemyY += enemyStep + 15;
         }
-        BattleScreen.setBattleMode(true, 0);
+        BattleScreen.setAutoMode(true, 0);
         int skillCount = leader.stats[31];
         int cursor = 0;
         // The scripted formation is used for one battle only.
@@ -1567,9 +1689,9 @@ public class BattleUnit extends GameObject implements GameTables {
             TileMap.focusActor = leader;
             if (this != leader) {
                 isPaused = false;
-                controllable = false;
+                isActive = false;
             }
-            register();
+            attachCell();
         }
     }
 
@@ -1581,11 +1703,11 @@ public class BattleUnit extends GameObject implements GameTables {
         if (unit == null) {
             return;
         }
-        unit.setPosition(x, y, true);
+        unit.setPixelPosition(x, y, true);
         if (foe != null) {
             unit.engage(foe);
         }
-        unit.controllable = true;
+        unit.isActive = true;
         unit.isPaused = true;
         unit.canAct = false;
         unit.runScript(0);
@@ -1598,31 +1720,31 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public static void endBattle(boolean won) {
         clearAllStatus();
-        BattleScreen.setBattleMode(false, 0);
+        BattleScreen.setAutoMode(false, 0);
         if (won) {
             clearTeam(1);
             for (int idx = 0; idx < teamCounts[0]; idx++) {
                 BattleUnit unit = teams[0][idx];
                 if (idx > 0) {
-                    unit.controllable = false;
+                    unit.isActive = false;
                     unit.isPaused = false;
                 }
                 if (unit.getStat(10) <= 0) {
                     unit.setStat(10, 1);
                 }
                 unit.runScript(6);
-                unit.collidable = false;
+                unit.overlayVisible = false;
             }
             // Relies on retreatTarget set by startEncounter. The leader's facing is restored from
             // the value saved when the battle began.
-            enterPortal(retreatTarget.direction);
-            leader.setAnimation(baseFrame(leader.direction) + leaderFacing, 15);
-            leader.setPosition(rallyX, rallyY, true);
+            enterPortal(retreatTarget.animationId);
+            leader.setAnimation(baseFrame(leader.animationId) + leaderFacing, 15);
+            leader.setPixelPosition(rallyX, rallyY, true);
             TileMap.centerOn(rallyX, rallyY);
         } else {
             TileMap.startFade(-2);
         }
-        BattleScreen.leaveBattle();
+        BattleScreen.playCurrentSound();
         if (won) {
             BattleScreen.refreshParty();
         }
@@ -1784,7 +1906,7 @@ public class BattleUnit extends GameObject implements GameTables {
             case 0:
                 do {
                     if (step != 0) {
-                        index = MathUtil.wrap(index + step, teamCounts[team]);
+                        index = MathUtil.wrapIndex(index + step, teamCounts[team]);
                     } else {
                         index++;
                         if (index >= teamCounts[team]) {
@@ -1796,7 +1918,7 @@ public class BattleUnit extends GameObject implements GameTables {
             case 1:
                 do {
                     if (step != 0) {
-                        index = MathUtil.wrap(index + step, teamCounts[team]);
+                        index = MathUtil.wrapIndex(index + step, teamCounts[team]);
                     } else {
                         index++;
                         if (index >= teamCounts[team]) {
@@ -1808,7 +1930,7 @@ public class BattleUnit extends GameObject implements GameTables {
             case 2:
                 do {
                     if (step != 0) {
-                        index = MathUtil.wrap(index + step, teamCounts[team]);
+                        index = MathUtil.wrapIndex(index + step, teamCounts[team]);
                     } else {
                         index++;
                         if (index >= teamCounts[team]) {
@@ -1820,7 +1942,7 @@ public class BattleUnit extends GameObject implements GameTables {
             case 4:
                 do {
                     if (step != 0) {
-                        index = MathUtil.wrap(index + step, teamCounts[team]);
+                        index = MathUtil.wrapIndex(index + step, teamCounts[team]);
                     } else {
                         index++;
                         if (index >= teamCounts[team]) {
@@ -1832,7 +1954,7 @@ public class BattleUnit extends GameObject implements GameTables {
             case 5:
                 do {
                     if (step != 0) {
-                        index = MathUtil.wrap(index + step, teamCounts[team]);
+                        index = MathUtil.wrapIndex(index + step, teamCounts[team]);
                     } else {
                         index++;
                         if (index >= teamCounts[team]) {
@@ -1843,7 +1965,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 break;
             case 6:
                 if (step != 0) {
-                    index = MathUtil.wrap(index + step, teamCounts[team]);
+                    index = MathUtil.wrapIndex(index + step, teamCounts[team]);
                     break;
                 }
                 index++;
@@ -1872,7 +1994,7 @@ public class BattleUnit extends GameObject implements GameTables {
 
     public static void moveTeam(int team, int dx, int dy) {
         for (int idx = 0; idx < teamCounts[team]; idx++) {
-            teams[team][idx].setSpeed(dx << 8, dy << 8, false);
+            teams[team][idx].movePosition(dx << 8, dy << 8, false);
         }
     }
 
@@ -2003,16 +2125,16 @@ public class BattleUnit extends GameObject implements GameTables {
     public void runActionScript() {
         if (scriptRunning == 0) {
             int flag = 0;
-            if (MathUtil.rectsIntersect(bounds, BattleUnit.leader.hitBox)) {
-                if (isSpecialSkill(direction)
+            if (MathUtil.rectsIntersect(bounds, BattleUnit.leader.xCoords)) {
+                if (isSpecialSkill(animationId)
                         && GameCanvas.consumeKey(32772) && !inBattle) {
                     flag = 1;
                 }
-                if (!isSpecialSkill(direction)) {
+                if (!isSpecialSkill(animationId)) {
                     flag = 1;
                 }
             }
-            if (!MathUtil.rectsIntersect(bounds, BattleUnit.leader.hitBox) || hasFlagBit(direction)
+            if (!MathUtil.rectsIntersect(bounds, BattleUnit.leader.xCoords) || hasFlagBit(animationId)
                     || flag == 0) {
                 return;
             }
@@ -2050,7 +2172,7 @@ public class BattleUnit extends GameObject implements GameTables {
                             unit.setAnimation(94, 0);
                         }
                     } else {
-                        int dirOf = frameDirection(unit.direction);
+                        int dirOf = frameDirection(unit.animationId);
                         unit.runScript(animScript[scriptPos + 2]);
                         if (animScript[scriptPos + 3] >= 0) {
                             // For the leader (id 0), frame offsets 20..27 switch it into row 9;
@@ -2063,9 +2185,9 @@ public class BattleUnit extends GameObject implements GameTables {
                                 BattleUnit.leader.placeInRow(1);
                                 BattleUnit.leader.isRotated = true;
                             }
-                            unit.setAnimation(baseFrame(unit.direction) + animScript[scriptPos + 3], 15);
+                            unit.setAnimation(baseFrame(unit.animationId) + animScript[scriptPos + 3], 15);
                         } else {
-                            unit.setAnimation(baseFrame(unit.direction) + dirOf, 15);
+                            unit.setAnimation(baseFrame(unit.animationId) + dirOf, 15);
                         }
                     }
                     nextStep = 4;
@@ -2085,13 +2207,13 @@ public class BattleUnit extends GameObject implements GameTables {
                 case 3: {
                     BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.setPosition(animScript[scriptPos + 2], animScript[scriptPos + 3], true);
+                        unit.setPixelPosition(animScript[scriptPos + 2], animScript[scriptPos + 3], true);
                     }
                     nextStep = 4;
                     break;
                 }
                 case 5:
-                    BattleScreen.showMenu(animScript[scriptPos + 1]);
+                    BattleScreen.openCharPanel(animScript[scriptPos + 1]);
                     running = 0;
                     nextStep = 2;
                     break;
@@ -2126,12 +2248,12 @@ public class BattleUnit extends GameObject implements GameTables {
                     if (unit != null) {
                         // Movement snaps to the target once the remaining distance is within one
                         // frame's step; until then the step repeats.
-                        if (Math.abs(unit.posX - animScript[scriptPos + 2]) <= Math.abs(unit.moveX)) {
-                            unit.setPosition(animScript[scriptPos + 2], unit.posY, true);
+                        if (Math.abs(unit.pixelX - animScript[scriptPos + 2]) <= Math.abs(unit.speed)) {
+                            unit.setPixelPosition(animScript[scriptPos + 2], unit.pixelY, true);
                         } else {
-                            if (unit.moveX == 0) {
+                            if (unit.speed == 0) {
                                 unit.runScript(10);
-                                unit.setAnimation(unit.direction + (unit.posX > animScript[scriptPos + 2] ? 0 : 1), 15);
+                                unit.setAnimation(unit.animationId + (unit.pixelX > animScript[scriptPos + 2] ? 0 : 1), 15);
                             }
                             advance = 0;
                         }
@@ -2142,12 +2264,12 @@ public class BattleUnit extends GameObject implements GameTables {
                 case 11: {
                     BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
                     if (unit != null) {
-                        if (Math.abs(unit.posY - animScript[scriptPos + 2]) <= Math.abs(unit.moveY)) {
-                            unit.setPosition(unit.posX, animScript[scriptPos + 2], true);
+                        if (Math.abs(unit.pixelY - animScript[scriptPos + 2]) <= Math.abs(unit.scale)) {
+                            unit.setPixelPosition(unit.pixelX, animScript[scriptPos + 2], true);
                         } else {
-                            if (unit.moveY == 0) {
+                            if (unit.scale == 0) {
                                 unit.runScript(10);
-                                unit.setAnimation(unit.direction + (unit.posY > animScript[scriptPos + 2] ? 3 : 2), 15);
+                                unit.setAnimation(unit.animationId + (unit.pixelY > animScript[scriptPos + 2] ? 3 : 2), 15);
                             }
                             advance = 0;
                         }
@@ -2196,7 +2318,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 16:
-                    BattleScreen.showMessage(BattleScreen.messageTexts[animScript[scriptPos + 1]]);
+                    BattleScreen.showMessage(BattleScreen.texts[animScript[scriptPos + 1]]);
                     running = 0;
                     nextStep = 2;
                     break;
@@ -2223,7 +2345,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 case 21: {
                     BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
                     if (unit != null) {
-                        TileMap.centerOn(unit.posX, unit.posY);
+                        TileMap.centerOn(unit.pixelX, unit.pixelY);
                         if (TileMap.shakeTimer > 0) {
                             advance = 0;
                         }
@@ -2310,11 +2432,11 @@ public class BattleUnit extends GameObject implements GameTables {
                             // Velocity is 8.8 fixed-point, covering the distance over the given
                             // number of frames. Example: 64 pixels over 16 frames gives (64 << 8)
                             // / 16 = 1024.
-                            unit.setVelocityX(((animScript[scriptPos + 2] - unit.posX) << 8) / stepCounter);
-                            unit.setVelocityY(((animScript[scriptPos + 3] - unit.posY) << 8) / stepCounter);
+                            unit.setSpeed(((animScript[scriptPos + 2] - unit.pixelX) << 8) / stepCounter);
+                            unit.setScale(((animScript[scriptPos + 3] - unit.pixelY) << 8) / stepCounter);
                             advance = 0;
                         } else if (--stepCounter == 0) {
-                            unit.setPosition(animScript[scriptPos + 2], animScript[scriptPos + 3], true);
+                            unit.setPixelPosition(animScript[scriptPos + 2], animScript[scriptPos + 3], true);
                         } else {
                             advance = 0;
                         }
@@ -2338,7 +2460,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     if ((BattleUnit) activate(animScript[scriptPos + 1]) != null && nearestEnemy != null) {
                         BattleUnit.marker.isPaused = true;
                         BattleUnit.marker.setAnimation(animScript[scriptPos + 2], 1024);
-                        BattleUnit.marker.setPosition(nearestEnemy.posX, nearestEnemy.posY, false);
+                        BattleUnit.marker.setPixelPosition(nearestEnemy.pixelX, nearestEnemy.pixelY, false);
                     }
                     nextStep = 3;
                     break;
@@ -2350,7 +2472,7 @@ public class BattleUnit extends GameObject implements GameTables {
                         BattleScreen.backgroundImage = null;
                     }
                     BattleScreen.cameraY = animScript[scriptPos + 3];
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 2]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
+                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 2]], '+', GameCanvas.screenWidth - 10, GameCanvas.small);
                     BattleScreen.cameraX = GameCanvas.screenHeight;
                     BattleScreen.showOptions = animScript[scriptPos + 4] > 0;
                     nextStep = 5;
@@ -2384,14 +2506,14 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 case 36: {
                     BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    int targetY = ((BattleUnit) activate(animScript[scriptPos + 2])).posY + animScript[scriptPos + 3];
+                    int targetY = ((BattleUnit) activate(animScript[scriptPos + 2])).pixelY + animScript[scriptPos + 3];
                     if (unit != null) {
-                        if (Math.abs(unit.posY - targetY) <= Math.abs(unit.moveY)) {
-                            unit.setPosition(unit.posX, targetY, true);
+                        if (Math.abs(unit.pixelY - targetY) <= Math.abs(unit.scale)) {
+                            unit.setPixelPosition(unit.pixelX, targetY, true);
                         } else {
-                            if (unit.moveY == 0) {
+                            if (unit.scale == 0) {
                                 unit.runScript(10);
-                                unit.setAnimation(unit.direction + (unit.posY > targetY ? 3 : 2), 15);
+                                unit.setAnimation(unit.animationId + (unit.pixelY > targetY ? 3 : 2), 15);
                             }
                             advance = 0;
                         }
@@ -2401,14 +2523,14 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 case 37: {
                     BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    int targetX = ((BattleUnit) activate(animScript[scriptPos + 2])).posX + animScript[scriptPos + 3];
+                    int targetX = ((BattleUnit) activate(animScript[scriptPos + 2])).pixelX + animScript[scriptPos + 3];
                     if (unit != null) {
-                        if (Math.abs(unit.posX - targetX) <= Math.abs(unit.moveX)) {
-                            unit.setPosition(targetX, unit.posY, true);
+                        if (Math.abs(unit.pixelX - targetX) <= Math.abs(unit.speed)) {
+                            unit.setPixelPosition(targetX, unit.pixelY, true);
                         } else {
-                            if (unit.moveX == 0) {
+                            if (unit.speed == 0) {
                                 unit.runScript(10);
-                                unit.setAnimation(unit.direction + (unit.posX > targetX ? 0 : 1), 15);
+                                unit.setAnimation(unit.animationId + (unit.pixelX > targetX ? 0 : 1), 15);
                             }
                             advance = 0;
                         }
@@ -2522,7 +2644,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 3;
                     break;
                 case 1010:
-                    BattleScreen.showChoice(BattleScreen.messageTexts[animScript[scriptPos + 1]], BattleScreen.messageTexts[animScript[scriptPos + 2]], BattleScreen.messageTexts[animScript[scriptPos + 3]]);
+                    BattleScreen.showChoice(BattleScreen.texts[animScript[scriptPos + 1]], BattleScreen.texts[animScript[scriptPos + 2]], BattleScreen.texts[animScript[scriptPos + 3]]);
                     running = 0;
                     nextStep = 4;
                     break;
@@ -2545,7 +2667,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     // the 1014 marker.
                     BattleUnit unit = BattleUnit.leader;
                     BattleUnit unit2 = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    if (MathUtil.approxHypot(unit2.posX - unit.posX, unit2.posY - unit.posY) < 50) {
+                    if (MathUtil.approxHypot(unit2.pixelX - unit.pixelX, unit2.pixelY - unit.pixelY) < 50) {
                         nextStep = 2;
                         break;
                     }
@@ -2614,7 +2736,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1023:
-                    GameData.dialogId = animScript[scriptPos + 1];
+                    PurchaseScreen.itemIndex = animScript[scriptPos + 1];
                     BattleScreen.setScene(18);
                     nextStep = 2;
                     break;
@@ -2625,8 +2747,8 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1025:
-                    GameData.dialogSource = animScript[scriptPos + 1];
-                    GameData.dialogId = animScript[scriptPos + 2];
+                    PurchaseScreen.dialogSource = animScript[scriptPos + 1];
+                    PurchaseScreen.itemIndex = animScript[scriptPos + 2];
                     BattleScreen.setScene(18);
                     nextStep = 3;
                     break;
@@ -2650,21 +2772,21 @@ public class BattleUnit extends GameObject implements GameTables {
                     }
                     break;
                 case 1029:
-                    if (GameData.dialogOpen) {
+                    if (PurchaseScreen.dialogOpen) {
                         nextStep = 1;
                         break;
                     }
                     nextStep = clampBox(animScript, scriptPos, 1030);
                     break;
                 case 1030:
-                    if (GameData.dialogOpen) {
+                    if (PurchaseScreen.dialogOpen) {
                         nextStep = clampBox(animScript, scriptPos, 1031);
                         break;
                     }
                     nextStep = 1;
                     break;
                 case 1031:
-                    GameData.dialogOpen = false;
+                    PurchaseScreen.dialogOpen = false;
                     nextStep = 1;
                     break;
                 case 1033:
@@ -2720,7 +2842,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     if (BattleScreen.hasShield) {
                         BattleScreen.flightState = 1;
                     }
-                    GameData.refreshDialog();
+                    PurchaseScreen.refreshDialog();
                     nextStep = 1;
                     break;
                 case 1037: {
@@ -2774,12 +2896,12 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1044:
-                    GameData.choiceEnabled[animScript[scriptPos + 1]] = animScript[scriptPos + 2] == 0;
-                    GameData.refreshDialog();
+                    PurchaseScreen.choiceEnabled[animScript[scriptPos + 1]] = animScript[scriptPos + 2] == 0;
+                    PurchaseScreen.refreshDialog();
                     nextStep = 3;
                     break;
                 case 1045:
-                    if (GameData.choiceEnabled[animScript[scriptPos + 1]]) {
+                    if (PurchaseScreen.choiceEnabled[animScript[scriptPos + 1]]) {
                         if (BattleScreen.continueRequested) {
                             BattleScreen.flightState = 0;
                             BattleScreen.continueRequested = false;
@@ -2790,7 +2912,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = clampBox(animScript, scriptPos, 1046);
                     break;
                 case 1046:
-                    if (GameData.choiceEnabled[animScript[scriptPos + 1]]) {
+                    if (PurchaseScreen.choiceEnabled[animScript[scriptPos + 1]]) {
                         nextStep = clampBox(animScript, scriptPos, 1047);
                         break;
                     }
@@ -2841,7 +2963,7 @@ public class BattleUnit extends GameObject implements GameTables {
                         BattleScreen.fadeLevel = 60;
                         BattleScreen.fadeStep = 2;
                     }
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
+                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.small);
                     BattleScreen.difficulty = animScript[scriptPos + 2];
                     nextStep = 4;
                     break;
@@ -2942,7 +3064,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 case 1072:
                     BattleScreen.lastCommandId = 1;
                     BattleScreen.columnWidth = animScript[scriptPos + 1];
-                    BattleScreen.columnStep = (BattleScreen.columnWidth - BattleScreen.animPhase) / 20;
+                    BattleScreen.tileCount = (BattleScreen.columnWidth - BattleScreen.animPhase) / 20;
                     BattleScreen.bottomBarHeight = animScript[scriptPos + 2];
                     BattleScreen.bottomStep = (BattleScreen.bottomBarHeight - BattleScreen.animStep) / 20;
                     nextStep = 3;
@@ -2950,7 +3072,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 case 1073:
                     BattleScreen.lastCommandId = 0;
                     BattleScreen.columnWidth = animScript[scriptPos + 1];
-                    BattleScreen.columnStep = (BattleScreen.columnWidth - BattleScreen.animPhase) / 20;
+                    BattleScreen.tileCount = (BattleScreen.columnWidth - BattleScreen.animPhase) / 20;
                     BattleScreen.bottomBarHeight = animScript[scriptPos + 2];
                     BattleScreen.bottomStep = (BattleScreen.bottomBarHeight - BattleScreen.animStep) / 20;
                     nextStep = 3;
@@ -2963,7 +3085,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 case 1075:
                     BattleScreen.needsClear = true;
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
+                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.small);
                     BattleScreen.animSpeed = animScript[scriptPos + 2];
                     nextStep = 3;
                     break;
@@ -2978,8 +3100,8 @@ public class BattleUnit extends GameObject implements GameTables {
                         unit.trainProgress[animScript[scriptPos + 2]] += animScript[scriptPos + 3];
                         // Progress can raise several levels at once; each level costs trainCosts
                         // at the current level.
-                        while (unit.trainProgress[animScript[scriptPos + 2]] >= BattleScreen.trainCosts[unit.trainLevels[animScript[scriptPos + 2]]]) {
-                            unit.trainProgress[animScript[scriptPos + 2]] -= BattleScreen.trainCosts[unit.trainLevels[animScript[scriptPos + 2]]];
+                        while (unit.trainProgress[animScript[scriptPos + 2]] >= BattleScreen.costTable[unit.trainLevels[animScript[scriptPos + 2]]]) {
+                            unit.trainProgress[animScript[scriptPos + 2]] -= BattleScreen.costTable[unit.trainLevels[animScript[scriptPos + 2]]];
                             unit.trainLevels[animScript[scriptPos + 2]]++;
                         }
                     }
@@ -3189,7 +3311,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * codes give 5 gold per unit, for example -20 gives 100.
      */
     public static void grantItem(BattleUnit unit) {
-        int index = unit.direction - 1;
+        int index = unit.animationId - 1;
         unlockFlags[32 + index] = 1;
         short code = GameTables.attributeCodes[index];
         // negative codes grant gold instead of an item

@@ -113,13 +113,13 @@ public class GameCanvas extends Canvas
     clearKeys();
     // Flag values 0 and 5 do not set the pause overlay; any other value shows it when the canvas
     // comes back.
-    if ((BattleScreen.sceneFlags2 != 0) && (BattleScreen.sceneFlags2 != 5))
+    if ((BattleScreen.currentScene2 != 0) && (BattleScreen.currentScene2 != 5))
     {
       this.paused = true;
     }
     // State is saved before shown is cleared, so it is written while the scene is still in its
     // current state.
-    BattleScreen.saveState();
+    BattleScreen.stopSound();
     shown = false;
     this.scene.onPause();
   }
@@ -161,7 +161,7 @@ public class GameCanvas extends Canvas
       // Halves the size by shifting; a 240x320 screen gives a centre of 120,160.
       centerX = screenWidth >> 1;
       centerY = screenHeight >> 1;
-      this.scene.initScene();
+      this.scene.initAssets();
       clearKeys();
       this.stage += 1;
       break;
@@ -175,14 +175,14 @@ public class GameCanvas extends Canvas
         // gets the press.
         if (consumeTap())
         {
-          if (BattleScreen.waitingForAnyKey)
+          if (BattleScreen.soundOn)
         	  
             if (BattleScreen.autoMode)
-              BattleScreen.handleInput(1, -1);
-            else if (BattleScreen.sceneFlags2 == 4)
-              BattleScreen.handleInput(0, -1);
+              BattleScreen.playSound(1, -1);
+            else if (BattleScreen.currentScene2 == 4)
+              BattleScreen.playSound(0, -1);
             else {
-              BattleScreen.handleInput(0, -1);
+              BattleScreen.playSound(0, -1);
             }
 
           this.paused = false;

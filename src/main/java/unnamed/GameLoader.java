@@ -29,7 +29,7 @@ public class GameLoader implements GameConstants {
     public void initAssets() {
         this.splashImage = GameCanvas.loadImage("/res/splogo.png");
         this.logoImage = GameCanvas.loadImage("/res/lstudio.png");
-        LevelUpInfo.panel = new TextPanel("", 3, 3, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 6, GameCanvas.font);
+        LevelUpInfo.panel = new TextPanel("", 3, 3, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 6, GameCanvas.small);
 
         // actionData is passed through resolveAnchors, which may change the shared static array.
         GameCanvas.resolveAnchors(actionData);
@@ -152,7 +152,7 @@ public class GameLoader implements GameConstants {
                 return 110;
             }
             if (action == 0) {
-                BattleUnit.endBattle();
+                BattleUnit.clearField();
                 return 9;
             }
             // Codes 10 to 9+imageCount ask for image code-10, which is loaded only when its grid
@@ -286,7 +286,7 @@ public class GameLoader implements GameConstants {
     public void collectByType(BattleUnit battleUnit, int filter) {
         if (battleUnit == null)
             return;
-        int unitType = battleUnit.unitType;
+        int unitType = battleUnit.typeId;
         int count = 0;
 
             // First pass: count matching entries
@@ -422,24 +422,24 @@ public class GameLoader implements GameConstants {
                 for (int j = 0; j < BattleUnit.skillSets[i].length; j++) {
                     BattleUnit.skillSets[i][j] = in.readShort();
                 }
-                for (int j = 0; j < BattleUnit.trainLevelSave.length; j++) {
+                for (int j = 0; j < BattleUnit.savedTrainLevels.length; j++) {
                     // The inner bound is the length of trainLevelSave, not of row i, so each row
                     // must have at least that many entries; savePlayerState uses the same bound so
                     // the byte layout matches.
-                    BattleUnit.trainLevelSave[i][j] = in.readByte();
-                    BattleUnit.trainProgressSave[i][j] = in.readByte();
+                    BattleUnit.savedTrainLevels[i][j] = in.readByte();
+                    BattleUnit.savedTrainProgress[i][j] = in.readByte();
                 }
 
                 // Column 4 of trainProgressSave is stored once more after the pair loop; this read
                 // must stay in the same place as the matching write in savePlayerState.
-                BattleUnit.trainProgressSave[i][4] = in.readByte();
+                BattleUnit.savedTrainProgress[i][4] = in.readByte();
 
                 BattleUnit.skillSetLoaded[i] = in.readBoolean();
-                GameSession.comboCounts[i] = in.readInt();
+                BattleScreen.comboCounts[i] = in.readInt();
             }
 
-            GameSession.blendEnabled = in.readBoolean();
-            BattleUnit.globalCount = in.readInt();
+            BattleScreen.blendEnabled = in.readBoolean();
+            BattleUnit.trainPoints = in.readInt();
             // Any read failure is swallowed, so a short or old record leaves every field after the
             // failure point at its previous value.
             readSaveValues(in);
@@ -470,19 +470,19 @@ public class GameLoader implements GameConstants {
                 for (int j = 0; j < BattleUnit.skillSets[i].length; j++) {
                     out.writeShort(BattleUnit.skillSets[i][j]);
                 }
-                for (int j = 0; j < BattleUnit.trainLevelSave.length; j++) {
-                    out.writeByte(BattleUnit.trainLevelSave[i][j]);
-                    out.writeByte(BattleUnit.trainProgressSave[i][j]);
+                for (int j = 0; j < BattleUnit.savedTrainLevels.length; j++) {
+                    out.writeByte(BattleUnit.savedTrainLevels[i][j]);
+                    out.writeByte(BattleUnit.savedTrainProgress[i][j]);
                 }
 
-                out.writeByte(BattleUnit.trainProgressSave[i][4]);
+                out.writeByte(BattleUnit.savedTrainProgress[i][4]);
 
                 out.writeBoolean(BattleUnit.skillSetLoaded[i]);
-                out.writeInt(GameSession.comboCounts[i]);
+                out.writeInt(BattleScreen.comboCounts[i]);
             }
 
-            out.writeBoolean(GameSession.blendEnabled);
-            out.writeInt(BattleUnit.globalCount);
+            out.writeBoolean(BattleScreen.blendEnabled);
+            out.writeInt(BattleUnit.trainPoints);
             writeSaveValues(out);
 
             byte[] bytes = baos.toByteArray();
@@ -530,7 +530,7 @@ public class GameLoader implements GameConstants {
 
     public static String buildStatusText() {
         String statusText = "";
-        int unitLevel = BattleUnit.getTeamUnit(0, 0).getStat(0);
+        int unitLevel = BattleUnit.getMember(0, 0).getStat(0);
 
         String prefix = "";
         String levelStr;
@@ -553,7 +553,7 @@ public class GameLoader implements GameConstants {
     public static String[] wrapText(String text) {
         // The line width is measured in wide glyphs with a 10-pixel margin. Example: width 176 and
         // 12-pixel glyphs give 13 chars per line.
-        int charsPerLine = (GameCanvas.screenWidth - 10) / GameCanvas.font.stringWidth("\u6e38");
+        int charsPerLine = (GameCanvas.screenWidth - 10) / GameCanvas.small.stringWidth("\u6e38");
         int lineIndex = 0;
         int len = 0;
 

@@ -419,7 +419,7 @@ public static int getTableByte(final int index) {
         this.typeId = typeId;
         final int offset = typeId << 2;
         this.placeInRow(GameObject.tableData[offset + 2] & 255);
-        this.setSheet(BattleScreen.spriteSheets[GameObject.tableData[offset] & 255]);
+        this.setSheet(BattleScreen.entries[GameObject.tableData[offset] & 255]);
         if (cell >= 0) {
             this.loadCell(cell);
             System.arraycopy(GameObject.cells[cell], 7, this.bounds, 0, 4);
@@ -827,7 +827,7 @@ public static int getTableByte(final int index) {
     public abstract void prepareFrame();
 
     public void setView(final int tableIndex, final int animation, final boolean mirrored, final boolean keepAlive) {
-        this.view.setSheet(BattleScreen.spriteSheets[getTableByte(tableIndex)]);
+        this.view.setSheet(BattleScreen.entries[getTableByte(tableIndex)]);
         this.view.setAnimation(animation, 0);
         this.view.setMirrored(mirrored, 0);
         this.isVisible = true;
@@ -847,7 +847,7 @@ public static int getTableByte(final int index) {
     }
 
     public void setOverlay(final int tableIndex, final int animation, final boolean mirrored, final boolean overlayFade) {
-        this.overlay.setSheet(BattleScreen.spriteSheets[getTableByte(tableIndex)]);
+        this.overlay.setSheet(BattleScreen.entries[getTableByte(tableIndex)]);
         this.overlay.setAnimation(animation, 0);
         this.overlay.setMirrored(mirrored, 0);
         this.overlayVisible = true;
@@ -855,7 +855,7 @@ public static int getTableByte(final int index) {
     }
 
     public void setOverlayImage(final int tableIndex, final int animation) {
-        this.overlay.setSheet(BattleScreen.spriteSheets[getTableByte(tableIndex)]);
+        this.overlay.setSheet(BattleScreen.entries[getTableByte(tableIndex)]);
         this.overlay.setAnimation(animation, 0);
     }
 
@@ -878,7 +878,7 @@ public static int getTableByte(final int index) {
         if (this.hasShadow) {
             if (this.shadow == null) {
                 this.shadow = new SpriteAnimator();
-                this.shadow.setSheet(BattleScreen.spriteSheets[getTableByte(199)]);
+                this.shadow.setSheet(BattleScreen.entries[getTableByte(199)]);
                 this.shadow.setAnimation(0, 0);
             }
             this.shadow.drawFrame(graphics, this.pixelX - TileMap.viewX, this.pixelY - TileMap.viewY);

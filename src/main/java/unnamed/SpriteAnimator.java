@@ -47,7 +47,7 @@ public class SpriteAnimator
    public void setSheet(Sprite sheet)
    {
       this.sheet = sheet;
-      BattleScreen.ensureImage(this.sheet.imageIndex);
+      BattleScreen.loadImage(this.sheet.imageIndex);
    }
 
    /**

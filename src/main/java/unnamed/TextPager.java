@@ -518,7 +518,7 @@ public class TextPager
                      StringBuffer sb = new StringBuffer();
                      sb.append(line[k+1]).append("");
                      int colorIndex = Integer.parseInt(sb.toString());
-                     g.setColor(BattleScreen.colorPalette[colorIndex]);
+                     g.setColor(BattleScreen.colorTable[colorIndex]);
                      k++;
                      m -= 2;
                   }
@@ -531,7 +531,7 @@ public class TextPager
                   {
                      savedColor = g.getColor();
                      BattleScreen.drawOutlinedText(g, String.valueOf(line[k]), textX + x, y, 13226929, savedColor, alignFlags);
-                     textX = textX + GameCanvas.font.charWidth(line[k]);
+                     textX = textX + GameCanvas.small.charWidth(line[k]);
                   }
                   m++;
                }
@@ -544,5 +544,21 @@ public class TextPager
             }
          }
       }
+   }
+   
+   /** Moves the selection by n rows, clamped to the first and last line. */
+   public void jumpBy(int n)
+   {
+      n += selectedIndex;
+      // Kept off -2, which selectPage reads as "last line".
+      selectPage((n < 0) ? 0 : n, false);
+   }
+   
+   /** Replaces the text with one that breaks lines at separator. */
+   public void setSeparatedText(String text, char separator)
+   {
+      reset();
+      setFillChar(separator);
+      appendText(text, false);
    }
 }

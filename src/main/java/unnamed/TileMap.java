@@ -262,7 +262,7 @@ public class TileMap {
 
             for (int layer = 0; layer < layerCount; layer++) {
                 layerTilesetIds[layer] = stream.readByte();
-                Resources.loadTileset(layerTilesetIds[layer] & 255);
+                BattleScreen.loadImage(layerTilesetIds[layer] & 255);
                 short cols = stream.readShort();
                 short rows = stream.readShort();
 
@@ -297,7 +297,7 @@ public class TileMap {
 
             for (int layer = 0; layer < layerCount; layer++) {
                 layerTilesetIds[layer] = stream.readByte();
-                Resources.loadTileset(layerTilesetIds[layer] & 255);
+                BattleScreen.loadImage(layerTilesetIds[layer] & 255);
                 short cols = stream.readShort();
                 short rows = stream.readShort();
 
@@ -366,7 +366,7 @@ public class TileMap {
         // Writes slot 3 directly, so layerTilesetIds must already have been allocated with 4
         // entries by loadLevel.
         layerTilesetIds[3] = stream.readByte();
-        Resources.loadTileset(layerTilesetIds[3] & 255);
+        BattleScreen.loadImage(layerTilesetIds[3] & 255);
         short cols = stream.readShort();
         short rows = stream.readShort();
 
@@ -408,11 +408,11 @@ public class TileMap {
      */
     public static void reset() {
         // barFrame is the only field checked; the four bar images are always cleared together.
-        if (Resources.barFrame != null) {
-            Resources.barFill = null;
-            Resources.iconImage = null;
-            Resources.barTile = null;
-            Resources.barFrame = null;
+        if (BattleScreen.barFrame != null) {
+            BattleScreen.barFill = null;
+            BattleScreen.iconImage = null;
+            BattleScreen.barTile = null;
+            BattleScreen.barFrame = null;
         }
         shakingX = false;
         shakingY = false;
@@ -428,7 +428,7 @@ public class TileMap {
         fading = false;
         shakeTimer = 0;
         initPending = true;
-        BattleUnit.startBattle();
+        BattleUnit.initField();
         resetCache();
     }
 
@@ -439,7 +439,7 @@ public class TileMap {
         // Runs before the arrays are nulled; layerCount must still match their length. Calling it
         // twice fails on the null arrays.
         for (int i = 0; i < layerCount; i++) {
-            Resources.unloadTileset(layerTilesetIds[i] & 255);
+            BattleScreen.unloadImage(layerTilesetIds[i] & 255);
             layerTiles[i] = null;
             layerFlags[i] = null;
         }
@@ -450,9 +450,9 @@ public class TileMap {
         layerFlags = (int[][]) null;
 
         // Also releases the tilesets that cells marked through their flag bit.
-        for (int i = 0; i < Resources.cellCount; i++) {
-            if (MathUtil.testBit(Resources.cellFlags, i * Resources.cellStride + Resources.cellOffset)) {
-                Resources.unloadTileset(i);
+        for (int i = 0; i < BattleScreen.imageCount; i++) {
+            if (MathUtil.testBit(BattleScreen.gridFlags, i * BattleScreen.gridStride + BattleScreen.currentScene)) {
+                BattleScreen.unloadImage(i);
             }
         }
 
@@ -590,7 +590,7 @@ public class TileMap {
             if (tile != 255) {
                 if (darkMode == 0) {
                     if (layer != 3) {
-                        Image image = Resources.tileImages[layerTilesetIds[layer] & 255];
+                        Image image = BattleScreen.images[layerTilesetIds[layer] & 255];
                         int srcY = tile >> 4 << 4;
                         int srcX = (tile & 15) << 4;
                         int transform = 0;
@@ -604,7 +604,7 @@ public class TileMap {
                         bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, px, py, 20);
                     }
                 } else if (layer == 3) {
-                    Image image = Resources.tileImages[layerTilesetIds[layer] & 255];
+                    Image image = BattleScreen.images[layerTilesetIds[layer] & 255];
                     int srcY = tile >> 4 << 4;
                     int srcX = (tile & 15) << 4;
                     int transform = 0;
@@ -660,7 +660,7 @@ public class TileMap {
      */
     public static boolean hasTriggerAt(short[] box) {
         for (GameObject obj = GameObject.activeHead; obj != null; obj = obj.next) {
-            if (obj.typeId == 170 && MathUtil.rectsIntersect(obj.collisionBox, box)) {
+            if (obj.typeId == 170 && MathUtil.rectsIntersect(obj.xCoords, box)) {
                 return true;
             }
         }
@@ -687,7 +687,7 @@ public class TileMap {
             if (current.state == 1) {
                 // A state-1 object is kept while it is paused and on screen; otherwise it is
                 // released with true.
-                if (current.isPaused && overlapsRect(current.collisionBox, 0)) {
+                if (current.isPaused && overlapsRect(current.xCoords, 0)) {
                     current = current.next;
                     continue;
                 }
@@ -710,7 +710,7 @@ public class TileMap {
             fading = !fading;
         }
         if (focusActor != null) {
-            centerOn(focusActor.posX, focusActor.posY);
+            centerOn(focusActor.pixelX, focusActor.pixelY);
         }
 
         GameObject.reapDead();
@@ -719,7 +719,7 @@ public class TileMap {
         for (current = GameObject.activeHead; current != null; current = current.next) {
             if (!flashing && current.isPaused) {
                 if (current.typeId != 171) {
-                    current.paintSprite(graphics, -viewX, -viewY);
+                    current.drawAt(graphics, -viewX, -viewY);
                 }
                 if (current.isVisible) {
                     current.render(graphics, -viewX, -viewY);
@@ -727,7 +727,7 @@ public class TileMap {
                 if (current.overlayVisible) {
                     current.paintOverlay(graphics);
                 }
-                if (current.typeId == 171 && !BattleUnit.hasFlagBit(current.unitIndex) && BattleUnit.getItemFlag(current.unitIndex) % 2 == 0) {
+                if (current.typeId == 171 && !BattleUnit.hasFlagBit(current.animationId) && BattleUnit.getItemFlag(current.animationId) % 2 == 0) {
                     current.paintShadow(graphics);
                 }
             }
@@ -758,7 +758,7 @@ public class TileMap {
                 current.reorderUp();
             }
             if (current.state == 1) {
-                if (current.isPaused && overlapsRect(current.collisionBox, 0)) {
+                if (current.isPaused && overlapsRect(current.xCoords, 0)) {
                     current = current.next;
                     continue;
                 }
@@ -828,12 +828,12 @@ public class TileMap {
         }
 
         if (focusActor != null) {
-            if (Resources.autoMode) {
+            if (BattleScreen.autoMode) {
                 // In auto mode the camera follows a fixed point from minX/minY instead of the
                 // actor.
-                centerOn(minX + MainCanvas.centerX, minY + MainCanvas.centerY);
+                centerOn(minX + GameCanvas.centerX, minY + GameCanvas.centerY);
             } else {
-                centerOn(focusActor.posX, focusActor.posY);
+                centerOn(focusActor.pixelX, focusActor.pixelY);
             }
         }
 
@@ -847,13 +847,13 @@ public class TileMap {
                 flashPhase = 1 - flashPhase;
             }
 
-            Resources.drawFlash(graphics, 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight, flashPhase == 0 ? flashColor : 0);
+            BattleScreen.fillRectColor(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, flashPhase == 0 ? flashColor : 0);
         } else {
             drawTerrain(graphics);
         }
 
         GameObject obj;
-        if (!Resources.inGame) {
+        if (!BattleScreen.inGame) {
             obj = GameObject.activeHead;
 
             while (obj != null) {
@@ -861,7 +861,7 @@ public class TileMap {
                     if (!flashing) {
                         if (obj.isPaused) {
                             if (obj.typeId != 171) {
-                                obj.paintSprite(graphics, -viewX, -viewY);
+                                obj.drawAt(graphics, -viewX, -viewY);
                             }
 
                             if (obj.isVisible) {
@@ -872,7 +872,7 @@ public class TileMap {
                                 obj.paintOverlay(graphics);
                             }
 
-                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.unitIndex) && BattleUnit.getItemFlag(obj.unitIndex) % 2 == 0) {
+                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.animationId) && BattleUnit.getItemFlag(obj.animationId) % 2 == 0) {
                                 obj.paintShadow(graphics);
                             }
                         }
@@ -881,7 +881,7 @@ public class TileMap {
                         // While flashing, only types below 197 are drawn over the flash.
                         if (obj.isPaused && obj.typeId < 197) {
                             if (obj.typeId != 171) {
-                                obj.paintSprite(graphics, -viewX, -viewY);
+                                obj.drawAt(graphics, -viewX, -viewY);
                             }
 
                             if (obj.isVisible) {
@@ -892,7 +892,7 @@ public class TileMap {
                                 obj.paintOverlay(graphics);
                             }
 
-                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.unitIndex) && BattleUnit.getItemFlag(obj.unitIndex) % 2 == 0) {
+                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.animationId) && BattleUnit.getItemFlag(obj.animationId) % 2 == 0) {
                                 obj.paintShadow(graphics);
                             }
                         }
@@ -905,7 +905,7 @@ public class TileMap {
                     if (obj.isPaused && obj.typeId != 170 && obj.typeId != 171) {
                         if (obj.typeId < 4 || obj.typeId > 29) {
                             if (obj.typeId < 123) {
-                                obj.paintSprite(graphics, -viewX, -viewY);
+                                obj.drawAt(graphics, -viewX, -viewY);
 
                                 if (obj.isVisible) {
                                     obj.render(graphics, -viewX, -viewY);
@@ -922,7 +922,7 @@ public class TileMap {
             }
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 

@@ -1,0 +1,19 @@
+package unnamed;
+
+/** Constants of the scenes, sounds and chapters. */
+interface GameConstants {
+	/** Byte size of each sound in /res/snd. */
+	int[] soundLengths = {};
+	/** Music of each level, -1 for none. */
+	int[] sceneSounds = {};
+	/** Name of each level, shown in save captions. */
+	String[] sceneNames = {};
+	/** [chapter][0] is the chapter's first level. */
+	int[][] chapterData = {};
+	/** One more than the last level a fade may load; see BattleScreen's fade handling. */
+	int levelCount = 3;
+	/** Potential points that each internal-power level costs, from level 0 to 9. */
+	int[] costTable = { 1, 1, 2, 2, 3, 3, 4, 4, 5, 5 };
+	/** Hints shown while a level loads. */
+	String[] tips = {};
+}
