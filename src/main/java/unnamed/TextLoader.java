@@ -2,28 +2,28 @@ package unnamed;
 
 import program.CMidlet;
 
-/** Opens a web address through the MIDlet off the game loop; quit then ends the game. */
+/**
+ * Opens a web address through the MIDlet, off the game loop. The game ends when the phone must
+ * close it first to open the address.
+ */
 class TextLoader extends Thread
 {
 	String url;
-	boolean quit;
 
-	TextLoader(BattleScreen screen, String url, boolean quit)
+	TextLoader(BattleScreen screen, String url, boolean keepHistory)
 	{
 		this.url = url;
-		this.quit = quit;
 	}
 
 	public void run()
 	{
 		try
 		{
-			CMidlet.instance.platformRequest(url);
+			if(CMidlet.instance.platformRequest(url))
+				GameCanvas.stop();
 		}
 		catch(Exception e)
 		{
 		}
-		if(quit)
-			GameCanvas.stop();
 	}
 }
