@@ -3,7 +3,7 @@
 
 Layouts are those read by GameLoader.readConfig/readTexts/readRecords/readSounds, Sprite.load,
 BitmapFont.read, GameObject.loadTable and MathUtil.load (big-endian, DataInputStream).
-All art is flat colour blocks. Level files /res/l<N> are not written here.
+All art is flat colour blocks; the two levels are at the end.
 """
 import math
 import os
@@ -29,7 +29,8 @@ WALK = 512           # 8.8 fixed: 2 px per frame
 PORTALS = [(3, -1, 0), (3, -1, 0),   # 0: camera bounds of the level, 1: spare
            (2, -1, 0), (3, -1, 1),   # 2: encounter zone, fights at 3: arena (camera bound)
            (0, -1, 0), (0, -1, 0),   # 4 <-> 5 walk-in
-           (1, -1, 0), (1, -1, 0)]   # 6 <-> 7 confirm key
+           (1, -1, 0), (1, -1, 0),   # 6 <-> 7 confirm key
+           (0, 1, 0), (0, 0, 0)]     # 8 -> level 1 (arrive at 9), 9 -> level 0 (arrive at 8)
 PORTAL_TRIGGER = (-8, -28, 8, -12)   # box A: the tile above the portal; arrival spot is outside it
 ACTOR_BOX = (-6, -10, 6, 0)          # box A of actors: feet box for tiles, triggers, contact
 PICKUP_BOX = (-8, -12, 8, 0)
@@ -230,12 +231,78 @@ def cfg():
     return out
 
 
+# Texts the shipped data uses; every other index is "T<n>". Upper case only: lower-case r and g
+# are colour codes, and + and @ are line breaks.
+TEXTS = {
+    1: 'ZHOU', 2: 'WOLF', 3: 'BANDIT',
+    4: 'ELDER: WELCOME TO THE VILLAGE.', 5: 'ELDER: THE CAVE LIES TO THE SOUTH EAST.',
+    6: 'ELDER: TAKE THIS PURSE FOR YOUR JOURNEY.',
+    7: 'ELDER: AND PLEASE LOOK INTO THE CAVE.',
+    10: 'WOODEN SWORD', 11: 'A LIGHT BLADE.', 12: 'IRON SWORD', 13: 'A HEAVY BLADE, LEVEL 10.',
+    14: 'CLOTH ARMOUR', 15: 'A PADDED COAT.', 16: 'HEALING HERB', 17: 'RESTORES HP.',
+    18: 'REVIVAL PILL', 19: 'REVIVES A FALLEN ALLY IN BATTLE.', 20: 'ANTIDOTE', 21: 'CURES POISON.',
+    22: 'OLD TOKEN', 23: 'A KEEPSAKE.', 24: 'MANA TEA', 25: 'RESTORES MP.',
+    30: 'SLASH', 31: 'A STRONG CUT.', 32: 'MENDING', 33: 'HEALS ONE ALLY.',
+    34: 'RELIC RING', 35: 'SOLD IN THE ARTIFACT SHOP.',
+    260: 'VISIT THE CAVE', 261: 'THE ELDER ASKS YOU TO LOOK INTO THE CAVE SOUTH EAST OF THE VILLAGE.',
+}
+
+
 def texts():
     out = be('H', TEXT_COUNT)
     for i in range(TEXT_COUNT):
-        s = 'T%d' % i
+        s = TEXTS.get(i, 'T%d' % i)
         out += be('H', len(s)) + s.encode('utf-16-be')
     return out
+
+
+# ---- levels /res/l<N> (TileMap.loadLevel, GameObject.loadCells) ----
+COLS, ROWS = 20, 24
+SOLID, FLOOR_TILE, WALL_TILE, SAND_TILE, EMPTY = 10, 0, 1, 3, 255
+SHOWN, FLIP = 0x800, 0x100
+
+
+def level(walls, cells):
+    """Layer 0 logic (10 solid at the border and at walls), 1 ground, 2 empty, 3 battle ground.
+    cells: (type | flags, animation, x, y, (left, top, right, bottom))."""
+    logic = [SOLID if c in (0, COLS - 1) or r in (0, ROWS - 1) or (c, r) in walls else 0
+             for r in range(ROWS) for c in range(COLS)]
+    layers = [logic, [WALL_TILE if t == SOLID else FLOOR_TILE for t in logic],
+              [EMPTY] * (COLS * ROWS), [SAND_TILE] * (COLS * ROWS)]
+    flags = -(-COLS * ROWS * 2 // 32)
+    out = be('b', len(layers))
+    for tiles in layers:
+        out += be('Bhh', IMG_TILES, COLS, ROWS) + bytes(tiles) + be('i', flags) + be('i', 0) * flags
+    out += be('h', len(cells))
+    for t, anim, x, y, rect in cells:
+        out += be('8h', t, anim, x, y, *rect)
+    return out
+
+
+WHOLE = (0, 0, COLS * 16 - 1, ROWS * 16 - 1)
+LEVELS = {
+    0: level([(c, 8) for c in range(2, 9)], [     # the village; cell index = unit id in scripts
+        (0, 2, 80, 120, (0, 0, 0, 0)),                       # 0 the hero's place
+        (170, 0, 0, 0, WHOLE),                               # 1 camera bounds
+        (123 | SHOWN, 2, 160, 90, (150, 76, 170, 96)),       # 2 the elder
+        (171, 0, 80, 120, (60, 100, 100, 140)),              # 3 start script 0
+        (171, 1, 160, 120, (140, 104, 180, 130)),            # 4 the elder's gift, script 1
+        (174 | SHOWN, 5, 48, 200, (30, 180, 66, 210)),       # 5 free chest
+        (174 | SHOWN, 31, 96, 200, (78, 180, 114, 210)),     # 6 chest for 500 gold
+        (174 | SHOWN, 57, 144, 200, (126, 180, 162, 210)),   # 7 chest for a purchase
+        (124 | SHOWN, 2, 240, 90, (230, 76, 250, 96)),       # 8 the merchant
+        (171, 2, 240, 120, (224, 104, 256, 130)),            # 9 merchant script 2 (OK key)
+        (170, 8, 288, 352, (272, 320, 304, 370)),            # 10 exit to the cave
+        (4 | SHOWN, 2, 200, 300, (150, 250, 260, 350)),      # 11 wolf
+        (170, 2, 200, 300, (140, 240, 280, 360)),            # 12 encounter zone
+        (170, 3, 160, 192, WHOLE),                           # 13 battle ground
+    ]),
+    1: level([], [                                # the cave
+        (0, 2, 48, 64, (0, 0, 0, 0)),
+        (170, 0, 0, 0, WHOLE),
+        (170, 9, 48, 48, (32, 16, 64, 60)),                  # 2 way back to the village
+    ]),
+}
 
 
 def png(w, h, rects, bg=(0, 0, 0, 0)):
@@ -280,7 +347,8 @@ def main():
     files = dict(images())
     files.update({'cfg': cfg(), 't': texts(), 'a': b''.join(b for _, b in SPRITES),
                   'snd': be('Hi', 0, 0)})                       # no sounds
-    # levels go here later: files['l%d' % n] = write_level(n, layers, cells)
+    for n, data in LEVELS.items():
+        files['l%d' % n] = data
     for name, data in sorted(files.items()):
         with open(os.path.join(OUT, name), 'wb') as fh:
             fh.write(data)

@@ -3061,12 +3061,12 @@ public class BattleScreen extends GameLoader {
     static boolean menuLocked = false;
 
     /**
-     * Called once per frame. It always returns true, and it increments progress on every call
+     * Called once per frame. It always returns true, and it increments loadStage on every call
      * before the switch, whatever the scene.
      */
     public boolean updateScene(Graphics g2) {
         g2.setFont(GameCanvas.small);
-        ++progress;
+        ++loadStage;
         switch (currentScene2) {
             case 16: {
                 this.drawDialog(g2, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f\u672a\u4fdd\u5b58\u7684\u6e38\u620f\u6570\u636e\u5c06\u4f1a\u4e22\u5931\u3002", "\u662f", "\u5426", true);
@@ -3108,11 +3108,11 @@ public class BattleScreen extends GameLoader {
                 System.out.println("levelId::" + currentScene);
                 // The result replaces the frame counter, which was already incremented at the top
                 // of this method.
-                progress = this.handleAction(currentScene, progress);
+                loadStage = this.handleAction(currentScene, loadStage);
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 // The clip width grows with progress. For example, progress 50 on a 240-wide
                 // screen shows 50*240/100 = 120 pixels of tiles.
-                g2.setClip(0, GameCanvas.screenHeight * 2 / 3 - 20, progress * GameCanvas.screenWidth / 100, barFill.getHeight());
+                g2.setClip(0, GameCanvas.screenHeight * 2 / 3 - 20, loadStage * GameCanvas.screenWidth / 100, barFill.getHeight());
                 // Ceiling division, so the tiles cover the full width. For example, width 240 and
                 // tile width 50 give 240/50 = 4 with a remainder, so 5 tiles are drawn.
                 int fillNumber = GameCanvas.screenWidth % barTile.getWidth() == 0 ? GameCanvas.screenWidth / barTile.getWidth() : GameCanvas.screenWidth / barTile.getWidth() + 1;
@@ -3123,14 +3123,14 @@ public class BattleScreen extends GameLoader {
                 GameCanvas.setClipToScreen(g2);
                 // The fill marker follows the right edge of the clipped bar, so it moves with
                 // progress in the same way.
-                g2.drawImage(barFill, progress * GameCanvas.screenWidth / 100, GameCanvas.screenHeight * 2 / 3 - 20, 17);
+                g2.drawImage(barFill, loadStage * GameCanvas.screenWidth / 100, GameCanvas.screenHeight * 2 / 3 - 20, 17);
                 g2.setColor(0);
                 for (int line = 0; line < hintLines.length; ++line) {
                     this.drawColoredText(g2, hintLines[line], GameCanvas.screenHeight / 1 / 2 + 25 * line + 15 - 5);
                 }
                 // The loading scene ends only when advanceLoading returns exactly 110. Any other
                 // value stays on this scene.
-                if (progress != 110) break;
+                if (loadStage != 110) break;
                 TileMap.reset();
                 setScene(6);
                 break;

@@ -265,7 +265,8 @@ public class BattleUnit extends GameObject implements GameTables {
     /**
      * Party heroes (types 0-3) use the player tables and collide with the map; every other unit
      * uses the NPC tables. Types 123 and up, and chests (174), can be talked to or opened. An event
-     * marker (171) runs the script that its animation id names.
+     * marker (171) runs the script that its animation id names. A type with a unit template in
+     * itemRecords takes its stats from it.
      */
     public void onInit() {
         isPlayerSide = typeId < 4;
@@ -284,6 +285,9 @@ public class BattleUnit extends GameObject implements GameTables {
         frameDuration = 0;
         hitFrame = false;
         updateMoveAxis();
+        if (typeId < GameTables.itemRecords.length && GameTables.itemRecords[typeId] != null) {
+            initFromTemplate(typeId, GameTables.itemRecords[typeId][0]);
+        }
     }
 
     /**
@@ -314,7 +318,7 @@ public class BattleUnit extends GameObject implements GameTables {
             default:
                 if (isPlayerSide) {
                     updatePlayer();
-                } else {
+                } else if (typeId < 123) {
                     updateNpc();
                 }
                 break;
@@ -323,7 +327,7 @@ public class BattleUnit extends GameObject implements GameTables {
 
     /**
      * Takes a party member that a level reload returned to the pool back into play, so that it is
-     * on the field again with its stats kept.
+     * on the field again with its stats kept. The first unit of a party that has none leads it.
      */
     public void reset() {
         GameObject obj = activeHead;
@@ -337,13 +341,16 @@ public class BattleUnit extends GameObject implements GameTables {
             unlink(false);
             ++activeCount;
             setup(typeId, -1);
+            attachCell();
             if (this != leader) {
                 isPaused = false;
                 isActive = false;
             }
         }
+        if (teamCounts[0] == 0) {
+            joinTeamSlot(0);
+        }
         setDisabled();
-        onInit();
     }
 
     public void resetAnimation() {

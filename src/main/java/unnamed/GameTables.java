@@ -7,25 +7,49 @@ package unnamed;
  * status kind, 12 required level.
  */
 interface GameTables {
-	short[] eventRecords = {};
+	short[] eventRecords = {
+		0, 0, 0, 0, -1, -1, -1, 0, 0, 0, 0, 0, 0, // 0 nothing
+		0, 0, 8, 0, 10, 11, 0, 100, 4, 0, 5, 10, 1, // 1 wooden sword
+		0, 0, 30, 0, 12, 13, 0, 600, 5, 0, 10, 20, 10, // 2 iron sword, level 10
+		0, 0, 0, 6, 14, 15, 1, 150, 14, 0, 0, 0, 1, // 3 cloth armour
+		30, 0, 20, 0, 16, 17, 5, 50, 30, 0, 0, 0, 0, // 4 healing herb
+		50, 0, 0, 0, 18, 19, 5, 200, 31, 0, 1, 0, 0, // 5 revival pill, cures the fallen
+		0, 0, 0, 0, 20, 21, 5, 40, 32, 0, 2, 0, 0, // 6 antidote, cures poison
+		0, 0, 0, 0, 22, 23, 6, 0, 33, 0, 0, 0, 0, // 7 old token, special
+		0, 30, 0, 10, 24, 25, 5, 60, 34, 0, 0, 0, 0, // 8 mana tea
+		0, 0, 12, 4, 34, 35, 2, 900, 21, 0, 10, 10, 1, // 9 relic ring
+		0, 1, 158, 0, 30, 31, -1, 5, 46, 0, 0, 0, 0, // 10 skill: slash
+		30, 0, 10, 0, 32, 33, -1, 8, 46, 0, 0, 0, 0, // 11 skill: mending
+	};
 	/** Unit templates: stats 0-29, then flags at 30, then (level, skill id) pairs. */
-	int[][] itemRecords = {};
+	int[][] itemRecords = {
+		// 0 hero: level 1, name 1, HP 100 + 16/8 a level, MP 30, attack 20, defence 15
+		{ 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 100, 16, 0, 0, 0, 30, 8, 0, 0, 0, 20, 8, 0, 0, 0, 15, 8, 0, 0 },
+		null, null, null,
+		// 4 field wolf: its pack comes from enemyGroups[0]
+		{ 2, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 60, 8, 0, 0, 0, 0, 0, 0, 0, 0, 15, 8, 0, 0, 0, 10, 8, 0, 0 },
+		null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+		null, null, null, null, null, null, null, null,
+		// 30 wolf and 31 bandit in battle: stat 1 is the drop table
+		{ 2, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 60, 8, 0, 0, 0, 0, 0, 0, 0, 0, 15, 8, 0, 0, 0, 10, 8, 0, 0 },
+		{ 3, 1, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 80, 8, 0, 0, 0, 0, 0, 0, 0, 0, 18, 8, 0, 0, 0, 12, 8, 0, 0 },
+	};
 	/** Experience needed to leave each level. */
-	int[] levelExp = {};
+	int[] levelExp = { 0, 20, 40, 80, 160, 320, 640, 1280, 2560, 5120, 10240 };
 	/** Field encounter type 4+n: {min type, max type, max extra}, or a formation padded with -1. */
-	int[][] enemyGroups = {};
+	int[][] enemyGroups = { { 30, 31, 2 } };
 	/** Per enemy: exp, gold, then (low roll, item id, high roll) triples. */
-	short[][] dropTables = {};
+	short[][] dropTables = { { 10, 20, 0, 4, 15 }, { 15, 30, 0, 6, 31 } };
 	/** Event ids that need the confirm key outside a running script. */
-	int[] flagIds = {};
+	int[] flagIds = { 2 };
 	/** What a pickup grants: an item id, or a negative gold amount. */
-	short[] attributeCodes = {};
+	short[] attributeCodes = { 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
 	String[] imagePaths = {};
 	String[] storyTexts = {};
 	/** Item ids on sale in each town shop. */
-	int[][] groupIds = {};
+	int[][] groupIds = { { 1, 3, 4, 6, 8 } };
 	/** Item ids of the battle shop, and of the artifact shop with and without its extra stock. */
-	int[] idRange = {};
-	int[] stateCodes = {};
-	int[] altStateCodes = {};
+	int[] idRange = { 4, 5, 6, 8 };
+	int[] stateCodes = { 9 };
+	int[] altStateCodes = { 9, 2 };
 }

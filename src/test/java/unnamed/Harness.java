@@ -1,24 +1,19 @@
 package unnamed;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
+import org.junit.runner.RunWith;
 
 import program.CMidlet;
 
 /**
- * Starts the MIDlet in MicroEmulator without a window, the way the host does, and then paints
- * the game's frames one at a time, so that a test decides when each frame runs.
+ * Takes the canvas of the MIDlet that MidletRunner started, and paints the game's frames one at a
+ * time, so that a test decides when each frame runs.
  */
-abstract class Harness {
+@RunWith(MidletRunner.class)
+public abstract class Harness {
 	static GameCanvas canvas;
 	static Graphics screen;
 
@@ -26,16 +21,6 @@ abstract class Harness {
 		if (canvas != null) {
 			return;
 		}
-		Field f = Headless.class.getDeclaredField("emulator");
-		f.setAccessible(true);
-		Common common = (Common) f.get(new Headless());
-		ArrayList args = new ArrayList();
-		args.add("--rms");
-		args.add("memory");
-		args.add("--usesystemclassloader");
-		args.add("program.CMidlet");
-		common.initParams(args, new DeviceEntry("large", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
-		common.initMIDlet(true);
 		while (CMidlet.instance == null || Display.getDisplay(CMidlet.instance).getCurrent() == null) {
 			Thread.sleep(10);
 		}
