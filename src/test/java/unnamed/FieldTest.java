@@ -1,0 +1,155 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FieldTest extends Harness {
+	@BeforeClass
+	public static void newGame() throws Exception {
+		toTitle();
+		BattleScreen.listScroll = 0;
+		press(32772);
+		runUntil(6, 400);
+		frames(3);
+	}
+
+	static void hold(int key, int n) {
+		GameCanvas.setKeyState(2, key);
+		frames(n);
+		GameCanvas.setKeyState(4, key);
+		frames(1);
+	}
+
+	/** Puts the leader at a place, as if it had walked there. */
+	static BattleUnit at(int x, int y) {
+		BattleUnit.leader.setPixelPosition(x, y, true);
+		frames(2);
+		return BattleUnit.leader;
+	}
+
+	static void okUntilQuiet() {
+		for (int i = 0; i < 10 && (BattleScreen.actionPending || BattleScreen.charPanelOpen); i++) {
+			press(32772);
+		}
+	}
+
+	@Test
+	public void newGameLoadsTheVillageAndItsStartScriptTeachesTheSkills() {
+		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(0, BattleScreen.currentScene);
+		assertEquals(2, BattleUnit.leader.stats[31]);
+		assertEquals(10, BattleUnit.leader.stats[32]);
+	}
+
+	@Test
+	public void arrowsWalkTheLeaderAndAWallStopsIt() {
+		BattleUnit hero = at(80, 68);
+		hold(32771, 10);
+		assertEquals(100, hero.pixelX);
+		hold(32769, 40);
+		assertEquals(128, hero.pixelY);
+	}
+
+	@Test
+	public void talkingToTheElderPagesThroughHisDialog() {
+		at(132, 92);
+		press(32772);
+		assertTrue(BattleScreen.charPanelOpen);
+		assertEquals(4, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
+		press(32772);
+		assertEquals(5, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
+		press(32772);
+		assertFalse(BattleScreen.charPanelOpen);
+	}
+
+	@Test
+	public void theElderScriptGivesGoldHerbsAndATask() {
+		int gold = BattleUnit.gold;
+		int herbs = BattleUnit.taskData[4];
+		at(160, 140);
+		hold(32768, 8);
+		assertTrue(BattleScreen.charPanelOpen);
+		okUntilQuiet();
+		assertEquals(gold + 100, BattleUnit.gold);
+		assertEquals(herbs + 2, BattleUnit.taskData[4]);
+		assertEquals("[0]", BattleUnit.taskList.toString());
+		press(55);
+		assertEquals(4, BattleScreen.activeTab);
+		assertTrue(BattleScreen.inSelection);
+		press(16390);
+	}
+
+	@Test
+	public void chestsOpenFreeForGoldOrOnlyWhenBought() {
+		int herbs = BattleUnit.taskData[4];
+		at(48, 225);
+		press(32772);
+		assertEquals(herbs + 1, BattleUnit.taskData[4]);
+		okUntilQuiet();
+		BattleUnit.gold = 400;
+		at(96, 225);
+		press(32772);
+		assertTrue(BattleScreen.buyDialogOpen);
+		press(32772);
+		assertTrue(BattleScreen.insufficientFunds);
+		BattleScreen.insufficientFunds = false;
+		BattleScreen.buyDialogOpen = false;
+		BattleUnit.gold = 600;
+		press(32772);
+		press(32772);
+		assertEquals(100, BattleUnit.gold);
+		assertEquals(1, BattleUnit.taskData[1]);
+		okUntilQuiet();
+		at(144, 225);
+		press(32772);
+		press(32772);
+		assertEquals(18, BattleScreen.currentScene2);
+		press(16389);
+		frames(2);
+		assertEquals(6, BattleScreen.currentScene2);
+		assertFalse(BattleScreen.isPurchased);
+		assertEquals(0, BattleUnit.taskData[2]);
+		okUntilQuiet();
+	}
+
+	@Test
+	public void theMerchantGivesFlightAndStarFliesAndLands() {
+		at(240, 125);
+		assertEquals(6, BattleScreen.currentScene2);
+		press(32772);
+		assertEquals(14, BattleScreen.currentScene2);
+		press(16390);
+		assertEquals(1, BattleScreen.flightState);
+		at(240, 160);
+		press(42);
+		assertEquals(20, BattleScreen.currentScene2);
+		hold(32770, 10);
+		assertEquals(220, BattleUnit.leader.pixelX);
+		at(80, 136);
+		press(42);
+		assertEquals(20, BattleScreen.currentScene2);
+		assertTrue(BattleScreen.actionPending);
+		okUntilQuiet();
+		at(220, 160);
+		press(42);
+		assertEquals(6, BattleScreen.currentScene2);
+	}
+
+	@Test
+	public void theExitLeadsToTheCaveAndBack() {
+		at(288, 372);
+		hold(32768, 20);
+		runUntil(6, 400);
+		frames(2);
+		assertEquals(1, BattleScreen.currentScene);
+		assertEquals(48, BattleUnit.leader.pixelY);
+		hold(32768, 20);
+		runUntil(6, 400);
+		frames(2);
+		assertEquals(0, BattleScreen.currentScene);
+		assertEquals(288, BattleUnit.leader.pixelX);
+		assertEquals(352, BattleUnit.leader.pixelY);
+	}
+}
