@@ -122,7 +122,7 @@ def sprite(frames, seqs, anchors=((0, 0, 0, 0),), offsets=((0, 0, 0, 0),)):
         out += bytes([len(parts), a, b])
         out += b''.join(struct.pack('<Hbb', names.index(n), dx, dy) for n, dx, dy in parts)
     out += bytes([len(anchors)]) + b''.join(struct.pack('4b', *a) for a in anchors)
-    out += be('h', len(seqs)) + b''.join(bytes([1, o, f, DUR]) for f, o in seqs)
+    out += be('h', len(seqs)) + b''.join(bytes([1, s[1], s[0], s[2] if len(s) > 2 else DUR]) for s in seqs)
     out += bytes([len(offsets)]) + b''.join(be('4h', *o) for o in offsets)
     return out
 
@@ -153,7 +153,9 @@ def wheel():
 
 def actor(region):
     moves = [(-WALK, 0, 0, 0), (WALK, 0, 0, 0), (0, WALK, 0, 0), (0, -WALK, 0, 0)]  # L R D U
-    seqs = [(0, s - 3 if 4 <= s < 8 else s - 19 if 20 <= s < 24 else 0) for s in range(ACTOR_SEQS)]
+    # battle poses 8-15 last 12 ticks, longer than the 8 ticks an enemy attack takes to land
+    seqs = [(0, s - 3 if 4 <= s < 8 else s - 19 if 20 <= s < 24 else 0, 11 if 8 <= s < 16 else DUR)
+            for s in range(ACTOR_SEQS)]
     return sprite([([at(region, 'feet')], 1, 0)], seqs, ((0, 0, 0, 0), ACTOR_BOX),
                   ((0, 0, 0, 0),) + tuple(moves))
 

@@ -845,7 +845,7 @@ public class BattleScreen extends GameLoader {
 				// One row per member of team 0 at PY + 72 + 26 * i; null members are skipped but
 				// still keep their row slot.
 				for (int i = 0; i < (BattleUnit.teamCounts[(0)]); ++i) {
-					BattleUnit n = BattleUnit.getMember((0), i);
+					BattleUnit n = BattleUnit.getTeamUnit((0), i);
 					if (n == null) {
 						continue;
 					}
@@ -942,7 +942,7 @@ public class BattleScreen extends GameLoader {
 
 						// Stats are drawn only when field 9 of the item passes checkCategory for
 						// this unit's unitId.
-						if (checkCategory(BattleUnit.getMember((0), targetIndex).typeId,
+						if (checkCategory(BattleUnit.getTeamUnit((0), targetIndex).typeId,
 								GameTables.eventRecords[selectedItem * 13 + 9])) {
 							graphics.setColor(0);
 							drawBattleStats(graphics, PX - 5, PY, i, selectedItem, n);
@@ -981,7 +981,7 @@ public class BattleScreen extends GameLoader {
 						case 0x04:
 							// 鞋子
 							final int i = GameTables.eventRecords[selectedItem * 13 + 6];
-							BattleUnit n = BattleUnit.getMember((0), targetIndex);
+							BattleUnit n = BattleUnit.getTeamUnit((0), targetIndex);
 							// Read before the slot is cleared, so the old item can be returned to
 							// the bag.
 							int index = n.getStat(2 + i);
@@ -999,14 +999,14 @@ public class BattleScreen extends GameLoader {
 							// Order matters: empty the slot, return the old item, recalculate,
 							// then fit the new item and recalculate again, so each recalc sees a
 							// consistent equipment set.
-							BattleUnit.getMember((0), targetIndex).setStat(2 + i, (0));
+							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, (0));
 							// index is the previously equipped item id and may be 0 for an empty
 							// slot.
 							BattleUnit.addItem(index, 1); // 将装备物品放回背包中
-							BattleUnit.getMember((0), targetIndex).recalcStats(true);
-							BattleUnit.getMember((0), targetIndex).setStat(2 + i, selectedItem);
+							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
+							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, selectedItem);
 							BattleUnit.addItem(selectedItem, -1); // 物品栏中移除该物品，并改变状态
-							BattleUnit.getMember((0), targetIndex).recalcStats(true);
+							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
 							// 若已经全部取出了
 							if (BattleUnit.taskData[selectedItem] <= 0
 									|| cursors[frameCounter] == str[frameCounter][36]) {
@@ -1189,11 +1189,11 @@ public class BattleScreen extends GameLoader {
 						// name line.
 						String[] results = TextUtils.wrapText(description + "  所需等级:"
 								+ GameTables.eventRecords[str[i][(cursors[i])] * 13 + 12],
-								GameCanvas.screenWidth - 20, GameCanvas.small);
+								GameCanvas.screenWidth - 20, GameCanvas.font);
 						for (int k = 0; k < results.length; k++) {
 							graphics.drawString(results[k],
 									12, startY + 126 + 10
-											+ (GameCanvas.small.getHeight() * (k + 1)),
+											+ (GameCanvas.font.getHeight() * (k + 1)),
 									Graphics.TOP | Graphics.LEFT);
 						}
 
@@ -1378,7 +1378,7 @@ public class BattleScreen extends GameLoader {
          boolean highlightAll = GameTables.eventRecords[this.buyCount + 6] == -2;
 
          for(int row = 0; row < BattleUnit.teamCounts[0]; ++row) {
-            BattleUnit battleUnit = BattleUnit.getMember(0, row);
+            BattleUnit battleUnit = BattleUnit.getTeamUnit(0, row);
             if (battleUnit != null) {
                if (row == this.targetIndex || highlightAll) {
                   spriteSheet.drawSequence(graphics, 28, panelX + 10, panelY + 72 + 26 * row, false);
@@ -1434,7 +1434,7 @@ public class BattleScreen extends GameLoader {
             // The item is taken from the stack before the effect is applied, and the usable array
             // is not rebuilt until the next frame.
             --BattleUnit.taskData[usable[this.buyCount]];
-            int maxHp = BattleUnit.getMember(0, this.targetIndex).getStat(11);
+            int maxHp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(11);
             // Restored amount is a percentage of the maximum plus a flat amount. Field 0 is the HP
             // percent and field 2 the flat HP; fields 1 and 3 are the same for MP. For example,
             // with max 200, 10% and 30 flat, the gain is 200 * 10 / 100 + 30 = 50.
@@ -1443,15 +1443,15 @@ public class BattleScreen extends GameLoader {
                     + GameTables.eventRecords[usable[this.buyCount] * 13 + 0 + 2];
             System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
                     * 13 + 0 + 2]);
-            int maxMp = BattleUnit.getMember(0, this.targetIndex).getStat(16);
+            int maxMp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(16);
             int mpGain = maxMp * GameTables.eventRecords[usable[this.buyCount] * 13 + 1]
                     / 100
                     + GameTables.eventRecords[usable[this.buyCount] * 13 + 1 + 2];
             System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
                     * 13 + 1 + 2]);
             System.out.println("addhp:" + hpGain + ",,addmp::" + mpGain);
-            BattleUnit.getMember(0, this.targetIndex).addStat(10, hpGain);
-            BattleUnit.getMember(0, this.targetIndex).addStat(15, mpGain);
+            BattleUnit.getTeamUnit(0, this.targetIndex).addStat(10, hpGain);
+            BattleUnit.getTeamUnit(0, this.targetIndex).addStat(15, mpGain);
             // Moves the cursor back when the last stack in the list is used up. If no usable items
             // remain, it leaves the item menu and returns control to the outer menu.
             if (BattleUnit.taskData[usable[this.buyCount]] <= 0 && this.buyCount == this.countUsableItems()) {
@@ -1524,11 +1524,11 @@ public class BattleScreen extends GameLoader {
                   description = description + texts[GameTables.eventRecords[usable[this.buyCount] * 13 + 5]];
                }
 
-               String[] lines = TextUtils.wrapText(description, GameCanvas.screenWidth - (gridX + 2) * 2, GameCanvas.small);
+               String[] lines = TextUtils.wrapText(description, GameCanvas.screenWidth - (gridX + 2) * 2, GameCanvas.font);
 
                for(int line = 0; line < lines.length; ++line) {
                   int lineNumber = line + 1;
-                  graphics.drawString(lines[line], gridX + 2, gridY + 63 + 10 + GameCanvas.small.getHeight() * lineNumber, 20);
+                  graphics.drawString(lines[line], gridX + 2, gridY + 63 + 10 + GameCanvas.font.getHeight() * lineNumber, 20);
                }
             }
 
@@ -1756,7 +1756,7 @@ public class BattleScreen extends GameLoader {
       for(row = 0; row < 3; ++row) {
          if (row == listCursor) {
             graphics.setColor(13293480);
-            graphics.fillRect(left, top + 23 * row - GameCanvas.small.getHeight(), GameCanvas.screenWidth - 2 * left, GameCanvas.small.getHeight() + 2);
+            graphics.fillRect(left, top + 23 * row - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 2 * left, GameCanvas.font.getHeight() + 2);
          }
 
          graphics.setColor(8692610);
@@ -1837,7 +1837,7 @@ public class BattleScreen extends GameLoader {
    }
 
    public void drawItemDetail(Graphics graphics, int y, int itemId) {
-      drawFramePanel(graphics, 10, y, GameCanvas.screenWidth - 20, GameCanvas.small.getHeight() * 2 + 10, false);
+      drawFramePanel(graphics, 10, y, GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() * 2 + 10, false);
       graphics.setColor(0);
       String text = "";
       short attack = GameTables.eventRecords[itemId * 13 + 2];
@@ -1868,7 +1868,7 @@ public class BattleScreen extends GameLoader {
          text = text + "暴击率:+" + critRate + " ";
       }
 
-      drawScrollTextPlus(graphics, text, 15, y + 10, GameCanvas.screenWidth - 40, GameCanvas.small.getHeight() + 20, false);
+      drawScrollTextPlus(graphics, text, 15, y + 10, GameCanvas.screenWidth - 40, GameCanvas.font.getHeight() + 20, false);
    }
 
 
@@ -1892,7 +1892,7 @@ public class BattleScreen extends GameLoader {
             // for example, starts at 210.
             for (int i3 = 0; i3 < BattleUnit.teamCounts[0]; i3++) {
                 drawFramePanel(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78, false);
-                BattleUnit ar1 = BattleUnit.getMember(0, i3);
+                BattleUnit ar1 = BattleUnit.getTeamUnit(0, i3);
                 if (i3 == cursor) {
                     drawPlayerPanel(graphics, 1, i1 + 80 * i3, true, ar1, -1);
                     drawCursorBlink(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78);
@@ -1951,7 +1951,7 @@ public class BattleScreen extends GameLoader {
                     for (int i2 = 0; i2 < 5; i2++) {
                         if (i2 == listCursor) {
                             graphics.setColor(13293480);
-                            graphics.fillRect(67, i1 + 30 + 23 * i2 - 2, GameCanvas.screenWidth - 134 + 30, GameCanvas.small.getHeight() + 2);
+                            graphics.fillRect(67, i1 + 30 + 23 * i2 - 2, GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
                         }
                         graphics.setColor(8692610);
                         graphics.drawLine(67, i1 + 49 + 23 * i2, GameCanvas.screenWidth - 68 + 30, i1 + 49 + 23 * i2);
@@ -2080,8 +2080,8 @@ public class BattleScreen extends GameLoader {
                 } else {
                     // The number of list rows that fit below the header and above the detail area,
                     // at font height plus 4 each. The loops draw i2+1 rows.
-                    int i2 = (GameCanvas.screenHeight - 160) / (GameCanvas.small.getHeight() + 4);
-                    drawOutlinedText(graphics, "装备列表", GameCanvas.centerX, 25 - GameCanvas.small.getHeight(), 13226929, 726029, 17);
+                    int i2 = (GameCanvas.screenHeight - 160) / (GameCanvas.font.getHeight() + 4);
+                    drawOutlinedText(graphics, "装备列表", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
                     if (this.selectedIds != null && this.selectedIds.length > 0) {
                         // Draws rows itemOffset through itemOffset+i2. Indices past the end of
                         // selectedIds are skipped, so a short list draws fewer rows.
@@ -2089,7 +2089,7 @@ public class BattleScreen extends GameLoader {
                             if (i3 < this.selectedIds.length) {
                                 if (itemOffset + listCursor == i3) {
                                     graphics.setColor(13293480);
-                                    graphics.fillRect(10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset), GameCanvas.screenWidth - 20, GameCanvas.small.getHeight() + 4);
+                                    graphics.fillRect(10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset), GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() + 4);
                                 }
 
                                 graphics.setColor(0);
@@ -2099,18 +2099,18 @@ public class BattleScreen extends GameLoader {
                                 // or less leaves out the "x n" label.
                                 byte count = BattleUnit.taskData[this.selectedIds[i3]];
                                 if (count > 0) {
-                                    graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset) + 3, 24);
+                                    graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 3, 24);
                                 }
 
-                                graphics.drawString(itemName, 10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset) + 2, 0);
+                                graphics.drawString(itemName, 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 2, 0);
                                 graphics.setColor(8692610);
-                                graphics.drawLine(10, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset + 1) - 2, GameCanvas.screenWidth - 11, 50 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset + 1) - 2);
+                                graphics.drawLine(10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1) - 2, GameCanvas.screenWidth - 11, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1) - 2);
                             }
                         }
                     }
                     for (int i3 = itemOffset; i3 < i2 + itemOffset + 1; i3++) {
                         if (i3 < this.selectedIds.length && itemOffset + listCursor == i3) {
-                            drawItemDetail(graphics, 60 + (GameCanvas.small.getHeight() + 4) * (i3 - itemOffset + 1), this.selectedIds[i3]);
+                            drawItemDetail(graphics, 60 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset + 1), this.selectedIds[i3]);
                         }
                     }
                     // Equipping needs a non-empty list. The member's stat 0 must reach the item's
@@ -2192,7 +2192,7 @@ public class BattleScreen extends GameLoader {
                     // the marker.
                     boolean allTargets = GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -2;
                     for (int i6 = 0; i6 < BattleUnit.teamCounts[0]; i6++) {
-                        BattleUnit ar1 = BattleUnit.getMember(0, i6);
+                        BattleUnit ar1 = BattleUnit.getTeamUnit(0, i6);
                         if (ar1 != null) {
                             if (i6 == this.targetIndex || allTargets) {
                                 spriteSheet.drawSequence(graphics, 28, i4 + 10, i5 + 72 + 26 * i6, false);
@@ -2242,12 +2242,12 @@ public class BattleScreen extends GameLoader {
                             // The amount restored is the percentage in field 0 of stat 11, taken
                             // from the chosen target and given to everyone when the skill hits
                             // all. For example, 25% of 400 gives 100.
-                            int i6 = BattleUnit.getMember(0, targetIndex).getStat(11) * GameTables.eventRecords[this.selectedIds[listCursor + itemOffset]] / 100;
+                            int i6 = BattleUnit.getTeamUnit(0, targetIndex).getStat(11) * GameTables.eventRecords[this.selectedIds[listCursor + itemOffset]] / 100;
                             if (!allTargets) {
-                                BattleUnit.getMember(0, targetIndex).addStat(10, i6);
+                                BattleUnit.getTeamUnit(0, targetIndex).addStat(10, i6);
                             } else {
                                 for (int i7 = 0; i7 < BattleUnit.teamCounts[0]; i7++) {
-                                    BattleUnit.getMember(0, i7).addStat(10, i6);
+                                    BattleUnit.getTeamUnit(0, i7).addStat(10, i6);
                                 }
                             }
                             isReady = false;
@@ -2290,7 +2290,7 @@ public class BattleScreen extends GameLoader {
                     for (int i3 = 0; i3 < 3; i3++) {
                         if (i3 == listCursor) {
                             graphics.setColor(13293480);
-                            graphics.fillRect(67, i2 + 49 + 23 * i3 - GameCanvas.small.getHeight(), GameCanvas.screenWidth - 134 + 30, GameCanvas.small.getHeight() + 2);
+                            graphics.fillRect(67, i2 + 49 + 23 * i3 - GameCanvas.font.getHeight(), GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
                         }
                         graphics.setColor(8692610);
                         graphics.drawLine(67, i2 + 50 + 23 * i3, GameCanvas.screenWidth - 68 + 30, i2 + 50 + 23 * i3);
@@ -2321,9 +2321,9 @@ public class BattleScreen extends GameLoader {
                     // Characters are drawn one at a time. When the running width passes a multiple
                     // of the usable width, the line count goes up and x wraps back to the margin.
                     for(int i9 = 0; i9 < s4.length(); ++i9) {
-                        graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.small.getHeight(), 20);
-                        i8 += GameCanvas.small.charWidth(s4.charAt(i9));
-                        if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.small.charWidth(s4.charAt(i9))) {
+                        graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.font.getHeight(), 20);
+                        i8 += GameCanvas.font.charWidth(s4.charAt(i9));
+                        if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.font.charWidth(s4.charAt(i9))) {
                             ++i7;
                         }
                     }
@@ -2474,22 +2474,22 @@ public class BattleScreen extends GameLoader {
         gfx.setColor(8692610);
         gfx.fillRect(5, sepY + 5, GameCanvas.screenWidth - 10, 2);
         drawGold(gfx);
-        rngHelper = BattleUnit.getMember(0, holdCounter);
+        rngHelper = BattleUnit.getTeamUnit(0, holdCounter);
         String text = texts[rngHelper.getStat(8)];
         drawFramePanel(gfx, 15, 48, 50, 170, false);
         for (int i = 0; i < BattleUnit.teamCounts[0]; i++) {
             if (i == holdCounter) {
                 drawCursorBlink(gfx, 15, 55 + i * 53, 50, 50);
             }
-            tasks[0].draw(texts[BattleUnit.getMember(0, i).getStat(8)], gfx, 20, 100 + i * 52, 20);
-            effectSprite.sheet.drawSequence(gfx, 8 + BattleUnit.getMember(0, i).typeId, 38, 80 + i * 52, false);
+            tasks[0].draw(texts[BattleUnit.getTeamUnit(0, i).getStat(8)], gfx, 20, 100 + i * 52, 20);
+            effectSprite.sheet.drawSequence(gfx, 8 + BattleUnit.getTeamUnit(0, i).typeId, 38, 80 + i * 52, false);
         }
         drawProgressDots(gfx, spriteX, spriteY, rngHelper);
         if (menuState == 0) {
             gfx.setColor(0);
-            String[] wrappedText0 = TextUtils.wrapText(text + ":天运" + rngHelper.trainLevels[0] + "层, 内元" + rngHelper.trainLevels[2] + "层, 阳极" + rngHelper.trainLevels[1] + "层, 阴聚" + rngHelper.trainLevels[3] + "层", GameCanvas.screenWidth - 20, GameCanvas.small);
+            String[] wrappedText0 = TextUtils.wrapText(text + ":天运" + rngHelper.trainLevels[0] + "层, 内元" + rngHelper.trainLevels[2] + "层, 阳极" + rngHelper.trainLevels[1] + "层, 阴聚" + rngHelper.trainLevels[3] + "层", GameCanvas.screenWidth - 20, GameCanvas.font);
             for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.small.getHeight(), 20);
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), 20);
             }
             drawTextLine(gfx, "上下键可选择主角,确定键可查看内功系统", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
             if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
@@ -2514,19 +2514,19 @@ public class BattleScreen extends GameLoader {
         } else if (menuState == 1) {
             // pendingKills is used here as the training type index 0..3, and it selects the
             // matching entry of offsetsA, offsetsB and offsetsC.
-            spriteSheet.drawSequence(gfx, offsetsA[rngHelper.spareCount], spriteX + offsetsB[rngHelper.spareCount], spriteY + offsetsC[rngHelper.spareCount], false);
+            spriteSheet.drawSequence(gfx, offsetsA[rngHelper.pendingKills], spriteX + offsetsB[rngHelper.pendingKills], spriteY + offsetsC[rngHelper.pendingKills], false);
             gfx.setColor(0);
             // Each training type i uses attrNames[i * 2] for its name, and its per-level bonus is
             // statCaps[i] percent.
-            String detail = text + ":" + attrNames[rngHelper.spareCount * 2] + "->" + rngHelper.trainLevels[rngHelper.spareCount] + "层,每层能提升" + statNames[rngHelper.spareCount] + statCaps[rngHelper.spareCount] + "%";
-            if (rngHelper.trainLevels[rngHelper.spareCount] > 0) {
+            String detail = text + ":" + attrNames[rngHelper.pendingKills * 2] + "->" + rngHelper.trainLevels[rngHelper.pendingKills] + "层,每层能提升" + statNames[rngHelper.pendingKills] + statCaps[rngHelper.pendingKills] + "%";
+            if (rngHelper.trainLevels[rngHelper.pendingKills] > 0) {
                 // The total bonus is level times the per-level rate, for example 4 levels of
                 // attack at 5% give 20%.
-                detail = detail + "共提升了" + (rngHelper.trainLevels[rngHelper.spareCount] * statCaps[rngHelper.spareCount]) + "%";
+                detail = detail + "共提升了" + (rngHelper.trainLevels[rngHelper.pendingKills] * statCaps[rngHelper.pendingKills]) + "%";
             }
-            String[] wrappedText0 = TextUtils.wrapText(detail, GameCanvas.screenWidth - 20, GameCanvas.small);
+            String[] wrappedText0 = TextUtils.wrapText(detail, GameCanvas.screenWidth - 20, GameCanvas.font);
             for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.small.getHeight(), 20);
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), 20);
             }
             drawTextLine(gfx, "左右键可选择类型,确定键可分配点数", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
             if (GameCanvas.consumeKey(16390)) {
@@ -2534,31 +2534,31 @@ public class BattleScreen extends GameLoader {
                 menuActive = true;
                 // The type index is reset on leaving, so the next hero opens on the first training
                 // type.
-                rngHelper.spareCount = 0;
+                rngHelper.pendingKills = 0;
             }
             if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                 // Levels run 0..10, so a type at level 10 cannot be trained and the confirm state
                 // is never entered for it.
-                if (rngHelper.trainLevels[rngHelper.spareCount] > 9) {
-                    showMessage(attrNames[rngHelper.spareCount * 2] + "已经满级");
+                if (rngHelper.trainLevels[rngHelper.pendingKills] > 9) {
+                    showMessage(attrNames[rngHelper.pendingKills * 2] + "已经满级");
                     return;
                 }
                 menuState = 2;
             }
             if (GameCanvas.consumeKey(16386)) {
                 repeatDelay = 10;
-                rngHelper.spareCount--;
-                if (rngHelper.spareCount < 0) {
+                rngHelper.pendingKills--;
+                if (rngHelper.pendingKills < 0) {
                     // Left and right wrap around the four types, so the index always stays within
                     // offsetsA.length.
-                    rngHelper.spareCount = offsetsA.length - 1;
+                    rngHelper.pendingKills = offsetsA.length - 1;
                 }
             }
             if (GameCanvas.consumeKey(16387)) {
                 repeatDelay = 10;
-                rngHelper.spareCount++;
-                if (rngHelper.spareCount > offsetsA.length - 1) {
-                    rngHelper.spareCount = 0;
+                rngHelper.pendingKills++;
+                if (rngHelper.pendingKills > offsetsA.length - 1) {
+                    rngHelper.pendingKills = 0;
                 }
             }
         } else if (menuState == 2) {
@@ -2571,21 +2571,21 @@ public class BattleScreen extends GameLoader {
             drawConfirmButtons(gfx, "确定", "返回", GameCanvas.screenWidth, height + 40);
             String currentLevelTexts = "";
             // Missing potential points are paid with 3000 gold each.
-            if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.spareCount]]) {
-                currentLevelTexts = currentLevelTexts + "将使用" + costTable[rngHelper.trainLevels[rngHelper.spareCount]] + "点潜能";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.spareCount * 2] + "至" + (rngHelper.trainLevels[rngHelper.spareCount] + 1) + "级";
+            if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
+                currentLevelTexts = currentLevelTexts + "将使用" + costTable[rngHelper.trainLevels[rngHelper.pendingKills]] + "点潜能";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
                 currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点";
             } else if (rngHelper.kills > 0) {
                 // Gold covers only the shortfall: with a cost of 5 and 2 points held, the price is
                 // (5 - 2) * 3000 = 9000 gold.
-                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + rngHelper.kills + "点潜能和" + ((costTable[rngHelper.trainLevels[rngHelper.spareCount]] - rngHelper.kills) * 3000) + "金币";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.spareCount * 2] + "至" + (rngHelper.trainLevels[rngHelper.spareCount] + 1) + "级";
+                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + rngHelper.kills + "点潜能和" + ((costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) + "金币";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
                 currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点,金币" + BattleUnit.gold;
             } else {
                 // With no points at all, the whole cost is paid in gold, so a cost of 4 shows 4 *
                 // 3000 = 12000 gold.
-                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + (costTable[rngHelper.trainLevels[rngHelper.spareCount]] * 3000) + "金币";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.spareCount * 2] + "至" + (rngHelper.trainLevels[rngHelper.spareCount] + 1) + "级";
+                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) + "金币";
+                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
                 currentLevelTexts = currentLevelTexts + "+现有金币" + BattleUnit.gold;
             }
             drawScrollTextPlus(gfx, currentLevelTexts, px + 10, py + 50, width - 20, height - 60, true);
@@ -2599,31 +2599,31 @@ public class BattleScreen extends GameLoader {
             if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16389)) {
                 // The same three cases are tested here as in the text above, so the shown price
                 // and the amount charged stay the same.
-                if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.spareCount]]) {
-                    rngHelper.kills -= costTable[rngHelper.trainLevels[rngHelper.spareCount]];
+                if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
+                    rngHelper.kills -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]];
                 } else if (rngHelper.kills > 0) {
                     // On a shortfall nothing is deducted and the level stays unchanged; the
                     // warning flag is only set here and is not cleared in this method.
-                    if (BattleUnit.gold < (costTable[rngHelper.trainLevels[rngHelper.spareCount]] - rngHelper.kills) * 3000) {
+                    if (BattleUnit.gold < (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) {
                         insufficientFunds = true;
                         return;
                     } else {
-                        BattleUnit.gold -= (costTable[rngHelper.trainLevels[rngHelper.spareCount]] - rngHelper.kills) * 3000;
+                        BattleUnit.gold -= (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000;
                         // Mixed payment uses up every potential point, so kills ends at zero
                         // rather than going negative.
                         rngHelper.kills = 0;
                     }
-                } else if (BattleUnit.gold < costTable[rngHelper.trainLevels[rngHelper.spareCount]] * 3000) {
+                } else if (BattleUnit.gold < costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) {
                     insufficientFunds = true;
                     return;
                 } else {
-                    BattleUnit.gold -= costTable[rngHelper.trainLevels[rngHelper.spareCount]] * 3000;
+                    BattleUnit.gold -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000;
                 }
                 menuState = 1;
                 repeatDelay = 10;
                 // The level is raised only after payment succeeds, and the cost index is read
                 // before the increment, so the charge matches the level shown.
-                rngHelper.trainLevels[rngHelper.spareCount]++;
+                rngHelper.trainLevels[rngHelper.pendingKills]++;
                 // The trained hero's stats are recalculated so the new level counts at once.
                 rngHelper.recalcStats(true);
             }
@@ -2635,7 +2635,7 @@ public class BattleScreen extends GameLoader {
         gfx.setClip(x, y, width, height);
         int savedColor = gfx.getColor();
         gfx.setColor(0);
-        int textWidth = GameCanvas.small.stringWidth(text);
+        int textWidth = GameCanvas.font.stringWidth(text);
         // repeatDelay is the current x offset of the text. Once the text has scrolled fully off
         // the left edge it restarts at the right edge of the clip, and setting it to 10 elsewhere
         // restarts the scroll near the left.
@@ -2651,13 +2651,13 @@ public class BattleScreen extends GameLoader {
     public static void drawProgressDots(Graphics gfx, int x, int y, BattleUnit unit) {
         // At most ten dots are drawn, and dotPositions holds ten x,y pairs as offsets from the
         // centre sprite.
-        for (int i = 0; i < unit.trainLevels[unit.spareCount] && unit.trainLevels[unit.spareCount] <= 10; i++) {
+        for (int i = 0; i < unit.trainLevels[unit.pendingKills] && unit.trainLevels[unit.pendingKills] <= 10; i++) {
             spriteSheet.drawSequence(gfx, 35, x + dotPositions[i * 2], y + dotPositions[i * 2 + 1], false);
         }
         // The next-level marker is drawn only below level 10, because index 10 would read past the
         // ten pairs in dotPositions.
-        if (unit.trainLevels[unit.spareCount] < 10) {
-            spriteSheet.drawSequence(gfx, 36, x + dotPositions[unit.trainLevels[unit.spareCount] * 2], y + dotPositions[unit.trainLevels[unit.spareCount] * 2 + 1], false);
+        if (unit.trainLevels[unit.pendingKills] < 10) {
+            spriteSheet.drawSequence(gfx, 36, x + dotPositions[unit.trainLevels[unit.pendingKills] * 2], y + dotPositions[unit.trainLevels[unit.pendingKills] * 2 + 1], false);
         }
     }
 
@@ -2781,7 +2781,7 @@ public class BattleScreen extends GameLoader {
             } else {
                 // The placeholder is centred horizontally, with anchor 17 meaning top and
                 // horizontal centre.
-                drawOutlinedText(gfx, "暂无记录", GameCanvas.centerX, 30 + 80 * i + (80 - GameCanvas.small.getHeight() >> 1) + 10 + 2, 13226929, 726029, 17);
+                drawOutlinedText(gfx, "暂无记录", GameCanvas.centerX, 30 + 80 * i + (80 - GameCanvas.font.getHeight() >> 1) + 10 + 2, 13226929, 726029, 17);
             }
             if (i == recordIndex) {
                 drawCursorBlink(gfx, 15, 50 + 80 * i, GameCanvas.screenWidth - 30, 70);
@@ -2867,7 +2867,7 @@ public class BattleScreen extends GameLoader {
         while (i < paletteIndex.length) {
             if (i == listCursor) {
                 gfx.setColor(13293480);
-                gfx.fillRect(xx, startY + spacing * i - GameCanvas.small.getHeight(), GameCanvas.screenWidth - xx * 2, GameCanvas.small.getHeight() + 2);
+                gfx.fillRect(xx, startY + spacing * i - GameCanvas.font.getHeight(), GameCanvas.screenWidth - xx * 2, GameCanvas.font.getHeight() + 2);
             }
             gfx.setColor(8692610);
             gfx.drawLine(xx, startY + spacing * i, GameCanvas.screenWidth - (xx + 1), startY + spacing * i);
@@ -3065,7 +3065,7 @@ public class BattleScreen extends GameLoader {
      * before the switch, whatever the scene.
      */
     public boolean updateScene(Graphics g2) {
-        g2.setFont(GameCanvas.small);
+        g2.setFont(GameCanvas.font);
         ++loadStage;
         switch (currentScene2) {
             case 16: {
@@ -3834,7 +3834,7 @@ public class BattleScreen extends GameLoader {
                             battleState = 0;
                             break;
                         }
-                        BattleUnit user = BattleUnit.getMember(0, spareCounter);
+                        BattleUnit user = BattleUnit.getTeamUnit(0, spareCounter);
                         // Skills in mode 2 need stat 15 of the current unit to be at least the
                         // cost at offset 7.
                         if (escapeMode == 2 && user.getStat(15) < GameTables.eventRecords[energy + 7]) {
@@ -3893,24 +3893,24 @@ public class BattleScreen extends GameLoader {
                         }
                         if (enemySide) {
                             level = BattleUnit.findMember(1, (byte)5);
-                            actor = BattleUnit.getMember(1, level);
+                            actor = BattleUnit.getTeamUnit(1, level);
                         } else if (escapeMode == 3 && GameTables.eventRecords[energy + 10] != 0) {
                             if (GameTables.eventRecords[energy + 10] == 1 && BattleUnit.teamAny(0, (byte)0)) {
                                 level = BattleUnit.findMember(0, (byte)0);
-                                actor = BattleUnit.getMember(0, level);
+                                actor = BattleUnit.getTeamUnit(0, level);
                             }
                             if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.teamAny(0, (byte)1)) {
                                 level = BattleUnit.findMember(0, (byte)1);
-                                actor = BattleUnit.getMember(0, level);
+                                actor = BattleUnit.getTeamUnit(0, level);
                             }
                             if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.teamAny(0, (byte)2)) {
                                 level = BattleUnit.findMember(0, (byte)2);
-                                actor = BattleUnit.getMember(0, level);
+                                actor = BattleUnit.getTeamUnit(0, level);
                             }
                         } else {
                             // Other ally-side actions target the acting unit itself.
                             level = spareCounter;
-                            actor = BattleUnit.getMember(0, level);
+                            actor = BattleUnit.getTeamUnit(0, level);
                         }
                         setScene(6);
                         break;
@@ -4051,7 +4051,7 @@ public class BattleScreen extends GameLoader {
             g.drawString(yesNoLabels[i], x + 88, ze + (6 + g.getFont().getHeight()) * i + 20, 17);
         }
         g.drawString(dialogLabels[0], x + 88, ze - 30, 17);
-        g.drawString(dialogLabels[1], x + 88, ze - 30 + GameCanvas.small.getHeight(), 17);
+        g.drawString(dialogLabels[1], x + 88, ze - 30 + GameCanvas.font.getHeight(), 17);
 
         if ((GameCanvas.consumeKey(16384) || GameCanvas.consumeKey(56)) && --dialogOffset < 0) {
             dialogOffset = dialogLabels.length - 1;
@@ -4099,7 +4099,7 @@ public class BattleScreen extends GameLoader {
             g.drawString(confirmLabels[i], 88 + x + 22, ze + (5 + g.getFont().getHeight()) * i + 25, 17);
         }
         g.drawString(hintLabels[0], 88 + x + 22, ze - 20, 17);
-        g.drawString(hintLabels[1], 88 + x + 22, ze - 20 + GameCanvas.small.getHeight(), 17);
+        g.drawString(hintLabels[1], 88 + x + 22, ze - 20 + GameCanvas.font.getHeight(), 17);
 
         if (GameCanvas.consumeKey(16384) && --hoverRow < 0) {
             hoverRow = hintLabels.length - 1;
@@ -4144,7 +4144,7 @@ public class BattleScreen extends GameLoader {
             } else if (str.charAt(i) == 'g') {
                 i++;
             } else {
-                total += GameCanvas.small.charWidth(str.charAt(i)) + 1;
+                total += GameCanvas.font.charWidth(str.charAt(i)) + 1;
                 i++;
             }
         }
@@ -4168,7 +4168,7 @@ public class BattleScreen extends GameLoader {
                 // text before any marker uses whatever colour g already had.
                 charColor = g.getColor();
                 drawOutlinedText(g, String.valueOf(str.charAt(j)), x + i, y, 13226929, charColor, 20);
-                i += GameCanvas.small.charWidth(str.charAt(j)) + 1;
+                i += GameCanvas.font.charWidth(str.charAt(j)) + 1;
                 j++;
             }
         }
@@ -4267,9 +4267,9 @@ public class BattleScreen extends GameLoader {
 
             // cardMenu is built only inside this one-time block, so scene 4 must be entered before
             // any shop scene uses it.
-            cardMenu = new EquipItem(128, spriteSheet, tasks[1], GameCanvas.small);
+            cardMenu = new EquipItem(128, spriteSheet, tasks[1], GameCanvas.font);
             if (dialogBox == null) {
-                dialogBox = new TextPager(20, 0, GameCanvas.small);
+                dialogBox = new TextPager(20, 0, GameCanvas.font);
             }
         }
 
@@ -4408,7 +4408,7 @@ public class BattleScreen extends GameLoader {
             levelCounts2[3] -= 200;
         }
 
-        BattleUnit unit = BattleUnit.getMember(0, memberIndex);
+        BattleUnit unit = BattleUnit.getTeamUnit(0, memberIndex);
 
         GameCanvas.setClipToScreen(g);
         drawWindow(g, true);
@@ -4447,7 +4447,7 @@ public class BattleScreen extends GameLoader {
                 tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
                 break;
             case 4: {
-                drawOutlinedText(g, mainCommands[index], GameCanvas.centerX, 25 - GameCanvas.small.getHeight(), 13226929, 726029, 17);
+                drawOutlinedText(g, mainCommands[index], GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
 
                 tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
                 int selection = cardMenu.getSelectedIndex();
@@ -4470,7 +4470,7 @@ public class BattleScreen extends GameLoader {
                 tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
                 break;
             case 7: {
-                drawOutlinedText(g, "\u795e\u5668\u5546\u5e97", GameCanvas.centerX, 25 - GameCanvas.small.getHeight(), 13226929, 726029, 17);
+                drawOutlinedText(g, "\u795e\u5668\u5546\u5e97", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
 
                 tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
                 int selection = cardMenu.getSelectedIndex();
@@ -4532,7 +4532,7 @@ public class BattleScreen extends GameLoader {
         cardMenu.reset();
         cardMenu.textMode = false;
         int i = 0;
-        BattleUnit unit = BattleUnit.getMember(0, memberIndex);
+        BattleUnit unit = BattleUnit.getTeamUnit(0, memberIndex);
 
         switch (index) {
             case 0:
@@ -4749,7 +4749,7 @@ public class BattleScreen extends GameLoader {
         // one more row. For example 3 lines with a title and rowHeight 20 give 4 * 20 + 15 = 95
         // pixels.
         if (lives == 1) {
-            layout[3] = (lives + ((title != null) ? 1 : 0)) * GameCanvas.small.getHeight() + 15;
+            layout[3] = (lives + ((title != null) ? 1 : 0)) * GameCanvas.font.getHeight() + 15;
         } else {
             layout[3] = (lives + ((title != null) ? 1 : 0)) * cardMenu.lineHeight + 15;
         }
@@ -4785,10 +4785,10 @@ public class BattleScreen extends GameLoader {
                 // Experience above the cap is banked in comboCounts instead of applied, and is
                 // added back once the unit can level again.
                 if (card.stats[0] > BattleUnit.maxLevel) {
-                    comboCounts[card.slotIndex] += expGain;
+                    comboCounts[card.typeId] += expGain;
                     expGain = 0;
                 } else if (card.stats[0] == BattleUnit.maxLevel && BattleUnit.hardMode) {
-                    comboCounts[card.slotIndex] += expGain;
+                    comboCounts[card.typeId] += expGain;
                     expGain = 0;
                 }
 
@@ -4798,22 +4798,22 @@ public class BattleScreen extends GameLoader {
                 // pass the cap threshold is banked and the dialog only shows the cap message. The
                 // break skips the level-up path, so no experience is applied.
                 if ((card.stats[0] >= BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && card.stats[1] + expGain * expMultiplier > GameTables.levelExp[BattleUnit.maxLevel] && !BattleUnit.hardMode) || (card.stats[0] > BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && !BattleUnit.hardMode)) {
-                    comboCounts[card.slotIndex] += expGain;
+                    comboCounts[card.typeId] += expGain;
                     messages[0] = "已级上限,右软键商城解除";
                     break;
                 }
 
                 // Banked experience is released all at once and the bank is cleared, so it is
                 // shown and applied in full together with this battle's gain.
-                expGain += comboCounts[card.slotIndex];
-                comboCounts[card.slotIndex] = 0;
+                expGain += comboCounts[card.typeId];
+                comboCounts[card.typeId] = 0;
 
                 messages[0] = new StringBuffer().append("获得经验").append((expMultiplier == 2) ? new StringBuffer().append(expGain).append("*").append(expMultiplier).toString() : new StringBuffer().append(expGain).append("").toString()).append("点").toString();
 
                 int oldLevel = card.stats[0];
                 // Remembering kills before the gain lets reward type 3 show the difference as
                 // newly earned potential.
-                card.spareValue = card.kills;
+                card.extraKills = card.kills;
                 int newLevel = card.gainExperience(expGain * expMultiplier);
 
                 if (newLevel > 0) {
@@ -4861,9 +4861,9 @@ public class BattleScreen extends GameLoader {
                 int teamSize = BattleUnit.teamCounts[0];
 
                 for (int j = 0; j < teamSize; j++) {
-                    int diff = BattleUnit.getMember(0, j).kills - BattleUnit.getMember(0, j).spareValue;
+                    int diff = BattleUnit.getTeamUnit(0, j).kills - BattleUnit.getTeamUnit(0, j).extraKills;
                     if (diff > 0) {
-                        messages[messageCount++] = new StringBuffer().append("r").append(texts[BattleUnit.getMember(0, j).getStat(8)]).append("g获得").append(diff).append("点潜能").toString();
+                        messages[messageCount++] = new StringBuffer().append("r").append(texts[BattleUnit.getTeamUnit(0, j).getStat(8)]).append("g获得").append(diff).append("点潜能").toString();
                     }
                 }
 
@@ -4911,7 +4911,7 @@ public class BattleScreen extends GameLoader {
         if (menuState2 == 2) {
             // In the directional menu, score holds the team slot of the acting unit, and its slot
             // index picks which comboTimers entry keeps the cursor.
-            BattleUnit unit = BattleUnit.getMember(0, score);
+            BattleUnit unit = BattleUnit.getTeamUnit(0, score);
             int cx = GameCanvas.centerX;
             int cy = GameCanvas.centerY - 40;
 
@@ -4921,91 +4921,91 @@ public class BattleScreen extends GameLoader {
             frameSheetFull.draw(graphics);
 
             // Draw the highlight at the selected slot: 0=centre, 1=left, 2=below, 3=above, 4=right, 6=top.
-            if (comboTimers[unit.slotIndex] == 0) {
+            if (comboTimers[unit.typeId] == 0) {
                 frameSheetHalf.setPixelPosition(cx, cy, false);
                 frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.slotIndex] == 1) {
+            } else if (comboTimers[unit.typeId] == 1) {
                 frameSheetHalf.setPixelPosition(cx - 50, cy - 6, false);
                 frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.slotIndex] == 2) {
+            } else if (comboTimers[unit.typeId] == 2) {
                 frameSheetHalf.setPixelPosition(cx, cy + 45, false);
                 frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.slotIndex] == 3) {
+            } else if (comboTimers[unit.typeId] == 3) {
                 frameSheetHalf.setPixelPosition(cx, cy - 50, false);
                 frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.slotIndex] == 4) {
+            } else if (comboTimers[unit.typeId] == 4) {
                 frameSheetHalf.setPixelPosition(cx + 50, cy - 6, false);
                 frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.slotIndex] == 6) {
+            } else if (comboTimers[unit.typeId] == 6) {
                 frameSheetHalf.setPixelPosition(cx, cy - 96, false);
                 frameSheetHalf.draw(graphics);
             }
 
             // Cyclic directional navigation in menu rendering.
-            if (comboTimers[unit.slotIndex] == 0) {
+            if (comboTimers[unit.typeId] == 0) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.slotIndex] = 4;
+                    comboTimers[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.slotIndex] = 1;
+                    comboTimers[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.slotIndex] = 3;
+                    comboTimers[unit.typeId] = 3;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.slotIndex] = 2;
+                    comboTimers[unit.typeId] = 2;
                 }
-            } else if (comboTimers[unit.slotIndex] == 1) {
+            } else if (comboTimers[unit.typeId] == 1) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.slotIndex] = 0;
+                    comboTimers[unit.typeId] = 0;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.slotIndex] = 4;
+                    comboTimers[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.slotIndex] = 3;
+                    comboTimers[unit.typeId] = 3;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.slotIndex] = 2;
+                    comboTimers[unit.typeId] = 2;
                 }
-            } else if (comboTimers[unit.slotIndex] == 4) {
+            } else if (comboTimers[unit.typeId] == 4) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.slotIndex] = 1;
+                    comboTimers[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.slotIndex] = 0;
+                    comboTimers[unit.typeId] = 0;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.slotIndex] = 3;
+                    comboTimers[unit.typeId] = 3;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.slotIndex] = 2;
+                    comboTimers[unit.typeId] = 2;
                 }
-            } else if (comboTimers[unit.slotIndex] == 2) {
+            } else if (comboTimers[unit.typeId] == 2) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.slotIndex] = 4;
+                    comboTimers[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.slotIndex] = 1;
+                    comboTimers[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.slotIndex] = 0;
+                    comboTimers[unit.typeId] = 0;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.slotIndex] = 6;
+                    comboTimers[unit.typeId] = 6;
                 }
-            } else if (comboTimers[unit.slotIndex] == 3) {
+            } else if (comboTimers[unit.typeId] == 3) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.slotIndex] = 4;
+                    comboTimers[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.slotIndex] = 1;
+                    comboTimers[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.slotIndex] = 6;
+                    comboTimers[unit.typeId] = 6;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.slotIndex] = 0;
+                    comboTimers[unit.typeId] = 0;
                 }
-            } else if (comboTimers[unit.slotIndex] == 6) {
+            } else if (comboTimers[unit.typeId] == 6) {
                 if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.slotIndex] = 2;
+                    comboTimers[unit.typeId] = 2;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.slotIndex] = 3;
+                    comboTimers[unit.typeId] = 3;
                 }
             }
 
             // Confirm in menu rendering.
             if (GameCanvas.consumeKey(32772)) {
-                if (comboTimers[unit.slotIndex] >= 0) {
+                if (comboTimers[unit.typeId] >= 0) {
                     // The slot value indexes optionTargets directly, so each reachable slot 0 to 4
                     // and 6 must have a matching code.
-                    applySelection(optionTargets[comboTimers[unit.slotIndex]]);
+                    applySelection(optionTargets[comboTimers[unit.typeId]]);
                 }
                 clearPending();
             }
@@ -5033,7 +5033,7 @@ public class BattleScreen extends GameLoader {
         for (int i = 0; i < lives; i++) {
             if (highlightIndex == i) {
                 graphics.setColor(12152111);
-                graphics.fillRect(savedBounds[0] + 16, textY, savedBounds[2] - 32, GameCanvas.small.getHeight());
+                graphics.fillRect(savedBounds[0] + 16, textY, savedBounds[2] - 32, GameCanvas.font.getHeight());
             }
 
             drawColoredText(graphics, messages[i], textY);
@@ -5343,7 +5343,7 @@ public class BattleScreen extends GameLoader {
     public static boolean hasPendingLevelUp() {
         // Checks the second team; returns on the first unit with the flag set.
         for (int i = 0, n = BattleUnit.teamCounts[1]; i < n; ++i) {
-            if (BattleUnit.getMember(1, i).hasFlag(0, 1)) {
+            if (BattleUnit.getTeamUnit(1, i).hasFlag(0, 1)) {
                 return true;
             }
         }
@@ -5360,7 +5360,7 @@ public class BattleScreen extends GameLoader {
 		Object text3 = null;
 		// Resolved before the switch from spareCounter, so a state that reassigns battleTmp only
 		// affects the status drawing later in this same call.
-		BattleUnit battleTmp = BattleUnit.getMember(0, spareCounter);
+		BattleUnit battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
 
 		// Enemy HP bars: a 20x3 outline with an inner fill up to 18 pixels wide. Example: 30 of 60
 		// HP gives 30*18/60 = 9 pixels. Units at zero HP get no bar.
@@ -5407,7 +5407,7 @@ public class BattleScreen extends GameLoader {
 							// Cursor starts on the first enemy unit matching unit state 5, and
 							// actor follows the cursor index stored in level.
 							level = BattleUnit.findMember(1, (byte) 5);
-							actor = BattleUnit.getMember(1, level);
+							actor = BattleUnit.getTeamUnit(1, level);
 							break;
 						case 7: // '\007'
 						case 8: // '\b'
@@ -5481,19 +5481,19 @@ public class BattleScreen extends GameLoader {
 							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 0, cursorDelta);
 							if (idx != -1)
 								level = idx;
-							actor = BattleUnit.getMember(cursorTeam, level);
+							actor = BattleUnit.getTeamUnit(cursorTeam, level);
 						}
 						if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.teamAny(0, (byte) 1)) {
 							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 1, cursorDelta);
 							if (idx != -1)
 								level = idx;
-							actor = BattleUnit.getMember(cursorTeam, level);
+							actor = BattleUnit.getTeamUnit(cursorTeam, level);
 						}
 						if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.teamAny(0, (byte) 2)) {
 							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 2, cursorDelta);
 							if (idx != -1)
 								level = idx;
-							actor = BattleUnit.getMember(cursorTeam, level);
+							actor = BattleUnit.getTeamUnit(cursorTeam, level);
 						}
 					} else {
 						// Plain targeting wraps: if no unit in state 5 lies in the cursor
@@ -5503,7 +5503,7 @@ public class BattleScreen extends GameLoader {
 							level = idx;
 						else
 							level = BattleUnit.findMember(cursorTeam, (byte) 5);
-						actor = BattleUnit.getMember(cursorTeam, level);
+						actor = BattleUnit.getTeamUnit(cursorTeam, level);
 					}
 				}
 				if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
@@ -5679,7 +5679,7 @@ public class BattleScreen extends GameLoader {
 				}
 				break;
 			case 5: // '\005'
-				BattleUnit unit2 = BattleUnit.getMember(1, selectedIndex2);
+				BattleUnit unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
 				if (isBossFight)
 					unit2.runScript(2);
 				else
@@ -5687,7 +5687,7 @@ public class BattleScreen extends GameLoader {
 				battleState = 6;
 				break;
 			case 6: // '\006'
-				unit2 = BattleUnit.getMember(1, selectedIndex2);
+				unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
 				BattleUnit target;
 				// A boss attack hits every living player unit, so damage numbers are drawn for
 				// each of them.
@@ -5742,7 +5742,7 @@ public class BattleScreen extends GameLoader {
 					} else {
 						battleState = 0;
 						spareCounter = BattleUnit.findMember(0, (byte) 4);
-						battleTmp = BattleUnit.getMember(0, spareCounter);
+						battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
 						BattleUnit.resetGuard(0);
 						tickStatusTimers(0);
 						tickPoison(1);
@@ -5863,7 +5863,7 @@ public class BattleScreen extends GameLoader {
 				break;
 			case 100: // 'd'
 				enemySide = false;
-				BattleUnit enemy = BattleUnit.getMember(1, selectedIndex2);
+				BattleUnit enemy = BattleUnit.getTeamUnit(1, selectedIndex2);
 				target = BattleUnit.randomAlive(0);
 				enemy.target = target;
 				// trySkillTargets decides boss mode. A boss stays in place; other enemies move to
@@ -6369,7 +6369,7 @@ public class BattleScreen extends GameLoader {
         }
         BattleUnit.clearDamage(1);
         BattleUnit.clearDamage(0);
-        return BattleUnit.getMember(0, spareCounter);
+        return BattleUnit.getTeamUnit(0, spareCounter);
     }
 
     // Counts down each timed status of the team and clears its flag bit once it runs out.
@@ -6377,7 +6377,7 @@ public class BattleScreen extends GameLoader {
     {
         for (int i = 0; i < BattleUnit.teamCounts[teamIdx]; i++)
         {
-            BattleUnit u = BattleUnit.getMember(teamIdx, i);
+            BattleUnit u = BattleUnit.getTeamUnit(teamIdx, i);
             if ((u.frozen) && (--u.freezePower < 0))
             {
                 u.frozen = false;
@@ -6405,7 +6405,7 @@ public class BattleScreen extends GameLoader {
     {
         for (int i = 0; i < BattleUnit.teamCounts[teamIdx]; i++)
         {
-            BattleUnit u = BattleUnit.getMember(teamIdx, i);
+            BattleUnit u = BattleUnit.getTeamUnit(teamIdx, i);
             if (u.stunned)
             {
                 if (--u.stunPower >= 0)
@@ -6435,7 +6435,7 @@ public class BattleScreen extends GameLoader {
         {
             dialogPending = false;
             if (dialogBox == null) {
-                dialogBox = new TextPager(20, 0, GameCanvas.small);
+                dialogBox = new TextPager(20, 0, GameCanvas.font);
             }
             dialogBox.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - dialogBox.lineHeight - 20, 10);
 

@@ -85,10 +85,10 @@ public class BattleUnit extends GameObject implements GameTables {
     int stepCounter;
     public static boolean extraOption = false;
     int kills = 0;
-    int spareCount = 0;
+    int pendingKills = 0;
     static int trainPoints = 0;
     static boolean leveledUp = false;
-    int spareValue = 0;
+    int extraKills = 0;
     int priority;
     boolean hitFrame;
     int[] trainLevels = new int[4];
@@ -1144,7 +1144,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 if (target.typeId == 0) {
                     return true;
                 }
-            } else if (teamCounts[1] == 3 && getMember(1, 2).getStat(10) <= 0 && target.typeId == 0) {
+            } else if (teamCounts[1] == 3 && getTeamUnit(1, 2).getStat(10) <= 0 && target.typeId == 0) {
                 return true;
             }
         }
@@ -1846,7 +1846,7 @@ public class BattleUnit extends GameObject implements GameTables {
         return false;
     }
 
-    public static BattleUnit getMember(int team, int index) {
+    public static BattleUnit getTeamUnit(int team, int index) {
         return teams[team][index];
     }
 
@@ -2479,7 +2479,7 @@ public class BattleUnit extends GameObject implements GameTables {
                         BattleScreen.backgroundImage = null;
                     }
                     BattleScreen.cameraY = animScript[scriptPos + 3];
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 2]], '+', GameCanvas.screenWidth - 10, GameCanvas.small);
+                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 2]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
                     BattleScreen.cameraX = GameCanvas.screenHeight;
                     BattleScreen.showOptions = animScript[scriptPos + 4] > 0;
                     nextStep = 5;
@@ -2970,7 +2970,7 @@ public class BattleUnit extends GameObject implements GameTables {
                         BattleScreen.fadeLevel = 60;
                         BattleScreen.fadeStep = 2;
                     }
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.small);
+                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
                     BattleScreen.difficulty = animScript[scriptPos + 2];
                     nextStep = 4;
                     break;
@@ -3092,7 +3092,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 case 1075:
                     BattleScreen.needsClear = true;
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.small);
+                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
                     BattleScreen.animSpeed = animScript[scriptPos + 2];
                     nextStep = 3;
                     break;
@@ -3394,7 +3394,7 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public static boolean allTrained() {
         for (int idx = 0; idx < 4; idx++) {
-            if (getMember(0, 0).trainLevels[idx] < 10) {
+            if (getTeamUnit(0, 0).trainLevels[idx] < 10) {
                 return false;
             }
         }

@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas
   boolean initialized;
   int stage;
   BattleScreen scene;
-  static Font small;
+  static Font font;
   private boolean fastLoop = true;
   Graphics graphics;
 
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas
   public void initialize(Graphics g)
   {
     setFullScreenMode(true);
-    small = Font.getFont(0, 0, 8);
+    font = Font.getFont(0, 0, 8);
   }
 
   protected void paint(Graphics g) {
@@ -190,8 +190,8 @@ public class GameCanvas extends Canvas
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(16777215);
-        BattleScreen.drawOutlinedText(g, "游戏已暂停", centerX, centerY - small.getHeight(), 13226929, 726029, 17);
-        BattleScreen.drawOutlinedText(g, "按任意键恢复", centerX, centerY - small.getHeight() * 2, 13226929, 726029, 17);
+        BattleScreen.drawOutlinedText(g, "游戏已暂停", centerX, centerY - font.getHeight(), 13226929, 726029, 17);
+        BattleScreen.drawOutlinedText(g, "按任意键恢复", centerX, centerY - font.getHeight() * 2, 13226929, 726029, 17);
       }
       else
       {

@@ -29,7 +29,7 @@ public class GameLoader implements GameConstants {
     public void initAssets() {
         this.splashImage = GameCanvas.loadImage("/res/splogo.png");
         this.logoImage = GameCanvas.loadImage("/res/lstudio.png");
-        LevelUpInfo.panel = new TextPanel("", 3, 3, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 6, GameCanvas.small);
+        LevelUpInfo.panel = new TextPanel("", 3, 3, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 6, GameCanvas.font);
 
         // actionData is passed through resolveAnchors, which may change the shared static array.
         GameCanvas.resolveAnchors(actionData);
@@ -530,7 +530,7 @@ public class GameLoader implements GameConstants {
 
     public static String buildStatusText() {
         String statusText = "";
-        int unitLevel = BattleUnit.getMember(0, 0).getStat(0);
+        int unitLevel = BattleUnit.getTeamUnit(0, 0).getStat(0);
 
         String prefix = "";
         String levelStr;
@@ -553,7 +553,7 @@ public class GameLoader implements GameConstants {
     public static String[] wrapText(String text) {
         // The line width is measured in wide glyphs with a 10-pixel margin. Example: width 176 and
         // 12-pixel glyphs give 13 chars per line.
-        int charsPerLine = (GameCanvas.screenWidth - 10) / GameCanvas.small.stringWidth("\u6e38");
+        int charsPerLine = (GameCanvas.screenWidth - 10) / GameCanvas.font.stringWidth("\u6e38");
         int lineIndex = 0;
         int len = 0;
 

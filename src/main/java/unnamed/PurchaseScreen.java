@@ -36,7 +36,7 @@ class PurchaseScreen {
 		OTHER, OTHER, OTHER, OTHER,
 		"永久开启所有宝箱" + FEE,
 		"使用\"灭\"消灭全部敌人" + FEE };
-	static TextPager textPager = new TextPager(20, 0, GameCanvas.small);
+	static TextPager textPager = new TextPager(20, 0, GameCanvas.font);
 
 	static {
 		textPager.setBounds(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - textPager.lineHeight - 20, 10);

@@ -531,7 +531,7 @@ public class TextPager
                   {
                      savedColor = g.getColor();
                      BattleScreen.drawOutlinedText(g, String.valueOf(line[k]), textX + x, y, 13226929, savedColor, alignFlags);
-                     textX = textX + GameCanvas.small.charWidth(line[k]);
+                     textX = textX + GameCanvas.font.charWidth(line[k]);
                   }
                   m++;
                }
