@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,24 +19,200 @@ public class BattleTest extends Harness {
 		frames(3);
 	}
 
-	static void dump(String what) {
-		System.out.println(what + ": scene " + BattleScreen.currentScene2 + " bstate " + BattleScreen.battleState + " auto " + BattleScreen.autoMode + " inBattle " + BattleUnit.inBattle + " team0 " + BattleUnit.teamCounts[0] + " team1 " + BattleUnit.teamCounts[1]
-			+ " pend " + BattleScreen.actionPending + " ms2 " + BattleScreen.menuState2 + " init " + TileMap.initPending + " trans " + BattleScreen.lastSelected + " esc " + BattleScreen.escapeMode);
-		for (int t = 0; t < 2; t++) for (int i = 0; i < BattleUnit.teamCounts[t]; i++) { BattleUnit u = BattleUnit.teams[t][i]; System.out.println("   t" + t + " " + u.typeId + " hp " + u.stats[10] + "/" + u.stats[11] + " mp " + u.stats[15] + " beh " + u.behavior + " @" + u.pixelX + "," + u.pixelY + " act " + u.isActive + " wait " + u.waitTicks); }
+	/** Rolls that always come out as the given number below 100. */
+	static Random rolls(final int value) {
+		return new Random() {
+			public int nextInt() {
+				return value;
+			}
+		};
+	}
+
+	/** A wolf meets the leader, as when it reaches him in the field, and the battle begins. */
+	@Before
+	public void meetTheWolf() {
+		BattleUnit.rng = rolls(1);
+		BattleUnit hero = BattleUnit.leader;
+		hero.setStat(10, 1000);
+		hero.setStat(15, 1000);
+		hero.setPixelPosition(200, 262, true);
+		frames(2);
+		((BattleUnit) GameObject.create(4, 2, 200, 300)).selectUnit();
+		for (int i = 0; i < 200 && !(BattleScreen.autoMode && BattleScreen.lastSelected < 0); i++) {
+			frames(1);
+		}
+		assertEquals(2, BattleUnit.teamCounts[1]);
+		waitTurn();
+	}
+
+	@After
+	public void leaveTheBattle() {
+		BattleScreen.clearPending();
+		BattleScreen.setScene(6);
+		if (BattleScreen.autoMode) {
+			BattleUnit.endBattle(true);
+		}
+		BattleScreen.battleState = 0;
+		frames(2);
+	}
+
+	/** Opens the command wheel on its centre and picks the command at the end of the moves. */
+	static void command(int[] moves) {
+		BattleScreen.comboTimers[0] = 0;
+		press(32772);
+		for (int i = 0; i < moves.length; i++) {
+			press(moves[i]);
+		}
+		press(32772);
+	}
+
+	static void waitTurn() {
+		for (int i = 0; i < 300 && BattleScreen.battleState != 0; i++) {
+			frames(1);
+		}
 	}
 
 	@Test
-	public void explore() {
-		BattleUnit.leader.setPixelPosition(200, 262, true);
-		for (int i = 0; i < 60 && BattleScreen.lastSelected < 0 && !BattleScreen.autoMode; i++) frames(1);
-		dump("contact");
-		for (int i = 0; i < 80 && !BattleScreen.autoMode; i++) frames(1);
-		frames(30);
-		dump("battle");
-		press(32772); dump("ok");
-		press(32772); dump("ok2");
-		for (int i = 0; i < 10; i++) { frames(10); dump("f"); }
-		press(32772); dump("ok3");
-		for (int i = 0; i < 10; i++) { frames(10); dump("g"); }
+	public void attackDamagesTheChosenEnemyAndTheEnemyStrikesBack() {
+		BattleUnit target = BattleUnit.getTeamUnit(1, 1);
+		int hp = BattleUnit.leader.getStat(10);
+		command(new int[0]);
+		press(32769);
+		press(32772);
+		waitTurn();
+		assertTrue(target.getStat(10) < target.getStat(11));
+		assertTrue(BattleUnit.leader.getStat(10) < hp);
+	}
+
+	static int[] moves(int a) {
+		return new int[] { a };
+	}
+
+	/** The skill and item lists of scene 15: OK takes the entry under the cursor. */
+	static void pick() {
+		press(32772);
+		frames(2);
+	}
+
+	@Test
+	public void aSkillCostsMpAndIsRefusedWithoutEnough() {
+		BattleUnit hero = BattleUnit.leader;
+		hero.setStat(15, 2);
+		command(moves(32770));
+		assertEquals(15, BattleScreen.currentScene2);
+		pick();
+		assertTrue(BattleScreen.actionPending);
+		assertEquals("\u771f\u6c14\u4e0d\u8db3", BattleScreen.messages[0]);
+		press(32772);
+		press(16390);
+		hero.setStat(15, 30);
+		command(moves(32770));
+		pick();
+		press(32772);
+		waitTurn();
+		assertEquals(25, hero.getStat(15));
+	}
+
+	@Test
+	public void anItemHealsAndIsUsedUpButACureNobodyNeedsIsRefused() {
+		BattleUnit hero = BattleUnit.leader;
+		BattleUnit.taskData[4] = 2;
+		BattleUnit.taskData[5] = 1;
+		hero.setStat(10, 10);
+		command(moves(32769));
+		assertEquals(15, BattleScreen.currentScene2);
+		press(32769);
+		pick();
+		assertEquals("\u65e0\u4eba\u6b7b\u4ea1", BattleScreen.messages[0]);
+		press(32772);
+		press(32768);
+		pick();
+		press(32772);
+		waitTurn();
+		assertEquals(1, BattleUnit.taskData[4]);
+		assertTrue(hero.getStat(10) > 10);
+	}
+
+	@Test
+	public void theBattleShopSellsForGold() {
+		BattleUnit.gold = 1000;
+		int herbs = BattleUnit.taskData[4];
+		command(moves(32768));
+		assertEquals(15, BattleScreen.currentScene2);
+		pick();
+		assertEquals(950, BattleUnit.gold);
+		assertEquals(herbs + 1, BattleUnit.taskData[4]);
+		press(16390);
+	}
+
+	@Test
+	public void fleeingFailsOnAMissedRollAndSucceedsOnAHit() {
+		BattleUnit.rng = rolls(50);
+		command(moves(32771));
+		assertEquals("\u9003\u8dd1\u5931\u8d25", BattleScreen.messages[0]);
+		press(32772);
+		waitTurn();
+		BattleUnit.rng = rolls(10);
+		command(moves(32771));
+		for (int i = 0; i < 40 && BattleScreen.autoMode; i++) {
+			frames(1);
+		}
+		assertFalse(BattleScreen.autoMode);
+		assertEquals(0, BattleUnit.teamCounts[1]);
+	}
+
+	@Test
+	public void annihilateIsRefusedInTheTrial() {
+		command(new int[] { 32768, 32768 });
+		assertEquals(6, BattleScreen.currentScene2);
+		assertTrue(BattleScreen.actionPending);
+		assertEquals(0, BattleScreen.battleState);
+		press(32772);
+	}
+
+	@Test
+	public void aStunnedHeroLosesHpWhenTheTurnsChange() {
+		BattleUnit hero = BattleUnit.leader;
+		hero.tryInflict(3, 0, 100, (byte) 3);
+		int hp = hero.getStat(10);
+		command(new int[0]);
+		press(32772);
+		waitTurn();
+		assertTrue(hero.getStat(10) < hp - hp * 3 / 100 + 1);
+	}
+
+	@Test
+	public void winningGivesExpGoldAndALevelAndEndsTheBattle() {
+		BattleUnit hero = BattleUnit.leader;
+		hero.setStat(20, 500);
+		int gold = BattleUnit.gold;
+		for (int i = 0; i < 2; i++) {
+			command(new int[0]);
+			press(32772);
+			waitTurn();
+		}
+		for (int i = 0; i < 20 && BattleScreen.autoMode; i++) {
+			press(32772);
+			frames(5);
+		}
+		assertFalse(BattleScreen.autoMode);
+		assertEquals(3, hero.getStat(0));
+		assertEquals(gold + 65, BattleUnit.gold);
+	}
+
+	@Test
+	public void losingInTheTrialOffersAFreeRevive() {
+		BattleUnit hero = BattleUnit.leader;
+		hero.setStat(10, 1);
+		command(new int[0]);
+		press(32772);
+		for (int i = 0; i < 300 && hero.getStat(10) > 0; i++) {
+			frames(1);
+		}
+		frames(20);
+		press(32772);
+		frames(2);
+		assertTrue(hero.getStat(10) > 1);
+		assertTrue(BattleScreen.autoMode);
 	}
 }
