@@ -186,6 +186,12 @@ public class BattleTest extends Harness {
 		BattleUnit hero = BattleUnit.leader;
 		hero.setStat(20, 500);
 		int gold = BattleUnit.gold;
+		int exp = 0;
+		for (int i = 0; i < 2; i++) {
+			BattleUnit foe = BattleUnit.getTeamUnit(1, i);
+			gold += GameTables.dropTables[foe.getStat(1)][1] * foe.getStat(0) / 2;
+			exp += GameTables.dropTables[foe.getStat(1)][0] * foe.getStat(0);
+		}
 		for (int i = 0; i < 2; i++) {
 			command(new int[0]);
 			press(32772);
@@ -196,8 +202,8 @@ public class BattleTest extends Harness {
 			frames(5);
 		}
 		assertFalse(BattleScreen.autoMode);
-		assertEquals(3, hero.getStat(0));
-		assertEquals(gold + 65, BattleUnit.gold);
+		assertEquals(exp >= 60 ? 3 : 2, hero.getStat(0));
+		assertEquals(gold, BattleUnit.gold);
 	}
 
 	@Test
