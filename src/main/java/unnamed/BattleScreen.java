@@ -252,7 +252,6 @@ public class BattleScreen extends GameLoader {
 	static boolean dialogVisible;
 	static boolean promptVisible;
 	static int cursor;
-	static int recordIndex;
 	static int memberIndex;
 	static int scrollOffset;
 	static int skillOffset;
@@ -2596,7 +2595,7 @@ public class BattleScreen extends GameLoader {
                 menuState = 1;
                 repeatDelay = 10;
             }
-            if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16389)) {
+            if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                 // The same three cases are tested here as in the text above, so the shown price
                 // and the amount charged stay the same.
                 if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
@@ -2783,20 +2782,20 @@ public class BattleScreen extends GameLoader {
                 // horizontal centre.
                 drawOutlinedText(gfx, "暂无记录", GameCanvas.centerX, 30 + 80 * i + (80 - GameCanvas.font.getHeight() >> 1) + 10 + 2, 13226929, 726029, 17);
             }
-            if (i == recordIndex) {
+            if (i == counterG) {
                 drawCursorBlink(gfx, 15, 50 + 80 * i, GameCanvas.screenWidth - 30, 70);
             }
         }
         if (GameCanvas.consumeKey(16384)) {
-            recordIndex--;
-            if (recordIndex < 0) {
-                recordIndex = recordCount - 1;
+            counterG--;
+            if (counterG < 0) {
+                counterG = recordCount - 1;
             }
         }
         if (GameCanvas.consumeKey(16385)) {
-            recordIndex++;
-            if (recordIndex > recordCount - 1) {
-                recordIndex = 0;
+            counterG++;
+            if (counterG > recordCount - 1) {
+                counterG = 0;
             }
         }
     }

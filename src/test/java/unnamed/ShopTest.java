@@ -49,7 +49,7 @@ public class ShopTest extends Harness {
 		press(16387);
 		frames(2);
 		assertEquals(1, BattleScreen.escapeMode);
-		while (BattleScreen.cardMenu.getSelectedCell(0) != 13) {
+		for (int i = 0; i < 9 && BattleScreen.cardMenu.getSelectedCell(0) != 13; i++) {
 			press(32769);
 		}
 		press(32772);
