@@ -117,8 +117,7 @@ public class GameCanvas extends Canvas
     {
       this.paused = true;
     }
-    // State is saved before shown is cleared, so it is written while the scene is still in its
-    // current state.
+    // The music stops before shown is cleared, while the scene is still in its current state.
     BattleScreen.stopSound();
     shown = false;
     this.scene.onPause();
@@ -171,8 +170,8 @@ public class GameCanvas extends Canvas
 
       if (this.paused)
       {
-        // While paused, any tap or key press clears the pause, and a scene waiting for a key also
-        // gets the press.
+        // While paused, any tap or key press clears the pause, and with sound on the music starts
+        // again: the battle track in a battle, else the first track.
         if (consumeTap())
         {
           if (BattleScreen.soundOn)

@@ -11,12 +11,8 @@ import org.junit.Test;
 
 public class BattleTest extends Harness {
 	@BeforeClass
-	public static void newGame() throws Exception {
-		toTitle();
-		BattleScreen.listScroll = 0;
-		press(32772);
-		runUntil(6, 400);
-		frames(3);
+	public static void start() throws Exception {
+		newGame();
 	}
 
 	/** Rolls that always come out as the given number below 100. */

@@ -7,12 +7,8 @@ import org.junit.Test;
 
 public class FieldTest extends Harness {
 	@BeforeClass
-	public static void newGame() throws Exception {
-		toTitle();
-		BattleScreen.listScroll = 0;
-		press(32772);
-		runUntil(6, 400);
-		frames(3);
+	public static void start() throws Exception {
+		newGame();
 	}
 
 	static void hold(int key, int n) {

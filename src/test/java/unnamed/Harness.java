@@ -25,7 +25,11 @@ public abstract class Harness {
 			Thread.sleep(10);
 		}
 		canvas = (GameCanvas) Display.getDisplay(CMidlet.instance).getCurrent();
-		// The game's own loop stops repainting; from here on only frame() paints.
+		while (!canvas.isShown()) {
+			Thread.sleep(10);
+		}
+		// Once the host has shown the canvas, the game's own loop stops repainting; from here on
+		// only frames() paints.
 		GameCanvas.shown = false;
 		Thread.sleep(100);
 		screen = Image.createImage(240, 320).getGraphics();
@@ -33,6 +37,10 @@ public abstract class Harness {
 
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
+			// A repaint that the game's loop asked for before it stopped may still be running.
+			while (canvas.initialized) {
+				Thread.yield();
+			}
 			canvas.paint(screen);
 		}
 	}
@@ -50,6 +58,20 @@ public abstract class Harness {
 		for (int i = 0; i < limit && BattleScreen.currentScene2 != scene; i++) {
 			frames(1);
 		}
+	}
+
+	/** From a fresh start, a new game into the village. */
+	static void newGame() throws Exception {
+		toTitle();
+		playFromTitle();
+	}
+
+	/** The title menu's first entry, new game, and its loading until the village shows. */
+	static void playFromTitle() {
+		BattleScreen.listScroll = 0;
+		press(32772);
+		runUntil(6, 400);
+		frames(3);
 	}
 
 	/** From a fresh start to the title menu, with the music off. */

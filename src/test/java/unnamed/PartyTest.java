@@ -14,12 +14,8 @@ public class PartyTest extends Harness {
 	static BattleUnit hero;
 
 	@BeforeClass
-	public static void newGame() throws Exception {
-		toTitle();
-		BattleScreen.listScroll = 0;
-		press(32772);
-		runUntil(6, 400);
-		frames(3);
+	public static void start() throws Exception {
+		newGame();
 		hero = BattleUnit.leader;
 	}
 

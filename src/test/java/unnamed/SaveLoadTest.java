@@ -17,10 +17,7 @@ public class SaveLoadTest extends Harness {
 	public void inTheField() {
 		if (BattleScreen.currentScene2 != 6 || BattleScreen.inSubMenu) {
 			BattleScreen.setScene(4);
-			BattleScreen.listScroll = 0;
-			press(32772);
-			runUntil(6, 400);
-			frames(3);
+			playFromTitle();
 		}
 	}
 
