@@ -249,7 +249,6 @@ public class BattleScreen extends GameLoader {
 	static boolean flagSet;
 	static boolean pendingDialog;
 	static boolean waitingChoice;
-	static boolean dialogVisible;
 	static boolean promptVisible;
 	static int cursor;
 	static int memberIndex;

@@ -2472,7 +2472,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 3;
                     break;
                 case 32:
-                    BattleScreen.dialogVisible = true;
+                    BattleScreen.inIntro = true;
                     if (animScript[scriptPos + 1] != -1) {
                         BattleScreen.backgroundImage = GameCanvas.loadImage(GameTables.imagePaths[animScript[scriptPos + 1]]);
                     } else {
