@@ -245,7 +245,11 @@ public class MathUtil {
             if (tanValue < ratio)
                 lo = mid;
             else
+            {
+                // An exact match is the answer, which the pick below takes from lo.
+                lo = mid;
                 break;
+            }
             mid = (lo + hi) >> 1;
         } while (true);
         // Picks whichever bound lies closer to the ratio.

@@ -148,4 +148,16 @@ public class FieldTest extends Harness {
 		assertEquals(288, BattleUnit.leader.pixelX);
 		assertEquals(352, BattleUnit.leader.pixelY);
 	}
+
+	@Test
+	public void aWolfThatSeesTheLeaderOnTheDiagonalWalksStraightAtHim() {
+		BattleUnit wolf = (BattleUnit) GameObject.create(4, 2, 200, 300);
+		wolf.setBox(150, 250, 260, 350);
+		at(170, 270);
+		assertEquals(1, wolf.behavior);
+		assertEquals(-362, wolf.fixedSpeed);
+		assertEquals(-362, wolf.fixedScale);
+		wolf.release(true);
+		BattleUnit.leader.isActive = true;
+	}
 }
