@@ -368,14 +368,14 @@ public class BattleUnit extends GameObject implements GameTables {
         BattleScreen.inFieldMode = isRotated;
     }
 
-    /** A new game: no party, items, flags, tasks or saved progress. */
+    /** A new game: no party, items, flags or saved progress. */
     public static void resetState() {
+        pendingIndex = -1;
         clearFlags();
         clearField();
         for (int idx = 0; idx < saveBuffer.length; idx++) {
             saveBuffer[idx] = 0;
         }
-        pendingIndex = -1;
         inBattle = false;
     }
 
