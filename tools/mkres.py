@@ -344,11 +344,18 @@ def images():
     }
 
 
+# Placeholder music: two silent seconds of MIDI for each of tracks 0 (title) to 5 (sound switched
+# on); GameConstants.soundLengths holds its length for each.
+SOUNDS = 6
+_TRACK = bytes([0, 0xFF, 0x51, 3, 0x07, 0xA1, 0x20, 0x83, 0, 0xFF, 0x2F, 0])
+SILENCE = b'MThd' + be('IHHH', 6, 0, 1, 96) + b'MTrk' + be('I', len(_TRACK)) + _TRACK
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     files = dict(images())
     files.update({'cfg': cfg(), 't': texts(), 'a': b''.join(b for _, b in SPRITES),
-                  'snd': be('Hi', 0, 0)})                       # no sounds
+                  'snd': be('Hi', SOUNDS, 0) + SILENCE * SOUNDS})
     for n, data in LEVELS.items():
         files['l%d' % n] = data
     for name, data in sorted(files.items()):

@@ -3,7 +3,7 @@ package unnamed;
 /** Constants of the scenes, sounds and chapters. */
 interface GameConstants {
 	/** Byte size of each sound in /res/snd. */
-	int[] soundLengths = {};
+	int[] soundLengths = { 34, 34, 34, 34, 34, 34 };
 	/** Music of each level, -1 for none. */
 	int[] sceneSounds = { -1, -1 };
 	/** Name of each level, shown in save captions. */
