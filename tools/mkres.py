@@ -288,7 +288,7 @@ LEVELS = {
         (170, 0, 0, 0, WHOLE),                               # 1 camera bounds
         (123 | SHOWN, 2, 160, 90, (150, 76, 170, 96)),       # 2 the elder
         (171, 0, 80, 120, (60, 100, 100, 140)),              # 3 start script 0
-        (171, 1, 160, 120, (140, 104, 180, 130)),            # 4 the elder's gift, script 1
+        (171, 1, 160, 110, (130, 70, 190, 130)),             # 4 the elder's gift, script 1 (OK key)
         (174 | SHOWN, 5, 48, 200, (30, 180, 66, 210)),       # 5 free chest
         (174 | SHOWN, 31, 96, 200, (78, 180, 114, 210)),     # 6 chest for 500 gold
         (174 | SHOWN, 57, 144, 200, (126, 180, 162, 210)),   # 7 chest for a purchase

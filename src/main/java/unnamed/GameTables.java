@@ -41,7 +41,7 @@ interface GameTables {
 	/** Per enemy: exp, gold, then (low roll, item id, high roll) triples. */
 	short[][] dropTables = { { 10, 20, 0, 4, 15 }, { 15, 30, 0, 6, 31 } };
 	/** Event ids that need the confirm key outside a running script. */
-	int[] flagIds = { 2 };
+	int[] flagIds = { 1, 2 };
 	/** What a pickup grants: an item id, or a negative gold amount. */
 	short[] attributeCodes = { 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
 	String[] imagePaths = {};

@@ -49,24 +49,13 @@ public class FieldTest extends Harness {
 	}
 
 	@Test
-	public void talkingToTheElderPagesThroughHisDialog() {
+	public void talkingToTheElderFirstRunsHisGiftScriptThenPagesThroughHisDialog() {
+		int gold = BattleUnit.gold;
+		int herbs = BattleUnit.taskData[4];
 		at(132, 92);
 		press(32772);
 		assertTrue(BattleScreen.charPanelOpen);
-		assertEquals(4, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
-		press(32772);
-		assertEquals(5, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
-		press(32772);
-		assertFalse(BattleScreen.charPanelOpen);
-	}
-
-	@Test
-	public void theElderScriptGivesGoldHerbsAndATask() {
-		int gold = BattleUnit.gold;
-		int herbs = BattleUnit.taskData[4];
-		at(160, 140);
-		hold(32768, 8);
-		assertTrue(BattleScreen.charPanelOpen);
+		assertEquals(6, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
 		okUntilQuiet();
 		assertEquals(gold + 100, BattleUnit.gold);
 		assertEquals(herbs + 2, BattleUnit.taskData[4]);
@@ -75,6 +64,12 @@ public class FieldTest extends Harness {
 		assertEquals(4, BattleScreen.activeTab);
 		assertTrue(BattleScreen.inSelection);
 		press(16390);
+		press(32772);
+		assertEquals(4, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
+		press(32772);
+		assertEquals(5, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
+		press(32772);
+		assertFalse(BattleScreen.charPanelOpen);
 	}
 
 	@Test

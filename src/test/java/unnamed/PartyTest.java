@@ -200,11 +200,9 @@ public class PartyTest extends Harness {
 
 	@Test
 	public void keySevenListsTheTaskTheElderGave() {
-		hero.setPixelPosition(160, 140, true);
+		hero.setPixelPosition(132, 92, true);
 		frames(2);
-		GameCanvas.setKeyState(2, 32768);
-		frames(8);
-		GameCanvas.setKeyState(4, 32768);
+		press(32772);
 		for (int i = 0; i < 10 && (BattleScreen.actionPending || BattleScreen.charPanelOpen); i++) {
 			press(32772);
 		}
