@@ -16,6 +16,8 @@ public class CMidlet extends MIDlet {
 	protected void startApp() {
 		if (canvas == null) {
 			canvas = new GameCanvas();
+			// Full screen before the host first shows it, so that the canvas gets the whole display.
+			canvas.setFullScreenMode(true);
 			new Thread(canvas).start();
 		}
 		Display.getDisplay(this).setCurrent(canvas);

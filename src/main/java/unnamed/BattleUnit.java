@@ -263,15 +263,16 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * Party heroes (types 0-3) use the player tables and collide with the map; every other unit
-     * uses the NPC tables. Types 123 and up, and chests (174), can be talked to or opened. An event
+     * Party heroes (types 0-3) collide with the map. Every unit uses the NPC tables: the party
+     * runs scripts 1 (cast), 6 (back to walking after a battle) and 8 (healed), which only those
+     * tables fill. Types 123 and up, and chests (174), can be talked to or opened. An event
      * marker (171) runs the script that its animation id names. A type with a unit template in
      * itemRecords takes its stats from it.
      */
     public void onInit() {
         isPlayerSide = typeId < 4;
-        actionScript = isPlayerSide ? playerActions : npcActions;
-        frameTable = isPlayerSide ? playerFrameTable : npcFrameTable;
+        actionScript = npcActions;
+        frameTable = npcFrameTable;
         isRotated = isPlayerSide;
         collidesTiles = isPlayerSide;
         collidesObjects = isPlayerSide;

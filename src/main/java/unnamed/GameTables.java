@@ -45,7 +45,8 @@ interface GameTables {
 	/** What a pickup grants: an item id, or a negative gold amount. */
 	short[] attributeCodes = { 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
 	String[] imagePaths = {};
-	String[] storyTexts = {};
+	/** Texts of the story intro scroll (script op 32); '+' starts a new line. */
+	String[] storyTexts = { "\u5468\u95e8\u60e8\u906d\u8840\u6d17\uff0c\u53ea\u56e0\u795e\u5668\u6708\u5f71\u91cd\u73b0\u6c5f\u6e56\u3002+\u5e78\u514d\u9047\u96be\u7684\u5468\u95e8\u72ec\u5b50\u62c5\u8d77\u590d\u4ec7\u91cd\u4efb\u72ec\u95ef\u6c5f\u6e56\uff0c\u662f\u8981\u9752\u6885\u7af9\u9a6c\u7684\u8c6a\u60c5\u4fa0\u5973\uff0c\u8fd8\u662f\u4e00\u89c1\u949f\u60c5\u7684\u5ba2\u6808\u8001\u677f\uff0c\u6211\u4eec\u62ed\u76ee\u4ee5\u5f85\u3002" };
 	/** Item ids on sale in each town shop. */
 	int[][] groupIds = { { 1, 3, 4, 6, 8 } };
 	/** Item ids of the battle shop, and of the artifact shop with and without its extra stock. */

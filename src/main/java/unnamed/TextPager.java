@@ -305,7 +305,7 @@ public class TextPager
       else if(lines[lineIndex][5] == 1)
       {
          // Single unwrapped segment
-         charBuffer[charBufferUsed]      = 0;
+         charBuffer[charBufferUsed]      = 6;
          charBuffer[charBufferUsed + 1]  = (char)lineLength;
          charCount = 1;
       }

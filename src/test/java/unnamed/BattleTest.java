@@ -28,10 +28,11 @@ public class BattleTest extends Harness {
 	@Before
 	public void meetTheWolf() {
 		BattleUnit.rng = rolls(1);
+		MathUtil.rand = rolls(0);
 		BattleUnit hero = BattleUnit.leader;
 		hero.setStat(10, 1000);
 		hero.setStat(15, 1000);
-		hero.setPixelPosition(200, 262, true);
+		hero.setPixelPosition(200, 200, true);
 		frames(2);
 		((BattleUnit) GameObject.create(4, 2, 200, 300)).selectUnit();
 		for (int i = 0; i < 200 && !(BattleScreen.autoMode && BattleScreen.lastSelected < 0); i++) {
@@ -60,6 +61,19 @@ public class BattleTest extends Harness {
 			press(moves[i]);
 		}
 		press(32772);
+	}
+
+	/** Back in the field, once the way out has faded in, the right arrow walks the leader on. */
+	static void assertTheArrowsWalkTheLeader() {
+		for (int i = 0; i < 40 && !TileMap.initPending; i++) {
+			frames(1);
+		}
+		int x = BattleUnit.leader.pixelX;
+		GameCanvas.setKeyState(2, 32771);
+		frames(10);
+		GameCanvas.setKeyState(4, 32771);
+		frames(1);
+		assertTrue(BattleUnit.leader.pixelX > x);
 	}
 
 	static void waitTurn() {
@@ -155,6 +169,7 @@ public class BattleTest extends Harness {
 		}
 		assertFalse(BattleScreen.autoMode);
 		assertEquals(0, BattleUnit.teamCounts[1]);
+		assertTheArrowsWalkTheLeader();
 	}
 
 	@Test
@@ -200,6 +215,7 @@ public class BattleTest extends Harness {
 		assertFalse(BattleScreen.autoMode);
 		assertEquals(exp >= 60 ? 3 : 2, hero.getStat(0));
 		assertEquals(gold, BattleUnit.gold);
+		assertTheArrowsWalkTheLeader();
 	}
 
 	@Test

@@ -66,12 +66,13 @@ public abstract class Harness {
 		playFromTitle();
 	}
 
-	/** The title menu's first entry, new game, and its loading until the village shows. */
+	/** The title menu's first entry, new game, its loading, and the story intro skipped. */
 	static void playFromTitle() {
 		BattleScreen.listScroll = 0;
 		press(32772);
 		runUntil(6, 400);
 		frames(3);
+		press(16390);
 	}
 
 	/** From a fresh start to the title menu, with the music off. */

@@ -55,6 +55,16 @@ public class ShopTest extends Harness {
 	}
 
 	@Test
+	public void aShopRowShowsTheItemsWholeName() {
+		toTheMerchant();
+		EquipItem list = BattleScreen.cardMenu;
+		int segment = list.lines[0][3];
+		assertEquals(BattleScreen.texts[GameTables.eventRecords[list.getCell(0, 0) + 4]],
+				new String(list.lines[0], list.charBuffer[segment], list.charBuffer[segment + 1]));
+		press(16390);
+	}
+
+	@Test
 	public void aFullStackOrTooLittleGoldIsRefusedAndTheMoneyOfferComesBackUnpaid() {
 		toTheMerchant();
 		BattleUnit.taskData[1] = 99;

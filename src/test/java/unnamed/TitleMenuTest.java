@@ -107,9 +107,20 @@ public class TitleMenuTest extends Harness {
 	}
 
 	@Test
-	public void newGameGoesToTheLoadingScene() {
+	public void newGameLoadsThenScrollsTheStoryIntroUntilTheRightSoftKeySkipsIt() {
 		choose(0);
 		assertEquals(5, BattleScreen.currentScene2);
 		assertEquals(0, BattleScreen.currentScene);
+		runUntil(6, 400);
+		frames(3);
+		assertTrue(BattleScreen.inIntro);
+		assertEquals(GameTables.storyTexts[0].substring(0, 5), BattleScreen.commandNames[0].substring(0, 5));
+		int y = BattleScreen.cameraX;
+		frames(1);
+		assertEquals(y - 2, BattleScreen.cameraX);
+		press(16390);
+		assertFalse(BattleScreen.inIntro);
+		frames(2);
+		assertEquals(2, BattleUnit.leader.stats[31]);
 	}
 }
