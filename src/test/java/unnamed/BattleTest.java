@@ -69,10 +69,7 @@ public class BattleTest extends Harness {
 			frames(1);
 		}
 		int x = BattleUnit.leader.pixelX;
-		GameCanvas.setKeyState(2, 32771);
-		frames(10);
-		GameCanvas.setKeyState(4, 32771);
-		frames(1);
+		hold(32771, 10);
 		assertTrue(BattleUnit.leader.pixelX > x);
 	}
 

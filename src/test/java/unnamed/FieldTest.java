@@ -11,13 +11,6 @@ public class FieldTest extends Harness {
 		newGame();
 	}
 
-	static void hold(int key, int n) {
-		GameCanvas.setKeyState(2, key);
-		frames(n);
-		GameCanvas.setKeyState(4, key);
-		frames(1);
-	}
-
 	/** Puts the leader at a place, as if it had walked there. */
 	static BattleUnit at(int x, int y) {
 		BattleUnit.leader.setPixelPosition(x, y, true);

@@ -53,6 +53,14 @@ public abstract class Harness {
 		frames(1);
 	}
 
+	/** A key is held down for n frames, then comes up. */
+	static void hold(int key, int n) {
+		GameCanvas.setKeyState(2, key);
+		frames(n);
+		GameCanvas.setKeyState(4, key);
+		frames(1);
+	}
+
 	/** Boots and runs frames until the scene is reached, at most limit frames. */
 	static void runUntil(int scene, int limit) {
 		for (int i = 0; i < limit && BattleScreen.currentScene2 != scene; i++) {
