@@ -484,7 +484,7 @@ public class BattleScreen extends GameLoader {
 		// tiles, not 4. A zero tile width here would divide by zero.
 		int colCount = (w - 2 * insets[2]) % insets[2] == 0 ? (w - 2 * insets[2]) / insets[2] : (w - 2 * insets[2]) / insets[2] + 1;
 		for (int col = 0; col < colCount; col++) {
-			spriteSheet.drawSequence(graphics, 6, x + insets[2] + col * insets[2], y + insets[2], false);
+			spriteSheet.drawSequence(graphics, 6, x + insets[2] + col * insets[2], y + insets[3], false);
 			spriteSheet.drawSequence(graphics, 7, x + insets[2] + col * insets[2], y + h, false);
 		}
 		// Same ceiling division for the left and right edge tiles over the inner height, so a
@@ -646,7 +646,8 @@ public class BattleScreen extends GameLoader {
 						+ roleInfoGap3
 						+ (tasks[1].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		progressHP = ((player.getStat(1) * 62 / (player.getStat(0) >= GameTables.levelExp.length ? 0 : GameTables.levelExp[player.getStat(0)])));
+		// Past the end of the exp table there is no requirement to divide by, so the bar is full.
+		progressHP = player.getStat(0) >= GameTables.levelExp.length ? 62 : ((player.getStat(1) * 62 / GameTables.levelExp[player.getStat(0)]));
 		for (int i = 0; i < 62; i++) {
 			if (i < progressHP) {
 				spriteSheet.drawSequence(graphics, (32), panelX
@@ -1372,8 +1373,9 @@ public class BattleScreen extends GameLoader {
          fillRectColor(graphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3164976);
          drawFramePanel(graphics, panelX, panelY, panelWidth, panelHeight, true);
          drawConfirmButtons(graphics, "确定", "返回", panelWidth, panelHeight + 40);
-         // When this field is -2, every party row is highlighted, not just the one at targetIndex.
-         boolean highlightAll = GameTables.eventRecords[this.buyCount + 6] == -2;
+         // When the item's field 6 is -2, every party row is highlighted, not just the one at
+         // targetIndex.
+         boolean highlightAll = GameTables.eventRecords[usable[this.buyCount] * 13 + 6] == -2;
 
          for(int row = 0; row < BattleUnit.teamCounts[0]; ++row) {
             BattleUnit battleUnit = BattleUnit.getTeamUnit(0, row);
@@ -1696,7 +1698,7 @@ public class BattleScreen extends GameLoader {
                int record = cardMenu.getSelectedCell(0);
                // With the discount the price is 40%, truncated. For example, a price of 25 becomes
                // 25 * 4 / 10 = 10.
-               if (BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7]) > 0) {
+               if (BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7]) >= 0) {
                   // A bag stack holds at most 99; at 99 the purchase is refused and no gold is
                   // taken.
                   if (BattleUnit.taskData[record / 13] >= 99) {
@@ -2307,28 +2309,31 @@ public class BattleScreen extends GameLoader {
                     graphics.setColor(8692610);
                     graphics.fillRect(5, i2 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
                     graphics.setColor(0);
-                    String s2 = "耗真气:" + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
-                    String s3 = s2;
-                    // Field 6 equal to -1 is labelled single-target. Any other value gets the
-                    // all-members label.
-                    String s4  = s3 + (GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 0] + "%";
-                    // 逐字绘制，超出宽度时换行
-                    int i7 = 0;
-                    int i8 =0;
+                    // A member with no healing skill has an empty list: no detail, nothing to confirm.
+                    if (this.selectedIds.length > 0) {
+                        String s2 = "耗真气:" + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
+                        String s3 = s2;
+                        // Field 6 equal to -1 is labelled single-target. Any other value gets the
+                        // all-members label.
+                        String s4  = s3 + (GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 0] + "%";
+                        // 逐字绘制，超出宽度时换行
+                        int i7 = 0;
+                        int i8 =0;
 
-                    // Characters are drawn one at a time. When the running width passes a multiple
-                    // of the usable width, the line count goes up and x wraps back to the margin.
-                    for(int i9 = 0; i9 < s4.length(); ++i9) {
-                        graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.font.getHeight(), 20);
-                        i8 += GameCanvas.font.charWidth(s4.charAt(i9));
-                        if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.font.charWidth(s4.charAt(i9))) {
-                            ++i7;
+                        // Characters are drawn one at a time. When the running width passes a multiple
+                        // of the usable width, the line count goes up and x wraps back to the margin.
+                        for(int i9 = 0; i9 < s4.length(); ++i9) {
+                            graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.font.getHeight(), 20);
+                            i8 += GameCanvas.font.charWidth(s4.charAt(i9));
+                            if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.font.charWidth(s4.charAt(i9))) {
+                                ++i7;
+                            }
                         }
-                    }
-                    // Confirming opens the target pop-up, starting at member 0.
-                    if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
-                        isReady = true;
-                        targetIndex = 0;
+                        // Confirming opens the target pop-up, starting at member 0.
+                        if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
+                            isReady = true;
+                            targetIndex = 0;
+                        }
                     }
                     if (GameCanvas.consumeKey(16384)) {
                         if (listCursor == 0) {
@@ -2343,20 +2348,20 @@ public class BattleScreen extends GameLoader {
                         }
                     }
                     if (GameCanvas.consumeKey(16385)) {
+                        // Moving down from row 2 scrolls the window by one. The offset is capped
+                        // at length-3 so three rows stay filled.
+                        if (listCursor == 2) {
+                            itemOffset++;
+                            if (itemOffset > this.selectedIds.length - 3) {
+                                itemOffset = this.selectedIds.length - 3;
+                            }
+                        }
                         listCursor++;
                         if (listCursor > 2) {
                             listCursor = 2;
                         }
                         if (listCursor > this.selectedIds.length - 1) {
                             listCursor = this.selectedIds.length - 1;
-                        }
-                        // Reaching row 2 scrolls the window by one. The offset is capped at
-                        // length-3 so three rows stay filled.
-                        if (listCursor == 2) {
-                            itemOffset++;
-                            if (itemOffset > this.selectedIds.length - 3) {
-                                itemOffset = this.selectedIds.length - 3;
-                            }
                         }
                     }
                 }

@@ -112,9 +112,9 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public static int randomInt(int bound) {
-        // A bound of 0 or less returns 0. nextInt can return Integer.MIN_VALUE, whose absolute
-        // value stays negative.
-        return bound <= 0 ? 0 : Math.abs(rng.nextInt()) % bound;
+        // A bound of 0 or less returns 0. The remainder is taken before Math.abs, because the
+        // absolute value of Integer.MIN_VALUE stays negative.
+        return bound <= 0 ? 0 : Math.abs(rng.nextInt() % bound);
     }
 
     /**
@@ -677,6 +677,7 @@ public class BattleUnit extends GameObject implements GameTables {
             RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(name).append("task").toString(),
                     true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             try {
@@ -1293,7 +1294,7 @@ public class BattleUnit extends GameObject implements GameTables {
 
     /**
      * Chance is the sum of field 10 of the three items in slots 2, 4 and 6. A roll of 0 never
-     * crits. The returned bonus uses field 11 from slot 6 only.
+     * crits. The returned bonus is the sum of field 11 of the same items, as the role panel shows.
      */
     public int rollCritical(BattleUnit attacker) {
         int roll = randomInt(100);
@@ -1303,8 +1304,8 @@ public class BattleUnit extends GameObject implements GameTables {
         if (roll > 0 && roll <= chance) {
             criticalHit = true;
             TileMap.startFlash(16711680);
-            return GameTables.eventRecords[attacker.getStat(2) * 13 + 10]
-                    + GameTables.eventRecords[attacker.getStat(4) * 13 + 10]
+            return GameTables.eventRecords[attacker.getStat(2) * 13 + 11]
+                    + GameTables.eventRecords[attacker.getStat(4) * 13 + 11]
                     + GameTables.eventRecords[attacker.getStat(6) * 13 + 11];
         }
         criticalHit = false;
@@ -1561,8 +1562,8 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * growRect enlarges the stored bounds of the object itself by 15, so each call widens them
-     * further.
+     * alignRect snaps the portal's own bounds outward to the 16-pixel grid; bounds already on the
+     * grid stay as they are.
      */
     protected static void focusCamera(GameObject obj) {
         if (obj == null) {
@@ -2774,10 +2775,10 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 case 1028:
                     // Sets unlock bits from the first value up to, but not including, the second.
-                    // nextStep keeps its previous value here.
                     for (int idx = animScript[scriptPos + 1]; idx < animScript[scriptPos + 2]; idx++) {
                         setFlag(idx, animScript[scriptPos + 3]);
                     }
+                    nextStep = 4;
                     break;
                 case 1029:
                     if (PurchaseScreen.dialogOpen) {
@@ -2798,8 +2799,8 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1033:
-                    // 60 and 61 both take the block when gold is below the amount, and 62 when
-                    // gold is above it. waitingSkip makes the following 1034 jump to 1035.
+                    // 60 takes the block when gold is below the amount, 61 when it equals it, and
+                    // 62 when gold is above it. waitingSkip makes the following 1034 jump to 1035.
                     switch (animScript[scriptPos + 1]) {
                         case 60:
                             if (gold < animScript[scriptPos + 2]) {
@@ -2811,7 +2812,7 @@ public class BattleUnit extends GameObject implements GameTables {
                             }
                             break;
                         case 61:
-                            if (gold < animScript[scriptPos + 2]) {
+                            if (gold == animScript[scriptPos + 2]) {
                                 nextStep = 3;
                                 waitingSkip = true;
                             } else {
@@ -2890,12 +2891,11 @@ public class BattleUnit extends GameObject implements GameTables {
                         nextStep = 1;
                         break;
                     }
-                    // These two measure the jump from waitTicks rather than scriptPos.
-                    nextStep = clampBox(animScript, waitTicks, 1042);
+                    nextStep = clampBox(animScript, scriptPos, 1042);
                     break;
                 case 1042:
                     if (BattleScreen.flightState == 1) {
-                        nextStep = clampBox(animScript, waitTicks, 1043);
+                        nextStep = clampBox(animScript, scriptPos, 1043);
                         break;
                     }
                     nextStep = 1;
@@ -3139,8 +3139,10 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * When the level dropped (to < from), adds every skill learned at or below from. Otherwise it
-     * removes each skill whose learn level is above from, in every slot where it appears.
+     * from is the new level and to the old one. When the level rose (to < from), adds each skill
+     * learned above to and at or below from. Otherwise it removes each skill whose learn level is
+     * above from, in every slot where it appears; the later skills move up a slot, so the count
+     * stays the end of the list.
      */
     public void syncSkills(int from, int to) {
         int selected = stats[30];
@@ -3148,7 +3150,7 @@ public class BattleUnit extends GameObject implements GameTables {
         if (to < from) {
             for (int idx = 30; idx < rec.length
                     && idx + 1 < rec.length; idx += 2) {
-                if (rec[idx] <= from) {
+                if (rec[idx] > to && rec[idx] <= from) {
                     addSkill(rec[idx + 1]);
                 }
             }
@@ -3156,10 +3158,12 @@ public class BattleUnit extends GameObject implements GameTables {
             for (int idx = 30; idx < rec.length
                     && idx + 1 < rec.length; idx += 2) {
                 if (rec[idx] > from) {
-                    for (int slot = 0; slot < 24; slot++) {
+                    for (int slot = 0; slot < stats[31]; slot++) {
                         if (rec[idx + 1] == stats[32 + slot]) {
-                            stats[32 + slot] = 0;
+                            System.arraycopy(stats, 33 + slot, stats, 32 + slot, 23 - slot);
+                            stats[55] = 0;
                             stats[31]--;
+                            slot--;
                         }
                     }
                 }
@@ -3290,12 +3294,13 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * Removing inside an ascending loop skips the element that shifts into the removed position.
+     * Removes every copy of id; the index steps back so the element that shifts into the removed
+     * position is checked too.
      */
     public static void removeTask(int id) {
         for (int idx = 0; idx < taskList.size(); idx++) {
             if (id == Integer.parseInt(taskList.elementAt(idx).toString())) {
-                taskList.removeElementAt(idx);
+                taskList.removeElementAt(idx--);
             }
         }
     }

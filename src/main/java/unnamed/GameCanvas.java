@@ -484,6 +484,14 @@ public class GameCanvas extends Canvas
     }
     catch (Exception e)
     {
+      // A failed add or set still closes the store, so its open count does not grow.
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception ex)
+      {
+      }
     }
 
     // Returns 0 if the store cannot be opened or the record is missing, and the number of bytes

@@ -147,9 +147,11 @@ public class GameLoader implements GameConstants {
         try {
             if (action == -1) {
                 // Each pass runs the step for i and then jumps to the index it returns plus one,
-                // so a step can skip ahead; the loop ends once a step returns 110 or more.
-                for (int i = 0; i <= 110; i = handleAction(id, i), i++) {}
-                return 110;
+                // so a step can skip ahead; the loop ends once a step returns 110 or more, and
+                // the last result is passed on, 111 for a failed load.
+                int i = 0;
+                for (; i <= 110; i = handleAction(id, i), i++) {}
+                return i - 1;
             }
             if (action == 0) {
                 BattleUnit.clearField();
@@ -176,8 +178,9 @@ public class GameLoader implements GameConstants {
             TileMap.loadLevel(id);
             currentScene = id;
         } catch (Exception e) {
-            // Any failure while loading reports 0, the same result as the end-of-battle code.
-            return 0;
+            // A failure reports 111, past the last step, so the load is not started over; the
+            // loading scene, which waits for exactly 110, stays where it is.
+            return 111;
         }
         return 110;
     }
@@ -198,9 +201,7 @@ public class GameLoader implements GameConstants {
 
             for (int i = 0; i < count; i++) {
                 soundData[i] = new byte[GameConstants.soundLengths[i]];
-                // A single read call may return fewer bytes than requested; any bytes it leaves
-                // unread stay zero in the buffer.
-                in.read(soundData[i], 0, soundData[i].length);
+                in.readFully(soundData[i], 0, soundData[i].length);
             }
             in.close();
         } catch (Exception e) {
@@ -241,6 +242,7 @@ public class GameLoader implements GameConstants {
             // player is kept.
             if (currentSound >= 0 && players[currentSound] != null) {
                 players[currentSound].close();
+                players[currentSound] = null;
             }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(soundData[index]);
@@ -251,8 +253,8 @@ public class GameLoader implements GameConstants {
             players[index].setLoopCount(loopCount);
             players[index].start();
 
-            // currentSound is set only after start succeeds, so on failure it still names the old,
-            // now closed, player.
+            // currentSound is set only after start succeeds; the closed player is dropped above,
+            // so a later request for it creates a new one.
             currentSound = index;
             bais.close();
         } catch (Exception e) {

@@ -76,7 +76,7 @@ GameObject prev;
 
 public static void loadTable(DataInputStream d) throws IOException {
     tableData = new byte[(d.readByte() & 255) << 2];
-    d.read(GameObject.tableData);
+    d.readFully(GameObject.tableData);
 }
 
 /**
@@ -158,10 +158,10 @@ public static boolean isCellActive(final int i) {
 }
 
 /**
- * Cell index 0 never counts as flagged, because the test is cellIndex > 0, not >= 0.
+ * An unbound object (cellIndex -1) never counts as flagged.
  */
 public boolean isFlagged() {
-    return !(this.cellIndex <= 0) && (GameObject.cells[this.cellIndex][3] & 1024) != 0x0;
+    return !(this.cellIndex < 0) && (GameObject.cells[this.cellIndex][3] & 1024) != 0x0;
 }
 
 /**
@@ -291,15 +291,14 @@ public static GameObject activate(final int index) {
 
 /**
  * Binds this object to the first cell of its type, whether free or not. A different object already
- * bound there is released without returning the cell to the free list. Note that the slot is
- * compared with cellIndex, not slotIndex.
+ * bound there is released without returning the cell to the free list.
  */
 public boolean attachCell() {
     final int cell = findCell(this.typeId,-1, false);
     if (cell != -1) {
         final short[] entry = GameObject.cells[cell];
         final short slot = entry[0];
-        if (slot >= 0 && slot != this.cellIndex) {
+        if (slot >= 0 && slot != this.slotIndex) {
             GameObject.slots[slot].release(false);
         }
         final short prevCell = entry[1];
@@ -734,9 +733,9 @@ public static int getTableByte(final int index) {
             }
             case 2: {
                 // Right and bottom edges are exclusive, hence the -1 when finding the current
-                // tile.
+                // tile and the tile entered.
                 final int oldTile = from[2] - 1 >> 4;
-                newTile = from[2] + delta >> 4;
+                newTile = from[2] + delta - 1 >> 4;
                 if (oldTile != newTile && ((this.getTileFlags(newTile, from[1] >> 4) & 0x8) != 0x0 || (this.getTileFlags(newTile, from[3] - 1 >> 4) & 0x8) != 0x0)) {
                     result |= 0x8;
                     to[2] = (short)(newTile << 4);
@@ -746,7 +745,7 @@ public static int getTableByte(final int index) {
             }
             case 3: {
                 final int oldTile = from[3] - 1 >> 4;
-                newTile = from[3] + delta >> 4;
+                newTile = from[3] + delta - 1 >> 4;
                 if (oldTile != newTile && ((this.getTileFlags(from[0] >> 4, newTile) & 0x10) != 0x0 || (this.getTileFlags(from[2] - 1 >> 4, newTile) & 0x10) != 0x0)) {
                     result |= 0x10;
                     to[3] = (short)(newTile << 4);

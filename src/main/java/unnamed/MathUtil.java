@@ -270,7 +270,8 @@ public class MathUtil {
 
     static int randomRange(int lo, int hi)
     {
-        // The result is inclusive on both ends and needs hi >= lo.
-        return Math.abs(rand.nextInt()) % (hi - lo + 1) + lo;
+        // The result is inclusive on both ends and needs hi >= lo. The remainder is taken before
+        // Math.abs, because the absolute value of Integer.MIN_VALUE stays negative.
+        return Math.abs(rand.nextInt() % (hi - lo + 1)) + lo;
     }
 }

@@ -27,7 +27,7 @@ public class Sprite
 
 		// Each region takes 4 bytes: x, y, width and height, each read as unsigned.
 		regions = new byte[dataInputStream.readShort() << 2];
-		dataInputStream.read(regions);
+		dataInputStream.readFully(regions);
 
 		frameCount = dataInputStream.readShort();
 		frames = new byte[frameCount][];
@@ -38,11 +38,11 @@ public class Sprite
 			int kk = ((dataInputStream.readByte() & 255) << 2) + 2;
 
 			frames[jj] = new byte[kk];
-			dataInputStream.read(frames[jj]);
+			dataInputStream.readFully(frames[jj]);
 		}
 
 		anchors = new byte[(dataInputStream.readByte() & 255) << 2];
-		dataInputStream.read(anchors);
+		dataInputStream.readFully(anchors);
 
 		sequenceCount = dataInputStream.readShort();
 		sequences = new byte[sequenceCount][];
@@ -51,7 +51,7 @@ public class Sprite
 			// drawn.
 			int kk = ((dataInputStream.readByte() & 255) << 1) + 1;
 			sequences[jj] = new byte[kk];
-			dataInputStream.read(sequences[jj]);
+			dataInputStream.readFully(sequences[jj]);
 		}
 
 		offsets = new short[(dataInputStream.readByte() & 255) << 2];

@@ -232,9 +232,13 @@ public class TextPager
       int lineIndex;
       
       // When the table is full, the last line is overwritten instead of growing the table;
-      // lineCount stays at maxLines.
+      // lineCount stays at maxLines. Its segments are the last in charBuffer, so their room is
+      // given back.
       if(lineCount == maxLines)
+      {
          lineIndex = lineCount - 1;
+         charBufferUsed = lines[lineIndex][3];
+      }
       else
          lineIndex = lineCount++;
       

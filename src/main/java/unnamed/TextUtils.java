@@ -15,7 +15,7 @@ public class TextUtils {
 				buffer.append(text.charAt(i));
 			}
 			// The final segment is flushed on the last character even without a trailing breaker.
-			// Consecutive breakers yield empty segments.
+			// Consecutive breakers yield empty segments, kept as blank lines.
 			if(text.charAt(i)==breaker||i==text.length()-1){
 				lList.addElement(buffer.toString());
 				buffer = new StringBuffer();
@@ -27,6 +27,7 @@ public class TextUtils {
 		
 		for(int i=0;i<pList.length;i++){
 			String[] sList = TextUtils.wrapText(pList[i], width, font);
+			if(sList.length==0) lList.addElement("");
 			for(int j=0;j<sList.length;j++)	lList.addElement(sList[j]);
 		}
 		

@@ -205,9 +205,8 @@ public class TileMap {
         minY = Math.min(maxScrollY, Math.max(top, 0));
         maxX = Math.min(right - viewWidth, maxScrollX);
         maxY = Math.min(bottom - viewHeight, maxScrollY);
-        // Only the timer is set here. shakeDuration is a separate field that this method leaves
-        // unchanged.
-        shakeTimer = timer;
+        // The easing runs over the whole timer, so its duration starts equal to it.
+        shakeDuration = shakeTimer = timer;
     }
 
     /**
@@ -276,9 +275,7 @@ public class TileMap {
                 layerSizes[layer << 1] = (short) cols;
                 layerSizes[(layer << 1) + 1] = (short) rows;
                 layerTiles[layer] = new byte[cols * rows];
-                // A single read call is not guaranteed to fill the array. The code relies on the
-                // resource stream returning the whole layer at once.
-                stream.read(layerTiles[layer]);
+                stream.readFully(layerTiles[layer]);
                 // The flags hold two bits per tile (see tileAt), packed into ints.
                 int flagCount = stream.readInt();
                 layerFlags[layer] = new int[flagCount];
@@ -311,7 +308,7 @@ public class TileMap {
                 layerSizes[layer << 1] = (short) cols;
                 layerSizes[(layer << 1) + 1] = (short) rows;
                 layerTiles[layer] = new byte[cols * rows];
-                stream.read(layerTiles[layer]);
+                stream.readFully(layerTiles[layer]);
                 int flagCount = stream.readInt();
                 layerFlags[layer] = new int[flagCount];
 
@@ -378,7 +375,7 @@ public class TileMap {
         }
 
         overlayTiles = new byte[cols * rows];
-        stream.read(overlayTiles);
+        stream.readFully(overlayTiles);
         int count = stream.readInt();
         overlayFlags = new int[count];
 

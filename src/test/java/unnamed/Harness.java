@@ -41,7 +41,12 @@ public abstract class Harness {
 			while (canvas.initialized) {
 				Thread.yield();
 			}
-			canvas.paint(screen);
+			try {
+				canvas.paint(screen);
+			} finally {
+				// A frame that throws leaves the game's re-entry guard set; the test fails, not hangs.
+				canvas.initialized = false;
+			}
 		}
 	}
 

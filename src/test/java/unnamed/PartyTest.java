@@ -110,6 +110,37 @@ public class PartyTest extends Harness {
 	}
 
 	@Test
+	public void theSkillTabStepsOneSkillAPressAndOpensForAMemberWithoutHeals() {
+		int[] skills = new int[25];
+		System.arraycopy(hero.stats, 31, skills, 0, 25);
+		int heal = 0;
+		for (int i = 0; i < hero.stats[31]; i++) {
+			if (GameTables.eventRecords[hero.stats[32 + i] * 13] > 0) {
+				heal = hero.stats[32 + i];
+			}
+		}
+		hero.stats[31] = 4;
+		for (int i = 0; i < 4; i++) {
+			hero.stats[32 + i] = heal;
+		}
+		openTab(0);
+		press(16388);
+		if (BattleScreen.activeTab2 != 2) {
+			press(16387);
+		}
+		press(16385);
+		press(16385);
+		assertEquals(2, BattleScreen.itemOffset + BattleScreen.listCursor);
+		press(16385);
+		assertEquals(3, BattleScreen.itemOffset + BattleScreen.listCursor);
+		hero.stats[31] = 0;
+		press(16388);
+		assertFalse(BattleScreen.isReady);
+		press(16386);
+		System.arraycopy(skills, 0, hero.stats, 31, 25);
+	}
+
+	@Test
 	public void theEquipmentTabSwapsGearOnlyForTheRightMemberAndLevel() {
 		BattleScreen menu = canvas.scene;
 		BattleUnit.taskData[1] = 0;
