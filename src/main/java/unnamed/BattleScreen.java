@@ -414,7 +414,7 @@ public class BattleScreen extends GameLoader {
 			dotDirection = BattleUnit.rng.nextInt() % 2;
 			for (int i = 0; i < dotRows; i++) {
 				for (int j = 0; j < dotCols; j++) {
-					graphics.drawImage(dotImages[i], dotX[i][j], dotY[i][j], 20);
+					graphics.drawImage(dotImages[i], dotX[i][j], dotY[i][j], Graphics.TOP | Graphics.LEFT);
 					dotX[i][j] += -1 + dotDirection;
 					dotY[i][j] += 2;
 					// A dot that leaves either side is reset to the top at a new random column.
@@ -1316,7 +1316,7 @@ public class BattleScreen extends GameLoader {
          statsText = attackText + ",防不变";
       }
 
-      graphics.drawString(statsText, x + 80, y + 56 + 25 * row, 20);
+      graphics.drawString(statsText, x + 80, y + 56 + 25 * row, Graphics.TOP | Graphics.LEFT);
    }
 
    // Difference between the stat of the item currently equipped in the item's slot and the given item.
@@ -1528,7 +1528,7 @@ public class BattleScreen extends GameLoader {
 
                for(int line = 0; line < lines.length; ++line) {
                   int lineNumber = line + 1;
-                  graphics.drawString(lines[line], gridX + 2, gridY + 63 + 10 + GameCanvas.font.getHeight() * lineNumber, 20);
+                  graphics.drawString(lines[line], gridX + 2, gridY + 63 + 10 + GameCanvas.font.getHeight() * lineNumber, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -1770,7 +1770,7 @@ public class BattleScreen extends GameLoader {
          if (entry < BattleUnit.taskList.size()) {
             // Task names and descriptions come in pairs of text entries from 260 upward: entry 260
             // + 2n is the name and 261 + 2n the description.
-            graphics.drawString(texts[260 + 2 * Integer.parseInt(BattleUnit.taskList.elementAt(entry).toString())], left + 3, top + 23 * row, 36);
+            graphics.drawString(texts[260 + 2 * Integer.parseInt(BattleUnit.taskList.elementAt(entry).toString())], left + 3, top + 23 * row, Graphics.BOTTOM | Graphics.LEFT);
          }
 
          ++row;
@@ -1976,7 +1976,7 @@ public class BattleScreen extends GameLoader {
                         // holds the item in stat 2+i; item 3, for example, has its name at index
                         // 43. A value of -1 is drawn as an empty name.
                         short s1 = GameTables.eventRecords[(helperRng.getStat(2 + i3) * 13) + 4];
-                        graphics.drawString(s1 == -1 ? "" : texts[s1], 67, i1 + 49 + 23 * i3, 36);
+                        graphics.drawString(s1 == -1 ? "" : texts[s1], 67, i1 + 49 + 23 * i3, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     // The selected slot's name index also serves as its empty check, so the bonus
                     // text below is built only for a filled slot.
@@ -2099,7 +2099,7 @@ public class BattleScreen extends GameLoader {
                                 // or less leaves out the "x n" label.
                                 byte count = BattleUnit.taskData[this.selectedIds[i3]];
                                 if (count > 0) {
-                                    graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 3, 24);
+                                    graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 3, Graphics.TOP | Graphics.RIGHT);
                                 }
 
                                 graphics.drawString(itemName, 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 2, 0);
@@ -2301,7 +2301,7 @@ public class BattleScreen extends GameLoader {
                     // empty but still advance it.
                     for (int i3 = itemOffset; i3 < itemOffset + 3; i3++) {
                         if (i3 < this.selectedIds.length) {
-                            graphics.drawString(texts[GameTables.eventRecords[this.selectedIds[i3] + 4]], 67, i2 + 49 + 24 * offset, 36);
+                            graphics.drawString(texts[GameTables.eventRecords[this.selectedIds[i3] + 4]], 67, i2 + 49 + 24 * offset, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         offset++;
                     }
@@ -2323,7 +2323,7 @@ public class BattleScreen extends GameLoader {
                         // Characters are drawn one at a time. When the running width passes a multiple
                         // of the usable width, the line count goes up and x wraps back to the margin.
                         for(int i9 = 0; i9 < s4.length(); ++i9) {
-                            graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.font.getHeight(), 20);
+                            graphics.drawString(String.valueOf(s4.charAt(i9)), 23 + i8 % (GameCanvas.screenWidth - 46), i2 + 20 + i7 * GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                             i8 += GameCanvas.font.charWidth(s4.charAt(i9));
                             if (i8 % (GameCanvas.screenWidth - 46) < GameCanvas.font.charWidth(s4.charAt(i9))) {
                                 ++i7;
@@ -2492,7 +2492,7 @@ public class BattleScreen extends GameLoader {
             gfx.setColor(0);
             String[] wrappedText0 = TextUtils.wrapText(text + ":天运" + rngHelper.trainLevels[0] + "层, 内元" + rngHelper.trainLevels[2] + "层, 阳极" + rngHelper.trainLevels[1] + "层, 阴聚" + rngHelper.trainLevels[3] + "层", GameCanvas.screenWidth - 20, GameCanvas.font);
             for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), 20);
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             drawTextLine(gfx, "上下键可选择主角,确定键可查看内功系统", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
             if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
@@ -2529,7 +2529,7 @@ public class BattleScreen extends GameLoader {
             }
             String[] wrappedText0 = TextUtils.wrapText(detail, GameCanvas.screenWidth - 20, GameCanvas.font);
             for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), 20);
+                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             drawTextLine(gfx, "左右键可选择类型,确定键可分配点数", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
             if (GameCanvas.consumeKey(16390)) {
@@ -2645,7 +2645,7 @@ public class BattleScreen extends GameLoader {
         if (--repeatDelay + textWidth < 0) {
             repeatDelay = width;
         }
-        gfx.drawString(text, x + repeatDelay, y, 20);
+        gfx.drawString(text, x + repeatDelay, y, Graphics.TOP | Graphics.LEFT);
         gfx.setColor(savedColor);
         // The clip is reset to the full screen so later drawing is not cut to this line.
         GameCanvas.setClipToScreen(gfx);
@@ -2880,7 +2880,7 @@ public class BattleScreen extends GameLoader {
         gfx.setColor(0);
         i = 0;
         while (i < paletteIndex.length) {
-            gfx.drawString(shopLabels[paletteIndex[i]], xx + 3, startY + spacing * row, 36);
+            gfx.drawString(shopLabels[paletteIndex[i]], xx + 3, startY + spacing * row, Graphics.BOTTOM | Graphics.LEFT);
             ++i;
             ++row;
         }
@@ -3087,7 +3087,7 @@ public class BattleScreen extends GameLoader {
             }
             case 1: {
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16748544);
-                g2.drawImage(splashImage, GameCanvas.centerX, GameCanvas.centerY - (splashImage.getHeight() >> 1), 17);
+                g2.drawImage(splashImage, GameCanvas.centerX, GameCanvas.centerY - (splashImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 // gameState is post-incremented, so the test sees the value before the increment.
                 // Case 1 leaves after the counter passes 40, and case 2 keeps counting from there
                 // until it passes 80.
@@ -3098,7 +3098,7 @@ public class BattleScreen extends GameLoader {
             }
             case 2: {
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16777215);
-                g2.drawImage(logoImage, GameCanvas.centerX, GameCanvas.centerY - (logoImage.getHeight() >> 1), 17);
+                g2.drawImage(logoImage, GameCanvas.centerX, GameCanvas.centerY - (logoImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
                 if (gameState++ <= 80) break;
                 setScene(13);
                 break;
@@ -3120,13 +3120,13 @@ public class BattleScreen extends GameLoader {
                 // tile width 50 give 240/50 = 4 with a remainder, so 5 tiles are drawn.
                 int fillNumber = GameCanvas.screenWidth % barTile.getWidth() == 0 ? GameCanvas.screenWidth / barTile.getWidth() : GameCanvas.screenWidth / barTile.getWidth() + 1;
                 for (int col = 0; col < fillNumber; ++col) {
-                    g2.drawImage(barTile, col * barTile.getWidth(), GameCanvas.screenHeight * 2 / 3 - 19, 20);
+                    g2.drawImage(barTile, col * barTile.getWidth(), GameCanvas.screenHeight * 2 / 3 - 19, Graphics.TOP | Graphics.LEFT);
                 }
-                g2.drawImage(barFrame, GameCanvas.centerX, GameCanvas.screenHeight * 2 / 3 - 19, 17);
+                g2.drawImage(barFrame, GameCanvas.centerX, GameCanvas.screenHeight * 2 / 3 - 19, Graphics.TOP | Graphics.HCENTER);
                 GameCanvas.setClipToScreen(g2);
                 // The fill marker follows the right edge of the clipped bar, so it moves with
                 // progress in the same way.
-                g2.drawImage(barFill, loadStage * GameCanvas.screenWidth / 100, GameCanvas.screenHeight * 2 / 3 - 20, 17);
+                g2.drawImage(barFill, loadStage * GameCanvas.screenWidth / 100, GameCanvas.screenHeight * 2 / 3 - 20, Graphics.TOP | Graphics.HCENTER);
                 g2.setColor(0);
                 for (int line = 0; line < hintLines.length; ++line) {
                     this.drawColoredText(g2, hintLines[line], GameCanvas.screenHeight / 1 / 2 + 25 * line + 15 - 5);
@@ -3182,7 +3182,7 @@ public class BattleScreen extends GameLoader {
             }
             case 4: {
                 this.scrollSelection(3);
-                g2.drawImage(shadowImage, GameCanvas.centerX, 0, 17);
+                g2.drawImage(shadowImage, GameCanvas.centerX, 0, Graphics.TOP | Graphics.HCENTER);
                 this.drawDots(g2);
                 GameCanvas.setClipToScreen(g2);
                 String label = mainMenuItems[listScroll];
@@ -3414,7 +3414,7 @@ public class BattleScreen extends GameLoader {
                                 // screenHeight. For example, height 320, line 2, timer 100 and
                                 // speed 1 give y = 270.
                                 if (GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed <= GameCanvas.centerY || GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed >= GameCanvas.screenHeight) continue;
-                                g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed, 17);
+                                g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         // Restores the letterbox clip after the caption area, so later drawing
@@ -3449,7 +3449,7 @@ public class BattleScreen extends GameLoader {
                                     // example, tick 100, difficulty 1 and line 0 on a 320-high
                                     // screen give y = 220. Off-screen lines are clipped rather
                                     // than skipped.
-                                    g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - creditsTick * difficulty, 17);
+                                    g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - creditsTick * difficulty, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             g2.setClip(0, 60, GameCanvas.screenWidth, GameCanvas.screenHeight - 60 - 120);
@@ -3702,7 +3702,7 @@ public class BattleScreen extends GameLoader {
                             // Only lines whose base position lies within 0..screenHeight are
                             // drawn, each placed 35 pixels above that base.
                             if (cameraX + firstAliveCount * 25 > GameCanvas.screenHeight || cameraX + firstAliveCount * 25 < 0) continue;
-                            g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, cameraX + firstAliveCount * 25 - 35, 17);
+                            g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, cameraX + firstAliveCount * 25 - 35, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (BattleScreen.backgroundImage != null) {
@@ -3710,7 +3710,7 @@ public class BattleScreen extends GameLoader {
                         // The black band hides scrolled text behind the header image plus a
                         // 10-pixel margin above and below it.
                         g2.fillRect(0, 0, GameCanvas.screenWidth, BattleScreen.backgroundImage.getHeight() + 20);
-                        g2.drawImage(BattleScreen.backgroundImage, GameCanvas.screenWidth / 2, BattleScreen.backgroundImage.getHeight() / 2 + 10, 3);
+                        g2.drawImage(BattleScreen.backgroundImage, GameCanvas.screenWidth / 2, BattleScreen.backgroundImage.getHeight() / 2 + 10, Graphics.VCENTER | Graphics.HCENTER);
                         this.drawAxes(g2);
                     }
                 }
@@ -3972,13 +3972,13 @@ public class BattleScreen extends GameLoader {
             g.setColor(0);
             // Row text comes from yesNoLabels, so menuLabels must have no more entries than
             // yesNoLabels.
-            g.drawString(yesNoLabels[i], hudX + 88 + 10, zd + (5 + g.getFont().getHeight()) * i + 15, 17);
+            g.drawString(yesNoLabels[i], hudX + 88 + 10, zd + (5 + g.getFont().getHeight()) * i + 15, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (BattleUnit.needsGold(BattleUnit.nearestEnemy.animationId)) {
-            g.drawString(menuLabels[0], hudX + 88 + 10, zd - 15, 17);
+            g.drawString(menuLabels[0], hudX + 88 + 10, zd - 15, Graphics.TOP | Graphics.HCENTER);
         } else if (BattleUnit.needsPurchase(BattleUnit.nearestEnemy.animationId)) {
-            g.drawString(menuLabels[1], hudX + 88 + 10, zd - 15, 17);
+            g.drawString(menuLabels[1], hudX + 88 + 10, zd - 15, Graphics.TOP | Graphics.HCENTER);
         }
 
         // Moving the cursor wraps around at both ends, so menuCursor always stays within 0 ..
@@ -4051,10 +4051,10 @@ public class BattleScreen extends GameLoader {
                 g.fillRect(5 + x, ze + (6 + g.getFont().getHeight()) * i + 20, 166, g.getFont().getHeight());
             }
             g.setColor(0);
-            g.drawString(yesNoLabels[i], x + 88, ze + (6 + g.getFont().getHeight()) * i + 20, 17);
+            g.drawString(yesNoLabels[i], x + 88, ze + (6 + g.getFont().getHeight()) * i + 20, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString(dialogLabels[0], x + 88, ze - 30, 17);
-        g.drawString(dialogLabels[1], x + 88, ze - 30 + GameCanvas.font.getHeight(), 17);
+        g.drawString(dialogLabels[0], x + 88, ze - 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(dialogLabels[1], x + 88, ze - 30 + GameCanvas.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
         if ((GameCanvas.consumeKey(16384) || GameCanvas.consumeKey(56)) && --dialogOffset < 0) {
             dialogOffset = dialogLabels.length - 1;
@@ -4099,10 +4099,10 @@ public class BattleScreen extends GameLoader {
                 g.fillRect(x + 10, ze + (5 + g.getFont().getHeight()) * i + 25, 201, g.getFont().getHeight());
             }
             g.setColor(0);
-            g.drawString(confirmLabels[i], 88 + x + 22, ze + (5 + g.getFont().getHeight()) * i + 25, 17);
+            g.drawString(confirmLabels[i], 88 + x + 22, ze + (5 + g.getFont().getHeight()) * i + 25, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString(hintLabels[0], 88 + x + 22, ze - 20, 17);
-        g.drawString(hintLabels[1], 88 + x + 22, ze - 20 + GameCanvas.font.getHeight(), 17);
+        g.drawString(hintLabels[0], 88 + x + 22, ze - 20, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(hintLabels[1], 88 + x + 22, ze - 20 + GameCanvas.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
         if (GameCanvas.consumeKey(16384) && --hoverRow < 0) {
             hoverRow = hintLabels.length - 1;

@@ -2384,14 +2384,14 @@ public class BattleUnit extends GameObject implements GameTables {
                         if (animScript[scriptPos + 2] > 0) {
                             BattleScreen.showMessage(new StringBuffer().append("获得").append((int) animScript[scriptPos + 2]).append("两").toString());
                         } else if (animScript[scriptPos + 2] < 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("失去").append((int) (-animScript[scriptPos + 2])).append("两").toString());
+                            BattleScreen.showMessage(new StringBuffer().append("失去").append(-animScript[scriptPos + 2]).append("两").toString());
                         }
                     } else {
                         addItem(animScript[scriptPos + 1], animScript[scriptPos + 2]);
                         if (animScript[scriptPos + 2] > 0) {
                             BattleScreen.showMessage(new StringBuffer().append("获得").append(BattleScreen.getItemName(animScript[scriptPos + 1] * 13)).append("*").append((int) animScript[scriptPos + 2]).toString());
                         } else if (animScript[scriptPos + 2] < 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("失去").append(BattleScreen.getItemName(animScript[scriptPos + 1] * 13)).append("*").append((int) (-animScript[scriptPos + 2])).toString());
+                            BattleScreen.showMessage(new StringBuffer().append("失去").append(BattleScreen.getItemName(animScript[scriptPos + 1] * 13)).append("*").append(-animScript[scriptPos + 2]).toString());
                         }
                     }
                     running = 0;

@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas
   public void initialize(Graphics g)
   {
     setFullScreenMode(true);
-    font = Font.getFont(0, 0, 8);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   }
 
   protected void paint(Graphics g) {

@@ -304,12 +304,12 @@ public boolean attachCell() {
         final short prevCell = entry[1];
         final short nextCell = entry[2];
         if (prevCell >= 0) {
-            GameObject.cells[prevCell][2] = (short)nextCell;
+            GameObject.cells[prevCell][2] = nextCell;
         } else {
             GameObject.freeCell = nextCell;
         }
         if (nextCell >= 0) {
-            GameObject.cells[nextCell][1] = (short)prevCell;
+            GameObject.cells[nextCell][1] = prevCell;
         }
         entry[0] = (short)this.slotIndex;
         this.cellIndex = cell;

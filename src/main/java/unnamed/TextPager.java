@@ -255,12 +255,12 @@ public class TextPager
       // +3/+4: Start/end of the line's entries in charBuffer
       // +5: Wrap mode
       // The text itself starts at +6
-      lines[lineIndex][+1] = (char)0;
-      lines[lineIndex][+0] = (char)0;
-      lines[lineIndex][+3] = (char)0;
-      lines[lineIndex][+4] = (char)0;
-      lines[lineIndex][+5] = (char)fillChar;
-      lines[lineIndex][+2] = (char)length;
+      lines[lineIndex][1] = 0;
+      lines[lineIndex][0] = 0;
+      lines[lineIndex][3] = 0;
+      lines[lineIndex][4] = 0;
+      lines[lineIndex][5] = fillChar;
+      lines[lineIndex][2] = (char)length;
       
       needsLayout = true;
       return length;
@@ -315,7 +315,7 @@ public class TextPager
       }
       else
       {
-         charCount = BitmapFont.wrapIndices(font, width, (char)lines[lineIndex][5], lines[lineIndex], 6, lineLength, charBuffer, charBufferUsed);
+         charCount = BitmapFont.wrapIndices(font, width, lines[lineIndex][5], lines[lineIndex], 6, lineLength, charBuffer, charBufferUsed);
       }
       
       lines[lineIndex][3] = (char)charBufferUsed;

@@ -272,8 +272,8 @@ public class TileMap {
                     mapRows = rows;
                 }
 
-                layerSizes[layer << 1] = (short) cols;
-                layerSizes[(layer << 1) + 1] = (short) rows;
+                layerSizes[layer << 1] = cols;
+                layerSizes[(layer << 1) + 1] = rows;
                 layerTiles[layer] = new byte[cols * rows];
                 stream.readFully(layerTiles[layer]);
                 // The flags hold two bits per tile (see tileAt), packed into ints.
@@ -305,8 +305,8 @@ public class TileMap {
                     mapRows = rows;
                 }
 
-                layerSizes[layer << 1] = (short) cols;
-                layerSizes[(layer << 1) + 1] = (short) rows;
+                layerSizes[layer << 1] = cols;
+                layerSizes[(layer << 1) + 1] = rows;
                 layerTiles[layer] = new byte[cols * rows];
                 stream.readFully(layerTiles[layer]);
                 int flagCount = stream.readInt();
@@ -598,7 +598,7 @@ public class TileMap {
                         }
 
                         // Anchor 20 is TOP|LEFT.
-                        bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, px, py, 20);
+                        bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, px, py, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (layer == 3) {
                     Image image = BattleScreen.images[layerTilesetIds[layer] & 255];
@@ -610,7 +610,7 @@ public class TileMap {
                         transform = 2;
                     }
 
-                    bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, px, py, 20);
+                    bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, px, py, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -634,19 +634,19 @@ public class TileMap {
         // view, that happens only when the end sits exactly on the seam at 0.
         if (endX > srcX) {
             if (endY > srcY) {
-                graphics.drawRegion(bufferImage, srcX, srcY, viewWidth, viewHeight, 0, 0, 0, 20);
+                graphics.drawRegion(bufferImage, srcX, srcY, viewWidth, viewHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(bufferImage, srcX, srcY, viewWidth, viewHeight - endY, 0, 0, 0, 20);
-                graphics.drawRegion(bufferImage, srcX, 0, viewWidth, endY, 0, 0, viewHeight - endY, 20);
+                graphics.drawRegion(bufferImage, srcX, srcY, viewWidth, viewHeight - endY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(bufferImage, srcX, 0, viewWidth, endY, 0, 0, viewHeight - endY, Graphics.TOP | Graphics.LEFT);
             }
         } else if (endY > srcY) {
-            graphics.drawRegion(bufferImage, srcX, srcY, viewWidth - endX, viewHeight, 0, 0, 0, 20);
-            graphics.drawRegion(bufferImage, 0, srcY, endX, viewHeight, 0, viewWidth - endX, 0, 20);
+            graphics.drawRegion(bufferImage, srcX, srcY, viewWidth - endX, viewHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(bufferImage, 0, srcY, endX, viewHeight, 0, viewWidth - endX, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(bufferImage, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0, 0, 20);
-            graphics.drawRegion(bufferImage, srcX, 0, viewWidth - endX, endY, 0, 0, viewHeight - endY, 20);
-            graphics.drawRegion(bufferImage, 0, srcY, endX, viewHeight - endY, 0, viewWidth - endX, 0, 20);
-            graphics.drawRegion(bufferImage, 0, 0, endX, endY, 0, viewWidth - endX, viewHeight - endY, 20);
+            graphics.drawRegion(bufferImage, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(bufferImage, srcX, 0, viewWidth - endX, endY, 0, 0, viewHeight - endY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(bufferImage, 0, srcY, endX, viewHeight - endY, 0, viewWidth - endX, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(bufferImage, 0, 0, endX, endY, 0, viewWidth - endX, viewHeight - endY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
