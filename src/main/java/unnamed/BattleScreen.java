@@ -19,33 +19,33 @@ import javax.microedition.lcdui.Image;
 public class BattleScreen extends GameLoader {
 	public static String[] hintLines;
 	static GameObject menuSheet;
-	static GameObject effectSprite;
-	static GameObject auxEffect;
-	static GameObject fourthItem;
+	static GameObject memberSpriteA;
+	static GameObject memberSpriteB;
+	static GameObject cursorMemberSprite;
 	static GameObject chargeEffect;
 	static GameObject frameSheetFull;
 
     // Highlight drawn over the selected slot of the directional menu.
-	static GameObject frameSheetHalf;
+	static GameObject menuSlotHighlight;
 	static Sprite spriteSheet;
 
     // Background of the directional menu.
 	static Sprite frameRegion;
 	static Sprite itemIcons;
-	static Sprite buttonRegionA;
-	static Sprite armorIcon;
-	static Sprite buttonRegionC;
-	static Sprite buttonRegionD;
-	static Sprite backgroundSheet;
-	static Sprite buttonRegionF;
-	static Sprite buttonRegionG;
-	static Sprite buttonRegionH;
+	static Sprite portraitA;
+	static Sprite portraitB;
+	static Sprite portraitC;
+	static Sprite portraitD;
+	static Sprite portraitE;
+	static Sprite portraitF;
+	static Sprite portraitG;
+	static Sprite portraitH;
 	static Image shadowImage;
 	static Image barFrame;
 	static Image iconImage;
 	static Image barFill;
 	static Image barTile;
-	static int[] levelCounts2 = new int[4];
+	static int[] listRect = new int[4];
 
     // Copy of the dialog bounds used while drawing.
 	static int[] savedBounds = new int[6];
@@ -61,13 +61,13 @@ public class BattleScreen extends GameLoader {
     // Item used for sizing dialog areas (uses rowHeight metric).
 	static EquipItem cardMenu;
 	static boolean dialogPending;
-	static String playerName;
+	static String itemLabelText;
 
     // True when a dialog is displayed and awaiting input.
 	public static boolean actionPending;
 
     // Title shown above the dialog's lines.
-	static String currentHeroName;
+	static String dialogTitle;
 
     // Message text lines for each option row.
 	static String[] messages = new String[8];
@@ -76,10 +76,10 @@ public class BattleScreen extends GameLoader {
 	static byte[] optionTargets = new byte[8];
 
     // Item record offset or unit index the dialog acts on.
-	static int score;
+	static int dialogTarget;
 
     // Number of visible option rows in the dialog box.
-	static int lives;
+	static int dialogRowCount;
 
     // Dialog kind; 2 selects the directional menu.
 	static int menuState2;
@@ -104,7 +104,7 @@ public class BattleScreen extends GameLoader {
 	static int recordOffset;
 
     // True when the portrait is drawn on the left side.
-	static boolean isOver;
+	static boolean portraitOnLeft;
 	static boolean autoMode;
 	static int cursorX;
 	static int battleState;
@@ -118,7 +118,7 @@ public class BattleScreen extends GameLoader {
 	static int progress;
 	static int selectedIndex;
 	static int selectedIndex2;
-	static int escapeMode;
+	static int shopMode;
 	static int activeTab;
 	static boolean titleShown;
 	static boolean titleReady;
@@ -130,7 +130,7 @@ public class BattleScreen extends GameLoader {
 	static boolean aboutShown = false;
 	static boolean exitConfirm = false;
 	static int creditsTick = 0;
-	static int difficulty = 1;
+	static int creditsSpeed = 1;
 	static int fadeLevel = 0;
 	static int fadeStep = 2;
 	static boolean soundChanged = false;
@@ -145,9 +145,9 @@ public class BattleScreen extends GameLoader {
 	static int animSpeed = 1;
 	static boolean needsClear = true;
 	public static Image backgroundImage;
-	public static String[] commandNames;
-	public static int cameraX;
-	public static int cameraY = 0;
+	public static String[] storyLines;
+	public static int storyScrollY;
+	public static int storyWrapMode = 0;
 	public static int horizonY = 180;
 	public static boolean blendEnabled = false;
     // ARGB color of the translucent full-screen overlay
@@ -163,34 +163,34 @@ public class BattleScreen extends GameLoader {
 	int dotCols = 3;
 	int dotDirection;
     // full-screen ARGB buffer drawn over the scene
-	static int[] bonusTable;
+	static int[] overlayPixels;
 	static String[] tabNames = { "角色", "内功", "装备", "物品", "任务", "商城" };
 	static boolean inSubMenu = false;
 	static boolean inSelection = false;
 	static String[] equipTabs = { "装备", "技能" };
 	static int blinkFrame;
-	int frameCounter = 0; // selected item category row
+	int equipCategory = 0; // selected item category row
 	int[] cursors = new int[5]; // cursor position in each item category
 	int selectedItem; // item id under the cursor
-	boolean isDragging = false; // choosing who receives the selected item
-	int buyCount;
+	boolean pickingMember = false; // choosing who receives the selected item
+	int itemCursor;
 	boolean isSelecting = false;
 	static String[] optionLabels = { "保存游戏", "读取游戏", "声音", "获取金钱", "神器商店", "获取飞行", "游戏帮助", "回主菜单"};
 	static int optionIndex;
 	static boolean inSpecialMode = false;
-	static int[] offsetsA = { 42, 41, 40, 39 };
-	static int[] offsetsB = { -2, 54, -3, -56 };
-	static int[] offsetsC = { -56, -7, 57, -6 };
+	static int[] trainIconFrames = { 42, 41, 40, 39 };
+	static int[] trainIconDx = { -2, 54, -3, -56 };
+	static int[] trainIconDy = { -56, -7, 57, -6 };
 	static int menuState = 0;
 	static int[] dotPositions = { 0, -27, 15, -21, 25, -9, 25, 8, 16, 21, 0, 27, -16, 22, -25, 9, -24, -9, -15, -21 };
 	static final String[] attrNames = { "天运", "添加人物血上限", "阳极", "添加人物攻击力", "内元", "添加人物蓝上限", "阴聚", "添加人物防御力" };
-	static int attrIndex = 0;
+	static int textScrollY = 0;
 	static final String[] statNames = { "血上限", "攻击力", "蓝上限", "防御力" };
-	static final int[] statCaps = { 5, 5, 5, 3 };
-	static BattleUnit rngHelper = null;
-	static int holdCounter;
+	static final int[] trainPercentPerLevel = { 5, 5, 5, 3 };
+	static BattleUnit trainee = null;
+	static int traineeIndex;
 	static boolean isNight = false;
-	public static int repeatDelay = 10;
+	public static int textScrollX = 10;
 	static boolean isBusy;
 	static boolean isReady;
 	static int itemOffset;
@@ -200,10 +200,10 @@ public class BattleScreen extends GameLoader {
      * Set only while painting the member list, so the equipment and skill views always work on
      * whichever member last held the cursor.
      */
-	BattleUnit helperRng = null;
-	static boolean buyPending = false;
-	static boolean isVip = false;
-	static boolean hasDoubleExp = false;
+	BattleUnit selectedMember = null;
+	static boolean itemGridActive = false;
+	static boolean equipGridActive = false;
+	static boolean memberDetailShown = false;
 	static int activeTab2 = 1;
 	static boolean menuActive = true;
 	String[] shopLabels = { "获取金钱", "获取等级卡", "双倍经验卡", "解除等级上限", "获取飞行", "获取打折卡" };
@@ -289,24 +289,24 @@ public class BattleScreen extends GameLoader {
 	static int[] comboCounts = new int[4];
 
     // Selected slot of the directional menu per unit slot.
-	static int[] comboTimers = new int[4];
-	static int[] comboLevels = new int[4];
+	static int[] menuSlots = new int[4];
+	static int[] skillCursors = new int[4];
 	static boolean hasSaved = false;
 
     // Sine table scaled by 1024, one entry per degree.
-	public static short[] actionCosts;
+	public static short[] sineTable;
 	static boolean isSoundFx = true;
 	static boolean isDebugDraw = false;
 	static boolean battleFinished = false;
 	static int pauseCounter = 0;
 	static int endCounter = 0;
-	static boolean isBossFight = false;
-	static int bossHp;
-	static int bossMaxHp;
+	static boolean enemyUsesSkill = false;
+	static int helpTextWidth;
+	static int helpTextX;
 	static int[] jumpTable = { 0, 18, 18, 24, 24, 18, 30, 16, 0 };
 	static String[][] labelGrid = {{ "[ ", "] ", "{ ", "} " }, { "武器", "盔甲", "坐骑" }};
-	static int lastSelected = -1;
-	static int lastHover;
+	static int wipeOffset = -1;
+	static int wipeStep;
 	public BattleScreen() {
 		this.stateIdle = 0;
 		this.stateRun = 1;
@@ -521,10 +521,10 @@ public class BattleScreen extends GameLoader {
 		// font 4.
 		for (int tabIdx = 0; tabIdx < (BattleScreen.SECTION_COUNT); tabIdx++) {
 			if (tabIdx == activeTab) {
-				tasks[4].draw(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
+				fonts[4].draw(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
 						25, Graphics.TOP | Graphics.LEFT);
 			} else {
-				tasks[0].draw(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
+				fonts[0].draw(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
 						25, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -533,161 +533,161 @@ public class BattleScreen extends GameLoader {
 	/*
 	 * Character panel: portrait, name, level, HP/MP/EXP bars, crit/attack/defence
 	 */
-	public static void drawPlayerPanel(Graphics graphics, int panelX, int panelY, boolean dameged,
-			BattleUnit player, int pkar) {
+	public static void drawPlayerPanel(Graphics graphics, int panelX, int panelY, boolean selected,
+			BattleUnit player, int plainIndex) {
 		// --- Header row ---
-		if (dameged) {
-			fourthItem.setAnimation(player.typeId + 4, 1039);
-			fourthItem.setPixelPosition(panelX + 33, panelY + 50, false);
-			fourthItem.draw(graphics);
-		} else if (pkar == 0) {
-			effectSprite.setAnimation(player.typeId, 1039);
-			effectSprite.setPixelPosition(panelX + 33, panelY + 50, false);
-			effectSprite.draw(graphics);
-		} else if (pkar == 1) {
-			auxEffect.setAnimation(player.typeId, 1039);
-			auxEffect.setPixelPosition(panelX + 33, panelY + 50, false);
-			auxEffect.draw(graphics);
+		if (selected) {
+			cursorMemberSprite.setAnimation(player.typeId + 4, 1039);
+			cursorMemberSprite.setPixelPosition(panelX + 33, panelY + 50, false);
+			cursorMemberSprite.draw(graphics);
+		} else if (plainIndex == 0) {
+			memberSpriteA.setAnimation(player.typeId, 1039);
+			memberSpriteA.setPixelPosition(panelX + 33, panelY + 50, false);
+			memberSpriteA.draw(graphics);
+		} else if (plainIndex == 1) {
+			memberSpriteB.setAnimation(player.typeId, 1039);
+			memberSpriteB.setPixelPosition(panelX + 33, panelY + 50, false);
+			memberSpriteB.draw(graphics);
 		}
-		tasks[0]
+		fonts[0]
 				.draw(BattleScreen.texts[(player.getStat(8))], graphics,
 						panelX + 7 + 25,
-						panelY + 55 + (tasks[0].getHeight()),
+						panelY + 55 + (fonts[0].getHeight()),
 						Graphics.TOP | Graphics.HCENTER);
 
 		// Player level
 		if (player.getStat(0) >= 99) {
 			player.setStat(0, 99);
 		}
-		tasks[0].draw("等级" + player.getStat(0) + "级",
-				graphics, panelX + 57, panelY + 10 + (tasks[0].getHeight()),
+		fonts[0].draw("等级" + player.getStat(0) + "级",
+				graphics, panelX + 57, panelY + 10 + (fonts[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		tasks[1].draw("" + player.getStat(0),
+		fonts[1].draw("" + player.getStat(0),
 				graphics, panelX + 57 + 28, panelY + 12
-						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 
 		// --- HP / MP / EXP / Crit / POW / DEF ---
 		final int roleInfoGap = 18;
-		tasks[0].draw(
+		fonts[0].draw(
 				"体力",
 				graphics,
 				panelX + 57,
 				panelY
 						+ 10
 						+ roleInfoGap
-						+ (tasks[0].getHeight()),
+						+ (fonts[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		tasks[1].draw(
+		fonts[1].draw(
 				player.getStat(10) + "/"
 						+ player.getStat(11), graphics,
 				panelX + 85, panelY + 12
-						+ roleInfoGap + (tasks[1].getHeight()),
+						+ roleInfoGap + (fonts[1].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
 		// Bars are 62 one-pixel segments scaled by current over maximum. For example HP 50 of 200
 		// gives 50 * 62 / 200 = 15 segments. Multiplying first keeps integer precision.
-		int progressHP = ((player.getStat(10) * 62 / player
+		int barLength = ((player.getStat(10) * 62 / player
 				.getStat(11)));
 		for (int i = 0; i < 62; i++) {
-			if (i < progressHP) {
+			if (i < barLength) {
 				spriteSheet.drawSequence(graphics, (34), panelX
 						+ 85
 						+ i
 						* 1, panelY + 12 + roleInfoGap
-						+ (tasks[1].getHeight())
+						+ (fonts[1].getHeight())
 						+ 3, false);
 			}
 		}
 		// MP
 		int roleInfoGap2 = 18 * 2;
 
-		tasks[0].draw(
+		fonts[0].draw(
 				"真气",
 				graphics,
 				panelX + 57,
 				panelY
 						+ 10
 						+ roleInfoGap2
-						+ (tasks[0].getHeight()),
+						+ (fonts[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		tasks[1].draw(
+		fonts[1].draw(
 				player.getStat(15) + "/"
 						+ player.getStat(16), graphics,
 				panelX + 85, panelY + 12
 						+ roleInfoGap2
-						+ (tasks[1].getHeight()),
+						+ (fonts[1].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		progressHP = ((player.getStat(15) * 62 / player
+		barLength = ((player.getStat(15) * 62 / player
 				.getStat(16)));
 		for (int i = 0; i < 62; i++) {
-			if (i < progressHP) {
+			if (i < barLength) {
 				spriteSheet.drawSequence(graphics, (33), panelX
 						+ 85
 						+ i
 						* 1, panelY + 12 + roleInfoGap2
-						+ (tasks[1].getHeight())
+						+ (fonts[1].getHeight())
 						+ 3, false);
 			}
 		}
 		// EXP
 		int roleInfoGap3 = 18 * 3;
-		tasks[0].draw(
+		fonts[0].draw(
 				"经验",
 				graphics,
 				panelX + 57,
 				panelY
 						+ 10
 						+ roleInfoGap3
-						+ (tasks[0].getHeight()),
+						+ (fonts[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		tasks[1].draw(
+		fonts[1].draw(
 				player.getStat(1) + "/"
 						+ (player.getStat(0) >= GameTables.levelExp.length ? 0 : GameTables.levelExp[player.getStat(0)]), graphics,
 				panelX + 85, panelY + 12
 						+ roleInfoGap3
-						+ (tasks[1].getHeight()),
+						+ (fonts[1].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
 		// Past the end of the exp table there is no requirement to divide by, so the bar is full.
-		progressHP = player.getStat(0) >= GameTables.levelExp.length ? 62 : ((player.getStat(1) * 62 / GameTables.levelExp[player.getStat(0)]));
+		barLength = player.getStat(0) >= GameTables.levelExp.length ? 62 : ((player.getStat(1) * 62 / GameTables.levelExp[player.getStat(0)]));
 		for (int i = 0; i < 62; i++) {
-			if (i < progressHP) {
+			if (i < barLength) {
 				spriteSheet.drawSequence(graphics, (32), panelX
 						+ 85
 						+ i
 						* 1, panelY + 12 + roleInfoGap3
-						+ (tasks[1].getHeight())
+						+ (fonts[1].getHeight())
 						+ 3, false);
 			}
 		}
 
 		// Crit (sum over the equipped items in slots 2, 4 and 6)
-		tasks[0].draw("暴击", graphics, panelX + 153, panelY
-				+ 10 + (tasks[0].getHeight()),
+		fonts[0].draw("暴击", graphics, panelX + 153, panelY
+				+ 10 + (fonts[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
 		// Crit is field 11 of the items in stat slots 2, 4 and 6, that is weapon, accessory and
 		// shoes.
-		int critPower = GameTables.eventRecords[player.getStat(2)
+		int critPower = GameTables.itemTable[player.getStat(2)
 				* 13 + 11]
-				+ (GameTables.eventRecords[player.getStat(4)
+				+ (GameTables.itemTable[player.getStat(4)
 						* 13 + 11])
-				+ GameTables.eventRecords[player.getStat(6)
+				+ GameTables.itemTable[player.getStat(6)
 						* 13 + 11];
-		tasks[1].draw("" + critPower, graphics,
+		fonts[1].draw("" + critPower, graphics,
 				panelX + 188, panelY + 13
-						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 
-		tasks[0].draw("攻击", graphics, panelX + 153, panelY
-				+ 28 + (tasks[0].getHeight()),
+		fonts[0].draw("攻击", graphics, panelX + 153, panelY
+				+ 28 + (fonts[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		tasks[1].draw("" + player.getStat(20),
+		fonts[1].draw("" + player.getStat(20),
 				graphics, panelX + 188, panelY + 31
-						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 
-		tasks[0].draw("防御", graphics, panelX + 153, panelY
-				+ 46 + (tasks[0].getHeight()),
+		fonts[0].draw("防御", graphics, panelX + 153, panelY
+				+ 46 + (fonts[0].getHeight()),
 				Graphics.TOP | Graphics.LEFT);
-		tasks[1].draw("" + player.getStat(25),
+		fonts[1].draw("" + player.getStat(25),
 				graphics, panelX + 188, panelY + 49
-						+ (tasks[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
 		drawGold(graphics);
 
 	}
@@ -755,7 +755,7 @@ public class BattleScreen extends GameLoader {
 		final int goldY = GameCanvas.screenHeight - 4;
 
 		spriteSheet.drawSequence(graphics, (21), 80, goldY, false);
-		tasks[1].draw("" + BattleUnit.gold, graphics, 100,
+		fonts[1].draw("" + BattleUnit.gold, graphics, 100,
 				goldY - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -776,12 +776,12 @@ public class BattleScreen extends GameLoader {
 		// A null or empty label hides that button entirely.
 		if (left != null && !"".equals(left)) {
 			spriteSheet.drawSequence(graphics, 0x09, x1 + margin, yyy, false);
-			tasks[0].draw(left, graphics, margin + x1 + 6, yyy - 4, Graphics.TOP | Graphics.LEFT);
+			fonts[0].draw(left, graphics, margin + x1 + 6, yyy - 4, Graphics.TOP | Graphics.LEFT);
 		}
 		if (right != null && !"".equals(right)) {
 			spriteSheet.drawSequence(graphics, 0x09, x2 - margin - (offs[(2)]), yyy,
 					false);
-			tasks[0].draw(right, graphics,
+			fonts[0].draw(right, graphics,
 					x2 - margin - 6, yyy - 4, Graphics.TOP | Graphics.RIGHT);
 		}
 		offs = null;
@@ -812,8 +812,8 @@ public class BattleScreen extends GameLoader {
 	 */
 	public int countOwnedItems() {
 		int count = 0;
-		for (int i = 1; i < BattleUnit.taskData.length; i++) {
-			if (BattleUnit.taskData[i] > 0 && typeOf(i) != -1) { // owned and has a valid type
+		for (int i = 1; i < BattleUnit.itemCounts.length; i++) {
+			if (BattleUnit.itemCounts[i] > 0 && typeOf(i) != -1) { // owned and has a valid type
 				count++;
 			}
 		}
@@ -821,14 +821,14 @@ public class BattleScreen extends GameLoader {
 	}
 
 	/**
-	 * Two modes share this method: while isDragging it draws the recipient picker and handles its
-	 * keys, otherwise the item grid. Category lists are rebuilt from BattleUnit.taskData on every
+	 * Two modes share this method: while pickingMember it draws the recipient picker and handles its
+	 * keys, otherwise the item grid. Category lists are rebuilt from BattleUnit.itemCounts on every
 	 * call, so they always match current holdings.
 	 */
 	public void drawItemScreen(Graphics graphics) {
 		/* 物品界面 */
-		int[][] str = new int[5][37];
-		if (isDragging) {
+		int[][] categoryLists = new int[5][37];
+		if (pickingMember) {
 			{// 窗口总高宽
 				final int PW = 240, PH = 180;
 
@@ -844,8 +844,8 @@ public class BattleScreen extends GameLoader {
 				// One row per member of team 0 at PY + 72 + 26 * i; null members are skipped but
 				// still keep their row slot.
 				for (int i = 0; i < (BattleUnit.teamCounts[(0)]); ++i) {
-					BattleUnit n = BattleUnit.getTeamUnit((0), i);
-					if (n == null) {
+					BattleUnit member = BattleUnit.getTeamUnit((0), i);
+					if (member == null) {
 						continue;
 					}
 					int difference = 0;
@@ -853,83 +853,83 @@ public class BattleScreen extends GameLoader {
 					int difference3 = 0;
 					int difference4 = 0;
 					// 与此人已装备的同类物品比较攻击、防御
-					switch (GameTables.eventRecords[selectedItem * 13 + 6]) {
+					switch (GameTables.itemTable[selectedItem * 13 + 6]) {
 						case 0x00:
 							// 武器
-							if (GameTables.eventRecords[n.getStat(2) * 13 + 2] > GameTables.eventRecords[selectedItem * 13 + 2]) {
+							if (GameTables.itemTable[member.getStat(2) * 13 + 2] > GameTables.itemTable[selectedItem * 13 + 2]) {
 								// A code of 2 means the equipped item's value is higher, 1 means
 								// the selected item's is higher; difference4 holds the absolute
 								// attack gap. Equal values leave both at 0.
 								difference3 = 2;
-								difference4 = GameTables.eventRecords[n.getStat(2) * 13 + 2]
-										- GameTables.eventRecords[selectedItem * 13 + 2];
-							} else if (GameTables.eventRecords[n.getStat(2) * 13 + 2] < GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference4 = GameTables.itemTable[member.getStat(2) * 13 + 2]
+										- GameTables.itemTable[selectedItem * 13 + 2];
+							} else if (GameTables.itemTable[member.getStat(2) * 13 + 2] < GameTables.itemTable[selectedItem * 13 + 2]) {
 								difference3 = 1;
-								difference4 = (GameTables.eventRecords[selectedItem * 13 + 2]
-										- GameTables.eventRecords[n.getStat(2) * 13 + 2]);
+								difference4 = (GameTables.itemTable[selectedItem * 13 + 2]
+										- GameTables.itemTable[member.getStat(2) * 13 + 2]);
 							}
-							if (GameTables.eventRecords[n.getStat(2) * 13 + 3] > GameTables.eventRecords[selectedItem * 13 + 3]) {
+							if (GameTables.itemTable[member.getStat(2) * 13 + 3] > GameTables.itemTable[selectedItem * 13 + 3]) {
 								// The same 2/1 coding for defence, with the gap in difference2.
 								difference = 2;
-								difference2 = (GameTables.eventRecords[n.getStat(2) * 13 + 3]
-										- GameTables.eventRecords[selectedItem * 13 + 3]);
-							} else if (GameTables.eventRecords[n.getStat(2) * 13 + 3] < GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference2 = (GameTables.itemTable[member.getStat(2) * 13 + 3]
+										- GameTables.itemTable[selectedItem * 13 + 3]);
+							} else if (GameTables.itemTable[member.getStat(2) * 13 + 3] < GameTables.itemTable[selectedItem * 13 + 3]) {
 								difference = 1;
-								difference2 = (GameTables.eventRecords[selectedItem * 13 + 3]
-										- GameTables.eventRecords[n.getStat(2) * 13 + 3]);
+								difference2 = (GameTables.itemTable[selectedItem * 13 + 3]
+										- GameTables.itemTable[member.getStat(2) * 13 + 3]);
 							}
 							break;
 						case 0x01: // 防具
 						case 0x03: // 帽子
 							int index = 0;
-							if (GameTables.eventRecords[selectedItem * 13 + 6] == 0x01) {
+							if (GameTables.itemTable[selectedItem * 13 + 6] == 0x01) {
 								index = 3;
 							} else {
 								index = 5;
 							}
-							if (GameTables.eventRecords[n.getStat(index) * 13 + 2] > GameTables.eventRecords[selectedItem * 13 + 2]) {
+							if (GameTables.itemTable[member.getStat(index) * 13 + 2] > GameTables.itemTable[selectedItem * 13 + 2]) {
 								difference3 = 2;
-								difference4 = GameTables.eventRecords[n.getStat(index) * 13 + 2]
-										- GameTables.eventRecords[selectedItem * 13 + 2];
-							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 2] < GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference4 = GameTables.itemTable[member.getStat(index) * 13 + 2]
+										- GameTables.itemTable[selectedItem * 13 + 2];
+							} else if (GameTables.itemTable[member.getStat(index) * 13 + 2] < GameTables.itemTable[selectedItem * 13 + 2]) {
 								difference3 = 1;
-								difference4 = (GameTables.eventRecords[selectedItem * 13 + 2]
-										- GameTables.eventRecords[n.getStat(index) * 13 + 2]);
+								difference4 = (GameTables.itemTable[selectedItem * 13 + 2]
+										- GameTables.itemTable[member.getStat(index) * 13 + 2]);
 							}
-							if (GameTables.eventRecords[n.getStat(index) * 13 + 3] > GameTables.eventRecords[selectedItem * 13 + 3]) {
+							if (GameTables.itemTable[member.getStat(index) * 13 + 3] > GameTables.itemTable[selectedItem * 13 + 3]) {
 								difference = 2;
-								difference2 = (GameTables.eventRecords[n.getStat(index) * 13 + 3]
-										- GameTables.eventRecords[selectedItem * 13 + 3]);
-							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 3] < GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference2 = (GameTables.itemTable[member.getStat(index) * 13 + 3]
+										- GameTables.itemTable[selectedItem * 13 + 3]);
+							} else if (GameTables.itemTable[member.getStat(index) * 13 + 3] < GameTables.itemTable[selectedItem * 13 + 3]) {
 								difference = 1;
-								difference2 = (GameTables.eventRecords[selectedItem * 13 + 3]
-										- GameTables.eventRecords[n.getStat(index) * 13 + 3]);
+								difference2 = (GameTables.itemTable[selectedItem * 13 + 3]
+										- GameTables.itemTable[member.getStat(index) * 13 + 3]);
 							}
 							break;
 						case 0x02: // 饰品
 						case 0x04: // 鞋子
-							if (GameTables.eventRecords[selectedItem * 13 + 6] == 0x02) {
+							if (GameTables.itemTable[selectedItem * 13 + 6] == 0x02) {
 								index = 4;
 							} else {
 								index = 6;
 							}
-							if (GameTables.eventRecords[n.getStat(index) * 13 + 2] > GameTables.eventRecords[selectedItem * 13 + 2]) {
+							if (GameTables.itemTable[member.getStat(index) * 13 + 2] > GameTables.itemTable[selectedItem * 13 + 2]) {
 								difference3 = 2;
-								difference4 = GameTables.eventRecords[n.getStat(index) * 13 + 2]
-										- GameTables.eventRecords[selectedItem * 13 + 2];
-							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 2] < GameTables.eventRecords[selectedItem * 13 + 2]) {
+								difference4 = GameTables.itemTable[member.getStat(index) * 13 + 2]
+										- GameTables.itemTable[selectedItem * 13 + 2];
+							} else if (GameTables.itemTable[member.getStat(index) * 13 + 2] < GameTables.itemTable[selectedItem * 13 + 2]) {
 								difference3 = 1;
-								difference4 = (GameTables.eventRecords[selectedItem * 13 + 2]
-										- GameTables.eventRecords[n.getStat(index) * 13 + 2]);
+								difference4 = (GameTables.itemTable[selectedItem * 13 + 2]
+										- GameTables.itemTable[member.getStat(index) * 13 + 2]);
 							}
-							if (GameTables.eventRecords[n.getStat(index) * 13 + 3] > GameTables.eventRecords[selectedItem * 13 + 3]) {
+							if (GameTables.itemTable[member.getStat(index) * 13 + 3] > GameTables.itemTable[selectedItem * 13 + 3]) {
 								difference = 2;
-								difference2 = (GameTables.eventRecords[n.getStat(index) * 13 + 3]
-										- GameTables.eventRecords[selectedItem * 13 + 3]);
-							} else if (GameTables.eventRecords[n.getStat(index) * 13 + 3] < GameTables.eventRecords[selectedItem * 13 + 3]) {
+								difference2 = (GameTables.itemTable[member.getStat(index) * 13 + 3]
+										- GameTables.itemTable[selectedItem * 13 + 3]);
+							} else if (GameTables.itemTable[member.getStat(index) * 13 + 3] < GameTables.itemTable[selectedItem * 13 + 3]) {
 								difference = 1;
-								difference2 = (GameTables.eventRecords[selectedItem * 13 + 3]
-										- GameTables.eventRecords[n.getStat(index) * 13 + 3]);
+								difference2 = (GameTables.itemTable[selectedItem * 13 + 3]
+										- GameTables.itemTable[member.getStat(index) * 13 + 3]);
 							}
 							break;
 						default:
@@ -942,13 +942,13 @@ public class BattleScreen extends GameLoader {
 						// Stats are drawn only when field 9 of the item passes checkCategory for
 						// this unit's unitId.
 						if (checkCategory(BattleUnit.getTeamUnit((0), targetIndex).typeId,
-								GameTables.eventRecords[selectedItem * 13 + 9])) {
+								GameTables.itemTable[selectedItem * 13 + 9])) {
 							graphics.setColor(0);
-							drawBattleStats(graphics, PX - 5, PY, i, selectedItem, n);
+							drawBattleStats(graphics, PX - 5, PY, i, selectedItem, member);
 						}
 					}
 					// 展示名字
-					tasks[0].draw(BattleScreen.texts[(n.getStat(8))],
+					fonts[0].draw(BattleScreen.texts[(member.getStat(8))],
 							graphics, PX + 24, PY + 72 + (26)
 									* i, 0);
 
@@ -962,13 +962,13 @@ public class BattleScreen extends GameLoader {
 							PX + PW - 24,
 							PY + 72 + (26) * i + 1);
 				}
-				tasks[0].draw("给谁使用:", graphics, PX + 24, PY
+				fonts[0].draw("给谁使用:", graphics, PX + 24, PY
 						+ 32, 0);
 
 				// 选择
 				if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(53)) {
 					// 卸下此人原有的同类装备，换上选中的物品
-					switch (GameTables.eventRecords[selectedItem * 13 + 6]) {
+					switch (GameTables.itemTable[selectedItem * 13 + 6]) {
 						case 0x00:
 							// 武器
 						case 0x01:
@@ -979,19 +979,19 @@ public class BattleScreen extends GameLoader {
 							// 帽子
 						case 0x04:
 							// 鞋子
-							final int i = GameTables.eventRecords[selectedItem * 13 + 6];
-							BattleUnit n = BattleUnit.getTeamUnit((0), targetIndex);
+							final int i = GameTables.itemTable[selectedItem * 13 + 6];
+							BattleUnit member = BattleUnit.getTeamUnit((0), targetIndex);
 							// Read before the slot is cleared, so the old item can be returned to
 							// the bag.
-							int index = n.getStat(2 + i);
+							int index = member.getStat(2 + i);
 							// Both checks return before any stat or inventory change, so a refused
 							// item leaves the unit and bag untouched and the picker stays open.
 							// Field 12 is the required level.
-							if (!checkCategory(n.typeId, GameTables.eventRecords[selectedItem * 13 + 9])) {
+							if (!checkCategory(member.typeId, GameTables.itemTable[selectedItem * 13 + 9])) {
 								// 不合适
 								showMessage("请选择此人对应的装备");
 								return;
-							} else if (n.getStat(0) < GameTables.eventRecords[selectedItem * 13 + 12]) {
+							} else if (member.getStat(0) < GameTables.itemTable[selectedItem * 13 + 12]) {
 								showMessage("人物等级不够");
 								return;
 							}
@@ -1007,17 +1007,17 @@ public class BattleScreen extends GameLoader {
 							BattleUnit.addItem(selectedItem, -1); // 物品栏中移除该物品，并改变状态
 							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
 							// 若已经全部取出了
-							if (BattleUnit.taskData[selectedItem] <= 0
-									|| cursors[frameCounter] == str[frameCounter][36]) {
+							if (BattleUnit.itemCounts[selectedItem] <= 0
+									|| cursors[equipCategory] == categoryLists[equipCategory][36]) {
 								// 换到当前列表的上一位置
-								cursors[frameCounter]--;
+								cursors[equipCategory]--;
 								// Clamp so the cursor never goes negative when the list shrinks to
 								// its first entry.
-								if (cursors[frameCounter] < 0) {
-									cursors[frameCounter] = 0;
+								if (cursors[equipCategory] < 0) {
+									cursors[equipCategory] = 0;
 								}
 							}
-							isDragging = false;
+							pickingMember = false;
 							break;
 						default:
 							break;
@@ -1039,7 +1039,7 @@ public class BattleScreen extends GameLoader {
 				}
 				if (GameCanvas.consumeKey(16390)) {
 					// 取消
-					isDragging = false;
+					pickingMember = false;
 				}
 			}
 		} else {
@@ -1061,65 +1061,65 @@ public class BattleScreen extends GameLoader {
 						startY + 1 + j / 12 * 18,
 						14, 14);
 			}
-			tasks[0].draw("武",
+			fonts[0].draw("武",
 					graphics, 10, startY + 2
-							+ (tasks[0].getHeight()),
+							+ (fonts[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
 			// Labels follow the row mapping used below: weapons take rows 0 to 2, then one row
 			// each for armour (row 3, +54), accessory (+72), hat (+90) and shoes (+108).
-			tasks[0].draw("防",
+			fonts[0].draw("防",
 					graphics, 10, startY + 2 + 54
-							+ (tasks[0].getHeight()),
+							+ (fonts[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
-			tasks[0].draw("饰",
+			fonts[0].draw("饰",
 					graphics, 10, startY + 2 + 72
-							+ (tasks[0].getHeight()),
+							+ (fonts[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
-			tasks[0].draw("帽",
+			fonts[0].draw("帽",
 					graphics, 10, startY + 2 + 90
-							+ (tasks[0].getHeight()),
+							+ (fonts[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
-			tasks[0].draw("鞋",
+			fonts[0].draw("鞋",
 					graphics, 10, startY + 2 + 108
-							+ (tasks[0].getHeight()),
+							+ (fonts[0].getHeight()),
 					Graphics.TOP | Graphics.LEFT);
 
 			// Index 0 is never listed. Each category row holds up to 36 ids in slots 0 to 35, and
 			// slot 36 keeps the count.
-			for (int i = 1; i < (BattleUnit.taskData).length; i++) {
+			for (int i = 1; i < (BattleUnit.itemCounts).length; i++) {
 				// 持有的物品按类型放入对应列表，[36] 存放个数
-				if (BattleUnit.taskData[i] > 0) {
+				if (BattleUnit.itemCounts[i] > 0) {
 					if (isTypeZero(i)) {
-						str[0][(36)]++;
-						str[0][(str[0][(36)] - 1)] = i;
+						categoryLists[0][(36)]++;
+						categoryLists[0][(categoryLists[0][(36)] - 1)] = i;
 					} else if (isTypeOne(i)) {
-						str[1][(36)]++;
-						str[1][(str[1][(36)] - 1)] = i;
+						categoryLists[1][(36)]++;
+						categoryLists[1][(categoryLists[1][(36)] - 1)] = i;
 					} else if (isTypeTwo(i)) {
-						str[2][(36)]++;
-						str[2][(str[2][(36)] - 1)] = i;
+						categoryLists[2][(36)]++;
+						categoryLists[2][(categoryLists[2][(36)] - 1)] = i;
 					} else if (isTypeThree(i)) {
-						str[3][(36)]++;
-						str[3][(str[3][(36)] - 1)] = i;
+						categoryLists[3][(36)]++;
+						categoryLists[3][(categoryLists[3][(36)] - 1)] = i;
 					} else if (isTypeFour(i)) {
-						str[4][(36)]++;
-						str[4][(str[4][(36)] - 1)] = i;
+						categoryLists[4][(36)]++;
+						categoryLists[4][(categoryLists[4][(36)] - 1)] = i;
 					}
 				}
 			}
 			// This skips at most one empty category per frame, so several empty categories in a
 			// row are passed over across successive frames.
-			if (frameCounter <= (4) && str[frameCounter][(36)] == 0) {
-				frameCounter++;
+			if (equipCategory <= (4) && categoryLists[equipCategory][(36)] == 0) {
+				equipCategory++;
 			}
-			if (frameCounter > (4)) {
-				frameCounter = 0;
+			if (equipCategory > (4)) {
+				equipCategory = 0;
 			}
-			for (int i = 0; i < str.length; i++) {
-				for (int j = 0; j < str[i][(36)]; ++j) {
-					// Only the category under the cursor, and only while isVip is set, gets the
+			for (int i = 0; i < categoryLists.length; i++) {
+				for (int j = 0; j < categoryLists[i][(36)]; ++j) {
+					// Only the category under the cursor, and only while equipGridActive is set, gets the
 					// highlight, the description and the selectedItem update.
-					if (frameCounter == i && isVip) {
+					if (equipCategory == i && equipGridActive) {
 						graphics.setColor(0);
 						graphics.drawRect(
 								startX - 1 + cursors[i] % 12 * 17,
@@ -1128,7 +1128,7 @@ public class BattleScreen extends GameLoader {
 								17);
 						// 显示物品名与描述
 						graphics.drawString(
-								texts[(GameTables.eventRecords[str[i][(cursors[i])] * 13 + 4])],
+								texts[(GameTables.itemTable[categoryLists[i][(cursors[i])] * 13 + 4])],
 								12,
 								startY + 126 + 10,
 								Graphics.TOP | Graphics.LEFT);
@@ -1139,43 +1139,43 @@ public class BattleScreen extends GameLoader {
 						switch (i) {
 							case 0:
 								description = description +
-										("攻击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										("攻击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
 										* 13 + 2]
 										+ ","
-										+ "暴击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										+ "暴击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
 												* 13 + 11]
 										+ ","
 										+ "暴击率:+"
-										+ GameTables.eventRecords[str[i][(cursors[i])]
+										+ GameTables.itemTable[categoryLists[i][(cursors[i])]
 												* 13 + 10]);
 								break;
 							case 1:
 							case 3:
 								description = description +
-										("防御:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										("防御:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
 										* 13 + 3]
 										+ ","
-										+ "暴击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										+ "暴击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
 												* 13 + 11]
 										+ ","
 										+ "暴击率:+"
-										+ GameTables.eventRecords[str[i][(cursors[i])]
+										+ GameTables.itemTable[categoryLists[i][(cursors[i])]
 												* 13 + 10]);
 								break;
 							case 2:
 							case 4:
 								description = description +
-										("攻击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										("攻击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
 										* 13 + 2]
 										+ ","
-										+ "防御:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										+ "防御:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
 												* 13 + 3]
 										+ ","
-										+ "暴击:+" + GameTables.eventRecords[str[i][(cursors[i])]
+										+ "暴击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
 												* 13 + 11]
 										+ ","
 										+ "暴击率:+"
-										+ GameTables.eventRecords[str[i][(cursors[i])]
+										+ GameTables.itemTable[categoryLists[i][(cursors[i])]
 												* 13 + 10]);
 								break;
 							default:
@@ -1183,11 +1183,11 @@ public class BattleScreen extends GameLoader {
 						}
 
 						description = description +
-								"," + texts[(GameTables.eventRecords[str[i][(cursors[i])] * 13 + 5])];
+								"," + texts[(GameTables.itemTable[categoryLists[i][(cursors[i])] * 13 + 5])];
 						// Wrapped to screen width minus 20, with one font line per piece below the
 						// name line.
 						String[] results = TextUtils.wrapText(description + "  所需等级:"
-								+ GameTables.eventRecords[str[i][(cursors[i])] * 13 + 12],
+								+ GameTables.itemTable[categoryLists[i][(cursors[i])] * 13 + 12],
 								GameCanvas.screenWidth - 20, GameCanvas.font);
 						for (int k = 0; k < results.length; k++) {
 							graphics.drawString(results[k],
@@ -1198,17 +1198,17 @@ public class BattleScreen extends GameLoader {
 
 						// Remembered so the picker and the equip step know which item was
 						// confirmed.
-						selectedItem = str[i][(cursors[i])];
+						selectedItem = categoryLists[i][(cursors[i])];
 					}
 
-					itemIcons.drawSequence(graphics, GameTables.eventRecords[str[i][j] * 13 + 8],
+					itemIcons.drawSequence(graphics, GameTables.itemTable[categoryLists[i][j] * 13 + 8],
 							startX + 2 + 17
 									* (j % 12),
 							startY + 2 + (i < 1 ? i * 2 : i + 2) * 18
 									+ ((j / 12) * 18), false);
 					// 显示个数
-					tasks[1].draw(
-							"" + BattleUnit.taskData[str[i][j]], graphics,
+					fonts[1].draw(
+							"" + BattleUnit.itemCounts[categoryLists[i][j]], graphics,
 							startX + 14 + 17
 									* (j % 12),
 							startY + 2 + 12 + (i < 1 ? i * 2 : i + 2) * 18 + ((j / 12) * 18),
@@ -1222,61 +1222,61 @@ public class BattleScreen extends GameLoader {
 					startY + 126 + 5,
 					GameCanvas.screenWidth - 10, 2);
 
-			if (isVip && !isDragging) {
+			if (equipGridActive && !pickingMember) {
 				// 下一项
 				if (GameCanvas.consumeKey(16385)) {
-					frameCounter++;
+					equipCategory++;
 					// Moving right skips empty categories and wraps past 4 back to 0. All cursors
 					// reset so none points past a shorter list.
-					while (frameCounter <= (4) && str[frameCounter][(36)] == 0) {
-						frameCounter++;
+					while (equipCategory <= (4) && categoryLists[equipCategory][(36)] == 0) {
+						equipCategory++;
 					}
-					if (frameCounter > (4)) {
-						frameCounter = 0;
+					if (equipCategory > (4)) {
+						equipCategory = 0;
 					}
 					cursors[4] = cursors[3] = cursors[2] = cursors[1] = cursors[0] = 0;
 				}
 				if (GameCanvas.consumeKey(16384)) {
-					frameCounter--;
-					while (frameCounter >= 0 && str[frameCounter][(36)] == 0) {
-						frameCounter--;
+					equipCategory--;
+					while (equipCategory >= 0 && categoryLists[equipCategory][(36)] == 0) {
+						equipCategory--;
 					}
 					// Moving left past the first non-empty category leaves the grid and hands
 					// input back to the menu.
-					if (frameCounter < 0) {
-						frameCounter = 0;
-						isVip = false;
+					if (equipCategory < 0) {
+						equipCategory = 0;
+						equipGridActive = false;
 						menuActive = true;
 					}
 					cursors[4] = cursors[3] = cursors[2] = cursors[1] = cursors[0] = 0;
 				}
 				if (GameCanvas.consumeKey(16386)) {
-					cursors[frameCounter]--;
-					if (cursors[frameCounter] < 0) {
+					cursors[equipCategory]--;
+					if (cursors[equipCategory] < 0) {
 						// Left and right wrap inside the category: with 5 items, 0 goes to 4 and 4
 						// goes to 0.
-						cursors[frameCounter] = str[frameCounter][(36)] - 1;
+						cursors[equipCategory] = categoryLists[equipCategory][(36)] - 1;
 					}
 				}
 				if (GameCanvas.consumeKey(16387)) {
-					cursors[frameCounter]++;
-					if (cursors[frameCounter] >= str[frameCounter][(36)]) {
-						cursors[frameCounter] = 0;
+					cursors[equipCategory]++;
+					if (cursors[equipCategory] >= categoryLists[equipCategory][(36)]) {
+						cursors[equipCategory] = 0;
 					}
 				}
 				if (GameCanvas.consumeKey(16390)) {
-					isVip = false;
+					equipGridActive = false;
 					menuActive = true;
 					cursors[4] = cursors[3] = cursors[2] = cursors[1] = cursors[0] = 0;
-					frameCounter = 0;
+					equipCategory = 0;
 
 				}
 				// 是否使用这部分装备
 				if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
 					// The picker opens only when the current category holds something, and always
 					// starts on the first team member.
-					if (str[frameCounter][(36)] > 0) {
-						isDragging = true;
+					if (categoryLists[equipCategory][(36)] > 0) {
+						pickingMember = true;
 						targetIndex = 0;
 					}
 				}
@@ -1288,8 +1288,8 @@ public class BattleScreen extends GameLoader {
 
 
     // Set once an action has been chosen.
-   static boolean actionTaken;
-   static boolean canContinue;
+   static boolean rebuildShopList;
+   static boolean resetListCursor;
 
    public void drawBattleStats(Graphics graphics, int x, int y, int row, int itemId, BattleUnit battleUnit) {
       String prefix = "";
@@ -1321,9 +1321,9 @@ public class BattleScreen extends GameLoader {
 
    // Difference between the stat of the item currently equipped in the item's slot and the given item.
    public int getStatDiff(BattleUnit battleUnit, int itemId, int statIndex) {
-      short slot = GameTables.eventRecords[itemId * 13 + 6];
-      return GameTables.eventRecords[battleUnit.getStat(2 + slot) * 13 + statIndex]
-              - GameTables.eventRecords[itemId * 13 + statIndex];
+      short slot = GameTables.itemTable[itemId * 13 + 6];
+      return GameTables.itemTable[battleUnit.getStat(2 + slot) * 13 + statIndex]
+              - GameTables.itemTable[itemId * 13 + statIndex];
    }
 
    /**
@@ -1331,7 +1331,7 @@ public class BattleScreen extends GameLoader {
     * confirm further down.
     */
    public boolean isUsableItem(int itemId) {
-      return GameTables.eventRecords[itemId * 13 + 6] != 6 && GameTables.eventRecords[itemId * 13 + 6] != 5 ? false
+      return GameTables.itemTable[itemId * 13 + 6] != 6 && GameTables.itemTable[itemId * 13 + 6] != 5 ? false
               : true;
    }
 
@@ -1339,11 +1339,11 @@ public class BattleScreen extends GameLoader {
       int i;
       int count = 0;
 
-      // Index 0 of taskData is never counted, so item id 0 is never listed. The same test is
+      // Index 0 of itemCounts is never counted, so item id 0 is never listed. The same test is
       // repeated in drawItemMenu, and the two must stay in step or the usable array is sized
       // wrong.
-      for(i = 1; i < BattleUnit.taskData.length; ++i) {
-         if (BattleUnit.taskData[i] > 0 && this.isUsableItem(i)) {
+      for(i = 1; i < BattleUnit.itemCounts.length; ++i) {
+         if (BattleUnit.itemCounts[i] > 0 && this.isUsableItem(i)) {
             ++count;
          }
       }
@@ -1353,14 +1353,14 @@ public class BattleScreen extends GameLoader {
 
    public void drawItemMenu(Graphics graphics) {
       Object selection = null;
-      // usable maps grid position to item id, and buyCount indexes into it. The array is rebuilt
+      // usable maps grid position to item id, and itemCursor indexes into it. The array is rebuilt
       // every frame, so a stack that reaches zero drops out and the items after it shift down one
       // place.
       int[] usable = new int[this.countUsableItems()];
       int count = 0;
 
-      for(int i = 1; i < BattleUnit.taskData.length; ++i) {
-         if (BattleUnit.taskData[i] > 0 && this.isUsableItem(i)) {
+      for(int i = 1; i < BattleUnit.itemCounts.length; ++i) {
+         if (BattleUnit.itemCounts[i] > 0 && this.isUsableItem(i)) {
             usable[count++] = i;
          }
       }
@@ -1375,7 +1375,7 @@ public class BattleScreen extends GameLoader {
          drawConfirmButtons(graphics, "确定", "返回", panelWidth, panelHeight + 40);
          // When the item's field 6 is -2, every party row is highlighted, not just the one at
          // targetIndex.
-         boolean highlightAll = GameTables.eventRecords[usable[this.buyCount] * 13 + 6] == -2;
+         boolean highlightAll = GameTables.itemTable[usable[this.itemCursor] * 13 + 6] == -2;
 
          for(int row = 0; row < BattleUnit.teamCounts[0]; ++row) {
             BattleUnit battleUnit = BattleUnit.getTeamUnit(0, row);
@@ -1384,7 +1384,7 @@ public class BattleScreen extends GameLoader {
                   spriteSheet.drawSequence(graphics, 28, panelX + 10, panelY + 72 + 26 * row, false);
                }
 
-               tasks[0].draw(texts[battleUnit.getStat(8)], graphics, panelX + 24, panelY + 72 + 26 * row, 0);
+               fonts[0].draw(texts[battleUnit.getStat(8)], graphics, panelX + 24, panelY + 72 + 26 * row, 0);
                drawSelectionBar(graphics, panelX + 85, panelY + 63 + 9 + 26 * row, 50);
                drawSelectionBar(graphics, panelX + 85, panelY + 62 + 26 * row, 50);
 
@@ -1410,7 +1410,7 @@ public class BattleScreen extends GameLoader {
             graphics.drawLine(panelX + 24, panelY + 73 + 26 * i, panelX + panelWidth - 24, panelY + 73 + 26 * i);
          }
 
-         tasks[0].draw("给谁使用：", graphics, panelX + 24, panelY + 32, 0);
+         fonts[0].draw("给谁使用：", graphics, panelX + 24, panelY + 32, 0);
          if (GameCanvas.consumeKey(16390)) {
             this.isSelecting = false;
          }
@@ -1433,32 +1433,32 @@ public class BattleScreen extends GameLoader {
          if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(53)) {
             // The item is taken from the stack before the effect is applied, and the usable array
             // is not rebuilt until the next frame.
-            --BattleUnit.taskData[usable[this.buyCount]];
+            --BattleUnit.itemCounts[usable[this.itemCursor]];
             int maxHp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(11);
             // Restored amount is a percentage of the maximum plus a flat amount. Field 0 is the HP
             // percent and field 2 the flat HP; fields 1 and 3 are the same for MP. For example,
             // with max 200, 10% and 30 flat, the gain is 200 * 10 / 100 + 30 = 50.
-            int hpGain = maxHp * GameTables.eventRecords[usable[this.buyCount] * 13 + 0]
+            int hpGain = maxHp * GameTables.itemTable[usable[this.itemCursor] * 13 + 0]
                     / 100
-                    + GameTables.eventRecords[usable[this.buyCount] * 13 + 0 + 2];
-            System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
+                    + GameTables.itemTable[usable[this.itemCursor] * 13 + 0 + 2];
+            System.out.println("hp::" + maxHp + ",基数：" + GameTables.itemTable[usable[this.itemCursor]
                     * 13 + 0 + 2]);
             int maxMp = BattleUnit.getTeamUnit(0, this.targetIndex).getStat(16);
-            int mpGain = maxMp * GameTables.eventRecords[usable[this.buyCount] * 13 + 1]
+            int mpGain = maxMp * GameTables.itemTable[usable[this.itemCursor] * 13 + 1]
                     / 100
-                    + GameTables.eventRecords[usable[this.buyCount] * 13 + 1 + 2];
-            System.out.println("hp::" + maxHp + ",基数：" + GameTables.eventRecords[usable[this.buyCount]
+                    + GameTables.itemTable[usable[this.itemCursor] * 13 + 1 + 2];
+            System.out.println("hp::" + maxHp + ",基数：" + GameTables.itemTable[usable[this.itemCursor]
                     * 13 + 1 + 2]);
             System.out.println("addhp:" + hpGain + ",,addmp::" + mpGain);
             BattleUnit.getTeamUnit(0, this.targetIndex).addStat(10, hpGain);
             BattleUnit.getTeamUnit(0, this.targetIndex).addStat(15, mpGain);
             // Moves the cursor back when the last stack in the list is used up. If no usable items
             // remain, it leaves the item menu and returns control to the outer menu.
-            if (BattleUnit.taskData[usable[this.buyCount]] <= 0 && this.buyCount == this.countUsableItems()) {
-               --this.buyCount;
-               if (this.buyCount < 0) {
+            if (BattleUnit.itemCounts[usable[this.itemCursor]] <= 0 && this.itemCursor == this.countUsableItems()) {
+               --this.itemCursor;
+               if (this.itemCursor < 0) {
                   this.isSelecting = false;
-                  buyPending = false;
+                  itemGridActive = false;
                   menuActive = true;
                }
             }
@@ -1482,31 +1482,31 @@ public class BattleScreen extends GameLoader {
          }
 
          for(int slot = 0; slot < usable.length; ++slot) {
-            if (slot == this.buyCount && buyPending) {
+            if (slot == this.itemCursor && itemGridActive) {
                graphics.setColor(0);
-               graphics.drawRect(gridX - 1 + this.buyCount % 13 * 17, this.buyCount
+               graphics.drawRect(gridX - 1 + this.itemCursor % 13 * 17, this.itemCursor
                        / 13 * 21 + gridY - 1, 17, 17);
-               graphics.drawString(texts[GameTables.eventRecords[usable[this.buyCount] * 13
+               graphics.drawString(texts[GameTables.itemTable[usable[this.itemCursor] * 13
                        + 4]], gridX + 2, gridY + 63 + 10, 20);
                String description = "";
                // Type 5 items build their description from the effect fields, with the price
                // (field 7) put first. Other types use the text entry named in field 5.
-               if (GameTables.eventRecords[usable[this.buyCount] * 13 + 6] == 5) {
-                  short cureType = GameTables.eventRecords[usable[this.buyCount] * 13 + 10];
+               if (GameTables.itemTable[usable[this.itemCursor] * 13 + 6] == 5) {
+                  short cureType = GameTables.itemTable[usable[this.itemCursor] * 13 + 10];
                   // Field 10 selects the effect: 0 restores HP and MP, and 1 to 3 clear a status.
                   // Any other value adds nothing beyond the price.
                   switch(cureType) {
                      case 0:
-                        if (GameTables.eventRecords[usable[this.buyCount] * 13 + 0] > 0) {
+                        if (GameTables.itemTable[usable[this.itemCursor] * 13 + 0] > 0) {
                            description = description + " 恢复血气"
-                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 0 + 2] + "+"
-                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 0] + "%";
+                                   + GameTables.itemTable[usable[this.itemCursor] * 13 + 0 + 2] + "+"
+                                   + GameTables.itemTable[usable[this.itemCursor] * 13 + 0] + "%";
                         }
 
-                        if (GameTables.eventRecords[usable[this.buyCount] * 13 + 1] > 0) {
+                        if (GameTables.itemTable[usable[this.itemCursor] * 13 + 1] > 0) {
                            description = description + " 恢复真气"
-                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 1 + 2] + "+"
-                                   + GameTables.eventRecords[usable[this.buyCount] * 13 + 1] + "%";
+                                   + GameTables.itemTable[usable[this.itemCursor] * 13 + 1 + 2] + "+"
+                                   + GameTables.itemTable[usable[this.itemCursor] * 13 + 1] + "%";
                         }
                         break;
                      case 1:
@@ -1519,9 +1519,9 @@ public class BattleScreen extends GameLoader {
                         description = description + " 解除人物昏睡状态";
                   }
 
-                  description = "价格:" + GameTables.eventRecords[usable[this.buyCount] * 13 + 7] + description;
+                  description = "价格:" + GameTables.itemTable[usable[this.itemCursor] * 13 + 7] + description;
                } else {
-                  description = description + texts[GameTables.eventRecords[usable[this.buyCount] * 13 + 5]];
+                  description = description + texts[GameTables.itemTable[usable[this.itemCursor] * 13 + 5]];
                }
 
                String[] lines = TextUtils.wrapText(description, GameCanvas.screenWidth - (gridX + 2) * 2, GameCanvas.font);
@@ -1532,40 +1532,40 @@ public class BattleScreen extends GameLoader {
                }
             }
 
-            itemIcons.drawSequence(graphics, GameTables.eventRecords[usable[slot] * 13 + 8], gridX + 2 + 17 * (slot % 13), gridY + 2 + 21 * (slot / 13), false);
-            tasks[1].draw(new StringBuffer().append("").append(BattleUnit.taskData[usable[slot]]).toString(), graphics, gridX + 14 + 17 * (slot % 13), gridY + 2 + 12 + 21 * (slot / 13), 24);
+            itemIcons.drawSequence(graphics, GameTables.itemTable[usable[slot] * 13 + 8], gridX + 2 + 17 * (slot % 13), gridY + 2 + 21 * (slot / 13), false);
+            fonts[1].draw(new StringBuffer().append("").append(BattleUnit.itemCounts[usable[slot]]).toString(), graphics, gridX + 14 + 17 * (slot % 13), gridY + 2 + 12 + 21 * (slot / 13), 24);
          }
 
          graphics.setColor(8692610);
          graphics.fillRect(5, gridY + 63 + 5, GameCanvas.screenWidth - 10, 2);
-         if (buyPending) {
+         if (itemGridActive) {
             if (GameCanvas.consumeKey(16386)) {
                // The cursor wraps over the current number of usable items. If there are none, the
-               // count minus one leaves buyCount at -1.
-               --this.buyCount;
-               if (this.buyCount < 0) {
-                  this.buyCount = this.countUsableItems() - 1;
+               // count minus one leaves itemCursor at -1.
+               --this.itemCursor;
+               if (this.itemCursor < 0) {
+                  this.itemCursor = this.countUsableItems() - 1;
                }
             }
 
             if (GameCanvas.consumeKey(16387)) {
-               ++this.buyCount;
-               if (this.buyCount > this.countUsableItems() - 1) {
-                  this.buyCount = 0;
+               ++this.itemCursor;
+               if (this.itemCursor > this.countUsableItems() - 1) {
+                  this.itemCursor = 0;
                }
             }
 
             if (GameCanvas.consumeKey(16384) || GameCanvas.consumeKey(16390)) {
-               buyPending = false;
+               itemGridActive = false;
                menuActive = true;
             }
 
             if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
                // Type 6 items cannot be used here. Items with a nonzero field 10 are refused
                // outside battle, so only plain HP and MP restoratives reach the target picker.
-               if (GameTables.eventRecords[usable[this.buyCount] * 13 + 6] == 6) {
+               if (GameTables.itemTable[usable[this.itemCursor] * 13 + 6] == 6) {
                   showMessage("特殊物品,不能使用");
-               } else if (GameTables.eventRecords[usable[this.buyCount] * 13 + 10] != 0) {
+               } else if (GameTables.itemTable[usable[this.itemCursor] * 13 + 10] != 0) {
                   showMessage("战斗中使用的物品");
                } else {
                   this.isSelecting = true;
@@ -1582,7 +1582,7 @@ public class BattleScreen extends GameLoader {
    public static void drawSystemMenu(Graphics graphics) {
       if (!inSpecialMode) {
          drawWindow(graphics, true);
-         tasks[0].draw("系统", graphics, GameCanvas.centerX, 25, 17);
+         fonts[0].draw("系统", graphics, GameCanvas.centerX, 25, 17);
 
          for(int index = 0; index < optionLabels.length; ++index) {
             String label = optionLabels[index];
@@ -1591,7 +1591,7 @@ public class BattleScreen extends GameLoader {
                label = label + (soundOn ? "开启" : "关闭");
             }
 
-            tasks[0].draw(label, graphics, GameCanvas.centerX, 80 + 20 * index, 17);
+            fonts[0].draw(label, graphics, GameCanvas.centerX, 80 + 20 * index, 17);
             if (index == optionIndex) {
                int[] bounds = new int[6];
                spriteSheet.computeBounds(bounds, 27);
@@ -1628,8 +1628,8 @@ public class BattleScreen extends GameLoader {
                   setScene(18);
                   break;
                case 4:
-                  actionTaken = true;
-                  canContinue = true;
+                  rebuildShopList = true;
+                  resetListCursor = true;
                   inSpecialMode = true;
                   break;
                case 5:
@@ -1698,16 +1698,16 @@ public class BattleScreen extends GameLoader {
                int record = cardMenu.getSelectedCell(0);
                // With the discount the price is 40%, truncated. For example, a price of 25 becomes
                // 25 * 4 / 10 = 10.
-               if (BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7]) >= 0) {
+               if (BattleUnit.gold - (discountEnabled ? GameTables.itemTable[record + 7] * 4 / 10 : (int)GameTables.itemTable[record + 7]) >= 0) {
                   // A bag stack holds at most 99; at 99 the purchase is refused and no gold is
                   // taken.
-                  if (BattleUnit.taskData[record / 13] >= 99) {
+                  if (BattleUnit.itemCounts[record / 13] >= 99) {
                      showMessage("包中该物品已满");
                   } else {
-                     BattleUnit.gold -= discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7];
+                     BattleUnit.gold -= discountEnabled ? GameTables.itemTable[record + 7] * 4 / 10 : (int)GameTables.itemTable[record + 7];
                      BattleUnit.addItem(record / 13, 1);
                   }
-               } else if (BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[record + 7] * 4 / 10 : (int)GameTables.eventRecords[record + 7]) < 0) {
+               } else if (BattleUnit.gold - (discountEnabled ? GameTables.itemTable[record + 7] * 4 / 10 : (int)GameTables.itemTable[record + 7]) < 0) {
                   insufficientFunds = true;
                }
             }
@@ -1788,9 +1788,9 @@ public class BattleScreen extends GameLoader {
       // The window shows three rows. Moving past the top row scrolls itemOffset instead, and it
       // never goes below 0.
       if (GameCanvas.consumeKey(16384)) {
-         // Each list move sets attrIndex and repeatDelay to 15.
-         attrIndex = 15;
-         repeatDelay = 15;
+         // Each list move sets textScrollY and textScrollX to 15.
+         textScrollY = 15;
+         textScrollX = 15;
          if (listCursor == 0) {
             --itemOffset;
             if (itemOffset < 0) {
@@ -1805,8 +1805,8 @@ public class BattleScreen extends GameLoader {
       }
 
       if (GameCanvas.consumeKey(16385)) {
-         attrIndex = 15;
-         repeatDelay = 15;
+         textScrollY = 15;
+         textScrollX = 15;
          if (listCursor == 2) {
             ++itemOffset;
             // itemOffset is kept at or below size minus 3, so the last page stays full. With fewer
@@ -1840,12 +1840,12 @@ public class BattleScreen extends GameLoader {
       drawFramePanel(graphics, 10, y, GameCanvas.screenWidth - 20, GameCanvas.font.getHeight() * 2 + 10, false);
       graphics.setColor(0);
       String text = "";
-      short attack = GameTables.eventRecords[itemId * 13 + 2];
+      short attack = GameTables.itemTable[itemId * 13 + 2];
       if (attack != 0) {
          text = text + "攻击:+" + attack + " ";
       }
 
-      short defense = GameTables.eventRecords[itemId * 13 + 3];
+      short defense = GameTables.itemTable[itemId * 13 + 3];
       // Both branches add the same defense text, so defense is shown whenever it is nonzero. The
       // same holds for the crit rate below.
       if (defense != 0 && attack != 0) {
@@ -1854,14 +1854,14 @@ public class BattleScreen extends GameLoader {
          text = text + "防御:+" + defense + " ";
       }
 
-      short critPower = GameTables.eventRecords[itemId * 13 + 11];
+      short critPower = GameTables.itemTable[itemId * 13 + 11];
       if (critPower != 0) {
          text = text + "暴击力:+" + critPower + " ";
       }
 
       // Field 10 is shown here as crit rate and field 11 as crit power. For consumables, field 10
       // is read as the cure type instead.
-      short critRate = GameTables.eventRecords[itemId * 13 + 10];
+      short critRate = GameTables.itemTable[itemId * 13 + 10];
       if (critRate != 0 && defense != 0) {
          text = text + "暴击率:+" + critRate + " ";
       } else if (critRate != 0) {
@@ -1878,30 +1878,30 @@ public class BattleScreen extends GameLoader {
     public void paintEquipScreen(Graphics graphics) {
         // Running vertical offset. It moves down by 45 and later by 146 as each section is laid
         // out.
-        int i1 = 0;
-        // hasDoubleExp picks the view. While it is false the member list is shown; keys 16388 or
+        int y = 0;
+        // memberDetailShown picks the view. While it is false the member list is shown; keys 16388 or
         // 16389 set it, and key 16390 in the other view clears it.
-        if (!hasDoubleExp) {
+        if (!memberDetailShown) {
             // 显示队伍成员
             drawWindow(graphics, true);
             drawTabs(graphics);
 
-            i1 += 45;
+            y += 45;
             int i2 = 0;
             // Each member gets a 78-pixel frame on an 80-pixel pitch starting at y 50. Member 2,
             // for example, starts at 210.
             for (int i3 = 0; i3 < BattleUnit.teamCounts[0]; i3++) {
                 drawFramePanel(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78, false);
-                BattleUnit ar1 = BattleUnit.getTeamUnit(0, i3);
+                BattleUnit unit = BattleUnit.getTeamUnit(0, i3);
                 if (i3 == cursor) {
-                    drawPlayerPanel(graphics, 1, i1 + 80 * i3, true, ar1, -1);
+                    drawPlayerPanel(graphics, 1, y + 80 * i3, true, unit, -1);
                     drawCursorBlink(graphics, 10, 50 + 80 * i3, GameCanvas.screenWidth - 20, 78);
-                    helperRng = ar1;
+                    selectedMember = unit;
                 } else {
                     // i2 counts only the members without the cursor, so the panels that are not
                     // highlighted are numbered 0, 1, … in order.
                     int i4 = i2++;
-                    drawPlayerPanel(graphics, 1, i1 + 80 * i3, false, ar1, i4);
+                    drawPlayerPanel(graphics, 1, y + 80 * i3, false, unit, i4);
                 }
             }
             // The cursor wraps around at both ends. Moving it resets the list position so the next
@@ -1923,7 +1923,7 @@ public class BattleScreen extends GameLoader {
                 listCursor = 0;
             }
             if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
-                hasDoubleExp = true;
+                memberDetailShown = true;
             }
 
         } else {
@@ -1936,54 +1936,54 @@ public class BattleScreen extends GameLoader {
                 if (!isBusy) {
                     for (int i2 = 1; i2 <= 2; i2++) {
                         if (i2 == activeTab2) {
-                            tasks[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            fonts[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         } else {
-                            tasks[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            fonts[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         }
                     }
-                    i1 += 45;
+                    y += 45;
                     // getStat(8) indexes texts and is drawn as the member's heading.
-                    tasks[0].draw(texts[helperRng.getStat(8)], graphics, GameCanvas.centerX, i1 + tasks[0].getHeight(), 17);
+                    fonts[0].draw(texts[selectedMember.getStat(8)], graphics, GameCanvas.centerX, y + fonts[0].getHeight(), 17);
                     graphics.setColor(8692610);
-                    graphics.fillRect(5, i1 + 5 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    graphics.fillRect(5, y + 5 + fonts[0].getHeight(), GameCanvas.screenWidth - 10, 2);
                     // Five slot rows on a 23-pixel pitch. Only the row under listCursor gets the
                     // filled highlight.
                     for (int i2 = 0; i2 < 5; i2++) {
                         if (i2 == listCursor) {
                             graphics.setColor(13293480);
-                            graphics.fillRect(67, i1 + 30 + 23 * i2 - 2, GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
+                            graphics.fillRect(67, y + 30 + 23 * i2 - 2, GameCanvas.screenWidth - 134 + 30, GameCanvas.font.getHeight() + 2);
                         }
                         graphics.setColor(8692610);
-                        graphics.drawLine(67, i1 + 49 + 23 * i2, GameCanvas.screenWidth - 68 + 30, i1 + 49 + 23 * i2);
+                        graphics.drawLine(67, y + 49 + 23 * i2, GameCanvas.screenWidth - 68 + 30, y + 49 + 23 * i2);
                     }
                     for (int i2 = 0; i2 < 5; i2++) {
                         graphics.setColor(8692610);
-                        graphics.fillRect(33, i1 + 31 + (i2 * 23), 20, 20);
+                        graphics.fillRect(33, y + 31 + (i2 * 23), 20, 20);
                         graphics.setColor(13293480);
-                        graphics.fillRect(34, i1 + 32 + (i2 * 23), 18, 18);
+                        graphics.fillRect(34, y + 32 + (i2 * 23), 18, 18);
                     }
                     // One fixed icon frame per slot row. The y values step by 23 to match the row
                     // pitch.
-                    itemIcons.drawSequence(graphics, 4, 37, i1 + 35, false);
-                    itemIcons.drawSequence(graphics, 14, 37, i1 + 35 + 23, false);
-                    itemIcons.drawSequence(graphics, 21, 37, i1 + 35 + 46, false);
-                    itemIcons.drawSequence(graphics, 24, 37, i1 + 35 + 69, false);
-                    itemIcons.drawSequence(graphics, 30, 37, i1 + 35 + 92, false);
+                    itemIcons.drawSequence(graphics, 4, 37, y + 35, false);
+                    itemIcons.drawSequence(graphics, 14, 37, y + 35 + 23, false);
+                    itemIcons.drawSequence(graphics, 21, 37, y + 35 + 46, false);
+                    itemIcons.drawSequence(graphics, 24, 37, y + 35 + 69, false);
+                    itemIcons.drawSequence(graphics, 30, 37, y + 35 + 92, false);
                     int i2 = 0;
                     graphics.setColor(0);
                     for (int i3 = 0; i3 < 5; i3++) {
                         // Item records are 13 shorts each, and field 4 is the name index. Slot i
                         // holds the item in stat 2+i; item 3, for example, has its name at index
                         // 43. A value of -1 is drawn as an empty name.
-                        short s1 = GameTables.eventRecords[(helperRng.getStat(2 + i3) * 13) + 4];
-                        graphics.drawString(s1 == -1 ? "" : texts[s1], 67, i1 + 49 + 23 * i3, Graphics.BOTTOM | Graphics.LEFT);
+                        short s1 = GameTables.itemTable[(selectedMember.getStat(2 + i3) * 13) + 4];
+                        graphics.drawString(s1 == -1 ? "" : texts[s1], 67, y + 49 + 23 * i3, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     // The selected slot's name index also serves as its empty check, so the bonus
                     // text below is built only for a filled slot.
-                    short s1 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 4];
-                    i1 += 146;
+                    short s1 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 4];
+                    y += 146;
                     graphics.setColor(8692610);
-                    graphics.fillRect(5, i1 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    graphics.fillRect(5, y + fonts[0].getHeight(), GameCanvas.screenWidth - 10, 2);
                     if (s1 != -1) {
                         graphics.setColor(0);
                         String s2 = "";
@@ -1992,15 +1992,15 @@ public class BattleScreen extends GameLoader {
                         // 10. A zero field is left out.
                         switch (listCursor) {
                             case 0: {
-                                short s3 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
+                                short s3 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 2];
                                 if (s3 != 0) {
                                     s2 = s2 + "攻击:+" + s3 + " ";
                                 }
-                                short s4 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                short s4 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 11];
                                 if (s4 != 0) {
                                     s2 = s2 + "暴击:+" + s4 + " ";
                                 }
-                                short s5 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                short s5 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 10];
                                 if (s5 != 0) {
                                     s2 = s2 + "暴击率：+" + s5 + "";
                                 }
@@ -2008,17 +2008,17 @@ public class BattleScreen extends GameLoader {
                             }
                             case 1:
                             case 3: {
-                                short s3 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
+                                short s3 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 3];
                                 if (s3 != 0) {
                                     s2 = s2 + "防御:+" + s3 + " ";
                                 }
 
-                                short s4 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                short s4 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 11];
                                 if (s4 != 0) {
                                     s2 = s2 + "暴击:+" + s4 + " ";
                                 }
 
-                                short s5 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                short s5 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 10];
                                 if (s5 != 0) {
                                     s2 = s2 + "暴击率：+" + s5 + "";
                                 }
@@ -2026,19 +2026,19 @@ public class BattleScreen extends GameLoader {
                             }
                             case 2:
                             case 4: {
-                                short s3 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 2];
+                                short s3 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 2];
                                 if (s3 != 0) {
                                     s2 = s2 + "攻击:+" + s3 + " ";
                                 }
-                                short s4 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 3];
+                                short s4 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 3];
                                 if (s4 != 0) {
                                     s2 = s2 + "防御:+" + s4 + " ";
                                 }
-                                short s5 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 11];
+                                short s5 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 11];
                                 if (s5 != 0) {
                                     s2 = s2 + "暴击:+" + s5 + " ";
                                 }
-                                short s6 = GameTables.eventRecords[(helperRng.getStat(2 + listCursor) * 13) + 10];
+                                short s6 = GameTables.itemTable[(selectedMember.getStat(2 + listCursor) * 13) + 10];
                                 if (s6 != 0) {
                                     s2 = s2 + "暴击率：+" + s6 + "%";
                                 }
@@ -2052,18 +2052,18 @@ public class BattleScreen extends GameLoader {
 
                     }
                     // In the slot view the cursor clamps to 0–4 instead of wrapping. Each press
-                    // also reloads attrIndex and repeatDelay.
+                    // also reloads textScrollY and textScrollX.
                     if (GameCanvas.consumeKey(16384)) {
-                        attrIndex = 20;
-                        repeatDelay = 20;
+                        textScrollY = 20;
+                        textScrollX = 20;
                         listCursor--;
                         if (listCursor < 0) {
                             listCursor = 0;
                         }
                     }
                     if (GameCanvas.consumeKey(16385)) {
-                        attrIndex = 20;
-                        repeatDelay = 20;
+                        textScrollY = 20;
+                        textScrollX = 20;
                         listCursor++;
                         if (listCursor > 4) {
                             listCursor = 4;
@@ -2073,7 +2073,7 @@ public class BattleScreen extends GameLoader {
                     // starts that list at its top.
                     if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                         isBusy = true;
-                        collectByType(helperRng, listCursor);
+                        collectByType(selectedMember, listCursor);
                         itemOffset = 0;
                         listCursor = 0;
                     }
@@ -2093,11 +2093,11 @@ public class BattleScreen extends GameLoader {
                                 }
 
                                 graphics.setColor(0);
-                                String itemName = texts[GameTables.eventRecords[this.selectedIds[i3] * 13 + 4]];
+                                String itemName = texts[GameTables.itemTable[this.selectedIds[i3] * 13 + 4]];
 
-                                // taskData holds the count carried for each item id. A count of 0
+                                // itemCounts holds the count carried for each item id. A count of 0
                                 // or less leaves out the "x n" label.
-                                byte count = BattleUnit.taskData[this.selectedIds[i3]];
+                                byte count = BattleUnit.itemCounts[this.selectedIds[i3]];
                                 if (count > 0) {
                                     graphics.drawString("x " + count + " ", GameCanvas.screenWidth - 10, 50 + (GameCanvas.font.getHeight() + 4) * (i3 - itemOffset) + 3, Graphics.TOP | Graphics.RIGHT);
                                 }
@@ -2116,24 +2116,24 @@ public class BattleScreen extends GameLoader {
                     // Equipping needs a non-empty list. The member's stat 0 must reach the item's
                     // field 12, or a message is shown and this frame ends early.
                     if ((GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) && this.selectedIds != null && this.selectedIds.length > 0) {
-                        if (helperRng.getStat(0) < GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 12]) {
+                        if (selectedMember.getStat(0) < GameTables.itemTable[(this.selectedIds[listCursor + itemOffset] * 13) + 12]) {
                             showMessage("等级不够,无法装备");
                             return;
                         }
                         // 先卸下旧的装备
-                        BattleUnit.addItem(helperRng.getStat(2 + GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]), 1);
+                        BattleUnit.addItem(selectedMember.getStat(2 + GameTables.itemTable[(this.selectedIds[listCursor + itemOffset] * 13) + 6]), 1);
                         // 再装备新的
                         int i3 = this.selectedIds[listCursor + itemOffset];
                         // The old item is returned to the pack before the new one is taken out.
                         // Field 6 of the new item names the slot, so the same slot is swapped.
                         BattleUnit.addItem(i3, -1);
                         // 设置装备
-                        helperRng.setStat(2 + GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6], i3);
+                        selectedMember.setStat(2 + GameTables.itemTable[(this.selectedIds[listCursor + itemOffset] * 13) + 6], i3);
                         // 重新计算属性
-                        helperRng.recalcStats(true);
+                        selectedMember.recalcStats(true);
                         // The list is rebuilt after the swap, because the counts have changed. The
                         // cursor is then pulled back if the list got shorter.
-                        collectByType(helperRng, GameTables.eventRecords[(this.selectedIds[listCursor + itemOffset] * 13) + 6]);
+                        collectByType(selectedMember, GameTables.itemTable[(this.selectedIds[listCursor + itemOffset] * 13) + 6]);
                         // 重置索引
                         if (listCursor + itemOffset > this.selectedIds.length - 1) {
                             listCursor = this.selectedIds.length - 1 - itemOffset;
@@ -2190,24 +2190,24 @@ public class BattleScreen extends GameLoader {
                     drawConfirmButtons(graphics, "确定", "返回", i2, i3 + 40);
                     // Field 6 equal to -2 marks a skill that hits every member, so every row gets
                     // the marker.
-                    boolean allTargets = GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -2;
+                    boolean allTargets = GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 6] == -2;
                     for (int i6 = 0; i6 < BattleUnit.teamCounts[0]; i6++) {
-                        BattleUnit ar1 = BattleUnit.getTeamUnit(0, i6);
-                        if (ar1 != null) {
+                        BattleUnit unit = BattleUnit.getTeamUnit(0, i6);
+                        if (unit != null) {
                             if (i6 == this.targetIndex || allTargets) {
                                 spriteSheet.drawSequence(graphics, 28, i4 + 10, i5 + 72 + 26 * i6, false);
                             }
-                            tasks[0].draw(texts[ar1.getStat(8)], graphics, i4 + 24, i5 + 72 + 26 * i6, 0);
+                            fonts[0].draw(texts[unit.getStat(8)], graphics, i4 + 24, i5 + 72 + 26 * i6, 0);
                             drawSelectionBar(graphics, i4 + 85, i5 + 63 + 9 + 26 * i6, 50);
                             drawSelectionBar(graphics, i4 + 85, i5 + 62 + 26 * i6, 50);
                             for (int i7 = 0; i7 < 50; i7++) {
                                 // Bars are 50 pixels wide. Stat 10 out of 11 fills one and stat 15
                                 // out of 16 fills the other; for example, 30 of 120 lights 12
                                 // pixels.
-                                if (i7 < ar1.getStat(10) * 50 / ar1.getStat(11)) {
+                                if (i7 < unit.getStat(10) * 50 / unit.getStat(11)) {
                                     spriteSheet.drawSequence(graphics, 34, i4 + 85 + 3 + i7, i5 + 59 + 26 * i6, false);
                                 }
-                                if (i7 < ar1.getStat(15) * 50 / ar1.getStat(16)) {
+                                if (i7 < unit.getStat(15) * 50 / unit.getStat(16)) {
                                     spriteSheet.drawSequence(graphics, 33, i4 + 85 + 3 + i7, i5 + 60 + 9 + 26 * i6, false);
                                 }
                             }
@@ -2217,7 +2217,7 @@ public class BattleScreen extends GameLoader {
                         graphics.setColor(8692610);
                         graphics.drawLine(i4 + 24, i5 + 73 + 26 * i6, i4 + i2 - 24, i5 + 73 + 26 * i6);
                     }
-                    tasks[0].draw("给谁使用:", graphics, i4 + 24, i5 + 32, 0);
+                    fonts[0].draw("给谁使用:", graphics, i4 + 24, i5 + 32, 0);
                     if (GameCanvas.consumeKey(16390)) {
                         isReady = false;
                     }
@@ -2236,13 +2236,13 @@ public class BattleScreen extends GameLoader {
                     // The cost is field 7. It must be positive and no more than the user's stat
                     // 15. When it cannot be paid nothing happens and the pop-up stays open.
                     if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(53)) {
-                        short s1 = GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
-                        if (helperRng.getStat(15) >= s1 && s1 > 0) {
-                            helperRng.addStat(15, -s1);
+                        short s1 = GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 7];
+                        if (selectedMember.getStat(15) >= s1 && s1 > 0) {
+                            selectedMember.addStat(15, -s1);
                             // The amount restored is the percentage in field 0 of stat 11, taken
                             // from the chosen target and given to everyone when the skill hits
                             // all. For example, 25% of 400 gives 100.
-                            int i6 = BattleUnit.getTeamUnit(0, targetIndex).getStat(11) * GameTables.eventRecords[this.selectedIds[listCursor + itemOffset]] / 100;
+                            int i6 = BattleUnit.getTeamUnit(0, targetIndex).getStat(11) * GameTables.itemTable[this.selectedIds[listCursor + itemOffset]] / 100;
                             if (!allTargets) {
                                 BattleUnit.getTeamUnit(0, targetIndex).addStat(10, i6);
                             } else {
@@ -2257,26 +2257,26 @@ public class BattleScreen extends GameLoader {
                     drawWindow(graphics, true);
                     for (int i2 = 1; i2 <= 2; i2++) {
                         if (i2 == activeTab2) {
-                            tasks[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            fonts[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         } else {
-                            tasks[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
+                            fonts[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         }
                     }
                     // The skill list is rebuilt on every frame while this view is shown.
-                    collectSlots(helperRng);
+                    collectSlots(selectedMember);
                     int i2 = 40;
-                    String s1 = helperRng.getStat(15) + "/" + helperRng.getStat(16);
-                    tasks[1].draw(s1, graphics, GameCanvas.screenWidth - 10, i2 + 19, 24);
-                    tasks[0].draw("真气：", graphics, 22, i2 + 22, 0);
+                    String s1 = selectedMember.getStat(15) + "/" + selectedMember.getStat(16);
+                    fonts[1].draw(s1, graphics, GameCanvas.screenWidth - 10, i2 + 19, 24);
+                    fonts[0].draw("真气：", graphics, 22, i2 + 22, 0);
                     drawSelectionBar(graphics, 60, i2 + 5 + 15, 90);
                     for (int i3 = 0; i3 < 90; i3++) {
                         // The 90-pixel bar shows stat 15 out of stat 16.
-                        if (i3 < (90 * helperRng.getStat(15)) / helperRng.getStat(16)) {
+                        if (i3 < (90 * selectedMember.getStat(15)) / selectedMember.getStat(16)) {
                             spriteSheet.drawSequence(graphics, 33, 63 + 1 * i3, i2 + 17, false);
                         }
                     }
                     graphics.setColor(8692610);
-                    graphics.fillRect(5, i2 + 10 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    graphics.fillRect(5, i2 + 10 + fonts[0].getHeight(), GameCanvas.screenWidth - 10, 2);
                     i2 += 10;
                     for (int i3 = 0; i3 < 3; i3++) {
                         graphics.setColor(8692610);
@@ -2301,21 +2301,21 @@ public class BattleScreen extends GameLoader {
                     // empty but still advance it.
                     for (int i3 = itemOffset; i3 < itemOffset + 3; i3++) {
                         if (i3 < this.selectedIds.length) {
-                            graphics.drawString(texts[GameTables.eventRecords[this.selectedIds[i3] + 4]], 67, i2 + 49 + 24 * offset, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawString(texts[GameTables.itemTable[this.selectedIds[i3] + 4]], 67, i2 + 49 + 24 * offset, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         offset++;
                     }
                     i2 += 100;
                     graphics.setColor(8692610);
-                    graphics.fillRect(5, i2 + tasks[0].getHeight(), GameCanvas.screenWidth - 10, 2);
+                    graphics.fillRect(5, i2 + fonts[0].getHeight(), GameCanvas.screenWidth - 10, 2);
                     graphics.setColor(0);
                     // A member with no healing skill has an empty list: no detail, nothing to confirm.
                     if (this.selectedIds.length > 0) {
-                        String s2 = "耗真气:" + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 7];
+                        String s2 = "耗真气:" + GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 7];
                         String s3 = s2;
                         // Field 6 equal to -1 is labelled single-target. Any other value gets the
                         // all-members label.
-                        String s4  = s3 + (GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + GameTables.eventRecords[this.selectedIds[listCursor + itemOffset] + 0] + "%";
+                        String s4  = s3 + (GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 0] + "%";
                         // 逐字绘制，超出宽度时换行
                         int i7 = 0;
                         int i8 =0;
@@ -2370,8 +2370,8 @@ public class BattleScreen extends GameLoader {
             // open. The tabs wrap between 1 and 2, and leaving returns to the member list.
             if (!isBusy && !isReady) {
                 if (GameCanvas.consumeKey(16386)) {
-                    attrIndex = 15;
-                    repeatDelay = 15;
+                    textScrollY = 15;
+                    textScrollX = 15;
                     activeTab2--;
                     if (activeTab2 < 1) {
                         activeTab2 = 2;
@@ -2380,8 +2380,8 @@ public class BattleScreen extends GameLoader {
                     listCursor = 0;
                 }
                 if (GameCanvas.consumeKey(16387)) {
-                    attrIndex = 15;
-                    repeatDelay = 15;
+                    textScrollY = 15;
+                    textScrollX = 15;
                     activeTab2++;
                     if (activeTab2 > 2) {
                         activeTab2 = 1;
@@ -2392,7 +2392,7 @@ public class BattleScreen extends GameLoader {
                 if (GameCanvas.consumeKey(16390)) {
                     itemOffset = 0;
                     listCursor = 0;
-                    hasDoubleExp = false;
+                    memberDetailShown = false;
                 }
             }
         }
@@ -2400,8 +2400,8 @@ public class BattleScreen extends GameLoader {
 
     /**
      * Draws wrapped text clipped to the box, with '+' as the break when splitOnPlus is set. Text
-     * taller than the box scrolls up one pixel per call through the shared attrIndex, then
-     * restarts near the bottom. Text that fits resets attrIndex to 0.
+     * taller than the box scrolls up one pixel per call through the shared textScrollY, then
+     * restarts near the bottom. Text that fits resets textScrollY to 0.
      */
     static void drawScrollTextPlus(Graphics graphics, String infoText, int x, int y, int width, int height, boolean splitOnPlus) {
         graphics.setClip(x, y, width, height);
@@ -2413,18 +2413,18 @@ public class BattleScreen extends GameLoader {
         }
         if (infoText != null && lines.length > 0) {
             if (2 + lines.length * graphics.getFont().getHeight() > height) {
-                attrIndex--;
-                if (2 + lines.length * graphics.getFont().getHeight() + attrIndex < 0) {
-                    attrIndex = height - graphics.getFont().getHeight();
+                textScrollY--;
+                if (2 + lines.length * graphics.getFont().getHeight() + textScrollY < 0) {
+                    textScrollY = height - graphics.getFont().getHeight();
                 }
             } else {
-                attrIndex = 0;
+                textScrollY = 0;
             }
             graphics.setColor(0);
             for (int i = 0; i < lines.length; i++) {
                 // Only lines that overlap the box at the current scroll position are drawn.
-                if ((i + 1) * graphics.getFont().getHeight() + attrIndex > 0 && i * graphics.getFont().getHeight() + attrIndex < height) {
-                    graphics.drawString(lines[i], x + 2, y + 2 + i * graphics.getFont().getHeight() + attrIndex, Graphics.TOP | Graphics.LEFT);
+                if ((i + 1) * graphics.getFont().getHeight() + textScrollY > 0 && i * graphics.getFont().getHeight() + textScrollY < height) {
+                    graphics.drawString(lines[i], x + 2, y + 2 + i * graphics.getFont().getHeight() + textScrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2433,7 +2433,7 @@ public class BattleScreen extends GameLoader {
     }
 
     /**
-     * Same as drawScrollTextPlus, but breaks on '@'. Because both share attrIndex, switching
+     * Same as drawScrollTextPlus, but breaks on '@'. Because both share textScrollY, switching
      * between them carries the scroll position over.
      */
     static void drawScrollTextAt(Graphics graphics, String infoText, int x, int y, int width, int height, boolean splitOnAtSign) {
@@ -2446,17 +2446,17 @@ public class BattleScreen extends GameLoader {
         }
         if (infoText != null && lines.length > 0) {
             if (2 + lines.length * graphics.getFont().getHeight() > height) {
-                attrIndex--;
-                if (2 + lines.length * graphics.getFont().getHeight() + attrIndex < 0) {
-                    attrIndex = height - graphics.getFont().getHeight();
+                textScrollY--;
+                if (2 + lines.length * graphics.getFont().getHeight() + textScrollY < 0) {
+                    textScrollY = height - graphics.getFont().getHeight();
                 }
             } else {
-                attrIndex = 0;
+                textScrollY = 0;
             }
             graphics.setColor(0);
             for (int i = 0; i < lines.length; i++) {
-                if ((i + 1) * graphics.getFont().getHeight() + attrIndex > 0 && i * graphics.getFont().getHeight() + attrIndex < height) {
-                    graphics.drawString(lines[i], x + 2, y + 2 + i * graphics.getFont().getHeight() + attrIndex, Graphics.TOP | Graphics.LEFT);
+                if ((i + 1) * graphics.getFont().getHeight() + textScrollY > 0 && i * graphics.getFont().getHeight() + textScrollY < height) {
+                    graphics.drawString(lines[i], x + 2, y + 2 + i * graphics.getFont().getHeight() + textScrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2477,59 +2477,59 @@ public class BattleScreen extends GameLoader {
         gfx.setColor(8692610);
         gfx.fillRect(5, sepY + 5, GameCanvas.screenWidth - 10, 2);
         drawGold(gfx);
-        rngHelper = BattleUnit.getTeamUnit(0, holdCounter);
-        String text = texts[rngHelper.getStat(8)];
+        trainee = BattleUnit.getTeamUnit(0, traineeIndex);
+        String text = texts[trainee.getStat(8)];
         drawFramePanel(gfx, 15, 48, 50, 170, false);
         for (int i = 0; i < BattleUnit.teamCounts[0]; i++) {
-            if (i == holdCounter) {
+            if (i == traineeIndex) {
                 drawCursorBlink(gfx, 15, 55 + i * 53, 50, 50);
             }
-            tasks[0].draw(texts[BattleUnit.getTeamUnit(0, i).getStat(8)], gfx, 20, 100 + i * 52, 20);
-            effectSprite.sheet.drawSequence(gfx, 8 + BattleUnit.getTeamUnit(0, i).typeId, 38, 80 + i * 52, false);
+            fonts[0].draw(texts[BattleUnit.getTeamUnit(0, i).getStat(8)], gfx, 20, 100 + i * 52, 20);
+            memberSpriteA.sheet.drawSequence(gfx, 8 + BattleUnit.getTeamUnit(0, i).typeId, 38, 80 + i * 52, false);
         }
-        drawProgressDots(gfx, spriteX, spriteY, rngHelper);
+        drawProgressDots(gfx, spriteX, spriteY, trainee);
         if (menuState == 0) {
             gfx.setColor(0);
-            String[] wrappedText0 = TextUtils.wrapText(text + ":天运" + rngHelper.trainLevels[0] + "层, 内元" + rngHelper.trainLevels[2] + "层, 阳极" + rngHelper.trainLevels[1] + "层, 阴聚" + rngHelper.trainLevels[3] + "层", GameCanvas.screenWidth - 20, GameCanvas.font);
-            for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            String[] lines = TextUtils.wrapText(text + ":天运" + trainee.trainLevels[0] + "层, 内元" + trainee.trainLevels[2] + "层, 阳极" + trainee.trainLevels[1] + "层, 阴聚" + trainee.trainLevels[3] + "层", GameCanvas.screenWidth - 20, GameCanvas.font);
+            for (int i = 0; i < lines.length; i++) {
+                gfx.drawString(lines[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             drawTextLine(gfx, "上下键可选择主角,确定键可查看内功系统", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
             if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
                 menuState = 1;
                 menuActive = false;
-                repeatDelay = 10;
+                textScrollX = 10;
             }
             if (GameCanvas.consumeKey(16385)) {
-                holdCounter++;
-                if (holdCounter >= BattleUnit.teamCounts[0]) {
-                    holdCounter = 0;
+                traineeIndex++;
+                if (traineeIndex >= BattleUnit.teamCounts[0]) {
+                    traineeIndex = 0;
                 }
-                repeatDelay = 10;
+                textScrollX = 10;
             }
             if (GameCanvas.consumeKey(16384)) {
-                holdCounter--;
-                if (holdCounter < 0) {
-                    holdCounter = BattleUnit.teamCounts[0] - 1;
+                traineeIndex--;
+                if (traineeIndex < 0) {
+                    traineeIndex = BattleUnit.teamCounts[0] - 1;
                 }
-                repeatDelay = 10;
+                textScrollX = 10;
             }
         } else if (menuState == 1) {
-            // pendingKills is used here as the training type index 0..3, and it selects the
-            // matching entry of offsetsA, offsetsB and offsetsC.
-            spriteSheet.drawSequence(gfx, offsetsA[rngHelper.pendingKills], spriteX + offsetsB[rngHelper.pendingKills], spriteY + offsetsC[rngHelper.pendingKills], false);
+            // trainingType is used here as the training type index 0..3, and it selects the
+            // matching entry of trainIconFrames, trainIconDx and trainIconDy.
+            spriteSheet.drawSequence(gfx, trainIconFrames[trainee.trainingType], spriteX + trainIconDx[trainee.trainingType], spriteY + trainIconDy[trainee.trainingType], false);
             gfx.setColor(0);
             // Each training type i uses attrNames[i * 2] for its name, and its per-level bonus is
-            // statCaps[i] percent.
-            String detail = text + ":" + attrNames[rngHelper.pendingKills * 2] + "->" + rngHelper.trainLevels[rngHelper.pendingKills] + "层,每层能提升" + statNames[rngHelper.pendingKills] + statCaps[rngHelper.pendingKills] + "%";
-            if (rngHelper.trainLevels[rngHelper.pendingKills] > 0) {
+            // trainPercentPerLevel[i] percent.
+            String detail = text + ":" + attrNames[trainee.trainingType * 2] + "->" + trainee.trainLevels[trainee.trainingType] + "层,每层能提升" + statNames[trainee.trainingType] + trainPercentPerLevel[trainee.trainingType] + "%";
+            if (trainee.trainLevels[trainee.trainingType] > 0) {
                 // The total bonus is level times the per-level rate, for example 4 levels of
                 // attack at 5% give 20%.
-                detail = detail + "共提升了" + (rngHelper.trainLevels[rngHelper.pendingKills] * statCaps[rngHelper.pendingKills]) + "%";
+                detail = detail + "共提升了" + (trainee.trainLevels[trainee.trainingType] * trainPercentPerLevel[trainee.trainingType]) + "%";
             }
-            String[] wrappedText0 = TextUtils.wrapText(detail, GameCanvas.screenWidth - 20, GameCanvas.font);
-            for (int i = 0; i < wrappedText0.length; i++) {
-                gfx.drawString(wrappedText0[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+            String[] lines = TextUtils.wrapText(detail, GameCanvas.screenWidth - 20, GameCanvas.font);
+            for (int i = 0; i < lines.length; i++) {
+                gfx.drawString(lines[i], 10, sepY + 10 + i * GameCanvas.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             drawTextLine(gfx, "左右键可选择类型,确定键可分配点数", 10, GameCanvas.screenHeight - 50, GameCanvas.screenWidth - 20, 20);
             if (GameCanvas.consumeKey(16390)) {
@@ -2537,31 +2537,31 @@ public class BattleScreen extends GameLoader {
                 menuActive = true;
                 // The type index is reset on leaving, so the next hero opens on the first training
                 // type.
-                rngHelper.pendingKills = 0;
+                trainee.trainingType = 0;
             }
             if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                 // Levels run 0..10, so a type at level 10 cannot be trained and the confirm state
                 // is never entered for it.
-                if (rngHelper.trainLevels[rngHelper.pendingKills] > 9) {
-                    showMessage(attrNames[rngHelper.pendingKills * 2] + "已经满级");
+                if (trainee.trainLevels[trainee.trainingType] > 9) {
+                    showMessage(attrNames[trainee.trainingType * 2] + "已经满级");
                     return;
                 }
                 menuState = 2;
             }
             if (GameCanvas.consumeKey(16386)) {
-                repeatDelay = 10;
-                rngHelper.pendingKills--;
-                if (rngHelper.pendingKills < 0) {
+                textScrollX = 10;
+                trainee.trainingType--;
+                if (trainee.trainingType < 0) {
                     // Left and right wrap around the four types, so the index always stays within
-                    // offsetsA.length.
-                    rngHelper.pendingKills = offsetsA.length - 1;
+                    // trainIconFrames.length.
+                    trainee.trainingType = trainIconFrames.length - 1;
                 }
             }
             if (GameCanvas.consumeKey(16387)) {
-                repeatDelay = 10;
-                rngHelper.pendingKills++;
-                if (rngHelper.pendingKills > offsetsA.length - 1) {
-                    rngHelper.pendingKills = 0;
+                textScrollX = 10;
+                trainee.trainingType++;
+                if (trainee.trainingType > trainIconFrames.length - 1) {
+                    trainee.trainingType = 0;
                 }
             }
         } else if (menuState == 2) {
@@ -2572,63 +2572,63 @@ public class BattleScreen extends GameLoader {
             fillRectColor(gfx, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 3164976);
             drawFramePanel(gfx, px, py, width, height, true);
             drawConfirmButtons(gfx, "确定", "返回", GameCanvas.screenWidth, height + 40);
-            String currentLevelTexts = "";
+            String confirmText = "";
             // Missing potential points are paid with 3000 gold each.
-            if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
-                currentLevelTexts = currentLevelTexts + "将使用" + costTable[rngHelper.trainLevels[rngHelper.pendingKills]] + "点潜能";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
-                currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点";
-            } else if (rngHelper.kills > 0) {
+            if (trainee.potentialPoints >= costTable[trainee.trainLevels[trainee.trainingType]]) {
+                confirmText = confirmText + "将使用" + costTable[trainee.trainLevels[trainee.trainingType]] + "点潜能";
+                confirmText = confirmText + "+提升" + attrNames[trainee.trainingType * 2] + "至" + (trainee.trainLevels[trainee.trainingType] + 1) + "级";
+                confirmText = confirmText + "+现有潜能" + trainee.potentialPoints + "点";
+            } else if (trainee.potentialPoints > 0) {
                 // Gold covers only the shortfall: with a cost of 5 and 2 points held, the price is
                 // (5 - 2) * 3000 = 9000 gold.
-                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + rngHelper.kills + "点潜能和" + ((costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) + "金币";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
-                currentLevelTexts = currentLevelTexts + "+现有潜能" + rngHelper.kills + "点,金币" + BattleUnit.gold;
+                confirmText = confirmText + "潜能点不足,将使用" + trainee.potentialPoints + "点潜能和" + ((costTable[trainee.trainLevels[trainee.trainingType]] - trainee.potentialPoints) * 3000) + "金币";
+                confirmText = confirmText + "+提升" + attrNames[trainee.trainingType * 2] + "至" + (trainee.trainLevels[trainee.trainingType] + 1) + "级";
+                confirmText = confirmText + "+现有潜能" + trainee.potentialPoints + "点,金币" + BattleUnit.gold;
             } else {
                 // With no points at all, the whole cost is paid in gold, so a cost of 4 shows 4 *
                 // 3000 = 12000 gold.
-                currentLevelTexts = currentLevelTexts + "潜能点不足,将使用" + (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) + "金币";
-                currentLevelTexts = currentLevelTexts + "+提升" + attrNames[rngHelper.pendingKills * 2] + "至" + (rngHelper.trainLevels[rngHelper.pendingKills] + 1) + "级";
-                currentLevelTexts = currentLevelTexts + "+现有金币" + BattleUnit.gold;
+                confirmText = confirmText + "潜能点不足,将使用" + (costTable[trainee.trainLevels[trainee.trainingType]] * 3000) + "金币";
+                confirmText = confirmText + "+提升" + attrNames[trainee.trainingType * 2] + "至" + (trainee.trainLevels[trainee.trainingType] + 1) + "级";
+                confirmText = confirmText + "+现有金币" + BattleUnit.gold;
             }
-            drawScrollTextPlus(gfx, currentLevelTexts, px + 10, py + 50, width - 20, height - 60, true);
+            drawScrollTextPlus(gfx, confirmText, px + 10, py + 50, width - 20, height - 60, true);
             if (insufficientFunds) {
                 drawMoneyDialog(gfx);
             }
             if (GameCanvas.consumeKey(16390)) {
                 menuState = 1;
-                repeatDelay = 10;
+                textScrollX = 10;
             }
             if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                 // The same three cases are tested here as in the text above, so the shown price
                 // and the amount charged stay the same.
-                if (rngHelper.kills >= costTable[rngHelper.trainLevels[rngHelper.pendingKills]]) {
-                    rngHelper.kills -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]];
-                } else if (rngHelper.kills > 0) {
+                if (trainee.potentialPoints >= costTable[trainee.trainLevels[trainee.trainingType]]) {
+                    trainee.potentialPoints -= costTable[trainee.trainLevels[trainee.trainingType]];
+                } else if (trainee.potentialPoints > 0) {
                     // On a shortfall nothing is deducted and the level stays unchanged; the
                     // warning flag is only set here and is not cleared in this method.
-                    if (BattleUnit.gold < (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000) {
+                    if (BattleUnit.gold < (costTable[trainee.trainLevels[trainee.trainingType]] - trainee.potentialPoints) * 3000) {
                         insufficientFunds = true;
                         return;
                     } else {
-                        BattleUnit.gold -= (costTable[rngHelper.trainLevels[rngHelper.pendingKills]] - rngHelper.kills) * 3000;
-                        // Mixed payment uses up every potential point, so kills ends at zero
+                        BattleUnit.gold -= (costTable[trainee.trainLevels[trainee.trainingType]] - trainee.potentialPoints) * 3000;
+                        // Mixed payment uses up every potential point, so potentialPoints ends at zero
                         // rather than going negative.
-                        rngHelper.kills = 0;
+                        trainee.potentialPoints = 0;
                     }
-                } else if (BattleUnit.gold < costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000) {
+                } else if (BattleUnit.gold < costTable[trainee.trainLevels[trainee.trainingType]] * 3000) {
                     insufficientFunds = true;
                     return;
                 } else {
-                    BattleUnit.gold -= costTable[rngHelper.trainLevels[rngHelper.pendingKills]] * 3000;
+                    BattleUnit.gold -= costTable[trainee.trainLevels[trainee.trainingType]] * 3000;
                 }
                 menuState = 1;
-                repeatDelay = 10;
+                textScrollX = 10;
                 // The level is raised only after payment succeeds, and the cost index is read
                 // before the increment, so the charge matches the level shown.
-                rngHelper.trainLevels[rngHelper.pendingKills]++;
+                trainee.trainLevels[trainee.trainingType]++;
                 // The trained hero's stats are recalculated so the new level counts at once.
-                rngHelper.recalcStats(true);
+                trainee.recalcStats(true);
             }
         }
     }
@@ -2639,13 +2639,13 @@ public class BattleScreen extends GameLoader {
         int savedColor = gfx.getColor();
         gfx.setColor(0);
         int textWidth = GameCanvas.font.stringWidth(text);
-        // repeatDelay is the current x offset of the text. Once the text has scrolled fully off
+        // textScrollX is the current x offset of the text. Once the text has scrolled fully off
         // the left edge it restarts at the right edge of the clip, and setting it to 10 elsewhere
         // restarts the scroll near the left.
-        if (--repeatDelay + textWidth < 0) {
-            repeatDelay = width;
+        if (--textScrollX + textWidth < 0) {
+            textScrollX = width;
         }
-        gfx.drawString(text, x + repeatDelay, y, Graphics.TOP | Graphics.LEFT);
+        gfx.drawString(text, x + textScrollX, y, Graphics.TOP | Graphics.LEFT);
         gfx.setColor(savedColor);
         // The clip is reset to the full screen so later drawing is not cut to this line.
         GameCanvas.setClipToScreen(gfx);
@@ -2654,13 +2654,13 @@ public class BattleScreen extends GameLoader {
     public static void drawProgressDots(Graphics gfx, int x, int y, BattleUnit unit) {
         // At most ten dots are drawn, and dotPositions holds ten x,y pairs as offsets from the
         // centre sprite.
-        for (int i = 0; i < unit.trainLevels[unit.pendingKills] && unit.trainLevels[unit.pendingKills] <= 10; i++) {
+        for (int i = 0; i < unit.trainLevels[unit.trainingType] && unit.trainLevels[unit.trainingType] <= 10; i++) {
             spriteSheet.drawSequence(gfx, 35, x + dotPositions[i * 2], y + dotPositions[i * 2 + 1], false);
         }
         // The next-level marker is drawn only below level 10, because index 10 would read past the
         // ten pairs in dotPositions.
-        if (unit.trainLevels[unit.pendingKills] < 10) {
-            spriteSheet.drawSequence(gfx, 36, x + dotPositions[unit.trainLevels[unit.pendingKills] * 2], y + dotPositions[unit.trainLevels[unit.pendingKills] * 2 + 1], false);
+        if (unit.trainLevels[unit.trainingType] < 10) {
+            spriteSheet.drawSequence(gfx, 36, x + dotPositions[unit.trainLevels[unit.trainingType] * 2], y + dotPositions[unit.trainLevels[unit.trainingType] * 2 + 1], false);
         }
     }
 
@@ -2674,19 +2674,19 @@ public class BattleScreen extends GameLoader {
     public int typeOf(int slot) {
         // Each item entry spans 13 values, and value 6 of an entry holds its type; any value
         // outside 0..4 gives -1.
-        if (GameTables.eventRecords[slot * 13 + 6] == 0) {
+        if (GameTables.itemTable[slot * 13 + 6] == 0) {
             return 0;
         }
-        if (GameTables.eventRecords[slot * 13 + 6] == 1) {
+        if (GameTables.itemTable[slot * 13 + 6] == 1) {
             return 1;
         }
-        if (GameTables.eventRecords[slot * 13 + 6] == 2) {
+        if (GameTables.itemTable[slot * 13 + 6] == 2) {
             return 2;
         }
-        if (GameTables.eventRecords[slot * 13 + 6] == 3) {
+        if (GameTables.itemTable[slot * 13 + 6] == 3) {
             return 3;
         }
-        if (GameTables.eventRecords[slot * 13 + 6] == 4) {
+        if (GameTables.itemTable[slot * 13 + 6] == 4) {
             return 4;
         }
         return -1;
@@ -2770,7 +2770,7 @@ public class BattleScreen extends GameLoader {
 
     public static void drawRecords(Graphics gfx) {
         drawWindow(gfx, true);
-        tasks[0].draw(recordTitles[optionIndex], gfx, GameCanvas.centerX, 25, 17);
+        fonts[0].draw(recordTitles[optionIndex], gfx, GameCanvas.centerX, 25, 17);
         int recordCount = saveStrings.length;
         for (int i = 0; i < recordCount; i++) {
             drawFramePanel(gfx, 15, 50 + 80 * i, GameCanvas.screenWidth - 30, 70, false);
@@ -2786,31 +2786,31 @@ public class BattleScreen extends GameLoader {
                 // horizontal centre.
                 drawOutlinedText(gfx, "暂无记录", GameCanvas.centerX, 30 + 80 * i + (80 - GameCanvas.font.getHeight() >> 1) + 10 + 2, 13226929, 726029, 17);
             }
-            if (i == counterG) {
+            if (i == saveSlot) {
                 drawCursorBlink(gfx, 15, 50 + 80 * i, GameCanvas.screenWidth - 30, 70);
             }
         }
         if (GameCanvas.consumeKey(16384)) {
-            counterG--;
-            if (counterG < 0) {
-                counterG = recordCount - 1;
+            saveSlot--;
+            if (saveSlot < 0) {
+                saveSlot = recordCount - 1;
             }
         }
         if (GameCanvas.consumeKey(16385)) {
-            counterG++;
-            if (counterG > recordCount - 1) {
-                counterG = 0;
+            saveSlot++;
+            if (saveSlot > recordCount - 1) {
+                saveSlot = 0;
             }
         }
     }
 
     // Moves the cursor through a list showing at most eight rows, scrolling at the edges.
-    public void moveSelection(boolean p1) {
+    public void moveSelection(boolean updateFocus) {
         if (GameCanvas.consumeKey(16384)) {
             // Each key press refreshes both delay counters, so the scrolling help text restarts
             // after a move.
-            attrIndex = 20;
-            repeatDelay = 20;
+            textScrollY = 20;
+            textScrollX = 20;
             if (listCursor == 0) {
                 itemOffset--;
                 if (itemOffset < 0) {
@@ -2821,14 +2821,14 @@ public class BattleScreen extends GameLoader {
             if (listCursor < 0) {
                 listCursor = 0;
             }
-            if (p1) {
+            if (updateFocus) {
                 // The focused index is absolute, meaning the window offset plus the visible row.
                 focusIndex = itemOffset + listCursor;
             }
         }
         if (GameCanvas.consumeKey(16385)) {
-            attrIndex = 20;
-            repeatDelay = 20;
+            textScrollY = 20;
+            textScrollX = 20;
             // The window scrolls down only when the cursor is already on row 7, the last of eight
             // visible rows.
             if (listCursor == 7) {
@@ -2854,7 +2854,7 @@ public class BattleScreen extends GameLoader {
                     listCursor = 0;
                 }
             }
-            if (p1) {
+            if (updateFocus) {
                 focusIndex = itemOffset + listCursor;
             }
         }
@@ -2949,7 +2949,7 @@ public class BattleScreen extends GameLoader {
         // the level and each learned skill fills the next row until a 0 entry ends the list.
         if (BattleUnit.leveledUp) {
             int cursor = 0;
-            currentHeroName = texts[BattleUnit.teams[0][0].getStat(8)];
+            dialogTitle = texts[BattleUnit.teams[0][0].getStat(8)];
             messages[cursor] = "恭喜升级到" + LevelUpInfo.newLevel + "级";
             ++cursor;
             if (LevelUpInfo.learnedSkills != null && LevelUpInfo.learnedSkills.length != 0) {
@@ -2970,7 +2970,7 @@ public class BattleScreen extends GameLoader {
             if (LevelUpInfo.levelUpData != null) {
                 LevelUpInfo.levelUpData = null;
             }
-            showMenu(cursor, currentHeroName, -1, -2);
+            showMenu(cursor, dialogTitle, -1, -2);
         }
         moveSelection(true);
         if (GameCanvas.consumeKey(16390)) {
@@ -3041,7 +3041,7 @@ public class BattleScreen extends GameLoader {
     }
 
     static boolean isInMapArea() {
-        return TileMap.hasTriggerAt(BattleUnit.leader.xCoords);
+        return TileMap.hasTriggerAt(BattleUnit.leader.collisionBox);
     }
 
     static byte getFlag(int flag) {
@@ -3055,10 +3055,10 @@ public class BattleScreen extends GameLoader {
             "\u58f0\u97f3", "\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa"};
     public static boolean inGame = false;
     static boolean inIntro = false;
-    static boolean showOptions = false;
+    static boolean introSkippable = false;
     static boolean scrolling = false;
     static boolean captionsActive = false;
-    static byte lastCommandId = -1;
+    static byte letterboxMode = -1;
     static int bottomStep;
     static boolean starsShown = false;
     static boolean menuLocked = false;
@@ -3075,8 +3075,8 @@ public class BattleScreen extends GameLoader {
                 this.drawDialog(g2, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f\u672a\u4fdd\u5b58\u7684\u6e38\u620f\u6570\u636e\u5c06\u4f1a\u4e22\u5931\u3002", "\u662f", "\u5426", true);
                 if (GameCanvas.consumeKey(16389)) {
                     TileMap.unload();
-                    isVip = false;
-                    buyPending = false;
+                    equipGridActive = false;
+                    itemGridActive = false;
                     menuActive = true;
                     setScene(4);
                     break;
@@ -3108,10 +3108,10 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 5: {
-                System.out.println("levelId::" + currentScene);
+                System.out.println("levelId::" + currentLevel);
                 // The result replaces the frame counter, which was already incremented at the top
                 // of this method.
-                loadStage = this.handleAction(currentScene, loadStage);
+                loadStage = this.loadLevelStep(currentLevel, loadStage);
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 // The clip width grows with progress. For example, progress 50 on a 240-wide
                 // screen shows 50*240/100 = 120 pixels of tiles.
@@ -3189,15 +3189,15 @@ public class BattleScreen extends GameLoader {
                 if (listScroll == 3) {
                     label = label + (soundOn ? "\u5f00\u542f" : "\u5173\u95ed");
                 }
-                this.tasks[0].draw(label, g2, GameCanvas.centerX + 46, GameCanvas.screenHeight - 26, 17);
+                this.fonts[0].draw(label, g2, GameCanvas.centerX + 46, GameCanvas.screenHeight - 26, 17);
                 if (!GameCanvas.consumeKey(32772)) break;
                 switch (listScroll) {
                     case 0: {
                         BattleUnit.resetTraining();
-                        BattleUnit.resetSkillSets();
-                        handleSelection(-3, 0);
+                        BattleUnit.resetSavedStats();
+                        startGame(-3, 0);
                         MessageBox.dismiss();
-                        BattleUnit.autoTarget = true;
+                        BattleUnit.keyMoveEnabled = true;
                         blendEnabled = false;
                         needsClear = true;
                         // flightState is always -1 after a new game. The earlier value only
@@ -3244,7 +3244,7 @@ public class BattleScreen extends GameLoader {
                         break;
                     }
                     case 2: {
-                        this.startTextTask("http://studio.example", false);
+                        this.openUrl("http://studio.example", false);
                     }
                 }
                 break;
@@ -3253,17 +3253,17 @@ public class BattleScreen extends GameLoader {
                 this.drawRecords(g2);
                 if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                     if (optionIndex == 0) {
-                        saveStrings[counterG] = this.buildStatusText();
+                        saveStrings[saveSlot] = this.buildStatusText();
                         saveTimeRecords();
-                        BattleUnit.saveGame(saveKeys[counterG], 2);
-                        savePlayerState(saveKeys[counterG]);
-                        BattleUnit.saveTasks(saveKeys[counterG]);
-                    } else if (optionIndex == 1 && !saveStrings[counterG].equals("null")) {
-                        loadPlayerState(saveKeys[counterG]);
-                        BattleUnit.loadTasks(saveKeys[counterG]);
-                        handleSelection(-2, 0);
+                        BattleUnit.saveGame(saveKeys[saveSlot], 2);
+                        savePlayerState(saveKeys[saveSlot]);
+                        BattleUnit.saveTasks(saveKeys[saveSlot]);
+                    } else if (optionIndex == 1 && !saveStrings[saveSlot].equals("null")) {
+                        loadPlayerState(saveKeys[saveSlot]);
+                        BattleUnit.loadTasks(saveKeys[saveSlot]);
+                        startGame(-2, 0);
                         MessageBox.dismiss();
-                        BattleUnit.autoTarget = true;
+                        BattleUnit.keyMoveEnabled = true;
                         inSubMenu = false;
                     }
                 }
@@ -3278,7 +3278,7 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 6: {
-                int firstAliveCount;
+                int i;
                 if (inSelection) {
                     if (MessageBox.hasPending && GameCanvas.consumeKey(32772)) {
                         clearPending();
@@ -3297,8 +3297,8 @@ public class BattleScreen extends GameLoader {
                             listCursor = 0;
                             itemOffset = 0;
                             focusIndex = 0;
-                            attrIndex = 15;
-                            repeatDelay = 15;
+                            textScrollY = 15;
+                            textScrollX = 15;
                         }
                         if (GameCanvas.consumeKey(16387)) {
                             if (++activeTab > 5) {
@@ -3307,8 +3307,8 @@ public class BattleScreen extends GameLoader {
                             listCursor = 0;
                             itemOffset = 0;
                             focusIndex = 0;
-                            attrIndex = 15;
-                            repeatDelay = 15;
+                            textScrollY = 15;
+                            textScrollX = 15;
                         }
                         if (GameCanvas.consumeKey(16385) || GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
                             switch (activeTab) {
@@ -3316,18 +3316,18 @@ public class BattleScreen extends GameLoader {
                                     // Confirming on tab 2 needs at least one owned item, and
                                     // confirming on tab 3 needs at least one usable item.
                                     // Otherwise the key press is ignored.
-                                    firstAliveCount = countOwnedItems();
-                                    if (firstAliveCount == 0) break;
-                                    isVip = true;
+                                    i = countOwnedItems();
+                                    if (i == 0) break;
+                                    equipGridActive = true;
                                     menuActive = false;
                                     break;
                                 }
                                 case 3: {
-                                    firstAliveCount = this.countUsableItems();
-                                    if (firstAliveCount <= 0) break;
-                                    buyPending = true;
+                                    i = this.countUsableItems();
+                                    if (i <= 0) break;
+                                    itemGridActive = true;
                                     menuActive = false;
-                                    this.buyCount = 0;
+                                    this.itemCursor = 0;
                                 }
                             }
                         }
@@ -3355,15 +3355,15 @@ public class BattleScreen extends GameLoader {
                 } else if (!inIntro) {
                     // Keys are cleared every frame while a transition is running, so input cannot
                     // reach the field underneath.
-                    if (lastSelected >= 0) {
+                    if (wipeOffset >= 0) {
                         GameCanvas.clearKeys();
                     }
                     if (blinkOn) {
                         BattleUnit.leader.mirrored = !BattleUnit.leader.mirrored;
                     }
                     TileMap.renderFrame(g2);
-                    if (lastCommandId != -1) {
-                        switch (lastCommandId) {
+                    if (letterboxMode != -1) {
+                        switch (letterboxMode) {
                             case 0: {
                                 // Letterbox opening: each frame the top bar grows by tileCount and
                                 // the bottom bar by bottomStep until animPhase reaches
@@ -3407,14 +3407,14 @@ public class BattleScreen extends GameLoader {
                         ++BattleScreen.animTimer;
                         g2.setClip(0, GameCanvas.screenHeight - bottomBarHeight + 5, GameCanvas.screenWidth, bottomBarHeight - 5);
                         g2.setColor(10462616);
-                        if (commandNames != null) {
-                            for (firstAliveCount = 0; firstAliveCount < commandNames.length; ++firstAliveCount) {
+                        if (storyLines != null) {
+                            for (i = 0; i < storyLines.length; ++i) {
                                 // Caption y is screenHeight + i*25 - animTimer*animSpeed. A line
                                 // is drawn only while it lies strictly between centerY and
                                 // screenHeight. For example, height 320, line 2, timer 100 and
                                 // speed 1 give y = 270.
-                                if (GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed <= GameCanvas.centerY || GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed >= GameCanvas.screenHeight) continue;
-                                g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - BattleScreen.animTimer * BattleScreen.animSpeed, Graphics.TOP | Graphics.HCENTER);
+                                if (GameCanvas.screenHeight + i * 25 - BattleScreen.animTimer * BattleScreen.animSpeed <= GameCanvas.centerY || GameCanvas.screenHeight + i * 25 - BattleScreen.animTimer * BattleScreen.animSpeed >= GameCanvas.screenHeight) continue;
+                                g2.drawString(storyLines[i], GameCanvas.centerX, GameCanvas.screenHeight + i * 25 - BattleScreen.animTimer * BattleScreen.animSpeed, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                         // Restores the letterbox clip after the caption area, so later drawing
@@ -3443,42 +3443,42 @@ public class BattleScreen extends GameLoader {
                             // and bottomBarHeight.
                             g2.setClip(0, GameCanvas.screenHeight - 120 + 5, GameCanvas.screenWidth, 115);
                             g2.setColor(10462616);
-                            if (commandNames != null) {
-                                for (firstAliveCount = 0; firstAliveCount < commandNames.length; ++firstAliveCount) {
-                                    // Credits scroll up by difficulty pixels per creditsTick. For
-                                    // example, tick 100, difficulty 1 and line 0 on a 320-high
+                            if (storyLines != null) {
+                                for (i = 0; i < storyLines.length; ++i) {
+                                    // Credits scroll up by creditsSpeed pixels per creditsTick. For
+                                    // example, tick 100, creditsSpeed 1 and line 0 on a 320-high
                                     // screen give y = 220. Off-screen lines are clipped rather
                                     // than skipped.
-                                    g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, GameCanvas.screenHeight + firstAliveCount * 25 - creditsTick * difficulty, Graphics.TOP | Graphics.HCENTER);
+                                    g2.drawString(storyLines[i], GameCanvas.centerX, GameCanvas.screenHeight + i * 25 - creditsTick * creditsSpeed, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             g2.setClip(0, 60, GameCanvas.screenWidth, GameCanvas.screenHeight - 60 - 120);
                         }
                     }
                     if (blendEnabled) {
-                        if (bonusTable == null) {
+                        if (overlayPixels == null) {
                             // The buffer is filled only when it is first allocated. If the stars
                             // overlay allocated it first, the blend overlay draws the stars
                             // colour, and the reverse also holds.
-                            bonusTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
-                            for (firstAliveCount = 0; firstAliveCount < GameCanvas.screenWidth * GameCanvas.screenHeight; ++firstAliveCount) {
-                                BattleScreen.bonusTable[firstAliveCount] = overlayColor;
+                            overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                            for (i = 0; i < GameCanvas.screenWidth * GameCanvas.screenHeight; ++i) {
+                                BattleScreen.overlayPixels[i] = overlayColor;
                             }
                         }
                         // The final true means the alpha channel is honoured, so the overlay
                         // blends over the scene.
-                        g2.drawRGB(bonusTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
-                    } else if (!starsShown && bonusTable != null) {
-                        bonusTable = null;
+                        g2.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                    } else if (!starsShown && overlayPixels != null) {
+                        overlayPixels = null;
                     }
                     if (starsShown) {
-                        if (bonusTable == null) {
-                            bonusTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
-                            for (firstAliveCount = 0; firstAliveCount < GameCanvas.screenWidth * GameCanvas.screenHeight; ++firstAliveCount) {
-                                BattleScreen.bonusTable[firstAliveCount] = 1429209088;
+                        if (overlayPixels == null) {
+                            overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                            for (i = 0; i < GameCanvas.screenWidth * GameCanvas.screenHeight; ++i) {
+                                BattleScreen.overlayPixels[i] = 1429209088;
                             }
                         }
-                        g2.drawRGB(bonusTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                        g2.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
                         this.drawStars(g2);
                     } else {
                         if (spriteTable != null) {
@@ -3486,8 +3486,8 @@ public class BattleScreen extends GameLoader {
                             // frame.
                             spriteTable = (short[][])null;
                         }
-                        if (!blendEnabled && bonusTable != null) {
-                            bonusTable = null;
+                        if (!blendEnabled && overlayPixels != null) {
+                            overlayPixels = null;
                         }
                     }
                     if (charPanelOpen) {
@@ -3499,7 +3499,7 @@ public class BattleScreen extends GameLoader {
                     if (actionPending && !inIntro) {
                         updateAndDraw(g2);
                     }
-                    if (lastSelected >= 0) {
+                    if (wipeOffset >= 0) {
                         this.drawTransition(g2);
                     }
                     if (TileMap.fading) {
@@ -3508,16 +3508,16 @@ public class BattleScreen extends GameLoader {
                         // fadeStep picks the exit: values 0..levelCount-2 load that level, -2
                         // opens the load prompt, and anything else returns to the main menu with
                         // inGame cleared.
-                        if (TileMap.fadeStep >= 0 && TileMap.fadeStep < levelCount - 1) {
-                            currentScene = TileMap.fadeStep;
+                        if (TileMap.fadeTarget >= 0 && TileMap.fadeTarget < levelCount - 1) {
+                            currentLevel = TileMap.fadeTarget;
                             setScene(5);
-                        } else if (TileMap.fadeStep == -2) {
+                        } else if (TileMap.fadeTarget == -2) {
                             setScene(11);
                         } else {
                             inGame = false;
                             setScene(4);
                         }
-                    } else if (!(autoMode || actionPending || BattleUnit.inBattle || starsShown)) {
+                    } else if (!(autoMode || actionPending || BattleUnit.eventRunning || starsShown)) {
                         // Leader stats and the equipment totals are computed once each time
                         // needsStats is set, not every frame.
                         if (needsStats) {
@@ -3529,9 +3529,9 @@ public class BattleScreen extends GameLoader {
                             // itemData is laid out in rows of 13 values. The row index is the item
                             // id, and offsets 10 and 11 are summed over the items in stats 2, 4
                             // and 6. For example, item 3 reads indexes 49 and 50.
-                            costAttack = GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 10] + GameTables.eventRecords[BattleUnit.leader.getStat(4) * 13 + 10] + GameTables.eventRecords[BattleUnit.leader.getStat(6) * 13 + 10];
-                            costDefense = GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 11] + GameTables.eventRecords[BattleUnit.leader.getStat(4) * 13 + 11] + GameTables.eventRecords[BattleUnit.leader.getStat(6) * 13 + 11];
-                            costSpeed = GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 11] + GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 10] + GameTables.eventRecords[BattleUnit.leader.getStat(2) * 13 + 2];
+                            costAttack = GameTables.itemTable[BattleUnit.leader.getStat(2) * 13 + 10] + GameTables.itemTable[BattleUnit.leader.getStat(4) * 13 + 10] + GameTables.itemTable[BattleUnit.leader.getStat(6) * 13 + 10];
+                            costDefense = GameTables.itemTable[BattleUnit.leader.getStat(2) * 13 + 11] + GameTables.itemTable[BattleUnit.leader.getStat(4) * 13 + 11] + GameTables.itemTable[BattleUnit.leader.getStat(6) * 13 + 11];
+                            costSpeed = GameTables.itemTable[BattleUnit.leader.getStat(2) * 13 + 11] + GameTables.itemTable[BattleUnit.leader.getStat(2) * 13 + 10] + GameTables.itemTable[BattleUnit.leader.getStat(2) * 13 + 2];
                         }
                         if (GameCanvas.consumeKey(16389)) {
                             setScene(7);
@@ -3583,9 +3583,9 @@ public class BattleScreen extends GameLoader {
                                 // With flight unlocked, the landing picker opens only when getFlag
                                 // returns -1. Any other value shows that level's flag name
                                 // instead.
-                                if (getFlag(currentScene) != -1) {
+                                if (getFlag(currentLevel) != -1) {
                                     pendingDialog = false;
-                                    showMessage(LevelData.flagNames[LevelData.flagIndex[currentScene]]);
+                                    showMessage(LevelData.noFlightMessages[LevelData.noFlightMessageIndex[currentLevel]]);
                                 } else {
                                     pendingDialog = true;
                                     BattleUnit.leader.setState(9);
@@ -3598,7 +3598,7 @@ public class BattleScreen extends GameLoader {
                             } else {
                                 showMessage("\u529f\u80fd\u672a\u5f00\u542f,\u5de6\u952e\u83dc\u5355\u8d2d\u4e70");
                             }
-                        } else if (BattleUnit.nearestEnemy != null && (GameCanvas.consumeKey(32772) || BattleUnit.nearestEnemy.isInView(BattleUnit.doorArea))) {
+                        } else if (BattleUnit.nearestEnemy != null && (GameCanvas.consumeKey(32772) || BattleUnit.nearestEnemy.isTapped(BattleUnit.tapBox))) {
                             switch (BattleUnit.nearestEnemy.typeId) {
                                 case 174: {
                                     // Type 174 objects give their item only if the required
@@ -3622,7 +3622,7 @@ public class BattleScreen extends GameLoader {
                                     BattleUnit.leader.engage(BattleUnit.nearestEnemy);
                                     // Any other object type starts an engagement and opens the
                                     // character panel with that object's attack range.
-                                    openCharPanel(BattleUnit.nearestEnemy.getAttackRange());
+                                    openCharPanel(BattleUnit.nearestEnemy.getDialogIndex());
                                 }
                             }
                         }
@@ -3637,22 +3637,22 @@ public class BattleScreen extends GameLoader {
                 } else {
                     g2.setColor(0);
                     g2.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    // Intro text scrolls up 2 pixels per frame. cameraY picks the wrap rule: text
+                    // Intro text scrolls up 2 pixels per frame. storyWrapMode picks the wrap rule: text
                     // shorter than the screen wraps back to the bottom after passing -horizonY,
                     // and longer text stops with its last line on screen.
-                    this.cameraX -= 2;
-                    switch (this.cameraY) {
+                    this.storyScrollY -= 2;
+                    switch (this.storyWrapMode) {
                         case 0: {
                             if (backgroundImage != null) {
                                 // With a background image, case 0 always clamps so the last line
                                 // stays visible and never wraps.
-                                if (cameraX < GameCanvas.screenHeight - commandNames.length * 25) {
-                                    this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
+                                if (storyScrollY < GameCanvas.screenHeight - storyLines.length * 25) {
+                                    this.storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
                                 }
-                            } else if (cameraX < -horizonY) {
-                                this.cameraX = GameCanvas.screenHeight;
+                            } else if (storyScrollY < -horizonY) {
+                                this.storyScrollY = GameCanvas.screenHeight;
                             }
-                            if (showOptions) {
+                            if (introSkippable) {
                                 if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
@@ -3662,14 +3662,14 @@ public class BattleScreen extends GameLoader {
                             break;
                         }
                         case 1: {
-                            if (commandNames.length * 25 < GameCanvas.screenHeight) {
-                                if (cameraX < -horizonY) {
-                                    this.cameraX = GameCanvas.screenHeight;
+                            if (storyLines.length * 25 < GameCanvas.screenHeight) {
+                                if (storyScrollY < -horizonY) {
+                                    this.storyScrollY = GameCanvas.screenHeight;
                                 }
-                            } else if (cameraX < GameCanvas.screenHeight - commandNames.length * 25) {
-                                this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
+                            } else if (storyScrollY < GameCanvas.screenHeight - storyLines.length * 25) {
+                                this.storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
                             }
-                            if (showOptions) {
+                            if (introSkippable) {
                                 if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
@@ -3679,14 +3679,14 @@ public class BattleScreen extends GameLoader {
                             break;
                         }
                         case 2: {
-                            if (commandNames.length * 25 < GameCanvas.screenHeight) {
-                                if (cameraX < -horizonY) {
-                                    this.cameraX = GameCanvas.screenHeight;
+                            if (storyLines.length * 25 < GameCanvas.screenHeight) {
+                                if (storyScrollY < -horizonY) {
+                                    this.storyScrollY = GameCanvas.screenHeight;
                                 }
-                            } else if (cameraX < GameCanvas.screenHeight - commandNames.length * 25) {
-                                this.cameraX = GameCanvas.screenHeight - commandNames.length * 25;
+                            } else if (storyScrollY < GameCanvas.screenHeight - storyLines.length * 25) {
+                                this.storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
                             }
-                            if (showOptions) {
+                            if (introSkippable) {
                                 if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
@@ -3696,13 +3696,13 @@ public class BattleScreen extends GameLoader {
                             break;
                         }
                     }
-                    if (commandNames != null) {
+                    if (storyLines != null) {
                         g2.setColor(10462616);
-                        for (firstAliveCount = 0; firstAliveCount < commandNames.length; ++firstAliveCount) {
+                        for (i = 0; i < storyLines.length; ++i) {
                             // Only lines whose base position lies within 0..screenHeight are
                             // drawn, each placed 35 pixels above that base.
-                            if (cameraX + firstAliveCount * 25 > GameCanvas.screenHeight || cameraX + firstAliveCount * 25 < 0) continue;
-                            g2.drawString(commandNames[firstAliveCount], GameCanvas.centerX, cameraX + firstAliveCount * 25 - 35, Graphics.TOP | Graphics.HCENTER);
+                            if (storyScrollY + i * 25 > GameCanvas.screenHeight || storyScrollY + i * 25 < 0) continue;
+                            g2.drawString(storyLines[i], GameCanvas.centerX, storyScrollY + i * 25 - 35, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                     if (BattleScreen.backgroundImage != null) {
@@ -3722,15 +3722,15 @@ public class BattleScreen extends GameLoader {
                     updateAndDraw(g2);
                 }
                 if (blendEnabled) {
-                    if (bonusTable == null) {
-                        bonusTable = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                    if (overlayPixels == null) {
+                        overlayPixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
                         for (int pixel = 0; pixel < GameCanvas.screenWidth * GameCanvas.screenHeight; ++pixel) {
-                            BattleScreen.bonusTable[pixel] = overlayColor;
+                            BattleScreen.overlayPixels[pixel] = overlayColor;
                         }
                     }
-                    g2.drawRGB(bonusTable, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
-                } else if (bonusTable != null) {
-                    bonusTable = null;
+                    g2.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                } else if (overlayPixels != null) {
+                    overlayPixels = null;
                 }
                 if (GameCanvas.consumeKey(42)) {
                     // Landing is refused on tile 10 or inside the map area. Otherwise flight ends
@@ -3750,7 +3750,7 @@ public class BattleScreen extends GameLoader {
             }
             case 8: 
             case 9: {
-                refreshCard(cardMenu);
+                scrollTextPage(cardMenu);
                 // Scene 8 draws shop page 5 and scene 9 draws page 6. Any of the three keys leaves
                 // through changeScene with 3 or 4.
                 drawShop(g2, currentScene2 == 8 ? 5 : 6);
@@ -3759,7 +3759,7 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 14: {
-                drawShop(g2, escapeMode);
+                drawShop(g2, shopMode);
                 if (insufficientFunds) {
                     drawMoneyDialog(g2);
                 }
@@ -3767,7 +3767,7 @@ public class BattleScreen extends GameLoader {
                     updateAndDraw(g2);
                     break;
                 }
-                switch (escapeMode) {
+                switch (shopMode) {
                     case 0: 
                     case 1: {
                         if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
@@ -3775,22 +3775,22 @@ public class BattleScreen extends GameLoader {
                             // findItem results of 0 or below are not acted on. Mode 1 sells and
                             // mode 0 buys.
                             if (itemIndex > 0) {
-                                if (escapeMode == 1) {
-                                    openCommandMenu(1, itemIndex, GameTables.eventRecords[itemIndex + 4]);
+                                if (shopMode == 1) {
+                                    openCommandMenu(1, itemIndex, GameTables.itemTable[itemIndex + 4]);
                                     break;
                                 }
                                 // The carried count of an item is stored per 13-value row and
                                 // capped at 99.
-                                if (BattleUnit.taskData[itemIndex / 13] >= 99) {
+                                if (BattleUnit.itemCounts[itemIndex / 13] >= 99) {
                                     showMessage("\u5305\u4e2d\u8be5\u7269\u54c1\u5df2\u6ee1");
                                     break;
                                 }
                                 // The discount charges 40% using integer division. For example, a
                                 // price of 250 costs 250*4/10 = 100. The comparison is widened to
                                 // long before it is checked against gold.
-                                long cost = discountEnabled ? GameTables.eventRecords[itemIndex + 7] * 4 / 10 : (long)GameTables.eventRecords[itemIndex + 7];
+                                long cost = discountEnabled ? GameTables.itemTable[itemIndex + 7] * 4 / 10 : (long)GameTables.itemTable[itemIndex + 7];
                                 if (cost <= (long)BattleUnit.gold) {
-                                    openCommandMenu(0, itemIndex, GameTables.eventRecords[itemIndex + 4]);
+                                    openCommandMenu(0, itemIndex, GameTables.itemTable[itemIndex + 4]);
                                 } else {
                                     insufficientFunds = true;
                                 }
@@ -3798,7 +3798,7 @@ public class BattleScreen extends GameLoader {
                             }
                         }
                         if (insufficientFunds) break;
-                        updateCard(cardMenu, escapeMode);
+                        updateCard(cardMenu, shopMode);
                         break;
                     }
                 }
@@ -3810,13 +3810,13 @@ public class BattleScreen extends GameLoader {
                     }
                     break;
                 }
-                escapeMode = MathUtil.wrapIndexRange(escapeMode + 1, 0, 2);
-                actionTaken = true;
+                shopMode = MathUtil.wrapIndexRange(shopMode + 1, 0, 2);
+                rebuildShopList = true;
                 needsRedraw = true;
                 break;
             }
             case 15: {
-                drawShop(g2, escapeMode);
+                drawShop(g2, shopMode);
                 if (insufficientFunds) {
                     drawMoneyDialog(g2);
                 }
@@ -3824,10 +3824,10 @@ public class BattleScreen extends GameLoader {
                     updateAndDraw(g2);
                 } else {
                     if (!insufficientFunds) {
-                        updateCard(cardMenu, escapeMode);
+                        updateCard(cardMenu, shopMode);
                     }
                     if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
-                        if (escapeMode == 2) {
+                        if (shopMode == 2) {
                             hasSaved = true;
                         }
                         // findItem result: a negative value means nothing is selected and resets
@@ -3837,47 +3837,47 @@ public class BattleScreen extends GameLoader {
                             battleState = 0;
                             break;
                         }
-                        BattleUnit user = BattleUnit.getTeamUnit(0, spareCounter);
+                        BattleUnit user = BattleUnit.getTeamUnit(0, actingMember);
                         // Skills in mode 2 need stat 15 of the current unit to be at least the
                         // cost at offset 7.
-                        if (escapeMode == 2 && user.getStat(15) < GameTables.eventRecords[energy + 7]) {
+                        if (shopMode == 2 && user.getStat(15) < GameTables.itemTable[energy + 7]) {
                             showMessage("\u771f\u6c14\u4e0d\u8db3");
                             break;
                         }
                         // In mode 3, offset 10 of the item picks the status it cures: 1 dead, 2
                         // poisoned, 3 asleep. The item is refused if no team member is in that
                         // state.
-                        if (escapeMode == 3 && GameTables.eventRecords[energy + 10] != 0) {
-                            if (GameTables.eventRecords[energy + 10] == 1 && !BattleUnit.teamAny(0, (byte)0)) {
+                        if (shopMode == 3 && GameTables.itemTable[energy + 10] != 0) {
+                            if (GameTables.itemTable[energy + 10] == 1 && !BattleUnit.teamAny(0, (byte)0)) {
                                 showMessage("\u65e0\u4eba\u6b7b\u4ea1");
                                 break;
                             }
-                            if (GameTables.eventRecords[energy + 10] == 2 && !BattleUnit.teamAny(0, (byte)1)) {
+                            if (GameTables.itemTable[energy + 10] == 2 && !BattleUnit.teamAny(0, (byte)1)) {
                                 showMessage("\u65e0\u4eba\u4e2d\u6bd2");
                                 break;
                             }
-                            if (GameTables.eventRecords[energy + 10] == 3 && !BattleUnit.teamAny(0, (byte)2)) {
+                            if (GameTables.itemTable[energy + 10] == 3 && !BattleUnit.teamAny(0, (byte)2)) {
                                 showMessage("\u65e0\u4eba\u660f\u7761");
                                 break;
                             }
                         }
-                        if (escapeMode == 2) {
+                        if (shopMode == 2) {
                             actionType = 7;
-                        } else if (escapeMode == 3) {
+                        } else if (shopMode == 3) {
                             actionType = 8;
                         }
                         // Mode 4 buys one item at the same discounted price as in mode 0. It is
                         // blocked at 99 carried, and the dialog flag is set when gold is short.
-                        if (escapeMode == 4 && BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[energy + 7] * 4 / 10 : (int)GameTables.eventRecords[energy + 7]) >= 0) {
-                            if (BattleUnit.taskData[energy / 13] >= 99) {
+                        if (shopMode == 4 && BattleUnit.gold - (discountEnabled ? GameTables.itemTable[energy + 7] * 4 / 10 : (int)GameTables.itemTable[energy + 7]) >= 0) {
+                            if (BattleUnit.itemCounts[energy / 13] >= 99) {
                                 showMessage("\u5305\u4e2d\u8be5\u7269\u54c1\u5df2\u6ee1");
                                 break;
                             }
-                            BattleUnit.gold -= discountEnabled ? GameTables.eventRecords[energy + 7] * 4 / 10 : (int)GameTables.eventRecords[energy + 7];
+                            BattleUnit.gold -= discountEnabled ? GameTables.itemTable[energy + 7] * 4 / 10 : (int)GameTables.itemTable[energy + 7];
                             BattleUnit.addItem(energy / 13, 1);
                             break;
                         }
-                        if (escapeMode == 4 && BattleUnit.gold - (discountEnabled ? GameTables.eventRecords[energy + 7] * 4 / 10 : (int)GameTables.eventRecords[energy + 7]) < 0) {
+                        if (shopMode == 4 && BattleUnit.gold - (discountEnabled ? GameTables.itemTable[energy + 7] * 4 / 10 : (int)GameTables.itemTable[energy + 7]) < 0) {
                             insufficientFunds = true;
                             break;
                         }
@@ -3887,9 +3887,9 @@ public class BattleScreen extends GameLoader {
                         battleState = 2;
                         if (actionType == 8) {
                             enemySide = false;
-                        } else if (GameTables.eventRecords[energy + 0] > 0) {
+                        } else if (GameTables.itemTable[energy + 0] > 0) {
                             enemySide = false;
-                        } else if (GameTables.eventRecords[energy + 0] == 0 && (GameTables.eventRecords[energy + 11] == 1 || GameTables.eventRecords[energy + 11] == 2)) {
+                        } else if (GameTables.itemTable[energy + 0] == 0 && (GameTables.itemTable[energy + 11] == 1 || GameTables.itemTable[energy + 11] == 2)) {
                             enemySide = false;
                         } else {
                             enemySide = true;
@@ -3897,22 +3897,22 @@ public class BattleScreen extends GameLoader {
                         if (enemySide) {
                             level = BattleUnit.findMember(1, (byte)5);
                             actor = BattleUnit.getTeamUnit(1, level);
-                        } else if (escapeMode == 3 && GameTables.eventRecords[energy + 10] != 0) {
-                            if (GameTables.eventRecords[energy + 10] == 1 && BattleUnit.teamAny(0, (byte)0)) {
+                        } else if (shopMode == 3 && GameTables.itemTable[energy + 10] != 0) {
+                            if (GameTables.itemTable[energy + 10] == 1 && BattleUnit.teamAny(0, (byte)0)) {
                                 level = BattleUnit.findMember(0, (byte)0);
                                 actor = BattleUnit.getTeamUnit(0, level);
                             }
-                            if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.teamAny(0, (byte)1)) {
+                            if (GameTables.itemTable[energy + 10] == 2 && BattleUnit.teamAny(0, (byte)1)) {
                                 level = BattleUnit.findMember(0, (byte)1);
                                 actor = BattleUnit.getTeamUnit(0, level);
                             }
-                            if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.teamAny(0, (byte)2)) {
+                            if (GameTables.itemTable[energy + 10] == 3 && BattleUnit.teamAny(0, (byte)2)) {
                                 level = BattleUnit.findMember(0, (byte)2);
                                 actor = BattleUnit.getTeamUnit(0, level);
                             }
                         } else {
                             // Other ally-side actions target the acting unit itself.
-                            level = spareCounter;
+                            level = actingMember;
                             actor = BattleUnit.getTeamUnit(0, level);
                         }
                         setScene(6);
@@ -3933,7 +3933,7 @@ public class BattleScreen extends GameLoader {
 
     static int counterC;
 
-    static int counterB = 0;
+    static int listRepeatDelay = 0;
     static int counterI;
     static int counterH;
     static int loadStage;
@@ -3941,8 +3941,8 @@ public class BattleScreen extends GameLoader {
     static int counterK;
     static int charColor = 0;
 
-    private void startTextTask(String text, boolean keepHistory) {
-        String value = text;
+    private void openUrl(String url, boolean keepHistory) {
+        String value = url;
         if (value == null) {
             return;
         }
@@ -4181,20 +4181,20 @@ public class BattleScreen extends GameLoader {
      * i picks the start mode: -3 starts fresh at chapter j, -2 loads the saved record, and -1
      * starts at the chapter already held in progress.
      */
-    public static void handleSelection(int i, int j) {
-        modeCode = i;
+    public static void startGame(int mode, int chapter) {
+        modeCode = mode;
 
         if (modeCode == -3) {
             BattleUnit.resetState();
             BattleUnit.taskList.removeAllElements();
-            progress = j;
+            progress = chapter;
             modeCode = -1;
         } else if (modeCode == -2) {
             // When loading succeeds, modeCode stays -2, so the chapter-start block below is
             // skipped and the saved scene is kept.
-            if (BattleUnit.loadGame(saveKeys[counterG], 2, 1, null)) {
+            if (BattleUnit.loadGame(saveKeys[saveSlot], 2, 1, null)) {
                 progress = BattleUnit.saveBuffer[1];
-                currentScene = BattleUnit.saveBuffer[2];
+                currentLevel = BattleUnit.saveBuffer[2];
                 BattleScreen.setScene(5);
             } else {
                 // If loading fails, the state is reset and play starts from chapter 0, the same as
@@ -4208,25 +4208,25 @@ public class BattleScreen extends GameLoader {
 
         if (modeCode == -1) {
             // progress must be a valid row of chapterData here, or the lookup fails.
-            currentScene = GameConstants.chapterData[progress][0];
+            currentLevel = GameConstants.chapterData[progress][0];
             BattleScreen.setScene(5);
         }
 
         return;
     }
 
-    public static void setScene(int m) {
-        changeScene(m, 0);
+    public static void setScene(int scene) {
+        changeScene(scene, 0);
     }
 
     /**
      * m is the scene to enter. Each case prepares that scene, then currentScene2 records it and
      * pending keys are cleared.
      */
-    public static void changeScene(int m, int loadDir) {
+    public static void changeScene(int scene, int loadDir) {
         // Menu resources load only on the first entry to scene 4; menuSheet being non-null marks
         // them as loaded.
-        if (m == 4 && menuSheet == null) {
+        if (scene == 4 && menuSheet == null) {
             menuSheet = GameObject.createFinished(197, -1, 0, 0);
 
             spriteSheet = menuSheet.sheet;
@@ -4234,49 +4234,49 @@ public class BattleScreen extends GameLoader {
             if (frameSheetFull == null) {
                 frameSheetFull = GameObject.createFinished(196, 0, 0, 0);
             }
-            if (frameSheetHalf == null) {
-                frameSheetHalf = GameObject.createFinished(196, 2, 0, 0);
+            if (menuSlotHighlight == null) {
+                menuSlotHighlight = GameObject.createFinished(196, 2, 0, 0);
             }
             if (frameRegion == null) {
                 frameRegion = frameSheetFull.sheet;
             }
-            if (buttonRegionA == null) {
-                buttonRegionA = entries[GameObject.getTableByte(180)];
-                loadImage(buttonRegionA.imageIndex);
-                armorIcon = entries[GameObject.getTableByte(181)];
-                loadImage(armorIcon.imageIndex);
-                buttonRegionC = entries[GameObject.getTableByte(182)];
-                loadImage(buttonRegionC.imageIndex);
-                backgroundSheet = entries[GameObject.getTableByte(183)];
-                loadImage(backgroundSheet.imageIndex);
-                buttonRegionD = entries[GameObject.getTableByte(185)];
-                loadImage(buttonRegionD.imageIndex);
-                buttonRegionF = entries[GameObject.getTableByte(184)];
-                loadImage(buttonRegionF.imageIndex);
-                buttonRegionG = entries[GameObject.getTableByte(185)];
-                loadImage(buttonRegionG.imageIndex);
-                buttonRegionH = entries[GameObject.getTableByte(186)];
-                loadImage(buttonRegionH.imageIndex);
+            if (portraitA == null) {
+                portraitA = sprites[GameObject.getTableByte(180)];
+                loadImage(portraitA.imageIndex);
+                portraitB = sprites[GameObject.getTableByte(181)];
+                loadImage(portraitB.imageIndex);
+                portraitC = sprites[GameObject.getTableByte(182)];
+                loadImage(portraitC.imageIndex);
+                portraitE = sprites[GameObject.getTableByte(183)];
+                loadImage(portraitE.imageIndex);
+                portraitD = sprites[GameObject.getTableByte(185)];
+                loadImage(portraitD.imageIndex);
+                portraitF = sprites[GameObject.getTableByte(184)];
+                loadImage(portraitF.imageIndex);
+                portraitG = sprites[GameObject.getTableByte(185)];
+                loadImage(portraitG.imageIndex);
+                portraitH = sprites[GameObject.getTableByte(186)];
+                loadImage(portraitH.imageIndex);
             }
-            if (fourthItem == null) {
-                effectSprite = GameObject.createFinished(169, 0, 0, 0);
-                fourthItem = GameObject.createFinished(169, 4, 0, 0);
-                auxEffect = GameObject.createFinished(169, 0, 0, 0);
+            if (cursorMemberSprite == null) {
+                memberSpriteA = GameObject.createFinished(169, 0, 0, 0);
+                cursorMemberSprite = GameObject.createFinished(169, 4, 0, 0);
+                memberSpriteB = GameObject.createFinished(169, 0, 0, 0);
             }
             if (itemIcons == null) {
-                itemIcons = entries[GameObject.getTableByte(172)];
+                itemIcons = sprites[GameObject.getTableByte(172)];
             }
             loadImage(itemIcons.imageIndex);
 
             // cardMenu is built only inside this one-time block, so scene 4 must be entered before
             // any shop scene uses it.
-            cardMenu = new EquipItem(128, spriteSheet, tasks[1], GameCanvas.font);
+            cardMenu = new EquipItem(128, spriteSheet, fonts[1], GameCanvas.font);
             if (dialogBox == null) {
                 dialogBox = new TextPager(20, 0, GameCanvas.font);
             }
         }
 
-        switch (m) {
+        switch (scene) {
             case 4:
                 inSelection = false;
                 inSubMenu = false;
@@ -4284,7 +4284,7 @@ public class BattleScreen extends GameLoader {
                 if (shadowImage == null) {
                     shadowImage = GameCanvas.loadImage("/res/splash.png");
                 }
-                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
+                GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 5:
                 // shadowImage is dropped before garbage collection so the splash image memory can
@@ -4292,33 +4292,33 @@ public class BattleScreen extends GameLoader {
                 loadShopAssets();
                 shadowImage = null;
                 if (barFrame == null) {
-                    Image loadImage = GameCanvas.loadImage("/res/loding.png");
+                    Image loadingSheet = GameCanvas.loadImage("/res/loding.png");
                     // The four parts are cut from one image at fixed pixel offsets, after which
                     // the source reference is released.
-                    barTile = Image.createImage(loadImage, 0, 0, 36, 54, 0);
-                    barFrame = Image.createImage(loadImage, 35, 0, 152, 54, 0);
-                    iconImage = Image.createImage(loadImage, 188, 0, 16, 56, 0);
-                    barFill = Image.createImage(loadImage, 205, 0, 9, 56, 0);
-                    loadImage = null;
+                    barTile = Image.createImage(loadingSheet, 0, 0, 36, 54, 0);
+                    barFrame = Image.createImage(loadingSheet, 35, 0, 152, 54, 0);
+                    iconImage = Image.createImage(loadingSheet, 188, 0, 16, 56, 0);
+                    barFill = Image.createImage(loadingSheet, 205, 0, 9, 56, 0);
+                    loadingSheet = null;
                 }
                 hintLines = wrapText(GameConstants.tips[MathUtil.randomRange(0, GameConstants.tips.length - 1)]);
                 System.gc();
                 loadStage = -1;
                 break;
             case 6:
-                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
+                GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 7:
-                actionTaken = true;
-                canContinue = true;
+                rebuildShopList = true;
+                resetListCursor = true;
                 // Scene 7 returns early: currentScene2 is set to 6 instead of 7 and keys are not
                 // cleared.
                 memberIndex = 0;
                 counterC = 0;
-                counterB = 10;
-                repeatDelay = 10;
-                playerName = "";
-                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
+                listRepeatDelay = 10;
+                textScrollX = 10;
+                itemLabelText = "";
+                GameCanvas.hitRegions = hitRegionSets[0];
                 currentScene2 = 6;
                 inSubMenu = true;
                 counterH = 0;
@@ -4328,28 +4328,28 @@ public class BattleScreen extends GameLoader {
                 return;
             case 8:
             case 9:
-                actionTaken = true;
+                rebuildShopList = true;
                 // selectedIndex holds the scene being left, read before currentScene2 is
                 // overwritten below.
                 selectedIndex = currentScene2;
-                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
+                GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 12:
-                // Scene 12 also sets actionTaken, then shares the rest of the setup with scenes
+                // Scene 12 also sets rebuildShopList, then shares the rest of the setup with scenes
                 // 11, 13 and 16.
-                actionTaken = true;
+                rebuildShopList = true;
                 // fall through
             case 11:
             case 13:
             case 16:
                 dialogPending = true;
-                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
+                GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 14:
             case 15:
                 counterI = 0;
-                actionTaken = true;
-                canContinue = true;
+                rebuildShopList = true;
+                resetListCursor = true;
                 break;
             case 18:
                 selectedIndex = currentScene2;
@@ -4365,10 +4365,10 @@ public class BattleScreen extends GameLoader {
                     optionIndex = 1;
                 }
                 loadTimeRecords();
-                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
+                GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 21:
-                GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[0];
+                GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 24:
                 selectedIndex = currentScene2;
@@ -4376,15 +4376,15 @@ public class BattleScreen extends GameLoader {
             default:
                 break;
         }
-        currentScene2 = m;
+        currentScene2 = scene;
         GameCanvas.clearKeys();
     }
 
     /**
      * Moves listScroll by delta, passing 0 and 7 as the limits.
      */
-    public void scrollSelection(int delta) {
-        listScroll = handleCursor(listScroll, 0, 7, delta);
+    public void scrollSelection(int keyFlags) {
+        listScroll = handleCursor(listScroll, 0, 7, keyFlags);
     }
 
     /**
@@ -4392,23 +4392,23 @@ public class BattleScreen extends GameLoader {
      * text pages.
      */
     public static void drawShop(Graphics g, int index) {
-        // levelCounts2 holds the list rectangle as x, y, width, height. On a 240x320 screen, text
+        // listRect holds the list rectangle as x, y, width, height. On a 240x320 screen, text
         // pages get 10,35,220,255 and other pages get 10,65,220,120.
-        levelCounts2[0] = 0;
-        levelCounts2[1] = 0;
-        levelCounts2[2] = GameCanvas.screenWidth;
-        levelCounts2[3] = GameCanvas.screenHeight;
+        listRect[0] = 0;
+        listRect[1] = 0;
+        listRect[2] = GameCanvas.screenWidth;
+        listRect[3] = GameCanvas.screenHeight;
 
         if (index == 5 || index == 6) {
-            levelCounts2[0] += 10;
-            levelCounts2[1] += 35;
-            levelCounts2[2] -= 20;
-            levelCounts2[3] -= 65;
+            listRect[0] += 10;
+            listRect[1] += 35;
+            listRect[2] -= 20;
+            listRect[3] -= 65;
         } else {
-            levelCounts2[0] += 10;
-            levelCounts2[1] += 65;
-            levelCounts2[2] -= 20;
-            levelCounts2[3] -= 200;
+            listRect[0] += 10;
+            listRect[1] += 65;
+            listRect[2] -= 20;
+            listRect[3] -= 200;
         }
 
         BattleUnit unit = BattleUnit.getTeamUnit(0, memberIndex);
@@ -4421,70 +4421,70 @@ public class BattleScreen extends GameLoader {
             case 1:
                 for (int p = 0; p < 2; p++) {
                     if (p == index) {
-                        tasks[4].draw(mainCommands[p], g, 20 + p * 38, 25, 20);
+                        fonts[4].draw(mainCommands[p], g, 20 + p * 38, 25, 20);
                     } else {
-                        tasks[0].draw(mainCommands[p], g, 20 + p * 38, 25, 20);
+                        fonts[0].draw(mainCommands[p], g, 20 + p * 38, 25, 20);
                     }
                 }
                 if (index == 0) {
-                    tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
+                    fonts[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
 
                     int selection = cardMenu.getSelectedIndex();
                     if (selection != -1) {
                         int itemData = cardMenu.getCell(selection, 0);
                         // List entries store record offsets (id * 13), so dividing by 13 gets back
                         // the inventory slot.
-                        byte suitCount = BattleUnit.taskData[itemData / 13];
-                        tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
+                        byte ownedCount = BattleUnit.itemCounts[itemData / 13];
+                        fonts[1].draw(ownedCount + "", g, 15 + 30, 60, 20);
                     }
                 }
 
-                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
-                tasks[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                fonts[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
+                fonts[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             case 2:
             case 3:
-                tasks[0].draw("\u771f\u6c14\uff1a", g, 15, 60, 20);
+                fonts[0].draw("\u771f\u6c14\uff1a", g, 15, 60, 20);
 
-                tasks[1].draw(unit.getStat(15) + "/" + unit.getStat(16), g, 15 + 30, 60, 20);
-                tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
+                fonts[1].draw(unit.getStat(15) + "/" + unit.getStat(16), g, 15 + 30, 60, 20);
+                fonts[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
                 break;
             case 4: {
                 drawOutlinedText(g, mainCommands[index], GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
 
-                tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
+                fonts[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
                 int selection = cardMenu.getSelectedIndex();
                 if (selection != -1) {
                     int itemData = cardMenu.getCell(selection, 0);
-                    byte suitCount = BattleUnit.taskData[itemData / 13];
-                    tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
+                    byte ownedCount = BattleUnit.itemCounts[itemData / 13];
+                    fonts[1].draw(ownedCount + "", g, 15 + 30, 60, 20);
                 }
 
-                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
-                tasks[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                fonts[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
+                fonts[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             }
             case 5:
             case 6:
                 if (index == 5) {
-                    tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
+                    fonts[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
                     break;
                 }
-                tasks[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
+                fonts[0].draw(mainCommands[index], g, GameCanvas.centerX, 25, 17);
                 break;
             case 7: {
                 drawOutlinedText(g, "\u795e\u5668\u5546\u5e97", GameCanvas.centerX, 25 - GameCanvas.font.getHeight(), 13226929, 726029, 17);
 
-                tasks[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
+                fonts[0].draw("\u73b0\u6709\uff1a", g, 15, 60, 20);
                 int selection = cardMenu.getSelectedIndex();
                 if (selection != -1) {
                     int itemData = cardMenu.getCell(selection, 0);
-                    byte suitCount = BattleUnit.taskData[itemData / 13];
-                    tasks[1].draw(suitCount + "", g, 15 + 30, 60, 20);
+                    byte ownedCount = BattleUnit.itemCounts[itemData / 13];
+                    fonts[1].draw(ownedCount + "", g, 15 + 30, 60, 20);
                 }
 
-                tasks[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
-                tasks[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
+                fonts[0].draw("\u91d1\u94b1\uff1a" + BattleUnit.gold, g, GameCanvas.screenWidth - 15, 60, 24);
+                fonts[1].draw(BattleUnit.gold + "", g, GameCanvas.screenWidth - 15, 60, 24);
                 break;
             }
             default:
@@ -4496,17 +4496,17 @@ public class BattleScreen extends GameLoader {
             g.fillRect(5, GameCanvas.screenHeight - 100 - 21 - 5, GameCanvas.screenWidth - 10, 2);
         }
 
-        // The list is rebuilt only once after actionTaken is set; later frames reuse it so the
+        // The list is rebuilt only once after rebuildShopList is set; later frames reuse it so the
         // cursor is kept.
-        if (actionTaken) {
-            actionTaken = false;
-            buildShopList(levelCounts2, index);
+        if (rebuildShopList) {
+            rebuildShopList = false;
+            buildShopList(listRect, index);
         }
 
         // Remembers the skill cursor for each party member so it can be restored when the skills
         // page is rebuilt.
         if (index == 2) {
-            comboLevels[unit.typeId] = cardMenu.getSelectedIndex();
+            skillCursors[unit.typeId] = cardMenu.getSelectedIndex();
         }
 
         g.setColor(0);
@@ -4514,7 +4514,7 @@ public class BattleScreen extends GameLoader {
 
         if (index != 5 && index != 6) {
             if (cardMenu.scrollable) {
-                drawScrollBar(spriteSheet, g, GameCanvas.screenWidth - 20, levelCounts2[1] + 2, levelCounts2[3] - 4, cardMenu.lineCount, cardMenu.getSelectedIndex());
+                drawScrollBar(spriteSheet, g, GameCanvas.screenWidth - 20, listRect[1] + 2, listRect[3] - 4, cardMenu.lineCount, cardMenu.getSelectedIndex());
             }
 
             drawItemLabel(g);
@@ -4523,7 +4523,7 @@ public class BattleScreen extends GameLoader {
 
     /**
      * Fills cardMenu for the shop page index inside rect. Every item is added as a record offset
-     * of id * 13 into eventRecords.
+     * of id * 13 into itemTable.
      */
     public static void buildShopList(int[] rect, int index) {
         int bottomMargin = 20;
@@ -4541,8 +4541,8 @@ public class BattleScreen extends GameLoader {
             case 0:
                 cardMenu.autoWrap = false;
                 // Buy list: the item group for the current shopLevel, shown with no count.
-                for (i = 0; i < GameTables.groupIds[BattleUnit.currentRound].length; i++) {
-                    cardMenu.addItem(GameTables.groupIds[BattleUnit.currentRound][i] * 13, -1, true);
+                for (i = 0; i < GameTables.townShopItems[BattleUnit.shopIndex].length; i++) {
+                    cardMenu.addItem(GameTables.townShopItems[BattleUnit.shopIndex][i] * 13, -1, true);
                 }
                 break;
             case 1:
@@ -4550,9 +4550,9 @@ public class BattleScreen extends GameLoader {
                 cardMenu.autoWrap = false;
                 // Sell list starts at slot 1, so slot 0 is never listed; items of record type 6
                 // are left out.
-                for (i = 1; i < BattleUnit.taskData.length; i++) {
-                    if (BattleUnit.taskData[i] > 0 && GameTables.eventRecords[i * 13 + 6] != 6) {
-                        cardMenu.addItem(i * 13, BattleUnit.taskData[i], true);
+                for (i = 1; i < BattleUnit.itemCounts.length; i++) {
+                    if (BattleUnit.itemCounts[i] > 0 && GameTables.itemTable[i * 13 + 6] != 6) {
+                        cardMenu.addItem(i * 13, BattleUnit.itemCounts[i], true);
                     }
                 }
                 break;
@@ -4567,23 +4567,23 @@ public class BattleScreen extends GameLoader {
             case 3:
                 cardMenu.autoWrap = false;
                 // Use list: only owned items of record type 5.
-                for (i = 0; i < BattleUnit.taskData.length; i++) {
-                    if (BattleUnit.taskData[i] > 0 && GameTables.eventRecords[i * 13 + 6] == 5) {
-                        cardMenu.addItem(i * 13, BattleUnit.taskData[i], true);
+                for (i = 0; i < BattleUnit.itemCounts.length; i++) {
+                    if (BattleUnit.itemCounts[i] > 0 && GameTables.itemTable[i * 13 + 6] == 5) {
+                        cardMenu.addItem(i * 13, BattleUnit.itemCounts[i], true);
                     }
                 }
                 break;
             case 4:
                 cardMenu.autoWrap = false;
-                for (i = 0; i < GameTables.idRange.length; i++) {
-                    cardMenu.addItem(GameTables.idRange[i] * 13, -1, true);
+                for (i = 0; i < GameTables.battleShopItems.length; i++) {
+                    cardMenu.addItem(GameTables.battleShopItems[i] * 13, -1, true);
                 }
                 break;
             case 5:
             case 6:
                 cardMenu.textMode = true;
                 cardMenu.alignFlags = 17;
-                cardMenu.setFillChar('+');
+                cardMenu.setWrapMode('+');
                 cardMenu.appendText(textTable[(index == 5) ? 0 : 1], false);
                 break;
             case 7:
@@ -4604,13 +4604,13 @@ public class BattleScreen extends GameLoader {
         }
         cardMenu.finishList();
 
-        // canContinue resets the cursor to the top (or the saved skill cursor on page 2);
+        // resetListCursor resets the cursor to the top (or the saved skill cursor on page 2);
         // otherwise the previous selection is kept.
         if (index != 5 && index != 6) {
             if (index == 2) {
-                cardMenu.moveSelection(canContinue ? comboLevels[unit.typeId] : cardMenu.getSelectedIndex());
+                cardMenu.moveSelection(resetListCursor ? skillCursors[unit.typeId] : cardMenu.getSelectedIndex());
             } else {
-                cardMenu.moveSelection(canContinue ? 0 : cardMenu.getSelectedIndex());
+                cardMenu.moveSelection(resetListCursor ? 0 : cardMenu.getSelectedIndex());
             }
             updateItemLabel(cardMenu, index);
         } else {
@@ -4626,13 +4626,13 @@ public class BattleScreen extends GameLoader {
     public static void scrollList(TextPager pager, int mode) {
         if (GameCanvas.consumeKey(32768)) {
             pager.movePage(-1);
-            counterB = 15;
-            repeatDelay = 15;
+            listRepeatDelay = 15;
+            textScrollX = 15;
             updateItemLabel(pager, mode);
         } else if (GameCanvas.consumeKey(32769)) {
             pager.movePage(1);
-            counterB = 15;
-            repeatDelay = 15;
+            listRepeatDelay = 15;
+            textScrollX = 15;
             updateItemLabel(pager, mode);
         }
     }
@@ -4643,13 +4643,13 @@ public class BattleScreen extends GameLoader {
      */
     public static void updateCard(TextPager pager, int mode) {
         scrollList(pager, mode);
-        if (--counterB < 0) {
+        if (--listRepeatDelay < 0) {
             handleNavKeys(pager);
         }
     }
 
     /** The help and about pages scroll while up or down is held. */
-    public static void refreshCard(TextPager pager) {
+    public static void scrollTextPage(TextPager pager) {
         if (GameCanvas.isKeyHeld(32768)) {
             pager.scrollBy(-2);
         } else if (GameCanvas.isKeyHeld(32769)) {
@@ -4661,8 +4661,8 @@ public class BattleScreen extends GameLoader {
     static void loadShopAssets() {
         loadImage(spriteSheet.imageIndex);
         loadImage(itemIcons.imageIndex);
-        for (int i = 0; i < tasks.length; i++) {
-            loadImage(tasks[i].glyphSet.imageIndex);
+        for (int i = 0; i < fonts.length; i++) {
+            loadImage(fonts[i].glyphSet.imageIndex);
         }
     }
 
@@ -4677,11 +4677,11 @@ public class BattleScreen extends GameLoader {
     public static void handleNavKeys(TextPager pager) {
         if (GameCanvas.isKeyHeld(32768)) {
             pager.jumpBy(-4);
-            counterB = 15;
-            repeatDelay = 15;
+            listRepeatDelay = 15;
+            textScrollX = 15;
         } else if (GameCanvas.isKeyHeld(32769)) {
-            counterB = 15;
-            repeatDelay = 15;
+            listRepeatDelay = 15;
+            textScrollX = 15;
             pager.jumpBy(4);
         }
     }
@@ -4691,22 +4691,22 @@ public class BattleScreen extends GameLoader {
         // With nothing selected the label is cleared, so an empty list shows no text.
         int i = pager.getSelectedIndex();
         if (i == -1) {
-            playerName = "";
+            itemLabelText = "";
             return;
         }
 
         int selectedItem = pager.getCell(i, 0);
 
-        short type = GameTables.eventRecords[selectedItem + 6];
+        short type = GameTables.itemTable[selectedItem + 6];
 
         String desc = describeEffect(selectedItem, mode == 1);
 
         // For these record types, field 5 is a text index; -1 clears the whole description,
         // including the effect text.
         if (type == 0 || type == 1 || type == 2 || type == 3 || type == 4 || type == 7) {
-            desc = (GameTables.eventRecords[selectedItem + 5] == -1)
+            desc = (GameTables.itemTable[selectedItem + 5] == -1)
                     ? ""
-                    : (desc + " " + texts[GameTables.eventRecords[selectedItem + 5]]);
+                    : (desc + " " + texts[GameTables.itemTable[selectedItem + 5]]);
         }
 
         // Append discount hint if needed
@@ -4716,17 +4716,17 @@ public class BattleScreen extends GameLoader {
             desc = desc + "(\u672a\u8d2d\u6253\u6298\u5361)";
         }
 
-        playerName = desc;
+        itemLabelText = desc;
     }
 
     public static void drawItemLabel(Graphics g) {
         GameCanvas.setClipToScreen(g);
-        drawScrollTextAt(g, playerName, 10, GameCanvas.screenHeight - 120, GameCanvas.screenWidth - 20, 80, true);
+        drawScrollTextAt(g, itemLabelText, 10, GameCanvas.screenHeight - 120, GameCanvas.screenWidth - 20, 80, true);
     }
 
     // Opens a pre-defined menu by ID.
-    public static void openCommandMenu(int menuIndex, int newScore, int targetSlot) {
-        score = newScore;
+    public static void openCommandMenu(int menuIndex, int newScore, int titleTextId) {
+        dialogTarget = newScore;
         // commandTable rows hold pairs of (actionNames index, action code), so i >> 1 is the row
         // number and the row count after the loop is half the row length. Row 2 has 14 values,
         // giving 7 rows, which fits the 8-entry messages array.
@@ -4736,9 +4736,9 @@ public class BattleScreen extends GameLoader {
             optionTargets[i >> 1] = (byte)commandTable[menuIndex][i + 1];
             i += 2;
         }
-        // targetSlot below 0 opens the menu without a title; the menu index becomes the dialog
+        // titleTextId below 0 opens the menu without a title; the menu index becomes the dialog
         // kind, so menu 2 is drawn as the directional menu.
-        showMenu(i >> 1, targetSlot >= 0 ? texts[targetSlot] : null, 0, menuIndex);
+        showMenu(i >> 1, titleTextId >= 0 ? texts[titleTextId] : null, 0, menuIndex);
     }
 
     // Shows a dialog box with the given line count, title, and selection.
@@ -4746,15 +4746,15 @@ public class BattleScreen extends GameLoader {
     public static void showMenu(int count, String title, int defaultIndex, int state) {
         GameCanvas.clearKeys();
         menuState2 = state;
-        currentHeroName = title;
-        lives = count;
+        dialogTitle = title;
+        dialogRowCount = count;
         // A single line is sized by the font height and longer lists by rowHeight; a title adds
         // one more row. For example 3 lines with a title and rowHeight 20 give 4 * 20 + 15 = 95
         // pixels.
-        if (lives == 1) {
-            layout[3] = (lives + ((title != null) ? 1 : 0)) * GameCanvas.font.getHeight() + 15;
+        if (dialogRowCount == 1) {
+            layout[3] = (dialogRowCount + ((title != null) ? 1 : 0)) * GameCanvas.font.getHeight() + 15;
         } else {
-            layout[3] = (lives + ((title != null) ? 1 : 0)) * cardMenu.lineHeight + 15;
+            layout[3] = (dialogRowCount + ((title != null) ? 1 : 0)) * cardMenu.lineHeight + 15;
         }
         // A dialog without a selection spans the whole screen width; a selectable list is a fixed
         // 160 pixels wide, centred.
@@ -4779,19 +4779,19 @@ public class BattleScreen extends GameLoader {
 
         switch (rewardType) {
             case 0: {
-                BattleUnit card = BattleUnit.teams[0][index];
-                currentHeroName = texts[card.getStat(8)];
+                BattleUnit member = BattleUnit.teams[0][index];
+                dialogTitle = texts[member.getStat(8)];
                 // Battle experience is split evenly among the team; integer division drops the
                 // remainder, and a team count of zero would throw.
                 int expGain = BattleUnit.dropResults[0] / BattleUnit.teamCounts[0];
 
                 // Experience above the cap is banked in comboCounts instead of applied, and is
                 // added back once the unit can level again.
-                if (card.stats[0] > BattleUnit.maxLevel) {
-                    comboCounts[card.typeId] += expGain;
+                if (member.stats[0] > BattleUnit.maxLevel) {
+                    comboCounts[member.typeId] += expGain;
                     expGain = 0;
-                } else if (card.stats[0] == BattleUnit.maxLevel && BattleUnit.hardMode) {
-                    comboCounts[card.typeId] += expGain;
+                } else if (member.stats[0] == BattleUnit.maxLevel && BattleUnit.hardMode) {
+                    comboCounts[member.typeId] += expGain;
                     expGain = 0;
                 }
 
@@ -4800,41 +4800,41 @@ public class BattleScreen extends GameLoader {
                 // At or above the cap, and below cap + 10, outside hard mode, a gain that would
                 // pass the cap threshold is banked and the dialog only shows the cap message. The
                 // break skips the level-up path, so no experience is applied.
-                if ((card.stats[0] >= BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && card.stats[1] + expGain * expMultiplier > GameTables.levelExp[BattleUnit.maxLevel] && !BattleUnit.hardMode) || (card.stats[0] > BattleUnit.maxLevel && card.stats[0] < BattleUnit.maxLevel + 10 && !BattleUnit.hardMode)) {
-                    comboCounts[card.typeId] += expGain;
+                if ((member.stats[0] >= BattleUnit.maxLevel && member.stats[0] < BattleUnit.maxLevel + 10 && member.stats[1] + expGain * expMultiplier > GameTables.levelExp[BattleUnit.maxLevel] && !BattleUnit.hardMode) || (member.stats[0] > BattleUnit.maxLevel && member.stats[0] < BattleUnit.maxLevel + 10 && !BattleUnit.hardMode)) {
+                    comboCounts[member.typeId] += expGain;
                     messages[0] = "已级上限,右软键商城解除";
                     break;
                 }
 
                 // Banked experience is released all at once and the bank is cleared, so it is
                 // shown and applied in full together with this battle's gain.
-                expGain += comboCounts[card.typeId];
-                comboCounts[card.typeId] = 0;
+                expGain += comboCounts[member.typeId];
+                comboCounts[member.typeId] = 0;
 
                 messages[0] = new StringBuffer().append("获得经验").append((expMultiplier == 2) ? new StringBuffer().append(expGain).append("*").append(expMultiplier).toString() : new StringBuffer().append(expGain).append("").toString()).append("点").toString();
 
-                int oldLevel = card.stats[0];
-                // Remembering kills before the gain lets reward type 3 show the difference as
+                int oldLevel = member.stats[0];
+                // Remembering potentialPoints before the gain lets reward type 3 show the difference as
                 // newly earned potential.
-                card.extraKills = card.kills;
-                int newLevel = card.gainExperience(expGain * expMultiplier);
+                member.potentialBefore = member.potentialPoints;
+                int newLevel = member.gainExperience(expGain * expMultiplier);
 
                 if (newLevel > 0) {
                     messageCount++;
                     messages[1] = new StringBuffer().append("升级到").append(newLevel).append("级").toString();
 
-                    int[] items = card.collectItems(oldLevel, newLevel);
+                    int[] learnedSkills = member.collectItems(oldLevel, newLevel);
 
-                    if (items != null && items.length != 0) {
+                    if (learnedSkills != null && learnedSkills.length != 0) {
                         int j = 0;
-                        int length = items.length;
+                        int length = learnedSkills.length;
                         // A zero entry ends the learned list early. Rows from index 2 on use
                         // messages, so more than 6 learned items would overrun the 8-entry array.
-                        while (j < length && items[j] != 0) {
+                        while (j < length && learnedSkills[j] != 0) {
                             messageCount++;
                             // Item ids times 13 give the record offset, since each item record is
                             // 13 shorts long.
-                            messages[j + 2] = (new StringBuffer()).append("学会技能:r").append(BattleScreen.getItemName(items[j] * 13)).append("g").toString();
+                            messages[j + 2] = (new StringBuffer()).append("学会技能:r").append(BattleScreen.getItemName(learnedSkills[j] * 13)).append("g").toString();
                             j++;
                         }
                     }
@@ -4843,14 +4843,14 @@ public class BattleScreen extends GameLoader {
             }
 
             case 1:
-                currentHeroName = null;
+                dialogTitle = null;
                 messageCount = 1;
                 messages[0] = new StringBuffer().append("获得金钱").append(BattleUnit.dropResults[1]).append("").append("两").toString();
                 BattleUnit.gold += BattleUnit.dropResults[1];
                 break;
 
             case 2:
-                currentHeroName = null;
+                dialogTitle = null;
                 messageCount = 1;
                 // Here index points into battleStats at an (item id, count) pair, not at a team
                 // slot.
@@ -4859,12 +4859,12 @@ public class BattleScreen extends GameLoader {
                 break;
 
             case 3: {
-                currentHeroName = null;
+                dialogTitle = null;
                 messageCount = 0;
                 int teamSize = BattleUnit.teamCounts[0];
 
                 for (int j = 0; j < teamSize; j++) {
-                    int diff = BattleUnit.getTeamUnit(0, j).kills - BattleUnit.getTeamUnit(0, j).extraKills;
+                    int diff = BattleUnit.getTeamUnit(0, j).potentialPoints - BattleUnit.getTeamUnit(0, j).potentialBefore;
                     if (diff > 0) {
                         messages[messageCount++] = new StringBuffer().append("r").append(texts[BattleUnit.getTeamUnit(0, j).getStat(8)]).append("g获得").append(diff).append("点潜能").toString();
                     }
@@ -4878,15 +4878,15 @@ public class BattleScreen extends GameLoader {
         }
 
         // -1 means no selection, so the box is full width and confirm only closes it.
-        showMenu(messageCount, currentHeroName, -1, -2);
+        showMenu(messageCount, dialogTitle, -1, -2);
     }
 
     // Shows the task update dialog with a single pre-defined message.
     public static void showTaskText(int taskIndex) {
-        currentHeroName = "任务更新";
+        dialogTitle = "任务更新";
         // Task texts sit two entries apart starting at 260.
         messages[0] = texts[260 + taskIndex * 2];
-        showMenu(1, currentHeroName, -1, -1);
+        showMenu(1, dialogTitle, -1, -1);
     }
 
     // Shows a simple one-line message dialog.
@@ -4912,9 +4912,9 @@ public class BattleScreen extends GameLoader {
         GameCanvas.setClipToScreen(graphics);
 
         if (menuState2 == 2) {
-            // In the directional menu, score holds the team slot of the acting unit, and its slot
-            // index picks which comboTimers entry keeps the cursor.
-            BattleUnit unit = BattleUnit.getTeamUnit(0, score);
+            // In the directional menu, dialogTarget holds the team slot of the acting unit, and its slot
+            // index picks which menuSlots entry keeps the cursor.
+            BattleUnit unit = BattleUnit.getTeamUnit(0, dialogTarget);
             int cx = GameCanvas.centerX;
             int cy = GameCanvas.centerY - 40;
 
@@ -4924,91 +4924,91 @@ public class BattleScreen extends GameLoader {
             frameSheetFull.draw(graphics);
 
             // Draw the highlight at the selected slot: 0=centre, 1=left, 2=below, 3=above, 4=right, 6=top.
-            if (comboTimers[unit.typeId] == 0) {
-                frameSheetHalf.setPixelPosition(cx, cy, false);
-                frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.typeId] == 1) {
-                frameSheetHalf.setPixelPosition(cx - 50, cy - 6, false);
-                frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.typeId] == 2) {
-                frameSheetHalf.setPixelPosition(cx, cy + 45, false);
-                frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.typeId] == 3) {
-                frameSheetHalf.setPixelPosition(cx, cy - 50, false);
-                frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.typeId] == 4) {
-                frameSheetHalf.setPixelPosition(cx + 50, cy - 6, false);
-                frameSheetHalf.draw(graphics);
-            } else if (comboTimers[unit.typeId] == 6) {
-                frameSheetHalf.setPixelPosition(cx, cy - 96, false);
-                frameSheetHalf.draw(graphics);
+            if (menuSlots[unit.typeId] == 0) {
+                menuSlotHighlight.setPixelPosition(cx, cy, false);
+                menuSlotHighlight.draw(graphics);
+            } else if (menuSlots[unit.typeId] == 1) {
+                menuSlotHighlight.setPixelPosition(cx - 50, cy - 6, false);
+                menuSlotHighlight.draw(graphics);
+            } else if (menuSlots[unit.typeId] == 2) {
+                menuSlotHighlight.setPixelPosition(cx, cy + 45, false);
+                menuSlotHighlight.draw(graphics);
+            } else if (menuSlots[unit.typeId] == 3) {
+                menuSlotHighlight.setPixelPosition(cx, cy - 50, false);
+                menuSlotHighlight.draw(graphics);
+            } else if (menuSlots[unit.typeId] == 4) {
+                menuSlotHighlight.setPixelPosition(cx + 50, cy - 6, false);
+                menuSlotHighlight.draw(graphics);
+            } else if (menuSlots[unit.typeId] == 6) {
+                menuSlotHighlight.setPixelPosition(cx, cy - 96, false);
+                menuSlotHighlight.draw(graphics);
             }
 
             // Cyclic directional navigation in menu rendering.
-            if (comboTimers[unit.typeId] == 0) {
+            if (menuSlots[unit.typeId] == 0) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.typeId] = 4;
+                    menuSlots[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.typeId] = 1;
+                    menuSlots[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.typeId] = 3;
+                    menuSlots[unit.typeId] = 3;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.typeId] = 2;
+                    menuSlots[unit.typeId] = 2;
                 }
-            } else if (comboTimers[unit.typeId] == 1) {
+            } else if (menuSlots[unit.typeId] == 1) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.typeId] = 0;
+                    menuSlots[unit.typeId] = 0;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.typeId] = 4;
+                    menuSlots[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.typeId] = 3;
+                    menuSlots[unit.typeId] = 3;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.typeId] = 2;
+                    menuSlots[unit.typeId] = 2;
                 }
-            } else if (comboTimers[unit.typeId] == 4) {
+            } else if (menuSlots[unit.typeId] == 4) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.typeId] = 1;
+                    menuSlots[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.typeId] = 0;
+                    menuSlots[unit.typeId] = 0;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.typeId] = 3;
+                    menuSlots[unit.typeId] = 3;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.typeId] = 2;
+                    menuSlots[unit.typeId] = 2;
                 }
-            } else if (comboTimers[unit.typeId] == 2) {
+            } else if (menuSlots[unit.typeId] == 2) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.typeId] = 4;
+                    menuSlots[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.typeId] = 1;
+                    menuSlots[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.typeId] = 0;
+                    menuSlots[unit.typeId] = 0;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.typeId] = 6;
+                    menuSlots[unit.typeId] = 6;
                 }
-            } else if (comboTimers[unit.typeId] == 3) {
+            } else if (menuSlots[unit.typeId] == 3) {
                 if (GameCanvas.consumeKey(32771)) {
-                    comboTimers[unit.typeId] = 4;
+                    menuSlots[unit.typeId] = 4;
                 } else if (GameCanvas.consumeKey(32770)) {
-                    comboTimers[unit.typeId] = 1;
+                    menuSlots[unit.typeId] = 1;
                 } else if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.typeId] = 6;
+                    menuSlots[unit.typeId] = 6;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.typeId] = 0;
+                    menuSlots[unit.typeId] = 0;
                 }
-            } else if (comboTimers[unit.typeId] == 6) {
+            } else if (menuSlots[unit.typeId] == 6) {
                 if (GameCanvas.consumeKey(32768)) {
-                    comboTimers[unit.typeId] = 2;
+                    menuSlots[unit.typeId] = 2;
                 } else if (GameCanvas.consumeKey(32769)) {
-                    comboTimers[unit.typeId] = 3;
+                    menuSlots[unit.typeId] = 3;
                 }
             }
 
             // Confirm in menu rendering.
             if (GameCanvas.consumeKey(32772)) {
-                if (comboTimers[unit.typeId] >= 0) {
+                if (menuSlots[unit.typeId] >= 0) {
                     // The slot value indexes optionTargets directly, so each reachable slot 0 to 4
                     // and 6 must have a matching code.
-                    applySelection(optionTargets[comboTimers[unit.typeId]]);
+                    applySelection(optionTargets[menuSlots[unit.typeId]]);
                 }
                 clearPending();
             }
@@ -5025,15 +5025,15 @@ public class BattleScreen extends GameLoader {
         int textY = savedBounds[1] + 7;
 
         // Draw the header label.
-        if (currentHeroName != null) {
-            drawOutlinedText(graphics, currentHeroName, textX, textY, 13226929, 726029, 17);
+        if (dialogTitle != null) {
+            drawOutlinedText(graphics, dialogTitle, textX, textY, 13226929, 726029, 17);
             textY += cardMenu.lineHeight;
         }
 
         // Draw each option.
         graphics.setColor(0);
 
-        for (int i = 0; i < lives; i++) {
+        for (int i = 0; i < dialogRowCount; i++) {
             if (highlightIndex == i) {
                 graphics.setColor(12152111);
                 graphics.fillRect(savedBounds[0] + 16, textY, savedBounds[2] - 32, GameCanvas.font.getHeight());
@@ -5045,14 +5045,14 @@ public class BattleScreen extends GameLoader {
 
         // Handle cursor navigation in simple list.
         if (highlightIndex >= 0) {
-            // The cursor wraps over 0..lives; the range is passed as given to wrapIndexRange.
-            highlightIndex = handleCursor(highlightIndex, 0, lives, 1); // mode 1: up/down only.
+            // The cursor wraps over 0..dialogRowCount; the range is passed as given to wrapIndexRange.
+            highlightIndex = handleCursor(highlightIndex, 0, dialogRowCount, 1); // mode 1: up/down only.
         }
 
         // Confirm in simple list.
         if (GameCanvas.consumeKey(32772)) {
             // During battle confirming closes the dialog without applying any action.
-            if (highlightIndex >= 0 && !BattleUnit.inBattle) {
+            if (highlightIndex >= 0 && !BattleUnit.eventRunning) {
                 applySelection(optionTargets[highlightIndex]);
             }
             clearPending();
@@ -5060,14 +5060,14 @@ public class BattleScreen extends GameLoader {
     }
 
     // Draws text with a one-pixel outline.
-    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int fillColor, int outlineColor, int anchor) {
-        graphics.setColor(fillColor);
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor, int anchor) {
+        graphics.setColor(outlineColor);
         graphics.drawString(text, x - 1, y, anchor);
         graphics.drawString(text, x + 1, y, anchor);
         graphics.drawString(text, x, y - 1, anchor);
         graphics.drawString(text, x, y + 1, anchor);
 
-        graphics.setColor(outlineColor);
+        graphics.setColor(textColor);
         graphics.drawString(text, x, y, anchor);
     }
 
@@ -5078,11 +5078,11 @@ public class BattleScreen extends GameLoader {
         if ((flags & 1) != 0) {
             // Vertical: up/down keys.
             if (GameCanvas.consumeKey(32768)) {
-                // Each accepted keypress sets bossMaxHp to 15.
-                bossMaxHp = 15;
+                // Each accepted keypress sets helpTextX to 15.
+                helpTextX = 15;
                 delta = -1;
             } else if (GameCanvas.consumeKey(32769)) {
-                bossMaxHp = 15;
+                helpTextX = 15;
                 delta = 1;
             }
         }
@@ -5090,10 +5090,10 @@ public class BattleScreen extends GameLoader {
         if ((flags & 2) != 0) {
             // Horizontal: left/right keys.
             if (GameCanvas.consumeKey(32770)) {
-                bossMaxHp = 15;
+                helpTextX = 15;
                 delta = -1;
             } else if (GameCanvas.consumeKey(32771)) {
-                bossMaxHp = 15;
+                helpTextX = 15;
                 delta = 1;
             }
         }
@@ -5108,38 +5108,38 @@ public class BattleScreen extends GameLoader {
         switch (actionCode) {
             case 4: {
                 // Buy: pay the price and add one of the item.
-                short cost = GameTables.eventRecords[score + 7];
+                short cost = GameTables.itemTable[dialogTarget + 7];
 
                 // The 40% price uses integer division, so a cost of 12 becomes 48 / 10 = 4. The
                 // same expression is checked and then charged, so gold never goes below zero here.
                 if ((discountEnabled ? (cost * 4) / 10 : (int)cost) <= BattleUnit.gold) {
                     BattleUnit.gold -= discountEnabled ? (cost * 4) / 10 : (int)cost;
-                    BattleUnit.addItem(score / 13, 1);
+                    BattleUnit.addItem(dialogTarget / 13, 1);
                 }
                 break;
             }
 
             case 5: {
                 // Sell: add a fifth of the price as proceeds, remove item.
-                short cost = GameTables.eventRecords[score + 7];
+                short cost = GameTables.itemTable[dialogTarget + 7];
 
                 // Both branches give a fifth of the price, rounded down; a cost of 12 sells for 2.
-                if (GameTables.eventRecords[score + 6] == 3) {
+                if (GameTables.itemTable[dialogTarget + 6] == 3) {
                     BattleUnit.gold += (cost / 5);
                 } else {
                     BattleUnit.gold += (cost / 5);
                 }
 
-                // score is a record offset, so score / 13 gives the item id.
-                BattleUnit.addItem(score / 13, -1);
+                // dialogTarget is a record offset, so dialogTarget / 13 gives the item id.
+                BattleUnit.addItem(dialogTarget / 13, -1);
                 break;
             }
         }
 
-        // Code 0 is treated as no action and leaves actionTaken and canContinue unchanged.
+        // Code 0 is treated as no action and leaves rebuildShopList and resetListCursor unchanged.
         if (actionCode != 0) {
-            actionTaken = true;
-            canContinue = false;
+            rebuildShopList = true;
+            resetListCursor = false;
         }
     }
 
@@ -5173,7 +5173,7 @@ public class BattleScreen extends GameLoader {
         layout[5] = cardMenu.lineHeight * 2 + 30;
 
         // Bit 1024 of a page's flag entry clear means the portrait is drawn on the left.
-        isOver = (getRecord(charRecordIndex)[recordOffset] & 1024) == 0;
+        portraitOnLeft = (getRecord(charRecordIndex)[recordOffset] & 1024) == 0;
         dialogBox.setBounds(layout[0] + 4, layout[3] - layout[5] + 10, layout[2] - 16, cardMenu.lineHeight * 2, 0);
         dialogBox.reset();
         dialogBox.scrollStep = dialogBox.lineHeight * 2;
@@ -5182,21 +5182,21 @@ public class BattleScreen extends GameLoader {
         // The first page's text is read from entry 2 directly; this only matches recordOffset + 2
         // because recordOffset was just reset to 0.
         dialogBox.appendText(texts[getRecord(charRecordIndex)[2]], false);
-        isOver = (getRecord(charRecordIndex)[0] & 1024) == 0;
+        portraitOnLeft = (getRecord(charRecordIndex)[0] & 1024) == 0;
 
         if (getRecord(charRecordIndex)[recordOffset + 3] != -1) {
-            BattleUnit bossUnit = (BattleUnit)BattleUnit.activate(getRecord(charRecordIndex)[recordOffset + 3]);
+            BattleUnit pageUnit = (BattleUnit)BattleUnit.activate(getRecord(charRecordIndex)[recordOffset + 3]);
 
-            if (bossUnit != null) {
+            if (pageUnit != null) {
                 // Event 173 is applied to the unit named by the page, with the page's event value,
                 // each time a page opens.
-                bossUnit.setView(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
+                pageUnit.setView(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
             }
         }
 
         // Hit regions are swapped for the panel's own set; closePanel puts the saved set back.
-        GameCanvas.sourceArray = GameCanvas.canvasTransform_drawRotated_srcQuad;
-        GameCanvas.canvasTransform_drawRotated_srcQuad = actionData[4];
+        GameCanvas.savedHitRegions = GameCanvas.hitRegions;
+        GameCanvas.hitRegions = hitRegionSets[4];
     }
 
     // Draws the paged text panel and advances it on input.
@@ -5207,39 +5207,39 @@ public class BattleScreen extends GameLoader {
 
             switch (getRecord(charRecordIndex)[recordOffset] & 255) {
                 case 0:
-                    iconSprite = buttonRegionA;
+                    iconSprite = portraitA;
                     break;
 
                 case 1:
-                    iconSprite = armorIcon;
+                    iconSprite = portraitB;
                     break;
 
                 case 2:
-                    iconSprite = buttonRegionC;
+                    iconSprite = portraitC;
                     break;
 
                 case 3:
-                    iconSprite = backgroundSheet;
+                    iconSprite = portraitE;
                     break;
 
                 case 5:
-                    iconSprite = buttonRegionF;
+                    iconSprite = portraitF;
                     break;
 
                 case 6:
-                    iconSprite = buttonRegionD;
+                    iconSprite = portraitD;
                     break;
 
                 case 7:
-                    iconSprite = buttonRegionH;
+                    iconSprite = portraitH;
                     break;
 
                 default:
-                    iconSprite = buttonRegionA;
+                    iconSprite = portraitA;
                     break;
             }
 
-            if (isOver) {
+            if (portraitOnLeft) {
                 iconSprite.drawSequence(graphics, getRecord(charRecordIndex)[recordOffset + 1], 0, GameCanvas.screenHeight - 80, false);
             } else {
                 iconSprite.drawSequence(graphics, getRecord(charRecordIndex)[recordOffset + 1], GameCanvas.screenWidth, GameCanvas.screenHeight - 80, true);
@@ -5271,7 +5271,7 @@ public class BattleScreen extends GameLoader {
                     dialogBox.scrollStep = dialogBox.lineHeight * 2;
                     dialogBox.centerVertically = false;
 
-                    isOver = (getRecord(charRecordIndex)[recordOffset] & 1024) == 0;
+                    portraitOnLeft = (getRecord(charRecordIndex)[recordOffset] & 1024) == 0;
                     // Only the horizontal bounds are reset; the height values are kept from
                     // openCharPanel.
                     layout[0] = 6;
@@ -5281,10 +5281,10 @@ public class BattleScreen extends GameLoader {
                     dialogBox.appendText(texts[getRecord(charRecordIndex)[recordOffset + 2]], false);
 
                     if (getRecord(charRecordIndex)[recordOffset + 3] != -1) {
-                        BattleUnit rewardUnit = (BattleUnit)BattleUnit.activate(getRecord(charRecordIndex)[recordOffset + 3]);
+                        BattleUnit pageUnit = (BattleUnit)BattleUnit.activate(getRecord(charRecordIndex)[recordOffset + 3]);
 
-                        if (rewardUnit != null) {
-                            rewardUnit.setView(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
+                        if (pageUnit != null) {
+                            pageUnit.setView(173, getRecord(charRecordIndex)[recordOffset + 4], false, true);
                         }
                     }
                 }
@@ -5297,53 +5297,53 @@ public class BattleScreen extends GameLoader {
     public static void closePanel() {
         charPanelOpen = false;
         TileMap.initPending = true;
-        GameCanvas.canvasTransform_drawRotated_srcQuad = GameCanvas.sourceArray;
+        GameCanvas.hitRegions = GameCanvas.savedHitRegions;
     }
 
     // Sets the mode flag, passes it on to the tile map and resets the counters.
-    public static void setAutoMode(boolean autoOn, int width) {
-        autoMode = autoOn;
-        TileMap.setDarkMode(autoMode);
-        cursorX = width;
+    public static void setBattleMode(boolean battleOn, int rewardSlot) {
+        autoMode = battleOn;
+        TileMap.setBattleMode(autoMode);
+        cursorX = rewardSlot;
         battleState = 0;
         scrollOffset = 0;
     }
 
     public static void initSineTable() {
-        actionCosts = new short[360];
+        sineTable = new short[360];
         // The loop is a difference-equation oscillator: accum/scale is sin scaled by 1024, and
         // remainder falls by that value each step, so remainder/scale tracks the cosine. Dividing
         // by 57 makes one step close to one degree.
         int scale = 57; // Roughly degrees per radian.
-        int remainder = 1024 * scale;
-        int accum = 0;
+        int cosSum = 1024 * scale;
+        int sinSum = 0;
         for (int angle = 0; angle < 360; ++angle) {
-            int step = accum / scale;
-            actionCosts[angle] = (short) step;
-            remainder -= step;
-            accum += remainder / scale;
+            int step = sinSum / scale;
+            sineTable[angle] = (short) step;
+            cosSum -= step;
+            sinSum += cosSum / scale;
         }
         // Integer rounding drifts over the sweep, so the two axis crossings that matter most are
         // pinned to their exact values; angle 0 already starts at 0 and 90 is left as computed.
-        actionCosts[180] = 0;
-        actionCosts[270] = -1024;
+        sineTable[180] = 0;
+        sineTable[270] = -1024;
     }
 
     /**
      * Index must already be in 0..359; there is no wrapping here.
      */
     public static int sinValue(int i) {
-        return actionCosts[i];
+        return sineTable[i];
     }
 
     public static short cosValue(int i) {
         // Cosine is read as sine shifted by 90 degrees; the modulo keeps the index in 0..359 only
         // for inputs of 0 or more, since a negative i gives a negative remainder.
         int shifted = (i + 90) % 360;
-        return actionCosts[shifted];
+        return sineTable[shifted];
     }
 
-    public static boolean hasPendingLevelUp() {
+    public static boolean hasSpecialEnemy() {
         // Checks the second team; returns on the first unit with the flag set.
         for (int i = 0, n = BattleUnit.teamCounts[1]; i < n; ++i) {
             if (BattleUnit.getTeamUnit(1, i).hasFlag(0, 1)) {
@@ -5361,26 +5361,26 @@ public class BattleScreen extends GameLoader {
 	 */
 	public static void paintBattle(Graphics g) {
 		Object text3 = null;
-		// Resolved before the switch from spareCounter, so a state that reassigns battleTmp only
+		// Resolved before the switch from actingMember, so a state that reassigns actingUnit only
 		// affects the status drawing later in this same call.
-		BattleUnit battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
+		BattleUnit actingUnit = BattleUnit.getTeamUnit(0, actingMember);
 
 		// Enemy HP bars: a 20x3 outline with an inner fill up to 18 pixels wide. Example: 30 of 60
 		// HP gives 30*18/60 = 9 pixels. Units at zero HP get no bar.
 		for (int n = 0; n < BattleUnit.teams[1].length; n++) {
-			BattleUnit battle = BattleUnit.teams[1][n];
-			if (battle != null && battle.isActive) {
+			BattleUnit unit = BattleUnit.teams[1][n];
+			if (unit != null && unit.isActive) {
 				g.setColor(0);
-				int battlePer = battle.getStat(10);
-				int battleLifePer = battle.getStat(11);
-				int baseX = battle.pixelX - TileMap.viewX - 10;
-				int baseY = battle.pixelY - TileMap.viewY + 3;
-				if (battlePer != 0) {
+				int hp = unit.getStat(10);
+				int maxHp = unit.getStat(11);
+				int baseX = unit.pixelX - TileMap.viewX - 10;
+				int baseY = unit.pixelY - TileMap.viewY + 3;
+				if (hp != 0) {
 					g.drawRect(baseX, baseY, 20, 3);
 					g.setColor(16711680);
 					// Integer division truncates, so any HP below maxHP/18 draws a zero-width
 					// fill. A zero max HP would throw here.
-					g.fillRect(baseX + 1, baseY + 1, battlePer * 18 / battleLifePer, 2);
+					g.fillRect(baseX + 1, baseY + 1, hp * 18 / maxHp, 2);
 				}
 			}
 		}
@@ -5391,7 +5391,7 @@ public class BattleScreen extends GameLoader {
 		switch (battleState) {
 			case 0:
 				if (GameCanvas.consumeKey(32772)) {
-					openCommandMenu(2, spareCounter, battleTmp.getStat(8));
+					openCommandMenu(2, actingMember, actingUnit.getStat(8));
 					battleState = 1;
 				}
 				break;
@@ -5415,14 +5415,14 @@ public class BattleScreen extends GameLoader {
 						case 7: // '\007'
 						case 8: // '\b'
 							setScene(15);
-							// Type 7 maps to escapeMode 2 and type 8 to 3; both open scene 15
+							// Type 7 maps to shopMode 2 and type 8 to 3; both open scene 15
 							// before a target is picked.
-							escapeMode = actionType != 7 ? 3 : 2;
+							shopMode = actionType != 7 ? 3 : 2;
 							battleState = 0;
 							break;
 						case 9: // '\t'
-							battleTmp.canAct = true;
-							battleTmp = selectCharacter(false);
+							actingUnit.defending = true;
+							actingUnit = selectCharacter(false);
 							break;
 						case 10: // '\n'
 							System.out.println((new StringBuffer())
@@ -5431,7 +5431,7 @@ public class BattleScreen extends GameLoader {
 							// Escape needs the battle to allow it, no pending level-up, no player
 							// unit in state 0, and a passed rollChance(20). Otherwise the failure
 							// message shows and state 17 waits before handing over the turn.
-							if (!isMustFailBattle && !hasPendingLevelUp()
+							if (!isMustFailBattle && !hasSpecialEnemy()
 								&& !BattleUnit.teamAny(0, (byte) 0) && rollChance(20)) {
 								energy = 0;
 								battleState = 8;
@@ -5465,13 +5465,13 @@ public class BattleScreen extends GameLoader {
 							break;
 						case 12: // '\f'
 							setScene(15);
-							escapeMode = 4;
+							shopMode = 4;
 							battleState = 0;
 							break;
 					}
 				break;
 			case 2: // '\002'
-				// level is the cursor index and energy the record offset into eventRecords. Offset
+				// level is the cursor index and energy the record offset into itemTable. Offset
 				// +6 holds the target kind (5 limits selection by a status, -2 means the whole
 				// team), and +10 selects which unit state (0, 1 or 2) is eligible.
 				int cursorDelta = handleCursor(0, -2, 2, 3);
@@ -5479,20 +5479,20 @@ public class BattleScreen extends GameLoader {
 				if (cursorDelta != 0) {
 					// For status-limited records the cursor moves only when some player unit is in
 					// the matching state, and it stays put if scanTeam finds no other match.
-					if (GameTables.eventRecords[energy + 6] == 5 && GameTables.eventRecords[energy + 10] != 0) {
-						if (GameTables.eventRecords[energy + 10] == 1 && BattleUnit.teamAny(0, (byte) 0)) {
+					if (GameTables.itemTable[energy + 6] == 5 && GameTables.itemTable[energy + 10] != 0) {
+						if (GameTables.itemTable[energy + 10] == 1 && BattleUnit.teamAny(0, (byte) 0)) {
 							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 0, cursorDelta);
 							if (idx != -1)
 								level = idx;
 							actor = BattleUnit.getTeamUnit(cursorTeam, level);
 						}
-						if (GameTables.eventRecords[energy + 10] == 2 && BattleUnit.teamAny(0, (byte) 1)) {
+						if (GameTables.itemTable[energy + 10] == 2 && BattleUnit.teamAny(0, (byte) 1)) {
 							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 1, cursorDelta);
 							if (idx != -1)
 								level = idx;
 							actor = BattleUnit.getTeamUnit(cursorTeam, level);
 						}
-						if (GameTables.eventRecords[energy + 10] == 3 && BattleUnit.teamAny(0, (byte) 2)) {
+						if (GameTables.itemTable[energy + 10] == 3 && BattleUnit.teamAny(0, (byte) 2)) {
 							int idx = BattleUnit.nextMember(cursorTeam, level, (byte) 2, cursorDelta);
 							if (idx != -1)
 								level = idx;
@@ -5513,54 +5513,54 @@ public class BattleScreen extends GameLoader {
 					battleState = 3;
 					// Save the actor's home position before any move so state 4 can return it
 					// there. For type 6 the actor stands 70 pixels to the right of the target.
-					battleTmp.savePosition();
+					actingUnit.savePosition();
 					if (actionType == 6)
-						battleTmp.setPixelPosition(actor.pixelX + 70, actor.pixelY, false);
+						actingUnit.setPixelPosition(actor.pixelX + 70, actor.pixelY, false);
 				} else if (GameCanvas.consumeKey(16390)) {
 					battleState = 0;
 					hasSaved = false;
 					// Reset the scroll position of the top help line, which restarts from x = 15
 					// on the next visit to state 2.
-					bossMaxHp = 15;
+					helpTextX = 15;
 				}
 				break;
 			case 3: // '\003'
 				hasSaved = false;
-				BattleUnit aTmp = actor;
-				battleTmp.target = aTmp;
+				BattleUnit targetUnit = actor;
+				actingUnit.target = targetUnit;
 				// Only a skill with a positive value and an item reach the stat changes after the switch.
 				applyAction: {
 					switch (actionType) {
 						case 6: // '\006'
 							energy = 0;
-							battleTmp.damageDealt = 0;
-							battleTmp.runScript(3);
+							actingUnit.hpChange = 0;
+							actingUnit.runScript(3);
 							break applyAction;
 						case 7: // '\007'
 							// Spend the cost at offset +7 as a negative change to stat 15 before
 							// any effect is applied.
-							battleTmp.addStat(15, -GameTables.eventRecords[energy + 7]);
-							short s2 = GameTables.eventRecords[energy + 11];
+							actingUnit.addStat(15, -GameTables.itemTable[energy + 7]);
+							short statusKind = GameTables.itemTable[energy + 11];
 							// Effect codes 1 and 2 apply a status instead of HP/MP changes. A
 							// non-positive value at offset +0 takes the attack path with that
 							// value as damage.
-							if (s2 != 1 && s2 != 2) {
-								if (GameTables.eventRecords[energy + 0] <= 0) {
-									battleTmp.damageDealt = GameTables.eventRecords[energy + 0];
-									battleTmp.runScript(2);
+							if (statusKind != 1 && statusKind != 2) {
+								if (GameTables.itemTable[energy + 0] <= 0) {
+									actingUnit.hpChange = GameTables.itemTable[energy + 0];
+									actingUnit.runScript(2);
 									break applyAction;
 								}
 								break;
 							}
 							// A target kind of -2 applies the status to every player unit, up to
 							// teamCounts[0].
-							if (GameTables.eventRecords[energy + 6] == -2) {
+							if (GameTables.itemTable[energy + 6] == -2) {
 								for (int n = 0; n < BattleUnit.teamCounts[0]; n++)
-									BattleUnit.teams[0][n].applyStatus(s2,
-										(byte) GameTables.eventRecords[energy + 5]);
+									BattleUnit.teams[0][n].applyStatus(statusKind,
+										(byte) GameTables.itemTable[energy + 5]);
 								break applyAction;
 							}
-							aTmp.applyStatus(s2, (byte) GameTables.eventRecords[energy + 5]);
+							targetUnit.applyStatus(statusKind, (byte) GameTables.itemTable[energy + 5]);
 							break applyAction;
 						case 8: // '\b'
 							break;
@@ -5569,73 +5569,73 @@ public class BattleScreen extends GameLoader {
 					}
 					if (actionType == 8)
 						BattleUnit.addItem(energy / 13, -1);
-					battleTmp.runScript(1);
-					battleTmp.waitTicks = 11;
-					if (GameTables.eventRecords[energy + 6] == -2) {
-						int team2 = enemySide ? 1 : 0;
+					actingUnit.runScript(1);
+					actingUnit.waitTicks = 11;
+					if (GameTables.itemTable[energy + 6] == -2) {
+						int team = enemySide ? 1 : 0;
 
-						for (int n = 0; n < BattleUnit.teamCounts[team2]; n++) {
-							BattleUnit battle = BattleUnit.teams[team2][n];
+						for (int n = 0; n < BattleUnit.teamCounts[team]; n++) {
+							BattleUnit unit = BattleUnit.teams[team][n];
 							// Whole-team effects skip units at 0 HP, so defeated units are not
 							// healed or revived.
-							if (battle.getStat(10) > 0) {
-								if (battle != battleTmp) {
-									battle.runScript(8);
+							if (unit.getStat(10) > 0) {
+								if (unit != actingUnit) {
+									unit.runScript(8);
 								}
-								battle.setView(161, 0, false, true);
-								battle.waitTicks = 11;
+								unit.setView(161, 0, false, true);
+								unit.waitTicks = 11;
 								// Change = max*pct/100 + flat, with pct at offset +0/+1 and the
 								// flat amount at +2/+3. Example: max HP 200, pct 25, flat 10 gives
 								// 60.
-								battle.damageDealt = battle.getStat(11) * GameTables.eventRecords[energy + 0] / 100
-									+ GameTables.eventRecords[energy + 0 + 2];
-								battle.lastTickResult = battle.getStat(16)
-									* GameTables.eventRecords[energy + 1] / 100 + GameTables.eventRecords[energy + 1 + 2];
-								battle.addStat(10, battle.damageDealt);
-								battle.addStat(15, battle.lastTickResult);
-								System.out.println((new StringBuffer().append("HP::").append(battle.damageDealt)
-									.append(",,,,,MP:").append(battle.lastTickResult).toString()));
+								unit.hpChange = unit.getStat(11) * GameTables.itemTable[energy + 0] / 100
+									+ GameTables.itemTable[energy + 0 + 2];
+								unit.lastTickResult = unit.getStat(16)
+									* GameTables.itemTable[energy + 1] / 100 + GameTables.itemTable[energy + 1 + 2];
+								unit.addStat(10, unit.hpChange);
+								unit.addStat(15, unit.lastTickResult);
+								System.out.println((new StringBuffer().append("HP::").append(unit.hpChange)
+									.append(",,,,,MP:").append(unit.lastTickResult).toString()));
 							}
 						}
 					} else {
-						if (aTmp != battleTmp) {
-							aTmp.waitTicks = 11;
-							aTmp.runScript(8);
+						if (targetUnit != actingUnit) {
+							targetUnit.waitTicks = 11;
+							targetUnit.runScript(8);
 						}
 						// Offset +10 selects a cure: 1 runs tickSelf, 2 clears stun and flag bit
 						// 2, 3 clears freeze and flag bit 1. Any other value restores stats.
-						if (GameTables.eventRecords[energy + 10] == 1) {
-							aTmp.heal();
-						} else if (GameTables.eventRecords[energy + 10] == 2) {
-							aTmp.stunned = false;
-							aTmp.stunPower = 0;
-							aTmp.flags &= ~2;
-						} else if (GameTables.eventRecords[energy + 10] == 3) {
-							aTmp.frozen = false;
-							aTmp.freezePower = 0;
-							aTmp.flags &= -2;
+						if (GameTables.itemTable[energy + 10] == 1) {
+							targetUnit.heal();
+						} else if (GameTables.itemTable[energy + 10] == 2) {
+							targetUnit.stunned = false;
+							targetUnit.stunPower = 0;
+							targetUnit.flags &= ~2;
+						} else if (GameTables.itemTable[energy + 10] == 3) {
+							targetUnit.frozen = false;
+							targetUnit.freezePower = 0;
+							targetUnit.flags &= -2;
 						} else {
-							aTmp.setView(161, 0, false, true);
-							aTmp.waitTicks = 11;
+							targetUnit.setView(161, 0, false, true);
+							targetUnit.waitTicks = 11;
 							if (actionType == 8) {
-								aTmp.damageDealt = aTmp.getStat(11) * GameTables.eventRecords[energy + 0] / 100
-									+ GameTables.eventRecords[energy + 0 + 2];
-								aTmp.lastTickResult = aTmp.getStat(16) * GameTables.eventRecords[energy + 1]
-									/ 100 + GameTables.eventRecords[energy + 1 + 2];
-								aTmp.addStat(10, aTmp.damageDealt);
-								aTmp.addStat(15, aTmp.lastTickResult);
+								targetUnit.hpChange = targetUnit.getStat(11) * GameTables.itemTable[energy + 0] / 100
+									+ GameTables.itemTable[energy + 0 + 2];
+								targetUnit.lastTickResult = targetUnit.getStat(16) * GameTables.itemTable[energy + 1]
+									/ 100 + GameTables.itemTable[energy + 1 + 2];
+								targetUnit.addStat(10, targetUnit.hpChange);
+								targetUnit.addStat(15, targetUnit.lastTickResult);
 								System.out.println(
-									(new StringBuffer().append("battleTarget:HP::").append(aTmp.damageDealt)
-										.append(",,,,,battleTarget:MP:").append(aTmp.lastTickResult).toString()));
+									(new StringBuffer().append("battleTarget:HP::").append(targetUnit.hpChange)
+										.append(",,,,,battleTarget:MP:").append(targetUnit.lastTickResult).toString()));
 							} else {
 								// Skills use only the percentage part; the flat part at +2/+3
 								// applies to items alone.
-								aTmp.damageDealt = aTmp.getStat(11) * GameTables.eventRecords[energy + 0] / 100;
-								aTmp.lastTickResult = aTmp.getStat(16) * GameTables.eventRecords[energy + 1] / 100;
-								aTmp.addStat(10, aTmp.damageDealt);
-								aTmp.addStat(15, aTmp.lastTickResult);
+								targetUnit.hpChange = targetUnit.getStat(11) * GameTables.itemTable[energy + 0] / 100;
+								targetUnit.lastTickResult = targetUnit.getStat(16) * GameTables.itemTable[energy + 1] / 100;
+								targetUnit.addStat(10, targetUnit.hpChange);
+								targetUnit.addStat(15, targetUnit.lastTickResult);
 								System.out.println((new StringBuffer().append("\u6280\u80FD\u0074:HP::")
-									.append(aTmp.damageDealt).append(",,,,,battleTarget:MP:").append(aTmp.lastTickResult)
+									.append(targetUnit.hpChange).append(",,,,,battleTarget:MP:").append(targetUnit.lastTickResult)
 									.toString()));
 							}
 						}
@@ -5644,70 +5644,70 @@ public class BattleScreen extends GameLoader {
 				battleState = 4;
 				break;
 			case 4: // '\004'
-				if (GameTables.eventRecords[energy + 6] == -2) {
+				if (GameTables.itemTable[energy + 6] == -2) {
 					int team = enemySide ? 1 : 0;
 
 					for (int n = 0; n < BattleUnit.teamCounts[team]; n++) {
 						BattleUnit target = BattleUnit.teams[team][n];
-						int mask = 0;
+						int frame = 0;
 						// The wait counter from the target drives the numbers for attacks
 						// (negative value), and the one from the actor drives them otherwise.
-						if (actionType != 8 && GameTables.eventRecords[energy + 0] < 0)
-							mask = battleTmp.target.waitTicks;
+						if (actionType != 8 && GameTables.itemTable[energy + 0] < 0)
+							frame = actingUnit.target.waitTicks;
 						else
-							mask = battleTmp.waitTicks;
-						drawDamageNumbers(g, target, mask);
+							frame = actingUnit.waitTicks;
+						drawDamageNumbers(g, target, frame);
 					}
 				} else {
-					int mask = 0;
+					int frame = 0;
 					if (actionType != 8
-						&& (GameTables.eventRecords[energy + 0] < 0 || energy <= 0))
-						mask = battleTmp.target.waitTicks;
+						&& (GameTables.itemTable[energy + 0] < 0 || energy <= 0))
+						frame = actingUnit.target.waitTicks;
 					else
-						mask = battleTmp.waitTicks;
-					drawDamageNumbers(g, battleTmp.target, mask);
+						frame = actingUnit.waitTicks;
+					drawDamageNumbers(g, actingUnit.target, frame);
 				}
-				if (battleTmp.finished);
+				if (actingUnit.finished);
 				// When the actor's turn is done it returns home. If every enemy meets condition 7
 				// the battle ends; otherwise the next character is selected.
-				if (battleTmp.isTurnOver()) {
-					battleTmp.setPixelPosition(battleTmp.savedX, battleTmp.savedY, false);
+				if (actingUnit.isTurnOver()) {
+					actingUnit.setPixelPosition(actingUnit.savedX, actingUnit.savedY, false);
 					if (BattleUnit.teamAll(1, (byte) 7)) {
 						battleFinished = true;
 						isMustFailBattle = false;
-						enterBattle();
+						startRewards();
 					} else {
-						battleTmp = selectCharacter(false);
+						actingUnit = selectCharacter(false);
 					}
 				}
 				break;
 			case 5: // '\005'
-				BattleUnit unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
-				if (isBossFight)
-					unit2.runScript(2);
+				BattleUnit actingEnemy = BattleUnit.getTeamUnit(1, selectedIndex2);
+				if (enemyUsesSkill)
+					actingEnemy.runScript(2);
 				else
-					unit2.runScript(3);
+					actingEnemy.runScript(3);
 				battleState = 6;
 				break;
 			case 6: // '\006'
-				unit2 = BattleUnit.getTeamUnit(1, selectedIndex2);
+				actingEnemy = BattleUnit.getTeamUnit(1, selectedIndex2);
 				BattleUnit target;
 				// A boss attack hits every living player unit, so damage numbers are drawn for
 				// each of them.
-				if (isBossFight) {
+				if (enemyUsesSkill) {
 					target = null;
 					for (int n = 0; n < BattleUnit.teamCounts[0]; n++) {
 						target = BattleUnit.teams[0][n];
 						if (target.getStat(10) > 0) {
-							drawDamageNumbers(g, target, unit2.target.waitTicks);
+							drawDamageNumbers(g, target, actingEnemy.target.waitTicks);
 						}
 					}
 				} else {
-					drawDamageNumbers(g, unit2.target, unit2.target.waitTicks);
+					drawDamageNumbers(g, actingEnemy.target, actingEnemy.target.waitTicks);
 				}
-				if (unit2.finished);
-				if (unit2.isTurnOver()) {
-					unit2.setPixelPosition(unit2.savedX, unit2.savedY, false);
+				if (actingEnemy.finished);
+				if (actingEnemy.isTurnOver()) {
+					actingEnemy.setPixelPosition(actingEnemy.savedX, actingEnemy.savedY, false);
 					// If every player unit meets condition 7 the battle is lost. A forced-fail
 					// battle exits, the event flag opens scene 18, and otherwise a tip is shown
 					// once.
@@ -5732,20 +5732,20 @@ public class BattleScreen extends GameLoader {
 					// The next enemy still able to act takes its turn. If none is left and no
 					// player can act either, a new round starts with enemies. Otherwise control
 					// returns to the players and status and poison timers tick.
-					int v2 = BattleUnit.nextMember(1, selectedIndex2, (byte) 4, 0);
-					if (v2 != -1) {
-						selectedIndex2 = v2;
+					int nextEnemy = BattleUnit.nextMember(1, selectedIndex2, (byte) 4, 0);
+					if (nextEnemy != -1) {
+						selectedIndex2 = nextEnemy;
 						battleState = 100;
 					} else if (BattleUnit.findMember(0, (byte) 4) == -1) {
-						spareCounter = 0;
+						actingMember = 0;
 						selectedIndex2 = BattleUnit.findMember(1, (byte) 4);
 						battleState = 100;
 						tickStatusTimers(0);
 						tickPoison(1);
 					} else {
 						battleState = 0;
-						spareCounter = BattleUnit.findMember(0, (byte) 4);
-						battleTmp = BattleUnit.getTeamUnit(0, spareCounter);
+						actingMember = BattleUnit.findMember(0, (byte) 4);
+						actingUnit = BattleUnit.getTeamUnit(0, actingMember);
 						BattleUnit.resetGuard(0);
 						tickStatusTimers(0);
 						tickPoison(1);
@@ -5768,9 +5768,9 @@ public class BattleScreen extends GameLoader {
 				switch (level) {
 					case 0: // '\0'
 						if (done) {
-							int v0 = BattleUnit.nextMember(0, cursorX, (byte) 6, 0);
-							if (v0 > cursorX) {
-								cursorX = v0;
+							int nextSlot = BattleUnit.nextMember(0, cursorX, (byte) 6, 0);
+							if (nextSlot > cursorX) {
+								cursorX = nextSlot;
 								showReward(cursorX, 0);
 								done = false;
 							} else if (BattleUnit.leveledUp) {
@@ -5830,11 +5830,11 @@ public class BattleScreen extends GameLoader {
 				break;
 			case 11: // '\013'
 				if (chargeEffect != null) {
-					int i = BattleUnit.leader.pixelX - TileMap.viewX - 60 * 2;
-					int j = BattleUnit.leader.pixelY - TileMap.viewY - 60 / 2;
-					chargeEffect.render(g, i, j);
-					chargeEffect.render(g, i + 50, j + 60);
-					chargeEffect.render(g, i + 35, j + 60 + 50);
+					int effectX = BattleUnit.leader.pixelX - TileMap.viewX - 60 * 2;
+					int effectY = BattleUnit.leader.pixelY - TileMap.viewY - 60 / 2;
+					chargeEffect.render(g, effectX, effectY);
+					chargeEffect.render(g, effectX + 50, effectY + 60);
+					chargeEffect.render(g, effectX + 35, effectY + 60 + 50);
 				}
 				// The finish effect lasts 11 frames, then the enemies are deactivated and the
 				// flash and effect are released.
@@ -5842,13 +5842,13 @@ public class BattleScreen extends GameLoader {
 					endCounter = 0;
 					battleFinished = true;
 					isMustFailBattle = false;
-					enterBattle();
+					startRewards();
 					for (int l = 0; l < BattleUnit.teams[1].length; l++)
 						if (BattleUnit.teams[1][l] != null)
 							BattleUnit.teams[1][l].isActive = false;
 
 					TileMap.stopFlash();
-					BattleUnit.inBattle = false;
+					BattleUnit.eventRunning = false;
 					if (chargeEffect != null) {
 						chargeEffect.release(true);
 						chargeEffect = null;
@@ -5861,7 +5861,7 @@ public class BattleScreen extends GameLoader {
 				if (pauseCounter == 8) {
 					pauseCounter = 0;
 					clearPending();
-					battleTmp = selectCharacter(true);
+					actingUnit = selectCharacter(true);
 				}
 				break;
 			case 100: // 'd'
@@ -5871,9 +5871,9 @@ public class BattleScreen extends GameLoader {
 				enemy.target = target;
 				// trySkillTargets decides boss mode. A boss stays in place; other enemies move to
 				// 50 pixels left of their target.
-				isBossFight = enemy.pickSkill(selectedIndex2);
+				enemyUsesSkill = enemy.pickSkill(selectedIndex2);
 				enemy.savePosition();
-				if (!isBossFight) {
+				if (!enemyUsesSkill) {
 					enemy.setPixelPosition(enemy.target.pixelX - 50, enemy.target.pixelY, true);
 				}
 				battleState = 5;
@@ -5884,22 +5884,22 @@ public class BattleScreen extends GameLoader {
 		// or, for whole-team actions, over each living unit in state 2.
 		if (battleState < 3 && autoMode)
 			if (battleState == 0 || battleState == 1) {
-				spriteSheet.drawSequence(g, 26, battleTmp.pixelX - TileMap.viewX,
-					battleTmp.pixelY - TileMap.viewY - 50, false);
+				spriteSheet.drawSequence(g, 26, actingUnit.pixelX - TileMap.viewX,
+					actingUnit.pixelY - TileMap.viewY - 50, false);
 			} else {
 				int team;
-				BattleUnit tmp2;
-				if (actionType == 6 || GameTables.eventRecords[energy + 6] != -2) {
+				BattleUnit unit;
+				if (actionType == 6 || GameTables.itemTable[energy + 6] != -2) {
 					spriteSheet.drawSequence(g, 26, actor.pixelX - TileMap.viewX,
 						actor.pixelY - TileMap.viewY - 50, false);
 				} else {
 					team = enemySide ? 1 : 0;
 
 					for (int n = 0; n < BattleUnit.teamCounts[team]; n++) {
-						tmp2 = BattleUnit.teams[team][n];
-						if (tmp2.getStat(10) > 0) {
-							spriteSheet.drawSequence(g, 26, tmp2.pixelX - TileMap.viewX,
-								tmp2.pixelY - TileMap.viewY - 50, false);
+						unit = BattleUnit.teams[team][n];
+						if (unit.getStat(10) > 0) {
+							spriteSheet.drawSequence(g, 26, unit.pixelX - TileMap.viewX,
+								unit.pixelY - TileMap.viewY - 50, false);
 						}
 					}
 				}
@@ -5907,7 +5907,7 @@ public class BattleScreen extends GameLoader {
 		drawFramePanel(g, 0, GameCanvas.screenHeight - 80, GameCanvas.screenWidth,
 			80, true);
 		int n;
-		BattleUnit aTmp2;
+		BattleUnit member;
 		switch (battleState) {
 			case 5:
 			case 6:
@@ -5917,61 +5917,61 @@ public class BattleScreen extends GameLoader {
 			case 17:
 			case 100:
 				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
-					aTmp2 = BattleUnit.teams[0][n];
-					tasks[0].draw(texts[aTmp2.getStat(8)], g,
+					member = BattleUnit.teams[0][n];
+					fonts[0].draw(texts[member.getStat(8)], g,
 						16 + n * 75, GameCanvas.screenHeight - 53, 20);
 					drawSelectionBar(g, 16 + n * 75,
 						GameCanvas.screenHeight - 35, 50);
 					// Bars are 50 one-pixel segments. Example: 30 of 120 HP lights 12. A zero max
 					// stat would throw.
 					for (int l = 0; l < 50; l++) {
-						if (l < 50 * aTmp2.getStat(10) / aTmp2.getStat(11)) {
+						if (l < 50 * member.getStat(10) / member.getStat(11)) {
 							spriteSheet.drawSequence(g, 34, 19 + 1 * l + n * 75,
 								GameCanvas.screenHeight - 35 - 3, false);
 						}
 					}
-					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(10)).append("/")
-						.append(aTmp2.getStat(11)).toString()), g, 48 + n * 75,
+					fonts[1].draw((new StringBuffer().append(member.getStat(10)).append("/")
+						.append(member.getStat(11)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 46, 17);
 					drawSelectionBar(g, 16 + n * 75,
 						GameCanvas.screenHeight - 17, 50);
 					for (int l = 0; l < 50; l++) {
-						if (l < 50 * aTmp2.getStat(15) / aTmp2.getStat(16)) {
+						if (l < 50 * member.getStat(15) / member.getStat(16)) {
 							spriteSheet.drawSequence(g, 33, 19 + 1 * l + n * 75,
 								GameCanvas.screenHeight - 17 - 3, false);
 						}
 					}
-					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(15)).append("/")
-						.append(aTmp2.getStat(16)).toString()), g, 48 + n * 75,
+					fonts[1].draw((new StringBuffer().append(member.getStat(15)).append("/")
+						.append(member.getStat(16)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 28, 17);
 				}
 				break;
 			case 2:
 				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
-					aTmp2 = BattleUnit.teams[0][n];
-					tasks[0].draw(texts[aTmp2.getStat(8)], g, 16 + n * 75,
+					member = BattleUnit.teams[0][n];
+					fonts[0].draw(texts[member.getStat(8)], g, 16 + n * 75,
 						GameCanvas.screenHeight - 53, 20);
 					drawSelectionBar(g, 16 + n * 75,
 						GameCanvas.screenHeight - 35, 50);
 					for (int l = 0; l < 50; l++) {
-						if (l < 50 * aTmp2.getStat(10) / aTmp2.getStat(11)) {
+						if (l < 50 * member.getStat(10) / member.getStat(11)) {
 							spriteSheet.drawSequence(g, 34, 19 + 1 * l + n * 75,
 								GameCanvas.screenHeight - 35 - 3, false);
 						}
 					}
-					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(10)).append("/")
-						.append(aTmp2.getStat(11)).toString()), g, 48 + n * 75,
+					fonts[1].draw((new StringBuffer().append(member.getStat(10)).append("/")
+						.append(member.getStat(11)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 46, 17);
 					drawSelectionBar(g, 16 + n * 75,
 						GameCanvas.screenHeight - 17, 50);
 					for (int l = 0; l < 50; l++) {
-						if (l < 50 * aTmp2.getStat(15) / aTmp2.getStat(16)) {
+						if (l < 50 * member.getStat(15) / member.getStat(16)) {
 							spriteSheet.drawSequence(g, 33, 19 + 1 * l + n * 75,
 								GameCanvas.screenHeight - 17 - 3, false);
 						}
 					}
-					tasks[1].draw((new StringBuffer().append(aTmp2.getStat(15)).append("/")
-						.append(aTmp2.getStat(16)).toString()), g, 48 + n * 75,
+					fonts[1].draw((new StringBuffer().append(member.getStat(15)).append("/")
+						.append(member.getStat(16)).toString()), g, 48 + n * 75,
 						GameCanvas.screenHeight - 28, 17);
 				}
 				if (hasSaved) {
@@ -5979,35 +5979,35 @@ public class BattleScreen extends GameLoader {
 					g.setClip(8, 8, GameCanvas.screenWidth - 16, 20);
 					// Scrolling help text moves one pixel left each frame and wraps to the right
 					// edge once fully off screen.
-					bossHp = g.getFont().stringWidth(describeEffect(energy, false));
-					if (bossMaxHp-- + bossHp < 0)
-						bossMaxHp = GameCanvas.screenWidth - 8;
-					drawOutlinedText(g, describeEffect(energy, false), bossMaxHp + 5, 7, 13226929,
+					helpTextWidth = g.getFont().stringWidth(describeEffect(energy, false));
+					if (helpTextX-- + helpTextWidth < 0)
+						helpTextX = GameCanvas.screenWidth - 8;
+					drawOutlinedText(g, describeEffect(energy, false), helpTextX + 5, 7, 13226929,
 						726029, 20);
 					GameCanvas.setClipToScreen(g);
 				}
 				break;
 			default:
 				for (n = 0; n < BattleUnit.teamCounts[0]; n++) {
-					if (spareCounter == n) {
-						aTmp2 = BattleUnit.teams[0][n];
+					if (actingMember == n) {
+						member = BattleUnit.teams[0][n];
 						// Portraits are drawn only on screens at least 208 pixels wide.
 						if (GameCanvas.screenWidth >= 208) {
-							switch (aTmp2.typeId) {
+							switch (member.typeId) {
 								case 0: // '\0'
-									buttonRegionA.drawSequence(g, aTmp2.getStat(9), 10,
+									portraitA.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
 								case 1: // '\001'
-									armorIcon.drawSequence(g, aTmp2.getStat(9), 10,
+									portraitB.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
 								case 2: // '\002'
-									buttonRegionC.drawSequence(g, aTmp2.getStat(9), 10,
+									portraitC.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
 								case 3: // '\003'
-									buttonRegionH.drawSequence(g, aTmp2.getStat(9), 10,
+									portraitH.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
 							}
@@ -6016,24 +6016,24 @@ public class BattleScreen extends GameLoader {
 						drawSelectionBar(g, 130, GameCanvas.screenHeight - 35,
 							90);
 						for (int l = 0; l < 90; l++) {
-							if (l < 90 * aTmp2.getStat(10) / aTmp2.getStat(11)) {
+							if (l < 90 * member.getStat(10) / member.getStat(11)) {
 								spriteSheet.drawSequence(g, 34, 133 + 1 * l,
 									GameCanvas.screenHeight - 35 - 3, false);
 							}
 						}
-						tasks[1].draw((new StringBuffer().append(aTmp2.getStat(10)).append("/")
-							.append(aTmp2.getStat(11)).toString()), g,
+						fonts[1].draw((new StringBuffer().append(member.getStat(10)).append("/")
+							.append(member.getStat(11)).toString()), g,
 							176, GameCanvas.screenHeight - 46, 17);
 						drawSelectionBar(g, 130,
 							GameCanvas.screenHeight - 17, 90);
 						for (int l = 0; l < 90; l++) {
-							if (l < 90 * aTmp2.getStat(15) / aTmp2.getStat(16)) {
+							if (l < 90 * member.getStat(15) / member.getStat(16)) {
 								spriteSheet.drawSequence(g, 33, 133 + 1 * l,
 									GameCanvas.screenHeight - 17 - 3, false);
 							}
 						}
-						tasks[1].draw((new StringBuffer().append(aTmp2.getStat(15)).append("/")
-							.append(aTmp2.getStat(16)).toString()), g,
+						fonts[1].draw((new StringBuffer().append(member.getStat(15)).append("/")
+							.append(member.getStat(16)).toString()), g,
 							176,
 							GameCanvas.screenHeight - 28, 17);
 					}
@@ -6047,8 +6047,8 @@ public class BattleScreen extends GameLoader {
     // Builds the description line of the item or skill record that starts at index.
     public static String describeEffect(int index, boolean useDiscountPrice)
     {
-        String s = texts[GameTables.eventRecords[(index + 4)]];
-        switch (GameTables.eventRecords[(index + 6)])
+        String s = texts[GameTables.itemTable[(index + 4)]];
+        switch (GameTables.itemTable[(index + 6)])
         {
             case 0:
             case 1:
@@ -6058,36 +6058,36 @@ public class BattleScreen extends GameLoader {
                 s += describePrice(index, useDiscountPrice);
                 // Each bonus is printed only when it is positive, so zero or negative fields are
                 // left off the line.
-                if (GameTables.eventRecords[(index + 2)] > 0) {
-                    s += " +\u653b" + GameTables.eventRecords[(index + 2)];
+                if (GameTables.itemTable[(index + 2)] > 0) {
+                    s += " +\u653b" + GameTables.itemTable[(index + 2)];
                 }
-                if (GameTables.eventRecords[(index + 3)] > 0) {
-                    s += " +\u9632" + GameTables.eventRecords[(index + 3)];
+                if (GameTables.itemTable[(index + 3)] > 0) {
+                    s += " +\u9632" + GameTables.itemTable[(index + 3)];
                 }
-                if (GameTables.eventRecords[(index + 10)] > 0) {
-                    s += " +\u66b4\u51fb\u7387" + GameTables.eventRecords[(index + 10)];
+                if (GameTables.itemTable[(index + 10)] > 0) {
+                    s += " +\u66b4\u51fb\u7387" + GameTables.itemTable[(index + 10)];
                 }
-                if (GameTables.eventRecords[(index + 11)] > 0) {
-                    s += " +\u66b4\u51fb\u529b" + GameTables.eventRecords[(index + 11)];
+                if (GameTables.itemTable[(index + 11)] > 0) {
+                    s += " +\u66b4\u51fb\u529b" + GameTables.itemTable[(index + 11)];
                 }
-                if (GameTables.eventRecords[(index + 12)] > 0) {
-                    s += " \u6240\u9700\u7b49\u7ea7:" + GameTables.eventRecords[(index + 12)];
+                if (GameTables.itemTable[(index + 12)] > 0) {
+                    s += " \u6240\u9700\u7b49\u7ea7:" + GameTables.itemTable[(index + 12)];
                 }
                 break;
             case 5:
                 s += describePrice(index, useDiscountPrice);
                 // For type 5, offset 10 picks the effect kind. It is not a bonus here as it is for
                 // types 0 to 4.
-                switch (GameTables.eventRecords[(index + 10)])
+                switch (GameTables.itemTable[(index + 10)])
                 {
                     case 0:
-                        if (GameTables.eventRecords[(index + 0)] > 0) {
+                        if (GameTables.itemTable[(index + 0)] > 0) {
                             // A positive offset 2 or 3 is shown as a flat amount before the
                             // percent, e.g. 50 and 20 give "50+20%".
-                            s += " \u6062\u590d\u8840\u6c14" + (GameTables.eventRecords[(index + 2)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 2)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
+                            s += " \u6062\u590d\u8840\u6c14" + (GameTables.itemTable[(index + 2)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 2)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
                         }
-                        if (GameTables.eventRecords[(index + 1)] > 0) {
-                            s += " \u6062\u590d\u771f\u6c14" + (GameTables.eventRecords[(index + 3)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 3)]).append("+").toString() : "") + GameTables.eventRecords[(index + 1)] + "%";
+                        if (GameTables.itemTable[(index + 1)] > 0) {
+                            s += " \u6062\u590d\u771f\u6c14" + (GameTables.itemTable[(index + 3)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 3)]).append("+").toString() : "") + GameTables.itemTable[(index + 1)] + "%";
                         }
 
                         break;
@@ -6110,116 +6110,116 @@ public class BattleScreen extends GameLoader {
             // For skills, offset 11 picks the effect kind, and offset 7 is the cost appended at
             // the end instead of a price.
             case -1:
-                switch (GameTables.eventRecords[(index + 11)])
+                switch (GameTables.itemTable[(index + 11)])
                 {
                     case 0:
                         // A positive offset 0 is a heal percent. Otherwise it is damage and is
                         // shown negated, so -30 prints as 30%.
-                        if (GameTables.eventRecords[(index + 0)] > 0) {
-                            s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
+                        if (GameTables.itemTable[(index + 0)] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
                         } else {
-                            s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
+                            s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
                         }
 
                         break;
                     case 1:
                         // A duration of zero or less at offset 5 is shown as 2 turns.
-                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u653b\u51fb" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u653b\u51fb" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 2:
-                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5355\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 3:
                         // Offset 12 picks between the standalone form (1) and the form that adds
                         // damage or heal text first (2). Other values add nothing but the cost.
-                        switch (GameTables.eventRecords[(index + 12)])
+                        switch (GameTables.itemTable[(index + 12)])
                         {
                             case 1:
                                 // Offset 10 is printed as the success percent of the status.
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.eventRecords[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
+                                if (GameTables.itemTable[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                         }
                         break;
                     case 4:
-                        switch (GameTables.eventRecords[(index + 12)])
+                        switch (GameTables.itemTable[(index + 12)])
                         {
                             case 1:
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.eventRecords[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
+                                if (GameTables.itemTable[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                         }
                         break;
                 }
-                s += " \u8017\u6c14" + GameTables.eventRecords[(index + 7)];
+                s += " \u8017\u6c14" + GameTables.itemTable[(index + 7)];
 
                 break;
 
             case -2:
-                switch (GameTables.eventRecords[(index + 11)])
+                switch (GameTables.itemTable[(index + 11)])
                 {
                     case 0:
-                        if (GameTables.eventRecords[(index + 0)] > 0) {
-                            s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
+                        if (GameTables.itemTable[(index + 0)] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
                         } else {
-                            s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
+                            s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
                         }
 
                         break;
                     case 1:
-                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u653b\u51fb" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u653b\u51fb" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 2:
-                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408";
+                        s = s + " \u5df1\u65b9\u5168\u4f53\u589e\u5f3a\u9632\u5fa1" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408";
                         break;
                     case 3:
-                        switch (GameTables.eventRecords[(index + 12)])
+                        switch (GameTables.itemTable[(index + 12)])
                         {
                             case 1:
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.eventRecords[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
+                                if (GameTables.itemTable[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                         }
                         break;
                     case 4:
-                        switch (GameTables.eventRecords[(index + 12)])
+                        switch (GameTables.itemTable[(index + 12)])
                         {
                             case 1:
-                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.eventRecords[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + GameTables.eventRecords[(index + 0)] + "%";
+                                if (GameTables.itemTable[(index + 0)] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.eventRecords[(index + 9)] > 0 ? new StringBuffer().append(GameTables.eventRecords[(index + 9)]).append("+").toString() : "") + (-GameTables.eventRecords[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
                                 }
 
-                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.eventRecords[(index + 5)] > 0 ? GameTables.eventRecords[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.eventRecords[(index + 10)] + "%)";
+                                s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                         }
                         break;
                 }
-                s += " \u8017\u6c14" + GameTables.eventRecords[(index + 7)];
+                s += " \u8017\u6c14" + GameTables.itemTable[(index + 7)];
         }
         return s;
     }
@@ -6233,19 +6233,19 @@ public class BattleScreen extends GameLoader {
         if (useDiscountPrice)
         {
             // Both branches give the same result, a fifth of the price, e.g. 100 gives 20.
-            if (GameTables.eventRecords[(itemIndex + 6)] == 5) {
-                s = s + " \u5356\u4ef7:" + GameTables.eventRecords[(itemIndex + 7)] / 5;
+            if (GameTables.itemTable[(itemIndex + 6)] == 5) {
+                s = s + " \u5356\u4ef7:" + GameTables.itemTable[(itemIndex + 7)] / 5;
             } else {
-                s = s + " \u5356\u4ef7:" + GameTables.eventRecords[(itemIndex + 7)] / 5;
+                s = s + " \u5356\u4ef7:" + GameTables.itemTable[(itemIndex + 7)] / 5;
             }
             System.out.println("s::\u5356\u51fa:" + s);
         }
         else
         {
-            s = s + " \u4ef7\u683c:" + GameTables.eventRecords[(itemIndex + 7)];
+            s = s + " \u4ef7\u683c:" + GameTables.itemTable[(itemIndex + 7)];
             // Multiplying before dividing keeps precision: 15 gives 6 here, while 15 / 10 * 4
             // would give 4.
-            s = s + " \u6253\u6298\u4ef7:" + GameTables.eventRecords[(itemIndex + 7)] * 4 / 10;
+            s = s + " \u6253\u6298\u4ef7:" + GameTables.itemTable[(itemIndex + 7)] * 4 / 10;
         }
         return s;
     }
@@ -6264,7 +6264,7 @@ public class BattleScreen extends GameLoader {
      * Resets the counters and enters battle state 7 before the team script and stats are applied,
      * so the reward is shown for column 0.
      */
-    public static void enterBattle()
+    public static void startRewards()
     {
         battleState = 7;
         energy = level = 0;
@@ -6289,12 +6289,12 @@ public class BattleScreen extends GameLoader {
      * Draws floating numbers above a unit. Here damage is the animation frame, not an amount.
      * Calls with a null unit or a frame of zero or less draw nothing.
      */
-    public static void drawDamageNumbers(Graphics gc, BattleUnit u, int damage)
+    public static void drawDamageNumbers(Graphics gc, BattleUnit u, int frame)
     {
         if (u == null) {
             return;
         }
-        if (damage <= 0) {
+        if (frame <= 0) {
             return;
         }
         // Player-side numbers sit further left (-45) than the other side (-10).
@@ -6302,23 +6302,23 @@ public class BattleScreen extends GameLoader {
         // Frames 1 to 8 lift the text by jumpTable values, which makes it bounce. From frame 9 on,
         // the text is pushed 500 pixels down, off screen. A critical hit always uses index 0, so
         // its text does not move.
-        int textY = u.pixelY - TileMap.viewY - 50 + (damage >= 9 ? 500 : 0) - jumpTable[(BattleUnit.criticalHit ? 0 : damage < 9 ? damage % 9 : 0)];
+        int textY = u.pixelY - TileMap.viewY - 50 + (frame >= 9 ? 500 : 0) - jumpTable[(BattleUnit.criticalHit ? 0 : frame < 9 ? frame % 9 : 0)];
 
-        if (u.damageDealt != 0) {
-            // A positive damageDealt uses the "j" prefix and font 3. A negative one shows its
+        if (u.hpChange != 0) {
+            // A positive hpChange uses the "j" prefix and font 3. A negative one shows its
             // absolute value with the "a" prefix.
-            if (u.damageDealt > 0)
+            if (u.hpChange > 0)
             {
-                String s = new StringBuffer().append("j").append(u.damageDealt).toString();
-                tasks[3].draw(s, gc, textX, textY, 20);
+                String s = new StringBuffer().append("j").append(u.hpChange).toString();
+                fonts[3].draw(s, gc, textX, textY, 20);
             }
-            else if (u.damageDealt < 0)
+            else if (u.hpChange < 0)
             {
-                String s = new StringBuffer().append("a").append(-u.damageDealt).toString();
+                String s = new StringBuffer().append("a").append(-u.hpChange).toString();
                 // The width is measured with font 2 even when font 4 draws the text.
-                int xOffset = tasks[2].measure(s);
+                int textWidth = fonts[2].measure(s);
                 // On a critical hit, every third frame switches to font 4, so the number flashes.
-                tasks[(BattleUnit.criticalHit && damage % 3 == 0 ? 4 : 2)].draw(s, gc, textX + (xOffset >> 1), textY, 3);
+                fonts[(BattleUnit.criticalHit && frame % 3 == 0 ? 4 : 2)].draw(s, gc, textX + (textWidth >> 1), textY, 3);
             }
 
         }
@@ -6332,22 +6332,22 @@ public class BattleScreen extends GameLoader {
             } else {
                 s = new StringBuffer().append("j").append(u.lastTickResult).toString();
             }
-            tasks[3].draw(s, gc, textX, textY + 30, 20);
+            fonts[3].draw(s, gc, textX, textY + 30, 20);
         }
     }
 
     /**
-     * Picks the next acting unit of team 0, unless keepSelected is set or none is left. In that
+     * Picks the next acting unit of team 0, unless endPartyTurn is set or none is left. In that
      * case team 1's turn is set up: statuses are ticked and positions are reset before the chosen
      * unit is returned.
      */
-    public static BattleUnit selectCharacter(boolean keepSelected)
+    public static BattleUnit selectCharacter(boolean endPartyTurn)
     {
-        int idx = BattleUnit.nextMember(0, spareCounter, (byte)4, 0);
-        if ((!keepSelected) && (idx != -1))
+        int idx = BattleUnit.nextMember(0, actingMember, (byte)4, 0);
+        if ((!endPartyTurn) && (idx != -1))
         {
             battleState = 0;
-            spareCounter = idx;
+            actingMember = idx;
         }
         else
         {
@@ -6356,14 +6356,14 @@ public class BattleScreen extends GameLoader {
             // hands the turn to team 1.
             if (idx == -1)
             {
-                spareCounter = BattleUnit.findMember(0, (byte)4);
+                actingMember = BattleUnit.findMember(0, (byte)4);
                 battleState = 0;
                 tickStatusTimers(1);
                 tickPoison(0);
             }
             else
             {
-                spareCounter = 0;
+                actingMember = 0;
                 selectedIndex2 = BattleUnit.findMember(1, (byte)4);
                 battleState = 100;
                 tickStatusTimers(1);
@@ -6372,7 +6372,7 @@ public class BattleScreen extends GameLoader {
         }
         BattleUnit.clearDamage(1);
         BattleUnit.clearDamage(0);
-        return BattleUnit.getTeamUnit(0, spareCounter);
+        return BattleUnit.getTeamUnit(0, actingMember);
     }
 
     // Counts down each timed status of the team and clears its flag bit once it runs out.
@@ -6432,7 +6432,7 @@ public class BattleScreen extends GameLoader {
      * The box is created once and laid out only while dialogPending is set. The first call must
      * therefore have dialogPending true, or dialogBox is still null when it is painted.
      */
-    public static void drawDialog(Graphics gc, String dialogText, String leftLabel, String rightLabel, boolean substitute0)
+    public static void drawDialog(Graphics gc, String dialogText, String leftLabel, String rightLabel, boolean blackBackground)
     {
         if (dialogPending)
         {
@@ -6446,8 +6446,8 @@ public class BattleScreen extends GameLoader {
             dialogBox.setAlignment(17);
             dialogBox.appendText(dialogText, false);
         }
-        // When substitute0 is set, the screen is filled with black before the text is drawn.
-        if (substitute0) {
+        // When blackBackground is set, the screen is filled with black before the text is drawn.
+        if (blackBackground) {
             fillRectColor(gc, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
         }
         // 16777215 is 0xFFFFFF, white.
@@ -6467,7 +6467,7 @@ public class BattleScreen extends GameLoader {
      */
     public static String getItemName(int itemIndex)
     {
-        int name = (GameTables.eventRecords[(itemIndex + 4)]);
+        int name = (GameTables.itemTable[(itemIndex + 4)]);
         if (name == -1)
         {
             return "";
@@ -6484,7 +6484,7 @@ public class BattleScreen extends GameLoader {
         StringBuffer sb = new StringBuffer(30);
         for (int i = 0; i < 4; i++)
         {
-            int v = GameTables.eventRecords[(itemIndex + i)];
+            int v = GameTables.itemTable[(itemIndex + i)];
             if (v != 0)
             {
                 sb.append(labelGrid[0][i]);
@@ -6499,20 +6499,20 @@ public class BattleScreen extends GameLoader {
     }
 
     /**
-     * The step is a sixteenth of the width, e.g. 240 gives 15 pixels per frame. lastSelected
+     * The step is a sixteenth of the width, e.g. 240 gives 15 pixels per frame. wipeOffset
      * counts from 0.
      */
     public static void startTransition()
     {
-        lastSelected = 0;
-        lastHover = GameCanvas.screenWidth >> 4;
+        wipeOffset = 0;
+        wipeStep = GameCanvas.screenWidth >> 4;
         TileMap.initPending = false;
     }
 
     // Slides alternating black stripes across the screen; the scene is swapped once they cover it.
     public static void drawTransition(Graphics gc)
     {
-        lastSelected += lastHover;
+        wipeOffset += wipeStep;
         GameCanvas.setClipToScreen(gc);
         gc.setColor(0);
         // Adding 8 before dividing covers a partly visible last row, e.g. a height of 320 gives 41
@@ -6520,21 +6520,21 @@ public class BattleScreen extends GameLoader {
         for (int i = 0; i < (GameCanvas.screenHeight + 8) / 8; i++) {
             if ((i & 0x1) == 0) {
                 // Even rows slide in from the left and odd rows from the right. The extra
-                // lastHover of width leaves no gap at the edge.
-                gc.fillRect(lastSelected - GameCanvas.screenWidth, i * 8, GameCanvas.screenWidth + lastHover, 8);
+                // wipeStep of width leaves no gap at the edge.
+                gc.fillRect(wipeOffset - GameCanvas.screenWidth, i * 8, GameCanvas.screenWidth + wipeStep, 8);
             } else {
-                gc.fillRect(GameCanvas.screenWidth - lastSelected, i * 8, GameCanvas.screenWidth + lastHover, 8);
+                gc.fillRect(GameCanvas.screenWidth - wipeOffset, i * 8, GameCanvas.screenWidth + wipeStep, 8);
             }
         }
-        if (lastSelected >= GameCanvas.screenWidth)
+        if (wipeOffset >= GameCanvas.screenWidth)
         {
-            // lastSelected moves in whole steps, so this window is hit on exactly one frame, the
+            // wipeOffset moves in whole steps, so this window is hit on exactly one frame, the
             // one where the stripes first cover the screen. The unit is moved there, unseen.
-            if (lastSelected < GameCanvas.screenWidth + lastHover)
-                BattleUnit.activeUnit.startEncounter();
-            else if (lastSelected >= GameCanvas.screenWidth * 2)
+            if (wipeOffset < GameCanvas.screenWidth + wipeStep)
+                BattleUnit.encounterUnit.startEncounter();
+            else if (wipeOffset >= GameCanvas.screenWidth * 2)
             {
-                lastSelected = -1;
+                wipeOffset = -1;
                 TileMap.initPending = true;
             }
         }

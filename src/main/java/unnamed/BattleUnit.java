@@ -14,7 +14,7 @@ public class BattleUnit extends GameObject implements GameTables {
     public static boolean hardMode = false;
     public static int maxLevel = 40;
     public static boolean criticalHit = false;
-    public static boolean autoTarget = true;
+    public static boolean keyMoveEnabled = true;
     static final int[] keyCodes = {32770, 32771, 32769, 32768};
     static BattleUnit[][] teams = new BattleUnit[2][4];
     static int[] teamCounts = new int[2];
@@ -22,38 +22,38 @@ public class BattleUnit extends GameObject implements GameTables {
     static BattleUnit nearestEnemy;
     static BattleUnit retreatTarget;
     static BattleUnit marker;
-    static int pendingIndex = -1;
-    public static boolean inBattle;
+    static int pendingPortal = -1;
+    public static boolean eventRunning;
     static int rallyX;
     static int rallyY;
-    static BattleUnit activeUnit;
+    static BattleUnit encounterUnit;
     public int savedX, savedY;
     static Random rng = new Random();
     public int behavior;
     public int scriptRunning;
     public int stateTimer;
-    public int turnState;
+    public int pendingScript;
     public int frameOffset;
-    public int flags2;
+    public int interactFlags;
     public int frameDuration;
     public short[] actionScript;
-    public short[] animScript;
+    public short[] eventScript;
     public short[] frameTable;
     public BattleUnit target;
-    public int attackRange;
+    public int dialogIndex;
     public boolean isPlayerSide;
-    boolean canAct;
-    public static int currentRound;
-    int damageDealt;
+    boolean defending;
+    public static int shopIndex;
+    int hpChange;
     int lastTickResult;
     public int waitTicks;
     public int scriptPos;
-    int attackMode;
+    int moveAxis;
     static int[] dropResults = new int[8];
     static int dropCount;
     public int[] stats = new int[56];
-    public static int[][] skillSets = new int[4][56];
-    public static boolean[] skillSetLoaded = new boolean[4];
+    public static int[][] savedStats = new int[4][56];
+    public static boolean[] savedStatsSet = new boolean[4];
     /**
      * Holds a 7-byte header (party count, map id, sub-map id, 4-byte gold) plus three 53-byte
      * member blocks: 7 + 3 * 53 = 166, so at most three party members fit.
@@ -68,9 +68,9 @@ public class BattleUnit extends GameObject implements GameTables {
     boolean frozen = false;
     byte freezePower;
     /**
-     * One byte per 13-short record in eventRecords, used as item counts.
+     * One byte per 13-short record in itemTable, used as item counts.
      */
-    static byte[] taskData = new byte[GameTables.eventRecords.length / 13];
+    static byte[] itemCounts = new byte[GameTables.itemTable.length / 13];
     public static int gold = 1000000;
     public int seqIndex;
     public static byte[] unlockFlags = new byte[128];
@@ -79,16 +79,16 @@ public class BattleUnit extends GameObject implements GameTables {
     static int leaderFacing;
     static int enemyTypeBase = 4;
     public static int selectedFormation = -1;
-    public static short[] doorArea = {-10, -40, 10, 0};
-    public static boolean extraFlag = false;
+    public static short[] tapBox = {-10, -40, 10, 0};
+    public static boolean choiceBranchTaken = false;
     public static boolean waitingSkip = false;
     int stepCounter;
     public static boolean extraOption = false;
-    int kills = 0;
-    int pendingKills = 0;
+    int potentialPoints = 0;
+    int trainingType = 0;
     static int trainPoints = 0;
     static boolean leveledUp = false;
-    int extraKills = 0;
+    int potentialBefore = 0;
     int priority;
     boolean hitFrame;
     int[] trainLevels = new int[4];
@@ -120,10 +120,10 @@ public class BattleUnit extends GameObject implements GameTables {
     /**
      * slot is 1-based; values must not be longer than 56 entries.
      */
-    public void loadSkillSet(int slot, int[] values) {
+    public void storeStats(int slot, int[] values) {
         if (values != null) {
-            System.arraycopy(values, 0, skillSets[slot - 1], 0, values.length);
-            skillSetLoaded[slot - 1] = true;
+            System.arraycopy(values, 0, savedStats[slot - 1], 0, values.length);
+            savedStatsSet[slot - 1] = true;
         }
     }
 
@@ -204,17 +204,17 @@ public class BattleUnit extends GameObject implements GameTables {
         }
     }
 
-    public static void setItemFlag(int index, int value) {
+    public static void setEventFlag(int index, int value) {
         eventFlags[index] = (byte) value;
     }
 
-    public static byte getItemFlag(int index) {
+    public static byte getEventFlag(int index) {
         return eventFlags[index];
     }
 
-    public int getTileFlags(int row, int col) {
+    public int getTileFlags(int tileX, int tileY) {
         int flags;
-        switch (TileMap.tileAt(0, row, col)) {
+        switch (TileMap.tileAt(0, tileX, tileY)) {
             case 1:
                 flags = 280;
                 break;
@@ -248,7 +248,7 @@ public class BattleUnit extends GameObject implements GameTables {
         BattleUnit unit = (BattleUnit) other;
         switch (typeId) {
             case 0:
-                if ((unit.flags2 & 0x40000) == 0 && (unit.flags2 & 0x80000) == 0) {
+                if ((unit.interactFlags & 0x40000) == 0 && (unit.interactFlags & 0x80000) == 0) {
                     break;
                 }
                 flags = 1536;
@@ -259,7 +259,7 @@ public class BattleUnit extends GameObject implements GameTables {
         return flags;
     }
 
-    public void updateExtra() {
+    public void onContact() {
     }
 
     /**
@@ -267,33 +267,33 @@ public class BattleUnit extends GameObject implements GameTables {
      * runs scripts 1 (cast), 6 (back to walking after a battle) and 8 (healed), which only those
      * tables fill. Types 123 and up, and chests (174), can be talked to or opened. An event
      * marker (171) runs the script that its animation id names. A type with a unit template in
-     * itemRecords takes its stats from it.
+     * unitTemplates takes its stats from it.
      */
     public void onInit() {
         isPlayerSide = typeId < 4;
         actionScript = npcActions;
         frameTable = npcFrameTable;
-        isRotated = isPlayerSide;
+        checksCollisions = isPlayerSide;
         collidesTiles = isPlayerSide;
         collidesObjects = isPlayerSide;
         needsReorder = true;
-        flags2 = typeId >= 123 && typeId != 170 && typeId != 171 && typeId != 173 ? 0x40000 : 0;
-        animScript = typeId == 171 ? getTemplate(animationId) : null;
+        interactFlags = typeId >= 123 && typeId != 170 && typeId != 171 && typeId != 173 ? 0x40000 : 0;
+        eventScript = typeId == 171 ? getEventScript(animationId) : null;
         behavior = 0;
         scriptRunning = 0;
         scriptPos = 0;
-        turnState = -1;
+        pendingScript = -1;
         frameDuration = 0;
         hitFrame = false;
         updateMoveAxis();
-        if (typeId < GameTables.itemRecords.length && GameTables.itemRecords[typeId] != null) {
-            initFromTemplate(typeId, GameTables.itemRecords[typeId][0]);
+        if (typeId < GameTables.unitTemplates.length && GameTables.unitTemplates[typeId] != null) {
+            initFromTemplate(typeId, GameTables.unitTemplates[typeId][0]);
         }
     }
 
     /**
      * Runs once a frame before the unit moves. A timed pose counts down: an attack (behavior 3)
-     * lands its hit, and a hurt pose (17) asks for the idle script. A requested script (turnState)
+     * lands its hit, and a hurt pose (17) asks for the idle script. A requested script (pendingScript)
      * then runs, and the unit's own update follows.
      */
     public void prepareFrame() {
@@ -301,12 +301,12 @@ public class BattleUnit extends GameObject implements GameTables {
             if (behavior == 3) {
                 hitFrame = true;
             } else if (behavior == 17) {
-                turnState = 0;
+                pendingScript = 0;
             }
         }
-        if (turnState >= 0) {
-            int script = turnState;
-            turnState = -1;
+        if (pendingScript >= 0) {
+            int script = pendingScript;
+            pendingScript = -1;
             runScript(script);
         }
         switch (typeId) {
@@ -314,7 +314,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 checkPortal();
                 break;
             case 171:
-                runActionScript();
+                runEventScript();
                 break;
             default:
                 if (isPlayerSide) {
@@ -344,14 +344,14 @@ public class BattleUnit extends GameObject implements GameTables {
             setup(typeId, -1);
             attachCell();
             if (this != leader) {
-                isPaused = false;
+                isShown = false;
                 isActive = false;
             }
         }
         if (teamCounts[0] == 0) {
             joinTeamSlot(0);
         }
-        setDisabled();
+        setPersistent();
     }
 
     public void resetAnimation() {
@@ -359,25 +359,25 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void clearEffect() {
-        isVisible = false;
+        viewVisible = false;
     }
 
     /** Row 9 lifts the unit above the map for flight; row 1 puts it back on the ground. */
     public void setState(int row) {
         placeInRow(row);
-        isRotated = row == 1;
-        BattleScreen.inFieldMode = isRotated;
+        checksCollisions = row == 1;
+        BattleScreen.inFieldMode = checksCollisions;
     }
 
     /** A new game: no party, items, flags or saved progress. */
     public static void resetState() {
-        pendingIndex = -1;
+        pendingPortal = -1;
         clearFlags();
         clearField();
         for (int idx = 0; idx < saveBuffer.length; idx++) {
             saveBuffer[idx] = 0;
         }
-        inBattle = false;
+        eventRunning = false;
     }
 
     /** Skill chests can be opened for gold. */
@@ -469,7 +469,7 @@ public class BattleUnit extends GameObject implements GameTables {
         switch (op) {
             case 1:
                 if (behavior != 4) {
-                    turnState = 0;
+                    pendingScript = 0;
                 }
                 break;
             default:
@@ -491,7 +491,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * at 40 in normal mode unless it is above 50, in which case the cap is 99.
      */
     public void initFromTemplate(int template, int level) {
-        System.arraycopy(GameTables.itemRecords[template], 0, stats, 0, 30);
+        System.arraycopy(GameTables.unitTemplates[template], 0, stats, 0, 30);
         stats[30] = (short) template;
         if (hardMode) {
             stats[0] = (short) Math.min(level, 99);
@@ -504,7 +504,7 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void initAtLevel(int template, int level) {
-        System.arraycopy(GameTables.itemRecords[template], 0, stats, 0, 30);
+        System.arraycopy(GameTables.unitTemplates[template], 0, stats, 0, 30);
         stats[30] = (short) template;
         stats[0] = (short) Math.min(level, 99);
         recalcStats(false);
@@ -518,7 +518,7 @@ public class BattleUnit extends GameObject implements GameTables {
         int count = teamCounts[0];
         saveBuffer[0] = (byte) count;
         saveBuffer[1] = (byte) BattleScreen.progress;
-        saveBuffer[2] = (byte) BattleScreen.currentScene;
+        saveBuffer[2] = (byte) BattleScreen.currentLevel;
         MathUtil.writeInt(saveBuffer, 3, gold);
         // each party member takes 53 bytes starting at offset 7
         for (int idx = 0; idx < count; idx++) {
@@ -529,7 +529,7 @@ public class BattleUnit extends GameObject implements GameTables {
             teams[0][idx].saveTrain(teams[0][idx].typeId);
         }
         GameCanvas.accessRecord(storeName, true, record, saveBuffer, 0, saveBuffer.length);
-        GameCanvas.accessRecord(storeName, true, record + 1, taskData, 0, taskData.length);
+        GameCanvas.accessRecord(storeName, true, record + 1, itemCounts, 0, itemCounts.length);
         GameCanvas.accessRecord(storeName, true, record + 2, unlockFlags, 0, unlockFlags.length);
         GameCanvas.accessRecord(storeName, true, record + 3, eventFlags, 0, eventFlags.length);
     }
@@ -576,7 +576,7 @@ public class BattleUnit extends GameObject implements GameTables {
         }
         // Gold and task data are restored only after every member is rebuilt.
         gold = MathUtil.readInt(saveBuffer, 3);
-        GameCanvas.accessRecord(storeName, false, record + 1, taskData, 0, taskData.length);
+        GameCanvas.accessRecord(storeName, false, record + 1, itemCounts, 0, itemCounts.length);
         return true;
     }
 
@@ -708,11 +708,11 @@ public class BattleUnit extends GameObject implements GameTables {
             int bonus = 0;
             // equipment slots 2..6
             for (int slot = 2; slot <= 6; slot++) {
-                // Item ids index 13-short records in eventRecords; fields 0..3 of a record are its
+                // Item ids index 13-short records in itemTable; fields 0..3 of a record are its
                 // bonuses to the four groups in order.
                 int item = stats[slot];
                 if (item > 0) {
-                    bonus += GameTables.eventRecords[item * 13 + stat];
+                    bonus += GameTables.itemTable[item * 13 + stat];
                 }
             }
             stats[base + 4] = (short) bonus;
@@ -805,9 +805,9 @@ public class BattleUnit extends GameObject implements GameTables {
                 // = 150 with 300 total exp gives level 7 and 50 exp left over.
                 while (exp >= GameTables.levelExp[level]) {
                     exp -= GameTables.levelExp[level];
-                    // kills counts levels gained here and is saved as the fifth entry of the
+                    // potentialPoints counts levels gained here and is saved as the fifth entry of the
                     // training progress slot.
-                    kills++;
+                    potentialPoints++;
                     leveledUp = true;
                     level++;
                     // Experience is zeroed on reaching the last table level, which also ends the
@@ -844,10 +844,10 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * Item counts are clamped to 0..99 and stored as bytes in taskData.
+     * Item counts are clamped to 0..99 and stored as bytes in itemCounts.
      */
     public static int addItem(int index, int amount) {
-        return setItemCount(index, amount + taskData[index]);
+        return setItemCount(index, amount + itemCounts[index]);
     }
 
     public static int setItemCount(int index, int count) {
@@ -856,7 +856,7 @@ public class BattleUnit extends GameObject implements GameTables {
         } else if (count > 99) {
             count = 99;
         }
-        taskData[index] = (byte) count;
+        itemCounts[index] = (byte) count;
         return count;
     }
 
@@ -867,8 +867,8 @@ public class BattleUnit extends GameObject implements GameTables {
         if (index == 0) {
             return gold;
         }
-        if (index > 0 && index < taskData.length) {
-            return taskData[index];
+        if (index > 0 && index < itemCounts.length) {
+            return itemCounts[index];
         }
         return 0;
     }
@@ -890,14 +890,14 @@ public class BattleUnit extends GameObject implements GameTables {
         if (idx == slots.length) {
             return;
         }
-        setDisabled();
+        setPersistent();
         // For the party, slot 0 is always the leader and camera focus; other members are made
         // non-controllable followers.
         if (team == 0) {
             leader = slots[0];
             TileMap.focusActor = leader;
             if (this != leader) {
-                isPaused = false;
+                isShown = false;
                 isActive = false;
             }
             attachCell();
@@ -963,7 +963,7 @@ public class BattleUnit extends GameObject implements GameTables {
                         int tapX = GameCanvas.pointerX + TileMap.viewX;
                         int tapY = GameCanvas.pointerY + TileMap.viewY;
                         int key;
-                        if (nearestEnemy != null && MathUtil.pointInRect(nearestEnemy.xCoords, tapX, tapY)) {
+                        if (nearestEnemy != null && MathUtil.pointInRect(nearestEnemy.collisionBox, tapX, tapY)) {
                             key = 16388;
                         } else {
                             int dx = tapX - leader.pixelX;
@@ -977,7 +977,7 @@ public class BattleUnit extends GameObject implements GameTables {
                         GameCanvas.setKeyState(0, key);
                         GameCanvas.setKeyState(4, key);
                     }
-                    if (autoTarget) {
+                    if (keyMoveEnabled) {
                         // Only the first held direction key counts, and keyCodes order sets
                         // priority.
                         for (int idx = 0; idx < keyCodes.length; idx++) {
@@ -1005,7 +1005,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
             case 3:
-                if (yCoords[0] - pixelX != 0) {
+                if (attrBox[0] - pixelX != 0) {
                     playSkillEffect();
                 }
                 if (hitFrame) {
@@ -1018,12 +1018,12 @@ public class BattleUnit extends GameObject implements GameTables {
                     TileMap.stopShakeX();
                     TileMap.stopShakeY();
                     TileMap.stopFlash();
-                    turnState = 0;
+                    pendingScript = 0;
                 }
                 break;
             case 4:
                 if (finished && --waitTicks <= 0) {
-                    turnState = 0;
+                    pendingScript = 0;
                 }
                 break;
             default:
@@ -1040,7 +1040,7 @@ public class BattleUnit extends GameObject implements GameTables {
         BattleUnit obj = (BattleUnit) BattleUnit.activeHead;
         int best = 32;
         for (; obj != null; obj = (BattleUnit) obj.next) {
-            if ((obj.flags2 & 0x40000) != 0) {
+            if ((obj.interactFlags & 0x40000) != 0) {
                 int dist = MathUtil.approxHypot(obj.pixelX - pixelX, obj.pixelY - pixelY);
                 if (dist < best) {
                     best = dist;
@@ -1049,12 +1049,12 @@ public class BattleUnit extends GameObject implements GameTables {
             }
         }
         if (nearestEnemy != null) {
-            marker.isPaused = true;
+            marker.isShown = true;
             int frame;
             switch (nearestEnemy.typeId) {
                 case 174:
                     frame = 0;
-                    marker.isPaused = false;
+                    marker.isShown = false;
                     break;
                 default:
                     frame = 0;
@@ -1063,12 +1063,12 @@ public class BattleUnit extends GameObject implements GameTables {
             marker.setAnimation(frame, 1024);
             marker.setPixelPosition(nearestEnemy.pixelX, nearestEnemy.pixelY, false);
         } else {
-            marker.isPaused = false;
+            marker.isShown = false;
         }
     }
 
-    public int getAttackRange() {
-        return attackRange;
+    public int getDialogIndex() {
+        return dialogIndex;
     }
 
     public void updateNpc() {
@@ -1077,7 +1077,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 updateIdle(30);
                 // An enemy-side unit that overlaps the leader within 50 pixels in field mode stops
                 // the leader and walks to it; within 20 it starts a battle.
-                if (!isPlayerSide && MathUtil.rectsIntersect(bounds, leader.xCoords)
+                if (!isPlayerSide && MathUtil.rectsIntersect(bounds, leader.collisionBox)
                         && MathUtil.approxHypot(pixelX - leader.pixelX, pixelY - leader.pixelY) < 50
                         && BattleScreen.inFieldMode) {
                     behavior = 1;
@@ -1091,7 +1091,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 break;
             case 3:
-                if (yCoords[0] - pixelX != 0) {
+                if (attrBox[0] - pixelX != 0) {
                     playSkillEffect();
                 }
                 if (hitFrame) {
@@ -1105,7 +1105,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     if (criticalHit) {
                         criticalHit = false;
                     }
-                    turnState = 0;
+                    pendingScript = 0;
                 }
                 break;
             default:
@@ -1118,12 +1118,12 @@ public class BattleUnit extends GameObject implements GameTables {
      * roll of 0..99 is at or under its chance, or any pair when forceSkill holds, is chosen.
      */
     public boolean pickSkill(int mode) {
-        int[] rec = GameTables.itemRecords[stats[30]];
+        int[] rec = GameTables.unitTemplates[stats[30]];
         BattleScreen.skillOffset = 0;
         for (int idx = rec.length - 2; idx > 30; idx -= 2) {
             int roll = randomInt(100);
             if (forceSkill(mode) || roll <= rec[idx]) {
-                // skillOffset is a 13-short record offset into eventRecords, used by
+                // skillOffset is a 13-short record offset into itemTable, used by
                 // playSkillEffect and applyHit.
                 BattleScreen.skillOffset = rec[idx + 1] * 13;
                 return true;
@@ -1154,7 +1154,7 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void selectUnit() {
-        activeUnit = this;
+        encounterUnit = this;
         BattleScreen.startTransition();
         BattleScreen.playSound(1, -1);
     }
@@ -1195,27 +1195,27 @@ public class BattleUnit extends GameObject implements GameTables {
     public void playSkillEffect() {
         waitTicks = 0;
         int skill = BattleScreen.skillOffset;
-        int hasEffect = skill > 0 && GameTables.eventRecords[skill + 2] > 0
-                && GameTables.eventRecords[skill + 3] >= 0 ? 1 : 0;
-        if (GameTables.eventRecords[skill + 6] == -2) {
+        int hasEffect = skill > 0 && GameTables.itemTable[skill + 2] > 0
+                && GameTables.itemTable[skill + 3] >= 0 ? 1 : 0;
+        if (GameTables.itemTable[skill + 6] == -2) {
             if (hasEffect != 0) {
                 int team = BattleScreen.enemySide ? 1 : 0;
                 for (int idx = 0; idx < teamCounts[team]; idx++) {
                     BattleUnit unit = teams[team][idx];
                     if (unit.getStat(10) > 0) {
-                        unit.setView(GameTables.eventRecords[skill + 2], GameTables.eventRecords[skill + 3], false,
+                        unit.setView(GameTables.itemTable[skill + 2], GameTables.itemTable[skill + 3], false,
                                 true);
-                        unit.tryInflict(GameTables.eventRecords[skill + 11], GameTables.eventRecords[skill + 12],
-                                GameTables.eventRecords[skill + 10], (byte) GameTables.eventRecords[skill + 5]);
+                        unit.tryInflict(GameTables.itemTable[skill + 11], GameTables.itemTable[skill + 12],
+                                GameTables.itemTable[skill + 10], (byte) GameTables.itemTable[skill + 5]);
                     }
                 }
             }
         } else if (hasEffect != 0) {
-            System.out.println(new StringBuffer().append("技能特效clid:").append(GameTables.eventRecords[skill + 2])
-                    .append("actionId:").append(GameTables.eventRecords[skill + 3]).toString());
-            target.setView(GameTables.eventRecords[skill + 2], GameTables.eventRecords[skill + 3], false, true);
-            target.tryInflict(GameTables.eventRecords[skill + 11], GameTables.eventRecords[skill + 12],
-                    GameTables.eventRecords[skill + 10], (byte) GameTables.eventRecords[skill + 5]);
+            System.out.println(new StringBuffer().append("技能特效clid:").append(GameTables.itemTable[skill + 2])
+                    .append("actionId:").append(GameTables.itemTable[skill + 3]).toString());
+            target.setView(GameTables.itemTable[skill + 2], GameTables.itemTable[skill + 3], false, true);
+            target.tryInflict(GameTables.itemTable[skill + 11], GameTables.itemTable[skill + 12],
+                    GameTables.itemTable[skill + 10], (byte) GameTables.itemTable[skill + 5]);
         } else {
             target.clearEffect();
             target.overlayVisible = false;
@@ -1231,47 +1231,47 @@ public class BattleUnit extends GameObject implements GameTables {
     public void applyHit() {
         waitTicks = 0;
         int skill = BattleScreen.skillOffset;
-        if (GameTables.eventRecords[skill + 6] == -2) {
+        if (GameTables.itemTable[skill + 6] == -2) {
             int team = BattleScreen.enemySide ? 1 : 0;
             for (int idx = 0; idx < teamCounts[team]; idx++) {
                 BattleUnit unit = teams[team][idx];
                 if (unit.getStat(10) > 0) {
                     unit.waitTicks = 11;
-                    unit.damageDealt = calcDamage(this, unit);
+                    unit.hpChange = calcDamage(this, unit);
                     unit.lastTickResult = 0;
-                    if (unit.addStat(10, unit.damageDealt) <= 0) {
+                    if (unit.addStat(10, unit.hpChange) <= 0) {
                         unit.runScript(5);
                         unit.clearStatus();
                     } else {
-                        unit.runScript(unit.canAct ? 9 : 4);
+                        unit.runScript(unit.defending ? 9 : 4);
                     }
                     target = unit;
                 }
             }
         } else {
             target.waitTicks = 11;
-            target.damageDealt = calcDamage(this, target);
+            target.hpChange = calcDamage(this, target);
             target.lastTickResult = 0;
-            if (target.addStat(10, target.damageDealt) <= 0) {
+            if (target.addStat(10, target.hpChange) <= 0) {
                 target.runScript(5);
                 target.clearStatus();
             } else {
-                target.runScript(target.canAct ? 9 : 4);
+                target.runScript(target.defending ? 9 : 4);
             }
         }
         // Bit 1 of field 1 flashes white unless a critical hit already flashed red. Bit 2 shakes
         // horizontally; value 3 also satisfies the bit-2 test, so it starts the horizontal shake
         // twice.
-        if ((GameTables.eventRecords[skill + 1] & 1) == 1 && !criticalHit) {
+        if ((GameTables.itemTable[skill + 1] & 1) == 1 && !criticalHit) {
             TileMap.startFlash(16777215);
         }
-        if ((GameTables.eventRecords[skill + 1] & 2) == 2) {
+        if ((GameTables.itemTable[skill + 1] & 2) == 2) {
             TileMap.startShakeX();
         }
-        if ((GameTables.eventRecords[skill + 1] & 3) == 3) {
+        if ((GameTables.itemTable[skill + 1] & 3) == 3) {
             TileMap.startShakeX();
         }
-        if ((GameTables.eventRecords[skill + 1] & 4) == 4) {
+        if ((GameTables.itemTable[skill + 1] & 4) == 4) {
             TileMap.startShakeY();
         }
     }
@@ -1298,15 +1298,15 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public int rollCritical(BattleUnit attacker) {
         int roll = randomInt(100);
-        int chance = GameTables.eventRecords[attacker.getStat(2) * 13 + 10]
-                + GameTables.eventRecords[attacker.getStat(4) * 13 + 10]
-                + GameTables.eventRecords[attacker.getStat(6) * 13 + 10];
+        int chance = GameTables.itemTable[attacker.getStat(2) * 13 + 10]
+                + GameTables.itemTable[attacker.getStat(4) * 13 + 10]
+                + GameTables.itemTable[attacker.getStat(6) * 13 + 10];
         if (roll > 0 && roll <= chance) {
             criticalHit = true;
             TileMap.startFlash(16711680);
-            return GameTables.eventRecords[attacker.getStat(2) * 13 + 11]
-                    + GameTables.eventRecords[attacker.getStat(4) * 13 + 11]
-                    + GameTables.eventRecords[attacker.getStat(6) * 13 + 11];
+            return GameTables.itemTable[attacker.getStat(2) * 13 + 11]
+                    + GameTables.itemTable[attacker.getStat(4) * 13 + 11]
+                    + GameTables.itemTable[attacker.getStat(6) * 13 + 11];
         }
         criticalHit = false;
         return 0;
@@ -1346,14 +1346,14 @@ public class BattleUnit extends GameObject implements GameTables {
                 damage += randomInt(spread) - (spread >> 1);
             }
             total = damage + randomInt(2);
-            // Defending units (canAct) take half.
-            if (defender.canAct) {
+            // Defending units take half.
+            if (defender.defending) {
                 total >>= 1;
             }
         }
-        // A non-negative damageDealt on the attacker yields scale -100, so the result is the
+        // A non-negative hpChange on the attacker yields scale -100, so the result is the
         // negative damage handed to addStat. Example: total 90 gives -90.
-        int scale = attacker.damageDealt;
+        int scale = attacker.hpChange;
         if (scale >= 0) {
             scale = -100;
         }
@@ -1371,32 +1371,32 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void updateMoveAxis() {
-        if (speed != 0) {
-            attackMode = 1;
-        } else if (scale != 0) {
-            attackMode = 2;
+        if (velX != 0) {
+            moveAxis = 1;
+        } else if (velY != 0) {
+            moveAxis = 2;
         } else {
-            attackMode = 0;
+            moveAxis = 0;
         }
     }
 
     public void updateIdle(int delay) {
-        if (attackMode == 0) {
+        if (moveAxis == 0) {
             return;
         }
-        if (speed == 0 && scale == 0) {
+        if (velX == 0 && velY == 0) {
             if (++stateTimer >= delay) {
                 // After delay idle frames, switches to the paired opposite facing within the group
                 // of four.
                 setAnimation(((animationId & 1) != 0 ? animationId - 1 : animationId + 1) + 4, 15);
             }
-        } else if (!MathUtil.pointInRect(bounds, pixelX + speed, pixelY + scale) || wrapFlags != 0) {
+        } else if (!MathUtil.pointInRect(bounds, pixelX + velX, pixelY + velY) || contactFlags != 0) {
             stopWalking();
         }
     }
 
     public void stopWalking() {
-        if (speed != 0 || scale != 0) {
+        if (velX != 0 || velY != 0) {
             setAnimation(animationId - 4, 15);
             stateTimer = 0;
         }
@@ -1409,15 +1409,15 @@ public class BattleUnit extends GameObject implements GameTables {
     public void walkTowards(BattleUnit other) {
         engage(other);
         setAnimation(animationId + 4, 15);
-        int speed = fixedSpeed != 0 ? fixedSpeed : fixedScale;
+        int speed = fixedVelX != 0 ? fixedVelX : fixedVelY;
         if (speed < 0) {
             speed = -speed;
         } else if (speed == 0) {
             speed = 1280;
         }
         int angle = MathUtil.atanScaled(other.pixelX - pixelX, other.pixelY - pixelY, true);
-        setSpeed(MathUtil.cosScaled(speed, angle));
-        setScale(MathUtil.sinScaled(speed, angle));
+        setVelX(MathUtil.cosScaled(speed, angle));
+        setVelY(MathUtil.sinScaled(speed, angle));
     }
 
     public void engage(BattleUnit other) {
@@ -1456,7 +1456,7 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public void checkPortal() {
-        if (!MathUtil.rectsIntersect(xCoords, leader.xCoords)) {
+        if (!MathUtil.rectsIntersect(collisionBox, leader.collisionBox)) {
             return;
         }
         handleTrigger();
@@ -1464,23 +1464,23 @@ public class BattleUnit extends GameObject implements GameTables {
 
     protected void handleTrigger() {
         // attrs values are stored relative to position, so the offset from posX is the trigger
-        // kind: 1 needs a confirm key, a tap or contact with doorArea; 0 fires on entry.
-        switch (yCoords[0] - pixelX) {
+        // kind: 1 needs a confirm key, a tap or contact with tapBox; 0 fires on entry.
+        switch (attrBox[0] - pixelX) {
             case 1:
-                if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389) && !isInView(doorArea)) {
+                if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389) && !isTapped(tapBox)) {
                     break;
                 }
                 BattleScreen.promptVisible = false;
                 // fall through
             case 0:
                 {
-                    int fade = yCoords[1] - pixelY;
+                    int fade = attrBox[1] - pixelY;
                     int exitDir = reverseDirection();
-                    // A fade index in range defers the move: pendingIndex is picked up by
+                    // A fade index in range defers the move: pendingPortal is picked up by
                     // initField once the fade reloads the field.
                     if (fade >= 0 && fade <= BattleScreen.levelCount - 2) {
                         TileMap.startFade(fade);
-                        pendingIndex = exitDir;
+                        pendingPortal = exitDir;
                         return;
                     }
                     enterPortal(exitDir);
@@ -1499,7 +1499,7 @@ public class BattleUnit extends GameObject implements GameTables {
         BattleUnit portal = (BattleUnit) find(170, index);
         if (portal != null) {
             leader.setPixelPosition(portal.pixelX, portal.pixelY, true);
-            if (portal.yCoords[2] - portal.pixelX > 0) {
+            if (portal.attrBox[2] - portal.pixelX > 0) {
                 focusCamera(portal);
             } else {
                 focusCamera(null);
@@ -1524,24 +1524,24 @@ public class BattleUnit extends GameObject implements GameTables {
      * unless loadMode is -2.
      */
     public static void initField() {
-        if (pendingIndex >= 0) {
+        if (pendingPortal >= 0) {
             for (int idx = 0; idx < teamCounts[0]; idx++) {
                 teams[0][idx].reset();
             }
-            enterPortal(pendingIndex);
-            pendingIndex = -1;
+            enterPortal(pendingPortal);
+            pendingPortal = -1;
         } else {
             focusCamera(null);
             if (BattleScreen.modeCode == -2) {
-                loadGame(BattleScreen.saveKeys[BattleScreen.counterG], 2, 2, null);
+                loadGame(BattleScreen.saveKeys[BattleScreen.saveSlot], 2, 2, null);
             } else {
-                loadGame(BattleScreen.saveKeys[BattleScreen.counterG], 2, 2, MapData.spawnPoints[BattleScreen.progress]);
+                loadGame(BattleScreen.saveKeys[BattleScreen.saveSlot], 2, 2, MapData.spawnPoints[BattleScreen.progress]);
             }
         }
         // The target marker is recreated on every field init and starts hidden.
         marker = (BattleUnit) create(173, -1, 0, 0);
-        marker.setDisabled();
-        marker.isPaused = false;
+        marker.setPersistent();
+        marker.isShown = false;
         BattleScreen.refreshParty();
     }
 
@@ -1551,11 +1551,11 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public static void clearField() {
         nearestEnemy = null;
-        if (pendingIndex == -1) {
+        if (pendingPortal == -1) {
             leader = null;
             clearTeam(0);
-            for (int idx = 0; idx < taskData.length; idx++) {
-                taskData[idx] = 0;
+            for (int idx = 0; idx < itemCounts.length; idx++) {
+                itemCounts[idx] = 0;
             }
         }
         clearTeam(1);
@@ -1583,8 +1583,8 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     protected BattleUnit findPortal() {
         for (GameObject obj = GameObject.activeHead; obj != null; obj = obj.next) {
-            if (obj.typeId == 170 && obj.yCoords[0] - obj.pixelX == 2 && MathUtil.pointInRect(obj.bounds, pixelX, pixelY)
-                    && obj.yCoords[2] - obj.pixelX == 0) {
+            if (obj.typeId == 170 && obj.attrBox[0] - obj.pixelX == 2 && MathUtil.pointInRect(obj.bounds, pixelX, pixelY)
+                    && obj.attrBox[2] - obj.pixelX == 0) {
                 return (BattleUnit) obj;
             }
         }
@@ -1669,7 +1669,7 @@ public class BattleUnit extends GameObject implements GameTables {
             partyY += partyStep + 15;
             enemyY += enemyStep + 15;
         }
-        BattleScreen.setAutoMode(true, 0);
+        BattleScreen.setBattleMode(true, 0);
         int skillCount = leader.stats[31];
         int cursor = 0;
         // The scripted formation is used for one battle only.
@@ -1692,12 +1692,12 @@ public class BattleUnit extends GameObject implements GameTables {
         if (idx == slots.length) {
             return;
         }
-        setDisabled();
+        setPersistent();
         if (team == 0) {
             leader = slots[0];
             TileMap.focusActor = leader;
             if (this != leader) {
-                isPaused = false;
+                isShown = false;
                 isActive = false;
             }
             attachCell();
@@ -1717,8 +1717,8 @@ public class BattleUnit extends GameObject implements GameTables {
             unit.engage(foe);
         }
         unit.isActive = true;
-        unit.isPaused = true;
-        unit.canAct = false;
+        unit.isShown = true;
+        unit.defending = false;
         unit.runScript(0);
     }
 
@@ -1729,14 +1729,14 @@ public class BattleUnit extends GameObject implements GameTables {
      */
     public static void endBattle(boolean won) {
         clearAllStatus();
-        BattleScreen.setAutoMode(false, 0);
+        BattleScreen.setBattleMode(false, 0);
         if (won) {
             clearTeam(1);
             for (int idx = 0; idx < teamCounts[0]; idx++) {
                 BattleUnit unit = teams[0][idx];
                 if (idx > 0) {
                     unit.isActive = false;
-                    unit.isPaused = false;
+                    unit.isShown = false;
                 }
                 if (unit.getStat(10) <= 0) {
                     unit.setStat(10, 1);
@@ -1990,13 +1990,13 @@ public class BattleUnit extends GameObject implements GameTables {
 
     public static void resetGuard(int team) {
         for (int idx = 0; idx < teamCounts[team]; idx++) {
-            teams[team][idx].canAct = false;
+            teams[team][idx].defending = false;
         }
     }
 
     public static void clearDamage(int team) {
         for (int idx = 0; idx < teamCounts[team]; idx++) {
-            teams[team][idx].damageDealt = 0;
+            teams[team][idx].hpChange = 0;
             teams[team][idx].lastTickResult = 0;
         }
     }
@@ -2073,7 +2073,7 @@ public class BattleUnit extends GameObject implements GameTables {
             return null;
         }
         int selected = stats[30];
-        int[] rec = GameTables.itemRecords[selected];
+        int[] rec = GameTables.unitTemplates[selected];
         int[] result = new int[to - from];
         for (int idx = 30; idx < rec.length
                 && idx + 1 < rec.length; idx += 2) {
@@ -2095,15 +2095,15 @@ public class BattleUnit extends GameObject implements GameTables {
      * Reads template field 30 + idx; out-of-range fields count as unset.
      */
     public boolean hasFlag(int idx, int mask) {
-        int[] rec = GameTables.itemRecords[stats[30]];
+        int[] rec = GameTables.unitTemplates[stats[30]];
         idx += 30;
         return rec.length <= idx
                 ? false : (rec[idx] & mask) != 0;
     }
 
-    public boolean isSpecialSkill(int id) {
-        for (int idx = 0; idx < GameTables.flagIds.length; idx++) {
-            if (GameTables.flagIds[idx] == id) {
+    public boolean needsConfirmKey(int id) {
+        for (int idx = 0; idx < GameTables.confirmEventIds.length; idx++) {
+            if (GameTables.confirmEventIds[idx] == id) {
                 return true;
             }
         }
@@ -2114,7 +2114,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * Returns the distance from start to the first target value, which is the step that lands on
      * it. If the value is absent, 0 is returned and the script stays in place.
      */
-    public int clampBox(short[] values, int start, int target) {
+    public int stepsTo(short[] values, int start, int target) {
         int pos = start;
         int count = 0;
         while (pos < values.length) {
@@ -2129,34 +2129,34 @@ public class BattleUnit extends GameObject implements GameTables {
 
     /**
      * Starts when the leader overlaps this unit and its flag bit (indexed by direction) is not
-     * set. Ids listed in flagIds also need the confirm key outside a running script.
+     * set. Ids listed in confirmEventIds also need the confirm key outside a running script.
      */
-    public void runActionScript() {
+    public void runEventScript() {
         if (scriptRunning == 0) {
-            int flag = 0;
-            if (MathUtil.rectsIntersect(bounds, BattleUnit.leader.xCoords)) {
-                if (isSpecialSkill(animationId)
-                        && GameCanvas.consumeKey(32772) && !inBattle) {
-                    flag = 1;
+            int triggered = 0;
+            if (MathUtil.rectsIntersect(bounds, BattleUnit.leader.collisionBox)) {
+                if (needsConfirmKey(animationId)
+                        && GameCanvas.consumeKey(32772) && !eventRunning) {
+                    triggered = 1;
                 }
-                if (!isSpecialSkill(animationId)) {
-                    flag = 1;
+                if (!needsConfirmKey(animationId)) {
+                    triggered = 1;
                 }
             }
-            if (!MathUtil.rectsIntersect(bounds, BattleUnit.leader.xCoords) || hasFlagBit(animationId)
-                    || flag == 0) {
+            if (!MathUtil.rectsIntersect(bounds, BattleUnit.leader.collisionBox) || hasFlagBit(animationId)
+                    || triggered == 0) {
                 return;
             }
             if (!BattleScreen.inFieldMode) {
                 BattleUnit.leader.placeInRow(1);
-                BattleUnit.leader.isRotated = true;
+                BattleUnit.leader.checksCollisions = true;
                 BattleScreen.inFieldMode = true;
                 BattleScreen.setScene(6);
             }
             scriptRunning = 1;
             lastTickResult = -1;
-            inBattle = true;
-            setDisabled();
+            eventRunning = true;
+            setPersistent();
         }
         // Each opcode sets nextStep to its own length in shorts, counting the opcode itself.
         // advance 0 keeps scriptPos so the same opcode runs again next frame; running 0 yields
@@ -2164,37 +2164,37 @@ public class BattleUnit extends GameObject implements GameTables {
         int running = 1;
         int nextStep = 1;
         while (running != 0) {
-            if (!inBattle) {
-                inBattle = true;
+            if (!eventRunning) {
+                eventRunning = true;
             }
             int advance = 1;
-            switch (animScript[scriptPos]) {
+            switch (eventScript[scriptPos]) {
                 case -1:
                     pauseNow(false);
-                    inBattle = false;
+                    eventRunning = false;
                     advance = 0;
                     break;
                 case 0: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit == null || unit.typeId == 174) {
                         if (unit != null) {
                             unit.setAnimation(94, 0);
                         }
                     } else {
                         int dirOf = frameDirection(unit.animationId);
-                        unit.runScript(animScript[scriptPos + 2]);
-                        if (animScript[scriptPos + 3] >= 0) {
+                        unit.runScript(eventScript[scriptPos + 2]);
+                        if (eventScript[scriptPos + 3] >= 0) {
                             // For the leader (id 0), frame offsets 20..27 switch it into row 9;
                             // other offsets restore row 1 once.
-                            if (animScript[scriptPos + 1] == 0 && animScript[scriptPos + 3] >= 20
-                                    && animScript[scriptPos + 3] <= 27) {
+                            if (eventScript[scriptPos + 1] == 0 && eventScript[scriptPos + 3] >= 20
+                                    && eventScript[scriptPos + 3] <= 27) {
                                 BattleUnit.leader.placeInRow(9);
-                                BattleUnit.leader.isRotated = false;
-                            } else if (animScript[scriptPos + 1] == 0 && !BattleUnit.leader.isRotated) {
+                                BattleUnit.leader.checksCollisions = false;
+                            } else if (eventScript[scriptPos + 1] == 0 && !BattleUnit.leader.checksCollisions) {
                                 BattleUnit.leader.placeInRow(1);
-                                BattleUnit.leader.isRotated = true;
+                                BattleUnit.leader.checksCollisions = true;
                             }
-                            unit.setAnimation(baseFrame(unit.animationId) + animScript[scriptPos + 3], 15);
+                            unit.setAnimation(baseFrame(unit.animationId) + eventScript[scriptPos + 3], 15);
                         } else {
                             unit.setAnimation(baseFrame(unit.animationId) + dirOf, 15);
                         }
@@ -2208,61 +2208,61 @@ public class BattleUnit extends GameObject implements GameTables {
                     if (lastTickResult != 1) {
                         stateTimer = 0;
                     }
-                    if (stateTimer < animScript[scriptPos + 1]) {
+                    if (stateTimer < eventScript[scriptPos + 1]) {
                         advance = 0;
                     }
                     nextStep = 2;
                     break;
                 case 3: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.setPixelPosition(animScript[scriptPos + 2], animScript[scriptPos + 3], true);
+                        unit.setPixelPosition(eventScript[scriptPos + 2], eventScript[scriptPos + 3], true);
                     }
                     nextStep = 4;
                     break;
                 }
                 case 5:
-                    BattleScreen.openCharPanel(animScript[scriptPos + 1]);
+                    BattleScreen.openCharPanel(eventScript[scriptPos + 1]);
                     running = 0;
                     nextStep = 2;
                     break;
                 case 6:
-                    unlockFlags[animScript[scriptPos + 1]] = (byte) animScript[scriptPos + 2];
+                    unlockFlags[eventScript[scriptPos + 1]] = (byte) eventScript[scriptPos + 2];
                     nextStep = 3;
                     break;
                 case 7: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         unit.selectUnit();
                     }
-                    if (animScript[scriptPos + 2] == 0) {
+                    if (eventScript[scriptPos + 2] == 0) {
                     }
-                    selectedFormation = animScript[scriptPos + 3];
+                    selectedFormation = eventScript[scriptPos + 3];
                     nextStep = 4;
                     break;
                 }
                 case 8:
-                    if (BattleScreen.autoMode || BattleScreen.lastSelected >= 0) {
+                    if (BattleScreen.autoMode || BattleScreen.wipeOffset >= 0) {
                         advance = 0;
                     }
                     nextStep = 1;
                     break;
                 case 9:
-                    logEvent(animScript[scriptPos + 1], true);
+                    logEvent(eventScript[scriptPos + 1], true);
                     running = 0;
                     nextStep = 2;
                     break;
                 case 10: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         // Movement snaps to the target once the remaining distance is within one
                         // frame's step; until then the step repeats.
-                        if (Math.abs(unit.pixelX - animScript[scriptPos + 2]) <= Math.abs(unit.speed)) {
-                            unit.setPixelPosition(animScript[scriptPos + 2], unit.pixelY, true);
+                        if (Math.abs(unit.pixelX - eventScript[scriptPos + 2]) <= Math.abs(unit.velX)) {
+                            unit.setPixelPosition(eventScript[scriptPos + 2], unit.pixelY, true);
                         } else {
-                            if (unit.speed == 0) {
+                            if (unit.velX == 0) {
                                 unit.runScript(10);
-                                unit.setAnimation(unit.animationId + (unit.pixelX > animScript[scriptPos + 2] ? 0 : 1), 15);
+                                unit.setAnimation(unit.animationId + (unit.pixelX > eventScript[scriptPos + 2] ? 0 : 1), 15);
                             }
                             advance = 0;
                         }
@@ -2271,14 +2271,14 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 11: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        if (Math.abs(unit.pixelY - animScript[scriptPos + 2]) <= Math.abs(unit.scale)) {
-                            unit.setPixelPosition(unit.pixelX, animScript[scriptPos + 2], true);
+                        if (Math.abs(unit.pixelY - eventScript[scriptPos + 2]) <= Math.abs(unit.velY)) {
+                            unit.setPixelPosition(unit.pixelX, eventScript[scriptPos + 2], true);
                         } else {
-                            if (unit.scale == 0) {
+                            if (unit.velY == 0) {
                                 unit.runScript(10);
-                                unit.setAnimation(unit.animationId + (unit.pixelY > animScript[scriptPos + 2] ? 3 : 2), 15);
+                                unit.setAnimation(unit.animationId + (unit.pixelY > eventScript[scriptPos + 2] ? 3 : 2), 15);
                             }
                             advance = 0;
                         }
@@ -2288,51 +2288,51 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 case 12:
                     TileMap.focusActor = null;
-                    TileMap.shakeDuration = animScript[scriptPos + 1];
-                    TileMap.shakeTimer = animScript[scriptPos + 1];
+                    TileMap.panDuration = eventScript[scriptPos + 1];
+                    TileMap.panTimer = eventScript[scriptPos + 1];
                     nextStep = 2;
                     break;
                 case 13:
-                    TileMap.centerOn(animScript[scriptPos + 1], animScript[scriptPos + 2]);
-                    if (TileMap.shakeTimer > 0) {
+                    TileMap.centerOn(eventScript[scriptPos + 1], eventScript[scriptPos + 2]);
+                    if (TileMap.panTimer > 0) {
                         advance = 0;
                     }
                     nextStep = 3;
                     break;
                 case 14:
-                    TileMap.focusActor = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    TileMap.focusActor = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     nextStep = 2;
                     break;
                 case 15: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    if (animScript[scriptPos + 2] == 0) {
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    if (eventScript[scriptPos + 2] == 0) {
                         // With fewer than 3 members the unit simply joins. Otherwise it swaps out
                         // each member whose type is not 0, 1 or its own.
                         if (teamCounts[0] < 3) {
-                            unit.joinTeamSlot(animScript[scriptPos + 2]);
+                            unit.joinTeamSlot(eventScript[scriptPos + 2]);
                         } else {
                             BattleUnit[] slots = teams[0];
                             for (int idx = 0; idx < teamCounts[0]; idx++) {
                                 if (slots[idx].typeId != 0 && slots[idx].typeId != 1
                                         && slots[idx].typeId != unit.typeId) {
-                                    slots[idx].leaveTeamSlot(animScript[scriptPos + 2]);
-                                    unit.joinTeamSlot(animScript[scriptPos + 2]);
+                                    slots[idx].leaveTeamSlot(eventScript[scriptPos + 2]);
+                                    unit.joinTeamSlot(eventScript[scriptPos + 2]);
                                 }
                             }
                         }
                     } else {
-                        unit.joinTeamSlot(animScript[scriptPos + 2]);
+                        unit.joinTeamSlot(eventScript[scriptPos + 2]);
                     }
                     nextStep = 3;
                     break;
                 }
                 case 16:
-                    BattleScreen.showMessage(BattleScreen.texts[animScript[scriptPos + 1]]);
+                    BattleScreen.showMessage(BattleScreen.texts[eventScript[scriptPos + 1]]);
                     running = 0;
                     nextStep = 2;
                     break;
                 case 17: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         unit.handleTrigger();
                     }
@@ -2340,22 +2340,22 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 18: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.leaveTeamSlot(animScript[scriptPos + 2]);
+                        unit.leaveTeamSlot(eventScript[scriptPos + 2]);
                     }
                     nextStep = 3;
                     break;
                 }
                 case 19:
-                    TileMap.startFade(animScript[scriptPos + 1]);
+                    TileMap.startFade(eventScript[scriptPos + 1]);
                     nextStep = 2;
                     break;
                 case 21: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         TileMap.centerOn(unit.pixelX, unit.pixelY);
-                        if (TileMap.shakeTimer > 0) {
+                        if (TileMap.panTimer > 0) {
                             advance = 0;
                         }
                     }
@@ -2363,42 +2363,42 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 22: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.attackRange = animScript[scriptPos + 2];
+                        unit.dialogIndex = eventScript[scriptPos + 2];
                     }
                     nextStep = 3;
                     break;
                 }
                 case 23: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.setBox(animScript[scriptPos + 2], animScript[scriptPos + 3], animScript[scriptPos + 4], animScript[scriptPos + 5]);
+                        unit.setBox(eventScript[scriptPos + 2], eventScript[scriptPos + 3], eventScript[scriptPos + 4], eventScript[scriptPos + 5]);
                     }
                     nextStep = 6;
                     break;
                 }
                 case 24:
-                    if (animScript[scriptPos + 1] == 0) {
-                        addGold(animScript[scriptPos + 2]);
-                        if (animScript[scriptPos + 2] > 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("获得").append((int) animScript[scriptPos + 2]).append("两").toString());
-                        } else if (animScript[scriptPos + 2] < 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("失去").append(-animScript[scriptPos + 2]).append("两").toString());
+                    if (eventScript[scriptPos + 1] == 0) {
+                        addGold(eventScript[scriptPos + 2]);
+                        if (eventScript[scriptPos + 2] > 0) {
+                            BattleScreen.showMessage(new StringBuffer().append("获得").append((int) eventScript[scriptPos + 2]).append("两").toString());
+                        } else if (eventScript[scriptPos + 2] < 0) {
+                            BattleScreen.showMessage(new StringBuffer().append("失去").append(-eventScript[scriptPos + 2]).append("两").toString());
                         }
                     } else {
-                        addItem(animScript[scriptPos + 1], animScript[scriptPos + 2]);
-                        if (animScript[scriptPos + 2] > 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("获得").append(BattleScreen.getItemName(animScript[scriptPos + 1] * 13)).append("*").append((int) animScript[scriptPos + 2]).toString());
-                        } else if (animScript[scriptPos + 2] < 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("失去").append(BattleScreen.getItemName(animScript[scriptPos + 1] * 13)).append("*").append(-animScript[scriptPos + 2]).toString());
+                        addItem(eventScript[scriptPos + 1], eventScript[scriptPos + 2]);
+                        if (eventScript[scriptPos + 2] > 0) {
+                            BattleScreen.showMessage(new StringBuffer().append("获得").append(BattleScreen.getItemName(eventScript[scriptPos + 1] * 13)).append("*").append((int) eventScript[scriptPos + 2]).toString());
+                        } else if (eventScript[scriptPos + 2] < 0) {
+                            BattleScreen.showMessage(new StringBuffer().append("失去").append(BattleScreen.getItemName(eventScript[scriptPos + 1] * 13)).append("*").append(-eventScript[scriptPos + 2]).toString());
                         }
                     }
                     running = 0;
                     nextStep = 3;
                     break;
                 case 25:
-                    setFlag(animScript[scriptPos + 1], animScript[scriptPos + 2]);
+                    setFlag(eventScript[scriptPos + 1], eventScript[scriptPos + 2]);
                     nextStep = 3;
                     break;
                 case 26:
@@ -2406,22 +2406,22 @@ public class BattleUnit extends GameObject implements GameTables {
                     // can trigger again.
                     scriptRunning = 0;
                     this.scriptPos = 0;
-                    inBattle = false;
+                    eventRunning = false;
                     advance = 0;
                     state = 0;
                     break;
                 case 27: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         int before = unit.stats[0];
-                        if (animScript[scriptPos + 2] > 0) {
-                            unit.initFromTemplate(unit.stats[30], animScript[scriptPos + 2]);
+                        if (eventScript[scriptPos + 2] > 0) {
+                            unit.initFromTemplate(unit.stats[30], eventScript[scriptPos + 2]);
                             if (unit.isPlayerSide) {
-                                unit.syncSkills(animScript[scriptPos + 2], before);
+                                unit.syncSkills(eventScript[scriptPos + 2], before);
                             }
                         } else {
                             // A negative level also sets the level, using its absolute value.
-                            int amount = -animScript[scriptPos + 2];
+                            int amount = -eventScript[scriptPos + 2];
                             unit.initFromTemplate(unit.stats[30], amount);
                             if (unit.isPlayerSide) {
                                 unit.syncSkills(amount, before);
@@ -2432,20 +2432,20 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 28: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    if (unit != null && animScript[scriptPos + 4] > 0) {
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    if (unit != null && eventScript[scriptPos + 4] > 0) {
                         if (stepCounter == 0) {
-                            stepCounter = animScript[scriptPos + 4];
+                            stepCounter = eventScript[scriptPos + 4];
                             unit.runScript(10);
-                            unit.setAnimation(animScript[scriptPos + 5], 15);
+                            unit.setAnimation(eventScript[scriptPos + 5], 15);
                             // Velocity is 8.8 fixed-point, covering the distance over the given
                             // number of frames. Example: 64 pixels over 16 frames gives (64 << 8)
                             // / 16 = 1024.
-                            unit.setSpeed(((animScript[scriptPos + 2] - unit.pixelX) << 8) / stepCounter);
-                            unit.setScale(((animScript[scriptPos + 3] - unit.pixelY) << 8) / stepCounter);
+                            unit.setVelX(((eventScript[scriptPos + 2] - unit.pixelX) << 8) / stepCounter);
+                            unit.setVelY(((eventScript[scriptPos + 3] - unit.pixelY) << 8) / stepCounter);
                             advance = 0;
                         } else if (--stepCounter == 0) {
-                            unit.setPixelPosition(animScript[scriptPos + 2], animScript[scriptPos + 3], true);
+                            unit.setPixelPosition(eventScript[scriptPos + 2], eventScript[scriptPos + 3], true);
                         } else {
                             advance = 0;
                         }
@@ -2454,43 +2454,43 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 29:
-                    ((BattleUnit) activate(animScript[scriptPos + 1])).addSkill(animScript[scriptPos + 2]);
+                    ((BattleUnit) activate(eventScript[scriptPos + 1])).addSkill(eventScript[scriptPos + 2]);
                     nextStep = 3;
                     break;
                 case 30: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.isPaused = animScript[scriptPos + 2] > 0;
+                        unit.isShown = eventScript[scriptPos + 2] > 0;
                     }
                     nextStep = 3;
                     break;
                 }
                 case 31:
-                    if ((BattleUnit) activate(animScript[scriptPos + 1]) != null && nearestEnemy != null) {
-                        BattleUnit.marker.isPaused = true;
-                        BattleUnit.marker.setAnimation(animScript[scriptPos + 2], 1024);
+                    if ((BattleUnit) activate(eventScript[scriptPos + 1]) != null && nearestEnemy != null) {
+                        BattleUnit.marker.isShown = true;
+                        BattleUnit.marker.setAnimation(eventScript[scriptPos + 2], 1024);
                         BattleUnit.marker.setPixelPosition(nearestEnemy.pixelX, nearestEnemy.pixelY, false);
                     }
                     nextStep = 3;
                     break;
                 case 32:
                     BattleScreen.inIntro = true;
-                    if (animScript[scriptPos + 1] != -1) {
-                        BattleScreen.backgroundImage = GameCanvas.loadImage(GameTables.imagePaths[animScript[scriptPos + 1]]);
+                    if (eventScript[scriptPos + 1] != -1) {
+                        BattleScreen.backgroundImage = GameCanvas.loadImage(GameTables.imagePaths[eventScript[scriptPos + 1]]);
                     } else {
                         BattleScreen.backgroundImage = null;
                     }
-                    BattleScreen.cameraY = animScript[scriptPos + 3];
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 2]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
-                    BattleScreen.cameraX = GameCanvas.screenHeight;
-                    BattleScreen.showOptions = animScript[scriptPos + 4] > 0;
+                    BattleScreen.storyWrapMode = eventScript[scriptPos + 3];
+                    BattleScreen.storyLines = TextUtils.wrapDelimited(GameTables.storyTexts[eventScript[scriptPos + 2]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
+                    BattleScreen.storyScrollY = GameCanvas.screenHeight;
+                    BattleScreen.introSkippable = eventScript[scriptPos + 4] > 0;
                     nextStep = 5;
                     break;
                 case 34: {
                     // Removes the first matching skill, then packs the remaining non-zero skills
                     // to the front of slots 32..55.
                     for (int idx = 0; idx < 24; idx++) {
-                        if (animScript[scriptPos + 1] == BattleUnit.leader.stats[32 + idx]) {
+                        if (eventScript[scriptPos + 1] == BattleUnit.leader.stats[32 + idx]) {
                             BattleUnit.leader.stats[32 + idx] = 0;
                             BattleUnit.leader.stats[31]--;
                             break;
@@ -2514,13 +2514,13 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 36: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    int targetY = ((BattleUnit) activate(animScript[scriptPos + 2])).pixelY + animScript[scriptPos + 3];
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    int targetY = ((BattleUnit) activate(eventScript[scriptPos + 2])).pixelY + eventScript[scriptPos + 3];
                     if (unit != null) {
-                        if (Math.abs(unit.pixelY - targetY) <= Math.abs(unit.scale)) {
+                        if (Math.abs(unit.pixelY - targetY) <= Math.abs(unit.velY)) {
                             unit.setPixelPosition(unit.pixelX, targetY, true);
                         } else {
-                            if (unit.scale == 0) {
+                            if (unit.velY == 0) {
                                 unit.runScript(10);
                                 unit.setAnimation(unit.animationId + (unit.pixelY > targetY ? 3 : 2), 15);
                             }
@@ -2531,13 +2531,13 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 37: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    int targetX = ((BattleUnit) activate(animScript[scriptPos + 2])).pixelX + animScript[scriptPos + 3];
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    int targetX = ((BattleUnit) activate(eventScript[scriptPos + 2])).pixelX + eventScript[scriptPos + 3];
                     if (unit != null) {
-                        if (Math.abs(unit.pixelX - targetX) <= Math.abs(unit.speed)) {
+                        if (Math.abs(unit.pixelX - targetX) <= Math.abs(unit.velX)) {
                             unit.setPixelPosition(targetX, unit.pixelY, true);
                         } else {
-                            if (unit.speed == 0) {
+                            if (unit.velX == 0) {
                                 unit.runScript(10);
                                 unit.setAnimation(unit.animationId + (unit.pixelX > targetX ? 0 : 1), 15);
                             }
@@ -2548,9 +2548,9 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 38: {
-                    short red = animScript[scriptPos + 1];
-                    short green = animScript[scriptPos + 2];
-                    short blue = animScript[scriptPos + 3];
+                    short red = eventScript[scriptPos + 1];
+                    short green = eventScript[scriptPos + 2];
+                    short blue = eventScript[scriptPos + 3];
                     TileMap.flashColor = packColor(red, green, blue);
                     TileMap.startFlash(packColor(red, green, blue));
                     nextStep = 4;
@@ -2570,7 +2570,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 case 42:
                     BattleScreen.setScene(14);
-                    currentRound = animScript[scriptPos + 1];
+                    shopIndex = eventScript[scriptPos + 1];
                     nextStep = 2;
                     break;
                 case 43:
@@ -2587,28 +2587,28 @@ public class BattleUnit extends GameObject implements GameTables {
                 case 1001: {
                     // on a failed check skip ahead to the matching 1003
                     int skip = 0;
-                    if (animScript[scriptPos + 2] == 61) {
-                        if (getItemCount(animScript[scriptPos + 1]) != animScript[scriptPos + 3]) {
+                    if (eventScript[scriptPos + 2] == 61) {
+                        if (getItemCount(eventScript[scriptPos + 1]) != eventScript[scriptPos + 3]) {
                             // A missing 1003 marker makes this scan run past the array end.
-                            for (int scan = scriptPos; animScript[scan] != 1003; scan++) {
+                            for (int scan = scriptPos; eventScript[scan] != 1003; scan++) {
                                 skip++;
                             }
                         } else {
                             skip = 4;
                         }
                     }
-                    if (animScript[scriptPos + 2] == 62) {
-                        if (getItemCount(animScript[scriptPos + 1]) <= animScript[scriptPos + 3]) {
-                            for (int scan = scriptPos; animScript[scan] != 1003; scan++) {
+                    if (eventScript[scriptPos + 2] == 62) {
+                        if (getItemCount(eventScript[scriptPos + 1]) <= eventScript[scriptPos + 3]) {
+                            for (int scan = scriptPos; eventScript[scan] != 1003; scan++) {
                                 skip++;
                             }
                         } else {
                             skip = 4;
                         }
                     }
-                    if (animScript[scriptPos + 2] == 60) {
-                        if (getItemCount(animScript[scriptPos + 1]) >= animScript[scriptPos + 3]) {
-                            for (int scan = scriptPos; animScript[scan] != 1003; scan++) {
+                    if (eventScript[scriptPos + 2] == 60) {
+                        if (getItemCount(eventScript[scriptPos + 1]) >= eventScript[scriptPos + 3]) {
+                            for (int scan = scriptPos; eventScript[scan] != 1003; scan++) {
                                 skip++;
                             }
                         } else {
@@ -2622,9 +2622,9 @@ public class BattleUnit extends GameObject implements GameTables {
                 // supported.
                 case 1002: {
                     int skip = 0;
-                    if (animScript[scriptPos + 2] == 61) {
-                        if (eventFlags[animScript[scriptPos + 1]] != animScript[scriptPos + 3]) {
-                            for (int scan = scriptPos; animScript[scan] != 1004; scan++) {
+                    if (eventScript[scriptPos + 2] == 61) {
+                        if (eventFlags[eventScript[scriptPos + 1]] != eventScript[scriptPos + 3]) {
+                            for (int scan = scriptPos; eventScript[scan] != 1004; scan++) {
                                 skip++;
                             }
                         } else {
@@ -2649,17 +2649,17 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1007:
-                    setItemFlag(animScript[scriptPos + 1], (byte) animScript[scriptPos + 2]);
+                    setEventFlag(eventScript[scriptPos + 1], (byte) eventScript[scriptPos + 2]);
                     nextStep = 3;
                     break;
                 case 1010:
-                    BattleScreen.showChoice(BattleScreen.texts[animScript[scriptPos + 1]], BattleScreen.texts[animScript[scriptPos + 2]], BattleScreen.texts[animScript[scriptPos + 3]]);
+                    BattleScreen.showChoice(BattleScreen.texts[eventScript[scriptPos + 1]], BattleScreen.texts[eventScript[scriptPos + 2]], BattleScreen.texts[eventScript[scriptPos + 3]]);
                     running = 0;
                     nextStep = 4;
                     break;
                 case 1011: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    BattleUnit other = (BattleUnit) activate(animScript[scriptPos + 2]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    BattleUnit other = (BattleUnit) activate(eventScript[scriptPos + 2]);
                     if (unit != null && other != null) {
                         unit.engage(other);
                     }
@@ -2667,7 +2667,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 1012:
-                    ((BattleUnit) activate(animScript[scriptPos + 1])).resetAnimation();
+                    ((BattleUnit) activate(eventScript[scriptPos + 1])).resetAnimation();
                     nextStep = 2;
                     break;
                 case 1013: {
@@ -2675,14 +2675,14 @@ public class BattleUnit extends GameObject implements GameTables {
                     // Within 50 pixels of the leader the block runs; otherwise the script skips to
                     // the 1014 marker.
                     BattleUnit unit = BattleUnit.leader;
-                    BattleUnit unit2 = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    if (MathUtil.approxHypot(unit2.pixelX - unit.pixelX, unit2.pixelY - unit.pixelY) < 50) {
+                    BattleUnit actor = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    if (MathUtil.approxHypot(actor.pixelX - unit.pixelX, actor.pixelY - unit.pixelY) < 50) {
                         nextStep = 2;
                         break;
                     }
                     int scan = scriptPos;
                     while (true) {
-                        if (animScript[scan] == 1014) {
+                        if (eventScript[scan] == 1014) {
                             break;
                         }
                         nextStep++;
@@ -2694,17 +2694,17 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1015:
-                    removeTask(animScript[scriptPos + 1]);
+                    removeTask(eventScript[scriptPos + 1]);
                     nextStep = 2;
                     break;
                 case 1016:
                     if (BattleScreen.highlightIndex == 0) {
                         nextStep = 1;
-                        extraFlag = true;
+                        choiceBranchTaken = true;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1026);
-                    extraFlag = false;
+                    nextStep = stepsTo(eventScript, scriptPos, 1026);
+                    choiceBranchTaken = false;
                     break;
                 case 1017:
                     BattleScreen.fxEnabled = true;
@@ -2719,16 +2719,16 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1020:
-                    BattleScreen.bonusTable = null;
+                    BattleScreen.overlayPixels = null;
                     BattleScreen.blendEnabled = false;
                     nextStep = 1;
                     break;
                 case 1021:
-                    BattleScreen.showMessage(new StringBuffer().append("得到经验:").append((int) animScript[scriptPos + 1]).toString());
+                    BattleScreen.showMessage(new StringBuffer().append("得到经验:").append((int) eventScript[scriptPos + 1]).toString());
                     // Experience goes to every non-null slot, not only up to the team count.
                     for (int idx = 0; idx < teams[0].length; idx++) {
                         if (teams[0][idx] != null) {
-                            teams[0][idx].gainExperience(animScript[scriptPos + 1]);
+                            teams[0][idx].gainExperience(eventScript[scriptPos + 1]);
                         }
                     }
                     running = 0;
@@ -2745,7 +2745,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1023:
-                    PurchaseScreen.itemIndex = animScript[scriptPos + 1];
+                    PurchaseScreen.itemIndex = eventScript[scriptPos + 1];
                     BattleScreen.setScene(18);
                     nextStep = 2;
                     break;
@@ -2756,27 +2756,27 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1025:
-                    PurchaseScreen.dialogSource = animScript[scriptPos + 1];
-                    PurchaseScreen.itemIndex = animScript[scriptPos + 2];
+                    PurchaseScreen.dialogSource = eventScript[scriptPos + 1];
+                    PurchaseScreen.itemIndex = eventScript[scriptPos + 2];
                     BattleScreen.setScene(18);
                     nextStep = 3;
                     break;
                 case 1026:
-                    if (extraFlag) {
-                        extraFlag = false;
-                        nextStep = clampBox(animScript, scriptPos, 1027);
+                    if (choiceBranchTaken) {
+                        choiceBranchTaken = false;
+                        nextStep = stepsTo(eventScript, scriptPos, 1027);
                         break;
                     }
                     nextStep = 1;
                     break;
                 case 1027:
-                    extraFlag = false;
+                    choiceBranchTaken = false;
                     nextStep = 1;
                     break;
                 case 1028:
                     // Sets unlock bits from the first value up to, but not including, the second.
-                    for (int idx = animScript[scriptPos + 1]; idx < animScript[scriptPos + 2]; idx++) {
-                        setFlag(idx, animScript[scriptPos + 3]);
+                    for (int idx = eventScript[scriptPos + 1]; idx < eventScript[scriptPos + 2]; idx++) {
+                        setFlag(idx, eventScript[scriptPos + 3]);
                     }
                     nextStep = 4;
                     break;
@@ -2785,11 +2785,11 @@ public class BattleUnit extends GameObject implements GameTables {
                         nextStep = 1;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1030);
+                    nextStep = stepsTo(eventScript, scriptPos, 1030);
                     break;
                 case 1030:
                     if (PurchaseScreen.dialogOpen) {
-                        nextStep = clampBox(animScript, scriptPos, 1031);
+                        nextStep = stepsTo(eventScript, scriptPos, 1031);
                         break;
                     }
                     nextStep = 1;
@@ -2801,31 +2801,31 @@ public class BattleUnit extends GameObject implements GameTables {
                 case 1033:
                     // 60 takes the block when gold is below the amount, 61 when it equals it, and
                     // 62 when gold is above it. waitingSkip makes the following 1034 jump to 1035.
-                    switch (animScript[scriptPos + 1]) {
+                    switch (eventScript[scriptPos + 1]) {
                         case 60:
-                            if (gold < animScript[scriptPos + 2]) {
+                            if (gold < eventScript[scriptPos + 2]) {
                                 nextStep = 3;
                                 waitingSkip = true;
                             } else {
-                                nextStep = clampBox(animScript, scriptPos, 1034);
+                                nextStep = stepsTo(eventScript, scriptPos, 1034);
                                 waitingSkip = false;
                             }
                             break;
                         case 61:
-                            if (gold == animScript[scriptPos + 2]) {
+                            if (gold == eventScript[scriptPos + 2]) {
                                 nextStep = 3;
                                 waitingSkip = true;
                             } else {
-                                nextStep = clampBox(animScript, scriptPos, 1034);
+                                nextStep = stepsTo(eventScript, scriptPos, 1034);
                                 waitingSkip = false;
                             }
                             break;
                         case 62:
-                            if (gold > animScript[scriptPos + 2]) {
+                            if (gold > eventScript[scriptPos + 2]) {
                                 nextStep = 3;
                                 waitingSkip = true;
                             } else {
-                                nextStep = clampBox(animScript, scriptPos, 1034);
+                                nextStep = stepsTo(eventScript, scriptPos, 1034);
                                 waitingSkip = false;
                             }
                             break;
@@ -2835,7 +2835,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 case 1034:
                     if (waitingSkip) {
-                        nextStep = clampBox(animScript, scriptPos, 1035);
+                        nextStep = stepsTo(eventScript, scriptPos, 1035);
                         break;
                     }
                     nextStep = 1;
@@ -2855,35 +2855,35 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1037: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
-                    unit.setStat(animScript[scriptPos + 2], animScript[scriptPos + 3]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    unit.setStat(eventScript[scriptPos + 2], eventScript[scriptPos + 3]);
                     unit.recalcStats(false);
                     nextStep = 4;
                     break;
                 }
                 case 1038: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.loadSkillSet(animScript[scriptPos + 1], unit.stats);
-                        unit.saveTrain(animScript[scriptPos + 1]);
+                        unit.storeStats(eventScript[scriptPos + 1], unit.stats);
+                        unit.saveTrain(eventScript[scriptPos + 1]);
                     }
                     nextStep = 2;
                     break;
                 }
                 case 1039: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        if (skillSetLoaded[animScript[scriptPos + 2] - 1]) {
-                            unit.loadStats(skillSets[animScript[scriptPos + 2] - 1]);
+                        if (savedStatsSet[eventScript[scriptPos + 2] - 1]) {
+                            unit.loadStats(savedStats[eventScript[scriptPos + 2] - 1]);
                             unit.recalcStats(true);
                         }
-                        unit.loadTrain(animScript[scriptPos + 2]);
+                        unit.loadTrain(eventScript[scriptPos + 2]);
                     }
                     nextStep = 3;
                     break;
                 }
                 case 1040:
-                    TileMap.startFade(animScript[scriptPos + 1]);
+                    TileMap.startFade(eventScript[scriptPos + 1]);
                     nextStep = 2;
                     break;
                 case 1041:
@@ -2891,11 +2891,11 @@ public class BattleUnit extends GameObject implements GameTables {
                         nextStep = 1;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1042);
+                    nextStep = stepsTo(eventScript, scriptPos, 1042);
                     break;
                 case 1042:
                     if (BattleScreen.flightState == 1) {
-                        nextStep = clampBox(animScript, scriptPos, 1043);
+                        nextStep = stepsTo(eventScript, scriptPos, 1043);
                         break;
                     }
                     nextStep = 1;
@@ -2904,12 +2904,12 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1044:
-                    PurchaseScreen.choiceEnabled[animScript[scriptPos + 1]] = animScript[scriptPos + 2] == 0;
+                    PurchaseScreen.choiceEnabled[eventScript[scriptPos + 1]] = eventScript[scriptPos + 2] == 0;
                     PurchaseScreen.refreshDialog();
                     nextStep = 3;
                     break;
                 case 1045:
-                    if (PurchaseScreen.choiceEnabled[animScript[scriptPos + 1]]) {
+                    if (PurchaseScreen.choiceEnabled[eventScript[scriptPos + 1]]) {
                         if (BattleScreen.continueRequested) {
                             BattleScreen.flightState = 0;
                             BattleScreen.continueRequested = false;
@@ -2917,11 +2917,11 @@ public class BattleUnit extends GameObject implements GameTables {
                         nextStep = 2;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1046);
+                    nextStep = stepsTo(eventScript, scriptPos, 1046);
                     break;
                 case 1046:
-                    if (PurchaseScreen.choiceEnabled[animScript[scriptPos + 1]]) {
-                        nextStep = clampBox(animScript, scriptPos, 1047);
+                    if (PurchaseScreen.choiceEnabled[eventScript[scriptPos + 1]]) {
+                        nextStep = stepsTo(eventScript, scriptPos, 1047);
                         break;
                     }
                     nextStep = 2;
@@ -2930,53 +2930,53 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1048:
-                    nextStep = clampBox(animScript, scriptPos, (int) animScript[scriptPos + 1]);
+                    nextStep = stepsTo(eventScript, scriptPos, (int) eventScript[scriptPos + 1]);
                     break;
                 case 1049:
                     if (BattleScreen.battleFinished) {
                         nextStep = 1;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1050);
+                    nextStep = stepsTo(eventScript, scriptPos, 1050);
                     break;
                 case 1050:
                     nextStep = 1;
                     break;
                 case 1051: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         unit.selectUnit();
                     }
-                    if (animScript[scriptPos + 2] == 0) {
+                    if (eventScript[scriptPos + 2] == 0) {
                     }
                     BattleScreen.isDebugDraw = true;
-                    selectedFormation = animScript[scriptPos + 3];
+                    selectedFormation = eventScript[scriptPos + 3];
                     nextStep = 4;
                     break;
                 }
                 case 1052:
-                    autoTarget = true;
+                    keyMoveEnabled = true;
                     nextStep = 1;
                     break;
                 case 1053:
-                    autoTarget = false;
+                    keyMoveEnabled = false;
                     nextStep = 1;
                     break;
                 case 1054:
                     BattleScreen.needsRedraw = true;
-                    if (animScript[scriptPos + 3] >= 0) {
+                    if (eventScript[scriptPos + 3] >= 0) {
                         BattleScreen.fadeLevel = 0;
                         BattleScreen.fadeStep = 2;
                     } else {
                         BattleScreen.fadeLevel = 60;
                         BattleScreen.fadeStep = 2;
                     }
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
-                    BattleScreen.difficulty = animScript[scriptPos + 2];
+                    BattleScreen.storyLines = TextUtils.wrapDelimited(GameTables.storyTexts[eventScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
+                    BattleScreen.creditsSpeed = eventScript[scriptPos + 2];
                     nextStep = 4;
                     break;
                 case 1055:
-                    if (animScript[scriptPos + 1] >= 0) {
+                    if (eventScript[scriptPos + 1] >= 0) {
                         BattleScreen.fadeStep = -2;
                         BattleScreen.fadeLevel -= 2;
                     } else {
@@ -2985,15 +2985,15 @@ public class BattleUnit extends GameObject implements GameTables {
                         BattleScreen.needsRedraw = false;
                     }
                     BattleScreen.creditsTick = 0;
-                    BattleScreen.difficulty = 1;
+                    BattleScreen.creditsSpeed = 1;
                     nextStep = 2;
                     break;
                 case 1056:
-                    ((BattleUnit) create(animScript[scriptPos + 2], animScript[scriptPos + 3], animScript[scriptPos + 4], animScript[scriptPos + 5])).cellIndex = animScript[scriptPos + 1];
+                    ((BattleUnit) create(eventScript[scriptPos + 2], eventScript[scriptPos + 3], eventScript[scriptPos + 4], eventScript[scriptPos + 5])).cellIndex = eventScript[scriptPos + 1];
                     nextStep = 6;
                     break;
                 case 1057: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         unit.pauseNow(false);
                     }
@@ -3005,14 +3005,14 @@ public class BattleUnit extends GameObject implements GameTables {
                         nextStep = 1;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1059);
+                    nextStep = stepsTo(eventScript, scriptPos, 1059);
                     break;
                 case 1059:
                     if (!BattleScreen.waitingChoice) {
                         nextStep = 1;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1060);
+                    nextStep = stepsTo(eventScript, scriptPos, 1060);
                     break;
                 case 1060:
                     BattleScreen.waitingChoice = false;
@@ -3025,29 +3025,29 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1063: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     // Training levels are limited to slots 0..3 and values 0..10, matching the
                     // level 10 checked by allTrained.
-                    if (unit != null && animScript[scriptPos + 2] >= 0 && animScript[scriptPos + 2] <= 3
-                            && animScript[scriptPos + 3] >= 0 && animScript[scriptPos + 3] <= 10) {
-                        unit.trainLevels[animScript[scriptPos + 2]] = animScript[scriptPos + 3];
+                    if (unit != null && eventScript[scriptPos + 2] >= 0 && eventScript[scriptPos + 2] <= 3
+                            && eventScript[scriptPos + 3] >= 0 && eventScript[scriptPos + 3] <= 10) {
+                        unit.trainLevels[eventScript[scriptPos + 2]] = eventScript[scriptPos + 3];
                     }
                     nextStep = 4;
                     break;
                 }
                 case 1064:
-                    if (((BattleUnit) activate(animScript[scriptPos + 1])).getStat(0) > animScript[scriptPos + 2]) {
+                    if (((BattleUnit) activate(eventScript[scriptPos + 1])).getStat(0) > eventScript[scriptPos + 2]) {
                         nextStep = 3;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1065);
+                    nextStep = stepsTo(eventScript, scriptPos, 1065);
                     break;
                 case 1065:
-                    if (((BattleUnit) activate(animScript[scriptPos + 1])).getStat(0) <= animScript[scriptPos + 2]) {
+                    if (((BattleUnit) activate(eventScript[scriptPos + 1])).getStat(0) <= eventScript[scriptPos + 2]) {
                         nextStep = 3;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1066);
+                    nextStep = stepsTo(eventScript, scriptPos, 1066);
                     break;
                 case 1066:
                     nextStep = 1;
@@ -3057,44 +3057,44 @@ public class BattleUnit extends GameObject implements GameTables {
                         nextStep = 1;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1068);
+                    nextStep = stepsTo(eventScript, scriptPos, 1068);
                     break;
                 case 1068:
                     if (!allTrained()) {
                         nextStep = 1;
                         break;
                     }
-                    nextStep = clampBox(animScript, scriptPos, 1069);
+                    nextStep = stepsTo(eventScript, scriptPos, 1069);
                     break;
                 case 1069:
                     nextStep = 1;
                     break;
                 case 1072:
-                    BattleScreen.lastCommandId = 1;
-                    BattleScreen.columnWidth = animScript[scriptPos + 1];
+                    BattleScreen.letterboxMode = 1;
+                    BattleScreen.columnWidth = eventScript[scriptPos + 1];
                     BattleScreen.tileCount = (BattleScreen.columnWidth - BattleScreen.animPhase) / 20;
-                    BattleScreen.bottomBarHeight = animScript[scriptPos + 2];
+                    BattleScreen.bottomBarHeight = eventScript[scriptPos + 2];
                     BattleScreen.bottomStep = (BattleScreen.bottomBarHeight - BattleScreen.animStep) / 20;
                     nextStep = 3;
                     break;
                 case 1073:
-                    BattleScreen.lastCommandId = 0;
-                    BattleScreen.columnWidth = animScript[scriptPos + 1];
+                    BattleScreen.letterboxMode = 0;
+                    BattleScreen.columnWidth = eventScript[scriptPos + 1];
                     BattleScreen.tileCount = (BattleScreen.columnWidth - BattleScreen.animPhase) / 20;
-                    BattleScreen.bottomBarHeight = animScript[scriptPos + 2];
+                    BattleScreen.bottomBarHeight = eventScript[scriptPos + 2];
                     BattleScreen.bottomStep = (BattleScreen.bottomBarHeight - BattleScreen.animStep) / 20;
                     nextStep = 3;
                     break;
                 case 1074:
-                    BattleScreen.lastCommandId = -1;
+                    BattleScreen.letterboxMode = -1;
                     BattleScreen.animStep = 0;
                     BattleScreen.animPhase = 0;
                     nextStep = 1;
                     break;
                 case 1075:
                     BattleScreen.needsClear = true;
-                    BattleScreen.commandNames = TextUtils.wrapDelimited(GameTables.storyTexts[animScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
-                    BattleScreen.animSpeed = animScript[scriptPos + 2];
+                    BattleScreen.storyLines = TextUtils.wrapDelimited(GameTables.storyTexts[eventScript[scriptPos + 1]], '+', GameCanvas.screenWidth - 10, GameCanvas.font);
+                    BattleScreen.animSpeed = eventScript[scriptPos + 2];
                     nextStep = 3;
                     break;
                 case 1076:
@@ -3103,23 +3103,23 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1084: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.trainProgress[animScript[scriptPos + 2]] += animScript[scriptPos + 3];
+                        unit.trainProgress[eventScript[scriptPos + 2]] += eventScript[scriptPos + 3];
                         // Progress can raise several levels at once; each level costs trainCosts
                         // at the current level.
-                        while (unit.trainProgress[animScript[scriptPos + 2]] >= BattleScreen.costTable[unit.trainLevels[animScript[scriptPos + 2]]]) {
-                            unit.trainProgress[animScript[scriptPos + 2]] -= BattleScreen.costTable[unit.trainLevels[animScript[scriptPos + 2]]];
-                            unit.trainLevels[animScript[scriptPos + 2]]++;
+                        while (unit.trainProgress[eventScript[scriptPos + 2]] >= BattleScreen.costTable[unit.trainLevels[eventScript[scriptPos + 2]]]) {
+                            unit.trainProgress[eventScript[scriptPos + 2]] -= BattleScreen.costTable[unit.trainLevels[eventScript[scriptPos + 2]]];
+                            unit.trainLevels[eventScript[scriptPos + 2]]++;
                         }
                     }
                     nextStep = 4;
                     break;
                 }
                 case 1085: {
-                    BattleUnit unit = (BattleUnit) activate(animScript[scriptPos + 1]);
+                    BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
-                        unit.kills += animScript[scriptPos + 2];
+                        unit.potentialPoints += eventScript[scriptPos + 2];
                     }
                     nextStep = 3;
                     break;
@@ -3128,7 +3128,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
             }
             // Remembered so a wait opcode can tell whether it is being repeated.
-            lastTickResult = animScript[scriptPos];
+            lastTickResult = eventScript[scriptPos];
             if (advance != 0) {
                 this.scriptPos += nextStep;
                 stepCounter = 0;
@@ -3144,20 +3144,20 @@ public class BattleUnit extends GameObject implements GameTables {
      * above from, in every slot where it appears; the later skills move up a slot, so the count
      * stays the end of the list.
      */
-    public void syncSkills(int from, int to) {
+    public void syncSkills(int newLevel, int oldLevel) {
         int selected = stats[30];
-        int[] rec = GameTables.itemRecords[selected];
-        if (to < from) {
+        int[] rec = GameTables.unitTemplates[selected];
+        if (oldLevel < newLevel) {
             for (int idx = 30; idx < rec.length
                     && idx + 1 < rec.length; idx += 2) {
-                if (rec[idx] > to && rec[idx] <= from) {
+                if (rec[idx] > oldLevel && rec[idx] <= newLevel) {
                     addSkill(rec[idx + 1]);
                 }
             }
         } else {
             for (int idx = 30; idx < rec.length
                     && idx + 1 < rec.length; idx += 2) {
-                if (rec[idx] > from) {
+                if (rec[idx] > newLevel) {
                     for (int slot = 0; slot < stats[31]; slot++) {
                         if (rec[idx + 1] == stats[32 + slot]) {
                             System.arraycopy(stats, 33 + slot, stats, 32 + slot, 23 - slot);
@@ -3176,7 +3176,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * 10 programs and 5 code tables, index 12 is codeTable[2]. Reordering or resizing a table
      * shifts every later index.
      */
-    public static short[] getTemplate(int index) {
+    public static short[] getEventScript(int index) {
         if (index - 0 < ScriptTable2.programs.length) {
             return ScriptTable2.programs[index - 0];
         }
@@ -3326,7 +3326,7 @@ public class BattleUnit extends GameObject implements GameTables {
     public static void grantItem(BattleUnit unit) {
         int index = unit.animationId - 1;
         unlockFlags[32 + index] = 1;
-        short code = GameTables.attributeCodes[index];
+        short code = GameTables.chestRewards[index];
         // negative codes grant gold instead of an item
         if (code < 0) {
             int amount = -code * 5;
@@ -3376,14 +3376,14 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * Slots 0..3 keep training levels, progress and, in entry 4 of the progress slot, kills.
+     * Slots 0..3 keep training levels, progress and, in entry 4 of the progress slot, potentialPoints.
      * Out-of-range slots are ignored.
      */
     public void saveTrain(int slot) {
         if (slot >= 0 && slot < 4) {
             System.arraycopy(trainLevels, 0, savedTrainLevels[slot], 0, 4);
             System.arraycopy(trainProgress, 0, savedTrainProgress[slot], 0, 4);
-            savedTrainProgress[slot][4] = kills;
+            savedTrainProgress[slot][4] = potentialPoints;
         }
     }
 
@@ -3391,7 +3391,7 @@ public class BattleUnit extends GameObject implements GameTables {
         if (slot >= 0 && slot < 4) {
             System.arraycopy(savedTrainLevels[slot], 0, trainLevels, 0, 4);
             System.arraycopy(savedTrainProgress[slot], 0, trainProgress, 0, 4);
-            kills = savedTrainProgress[slot][4];
+            potentialPoints = savedTrainProgress[slot][4];
         }
     }
 
@@ -3419,9 +3419,9 @@ public class BattleUnit extends GameObject implements GameTables {
         }
     }
 
-    public static void resetSkillSets() {
-        for (int idx = 0; idx < skillSetLoaded.length; idx++) {
-            skillSetLoaded[idx] = false;
+    public static void resetSavedStats() {
+        for (int idx = 0; idx < savedStatsSet.length; idx++) {
+            savedStatsSet[idx] = false;
         }
     }
 }

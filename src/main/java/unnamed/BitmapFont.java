@@ -132,25 +132,25 @@ public class BitmapFont {
     }
 
     // Writes (start, length) pairs of the wrapped lines into indexData and returns the number of lines
-    public static int wrapIndices(Font font, int width, char space, char[] charBuffer, int start, int count, char[] indexData,
-                                  int capacity) {
+    public static int wrapIndices(Font font, int width, char separator, char[] text, int start, int count, char[] indexData,
+                                  int indexOffset) {
         int x = 0;
         // Pairs are written from index capacity onward, so indexData needs room past that offset.
-        int ii = capacity;
+        int ii = indexOffset;
         int end = count + start;
         char character;
         int charWidth;
         indexData[ii] = (char) start;
         ii++;
         while (start < end) {
-            character = charBuffer[start];
-            if (character == space) {
+            character = text[start];
+            if (character == separator) {
                 // A space ends the current line; the space itself is excluded from both lines.
                 indexData[ii] = (char) (start - indexData[(ii - 1)]);
                 ii++;
                 start++;
                 if (start < end) {
-                    character = charBuffer[start];
+                    character = text[start];
                     indexData[ii] = (char) start;
                     ii++;
                     x = 0;
@@ -174,11 +174,11 @@ public class BitmapFont {
         }
         // An odd number of entries means the last line has a start but no length yet; it runs to
         // end.
-        if ((ii - capacity & 1) != 0) {
+        if ((ii - indexOffset & 1) != 0) {
             indexData[ii] = (char) (end - indexData[(ii - 1)]);
             ii++;
         }
         // For example, 6 entries after capacity gives 3 lines.
-        return ii - capacity >> 1;
+        return ii - indexOffset >> 1;
     }
 }

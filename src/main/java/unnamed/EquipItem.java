@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * List of the shop, item and skill pages. Each line holds an item's name as its text; cell 0 is
- * the item's record offset (id * 13) into eventRecords and cell 1 its count (-1 buy list, -2
+ * the item's record offset (id * 13) into itemTable and cell 1 its count (-1 buy list, -2
  * skills: no count shown). In textMode the lines are plain TextPager text.
  */
 class EquipItem extends TextPager
@@ -23,10 +23,10 @@ class EquipItem extends TextPager
 	}
 
 	/** With layout set the row is 30 px high, else one lineHeight per wrapped piece. */
-	void addItem(int recOffset, int count, boolean layout)
+	void addItem(int recOffset, int count, boolean fixedHeight)
 	{
-		setFillChar((char)(autoWrap ? 0 : 1));
-		int line = appendText(BattleScreen.texts[GameTables.eventRecords[recOffset + 4]], layout);
+		setWrapMode((char)(autoWrap ? 0 : 1));
+		int line = appendText(BattleScreen.texts[GameTables.itemTable[recOffset + 4]], fixedHeight);
 		setCell(line, 0, recOffset);
 		setCell(line, 1, count);
 	}
@@ -49,7 +49,7 @@ class EquipItem extends TextPager
 		if(isSelected)
 			BattleScreen.drawCursorBlink(g, x, y, clipWidth - padding, h);
 		// Icon: field 8 is the sequence in the item icon sheet (type 172), 16 px wide.
-		BattleScreen.itemIcons.drawSequence(g, GameTables.eventRecords[rec + 8], x + 4, y + ((h - 16) >> 1), false);
+		BattleScreen.itemIcons.drawSequence(g, GameTables.itemTable[rec + 8], x + 4, y + ((h - 16) >> 1), false);
 		super.paintLine(lineIndex, g, x + 24, y, alignFlags, isSelected, false);
 		if(getCell(lineIndex, 1) >= 0)
 			countFont.draw("" + getCell(lineIndex, 1), g, x + clipWidth - padding - 6, y + (h >> 1), 10);

@@ -20,7 +20,7 @@ public class GameCanvas extends Canvas
   static int screenHeight;
   static int centerX;
   static int centerY;
-  boolean initialized;
+  boolean painting;
   int stage;
   BattleScreen scene;
   static Font font;
@@ -28,30 +28,30 @@ public class GameCanvas extends Canvas
   Graphics graphics;
 
   public static int[] keyState;
-  public static int[] keyPrev;
-  public static int[] collisionMasks;
-  public static byte[] spriteCoords;
+  public static int[] matchedBits;
+  public static int[] keyGroups;
+  public static byte[] keyLayout;
   protected static final String[] DEVICE_IDS;   
-  protected static final byte[][] SPRITE_COORD_CONFIG;   
+  protected static final byte[][] KEY_LAYOUTS;   
   public static int pointerX;
   public static int pointerY;
-  public static short[] canvasTransform_drawRotated_srcQuad;
-  public static short[] sourceArray;
+  public static short[] hitRegions;
+  public static short[] savedHitRegions;
 
   static
   {
-      collisionMasks = new int[16];
-      spriteCoords = new byte[7];
+      keyGroups = new int[16];
+      keyLayout = new byte[7];
       keyState = new int[6];
-      keyPrev = new int[2];
+      matchedBits = new int[2];
      
       DEVICE_IDS = new String[] { "Nokia", "Motorokr", "Motorola", "SonyEricsson", "Samsung", "j2me", "SunMicrosystems_wtk", "MX6", "MotoA668" };
-      SPRITE_COORD_CONFIG = new byte[][] { { 1, 3, 2, 1, 1, 1, 1, 2, 4 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 6, 2, 5, 20, 21, 22 }, { 1, 2, 3, 4, 5, 21, 22 }, { 15, 16, 17, 18, 24, 22, 21 } };
+      KEY_LAYOUTS = new byte[][] { { 1, 3, 2, 1, 1, 1, 1, 2, 4 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 6, 2, 5, 20, 21, 22 }, { 1, 2, 3, 4, 5, 21, 22 }, { 15, 16, 17, 18, 24, 22, 21 } };
   }
 
   public GameCanvas()
   {
-    this.initialized = false;
+    this.painting = false;
     this.stage = 0;
     this.scene = new BattleScreen();
   }
@@ -60,7 +60,7 @@ public class GameCanvas extends Canvas
   {
     while (running)
     {
-      long i = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       if (!this.fastLoop)
       {
         repaint();
@@ -70,18 +70,18 @@ public class GameCanvas extends Canvas
         repaint();
       else
         Thread.yield();
-      long j = System.currentTimeMillis();
-      long l;
+      long now = System.currentTimeMillis();
+      long sleepTime;
       if (!this.fastLoop)
       {
         // Sleeps for whatever is left of frameDelay after painting, but never less than 5 ms, so a
         // slow frame still hands the CPU to other threads.
-        l = frameDelay - (j - i);
-        if (l < 5L)
-          l = 5L;
+        sleepTime = frameDelay - (now - frameStart);
+        if (sleepTime < 5L)
+          sleepTime = 5L;
         try
         {
-          Thread.sleep(l);
+          Thread.sleep(sleepTime);
         }
         catch (Exception e)
         {
@@ -92,10 +92,10 @@ public class GameCanvas extends Canvas
       {
         // Busy-waits with yield instead of sleeping, so each frame starts close to frameDelay ms
         // after the last one began, with no 5 ms minimum.
-        while (j - i < frameDelay)
+        while (now - frameStart < frameDelay)
         {
           Thread.yield();
-          j = System.currentTimeMillis();
+          now = System.currentTimeMillis();
         }
       }
     }
@@ -142,9 +142,9 @@ public class GameCanvas extends Canvas
   protected void render(Graphics g)
   {
     // guards against re-entrant painting
-    if (this.initialized)
+    if (this.painting)
       return;
-    this.initialized = true;
+    this.painting = true;
 
     switch (this.stage) {
     case 0:
@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas
       this.stage += 1;
     }
 
-    this.initialized = false;
+    this.painting = false;
   }
 
   protected void keyPressed(int keyCode)
@@ -271,34 +271,34 @@ public class GameCanvas extends Canvas
       keyState[(0 + i)] &= (keyState[(0 + i)] & keyState[(4 + i)] ^ 0xFFFFFFFF);
       keyState[(2 + i)] &= (keyState[(4 + i)] ^ 0xFFFFFFFF);
       keyState[(4 + i)] = 0;
-      keyPrev[i] = 0;
+      matchedBits[i] = 0;
       i++;
     }
   }
 
   /**
    * keyState holds three pairs of 32-bit words, so one code can name one of 64 bits. Bit 0x8000
-   * marks a code as a row of collisionMasks covering both words instead of a single bit.
+   * marks a code as a row of keyGroups covering both words instead of a single bit.
    */
   public static boolean applyBits(int[] bits, int offset, int code, int op)
   {
     code = resolveLayout(code);
-    int i = 0;
+    int hit = 0;
 
     if ((code & 0x8000) != 0)
     {
-      // code refers to a two-word mask stored in collisionMasks
+      // code refers to a two-word mask stored in keyGroups
       code = (code & 0xFFFF7FFF) * 2;
       for (int j = 0; j < 2; j++)
-        i |= bitOperate(bits, offset + j, collisionMasks[(code + j)], op);
+        hit |= bitOperate(bits, offset + j, keyGroups[(code + j)], op);
     }
     else {
       // Code 37 maps to word offset+1, bit 5. Op 0 is changed to OR here, so a single bit is added
       // and the rest of the word stays.
-      i = bitOperate(bits, offset + (code >> 5), 1 << (code & 0x1F), op == 0 ? 3 : op);
+      hit = bitOperate(bits, offset + (code >> 5), 1 << (code & 0x1F), op == 0 ? 3 : op);
     }
 
-    return i != 0;
+    return hit != 0;
   }
 
   public static int bitOperate(int[] bits, int index, int mask, int op) {
@@ -312,11 +312,11 @@ public class GameCanvas extends Canvas
       bits[index] = 0;
       break;
     // Op 7 uses the whole word as its mask and then falls through to op 2. Op 2 records the
-    // matched bits in keyPrev, so a following op 6 clears only those bits.
+    // matched bits in matchedBits, so a following op 6 clears only those bits.
     case 7:
       mask = bits[index];
     case 2:
-      keyPrev[(index % 2)] = (bits[index] & mask);
+      matchedBits[(index % 2)] = (bits[index] & mask);
     case 4:
       i |= (bits[index] & mask);
       break;
@@ -328,7 +328,7 @@ public class GameCanvas extends Canvas
       break;
     // Clears the bits that the last op 2 or op 7 recorded for the same word parity.
     case 6:
-      bits[index] &= (keyPrev[(index % 2)] ^ 0xFFFFFFFF); 
+      bits[index] &= (matchedBits[(index % 2)] ^ 0xFFFFFFFF); 
     }
 
     return i;
@@ -336,7 +336,7 @@ public class GameCanvas extends Canvas
 
   /**
    * A negative code is used as its absolute value. Bit 0x4000 makes the low bits an index into
-   * spriteCoords, so the code is taken from the loaded layout.
+   * keyLayout, so the code is taken from the loaded layout.
    */
   public static int resolveLayout(int code) {
     if (code < 0)
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas
     }
     if ((code & 0x4000) != 0)
     {
-      code = spriteCoords[(code & 0xFFFFBFFF)];
+      code = keyLayout[(code & 0xFFFFBFFF)];
     }
     return code;
   }
@@ -392,12 +392,12 @@ public class GameCanvas extends Canvas
     // 63 is returned when no region contains the point; pointerReleased uses the same code.
     int i = 63;
 
-    if (canvasTransform_drawRotated_srcQuad != null) {
+    if (hitRegions != null) {
       // Each region is 6 shorts: a header, then left, top, right and bottom, then the code the
       // region sets. The first matching region wins.
-      for (int j = 0; j < canvasTransform_drawRotated_srcQuad.length; j += 6) {
-        if (MathUtil.pointInRectAt(canvasTransform_drawRotated_srcQuad, j + 1, x, y)) {
-          i = canvasTransform_drawRotated_srcQuad[(j + 5)];
+      for (int j = 0; j < hitRegions.length; j += 6) {
+        if (MathUtil.pointInRectAt(hitRegions, j + 1, x, y)) {
+          i = hitRegions[(j + 5)];
           break;
         }
       }
@@ -410,19 +410,19 @@ public class GameCanvas extends Canvas
   {
     int i = 0;
 
-    // The first number in row 0 selects which row is copied into spriteCoords. It must lie from 1
+    // The first number in row 0 selects which row is copied into keyLayout. It must lie from 1
     // to 4, since each of those rows holds exactly the 7 bytes copied.
-    System.arraycopy(SPRITE_COORD_CONFIG[SPRITE_COORD_CONFIG[0][0]], 0, spriteCoords, 0, 7);
+    System.arraycopy(KEY_LAYOUTS[KEY_LAYOUTS[0][0]], 0, keyLayout, 0, 7);
   }
 
-  public static void setCollisionMask(int index, int[] codes)
+  public static void setKeyGroup(int index, int[] codes)
   {
     int i = index * 2;
     // Clears both words of the row before OR-ing in each code, so earlier contents never survive.
-    applyBits(collisionMasks, i, 32768, 1);
+    applyBits(keyGroups, i, 32768, 1);
     for (int j = 0; j < codes.length; j++)
     {
-      applyBits(collisionMasks, i, codes[j], 0);
+      applyBits(keyGroups, i, codes[j], 0);
     }
   }
 
@@ -456,7 +456,7 @@ public class GameCanvas extends Canvas
   public static int accessRecord(String name, boolean write, int recordId, byte[] data, int offset, int length)
   {
     RecordStore store = null;
-    int i = 0;
+    int count = 0;
     try
     {
       store = RecordStore.openRecordStore(name, true);
@@ -470,13 +470,13 @@ public class GameCanvas extends Canvas
           store.addRecord(data, 0, 0);
         }
         store.setRecord(recordId, data, offset, length);
-        i = length;
+        count = length;
       }
       else
       {
         if (store.getNumRecords() >= recordId)
         {
-          i = store.getRecord(recordId, data, offset);
+          count = store.getRecord(recordId, data, offset);
         }
       }
 
@@ -496,7 +496,7 @@ public class GameCanvas extends Canvas
 
     // Returns 0 if the store cannot be opened or the record is missing, and the number of bytes
     // read or written otherwise.
-    return i;
+    return count;
   }
 
   public static Image loadImage(String path)

@@ -31,8 +31,8 @@ public class GameLoader implements GameConstants {
         this.logoImage = GameCanvas.loadImage("/res/lstudio.png");
         LevelUpInfo.panel = new TextPanel("", 3, 3, GameCanvas.screenWidth - 6, GameCanvas.screenHeight - 6, GameCanvas.font);
 
-        // actionData is passed through resolveAnchors, which may change the shared static array.
-        GameCanvas.resolveAnchors(actionData);
+        // hitRegionSets is passed through resolveAnchors, which may change the shared static array.
+        GameCanvas.resolveAnchors(hitRegionSets);
         TileMap.allocateBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameObject.initPools(90, 10);
 
@@ -41,25 +41,25 @@ public class GameLoader implements GameConstants {
         for (int i = 0; i < 90; i++) {
             GameObject.enqueue(i, new BattleUnit());
         }
-        for (int i = 0; i < slotData.length; i++) {
-            GameCanvas.setCollisionMask(i, slotData[i]);
+        for (int i = 0; i < keyGroupCodes.length; i++) {
+            GameCanvas.setKeyGroup(i, keyGroupCodes[i]);
         }
     }
 
     public void loadGameData() {
         try {
             // Order matters: readConfig sizes entries and images, readRecords fills entries, and
-            // only after that can tasks be linked to their glyph sets.
+            // only after that can fonts be linked to their glyph sets.
             readConfig();
             readTexts();
             readRecords();
             readSounds();
 
-            for (int i = 0; i < tasks.length; i++) {
+            for (int i = 0; i < fonts.length; i++) {
                 // Each task takes the Sprite named by the first entry of its charMap, and that
                 // sprite's image is loaded right away.
-                tasks[i].setGlyphSet(entries[tasks[i].charMap[0]]);
-                loadImage(tasks[i].glyphSet.imageIndex);
+                fonts[i].setGlyphSet(sprites[fonts[i].charMap[0]]);
+                loadImage(fonts[i].glyphSet.imageIndex);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,8 +71,8 @@ public class GameLoader implements GameConstants {
 
         // These counts are signed bytes, so values of 128 and above turn negative and the array
         // allocation fails.
-        recordCount = in.readByte();
-        entries = new Sprite[recordCount];
+        spriteCount = in.readByte();
+        sprites = new Sprite[spriteCount];
 
         imageCount = in.readByte();
         images = new Image[imageCount];
@@ -81,10 +81,10 @@ public class GameLoader implements GameConstants {
         gridFlags = MathUtil.readBits(in, imageCount * gridStride);
 
         // The config stream is read in order: counts, grid bits, object table, math data, then
-        // tasks. readRecords depends on recordCount set here.
+        // fonts. readRecords depends on recordCount set here.
         GameObject.loadTable(in);
         MathUtil.load(in);
-        readTasks(in);
+        readFonts(in);
         in.close();
     }
 
@@ -112,23 +112,23 @@ public class GameLoader implements GameConstants {
     public void readRecords() throws IOException {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/a"));
 
-        for (int i = 0; i < recordCount; i++) {
-            entries[i] = new Sprite();
-            entries[i].load(in);
+        for (int i = 0; i < spriteCount; i++) {
+            sprites[i] = new Sprite();
+            sprites[i].load(in);
         }
         in.close();
     }
 
-    public static void readTasks(DataInputStream in) throws IOException {
-        // The count is read as an unsigned byte. When it is zero, tasks is left unset, and the
+    public static void readFonts(DataInputStream in) throws IOException {
+        // The count is read as an unsigned byte. When it is zero, fonts is left unset, and the
         // loop in loadGameData then needs it to be non-null.
         int count = in.readByte() & 0xff;
 
         if (count > 0) {
-            tasks = new BitmapFont[count];
+            fonts = new BitmapFont[count];
 
             for (int i = 0; i < count; i++) {
-                tasks[i] = BitmapFont.read(in, entries);
+                fonts[i] = BitmapFont.read(in, sprites);
             }
         }
     }
@@ -143,40 +143,40 @@ public class GameLoader implements GameConstants {
         images[index] = null;
     }
 
-    public static int handleAction(int id, int action) {
+    public static int loadLevelStep(int levelId, int step) {
         try {
-            if (action == -1) {
+            if (step == -1) {
                 // Each pass runs the step for i and then jumps to the index it returns plus one,
                 // so a step can skip ahead; the loop ends once a step returns 110 or more, and
                 // the last result is passed on, 111 for a failed load.
                 int i = 0;
-                for (; i <= 110; i = handleAction(id, i), i++) {}
+                for (; i <= 110; i = loadLevelStep(levelId, i), i++) {}
                 return i - 1;
             }
-            if (action == 0) {
+            if (step == 0) {
                 BattleUnit.clearField();
                 return 9;
             }
             // Codes 10 to 9+imageCount ask for image code-10, which is loaded only when its grid
             // bit for id is set; the code is returned so the -1 loop carries on from it.
-            if (action >= 10 && action < 10 + imageCount) {
-                int index = action - 10;
+            if (step >= 10 && step < 10 + imageCount) {
+                int index = step - 10;
 
                 // gridFlags is a bit grid with gridStride bits per image; bit index*gridStride+id
                 // says whether image index is used by id. Example: stride 4, image 2, id 1 gives
                 // bit 9.
-                if (MathUtil.testBit(gridFlags, index * gridStride + id)) {
+                if (MathUtil.testBit(gridFlags, index * gridStride + levelId)) {
                     loadImage(index);
                 }
-                return action;
+                return step;
             }
             // Codes 1 to 9 come back unchanged; only codes past the image range fall through to
             // load level id.
-            if (action < 10 + imageCount) {
-                return action;
+            if (step < 10 + imageCount) {
+                return step;
             }
-            TileMap.loadLevel(id);
-            currentScene = id;
+            TileMap.loadLevel(levelId);
+            currentLevel = levelId;
         } catch (Exception e) {
             // A failure reports 111, past the last step, so the load is not started over; the
             // loading scene, which waits for exactly 110, stays where it is.
@@ -214,12 +214,12 @@ public class GameLoader implements GameConstants {
     }
 
     public static void playCurrentSound() {
-        // currentScene begins at -1, so this check needs a scene to be loaded first or indexing
+        // currentLevel begins at -1, so this check needs a scene to be loaded first or indexing
         // fails. Scenes beyond the table, or with a negative entry, have no music.
-        if (currentScene >= GameConstants.sceneSounds.length || GameConstants.sceneSounds[currentScene] < 0) {
+        if (currentLevel >= GameConstants.sceneSounds.length || GameConstants.sceneSounds[currentLevel] < 0) {
             return;
         }
-        playSound(GameConstants.sceneSounds[currentScene], -1);
+        playSound(GameConstants.sceneSounds[currentLevel], -1);
     }
 
     public static void startSound(int index, boolean suppressIfSame, int loopCount) {
@@ -292,10 +292,10 @@ public class GameLoader implements GameConstants {
         int count = 0;
 
             // First pass: count matching entries
-        for (int i = 1; i < BattleUnit.taskData.length; i++) {
-            if (BattleUnit.taskData[i] > 0 &&
-                GameTables.eventRecords[i * 13 + 6] == filter &&
-                checkCategory(unitType, GameTables.eventRecords[i * 13 + 9])) {
+        for (int i = 1; i < BattleUnit.itemCounts.length; i++) {
+            if (BattleUnit.itemCounts[i] > 0 &&
+                GameTables.itemTable[i * 13 + 6] == filter &&
+                checkCategory(unitType, GameTables.itemTable[i * 13 + 9])) {
                 count++;
             }
         }
@@ -306,10 +306,10 @@ public class GameLoader implements GameConstants {
         int idx = 0;
 
             // Second pass: collect matching ids
-        for (int i = 1; i < BattleUnit.taskData.length; i++) {
-            if (BattleUnit.taskData[i] > 0 &&
-                GameTables.eventRecords[i * 13 + 6] == filter &&
-                checkCategory(unitType, GameTables.eventRecords[i * 13 + 9])) {
+        for (int i = 1; i < BattleUnit.itemCounts.length; i++) {
+            if (BattleUnit.itemCounts[i] > 0 &&
+                GameTables.itemTable[i * 13 + 6] == filter &&
+                checkCategory(unitType, GameTables.itemTable[i * 13 + 9])) {
                 selectedIds[idx++] = i;
             }
         }
@@ -322,7 +322,7 @@ public class GameLoader implements GameConstants {
 
             // First pass: count slots whose record value is positive
         for (int i = 0; i < battleUnit.stats[31]; i++) {
-            if (GameTables.eventRecords[battleUnit.stats[32 + i] * 13] > 0) {
+            if (GameTables.itemTable[battleUnit.stats[32 + i] * 13] > 0) {
                 count++;
             }
         }
@@ -332,9 +332,9 @@ public class GameLoader implements GameConstants {
 
             // Second pass: collect record offsets of those slots
         for (int i = 0; i < battleUnit.stats[31]; i++) {
-            int slotId = battleUnit.stats[32 + i] * 13;
-            if (GameTables.eventRecords[slotId] > 0) {
-                selectedIds[idx++] = slotId;
+            int recOffset = battleUnit.stats[32 + i] * 13;
+            if (GameTables.itemTable[recOffset] > 0) {
+                selectedIds[idx++] = recOffset;
             }
         }
     }
@@ -420,9 +420,9 @@ public class GameLoader implements GameConstants {
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             DataInputStream in = new DataInputStream(bais);
 
-            for (int i = 0; i < BattleUnit.skillSets.length; i++) {
-                for (int j = 0; j < BattleUnit.skillSets[i].length; j++) {
-                    BattleUnit.skillSets[i][j] = in.readShort();
+            for (int i = 0; i < BattleUnit.savedStats.length; i++) {
+                for (int j = 0; j < BattleUnit.savedStats[i].length; j++) {
+                    BattleUnit.savedStats[i][j] = in.readShort();
                 }
                 for (int j = 0; j < BattleUnit.savedTrainLevels.length; j++) {
                     // The inner bound is the length of trainLevelSave, not of row i, so each row
@@ -436,7 +436,7 @@ public class GameLoader implements GameConstants {
                 // must stay in the same place as the matching write in savePlayerState.
                 BattleUnit.savedTrainProgress[i][4] = in.readByte();
 
-                BattleUnit.skillSetLoaded[i] = in.readBoolean();
+                BattleUnit.savedStatsSet[i] = in.readBoolean();
                 BattleScreen.comboCounts[i] = in.readInt();
             }
 
@@ -468,9 +468,9 @@ public class GameLoader implements GameConstants {
 
             // Field order and widths here must match loadPlayerState exactly; the record has no
             // version or length header.
-            for (int i = 0; i < BattleUnit.skillSets.length; i++) {
-                for (int j = 0; j < BattleUnit.skillSets[i].length; j++) {
-                    out.writeShort(BattleUnit.skillSets[i][j]);
+            for (int i = 0; i < BattleUnit.savedStats.length; i++) {
+                for (int j = 0; j < BattleUnit.savedStats[i].length; j++) {
+                    out.writeShort(BattleUnit.savedStats[i][j]);
                 }
                 for (int j = 0; j < BattleUnit.savedTrainLevels.length; j++) {
                     out.writeByte(BattleUnit.savedTrainLevels[i][j]);
@@ -479,7 +479,7 @@ public class GameLoader implements GameConstants {
 
                 out.writeByte(BattleUnit.savedTrainProgress[i][4]);
 
-                out.writeBoolean(BattleUnit.skillSetLoaded[i]);
+                out.writeBoolean(BattleUnit.savedStatsSet[i]);
                 out.writeInt(BattleScreen.comboCounts[i]);
             }
 
@@ -545,9 +545,9 @@ public class GameLoader implements GameConstants {
         }
         statusText = new StringBuffer().append(statusText).append("\u7b49\u7ea7:").append(levelStr).toString();
         statusText = new StringBuffer().append(statusText).append("  \u65f6\u95f4:").append(TextUtils.timestamp()).toString();
-        // A literal 't' is placed before the scene label; currentScene must be a valid index into
+        // A literal 't' is placed before the scene label; currentLevel must be a valid index into
         // sceneNames.
-        statusText = new StringBuffer().append(statusText).append("t\u573a\u666f:").append(GameConstants.sceneNames[currentScene]).toString();
+        statusText = new StringBuffer().append(statusText).append("t\u573a\u666f:").append(GameConstants.sceneNames[currentLevel]).toString();
 
         return statusText;
     }
@@ -594,22 +594,22 @@ public class GameLoader implements GameConstants {
     Image logoImage;
     static String[] texts;
     static char[] charBuffer = new char[512];
-    static int recordCount;
-    static Sprite[] entries;
-    static BitmapFont[] tasks;
+    static int spriteCount;
+    static Sprite[] sprites;
+    static BitmapFont[] fonts;
     static int imageCount;
     static Image[] images;
     static int[] gridFlags;
     static int gridStride;
-    static int currentScene = -1;
+    static int currentLevel = -1;
     static boolean soundOn;
     static Player[] players;
     static byte[][] soundData;
     static int currentSound;
     public int[] selectedIds;
-    static int spareCounter;
+    static int actingMember;
     public static String[] saveStrings = {"null", "null", "null"};
-    public static int counterG;
+    public static int saveSlot;
     public static int saveValueH;
     public static int saveValueI;
     public static int saveValueJ;
@@ -619,7 +619,7 @@ public class GameLoader implements GameConstants {
     public static int saveValueN;
     public static boolean saveFlag = true;
 
-    public static final int[][] slotData = {
+    public static final int[][] keyGroupCodes = {
         {50, 16384}, 
         {56, 16385}, 
         {52, 16386}, 
@@ -627,7 +627,7 @@ public class GameLoader implements GameConstants {
         {53, 16388}
     };
 
-    public static short[][] actionData = {{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390}, {12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388
+    public static short[][] hitRegionSets = {{514, 0, -30, 30, 0, 16389, 4626, -30, -30, 0, 0, 16390}, {12850, -80, -50, -35, 0, 16386, 12850, 35, -50, 80, 0, 16387, 12850, -35, -50, 35, 0, 16388
 }, {0, 0, 0, 50, 30, 16386, 4112, -50, 0, 0, 30, 16387, 514, 0, -30, 50, 0, 16389, 4626, -50, -30, 0, 0, 16390}, {514, 0, -30
 , 30, 0, 16389}, {4626, -50, -30, 0, 0, 16390, 530, 0, -60, 0, 0, 16388}};
 

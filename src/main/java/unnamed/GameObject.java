@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
 public abstract class GameObject extends SpriteAnimator {
 
   int state;
-  public boolean isPaused;
+  public boolean isShown;
   public boolean isActive;
   public boolean needsReorder;
 
     public int typeId;
-  public boolean isRotated;
+  public boolean checksCollisions;
   public boolean boundsCheck; // if true, clamps to bounds
   public boolean collidesTiles; // if true, collides with tile map
   public boolean collidesObjects; // if true, collides with other
   // objects
-  public boolean isWrapping;
+  public boolean notifiesContacts;
   public int flags;
   short[] limits = new short[4];
 
@@ -27,18 +27,18 @@ public abstract class GameObject extends SpriteAnimator {
 
   short[] bounds = new short[4];
 
-  public int wrapFlags;
+  public int contactFlags;
   int shiftX;
   int shiftY;
-  GameObject blocker;
-  GameObject blockerAlt;
+  GameObject blockerX;
+  GameObject blockerY;
   public static int MAX_LINKS = 4;
   GameObject[] links = new GameObject[MAX_LINKS];
-  int blockerCount;
+  int linkCount;
 
   SpriteAnimator view;
-  boolean isVisible;
-  boolean keepAlive;
+  boolean viewVisible;
+  boolean viewFade;
 public static boolean needsRedraw;
 SpriteAnimator overlay = new SpriteAnimator();
 boolean overlayVisible;
@@ -119,7 +119,7 @@ public static void initCells() {
 public void loadCell(final int i) {
     final short[] cell = GameObject.cells[i];
     this.mirrored = ((cell[3] & 256) != 0x0);
-    this.isPaused = ((cell[3] & 2048) != 0x0);
+    this.isShown = ((cell[3] & 2048) != 0x0);
     this.setPixelPosition(cell[5], cell[6], false);
     this.setAnimation(cell[4], 15);
 }
@@ -148,7 +148,7 @@ public static void applyFlags() {
  * Walks the free list. So "active" here means the cell is still unbound, not that an object is
  * live for it.
  */
-public static boolean isCellActive(final int i) {
+public static boolean isCellFree(final int i) {
     for (int index = GameObject.freeCell;index >= 0;index = GameObject.cells[index][2]) {
         if (index == i) {
             return true;
@@ -168,7 +168,7 @@ public boolean isFlagged() {
  * Activates every unbound cell whose rectangle, read from cell words 7 onward, overlaps the tile
  * map view. The next index is saved first, because activation unlinks the cell.
  */
-public static void reapDead() {
+public static void spawnVisible() {
     short nextIndex;
     for (int index = GameObject.freeCell;index >= 0;index = nextIndex) {
         nextIndex = GameObject.cells[index][2];
@@ -198,7 +198,7 @@ public static void enqueue(final int slot, final GameObject gameObject) {
     if (GameObject.pendingHead == null) {
         GameObject.pendingHead = gameObject;
     } else {
-        gameObject.insertBefore(GameObject.pendingHead);
+        gameObject.linkAfter(GameObject.pendingHead);
     }
 }
 
@@ -206,7 +206,7 @@ public static void enqueue(final int slot, final GameObject gameObject) {
  * Returns every active object whose state is not 4 to the pending pool. following is saved before
  * recycle clears next.
  */
-public static void updateAll() {
+public static void recycleAll() {
     GameObject following;
     for (GameObject gameObject = GameObject.activeHead;gameObject != null;gameObject = following) {
         following = gameObject.next;
@@ -221,21 +221,21 @@ public static void updateAll() {
  * Precondition: the pending pool is not empty. Otherwise pendingHead is null and this throws.
  */
 public static GameObject takePending() {
-    final GameObject pendingHead = GameObject.pendingHead;
-    GameObject.pendingHead = pendingHead.next;
-    pendingHead.unlink(false);
+    final GameObject taken = GameObject.pendingHead;
+    GameObject.pendingHead = taken.next;
+    taken.unlink(false);
     ++GameObject.activeCount;
-    return pendingHead;
+    return taken;
 }
 
 /**
  * Unlinks the object from the active list, fixing its heads, and puts it just before the pending
- * head. That makes it the new pending head through insertAfter.
+ * head. That makes it the new pending head through linkBefore.
  */
 public void recycle() {
     this.unlink(true);
     if (GameObject.pendingHead != null) {
-        this.insertAfter(GameObject.pendingHead);
+        this.linkBefore(GameObject.pendingHead);
     } else {
         GameObject.pendingHead = this;
     }
@@ -272,7 +272,7 @@ public static GameObject activate(final int index) {
         instance.state = 0;
         instance.onInit();
         if (instance.needsReorder) {
-            instance.reorderUp();
+            instance.sortInRow();
         }
     }
     else {
@@ -339,7 +339,7 @@ protected static int findCell(final int typeId, final int animationId, final boo
     for (int i = 0;i < GameObject.cellCount;++i) {
         if (typeId == (GameObject.cells[i][3] & 255)) {
             if (animationId == -1 || animationId == GameObject.cells[i][4]) {
-                if (!onlyFree || isCellActive(i)) {
+                if (!onlyFree || isCellFree(i)) {
                     return i;
                 }
             }
@@ -352,25 +352,25 @@ public static GameObject create(final int typeId, final int animation, final int
     final GameObject gameObject = takePending();
     gameObject.setPixelPosition(x, y, false);
     gameObject.setup(typeId, -1);
-    gameObject.setDisabled();
+    gameObject.setPersistent();
     gameObject.onInit();
     if (animation != -1) {
         gameObject.setAnimation(animation, 15);
     }
     if (gameObject.needsReorder) {
-        gameObject.reorderUp();
+        gameObject.sortInRow();
     }
     return gameObject;
 }
 
 /**
- * Same as create, but state 4 makes updateAll skip the object, so it survives the bulk recycle.
+ * Same as create, but state 4 makes recycleAll skip the object, so it survives the bulk recycle.
  */
 public static GameObject createFinished(final int typeId, final int animation, final int x, final int y) {
     final GameObject gameObject = create(typeId, animation, x, y);
     gameObject.state = 4;
     gameObject.isActive = false;
-    gameObject.isPaused = false;
+    gameObject.isShown = false;
     return gameObject;
 }
 
@@ -418,14 +418,14 @@ public static int getTableByte(final int index) {
         this.typeId = typeId;
         final int offset = typeId << 2;
         this.placeInRow(GameObject.tableData[offset + 2] & 255);
-        this.setSheet(BattleScreen.entries[GameObject.tableData[offset] & 255]);
+        this.setSheet(BattleScreen.sprites[GameObject.tableData[offset] & 255]);
         if (cell >= 0) {
             this.loadCell(cell);
             System.arraycopy(GameObject.cells[cell], 7, this.bounds, 0, 4);
         }
         else {
             this.mirrored = false;
-            this.isPaused = true;
+            this.isShown = true;
             this.setAnimation(GameObject.tableData[offset + 1] & 255, 15);
         }
         this.isActive = true;
@@ -438,7 +438,7 @@ public static int getTableByte(final int index) {
         this.bounds[3] = (short)bottom;
     }
 
-    public void setDisabled() {
+    public void setPersistent() {
         this.state = 3;
     }
 
@@ -449,18 +449,18 @@ public static int getTableByte(final int index) {
     /**
      * Objects without a cell pause immediately in state 1. Cell-bound objects go to state 0.
      */
-    public void setPaused(final boolean paused) {
+    public void setPaused(final boolean shown) {
         if (this.cellIndex < 0) {
-            this.pauseNow(paused);
+            this.pauseNow(shown);
             return;
         }
-        this.isPaused = paused;
+        this.isShown = shown;
         this.isActive = false;
         this.state = 0;
     }
 
-    public void pauseNow(final boolean paused) {
-        this.isPaused = paused;
+    public void pauseNow(final boolean shown) {
+        this.isShown = shown;
         this.isActive = false;
         this.state = 1;
     }
@@ -469,7 +469,7 @@ public static int getTableByte(final int index) {
      * Despite the name, this links this object before the given one. When the given object was a
      * list head, this object becomes the head.
      */
-    public void insertAfter(final GameObject gameObject) {
+    public void linkBefore(final GameObject gameObject) {
         this.next = gameObject;
         this.prev = gameObject.prev;
         if (gameObject.prev != null) {
@@ -487,7 +487,7 @@ public static int getTableByte(final int index) {
     /**
      * Links this object after the given one and moves activeTail along if needed.
      */
-    public void insertBefore(final GameObject gameObject) {
+    public void linkAfter(final GameObject gameObject) {
         this.next = gameObject.next;
         this.prev = gameObject;
         if (gameObject.next != null) {
@@ -543,14 +543,14 @@ public static int getTableByte(final int index) {
             // Rows at or beyond the tail row append after the tail. An equal row returns early and
             // leaves the existing row head alone.
             if (GameObject.activeTail.row < this.row) {
-                this.insertBefore(GameObject.activeTail);
+                this.linkAfter(GameObject.activeTail);
             }
             else if (GameObject.activeTail.row == this.row) {
-                this.insertBefore(GameObject.activeTail);
+                this.linkAfter(GameObject.activeTail);
                 return;
             }
             else if (GameObject.activeHead.row >= this.row) {
-                this.insertAfter(GameObject.activeHead);
+                this.linkBefore(GameObject.activeHead);
             }
             else {
                 // When a row is empty, the object goes ahead of the head of the next non-empty
@@ -565,7 +565,7 @@ public static int getTableByte(final int index) {
                         ++i;
                     }
                 }
-                this.insertAfter(gameObject);
+                this.linkBefore(gameObject);
             }
         }
         else {
@@ -578,13 +578,13 @@ public static int getTableByte(final int index) {
      * Within a row, it bubbles by pixelY so that lower y comes earlier. Moving up stops at the row
      * head and takes over that head.
      */
-    public void reorderUp() {
+    public void sortInRow() {
         if (this.prev != null && this.pixelY < this.prev.pixelY && this.prev.row == this.row) {
             GameObject prev;
             do {
                 prev = this.prev;
                 this.unlink(true);
-                this.insertAfter(prev);
+                this.linkBefore(prev);
                 if (prev == GameObject.rowHeads[this.row]) {
                     GameObject.rowHeads[this.row] = this;
                     break;
@@ -595,7 +595,7 @@ public static int getTableByte(final int index) {
             while (this.next != null && this.pixelY > this.next.pixelY && this.next.row == this.row) {
                 final GameObject next = this.next;
                 this.unlink(true);
-                this.insertBefore(next);
+                this.linkAfter(next);
             }
         }
     }
@@ -606,21 +606,21 @@ public static int getTableByte(final int index) {
      */
     public void updatePosition() {
         this.prepareFrame();
-        if (this.isRotated) {
+        if (this.checksCollisions) {
             this.computeBounds();
-            if (this.wrapFlags != 0 && this.isWrapping) {
-                this.updateExtra();
+            if (this.contactFlags != 0 && this.notifiesContacts) {
+                this.onContact();
             }
             this.setFixedPosition(this.shiftX + (this.fixedX & 0xFFFFFF00), this.shiftY + (this.fixedY & 0xFFFFFF00), true);
         }
         else if (this.typeId != 0) {
-            this.setFixedPosition(this.fixedSpeed + this.fixedX, this.fixedScale + this.fixedY, true);
+            this.setFixedPosition(this.fixedVelX + this.fixedX, this.fixedVelY + this.fixedY, true);
         }
         else {
-            this.setClampedPosition(this.fixedSpeed + this.fixedX, this.fixedScale + this.fixedY, true);
+            this.setClampedPosition(this.fixedVelX + this.fixedX, this.fixedVelY + this.fixedY, true);
         }
-        this.setSpeed(this.fixedSpeed + this.fixedAccelX);
-        this.setScale(this.fixedScale + this.fixedAccelY);
+        this.setVelX(this.fixedVelX + this.fixedAccelX);
+        this.setVelY(this.fixedVelY + this.fixedAccelY);
     }
 
     /**
@@ -628,12 +628,12 @@ public static int getTableByte(final int index) {
      * Example: fixedX low byte 0x80 plus speed 0x180 gives 0x200, so shiftX is 2 and remX is 0.
      */
     public void computeBounds() {
-        this.wrapFlags = 0;
-        if (this.xCoords[0] == this.xCoords[2] || this.xCoords[1] == this.xCoords[3]) {
+        this.contactFlags = 0;
+        if (this.collisionBox[0] == this.collisionBox[2] || this.collisionBox[1] == this.collisionBox[3]) {
             return;
         }
-        final int subX = (this.fixedX & 0xFF) + this.fixedSpeed;
-        final int subY = (this.fixedY & 0xFF) + this.fixedScale;
+        final int subX = (this.fixedX & 0xFF) + this.fixedVelX;
+        final int subY = (this.fixedY & 0xFF) + this.fixedVelY;
         this.shiftX = subX >> 8;
         this.shiftY = subY >> 8;
         final int remX = subX & 0xFF;
@@ -641,35 +641,35 @@ public static int getTableByte(final int index) {
         // With flag bit 0 set and no vertical motion, the object probes 16 pixels down so it can
         // detect ground.
         if (this.shiftY == 0 && (this.flags & 0x1) != 0x0) {
-            this.wrapFlags |= 0x1;
+            this.contactFlags |= 0x1;
             this.shiftY = 16;
         }
         // Only the leading edge in the direction of motion is moved: right/bottom for positive or
         // zero, left/top for negative.
         final int xSide = (this.shiftX >= 0) ? 2 : 0;
         final int ySide = (this.shiftY >= 0) ? 3 : 1;
-        System.arraycopy(this.xCoords, 0, this.workBox, 0, 4);
+        System.arraycopy(this.collisionBox, 0, this.workBox, 0, 4);
         this.workBox[xSide] += this.shiftX;
         this.workBox[ySide] += this.shiftY;
         if (this.boundsCheck) {
-            this.wrapFlags |= this.clampBox(this.workBox, xSide, ySide);
+            this.contactFlags |= this.clampBox(this.workBox, xSide, ySide);
         }
         if (this.collidesTiles) {
-            this.wrapFlags |= this.sweepBox(this.xCoords, this.workBox, xSide, ySide);
+            this.contactFlags |= this.sweepBox(this.collisionBox, this.workBox, xSide, ySide);
         }
         if (this.collidesObjects) {
-            this.wrapFlags |= this.scanCollisions(this.xCoords, this.workBox, xSide, ySide);
+            this.contactFlags |= this.scanCollisions(this.collisionBox, this.workBox, xSide, ySide);
         }
-        this.shiftX = this.workBox[xSide] - this.xCoords[xSide];
-        this.shiftY = this.workBox[ySide] - this.xCoords[ySide];
+        this.shiftX = this.workBox[xSide] - this.collisionBox[xSide];
+        this.shiftY = this.workBox[ySide] - this.collisionBox[ySide];
         this.shiftX <<= 8;
         this.shiftY <<= 8;
         // When blocked on an axis, the sub-pixel remainder is dropped so the object sits flush
         // against the obstacle.
-        if ((this.wrapFlags & 0x208) == 0x0) {
+        if ((this.contactFlags & 0x208) == 0x0) {
             this.shiftX += remX;
         }
-        if ((this.wrapFlags & 0x410) == 0x0) {
+        if ((this.contactFlags & 0x410) == 0x0) {
             this.shiftY += remY;
         }
     }
@@ -765,31 +765,31 @@ public static int getTableByte(final int index) {
      */
     private int scanCollisions(final short[] from, final short[] to, final int xSide, final int ySide) {
         int result = 0;
-        this.blocker = null;
-        this.blockerAlt = null;
-        this.blockerCount = 0;
+        this.blockerX = null;
+        this.blockerY = null;
+        this.linkCount = 0;
         int deltaX = to[xSide] - from[xSide];
         int deltaY = to[ySide] - from[ySide];
         for (GameObject gameObject = GameObject.activeHead;gameObject != null;gameObject = gameObject.next) {
-            final short[] box = gameObject.xCoords;
+            final short[] box = gameObject.collisionBox;
             if (gameObject != this && box[0] != box[2] && box[1] != box[3] && MathUtil.rectsIntersect(box, to)) {
                 final int collisionFlags = this.getCollisionFlags(gameObject);
                 if ((collisionFlags & 0x600) != 0x0) {
                     if ((collisionFlags & 0x400) != 0x0 && deltaY != 0) {
-                        final int gap = gameObject.xCoords[4 - ySide] - from[ySide];
+                        final int gap = gameObject.collisionBox[4 - ySide] - from[ySide];
                         if ((gap < deltaY && gap >= 0) || (gap > deltaY && gap <= 0)) {
                             deltaY = gap;
                             to[ySide] = (short)(from[ySide] + deltaY);
                             result |= 0x400;
-                            this.blockerAlt = gameObject;
+                            this.blockerY = gameObject;
                         }
                     }
-                    if (this.blockerAlt != gameObject && (collisionFlags & 0x200) != 0x0 && deltaX != 0) {
-                        final int gap = gameObject.xCoords[2 - xSide] - from[xSide];
+                    if (this.blockerY != gameObject && (collisionFlags & 0x200) != 0x0 && deltaX != 0) {
+                        final int gap = gameObject.collisionBox[2 - xSide] - from[xSide];
                         if ((gap < deltaX && gap >= 0) || (gap > deltaX && gap <= 0)) {
                             to[xSide] = (short)(from[xSide] + (deltaX = gap));
                             result |= 0x200;
-                            this.blocker = gameObject;
+                            this.blockerX = gameObject;
                             if ((collisionFlags & 0x2000) != 0x0) {
                                 result |= 0x2000;
                             }
@@ -798,8 +798,8 @@ public static int getTableByte(final int index) {
                 }
                 else if ((collisionFlags & 0x800) != 0x0) {
                     result |= 0x800;
-                    if (this.blockerCount < GameObject.MAX_LINKS) {
-                        this.links[this.blockerCount++] = gameObject;
+                    if (this.linkCount < GameObject.MAX_LINKS) {
+                        this.links[this.linkCount++] = gameObject;
                     }
                 }
             }
@@ -811,7 +811,7 @@ public static int getTableByte(final int index) {
      * Hit test against the pointer in world space. The key is consumed only when the pointer is
      * inside.
      */
-    public boolean isInView(final short[] box) {
+    public boolean isTapped(final short[] box) {
         return MathUtil.rectContains(this.pixelX + box[0], this.pixelY + box[1], this.pixelX + box[2], this.pixelY + box[3], GameCanvas.pointerX + TileMap.viewX, GameCanvas.pointerY + TileMap.viewY) && GameCanvas.consumeKey(63);
     }
 
@@ -821,32 +821,32 @@ public static int getTableByte(final int index) {
 
     public abstract int getTileFlags(final int tileX, final int tileY);
 
-    public abstract void updateExtra();
+    public abstract void onContact();
 
     public abstract void prepareFrame();
 
-    public void setView(final int tableIndex, final int animation, final boolean mirrored, final boolean keepAlive) {
-        this.view.setSheet(BattleScreen.entries[getTableByte(tableIndex)]);
+    public void setView(final int tableIndex, final int animation, final boolean mirrored, final boolean viewFade) {
+        this.view.setSheet(BattleScreen.sprites[getTableByte(tableIndex)]);
         this.view.setAnimation(animation, 0);
         this.view.setMirrored(mirrored, 0);
-        this.isVisible = true;
-        this.keepAlive = keepAlive;
+        this.viewVisible = true;
+        this.viewFade = viewFade;
     }
 
     public void render(final Graphics graphics, final int offsetX, final int offsetY) {
         this.view.drawFrame(graphics, this.pixelX + offsetX, this.pixelY + offsetY);
         this.view.advanceFrame();
         this.view.updateCorners();
-        // Any frame offset in yCoords[0] forces a full redraw.
-        if(this.view.yCoords[0] != 0)
+        // Any frame offset in attrBox[0] forces a full redraw.
+        if(this.view.attrBox[0] != 0)
         needsRedraw = true;
-        if (this.keepAlive && this.view.finished) {
-            this.isVisible = false;
+        if (this.viewFade && this.view.finished) {
+            this.viewVisible = false;
         }
     }
 
     public void setOverlay(final int tableIndex, final int animation, final boolean mirrored, final boolean overlayFade) {
-        this.overlay.setSheet(BattleScreen.entries[getTableByte(tableIndex)]);
+        this.overlay.setSheet(BattleScreen.sprites[getTableByte(tableIndex)]);
         this.overlay.setAnimation(animation, 0);
         this.overlay.setMirrored(mirrored, 0);
         this.overlayVisible = true;
@@ -854,7 +854,7 @@ public static int getTableByte(final int index) {
     }
 
     public void setOverlayImage(final int tableIndex, final int animation) {
-        this.overlay.setSheet(BattleScreen.entries[getTableByte(tableIndex)]);
+        this.overlay.setSheet(BattleScreen.sprites[getTableByte(tableIndex)]);
         this.overlay.setAnimation(animation, 0);
     }
 
@@ -877,7 +877,7 @@ public static int getTableByte(final int index) {
         if (this.hasShadow) {
             if (this.shadow == null) {
                 this.shadow = new SpriteAnimator();
-                this.shadow.setSheet(BattleScreen.entries[getTableByte(199)]);
+                this.shadow.setSheet(BattleScreen.sprites[getTableByte(199)]);
                 this.shadow.setAnimation(0, 0);
             }
             this.shadow.drawFrame(graphics, this.pixelX - TileMap.viewX, this.pixelY - TileMap.viewY);

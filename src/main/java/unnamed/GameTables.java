@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * The game's record tables. Items and skills share eventRecords, 13 shorts an id: 0-3 bonuses or
+ * The game's record tables. Items and skills share itemTable, 13 shorts an id: 0-3 bonuses or
  * restore percentages, 4 name text, 5 description text or status power, 6 kind, 7 price or MP
  * cost, 8 icon sequence, 9 category or amount, 10 crit rate or status chance, 11 crit power or
  * status kind, 12 required level.
  */
 interface GameTables {
-	short[] eventRecords = {
+	short[] itemTable = {
 		0, 0, 0, 0, -1, -1, -1, 0, 0, 0, 0, 0, 0, // 0 nothing
 		0, 0, 8, 0, 10, 11, 0, 100, 4, 0, 5, 10, 1, // 1 wooden sword
 		0, 0, 30, 0, 12, 13, 0, 600, 5, 0, 10, 20, 10, // 2 iron sword, level 10
@@ -22,7 +22,7 @@ interface GameTables {
 		30, 0, 10, 0, 32, 33, -1, 8, 46, 0, 0, 0, 0, // 11 skill: mending
 	};
 	/** Unit templates: stats 0-29, then flags at 30, then (level, skill id) pairs. */
-	int[][] itemRecords = {
+	int[][] unitTemplates = {
 		// 0 hero: level 1, name 1, HP 100 + 16/8 a level, MP 30, attack 20, defence 15
 		{ 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 100, 16, 0, 0, 0, 30, 8, 0, 0, 0, 20, 8, 0, 0, 0, 15, 8, 0, 0 },
 		null, null, null,
@@ -41,16 +41,16 @@ interface GameTables {
 	/** Per enemy: exp, gold, then (low roll, item id, high roll) triples. */
 	short[][] dropTables = { { 10, 20, 0, 4, 15 }, { 15, 30, 0, 6, 31 } };
 	/** Event ids that need the confirm key outside a running script. */
-	int[] flagIds = { 1, 2 };
+	int[] confirmEventIds = { 1, 2 };
 	/** What a pickup grants: an item id, or a negative gold amount. */
-	short[] attributeCodes = { 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
+	short[] chestRewards = { 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
 	String[] imagePaths = {};
 	/** Texts of the story intro scroll (script op 32); '+' starts a new line. */
 	String[] storyTexts = { "\u5468\u95e8\u60e8\u906d\u8840\u6d17\uff0c\u53ea\u56e0\u795e\u5668\u6708\u5f71\u91cd\u73b0\u6c5f\u6e56\u3002+\u5e78\u514d\u9047\u96be\u7684\u5468\u95e8\u72ec\u5b50\u62c5\u8d77\u590d\u4ec7\u91cd\u4efb\u72ec\u95ef\u6c5f\u6e56\uff0c\u662f\u8981\u9752\u6885\u7af9\u9a6c\u7684\u8c6a\u60c5\u4fa0\u5973\uff0c\u8fd8\u662f\u4e00\u89c1\u949f\u60c5\u7684\u5ba2\u6808\u8001\u677f\uff0c\u6211\u4eec\u62ed\u76ee\u4ee5\u5f85\u3002" };
 	/** Item ids on sale in each town shop. */
-	int[][] groupIds = { { 1, 3, 4, 6, 8 } };
+	int[][] townShopItems = { { 1, 3, 4, 6, 8 } };
 	/** Item ids of the battle shop, and of the artifact shop with and without its extra stock. */
-	int[] idRange = { 4, 5, 6, 8 };
+	int[] battleShopItems = { 4, 5, 6, 8 };
 	int[] stateCodes = { 9 };
 	int[] altStateCodes = { 9, 2 };
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A chunk of the script table that BattleUnit.getTemplate joins with the others, in order. */
+/** A chunk of the script table that BattleUnit.getEventScript joins with the others, in order. */
 class OpcodeTable {
 	static short[][] codeTable = {};
 }

@@ -15,7 +15,7 @@ public class Sprite
 	byte anchors[];
 	int sequenceCount;
 	byte sequences[][];
-	short offsets[];
+	short motions[];
 	protected static int bbBuf[] = new int[32];
 	protected static int workRect[] = new int[4];
 	protected static int asBuf[] = new int[6];
@@ -35,9 +35,9 @@ public class Sprite
 		for (int jj = 0; jj < frameCount; jj++) {
 			// A frame has 2 header bytes and 4 bytes per part: a 16-bit little-endian tile word,
 			// then signed dx and dy.
-			int kk = ((dataInputStream.readByte() & 255) << 2) + 2;
+			int size = ((dataInputStream.readByte() & 255) << 2) + 2;
 
-			frames[jj] = new byte[kk];
+			frames[jj] = new byte[size];
 			dataInputStream.readFully(frames[jj]);
 		}
 
@@ -49,14 +49,14 @@ public class Sprite
 		for (int jj = 0; jj < sequenceCount; jj++) {
 			// A sequence has 1 header byte and 2 bytes per entry. Only byte 1, the first entry, is
 			// drawn.
-			int kk = ((dataInputStream.readByte() & 255) << 1) + 1;
-			sequences[jj] = new byte[kk];
+			int size = ((dataInputStream.readByte() & 255) << 1) + 1;
+			sequences[jj] = new byte[size];
 			dataInputStream.readFully(sequences[jj]);
 		}
 
-		offsets = new short[(dataInputStream.readByte() & 255) << 2];
-		for (int jj = 0; jj < offsets.length; jj++)
-			offsets[jj] = dataInputStream.readShort();
+		motions = new short[(dataInputStream.readByte() & 255) << 2];
+		for (int jj = 0; jj < motions.length; jj++)
+			motions[jj] = dataInputStream.readShort();
 	}
 
 	public void drawFrame(Graphics graphics, int frameIndex, int offX, int offY,

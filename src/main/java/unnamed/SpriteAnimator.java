@@ -15,14 +15,14 @@ public class SpriteAnimator
    boolean mirrored;
    int     fixedX;
    int     fixedY;
-   int     fixedSpeed;
-   int     fixedScale;
+   int     fixedVelX;
+   int     fixedVelY;
    int     fixedAccelX;
    int     fixedAccelY;
    int     pixelX;
    int     pixelY;
-   int     speed;
-   int     scale;
+   int     velX;
+   int     velY;
    int     accelX;
    int     accelY;
 
@@ -32,8 +32,8 @@ public class SpriteAnimator
    int minY;
    int maxY;
    
-   short[] xCoords = new short[4];
-   short[] yCoords = new short[4];
+   short[] collisionBox = new short[4];
+   short[] attrBox = new short[4];
    
    public SpriteAnimator()
    {
@@ -73,9 +73,9 @@ public class SpriteAnimator
       
       if((flags & 3) != 0)
       {
-         setSpeed(sheet.offsets[index]);
-         setScale(sheet.offsets[index + 1]);
-         setFixedAccel(sheet.offsets[index + 2], sheet.offsets[index + 3]);
+         setVelX(sheet.motions[index]);
+         setVelY(sheet.motions[index + 1]);
+         setFixedAccel(sheet.motions[index + 2], sheet.motions[index + 3]);
       }
       
       if((flags & 0xC) != 0)
@@ -85,21 +85,21 @@ public class SpriteAnimator
          setMirrored(mirrored, flags & (~0x40C));
    }
    
-   public void setAnimationBounds(int animationId, int flags, int minX, int minY)
+   public void setAnimationBounds(int animationId, int flags, int mapWidth, int mapHeight)
    {
       if ((flags & 0x400) != 0 && animationId == this.animationId)
          return;
-      if(minX>0)
+      if(mapWidth>0)
       {
          this.minX=6400;
          // Bounds are in 8.8 fixed point; e.g. minX 125 gives a maximum of (125 - 25) * 256 =
          // 25600.
-         this.maxX= (minX - 25)<<8;
+         this.maxX= (mapWidth - 25)<<8;
       }
-      if(minY>0)
+      if(mapHeight>0)
       {
          this.minY=14080;
-         this.maxY= (minY + 5)<<8;
+         this.maxY= (mapHeight + 5)<<8;
       }
       
             
@@ -114,9 +114,9 @@ public class SpriteAnimator
          
       if((flags & 3) != 0)
       {
-         setSpeed(sheet.offsets[index]);
-         setScale(sheet.offsets[index + 1]);
-         setFixedAccel(sheet.offsets[index + 2], sheet.offsets[index + 3]);
+         setVelX(sheet.motions[index]);
+         setVelY(sheet.motions[index + 1]);
+         setFixedAccel(sheet.motions[index + 2], sheet.motions[index + 3]);
       }
       if((flags & 0xC) != 0)
          updateCorners();
@@ -134,27 +134,27 @@ public class SpriteAnimator
       
       if((flags & 0xC) != 0)
       {
-         final short x0 = xCoords[0];
-         final short x2 = xCoords[2];
+         final short x0 = collisionBox[0];
+         final short x2 = collisionBox[2];
             
          // Reflects the corners around pixelX: a corner at x moves to 2*pixelX - x, and slots 0
          // and 2 are swapped so they stay ordered.
-         xCoords[0] = (short)((pixelX << 1) - x2);
-         xCoords[2] = (short)((pixelX << 1) - x0);
+         collisionBox[0] = (short)((pixelX << 1) - x2);
+         collisionBox[2] = (short)((pixelX << 1) - x0);
             
-         final short y0 = yCoords[0];
-         final short y2 = yCoords[2];
+         final short y0 = attrBox[0];
+         final short y2 = attrBox[2];
             
-         yCoords[0] = (short)((pixelX << 1) - y2);
-         yCoords[2] = (short)((pixelX << 1) - y0);
+         attrBox[0] = (short)((pixelX << 1) - y2);
+         attrBox[2] = (short)((pixelX << 1) - y0);
       }
       
       // Flipping the direction negates the horizontal motion only; the vertical values keep their
       // sign.
       if((flags & 3) != 0)
       {
-         speed      = -speed;
-         fixedSpeed = -fixedSpeed;
+         velX      = -velX;
+         fixedVelX = -fixedVelX;
          accelX     = -accelX;
          fixedAccelX      = -fixedAccelX;
       }
@@ -202,8 +202,8 @@ public class SpriteAnimator
    public void updateCorners()
    {
       final int frameIdx = frameData[1 + (frameIndex << 1)] & 0xFF ;
-      final int xIndex      = (sheet.frames[frameIdx][0] & 255) << 2;
-      final int yIndex      = (sheet.frames[frameIdx][1] & 255) << 2;
+      final int boxIndex      = (sheet.frames[frameIdx][0] & 255) << 2;
+      final int attrBoxIndex      = (sheet.frames[frameIdx][1] & 255) << 2;
    
       boolean isX = true;
 
@@ -216,13 +216,13 @@ public class SpriteAnimator
          {
             // Mirrored x slots read the anchors in reverse order and subtract them so the box
             // flips around the sprite position.
-            xCoords[j] = (short)(startCoord - sheet.anchors[xIndex + 2 - j]);
-            yCoords[j] = (short)(startCoord - sheet.anchors[yIndex + 2 - j]);
+            collisionBox[j] = (short)(startCoord - sheet.anchors[boxIndex + 2 - j]);
+            attrBox[j] = (short)(startCoord - sheet.anchors[attrBoxIndex + 2 - j]);
          }
          else
          {
-            xCoords[j] = (short)(startCoord + sheet.anchors[xIndex + j]);
-            yCoords[j] = (short)(startCoord + sheet.anchors[yIndex + j]);
+            collisionBox[j] = (short)(startCoord + sheet.anchors[boxIndex + j]);
+            attrBox[j] = (short)(startCoord + sheet.anchors[attrBoxIndex + j]);
          }
          
          isX = !isX;
@@ -291,16 +291,16 @@ public class SpriteAnimator
       accelY = this.fixedAccelY >> 8;
    }
    
-   public void setSpeed(int fixedSpeed)
+   public void setVelX(int fixedSpeed)
    {
-      this.fixedSpeed = fixedSpeed;
-      speed     = this.fixedSpeed >> 8;
+      this.fixedVelX = fixedSpeed;
+      velX     = this.fixedVelX >> 8;
    }
    
-   public void setScale(int fixedScale)
+   public void setVelY(int fixedScale)
    {
-      this.fixedScale = fixedScale;
-      scale     = this.fixedScale >> 8;
+      this.fixedVelY = fixedScale;
+      velY     = this.fixedVelY >> 8;
    }
    
    public void toggleMirror()

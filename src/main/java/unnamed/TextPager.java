@@ -22,7 +22,7 @@ public class TextPager
    
    Font font;
    boolean needsLayout;
-   char fillChar;
+   char wrapMode;
    
    boolean centerVertically;
 
@@ -31,8 +31,8 @@ public class TextPager
    char[][] lines;
    int maxLines;
    int lineCount;
-   char[] charBuffer = new char[256];
-   int charBufferUsed;
+   char[] segments = new char[256];
+   int segmentsUsed;
    
    int[] cells;
    int columns;
@@ -63,7 +63,7 @@ public class TextPager
    public void reset()
    {
       this.lineCount = 0;
-      this.charBufferUsed = 0;
+      this.segmentsUsed = 0;
       
       contentHeight = 0;
       scrollOffset = 0;
@@ -73,7 +73,7 @@ public class TextPager
       alignFlags = 20;
       needsLayout = true;
       centerVertically = true;
-      setFillChar((char)0);
+      setWrapMode((char)0);
    }
    
    public void setBounds(int clipX, int clipY, int clipWidth, int clipHeight, int padding)
@@ -116,7 +116,7 @@ public class TextPager
    
    public void movePage(int delta)
    {
-      selectPage(delta + selectedIndex, true);
+      selectLine(delta + selectedIndex, true);
    }
    
    public void alignSelection()
@@ -153,16 +153,16 @@ public class TextPager
       return scrollOffset == maxScroll;
    }
    
-   public int moveSelection(int delta)
+   public int moveSelection(int index)
    {
-      return selectPage(delta, false);
+      return selectLine(index, false);
    }
    
    /**
     * With signed set, out-of-range indexes wrap around once; otherwise they clamp to the first or
     * last line. -2 always selects the last line.
     */
-   public int selectPage(int index, boolean signed)
+   public int selectLine(int index, boolean wrap)
    {
       int oldIndex = selectedIndex;
       
@@ -171,9 +171,9 @@ public class TextPager
       else if(index == -2)
          selectedIndex = lineCount - 1;
       else if(index < 0)
-         selectedIndex = signed ? index + lineCount : 0;
+         selectedIndex = wrap ? index + lineCount : 0;
       else if(index >= lineCount)
-         selectedIndex = signed ? index - lineCount : lineCount - 1;
+         selectedIndex = wrap ? index - lineCount : lineCount - 1;
       else
          selectedIndex = index;
       
@@ -208,7 +208,7 @@ public class TextPager
       alignFlags = (flags & 0xFFFFFFDD) | 0x00000010;
    }
    
-   public int appendText(String text, boolean layout)
+   public int appendText(String text, boolean fixedHeight)
    {
       int length = allocateLine((text == null) ? 0 : text.length());
       int lineIndex = lineCount - 1;
@@ -216,7 +216,7 @@ public class TextPager
       if(length > 0)
          text.getChars(0, length, lines[lineIndex], 6);
       
-      layoutLine(lineIndex, font, clipWidth - padding, layout);
+      layoutLine(lineIndex, font, clipWidth - padding, fixedHeight);
       
       return lineIndex;
    }
@@ -237,7 +237,7 @@ public class TextPager
       if(lineCount == maxLines)
       {
          lineIndex = lineCount - 1;
-         charBufferUsed = lines[lineIndex][3];
+         segmentsUsed = lines[lineIndex][3];
       }
       else
          lineIndex = lineCount++;
@@ -259,16 +259,16 @@ public class TextPager
       lines[lineIndex][0] = 0;
       lines[lineIndex][3] = 0;
       lines[lineIndex][4] = 0;
-      lines[lineIndex][5] = fillChar;
+      lines[lineIndex][5] = wrapMode;
       lines[lineIndex][2] = (char)length;
       
       needsLayout = true;
       return length;
    }
    
-   public void setFillChar(char c)
+   public void setWrapMode(char c)
    {
-      fillChar = c;
+      wrapMode = c;
    }
    
    protected void computeLayout()
@@ -295,41 +295,41 @@ public class TextPager
       needsLayout = false;
    }
    
-   protected void layoutLine(int lineIndex, Font font, int width, boolean layout)
+   protected void layoutLine(int lineIndex, Font font, int width, boolean fixedHeight)
    {
       lines[lineIndex][1] = (char) width;
       
       int lineLength   = lines[lineIndex][2];
-      int charCount;
+      int segmentCount;
       
       if(lines[lineIndex][5] == 0)
       {
-         charCount = wrapLine(width, lineIndex, 6, lineLength, charBuffer, charBufferUsed);
+         segmentCount = wrapLine(width, lineIndex, 6, lineLength, segments, segmentsUsed);
       }
       else if(lines[lineIndex][5] == 1)
       {
          // Single unwrapped segment
-         charBuffer[charBufferUsed]      = 6;
-         charBuffer[charBufferUsed + 1]  = (char)lineLength;
-         charCount = 1;
+         segments[segmentsUsed]      = 6;
+         segments[segmentsUsed + 1]  = (char)lineLength;
+         segmentCount = 1;
       }
       else
       {
-         charCount = BitmapFont.wrapIndices(font, width, lines[lineIndex][5], lines[lineIndex], 6, lineLength, charBuffer, charBufferUsed);
+         segmentCount = BitmapFont.wrapIndices(font, width, lines[lineIndex][5], lines[lineIndex], 6, lineLength, segments, segmentsUsed);
       }
       
-      lines[lineIndex][3] = (char)charBufferUsed;
-      lines[lineIndex][3] = (char)charBufferUsed;
+      lines[lineIndex][3] = (char)segmentsUsed;
+      lines[lineIndex][3] = (char)segmentsUsed;
       
       // Each segment uses two charBuffer entries (start, length), so the used count grows by twice
       // the segment count.
-      charBufferUsed += charCount << 1;
-      lines[lineIndex][4] = (char)charBufferUsed;
-      lines[lineIndex][4] = (char)charBufferUsed;
+      segmentsUsed += segmentCount << 1;
+      lines[lineIndex][4] = (char)segmentsUsed;
+      lines[lineIndex][4] = (char)segmentsUsed;
       
       // Without layout the height is segments times lineHeight, e.g. 3 segments at 16 px give 48;
       // with layout a fixed 30 is stored.
-      if(!layout)
+      if(!fixedHeight)
          lines[lineIndex][0] = lines[lineIndex][0] = (char)((((lines[lineIndex][4] - lines[lineIndex][3]) >> 1) * lineHeight));
       else
          lines[lineIndex][0] = lines[lineIndex][0] = (char)30;
@@ -343,12 +343,12 @@ public class TextPager
    {
       int currentWidth = 0;
       int indexArrayStart = indexArrayOffset;
-      int j = textOffset + length;
+      int end = textOffset + length;
 
       // Start of the first segment
       indexArray[indexArrayOffset++] = (char)textOffset;
       
-      for(int i = textOffset; i < j; )
+      for(int i = textOffset; i < end; )
       {
          char c = lines[lineIndex][i];
          
@@ -359,7 +359,7 @@ public class TextPager
             indexArrayOffset++;
             
             // Start a new segment unless this was the end
-            if(i < j)
+            if(i < end)
             {
                // If \r\n or \n\r => ignore second character
                c = lines[lineIndex][i];
@@ -384,14 +384,14 @@ public class TextPager
                if(colorOpen && (length + 3 < 256))
                {
                   // Close the color at the cut and reopen it on the next segment
-                  final char[] tmpCharArray = new char[j + 3];
-                  System.arraycopy(lines[lineIndex], 0, tmpCharArray, 0, j);
+                  final char[] tmpCharArray = new char[end + 3];
+                  System.arraycopy(lines[lineIndex], 0, tmpCharArray, 0, end);
                   tmpCharArray[i++] = 'g';
                   tmpCharArray[i++] = 'r';
                   tmpCharArray[i++] = colorCode;
-                  System.arraycopy(lines[lineIndex], i - 3, tmpCharArray, i, j - i + 3);
+                  System.arraycopy(lines[lineIndex], i - 3, tmpCharArray, i, end - i + 3);
                   
-                  j = j + 3;
+                  end = end + 3;
                   length = length + 3;
                   lines[lineIndex] = tmpCharArray;
                   
@@ -436,7 +436,7 @@ public class TextPager
       // Close the last segment if only its start was written
       if(((indexArrayOffset - indexArrayStart) & 1) != 0)
       {
-         indexArray[indexArrayOffset] = (char)(j - indexArray[indexArrayOffset - 1]);
+         indexArray[indexArrayOffset] = (char)(end - indexArray[indexArrayOffset - 1]);
          indexArrayOffset++;
       }
 
@@ -466,13 +466,13 @@ public class TextPager
       if(centerVertically && clipHeight > contentHeight)
          textY += (clipHeight - contentHeight) >> 1;
       
-      int lineHeight;
-      for(int i = 0; i < lineCount && textY < bottom; ++i, textY += lineHeight)
+      int rowHeight;
+      for(int i = 0; i < lineCount && textY < bottom; ++i, textY += rowHeight)
       {
-         lineHeight = lines[i][0];
+         rowHeight = lines[i][0];
          
          // Lines entirely above the clip are skipped, but the loop still advances textY past them.
-         if(textY + lineHeight > clipY)
+         if(textY + rowHeight > clipY)
             paintLine(i, g, textX, textY, alignFlags, selectedIndex == i, colorize);
       }
          
@@ -515,7 +515,7 @@ public class TextPager
                
                // The color code after 'r' is read as one decimal digit, so only palette entries 0
                // to 9 are reachable.
-               for(int k = charBuffer[i], m = charBuffer[i]; k < charBuffer[i] + charBuffer[i + 1]; k++)
+               for(int k = segments[i], m = segments[i]; k < segments[i] + segments[i + 1]; k++)
                {
                   if (line[k] == 'r')
                   {
@@ -544,7 +544,7 @@ public class TextPager
             {
                // The uncolored path draws 10 px lower than the colorized path and uses the color
                // saved by the last colorized draw.
-               BattleScreen.drawOutlinedText(g, String.valueOf(line).substring(charBuffer[i], charBuffer[i] + charBuffer[i + 1]), x, y + 10, 13226929, savedColor, alignFlags);
+               BattleScreen.drawOutlinedText(g, String.valueOf(line).substring(segments[i], segments[i] + segments[i + 1]), x, y + 10, 13226929, savedColor, alignFlags);
             }
          }
       }
@@ -554,15 +554,15 @@ public class TextPager
    public void jumpBy(int n)
    {
       n += selectedIndex;
-      // Kept off -2, which selectPage reads as "last line".
-      selectPage((n < 0) ? 0 : n, false);
+      // Kept off -2, which selectLine reads as "last line".
+      selectLine((n < 0) ? 0 : n, false);
    }
    
    /** Replaces the text with one that breaks lines at separator. */
    public void setSeparatedText(String text, char separator)
    {
       reset();
-      setFillChar(separator);
+      setWrapMode(separator);
       appendText(text, false);
    }
 }

@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public class TextPanel extends WrappedText{
-	private int startX, startY, lineGap, fullWidth;
+	private int startX, startY, boxWidth, fullHeight;
 	
-	public TextPanel(String font, int x, int y, int gap, int width, Font font2){
-		// Wrapping width is reduced by 20 while fullWidth keeps the original.
-		super(font, x, y, gap, width-20, font2);
+	public TextPanel(String text, int x, int y, int width, int height, Font font){
+		// Wrapping width is reduced by 20 while fullHeight keeps the original.
+		super(text, x, y, width, height-20, font);
 		startX = x;
 		startY = y;
-		lineGap = gap;
-		fullWidth = width;
+		boxWidth = width;
+		fullHeight = height;
 	}
 	}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 
 public class TextUtils {
 	public static String[] wrapDelimited(String text, char breaker, int width, Font font){
-		Vector lList = new Vector();
+		Vector list = new Vector();
 		StringBuffer buffer = new StringBuffer();
 		for(int i=0;i<text.length();i++){
 			if(text.charAt(i)!=breaker){
@@ -17,22 +17,22 @@ public class TextUtils {
 			// The final segment is flushed on the last character even without a trailing breaker.
 			// Consecutive breakers yield empty segments, kept as blank lines.
 			if(text.charAt(i)==breaker||i==text.length()-1){
-				lList.addElement(buffer.toString());
+				list.addElement(buffer.toString());
 				buffer = new StringBuffer();
 			}
 		}
-		String[] pList = new String[lList.size()];
-		for(int i=0;i<pList.length;i++) pList[i] = (String) lList.elementAt(i);
-		lList.removeAllElements();
+		String[] pieces = new String[list.size()];
+		for(int i=0;i<pieces.length;i++) pieces[i] = (String) list.elementAt(i);
+		list.removeAllElements();
 		
-		for(int i=0;i<pList.length;i++){
-			String[] sList = TextUtils.wrapText(pList[i], width, font);
-			if(sList.length==0) lList.addElement("");
-			for(int j=0;j<sList.length;j++)	lList.addElement(sList[j]);
+		for(int i=0;i<pieces.length;i++){
+			String[] wrapped = TextUtils.wrapText(pieces[i], width, font);
+			if(wrapped.length==0) list.addElement("");
+			for(int j=0;j<wrapped.length;j++)	list.addElement(wrapped[j]);
 		}
 		
-		String[] text_lines = new String[lList.size()];
-		for(int i=0;i<text_lines.length;i++) text_lines[i] = (String) lList.elementAt(i);
+		String[] text_lines = new String[list.size()];
+		for(int i=0;i<text_lines.length;i++) text_lines[i] = (String) list.elementAt(i);
 		
 		return text_lines;
 	}

@@ -19,7 +19,7 @@ public class TileMap {
     static boolean initPending;
     static byte[] overlayTiles;
     static int[] overlayFlags;
-    static int overlayCount;
+    static int overlayFlagCount;
     static int overlayCols;
     static int overlayRows;
     static int viewX;
@@ -38,8 +38,8 @@ public class TileMap {
     static int maxX;
     static int minY;
     static int maxY;
-    static int shakeTimer;
-    static int shakeDuration;
+    static int panTimer;
+    static int panDuration;
     static boolean frozen;
     static GameObject focusActor;
     static int pendingDx;
@@ -53,7 +53,7 @@ public class TileMap {
     static boolean tileFlipA;
     static boolean tileFlipB;
     static boolean fading;
-    static int fadeStep;
+    static int fadeTarget;
     static boolean shakingX;
     static boolean shakingY;
     static boolean flashing;
@@ -62,15 +62,15 @@ public class TileMap {
     static int flashPhase;
     static int flashTimer;
     public static int flashColor = 16777215;
-    public static int darkMode = 0;
+    public static int battleMode = 0;
 
     /**
      * Starts a fade transition with the given step.
      * @param step value stored for the fade
      */
-    public static void startFade(int step) {
+    public static void startFade(int target) {
         fading = true;
-        fadeStep = step;
+        fadeTarget = target;
     }
 
     /**
@@ -120,15 +120,15 @@ public class TileMap {
 
     /**
      * Moves the camera to the given position plus any pending offset, clamped to the bounds.
-     * While shakeTimer runs, the camera only moves part of the way towards the target.
+     * While panTimer runs, the camera only moves part of the way towards the target.
      * @param dx target camera X
      * @param dy target camera Y
      */
-    public static void scrollBy(int dx, int dy) {
+    public static void scrollTo(int x, int y) {
         // The pending offset is used for exactly one scroll and then cleared, so a shake offset
         // must be set again on every frame.
-        int targetX = dx + pendingDx;
-        int targetY = dy + pendingDy;
+        int targetX = x + pendingDx;
+        int targetY = y + pendingDy;
         pendingDx = 0;
         pendingDy = 0;
         // While frozen the target is dropped entirely, and pendingDx/pendingDy are still cleared
@@ -144,34 +144,34 @@ public class TileMap {
             } else if (targetY > maxY) {
                 targetY = maxY;
             }
-            if (shakeTimer > 0) {
-                // progress runs from 1 up to shakeDuration as the timer counts down, so each step
+            if (panTimer > 0) {
+                // progress runs from 1 up to panDuration as the timer counts down, so each step
                 // covers a growing share of the remaining distance. Example: duration 4 and timer
                 // 4 give progress 1, so the camera moves a quarter of the way. This divides by
-                // shakeDuration, so it must be non-zero while shakeTimer > 0.
-                int progress = shakeDuration - --shakeTimer;
-                targetX = (targetX - viewX) * progress / shakeDuration + viewX;
-                targetY = (targetY - viewY) * progress / shakeDuration + viewY;
+                // panDuration, so it must be non-zero while panTimer > 0.
+                int progress = panDuration - --panTimer;
+                targetX = (targetX - viewX) * progress / panDuration + viewX;
+                targetY = (targetY - viewY) * progress / panDuration + viewY;
                 // Counts the axes that stayed inside 0..maxScroll, so zero means both axes were
                 // clamped.
-                int clamped = 0;
+                int unclampedAxes = 0;
                 if (targetX < 0) {
                     targetX = 0;
                 } else if (targetX > maxScrollX) {
                     targetX = maxScrollX;
                 } else {
-                    clamped++;
+                    unclampedAxes++;
                 }
                 if (targetY < 0) {
                     targetY = 0;
                 } else if (targetY > maxScrollY) {
                     targetY = maxScrollY;
                 } else {
-                    clamped++;
+                    unclampedAxes++;
                 }
                 // both axes hit the map edge: stop easing
-                if (clamped == 0) {
-                    shakeTimer = 0;
+                if (unclampedAxes == 0) {
+                    panTimer = 0;
                 }
             }
             viewX = targetX;
@@ -191,7 +191,7 @@ public class TileMap {
     public static void centerOn(int x, int y) {
         // Subtracts half the view so (x, y) lands in the middle of the screen, before the bounds
         // clamp in scrollBy.
-        scrollBy(x - (viewWidth >> 1), y - (viewHeight >> 1));
+        scrollTo(x - (viewWidth >> 1), y - (viewHeight >> 1));
     }
 
     /**
@@ -206,7 +206,7 @@ public class TileMap {
         maxX = Math.min(right - viewWidth, maxScrollX);
         maxY = Math.min(bottom - viewHeight, maxScrollY);
         // The easing runs over the whole timer, so its duration starts equal to it.
-        shakeDuration = shakeTimer = timer;
+        panDuration = panTimer = timer;
     }
 
     /**
@@ -341,8 +341,8 @@ public class TileMap {
             System.arraycopy(overlayTiles, 0, layerTiles[3], 0, overlayRows * overlayCols);
             layerSizes[6] = (short) overlayCols;
             layerSizes[7] = (short) overlayRows;
-            layerFlags[3] = new int[overlayCount];
-            System.arraycopy(overlayFlags, 0, layerFlags[3], 0, overlayCount);
+            layerFlags[3] = new int[overlayFlagCount];
+            System.arraycopy(overlayFlags, 0, layerFlags[3], 0, overlayFlagCount);
         }
     }
 
@@ -383,18 +383,18 @@ public class TileMap {
             overlayFlags[i] = stream.readInt();
         }
 
-        overlayCount = count;
+        overlayFlagCount = count;
     }
 
     /**
      * Toggles dark mode and resets the cell cache.
      * @param enabled true to enable dark mode
      */
-    public static void setDarkMode(boolean enabled) {
+    public static void setBattleMode(boolean enabled) {
         if (enabled) {
-            darkMode = 1;
+            battleMode = 1;
         } else {
-            darkMode = 0;
+            battleMode = 0;
         }
         // Dark mode changes which layers drawCell paints, so the whole buffer must be repainted.
         resetCache();
@@ -416,14 +416,14 @@ public class TileMap {
         flashing = false;
         setFrozen(false);
         resetBounds();
-        BattleUnit.inBattle = false;
+        BattleUnit.eventRunning = false;
         // The order matters: objects are updated and cells rebuilt before applyFlags and
         // startBattle. initPending makes the next render pass update positions.
-        GameObject.updateAll();
+        GameObject.recycleAll();
         GameObject.initCells();
         GameObject.applyFlags();
         fading = false;
-        shakeTimer = 0;
+        panTimer = 0;
         initPending = true;
         BattleUnit.initField();
         resetCache();
@@ -448,7 +448,7 @@ public class TileMap {
 
         // Also releases the tilesets that cells marked through their flag bit.
         for (int i = 0; i < BattleScreen.imageCount; i++) {
-            if (MathUtil.testBit(BattleScreen.gridFlags, i * BattleScreen.gridStride + BattleScreen.currentScene)) {
+            if (MathUtil.testBit(BattleScreen.gridFlags, i * BattleScreen.gridStride + BattleScreen.currentLevel)) {
                 BattleScreen.unloadImage(i);
             }
         }
@@ -505,30 +505,30 @@ public class TileMap {
         // repaint until resetCache is called.
         if (left != cachedCol || top != cachedRow) {
             int rowsChanged = 1;
-            int rowStart, rowEnd, colStart, colEnd;
+            int rangeStart, rangeEnd, sideTop, sideBottom;
 
-            // Scrolling up repaints the new rows on top. colStart..colEnd then names the row range
+            // Scrolling up repaints the new rows on top. sideTop..sideBottom then names the row range
             // left for the side-column pass. The variable names are swapped relative to their use.
             if (top < cachedRow) {
-                rowStart = top;
-                rowEnd = bottom < cachedRow ? bottom : cachedRow;
-                colStart = rowEnd + 1;
-                colEnd = bottom;
+                rangeStart = top;
+                rangeEnd = bottom < cachedRow ? bottom : cachedRow;
+                sideTop = rangeEnd + 1;
+                sideBottom = bottom;
             } else if (bottom > cachedBottom) {
-                rowEnd = bottom;
-                rowStart = top > cachedBottom ? top : cachedBottom;
-                colStart = top;
-                colEnd = rowStart - 1;
+                rangeEnd = bottom;
+                rangeStart = top > cachedBottom ? top : cachedBottom;
+                sideTop = top;
+                sideBottom = rangeStart - 1;
             } else {
                 rowsChanged = 0;
-                rowStart = 0;
-                rowEnd = 0;
-                colStart = top;
-                colEnd = bottom;
+                rangeStart = 0;
+                rangeEnd = 0;
+                sideTop = top;
+                sideBottom = bottom;
             }
 
             if (rowsChanged != 0) {
-                for (int row = rowStart; row <= rowEnd; row++) {
+                for (int row = rangeStart; row <= rangeEnd; row++) {
                     for (int col = left; col <= right; col++) {
                         drawCell(col, row);
                     }
@@ -537,22 +537,22 @@ public class TileMap {
 
             // Only the rows not already repainted above get their new columns drawn, so no cell is
             // drawn twice.
-            if (colEnd >= colStart) {
+            if (sideBottom >= sideTop) {
                 int sideChanged = 1;
 
                 if (left < cachedCol) {
-                    rowStart = left;
-                    rowEnd = right < cachedCol ? right : cachedCol;
+                    rangeStart = left;
+                    rangeEnd = right < cachedCol ? right : cachedCol;
                 } else if (right > cachedRight) {
-                    rowEnd = right;
-                    rowStart = left > cachedRight ? left : cachedRight;
+                    rangeEnd = right;
+                    rangeStart = left > cachedRight ? left : cachedRight;
                 } else {
                     sideChanged = 0;
                 }
 
                 if (sideChanged != 0) {
-                    for (int col = rowStart; col <= rowEnd; col++) {
-                        for (int row = colStart; row <= colEnd; row++) {
+                    for (int col = rangeStart; col <= rangeEnd; col++) {
+                        for (int row = sideTop; row <= sideBottom; row++) {
                             drawCell(col, row);
                         }
                     }
@@ -585,7 +585,7 @@ public class TileMap {
             // Tile 255 means empty, and the buffer slot keeps its old pixels. Example: a tileset
             // is 16 tiles wide, so tile 37 is read from source (80, 32).
             if (tile != 255) {
-                if (darkMode == 0) {
+                if (battleMode == 0) {
                     if (layer != 3) {
                         Image image = BattleScreen.images[layerTilesetIds[layer] & 255];
                         int srcY = tile >> 4 << 4;
@@ -657,7 +657,7 @@ public class TileMap {
      */
     public static boolean hasTriggerAt(short[] box) {
         for (GameObject obj = GameObject.activeHead; obj != null; obj = obj.next) {
-            if (obj.typeId == 170 && MathUtil.rectsIntersect(obj.xCoords, box)) {
+            if (obj.typeId == 170 && MathUtil.rectsIntersect(obj.collisionBox, box)) {
                 return true;
             }
         }
@@ -679,12 +679,12 @@ public class TileMap {
                 current.updatePosition();
             }
             if (current.needsReorder) {
-                current.reorderUp();
+                current.sortInRow();
             }
             if (current.state == 1) {
                 // A state-1 object is kept while it is paused and on screen; otherwise it is
                 // released with true.
-                if (current.isPaused && overlapsRect(current.xCoords, 0)) {
+                if (current.isShown && overlapsRect(current.collisionBox, 0)) {
                     current = current.next;
                     continue;
                 }
@@ -710,21 +710,21 @@ public class TileMap {
             centerOn(focusActor.pixelX, focusActor.pixelY);
         }
 
-        GameObject.reapDead();
+        GameObject.spawnVisible();
         drawTerrain(graphics);
 
         for (current = GameObject.activeHead; current != null; current = current.next) {
-            if (!flashing && current.isPaused) {
+            if (!flashing && current.isShown) {
                 if (current.typeId != 171) {
                     current.drawAt(graphics, -viewX, -viewY);
                 }
-                if (current.isVisible) {
+                if (current.viewVisible) {
                     current.render(graphics, -viewX, -viewY);
                 }
                 if (current.overlayVisible) {
                     current.paintOverlay(graphics);
                 }
-                if (current.typeId == 171 && !BattleUnit.hasFlagBit(current.animationId) && BattleUnit.getItemFlag(current.animationId) % 2 == 0) {
+                if (current.typeId == 171 && !BattleUnit.hasFlagBit(current.animationId) && BattleUnit.getEventFlag(current.animationId) % 2 == 0) {
                     current.paintShadow(graphics);
                 }
             }
@@ -741,7 +741,7 @@ public class TileMap {
 
         while (current != null) {
             if (initPending && current.isActive) {
-                if (darkMode != 0) {
+                if (battleMode != 0) {
                     // In dark mode, types 170, 171, 4..29 and 123 and above are not moved.
                     if (current.typeId != 170 && current.typeId != 171 && (current.typeId < 4 || current.typeId > 29)
                             && current.typeId < 123) {
@@ -752,10 +752,10 @@ public class TileMap {
                 }
             }
             if (current.needsReorder) {
-                current.reorderUp();
+                current.sortInRow();
             }
             if (current.state == 1) {
-                if (current.isPaused && overlapsRect(current.xCoords, 0)) {
+                if (current.isShown && overlapsRect(current.collisionBox, 0)) {
                     current = current.next;
                     continue;
                 }
@@ -834,7 +834,7 @@ public class TileMap {
             }
         }
 
-        GameObject.reapDead();
+        GameObject.spawnVisible();
 
         if (flashing) {
             // The colour alternates every 2 frames between flashColor and black, and terrain is
@@ -854,14 +854,14 @@ public class TileMap {
             obj = GameObject.activeHead;
 
             while (obj != null) {
-                if (darkMode == 0) {
+                if (battleMode == 0) {
                     if (!flashing) {
-                        if (obj.isPaused) {
+                        if (obj.isShown) {
                             if (obj.typeId != 171) {
                                 obj.drawAt(graphics, -viewX, -viewY);
                             }
 
-                            if (obj.isVisible) {
+                            if (obj.viewVisible) {
                                 obj.render(graphics, -viewX, -viewY);
                             }
 
@@ -869,19 +869,19 @@ public class TileMap {
                                 obj.paintOverlay(graphics);
                             }
 
-                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.animationId) && BattleUnit.getItemFlag(obj.animationId) % 2 == 0) {
+                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.animationId) && BattleUnit.getEventFlag(obj.animationId) % 2 == 0) {
                                 obj.paintShadow(graphics);
                             }
                         }
                         obj = obj.next;
                     } else {
                         // While flashing, only types below 197 are drawn over the flash.
-                        if (obj.isPaused && obj.typeId < 197) {
+                        if (obj.isShown && obj.typeId < 197) {
                             if (obj.typeId != 171) {
                                 obj.drawAt(graphics, -viewX, -viewY);
                             }
 
-                            if (obj.isVisible) {
+                            if (obj.viewVisible) {
                                 obj.render(graphics, -viewX, -viewY);
                             }
 
@@ -889,7 +889,7 @@ public class TileMap {
                                 obj.paintOverlay(graphics);
                             }
 
-                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.animationId) && BattleUnit.getItemFlag(obj.animationId) % 2 == 0) {
+                            if (obj.typeId == 171 && !BattleUnit.hasFlagBit(obj.animationId) && BattleUnit.getEventFlag(obj.animationId) % 2 == 0) {
                                 obj.paintShadow(graphics);
                             }
                         }
@@ -899,12 +899,12 @@ public class TileMap {
                 } else {
                     // Dark mode draws the same type range it updates, adding particles and effects
                     // but leaving out overlays and shadows.
-                    if (obj.isPaused && obj.typeId != 170 && obj.typeId != 171) {
+                    if (obj.isShown && obj.typeId != 170 && obj.typeId != 171) {
                         if (obj.typeId < 4 || obj.typeId > 29) {
                             if (obj.typeId < 123) {
                                 obj.drawAt(graphics, -viewX, -viewY);
 
-                                if (obj.isVisible) {
+                                if (obj.viewVisible) {
                                     obj.render(graphics, -viewX, -viewY);
                                 }
 

@@ -35,7 +35,7 @@ public class BattleTest extends Harness {
 		hero.setPixelPosition(200, 200, true);
 		frames(2);
 		((BattleUnit) GameObject.create(4, 2, 200, 300)).selectUnit();
-		for (int i = 0; i < 200 && !(BattleScreen.autoMode && BattleScreen.lastSelected < 0); i++) {
+		for (int i = 0; i < 200 && !(BattleScreen.autoMode && BattleScreen.wipeOffset < 0); i++) {
 			frames(1);
 		}
 		assertEquals(2, BattleUnit.teamCounts[1]);
@@ -55,7 +55,7 @@ public class BattleTest extends Harness {
 
 	/** Opens the command wheel on its centre and picks the command at the end of the moves. */
 	static void command(int[] moves) {
-		BattleScreen.comboTimers[0] = 0;
+		BattleScreen.menuSlots[0] = 0;
 		press(32772);
 		for (int i = 0; i < moves.length; i++) {
 			press(moves[i]);
@@ -123,8 +123,8 @@ public class BattleTest extends Harness {
 	@Test
 	public void anItemHealsAndIsUsedUpButACureNobodyNeedsIsRefused() {
 		BattleUnit hero = BattleUnit.leader;
-		BattleUnit.taskData[4] = 2;
-		BattleUnit.taskData[5] = 1;
+		BattleUnit.itemCounts[4] = 2;
+		BattleUnit.itemCounts[5] = 1;
 		hero.setStat(10, 10);
 		command(moves(32769));
 		assertEquals(15, BattleScreen.currentScene2);
@@ -136,19 +136,19 @@ public class BattleTest extends Harness {
 		pick();
 		press(32772);
 		waitTurn();
-		assertEquals(1, BattleUnit.taskData[4]);
+		assertEquals(1, BattleUnit.itemCounts[4]);
 		assertTrue(hero.getStat(10) > 10);
 	}
 
 	@Test
 	public void theBattleShopSellsForGold() {
 		BattleUnit.gold = 1000;
-		int herbs = BattleUnit.taskData[4];
+		int herbs = BattleUnit.itemCounts[4];
 		command(moves(32768));
 		assertEquals(15, BattleScreen.currentScene2);
 		pick();
 		assertEquals(950, BattleUnit.gold);
-		assertEquals(herbs + 1, BattleUnit.taskData[4]);
+		assertEquals(herbs + 1, BattleUnit.itemCounts[4]);
 		press(16390);
 	}
 

@@ -27,7 +27,7 @@ public class FieldTest extends Harness {
 	@Test
 	public void newGameLoadsTheVillageAndItsStartScriptTeachesTheSkills() {
 		assertEquals(6, BattleScreen.currentScene2);
-		assertEquals(0, BattleScreen.currentScene);
+		assertEquals(0, BattleScreen.currentLevel);
 		assertEquals(2, BattleUnit.leader.stats[31]);
 		assertEquals(10, BattleUnit.leader.stats[32]);
 	}
@@ -44,14 +44,14 @@ public class FieldTest extends Harness {
 	@Test
 	public void talkingToTheElderFirstRunsHisGiftScriptThenPagesThroughHisDialog() {
 		int gold = BattleUnit.gold;
-		int herbs = BattleUnit.taskData[4];
+		int herbs = BattleUnit.itemCounts[4];
 		at(132, 92);
 		press(32772);
 		assertTrue(BattleScreen.charPanelOpen);
 		assertEquals(6, BattleScreen.getRecord(BattleScreen.charRecordIndex)[BattleScreen.recordOffset + 2]);
 		okUntilQuiet();
 		assertEquals(gold + 100, BattleUnit.gold);
-		assertEquals(herbs + 2, BattleUnit.taskData[4]);
+		assertEquals(herbs + 2, BattleUnit.itemCounts[4]);
 		assertEquals("[0]", BattleUnit.taskList.toString());
 		press(55);
 		assertEquals(4, BattleScreen.activeTab);
@@ -67,10 +67,10 @@ public class FieldTest extends Harness {
 
 	@Test
 	public void chestsOpenFreeForGoldOrOnlyWhenBought() {
-		int herbs = BattleUnit.taskData[4];
+		int herbs = BattleUnit.itemCounts[4];
 		at(48, 225);
 		press(32772);
-		assertEquals(herbs + 1, BattleUnit.taskData[4]);
+		assertEquals(herbs + 1, BattleUnit.itemCounts[4]);
 		okUntilQuiet();
 		BattleUnit.gold = 400;
 		at(96, 225);
@@ -84,7 +84,7 @@ public class FieldTest extends Harness {
 		press(32772);
 		press(32772);
 		assertEquals(100, BattleUnit.gold);
-		assertEquals(1, BattleUnit.taskData[1]);
+		assertEquals(1, BattleUnit.itemCounts[1]);
 		okUntilQuiet();
 		at(144, 225);
 		press(32772);
@@ -94,7 +94,7 @@ public class FieldTest extends Harness {
 		frames(2);
 		assertEquals(6, BattleScreen.currentScene2);
 		assertFalse(BattleScreen.isPurchased);
-		assertEquals(0, BattleUnit.taskData[2]);
+		assertEquals(0, BattleUnit.itemCounts[2]);
 		okUntilQuiet();
 	}
 
@@ -127,12 +127,12 @@ public class FieldTest extends Harness {
 		hold(32768, 20);
 		runUntil(6, 400);
 		frames(2);
-		assertEquals(1, BattleScreen.currentScene);
+		assertEquals(1, BattleScreen.currentLevel);
 		assertEquals(48, BattleUnit.leader.pixelY);
 		hold(32768, 20);
 		runUntil(6, 400);
 		frames(2);
-		assertEquals(0, BattleScreen.currentScene);
+		assertEquals(0, BattleScreen.currentLevel);
 		assertEquals(288, BattleUnit.leader.pixelX);
 		assertEquals(352, BattleUnit.leader.pixelY);
 	}
@@ -143,8 +143,8 @@ public class FieldTest extends Harness {
 		wolf.setBox(150, 250, 260, 350);
 		at(170, 270);
 		assertEquals(1, wolf.behavior);
-		assertEquals(-362, wolf.fixedSpeed);
-		assertEquals(-362, wolf.fixedScale);
+		assertEquals(-362, wolf.fixedVelX);
+		assertEquals(-362, wolf.fixedVelY);
 		wolf.release(true);
 		BattleUnit.leader.isActive = true;
 	}

@@ -38,14 +38,14 @@ public abstract class Harness {
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
 			// A repaint that the game's loop asked for before it stopped may still be running.
-			while (canvas.initialized) {
+			while (canvas.painting) {
 				Thread.yield();
 			}
 			try {
 				canvas.paint(screen);
 			} finally {
 				// A frame that throws leaves the game's re-entry guard set; the test fails, not hangs.
-				canvas.initialized = false;
+				canvas.painting = false;
 			}
 		}
 	}

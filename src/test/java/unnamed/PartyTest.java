@@ -38,10 +38,10 @@ public class PartyTest extends Harness {
 	/** Paints one frame and gives back the text it drew, with the system font or the game's fonts. */
 	static String frameText() {
 		final StringBuffer text = new StringBuffer();
-		BitmapFont[] fonts = BattleScreen.tasks;
-		BattleScreen.tasks = new BitmapFont[fonts.length];
+		BitmapFont[] fonts = BattleScreen.fonts;
+		BattleScreen.fonts = new BitmapFont[fonts.length];
 		for (int i = 0; i < fonts.length; i++) {
-			BattleScreen.tasks[i] = new BitmapFont() {
+			BattleScreen.fonts[i] = new BitmapFont() {
 				public void draw(String s, Graphics g, int x, int y, int anchor) {
 					text.append(s).append('|');
 				}
@@ -77,14 +77,14 @@ public class PartyTest extends Harness {
 			public void drawRegion(Image m, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {
 			}
 		});
-		BattleScreen.tasks = fonts;
+		BattleScreen.fonts = fonts;
 		return text.toString();
 	}
 
 	@Test
 	public void theRoleTabShowsStatsEquipsByLevelAndCastsAHeal() {
-		BattleUnit.taskData[1] = 1;
-		BattleUnit.taskData[2] = 1;
+		BattleUnit.itemCounts[1] = 1;
+		BattleUnit.itemCounts[2] = 1;
 		openTab(0);
 		assertTrue(frameText().indexOf("|" + hero.getStat(10) + "/" + hero.getStat(11) + "|") >= 0);
 		int attack = hero.getStat(21);
@@ -97,7 +97,7 @@ public class PartyTest extends Harness {
 		press(16384);
 		press(16388);
 		assertEquals(1, hero.getStat(2));
-		assertEquals(0, BattleUnit.taskData[1]);
+		assertEquals(0, BattleUnit.itemCounts[1]);
 		assertEquals(attack + 8, hero.getStat(21));
 		press(16390);
 		press(16387);
@@ -115,7 +115,7 @@ public class PartyTest extends Harness {
 		System.arraycopy(hero.stats, 31, skills, 0, 25);
 		int heal = 0;
 		for (int i = 0; i < hero.stats[31]; i++) {
-			if (GameTables.eventRecords[hero.stats[32 + i] * 13] > 0) {
+			if (GameTables.itemTable[hero.stats[32 + i] * 13] > 0) {
 				heal = hero.stats[32 + i];
 			}
 		}
@@ -143,9 +143,9 @@ public class PartyTest extends Harness {
 	@Test
 	public void theEquipmentTabSwapsGearOnlyForTheRightMemberAndLevel() {
 		BattleScreen menu = canvas.scene;
-		BattleUnit.taskData[1] = 0;
-		BattleUnit.taskData[2] = 1;
-		BattleUnit.taskData[3] = 1;
+		BattleUnit.itemCounts[1] = 0;
+		BattleUnit.itemCounts[2] = 1;
+		BattleUnit.itemCounts[3] = 1;
 		openTab(2);
 		press(16388);
 		assertEquals(2, menu.selectedItem);
@@ -165,13 +165,13 @@ public class PartyTest extends Harness {
 		int defence = hero.getStat(26);
 		press(16388);
 		assertEquals(3, hero.getStat(3));
-		assertEquals(0, BattleUnit.taskData[3]);
+		assertEquals(0, BattleUnit.itemCounts[3]);
 		assertEquals(defence + 6, hero.getStat(26));
 	}
 
 	@Test
 	public void theItemsTabUsesAHerbButRefusesSpecialAndBattleItems() {
-		byte[] bag = BattleUnit.taskData;
+		byte[] bag = BattleUnit.itemCounts;
 		bag[4] = 2;
 		bag[5] = 1;
 		bag[6] = 0;
@@ -198,7 +198,7 @@ public class PartyTest extends Harness {
 	@Test
 	public void keyOneTrainsInternalPowerWithPointsThenGoldUpToLevelTen() {
 		int mp = hero.getStat(16);
-		hero.kills = 1;
+		hero.potentialPoints = 1;
 		BattleUnit.gold = 10000;
 		press(49);
 		assertEquals(1, BattleScreen.activeTab);
@@ -207,21 +207,21 @@ public class PartyTest extends Harness {
 		press(16387);
 		press(16388);
 		press(16389);
-		assertEquals(0, hero.kills);
+		assertEquals(0, hero.potentialPoints);
 		assertEquals(1, hero.trainLevels[2]);
 		assertEquals(mp + mp * 5 / 100, hero.getStat(16));
 		press(16388);
 		press(16389);
 		assertEquals(7000, BattleUnit.gold);
-		hero.kills = 1;
+		hero.potentialPoints = 1;
 		press(16388);
 		press(16389);
 		assertEquals(4000, BattleUnit.gold);
-		assertEquals(0, hero.kills);
+		assertEquals(0, hero.potentialPoints);
 		assertEquals(3, hero.trainLevels[2]);
 		assertEquals(mp + mp * 15 / 100, hero.getStat(16));
 		hero.trainLevels[2] = 9;
-		hero.kills = 5;
+		hero.potentialPoints = 5;
 		press(16388);
 		press(16389);
 		assertEquals(10, hero.trainLevels[2]);

@@ -55,7 +55,7 @@ public class SaveLoadTest extends Harness {
 		BattleUnit.leader.setPixelPosition(120, 160, true);
 		frames(2);
 		BattleUnit.gold = 1234;
-		BattleUnit.taskData[4] = 3;
+		BattleUnit.itemCounts[4] = 3;
 		BattleUnit.eventFlags[1000] = 1;
 		BattleUnit.taskList.addElement(new Integer(0));
 		int party = BattleUnit.teamCounts[0];
@@ -64,7 +64,7 @@ public class SaveLoadTest extends Harness {
 		BattleUnit.leader.setPixelPosition(200, 250, true);
 		frames(2);
 		BattleUnit.gold = 5;
-		BattleUnit.taskData[4] = 0;
+		BattleUnit.itemCounts[4] = 0;
 		BattleUnit.eventFlags[1000] = 0;
 		BattleUnit.taskList.removeAllElements();
 		menu(1);
@@ -74,7 +74,7 @@ public class SaveLoadTest extends Harness {
 		assertEquals(120, BattleUnit.leader.pixelX);
 		assertEquals(160, BattleUnit.leader.pixelY);
 		assertEquals(party, BattleUnit.teamCounts[0]);
-		assertEquals(3, BattleUnit.taskData[4]);
+		assertEquals(3, BattleUnit.itemCounts[4]);
 		assertEquals(1, BattleUnit.eventFlags[1000]);
 		assertEquals("[0]", BattleUnit.taskList.toString());
 	}

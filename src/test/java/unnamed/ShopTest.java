@@ -18,7 +18,7 @@ public class ShopTest extends Harness {
 		BattleScreen.inSelection = BattleScreen.inSubMenu = BattleScreen.inSpecialMode = false;
 		BattleScreen.insufficientFunds = false;
 		BattleScreen.setScene(6);
-		BattleScreen.escapeMode = 0;
+		BattleScreen.shopMode = 0;
 		BattleUnit.leader.setPixelPosition(80, 160, true);
 		frames(2);
 	}
@@ -35,23 +35,23 @@ public class ShopTest extends Harness {
 	@Test
 	public void theTownShopSellsAndBuysAtAFifth() {
 		BattleUnit.gold = 1000;
-		BattleUnit.taskData[1] = 0;
+		BattleUnit.itemCounts[1] = 0;
 		toTheMerchant();
 		press(32772);
 		assertTrue(BattleScreen.actionPending);
 		press(32772);
 		assertEquals(900, BattleUnit.gold);
-		assertEquals(1, BattleUnit.taskData[1]);
+		assertEquals(1, BattleUnit.itemCounts[1]);
 		press(16387);
 		frames(2);
-		assertEquals(1, BattleScreen.escapeMode);
+		assertEquals(1, BattleScreen.shopMode);
 		for (int i = 0; i < 9 && BattleScreen.cardMenu.getSelectedCell(0) != 13; i++) {
 			press(32769);
 		}
 		press(32772);
 		press(32772);
 		assertEquals(920, BattleUnit.gold);
-		assertEquals(0, BattleUnit.taskData[1]);
+		assertEquals(0, BattleUnit.itemCounts[1]);
 	}
 
 	@Test
@@ -59,19 +59,19 @@ public class ShopTest extends Harness {
 		toTheMerchant();
 		EquipItem list = BattleScreen.cardMenu;
 		int segment = list.lines[0][3];
-		assertEquals(BattleScreen.texts[GameTables.eventRecords[list.getCell(0, 0) + 4]],
-				new String(list.lines[0], list.charBuffer[segment], list.charBuffer[segment + 1]));
+		assertEquals(BattleScreen.texts[GameTables.itemTable[list.getCell(0, 0) + 4]],
+				new String(list.lines[0], list.segments[segment], list.segments[segment + 1]));
 		press(16390);
 	}
 
 	@Test
 	public void aFullStackOrTooLittleGoldIsRefusedAndTheMoneyOfferComesBackUnpaid() {
 		toTheMerchant();
-		BattleUnit.taskData[1] = 99;
+		BattleUnit.itemCounts[1] = 99;
 		press(32772);
 		assertEquals("\u5305\u4e2d\u8be5\u7269\u54c1\u5df2\u6ee1", BattleScreen.messages[0]);
 		press(32772);
-		BattleUnit.taskData[1] = 0;
+		BattleUnit.itemCounts[1] = 0;
 		BattleUnit.gold = 10;
 		press(32772);
 		assertTrue(BattleScreen.insufficientFunds);
@@ -87,7 +87,7 @@ public class ShopTest extends Harness {
 	@Test
 	public void theArtifactShopInTheSystemMenuSellsForGold() {
 		BattleUnit.gold = 1000;
-		BattleUnit.taskData[9] = 0;
+		BattleUnit.itemCounts[9] = 0;
 		press(16389);
 		BattleScreen.optionIndex = 4;
 		press(16389);
@@ -95,7 +95,7 @@ public class ShopTest extends Harness {
 		frames(2);
 		press(32772);
 		assertEquals(100, BattleUnit.gold);
-		assertEquals(1, BattleUnit.taskData[9]);
+		assertEquals(1, BattleUnit.itemCounts[9]);
 		press(16390);
 		press(16390);
 	}

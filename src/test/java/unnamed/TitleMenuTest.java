@@ -110,14 +110,14 @@ public class TitleMenuTest extends Harness {
 	public void newGameLoadsThenScrollsTheStoryIntroUntilTheRightSoftKeySkipsIt() {
 		choose(0);
 		assertEquals(5, BattleScreen.currentScene2);
-		assertEquals(0, BattleScreen.currentScene);
+		assertEquals(0, BattleScreen.currentLevel);
 		runUntil(6, 400);
 		frames(3);
 		assertTrue(BattleScreen.inIntro);
-		assertEquals(GameTables.storyTexts[0].substring(0, 5), BattleScreen.commandNames[0].substring(0, 5));
-		int y = BattleScreen.cameraX;
+		assertEquals(GameTables.storyTexts[0].substring(0, 5), BattleScreen.storyLines[0].substring(0, 5));
+		int y = BattleScreen.storyScrollY;
 		frames(1);
-		assertEquals(y - 2, BattleScreen.cameraX);
+		assertEquals(y - 2, BattleScreen.storyScrollY);
 		press(16390);
 		assertFalse(BattleScreen.inIntro);
 		frames(2);
