@@ -519,7 +519,7 @@ public class BattleScreen extends GameLoader {
 	public static void drawTabs(Graphics graphics) {
 		// Tabs are 35 px apart starting at x = 20, so tab 5 sits at x = 195. The active tab uses
 		// font 4.
-		for (int tabIdx = 0; tabIdx < (BattleScreen.SECTION_COUNT); tabIdx++) {
+		for (int tabIdx = 0; tabIdx < BattleScreen.SECTION_COUNT; tabIdx++) {
 			if (tabIdx == activeTab) {
 				fonts[4].draw(tabNames[tabIdx], graphics, 20 + 35 * tabIdx,
 						25, Graphics.TOP | Graphics.LEFT);
@@ -550,9 +550,9 @@ public class BattleScreen extends GameLoader {
 			memberSpriteB.draw(graphics);
 		}
 		fonts[0]
-				.draw(BattleScreen.texts[(player.getStat(8))], graphics,
+				.draw(BattleScreen.texts[player.getStat(8)], graphics,
 						panelX + 7 + 25,
-						panelY + 55 + (fonts[0].getHeight()),
+						panelY + 55 + fonts[0].getHeight(),
 						Graphics.TOP | Graphics.HCENTER);
 
 		// Player level
@@ -560,11 +560,11 @@ public class BattleScreen extends GameLoader {
 			player.setStat(0, 99);
 		}
 		fonts[0].draw("等级" + player.getStat(0) + "级",
-				graphics, panelX + 57, panelY + 10 + (fonts[0].getHeight()),
+				graphics, panelX + 57, panelY + 10 + fonts[0].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		fonts[1].draw("" + player.getStat(0),
 				graphics, panelX + 57 + 28, panelY + 12
-						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ fonts[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		// --- HP / MP / EXP / Crit / POW / DEF ---
 		final int roleInfoGap = 18;
@@ -575,13 +575,13 @@ public class BattleScreen extends GameLoader {
 				panelY
 						+ 10
 						+ roleInfoGap
-						+ (fonts[0].getHeight()),
+						+ fonts[0].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		fonts[1].draw(
 				player.getStat(10) + "/"
 						+ player.getStat(11), graphics,
 				panelX + 85, panelY + 12
-						+ roleInfoGap + (fonts[1].getHeight()),
+						+ roleInfoGap + fonts[1].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		// Bars are 62 one-pixel segments scaled by current over maximum. For example HP 50 of 200
 		// gives 50 * 62 / 200 = 15 segments. Multiplying first keeps integer precision.
@@ -589,11 +589,10 @@ public class BattleScreen extends GameLoader {
 				.getStat(11)));
 		for (int i = 0; i < 62; i++) {
 			if (i < barLength) {
-				spriteSheet.drawSequence(graphics, (34), panelX
+				spriteSheet.drawSequence(graphics, 34, panelX
 						+ 85
-						+ i
-						* 1, panelY + 12 + roleInfoGap
-						+ (fonts[1].getHeight())
+						+ i, panelY + 12 + roleInfoGap
+						+ fonts[1].getHeight()
 						+ 3, false);
 			}
 		}
@@ -607,24 +606,23 @@ public class BattleScreen extends GameLoader {
 				panelY
 						+ 10
 						+ roleInfoGap2
-						+ (fonts[0].getHeight()),
+						+ fonts[0].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		fonts[1].draw(
 				player.getStat(15) + "/"
 						+ player.getStat(16), graphics,
 				panelX + 85, panelY + 12
 						+ roleInfoGap2
-						+ (fonts[1].getHeight()),
+						+ fonts[1].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		barLength = ((player.getStat(15) * 62 / player
 				.getStat(16)));
 		for (int i = 0; i < 62; i++) {
 			if (i < barLength) {
-				spriteSheet.drawSequence(graphics, (33), panelX
+				spriteSheet.drawSequence(graphics, 33, panelX
 						+ 85
-						+ i
-						* 1, panelY + 12 + roleInfoGap2
-						+ (fonts[1].getHeight())
+						+ i, panelY + 12 + roleInfoGap2
+						+ fonts[1].getHeight()
 						+ 3, false);
 			}
 		}
@@ -637,31 +635,30 @@ public class BattleScreen extends GameLoader {
 				panelY
 						+ 10
 						+ roleInfoGap3
-						+ (fonts[0].getHeight()),
+						+ fonts[0].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		fonts[1].draw(
 				player.getStat(1) + "/"
 						+ (player.getStat(0) >= GameTables.levelExp.length ? 0 : GameTables.levelExp[player.getStat(0)]), graphics,
 				panelX + 85, panelY + 12
 						+ roleInfoGap3
-						+ (fonts[1].getHeight()),
+						+ fonts[1].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		// Past the end of the exp table there is no requirement to divide by, so the bar is full.
 		barLength = player.getStat(0) >= GameTables.levelExp.length ? 62 : ((player.getStat(1) * 62 / GameTables.levelExp[player.getStat(0)]));
 		for (int i = 0; i < 62; i++) {
 			if (i < barLength) {
-				spriteSheet.drawSequence(graphics, (32), panelX
+				spriteSheet.drawSequence(graphics, 32, panelX
 						+ 85
-						+ i
-						* 1, panelY + 12 + roleInfoGap3
-						+ (fonts[1].getHeight())
+						+ i, panelY + 12 + roleInfoGap3
+						+ fonts[1].getHeight()
 						+ 3, false);
 			}
 		}
 
 		// Crit (sum over the equipped items in slots 2, 4 and 6)
 		fonts[0].draw("暴击", graphics, panelX + 153, panelY
-				+ 10 + (fonts[0].getHeight()),
+				+ 10 + fonts[0].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		// Crit is field 11 of the items in stat slots 2, 4 and 6, that is weapon, accessory and
 		// shoes.
@@ -673,21 +670,21 @@ public class BattleScreen extends GameLoader {
 						* 13 + 11];
 		fonts[1].draw("" + critPower, graphics,
 				panelX + 188, panelY + 13
-						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ fonts[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		fonts[0].draw("攻击", graphics, panelX + 153, panelY
-				+ 28 + (fonts[0].getHeight()),
+				+ 28 + fonts[0].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		fonts[1].draw("" + player.getStat(20),
 				graphics, panelX + 188, panelY + 31
-						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ fonts[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		fonts[0].draw("防御", graphics, panelX + 153, panelY
-				+ 46 + (fonts[0].getHeight()),
+				+ 46 + fonts[0].getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 		fonts[1].draw("" + player.getStat(25),
 				graphics, panelX + 188, panelY + 49
-						+ (fonts[1].getHeight()), Graphics.TOP | Graphics.LEFT);
+						+ fonts[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 		drawGold(graphics);
 
 	}
@@ -719,7 +716,7 @@ public class BattleScreen extends GameLoader {
 			int h) {
 		// Decorative brackets around selected item
 		final int bracketInset = -3;
-		int[] offs = new int[(6)];
+		int[] offs = new int[6];
 		// The counter runs 0 to 8 and resets once it has reached 8. On the frames where it is 0 or
 		// 8 the brackets shift 3 px outward, which produces the blink.
 		if (blinkFrame++ == 8) {
@@ -732,20 +729,19 @@ public class BattleScreen extends GameLoader {
 				graphics,
 				0x0a,
 				x + (blinkFrame % 8 == 0 ? bracketInset : 0),
-				y + offs[(3)], false);
+				y + offs[3], false);
 		spriteSheet.drawSequence(
 				graphics,
 				12,
 				x + (blinkFrame % 8 == 0 ? bracketInset : 0),
 				y + h, false);
 
-		spriteSheet.drawSequence(graphics, 0x0b, x + w - offs[(2)] +
-				(blinkFrame % 8 == 0 ? -bracketInset : 0), y + offs[(3)],
+		spriteSheet.drawSequence(graphics, 0x0b, x + w - offs[2] +
+				(blinkFrame % 8 == 0 ? -bracketInset : 0), y + offs[3],
 				false);
 
-		spriteSheet.drawSequence(graphics, 13, x + w - offs[(2)] +
+		spriteSheet.drawSequence(graphics, 13, x + w - offs[2] +
 				(blinkFrame % 8 == 0 ? -bracketInset : 0), y + h, false);
-		graphics = null;
 	}
 
 	/*
@@ -765,12 +761,12 @@ public class BattleScreen extends GameLoader {
 	public static void drawConfirmButtons(Graphics graphics, String left, String right,
 			int width, int height) {
 		final int margin = 0;
-		int[] offs = new int[(6)];
+		int[] offs = new int[6];
 		spriteSheet.computeBounds(offs, 0x09);
 		// The buttons sit on the lower edge of a box of the given height centred on screen. With a
 		// full-screen height this is the screen bottom; with height 220 on a 320 px screen it is
 		// 320 - 50 = 270.
-		int yyy = ((GameCanvas.screenHeight - 0) - ((GameCanvas.screenHeight - height) >> 1));
+		int yyy = GameCanvas.screenHeight - ((GameCanvas.screenHeight - height) >> 1);
 		int x1 = (GameCanvas.screenWidth - width) >> 1;
 		int x2 = x1 + width;
 		// A null or empty label hides that button entirely.
@@ -779,13 +775,11 @@ public class BattleScreen extends GameLoader {
 			fonts[0].draw(left, graphics, margin + x1 + 6, yyy - 4, Graphics.TOP | Graphics.LEFT);
 		}
 		if (right != null && !"".equals(right)) {
-			spriteSheet.drawSequence(graphics, 0x09, x2 - margin - (offs[(2)]), yyy,
+			spriteSheet.drawSequence(graphics, 0x09, x2 - margin - offs[2], yyy,
 					false);
 			fonts[0].draw(right, graphics,
 					x2 - margin - 6, yyy - 4, Graphics.TOP | Graphics.RIGHT);
 		}
-		offs = null;
-		graphics = null;
 	}
 
 	public static void drawWindow(Graphics graphics, boolean withGold) {
@@ -843,8 +837,8 @@ public class BattleScreen extends GameLoader {
 
 				// One row per member of team 0 at PY + 72 + 26 * i; null members are skipped but
 				// still keep their row slot.
-				for (int i = 0; i < (BattleUnit.teamCounts[(0)]); ++i) {
-					BattleUnit member = BattleUnit.getTeamUnit((0), i);
+				for (int i = 0; i < BattleUnit.teamCounts[0]; ++i) {
+					BattleUnit member = BattleUnit.getTeamUnit(0, i);
 					if (member == null) {
 						continue;
 					}
@@ -936,31 +930,31 @@ public class BattleScreen extends GameLoader {
 							break;
 					}
 					if (i == targetIndex) {
-						spriteSheet.drawSequence(graphics, (28), PX + 10, PY
-								+ 72 + (26) * i, false);
+						spriteSheet.drawSequence(graphics, 28, PX + 10, PY
+								+ 72 + 26 * i, false);
 
 						// Stats are drawn only when field 9 of the item passes checkCategory for
 						// this unit's unitId.
-						if (checkCategory(BattleUnit.getTeamUnit((0), targetIndex).typeId,
+						if (checkCategory(BattleUnit.getTeamUnit(0, targetIndex).typeId,
 								GameTables.itemTable[selectedItem * 13 + 9])) {
 							graphics.setColor(0);
 							drawBattleStats(graphics, PX - 5, PY, i, selectedItem, member);
 						}
 					}
 					// 展示名字
-					fonts[0].draw(BattleScreen.texts[(member.getStat(8))],
-							graphics, PX + 24, PY + 72 + (26)
+					fonts[0].draw(BattleScreen.texts[member.getStat(8)],
+							graphics, PX + 24, PY + 72 + 26
 									* i, 0);
 
 				}
 				// Separator lines are drawn for three rows regardless of team size.
-				for (int i = 0; i < (3); ++i) {
+				for (int i = 0; i < 3; ++i) {
 					graphics.setColor(0x84A382);
 					graphics.drawLine(
 							PX + 24,
-							PY + 72 + (26) * i + 1,
+							PY + 72 + 26 * i + 1,
 							PX + PW - 24,
-							PY + 72 + (26) * i + 1);
+							PY + 72 + 26 * i + 1);
 				}
 				fonts[0].draw("给谁使用:", graphics, PX + 24, PY
 						+ 32, 0);
@@ -980,7 +974,7 @@ public class BattleScreen extends GameLoader {
 						case 0x04:
 							// 鞋子
 							final int i = GameTables.itemTable[selectedItem * 13 + 6];
-							BattleUnit member = BattleUnit.getTeamUnit((0), targetIndex);
+							BattleUnit member = BattleUnit.getTeamUnit(0, targetIndex);
 							// Read before the slot is cleared, so the old item can be returned to
 							// the bag.
 							int index = member.getStat(2 + i);
@@ -998,14 +992,14 @@ public class BattleScreen extends GameLoader {
 							// Order matters: empty the slot, return the old item, recalculate,
 							// then fit the new item and recalculate again, so each recalc sees a
 							// consistent equipment set.
-							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, (0));
+							BattleUnit.getTeamUnit(0, targetIndex).setStat(2 + i, 0);
 							// index is the previously equipped item id and may be 0 for an empty
 							// slot.
 							BattleUnit.addItem(index, 1); // 将装备物品放回背包中
-							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
-							BattleUnit.getTeamUnit((0), targetIndex).setStat(2 + i, selectedItem);
+							BattleUnit.getTeamUnit(0, targetIndex).recalcStats(true);
+							BattleUnit.getTeamUnit(0, targetIndex).setStat(2 + i, selectedItem);
 							BattleUnit.addItem(selectedItem, -1); // 物品栏中移除该物品，并改变状态
-							BattleUnit.getTeamUnit((0), targetIndex).recalcStats(true);
+							BattleUnit.getTeamUnit(0, targetIndex).recalcStats(true);
 							// 若已经全部取出了
 							if (BattleUnit.itemCounts[selectedItem] <= 0
 									|| cursors[equipCategory] == categoryLists[equipCategory][36]) {
@@ -1028,12 +1022,12 @@ public class BattleScreen extends GameLoader {
 					// 0.
 					targetIndex--;
 					if (targetIndex < 0) {
-						targetIndex = BattleUnit.teamCounts[(0)] - 1;
+						targetIndex = BattleUnit.teamCounts[0] - 1;
 					}
 				}
 				if (GameCanvas.consumeKey(16385)) {
 					targetIndex++;
-					if (targetIndex > BattleUnit.teamCounts[(0)] - 1) {
+					if (targetIndex > BattleUnit.teamCounts[0] - 1) {
 						targetIndex = 0;
 					}
 				}
@@ -1049,7 +1043,7 @@ public class BattleScreen extends GameLoader {
 			final int startY = 50;
 
 			// 物品格子：7行，每行12格
-			for (int j = 0; j < (84); j++) {
+			for (int j = 0; j < 84; j++) {
 				graphics.setColor(0x84A382);
 				graphics.fillRect(
 						startX + j % 12 * 17,
@@ -1063,60 +1057,60 @@ public class BattleScreen extends GameLoader {
 			}
 			fonts[0].draw("武",
 					graphics, 10, startY + 2
-							+ (fonts[0].getHeight()),
+							+ fonts[0].getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 			// Labels follow the row mapping used below: weapons take rows 0 to 2, then one row
 			// each for armour (row 3, +54), accessory (+72), hat (+90) and shoes (+108).
 			fonts[0].draw("防",
 					graphics, 10, startY + 2 + 54
-							+ (fonts[0].getHeight()),
+							+ fonts[0].getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 			fonts[0].draw("饰",
 					graphics, 10, startY + 2 + 72
-							+ (fonts[0].getHeight()),
+							+ fonts[0].getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 			fonts[0].draw("帽",
 					graphics, 10, startY + 2 + 90
-							+ (fonts[0].getHeight()),
+							+ fonts[0].getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 			fonts[0].draw("鞋",
 					graphics, 10, startY + 2 + 108
-							+ (fonts[0].getHeight()),
+							+ fonts[0].getHeight(),
 					Graphics.TOP | Graphics.LEFT);
 
 			// Index 0 is never listed. Each category row holds up to 36 ids in slots 0 to 35, and
 			// slot 36 keeps the count.
-			for (int i = 1; i < (BattleUnit.itemCounts).length; i++) {
+			for (int i = 1; i < BattleUnit.itemCounts.length; i++) {
 				// 持有的物品按类型放入对应列表，[36] 存放个数
 				if (BattleUnit.itemCounts[i] > 0) {
 					if (isTypeZero(i)) {
-						categoryLists[0][(36)]++;
-						categoryLists[0][(categoryLists[0][(36)] - 1)] = i;
+						categoryLists[0][36]++;
+						categoryLists[0][categoryLists[0][36] - 1] = i;
 					} else if (isTypeOne(i)) {
-						categoryLists[1][(36)]++;
-						categoryLists[1][(categoryLists[1][(36)] - 1)] = i;
+						categoryLists[1][36]++;
+						categoryLists[1][categoryLists[1][36] - 1] = i;
 					} else if (isTypeTwo(i)) {
-						categoryLists[2][(36)]++;
-						categoryLists[2][(categoryLists[2][(36)] - 1)] = i;
+						categoryLists[2][36]++;
+						categoryLists[2][categoryLists[2][36] - 1] = i;
 					} else if (isTypeThree(i)) {
-						categoryLists[3][(36)]++;
-						categoryLists[3][(categoryLists[3][(36)] - 1)] = i;
+						categoryLists[3][36]++;
+						categoryLists[3][categoryLists[3][36] - 1] = i;
 					} else if (isTypeFour(i)) {
-						categoryLists[4][(36)]++;
-						categoryLists[4][(categoryLists[4][(36)] - 1)] = i;
+						categoryLists[4][36]++;
+						categoryLists[4][categoryLists[4][36] - 1] = i;
 					}
 				}
 			}
 			// This skips at most one empty category per frame, so several empty categories in a
 			// row are passed over across successive frames.
-			if (equipCategory <= (4) && categoryLists[equipCategory][(36)] == 0) {
+			if (equipCategory <= 4 && categoryLists[equipCategory][36] == 0) {
 				equipCategory++;
 			}
-			if (equipCategory > (4)) {
+			if (equipCategory > 4) {
 				equipCategory = 0;
 			}
 			for (int i = 0; i < categoryLists.length; i++) {
-				for (int j = 0; j < categoryLists[i][(36)]; ++j) {
+				for (int j = 0; j < categoryLists[i][36]; ++j) {
 					// Only the category under the cursor, and only while equipGridActive is set, gets the
 					// highlight, the description and the selectedItem update.
 					if (equipCategory == i && equipGridActive) {
@@ -1128,7 +1122,7 @@ public class BattleScreen extends GameLoader {
 								17);
 						// 显示物品名与描述
 						graphics.drawString(
-								texts[(GameTables.itemTable[categoryLists[i][(cursors[i])] * 13 + 4])],
+								texts[GameTables.itemTable[categoryLists[i][cursors[i]] * 13 + 4]],
 								12,
 								startY + 126 + 10,
 								Graphics.TOP | Graphics.LEFT);
@@ -1139,43 +1133,43 @@ public class BattleScreen extends GameLoader {
 						switch (i) {
 							case 0:
 								description = description +
-										("攻击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
+										("攻击:+" + GameTables.itemTable[categoryLists[i][cursors[i]]
 										* 13 + 2]
 										+ ","
-										+ "暴击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
+										+ "暴击:+" + GameTables.itemTable[categoryLists[i][cursors[i]]
 												* 13 + 11]
 										+ ","
 										+ "暴击率:+"
-										+ GameTables.itemTable[categoryLists[i][(cursors[i])]
+										+ GameTables.itemTable[categoryLists[i][cursors[i]]
 												* 13 + 10]);
 								break;
 							case 1:
 							case 3:
 								description = description +
-										("防御:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
+										("防御:+" + GameTables.itemTable[categoryLists[i][cursors[i]]
 										* 13 + 3]
 										+ ","
-										+ "暴击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
+										+ "暴击:+" + GameTables.itemTable[categoryLists[i][cursors[i]]
 												* 13 + 11]
 										+ ","
 										+ "暴击率:+"
-										+ GameTables.itemTable[categoryLists[i][(cursors[i])]
+										+ GameTables.itemTable[categoryLists[i][cursors[i]]
 												* 13 + 10]);
 								break;
 							case 2:
 							case 4:
 								description = description +
-										("攻击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
+										("攻击:+" + GameTables.itemTable[categoryLists[i][cursors[i]]
 										* 13 + 2]
 										+ ","
-										+ "防御:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
+										+ "防御:+" + GameTables.itemTable[categoryLists[i][cursors[i]]
 												* 13 + 3]
 										+ ","
-										+ "暴击:+" + GameTables.itemTable[categoryLists[i][(cursors[i])]
+										+ "暴击:+" + GameTables.itemTable[categoryLists[i][cursors[i]]
 												* 13 + 11]
 										+ ","
 										+ "暴击率:+"
-										+ GameTables.itemTable[categoryLists[i][(cursors[i])]
+										+ GameTables.itemTable[categoryLists[i][cursors[i]]
 												* 13 + 10]);
 								break;
 							default:
@@ -1183,11 +1177,11 @@ public class BattleScreen extends GameLoader {
 						}
 
 						description = description +
-								"," + texts[(GameTables.itemTable[categoryLists[i][(cursors[i])] * 13 + 5])];
+								"," + texts[GameTables.itemTable[categoryLists[i][cursors[i]] * 13 + 5]];
 						// Wrapped to screen width minus 20, with one font line per piece below the
 						// name line.
 						String[] results = TextUtils.wrapText(description + "  所需等级:"
-								+ GameTables.itemTable[categoryLists[i][(cursors[i])] * 13 + 12],
+								+ GameTables.itemTable[categoryLists[i][cursors[i]] * 13 + 12],
 								GameCanvas.screenWidth - 20, GameCanvas.font);
 						for (int k = 0; k < results.length; k++) {
 							graphics.drawString(results[k],
@@ -1198,7 +1192,7 @@ public class BattleScreen extends GameLoader {
 
 						// Remembered so the picker and the equip step know which item was
 						// confirmed.
-						selectedItem = categoryLists[i][(cursors[i])];
+						selectedItem = categoryLists[i][cursors[i]];
 					}
 
 					itemIcons.drawSequence(graphics, GameTables.itemTable[categoryLists[i][j] * 13 + 8],
@@ -1228,17 +1222,17 @@ public class BattleScreen extends GameLoader {
 					equipCategory++;
 					// Moving right skips empty categories and wraps past 4 back to 0. All cursors
 					// reset so none points past a shorter list.
-					while (equipCategory <= (4) && categoryLists[equipCategory][(36)] == 0) {
+					while (equipCategory <= 4 && categoryLists[equipCategory][36] == 0) {
 						equipCategory++;
 					}
-					if (equipCategory > (4)) {
+					if (equipCategory > 4) {
 						equipCategory = 0;
 					}
 					cursors[4] = cursors[3] = cursors[2] = cursors[1] = cursors[0] = 0;
 				}
 				if (GameCanvas.consumeKey(16384)) {
 					equipCategory--;
-					while (equipCategory >= 0 && categoryLists[equipCategory][(36)] == 0) {
+					while (equipCategory >= 0 && categoryLists[equipCategory][36] == 0) {
 						equipCategory--;
 					}
 					// Moving left past the first non-empty category leaves the grid and hands
@@ -1255,12 +1249,12 @@ public class BattleScreen extends GameLoader {
 					if (cursors[equipCategory] < 0) {
 						// Left and right wrap inside the category: with 5 items, 0 goes to 4 and 4
 						// goes to 0.
-						cursors[equipCategory] = categoryLists[equipCategory][(36)] - 1;
+						cursors[equipCategory] = categoryLists[equipCategory][36] - 1;
 					}
 				}
 				if (GameCanvas.consumeKey(16387)) {
 					cursors[equipCategory]++;
-					if (cursors[equipCategory] >= categoryLists[equipCategory][(36)]) {
+					if (cursors[equipCategory] >= categoryLists[equipCategory][36]) {
 						cursors[equipCategory] = 0;
 					}
 				}
@@ -1275,7 +1269,7 @@ public class BattleScreen extends GameLoader {
 				if (GameCanvas.consumeKey(16389) || GameCanvas.consumeKey(16388)) {
 					// The picker opens only when the current category holds something, and always
 					// starts on the first team member.
-					if (categoryLists[equipCategory][(36)] > 0) {
+					if (categoryLists[equipCategory][36] > 0) {
 						pickingMember = true;
 						targetIndex = 0;
 					}
@@ -1287,23 +1281,21 @@ public class BattleScreen extends GameLoader {
 	}
 
 
-    // Set once an action has been chosen.
+    // Set to make drawShop rebuild its list once (read and cleared in drawShop).
    static boolean rebuildShopList;
    static boolean resetListCursor;
 
    public void drawBattleStats(Graphics graphics, int x, int y, int row, int itemId, BattleUnit battleUnit) {
-      String prefix = "";
-      int offset = 0;
       // getStatDiff returns equipped minus candidate, so a negative diff is shown as a rise and a
       // positive one as a fall.
       int diff = this.getStatDiff(battleUnit, itemId, 2);
       String attackText;
       if (diff < 0) {
-         attackText = prefix + "攻升" + -diff;
+         attackText = "攻升" + -diff;
       } else if (diff > 0) {
-         attackText = prefix + "攻降" + diff;
+         attackText = "攻降" + diff;
       } else {
-         attackText = prefix + "攻不变";
+         attackText = "攻不变";
       }
 
       diff = this.getStatDiff(battleUnit, itemId, 3);
@@ -1331,8 +1323,7 @@ public class BattleScreen extends GameLoader {
     * confirm further down.
     */
    public boolean isUsableItem(int itemId) {
-      return GameTables.itemTable[itemId * 13 + 6] != 6 && GameTables.itemTable[itemId * 13 + 6] != 5 ? false
-              : true;
+      return GameTables.itemTable[itemId * 13 + 6] == 6 || GameTables.itemTable[itemId * 13 + 6] == 5;
    }
 
    public int countUsableItems() {
@@ -1352,7 +1343,6 @@ public class BattleScreen extends GameLoader {
    }
 
    public void drawItemMenu(Graphics graphics) {
-      Object selection = null;
       // usable maps grid position to item id, and itemCursor indexes into it. The array is rebuilt
       // every frame, so a stack that reaches zero drops out and the items after it shift down one
       // place.
@@ -1533,7 +1523,7 @@ public class BattleScreen extends GameLoader {
             }
 
             itemIcons.drawSequence(graphics, GameTables.itemTable[usable[slot] * 13 + 8], gridX + 2 + 17 * (slot % 13), gridY + 2 + 21 * (slot / 13), false);
-            fonts[1].draw(new StringBuffer().append("").append(BattleUnit.itemCounts[usable[slot]]).toString(), graphics, gridX + 14 + 17 * (slot % 13), gridY + 2 + 12 + 21 * (slot / 13), 24);
+            fonts[1].draw("" + BattleUnit.itemCounts[usable[slot]], graphics, gridX + 14 + 17 * (slot % 13), gridY + 2 + 12 + 21 * (slot / 13), 24);
          }
 
          graphics.setColor(8692610);
@@ -1900,8 +1890,7 @@ public class BattleScreen extends GameLoader {
                 } else {
                     // i2 counts only the members without the cursor, so the panels that are not
                     // highlighted are numbered 0, 1, … in order.
-                    int i4 = i2++;
-                    drawPlayerPanel(graphics, 1, y + 80 * i3, false, unit, i4);
+                    drawPlayerPanel(graphics, 1, y + 80 * i3, false, unit, i2++);
                 }
             }
             // The cursor wraps around at both ends. Moving it resets the list position so the next
@@ -1969,7 +1958,6 @@ public class BattleScreen extends GameLoader {
                     itemIcons.drawSequence(graphics, 21, 37, y + 35 + 46, false);
                     itemIcons.drawSequence(graphics, 24, 37, y + 35 + 69, false);
                     itemIcons.drawSequence(graphics, 30, 37, y + 35 + 92, false);
-                    int i2 = 0;
                     graphics.setColor(0);
                     for (int i3 = 0; i3 < 5; i3++) {
                         // Item records are 13 shorts each, and field 4 is the name index. Slot i
@@ -2069,7 +2057,7 @@ public class BattleScreen extends GameLoader {
                             listCursor = 4;
                         }
                     }
-                    // Opening a slot loads the matching items with refreshPanel(member, slot) and
+                    // Opening a slot loads the matching items with collectByType(member, slot) and
                     // starts that list at its top.
                     if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                         isBusy = true;
@@ -2272,7 +2260,7 @@ public class BattleScreen extends GameLoader {
                     for (int i3 = 0; i3 < 90; i3++) {
                         // The 90-pixel bar shows stat 15 out of stat 16.
                         if (i3 < (90 * selectedMember.getStat(15)) / selectedMember.getStat(16)) {
-                            spriteSheet.drawSequence(graphics, 33, 63 + 1 * i3, i2 + 17, false);
+                            spriteSheet.drawSequence(graphics, 33, 63 + i3, i2 + 17, false);
                         }
                     }
                     graphics.setColor(8692610);
@@ -2312,10 +2300,9 @@ public class BattleScreen extends GameLoader {
                     // A member with no healing skill has an empty list: no detail, nothing to confirm.
                     if (this.selectedIds.length > 0) {
                         String s2 = "耗真气:" + GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 7];
-                        String s3 = s2;
                         // Field 6 equal to -1 is labelled single-target. Any other value gets the
                         // all-members label.
-                        String s4  = s3 + (GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 0] + "%";
+                        String s4  = s2 + (GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 6] == -1 ? "单体加血气" : "全体加血气") + GameTables.itemTable[this.selectedIds[listCursor + itemOffset] + 0] + "%";
                         // 逐字绘制，超出宽度时换行
                         int i7 = 0;
                         int i8 =0;
@@ -2835,8 +2822,8 @@ public class BattleScreen extends GameLoader {
                 itemOffset++;
                 // The offset is capped at length - 8 and never falls below zero, so a list of 10
                 // entries scrolls to an offset of at most 2.
-                if (itemOffset > paletteIndex.length - 7 - 1) {
-                    itemOffset = paletteIndex.length - 7 - 1;
+                if (itemOffset > paletteIndex.length - 8) {
+                    itemOffset = paletteIndex.length - 8;
                     if (itemOffset < 0) {
                         itemOffset = 0;
                     }
@@ -3072,7 +3059,7 @@ public class BattleScreen extends GameLoader {
         ++loadStage;
         switch (currentScene2) {
             case 16: {
-                this.drawDialog(g2, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f\u672a\u4fdd\u5b58\u7684\u6e38\u620f\u6570\u636e\u5c06\u4f1a\u4e22\u5931\u3002", "\u662f", "\u5426", true);
+                drawDialog(g2, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f\u672a\u4fdd\u5b58\u7684\u6e38\u620f\u6570\u636e\u5c06\u4f1a\u4e22\u5931\u3002", "\u662f", "\u5426", true);
                 if (GameCanvas.consumeKey(16389)) {
                     TileMap.unload();
                     equipGridActive = false;
@@ -3111,7 +3098,7 @@ public class BattleScreen extends GameLoader {
                 System.out.println("levelId::" + currentLevel);
                 // The result replaces the frame counter, which was already incremented at the top
                 // of this method.
-                loadStage = this.loadLevelStep(currentLevel, loadStage);
+                loadStage = loadLevelStep(currentLevel, loadStage);
                 fillRectColor(g2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                 // The clip width grows with progress. For example, progress 50 on a 240-wide
                 // screen shows 50*240/100 = 120 pixels of tiles.
@@ -3129,9 +3116,9 @@ public class BattleScreen extends GameLoader {
                 g2.drawImage(barFill, loadStage * GameCanvas.screenWidth / 100, GameCanvas.screenHeight * 2 / 3 - 20, Graphics.TOP | Graphics.HCENTER);
                 g2.setColor(0);
                 for (int line = 0; line < hintLines.length; ++line) {
-                    this.drawColoredText(g2, hintLines[line], GameCanvas.screenHeight / 1 / 2 + 25 * line + 15 - 5);
+                    drawColoredText(g2, hintLines[line], GameCanvas.screenHeight / 2 + 25 * line + 10);
                 }
-                // The loading scene ends only when advanceLoading returns exactly 110. Any other
+                // The loading scene ends only when loadLevelStep returns exactly 110. Any other
                 // value stays on this scene.
                 if (loadStage != 110) break;
                 TileMap.reset();
@@ -3143,7 +3130,7 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 11: {
-                this.drawDialog(g2, "\u8bfb\u53d6\u4e0a\u6b21\u4fdd\u5b58\u7684\u6e38\u620f\u5417\uff1f", "\u662f", "\u5426", true);
+                drawDialog(g2, "\u8bfb\u53d6\u4e0a\u6b21\u4fdd\u5b58\u7684\u6e38\u620f\u5417\uff1f", "\u662f", "\u5426", true);
                 if (GameCanvas.consumeKey(16390)) {
                     setScene(4);
                     break;
@@ -3153,7 +3140,7 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 13: {
-                this.drawDialog(g2, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", "\u662f", "\u5426", true);
+                drawDialog(g2, "\u662f\u5426\u5f00\u542f\u97f3\u4e50", "\u662f", "\u5426", true);
                 // The splash images are dropped the first time this prompt runs. They are not
                 // drawn again after scene 13.
                 if (splashImage != null) {
@@ -3171,7 +3158,7 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 12: {
-                this.drawDialog(g2, "\u786e\u5b9a\u8981\u9000\u51fa\u5417\uff1f", "\u662f", "\u5426", true);
+                drawDialog(g2, "\u786e\u5b9a\u8981\u9000\u51fa\u5417\uff1f", "\u662f", "\u5426", true);
                 if (GameCanvas.consumeKey(16390)) {
                     setScene(4);
                     break;
@@ -3189,7 +3176,7 @@ public class BattleScreen extends GameLoader {
                 if (listScroll == 3) {
                     label = label + (soundOn ? "\u5f00\u542f" : "\u5173\u95ed");
                 }
-                this.fonts[0].draw(label, g2, GameCanvas.centerX + 46, GameCanvas.screenHeight - 26, 17);
+                fonts[0].draw(label, g2, GameCanvas.centerX + 46, GameCanvas.screenHeight - 26, 17);
                 if (!GameCanvas.consumeKey(32772)) break;
                 switch (listScroll) {
                     case 0: {
@@ -3223,12 +3210,12 @@ public class BattleScreen extends GameLoader {
                     }
                     case 3: {
                         // Flips the sound flag and tests the new value. Turning sound off calls
-                        // resetOptions, and turning it on calls setEventState(5, -1).
+                        // stopSound, and turning it on calls playSound(5, -1).
                         if (!(soundOn = !soundOn)) {
-                            this.stopSound();
+                            stopSound();
                             break;
                         }
-                        this.playSound(5, -1);
+                        playSound(5, -1);
                         break;
                     }
                     case 4: {
@@ -3250,10 +3237,10 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 19: {
-                this.drawRecords(g2);
+                drawRecords(g2);
                 if (GameCanvas.consumeKey(16388) || GameCanvas.consumeKey(16389)) {
                     if (optionIndex == 0) {
-                        saveStrings[saveSlot] = this.buildStatusText();
+                        saveStrings[saveSlot] = buildStatusText();
                         saveTimeRecords();
                         BattleUnit.saveGame(saveKeys[saveSlot], 2);
                         savePlayerState(saveKeys[saveSlot]);
@@ -3479,33 +3466,33 @@ public class BattleScreen extends GameLoader {
                             }
                         }
                         g2.drawRGB(overlayPixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
-                        this.drawStars(g2);
+                        drawStars(g2);
                     } else {
                         if (spriteTable != null) {
                             // The sprite table is dropped whenever stars are off, on every such
                             // frame.
-                            spriteTable = (short[][])null;
+                            spriteTable = null;
                         }
                         if (!blendEnabled && overlayPixels != null) {
                             overlayPixels = null;
                         }
                     }
                     if (charPanelOpen) {
-                        this.drawCharPanel(g2);
+                        drawCharPanel(g2);
                     }
                     if (autoMode) {
-                        this.paintBattle(g2);
+                        paintBattle(g2);
                     }
                     if (actionPending && !inIntro) {
                         updateAndDraw(g2);
                     }
                     if (wipeOffset >= 0) {
-                        this.drawTransition(g2);
+                        drawTransition(g2);
                     }
                     if (TileMap.fading) {
                         starsShown = false;
                         TileMap.unload();
-                        // fadeStep picks the exit: values 0..levelCount-2 load that level, -2
+                        // TileMap.fadeTarget picks the exit: values 0..levelCount-2 load that level, -2
                         // opens the load prompt, and anything else returns to the main menu with
                         // inGame cleared.
                         if (TileMap.fadeTarget >= 0 && TileMap.fadeTarget < levelCount - 1) {
@@ -3526,7 +3513,7 @@ public class BattleScreen extends GameLoader {
                             statAgility = BattleUnit.leader.getStat(25);
                             statVitality = BattleUnit.leader.getStat(11);
                             statSpirit = BattleUnit.leader.getStat(16);
-                            // itemData is laid out in rows of 13 values. The row index is the item
+                            // GameTables.itemTable is laid out in rows of 13 values. The row index is the item
                             // id, and offsets 10 and 11 are summed over the items in stats 2, 4
                             // and 6. For example, item 3 reads indexes 49 and 50.
                             costAttack = GameTables.itemTable[BattleUnit.leader.getStat(2) * 13 + 10] + GameTables.itemTable[BattleUnit.leader.getStat(4) * 13 + 10] + GameTables.itemTable[BattleUnit.leader.getStat(6) * 13 + 10];
@@ -3640,23 +3627,23 @@ public class BattleScreen extends GameLoader {
                     // Intro text scrolls up 2 pixels per frame. storyWrapMode picks the wrap rule: text
                     // shorter than the screen wraps back to the bottom after passing -horizonY,
                     // and longer text stops with its last line on screen.
-                    this.storyScrollY -= 2;
-                    switch (this.storyWrapMode) {
+                    storyScrollY -= 2;
+                    switch (storyWrapMode) {
                         case 0: {
                             if (backgroundImage != null) {
                                 // With a background image, case 0 always clamps so the last line
                                 // stays visible and never wraps.
                                 if (storyScrollY < GameCanvas.screenHeight - storyLines.length * 25) {
-                                    this.storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
+                                    storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
                                 }
                             } else if (storyScrollY < -horizonY) {
-                                this.storyScrollY = GameCanvas.screenHeight;
+                                storyScrollY = GameCanvas.screenHeight;
                             }
                             if (introSkippable) {
                                 if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
-                                this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 break;
                             }
                             break;
@@ -3664,16 +3651,16 @@ public class BattleScreen extends GameLoader {
                         case 1: {
                             if (storyLines.length * 25 < GameCanvas.screenHeight) {
                                 if (storyScrollY < -horizonY) {
-                                    this.storyScrollY = GameCanvas.screenHeight;
+                                    storyScrollY = GameCanvas.screenHeight;
                                 }
                             } else if (storyScrollY < GameCanvas.screenHeight - storyLines.length * 25) {
-                                this.storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
+                                storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
                             }
                             if (introSkippable) {
                                 if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
-                                this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 break;
                             }
                             break;
@@ -3681,16 +3668,16 @@ public class BattleScreen extends GameLoader {
                         case 2: {
                             if (storyLines.length * 25 < GameCanvas.screenHeight) {
                                 if (storyScrollY < -horizonY) {
-                                    this.storyScrollY = GameCanvas.screenHeight;
+                                    storyScrollY = GameCanvas.screenHeight;
                                 }
                             } else if (storyScrollY < GameCanvas.screenHeight - storyLines.length * 25) {
-                                this.storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
+                                storyScrollY = GameCanvas.screenHeight - storyLines.length * 25;
                             }
                             if (introSkippable) {
                                 if (GameCanvas.consumeKey(16390)) {
                                     inIntro = false;
                                 }
-                                this.drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
+                                drawConfirmButtons(g2, null, "\u8df3\u8fc7", GameCanvas.screenWidth, GameCanvas.screenHeight);
                                 break;
                             }
                             break;
@@ -3735,7 +3722,7 @@ public class BattleScreen extends GameLoader {
                 if (GameCanvas.consumeKey(42)) {
                     // Landing is refused on tile 10 or inside the map area. Otherwise flight ends
                     // and play resumes in scene 6.
-                    if (this.isTileAt(10) || this.isInMapArea()) {
+                    if (isTileAt(10) || isInMapArea()) {
                         pendingDialog = true;
                         showMessage("\u8bf7\u9009\u62e9\u6b63\u786e\u7684\u964d\u843d\u70b9.");
                         break;
@@ -3772,7 +3759,7 @@ public class BattleScreen extends GameLoader {
                     case 1: {
                         if (GameCanvas.consumeKey(32772) || GameCanvas.consumeKey(16389)) {
                             int itemIndex = cardMenu.getSelectedCell(0);
-                            // findItem results of 0 or below are not acted on. Mode 1 sells and
+                            // getSelectedCell results of 0 or below are not acted on. Mode 1 sells and
                             // mode 0 buys.
                             if (itemIndex > 0) {
                                 if (shopMode == 1) {
@@ -3803,7 +3790,7 @@ public class BattleScreen extends GameLoader {
                     }
                 }
                 // Left and right both advance the mode by one, and wrapIndexRange keeps it within
-                // the range 0..2.
+                // the range 0..1.
                 if (!GameCanvas.consumeKey(16386) && !GameCanvas.consumeKey(16387)) {
                     if (GameCanvas.consumeKey(16390)) {
                         setScene(6);
@@ -3830,7 +3817,7 @@ public class BattleScreen extends GameLoader {
                         if (shopMode == 2) {
                             hasSaved = true;
                         }
-                        // findItem result: a negative value means nothing is selected and resets
+                        // getSelectedCell result: a negative value means nothing is selected and resets
                         // battleState without acting.
                         energy = cardMenu.getSelectedCell(0);
                         if (energy < 0) {
@@ -3887,9 +3874,9 @@ public class BattleScreen extends GameLoader {
                         battleState = 2;
                         if (actionType == 8) {
                             enemySide = false;
-                        } else if (GameTables.itemTable[energy + 0] > 0) {
+                        } else if (GameTables.itemTable[energy] > 0) {
                             enemySide = false;
-                        } else if (GameTables.itemTable[energy + 0] == 0 && (GameTables.itemTable[energy + 11] == 1 || GameTables.itemTable[energy + 11] == 2)) {
+                        } else if (GameTables.itemTable[energy] == 0 && (GameTables.itemTable[energy + 11] == 1 || GameTables.itemTable[energy + 11] == 2)) {
                             enemySide = false;
                         } else {
                             enemySide = true;
@@ -3939,14 +3926,12 @@ public class BattleScreen extends GameLoader {
     static int loadStage;
     static int counterJ;
     static int counterK;
-    static int charColor = 0;
 
     private void openUrl(String url, boolean keepHistory) {
-        String value = url;
-        if (value == null) {
+        if (url == null) {
             return;
         }
-        new TextLoader(this, value, keepHistory).start();
+        new TextLoader(this, url, keepHistory).start();
     }
 
     /**
@@ -4169,8 +4154,7 @@ public class BattleScreen extends GameLoader {
             } else {
                 // The colour set by the last marker stays on g until another marker appears, so
                 // text before any marker uses whatever colour g already had.
-                charColor = g.getColor();
-                drawOutlinedText(g, String.valueOf(str.charAt(j)), x + i, y, 13226929, charColor, 20);
+                drawOutlinedText(g, String.valueOf(str.charAt(j)), x + i, y, 13226929, g.getColor(), 20);
                 i += GameCanvas.font.charWidth(str.charAt(j)) + 1;
                 j++;
             }
@@ -4381,7 +4365,7 @@ public class BattleScreen extends GameLoader {
     }
 
     /**
-     * Moves listScroll by delta, passing 0 and 7 as the limits.
+     * Moves listScroll on up/down or left/right (keyFlags 3 = both), wrapping within 0..6.
      */
     public void scrollSelection(int keyFlags) {
         listScroll = handleCursor(listScroll, 0, 7, keyFlags);
@@ -4540,7 +4524,7 @@ public class BattleScreen extends GameLoader {
         switch (index) {
             case 0:
                 cardMenu.autoWrap = false;
-                // Buy list: the item group for the current shopLevel, shown with no count.
+                // Buy list: the item group for BattleUnit.shopIndex, shown with no count.
                 for (i = 0; i < GameTables.townShopItems[BattleUnit.shopIndex].length; i++) {
                     cardMenu.addItem(GameTables.townShopItems[BattleUnit.shopIndex][i] * 13, -1, true);
                 }
@@ -4558,8 +4542,8 @@ public class BattleScreen extends GameLoader {
                 break;
             case 2:
                 cardMenu.autoWrap = false;
-                // attributes[31] holds the number of skills, and the skill ids follow from
-                // attributes[32].
+                // stats[31] holds the number of skills, and the skill ids follow from
+                // stats[32].
                 for (i = 0; i < unit.stats[31]; i++) {
                     cardMenu.addItem(unit.stats[32 + i] * 13, -2, true);
                 }
@@ -4767,7 +4751,7 @@ public class BattleScreen extends GameLoader {
         highlightIndex = defaultIndex;
         actionType = -1;
         delay = 0;
-        // Clearing this flag while the dialog is up is matched by closePanel setting it back to
+        // Clearing this flag while the dialog is up is matched by clearPending setting it back to
         // true.
         TileMap.initPending = false;
     }
@@ -4852,7 +4836,7 @@ public class BattleScreen extends GameLoader {
             case 2:
                 dialogTitle = null;
                 messageCount = 1;
-                // Here index points into battleStats at an (item id, count) pair, not at a team
+                // Here index points into BattleUnit.dropResults at an (item id, count) pair, not at a team
                 // slot.
                 messages[0] = new StringBuffer().append("获得:").append(getItemName(BattleUnit.dropResults[index] * 13)).append("x").append(BattleUnit.dropResults[index + 1]).toString();
                 BattleUnit.addItem(BattleUnit.dropResults[index], BattleUnit.dropResults[index + 1]);
@@ -4912,8 +4896,8 @@ public class BattleScreen extends GameLoader {
         GameCanvas.setClipToScreen(graphics);
 
         if (menuState2 == 2) {
-            // In the directional menu, dialogTarget holds the team slot of the acting unit, and its slot
-            // index picks which menuSlots entry keeps the cursor.
+            // In the directional menu, dialogTarget holds the team slot of the acting unit, and its
+            // typeId picks which menuSlots entry keeps the cursor.
             BattleUnit unit = BattleUnit.getTeamUnit(0, dialogTarget);
             int cx = GameCanvas.centerX;
             int cy = GameCanvas.centerY - 40;
@@ -5150,7 +5134,7 @@ public class BattleScreen extends GameLoader {
         // exception.
         if (index < ParseTable2.table.length) {
             return ParseTable2.table[index];
-        } else if (index >= ParseTable2.table.length && index < ParseTable2.table.length + TableBase.emptyTable.length) {
+        } else if (index < ParseTable2.table.length + TableBase.emptyTable.length) {
             return TableBase.emptyTable[index - ParseTable2.table.length];
         } else {
             return TableExtension.emptyBlocks[index - ParseTable2.table.length - TableBase.emptyTable.length];
@@ -5311,8 +5295,8 @@ public class BattleScreen extends GameLoader {
 
     public static void initSineTable() {
         sineTable = new short[360];
-        // The loop is a difference-equation oscillator: accum/scale is sin scaled by 1024, and
-        // remainder falls by that value each step, so remainder/scale tracks the cosine. Dividing
+        // The loop is a difference-equation oscillator: sinSum/scale is sin scaled by 1024, and
+        // cosSum falls by that value each step, so cosSum/scale tracks the cosine. Dividing
         // by 57 makes one step close to one degree.
         int scale = 57; // Roughly degrees per radian.
         int cosSum = 1024 * scale;
@@ -5339,8 +5323,7 @@ public class BattleScreen extends GameLoader {
     public static short cosValue(int i) {
         // Cosine is read as sine shifted by 90 degrees; the modulo keeps the index in 0..359 only
         // for inputs of 0 or more, since a negative i gives a negative remainder.
-        int shifted = (i + 90) % 360;
-        return sineTable[shifted];
+        return sineTable[(i + 90) % 360];
     }
 
     public static boolean hasSpecialEnemy() {
@@ -5360,7 +5343,6 @@ public class BattleScreen extends GameLoader {
 	 * state reached this frame.
 	 */
 	public static void paintBattle(Graphics g) {
-		Object text3 = null;
 		// Resolved before the switch from actingMember, so a state that reassigns actingUnit only
 		// affects the status drawing later in this same call.
 		BattleUnit actingUnit = BattleUnit.getTeamUnit(0, actingMember);
@@ -5395,15 +5377,15 @@ public class BattleScreen extends GameLoader {
 					battleState = 1;
 				}
 				break;
-			case 1: // '\001'
+			case 1:
 				// actionPending holds state 1 until the command menu has produced actionType;
 				// nothing advances while it is set.
 				if (!actionPending)
 					switch (actionType) {
-						case 0: // '\0'
+						case 0:
 							battleState = 0;
 							break;
-						case 6: // '\006'
+						case 6:
 							battleState = 2;
 							energy = 0;
 							enemySide = true;
@@ -5412,25 +5394,26 @@ public class BattleScreen extends GameLoader {
 							level = BattleUnit.findMember(1, (byte) 5);
 							actor = BattleUnit.getTeamUnit(1, level);
 							break;
-						case 7: // '\007'
-						case 8: // '\b'
+						case 7:
+						case 8:
 							setScene(15);
 							// Type 7 maps to shopMode 2 and type 8 to 3; both open scene 15
 							// before a target is picked.
 							shopMode = actionType != 7 ? 3 : 2;
 							battleState = 0;
 							break;
-						case 9: // '\t'
+						case 9:
 							actingUnit.defending = true;
 							actingUnit = selectCharacter(false);
 							break;
-						case 10: // '\n'
+						case 10:
 							System.out.println((new StringBuffer())
 								.append("isMustFailBattle:::")
 								.append(isMustFailBattle).toString());
-							// Escape needs the battle to allow it, no pending level-up, no player
-							// unit in state 0, and a passed rollChance(20). Otherwise the failure
-							// message shows and state 17 waits before handing over the turn.
+							// Escape needs the battle to allow it, no enemy with template flag bit 0
+							// (hasSpecialEnemy), no party member down (teamAny check 0), and a
+							// passed rollChance(20). Otherwise the failure message shows and state 17
+							// waits before handing over the turn.
 							if (!isMustFailBattle && !hasSpecialEnemy()
 								&& !BattleUnit.teamAny(0, (byte) 0) && rollChance(20)) {
 								energy = 0;
@@ -5440,7 +5423,7 @@ public class BattleScreen extends GameLoader {
 								battleState = 17;
 							}
 							break;
-						case 11: // '\013'
+						case 11:
 							System.out
 								.println((new StringBuffer().append("COMMAND_MIE->isMustFailBattle:::")
 									.append(isMustFailBattle).toString()));
@@ -5463,14 +5446,14 @@ public class BattleScreen extends GameLoader {
 								battleState = 0;
 							}
 							break;
-						case 12: // '\f'
+						case 12:
 							setScene(15);
 							shopMode = 4;
 							battleState = 0;
 							break;
 					}
 				break;
-			case 2: // '\002'
+			case 2:
 				// level is the cursor index and energy the record offset into itemTable. Offset
 				// +6 holds the target kind (5 limits selection by a status, -2 means the whole
 				// team), and +10 selects which unit state (0, 1 or 2) is eligible.
@@ -5524,19 +5507,19 @@ public class BattleScreen extends GameLoader {
 					helpTextX = 15;
 				}
 				break;
-			case 3: // '\003'
+			case 3:
 				hasSaved = false;
 				BattleUnit targetUnit = actor;
 				actingUnit.target = targetUnit;
 				// Only a skill with a positive value and an item reach the stat changes after the switch.
 				applyAction: {
 					switch (actionType) {
-						case 6: // '\006'
+						case 6:
 							energy = 0;
 							actingUnit.hpChange = 0;
 							actingUnit.runScript(3);
 							break applyAction;
-						case 7: // '\007'
+						case 7:
 							// Spend the cost at offset +7 as a negative change to stat 15 before
 							// any effect is applied.
 							actingUnit.addStat(15, -GameTables.itemTable[energy + 7]);
@@ -5545,8 +5528,8 @@ public class BattleScreen extends GameLoader {
 							// non-positive value at offset +0 takes the attack path with that
 							// value as damage.
 							if (statusKind != 1 && statusKind != 2) {
-								if (GameTables.itemTable[energy + 0] <= 0) {
-									actingUnit.hpChange = GameTables.itemTable[energy + 0];
+								if (GameTables.itemTable[energy] <= 0) {
+									actingUnit.hpChange = GameTables.itemTable[energy];
 									actingUnit.runScript(2);
 									break applyAction;
 								}
@@ -5562,7 +5545,7 @@ public class BattleScreen extends GameLoader {
 							}
 							targetUnit.applyStatus(statusKind, (byte) GameTables.itemTable[energy + 5]);
 							break applyAction;
-						case 8: // '\b'
+						case 8:
 							break;
 						default:
 							break applyAction;
@@ -5587,10 +5570,10 @@ public class BattleScreen extends GameLoader {
 								// Change = max*pct/100 + flat, with pct at offset +0/+1 and the
 								// flat amount at +2/+3. Example: max HP 200, pct 25, flat 10 gives
 								// 60.
-								unit.hpChange = unit.getStat(11) * GameTables.itemTable[energy + 0] / 100
-									+ GameTables.itemTable[energy + 0 + 2];
+								unit.hpChange = unit.getStat(11) * GameTables.itemTable[energy] / 100
+									+ GameTables.itemTable[energy + 2];
 								unit.lastTickResult = unit.getStat(16)
-									* GameTables.itemTable[energy + 1] / 100 + GameTables.itemTable[energy + 1 + 2];
+									* GameTables.itemTable[energy + 1] / 100 + GameTables.itemTable[energy + 3];
 								unit.addStat(10, unit.hpChange);
 								unit.addStat(15, unit.lastTickResult);
 								System.out.println((new StringBuffer().append("HP::").append(unit.hpChange)
@@ -5602,8 +5585,8 @@ public class BattleScreen extends GameLoader {
 							targetUnit.waitTicks = 11;
 							targetUnit.runScript(8);
 						}
-						// Offset +10 selects a cure: 1 runs tickSelf, 2 clears stun and flag bit
-						// 2, 3 clears freeze and flag bit 1. Any other value restores stats.
+						// Offset +10 selects a cure: 1 runs heal, 2 clears stun and the 2 bit of
+						// flags, 3 clears freeze and the 1 bit of flags. Any other value restores stats.
 						if (GameTables.itemTable[energy + 10] == 1) {
 							targetUnit.heal();
 						} else if (GameTables.itemTable[energy + 10] == 2) {
@@ -5618,10 +5601,10 @@ public class BattleScreen extends GameLoader {
 							targetUnit.setView(161, 0, false, true);
 							targetUnit.waitTicks = 11;
 							if (actionType == 8) {
-								targetUnit.hpChange = targetUnit.getStat(11) * GameTables.itemTable[energy + 0] / 100
-									+ GameTables.itemTable[energy + 0 + 2];
+								targetUnit.hpChange = targetUnit.getStat(11) * GameTables.itemTable[energy] / 100
+									+ GameTables.itemTable[energy + 2];
 								targetUnit.lastTickResult = targetUnit.getStat(16) * GameTables.itemTable[energy + 1]
-									/ 100 + GameTables.itemTable[energy + 1 + 2];
+									/ 100 + GameTables.itemTable[energy + 3];
 								targetUnit.addStat(10, targetUnit.hpChange);
 								targetUnit.addStat(15, targetUnit.lastTickResult);
 								System.out.println(
@@ -5630,7 +5613,7 @@ public class BattleScreen extends GameLoader {
 							} else {
 								// Skills use only the percentage part; the flat part at +2/+3
 								// applies to items alone.
-								targetUnit.hpChange = targetUnit.getStat(11) * GameTables.itemTable[energy + 0] / 100;
+								targetUnit.hpChange = targetUnit.getStat(11) * GameTables.itemTable[energy] / 100;
 								targetUnit.lastTickResult = targetUnit.getStat(16) * GameTables.itemTable[energy + 1] / 100;
 								targetUnit.addStat(10, targetUnit.hpChange);
 								targetUnit.addStat(15, targetUnit.lastTickResult);
@@ -5643,7 +5626,7 @@ public class BattleScreen extends GameLoader {
 				}
 				battleState = 4;
 				break;
-			case 4: // '\004'
+			case 4:
 				if (GameTables.itemTable[energy + 6] == -2) {
 					int team = enemySide ? 1 : 0;
 
@@ -5652,7 +5635,7 @@ public class BattleScreen extends GameLoader {
 						int frame = 0;
 						// The wait counter from the target drives the numbers for attacks
 						// (negative value), and the one from the actor drives them otherwise.
-						if (actionType != 8 && GameTables.itemTable[energy + 0] < 0)
+						if (actionType != 8 && GameTables.itemTable[energy] < 0)
 							frame = actingUnit.target.waitTicks;
 						else
 							frame = actingUnit.waitTicks;
@@ -5661,13 +5644,12 @@ public class BattleScreen extends GameLoader {
 				} else {
 					int frame = 0;
 					if (actionType != 8
-						&& (GameTables.itemTable[energy + 0] < 0 || energy <= 0))
+						&& (GameTables.itemTable[energy] < 0 || energy <= 0))
 						frame = actingUnit.target.waitTicks;
 					else
 						frame = actingUnit.waitTicks;
 					drawDamageNumbers(g, actingUnit.target, frame);
 				}
-				if (actingUnit.finished);
 				// When the actor's turn is done it returns home. If every enemy meets condition 7
 				// the battle ends; otherwise the next character is selected.
 				if (actingUnit.isTurnOver()) {
@@ -5681,7 +5663,7 @@ public class BattleScreen extends GameLoader {
 					}
 				}
 				break;
-			case 5: // '\005'
+			case 5:
 				BattleUnit actingEnemy = BattleUnit.getTeamUnit(1, selectedIndex2);
 				if (enemyUsesSkill)
 					actingEnemy.runScript(2);
@@ -5689,7 +5671,7 @@ public class BattleScreen extends GameLoader {
 					actingEnemy.runScript(3);
 				battleState = 6;
 				break;
-			case 6: // '\006'
+			case 6:
 				actingEnemy = BattleUnit.getTeamUnit(1, selectedIndex2);
 				BattleUnit target;
 				// A boss attack hits every living player unit, so damage numbers are drawn for
@@ -5705,7 +5687,6 @@ public class BattleScreen extends GameLoader {
 				} else {
 					drawDamageNumbers(g, actingEnemy.target, actingEnemy.target.waitTicks);
 				}
-				if (actingEnemy.finished);
 				if (actingEnemy.isTurnOver()) {
 					actingEnemy.setPixelPosition(actingEnemy.savedX, actingEnemy.savedY, false);
 					// If every player unit meets condition 7 the battle is lost. A forced-fail
@@ -5754,7 +5735,7 @@ public class BattleScreen extends GameLoader {
 					BattleUnit.clearDamage(1);
 				}
 				break;
-			case 7: // '\007'
+			case 7:
 				boolean done = false;
 				// Each reward page advances after 20 frames or on the confirm key. energy is
 				// reused here as the frame counter.
@@ -5762,11 +5743,11 @@ public class BattleScreen extends GameLoader {
 					done = true;
 					energy = 0;
 				}
-				// level steps through the reward pages: 0 per-unit rewards and level-up, 1 stat 1,
-				// 2 stat count, 4 ends the battle. Pages with nothing to show are skipped by
-				// adding more than one.
+				// level steps through the reward pages: 0 per-unit experience and level-up, 1 gold
+				// (dropResults[1]), 2 item drops (dropCount), 4 ends the battle. Pages with nothing
+				// to show are skipped by adding more than one.
 				switch (level) {
-					case 0: // '\0'
+					case 0:
 						if (done) {
 							int nextSlot = BattleUnit.nextMember(0, cursorX, (byte) 6, 0);
 							if (nextSlot > cursorX) {
@@ -5787,7 +5768,7 @@ public class BattleScreen extends GameLoader {
 							}
 						}
 						break;
-					case 1: // '\001'
+					case 1:
 						if (done) {
 							if (BattleUnit.dropResults[1] > 0) {
 								showReward(cursorX, 1);
@@ -5800,7 +5781,7 @@ public class BattleScreen extends GameLoader {
 							}
 						}
 						break;
-					case 2: // '\002'
+					case 2:
 						if (done) {
 							if (BattleUnit.dropCount > 0) {
 								cursorX = 2;
@@ -5810,10 +5791,10 @@ public class BattleScreen extends GameLoader {
 							}
 						}
 						break;
-					case 3: // '\003'
+					case 3:
 					default:
 						break;
-					case 4: // '\004'
+					case 4:
 						clearPending();
 						BattleUnit.endBattle(true);
 						BattleUnit.leveledUp = false;
@@ -5822,19 +5803,19 @@ public class BattleScreen extends GameLoader {
 				if (done)
 					level++;
 				break;
-			case 8: // '\b'
+			case 8:
 				BattleUnit.moveTeam(0, 8, 0);
 				// The escape animation moves the team for 16 frames, then ends the battle.
 				if (++energy > 15)
 					BattleUnit.endBattle(true);
 				break;
-			case 11: // '\013'
+			case 11:
 				if (chargeEffect != null) {
-					int effectX = BattleUnit.leader.pixelX - TileMap.viewX - 60 * 2;
-					int effectY = BattleUnit.leader.pixelY - TileMap.viewY - 60 / 2;
+					int effectX = BattleUnit.leader.pixelX - TileMap.viewX - 120;
+					int effectY = BattleUnit.leader.pixelY - TileMap.viewY - 30;
 					chargeEffect.render(g, effectX, effectY);
 					chargeEffect.render(g, effectX + 50, effectY + 60);
-					chargeEffect.render(g, effectX + 35, effectY + 60 + 50);
+					chargeEffect.render(g, effectX + 35, effectY + 110);
 				}
 				// The finish effect lasts 11 frames, then the enemies are deactivated and the
 				// flash and effect are released.
@@ -5855,7 +5836,7 @@ public class BattleScreen extends GameLoader {
 					}
 				}
 				break;
-			case 17: // '\021'
+			case 17:
 				pauseCounter++;
 				// Failed escapes wait 8 frames before the next character's turn.
 				if (pauseCounter == 8) {
@@ -5864,13 +5845,13 @@ public class BattleScreen extends GameLoader {
 					actingUnit = selectCharacter(true);
 				}
 				break;
-			case 100: // 'd'
+			case 100:
 				enemySide = false;
 				BattleUnit enemy = BattleUnit.getTeamUnit(1, selectedIndex2);
 				target = BattleUnit.randomAlive(0);
 				enemy.target = target;
-				// trySkillTargets decides boss mode. A boss stays in place; other enemies move to
-				// 50 pixels left of their target.
+				// pickSkill decides whether the enemy uses a skill. One that does stays in place;
+				// the others move to 50 pixels left of their target.
 				enemyUsesSkill = enemy.pickSkill(selectedIndex2);
 				enemy.savePosition();
 				if (!enemyUsesSkill) {
@@ -5926,7 +5907,7 @@ public class BattleScreen extends GameLoader {
 					// stat would throw.
 					for (int l = 0; l < 50; l++) {
 						if (l < 50 * member.getStat(10) / member.getStat(11)) {
-							spriteSheet.drawSequence(g, 34, 19 + 1 * l + n * 75,
+							spriteSheet.drawSequence(g, 34, 19 + l + n * 75,
 								GameCanvas.screenHeight - 35 - 3, false);
 						}
 					}
@@ -5937,7 +5918,7 @@ public class BattleScreen extends GameLoader {
 						GameCanvas.screenHeight - 17, 50);
 					for (int l = 0; l < 50; l++) {
 						if (l < 50 * member.getStat(15) / member.getStat(16)) {
-							spriteSheet.drawSequence(g, 33, 19 + 1 * l + n * 75,
+							spriteSheet.drawSequence(g, 33, 19 + l + n * 75,
 								GameCanvas.screenHeight - 17 - 3, false);
 						}
 					}
@@ -5955,7 +5936,7 @@ public class BattleScreen extends GameLoader {
 						GameCanvas.screenHeight - 35, 50);
 					for (int l = 0; l < 50; l++) {
 						if (l < 50 * member.getStat(10) / member.getStat(11)) {
-							spriteSheet.drawSequence(g, 34, 19 + 1 * l + n * 75,
+							spriteSheet.drawSequence(g, 34, 19 + l + n * 75,
 								GameCanvas.screenHeight - 35 - 3, false);
 						}
 					}
@@ -5966,7 +5947,7 @@ public class BattleScreen extends GameLoader {
 						GameCanvas.screenHeight - 17, 50);
 					for (int l = 0; l < 50; l++) {
 						if (l < 50 * member.getStat(15) / member.getStat(16)) {
-							spriteSheet.drawSequence(g, 33, 19 + 1 * l + n * 75,
+							spriteSheet.drawSequence(g, 33, 19 + l + n * 75,
 								GameCanvas.screenHeight - 17 - 3, false);
 						}
 					}
@@ -5994,19 +5975,19 @@ public class BattleScreen extends GameLoader {
 						// Portraits are drawn only on screens at least 208 pixels wide.
 						if (GameCanvas.screenWidth >= 208) {
 							switch (member.typeId) {
-								case 0: // '\0'
+								case 0:
 									portraitA.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
-								case 1: // '\001'
+								case 1:
 									portraitB.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
-								case 2: // '\002'
+								case 2:
 									portraitC.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
-								case 3: // '\003'
+								case 3:
 									portraitH.drawSequence(g, member.getStat(9), 10,
 										GameCanvas.screenHeight - 4, false);
 									break;
@@ -6017,7 +5998,7 @@ public class BattleScreen extends GameLoader {
 							90);
 						for (int l = 0; l < 90; l++) {
 							if (l < 90 * member.getStat(10) / member.getStat(11)) {
-								spriteSheet.drawSequence(g, 34, 133 + 1 * l,
+								spriteSheet.drawSequence(g, 34, 133 + l,
 									GameCanvas.screenHeight - 35 - 3, false);
 							}
 						}
@@ -6028,7 +6009,7 @@ public class BattleScreen extends GameLoader {
 							GameCanvas.screenHeight - 17, 90);
 						for (int l = 0; l < 90; l++) {
 							if (l < 90 * member.getStat(15) / member.getStat(16)) {
-								spriteSheet.drawSequence(g, 33, 133 + 1 * l,
+								spriteSheet.drawSequence(g, 33, 133 + l,
 									GameCanvas.screenHeight - 17 - 3, false);
 							}
 						}
@@ -6081,10 +6062,10 @@ public class BattleScreen extends GameLoader {
                 switch (GameTables.itemTable[(index + 10)])
                 {
                     case 0:
-                        if (GameTables.itemTable[(index + 0)] > 0) {
+                        if (GameTables.itemTable[index] > 0) {
                             // A positive offset 2 or 3 is shown as a flat amount before the
                             // percent, e.g. 50 and 20 give "50+20%".
-                            s += " \u6062\u590d\u8840\u6c14" + (GameTables.itemTable[(index + 2)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 2)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
+                            s += " \u6062\u590d\u8840\u6c14" + (GameTables.itemTable[(index + 2)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 2)]).append("+").toString() : "") + GameTables.itemTable[index] + "%";
                         }
                         if (GameTables.itemTable[(index + 1)] > 0) {
                             s += " \u6062\u590d\u771f\u6c14" + (GameTables.itemTable[(index + 3)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 3)]).append("+").toString() : "") + GameTables.itemTable[(index + 1)] + "%";
@@ -6115,10 +6096,10 @@ public class BattleScreen extends GameLoader {
                     case 0:
                         // A positive offset 0 is a heal percent. Otherwise it is damage and is
                         // shown negated, so -30 prints as 30%.
-                        if (GameTables.itemTable[(index + 0)] > 0) {
-                            s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
+                        if (GameTables.itemTable[index] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[index] + "%";
                         } else {
-                            s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
+                            s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[index]) + "%";
                         }
 
                         break;
@@ -6139,10 +6120,10 @@ public class BattleScreen extends GameLoader {
                                 s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.itemTable[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
+                                if (GameTables.itemTable[index] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[index] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[index]) + "%";
                                 }
 
                                 s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
@@ -6155,10 +6136,10 @@ public class BattleScreen extends GameLoader {
                                 s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.itemTable[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
+                                if (GameTables.itemTable[index] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5355\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[index] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5355\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[index]) + "%";
                                 }
 
                                 s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5355\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
@@ -6173,10 +6154,10 @@ public class BattleScreen extends GameLoader {
                 switch (GameTables.itemTable[(index + 11)])
                 {
                     case 0:
-                        if (GameTables.itemTable[(index + 0)] > 0) {
-                            s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
+                        if (GameTables.itemTable[index] > 0) {
+                            s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[index] + "%";
                         } else {
-                            s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
+                            s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[index]) + "%";
                         }
 
                         break;
@@ -6193,10 +6174,10 @@ public class BattleScreen extends GameLoader {
                                 s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.itemTable[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
+                                if (GameTables.itemTable[index] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[index] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[index]) + "%";
                                 }
 
                                 s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u4e2d\u6bd2" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
@@ -6209,10 +6190,10 @@ public class BattleScreen extends GameLoader {
                                 s = s + " \u4e13\u95e8\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
                                 break;
                             case 2:
-                                if (GameTables.itemTable[(index + 0)] > 0) {
-                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[(index + 0)] + "%";
+                                if (GameTables.itemTable[index] > 0) {
+                                    s += " \u4f7f\u5df1\u65b9\u5168\u4f53\u52a0\u8840" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + GameTables.itemTable[index] + "%";
                                 } else {
-                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[(index + 0)]) + "%";
+                                    s += " \u4f7f\u5bf9\u65b9\u5168\u4f53\u4f24\u5bb3" + (GameTables.itemTable[(index + 9)] > 0 ? new StringBuffer().append(GameTables.itemTable[(index + 9)]).append("+").toString() : "") + (-GameTables.itemTable[index]) + "%";
                                 }
 
                                 s = s + " \u9644\u52a0\u6280\u80fd,\u4f7f\u5bf9\u65b9\u5168\u4f53\u660f\u7761" + (GameTables.itemTable[(index + 5)] > 0 ? GameTables.itemTable[(index + 5)] : 2) + "\u56de\u5408(\u6210\u529f\u7387" + GameTables.itemTable[(index + 10)] + "%)";
@@ -6286,7 +6267,7 @@ public class BattleScreen extends GameLoader {
 
 
     /**
-     * Draws floating numbers above a unit. Here damage is the animation frame, not an amount.
+     * Draws floating numbers above a unit. frame is the animation frame, not an amount.
      * Calls with a null unit or a frame of zero or less draw nothing.
      */
     public static void drawDamageNumbers(Graphics gc, BattleUnit u, int frame)
@@ -6302,7 +6283,7 @@ public class BattleScreen extends GameLoader {
         // Frames 1 to 8 lift the text by jumpTable values, which makes it bounce. From frame 9 on,
         // the text is pushed 500 pixels down, off screen. A critical hit always uses index 0, so
         // its text does not move.
-        int textY = u.pixelY - TileMap.viewY - 50 + (frame >= 9 ? 500 : 0) - jumpTable[(BattleUnit.criticalHit ? 0 : frame < 9 ? frame % 9 : 0)];
+        int textY = u.pixelY - TileMap.viewY - 50 + (frame >= 9 ? 500 : 0) - jumpTable[(BattleUnit.criticalHit ? 0 : frame < 9 ? frame : 0)];
 
         if (u.hpChange != 0) {
             // A positive hpChange uses the "j" prefix and font 3. A negative one shows its
@@ -6338,8 +6319,8 @@ public class BattleScreen extends GameLoader {
 
     /**
      * Picks the next acting unit of team 0, unless endPartyTurn is set or none is left. In that
-     * case team 1's turn is set up: statuses are ticked and positions are reset before the chosen
-     * unit is returned.
+     * case team 1's turn is set up and statuses are ticked. The damage numbers of both teams are
+     * cleared before the chosen unit is returned.
      */
     public static BattleUnit selectCharacter(boolean endPartyTurn)
     {
@@ -6421,7 +6402,7 @@ public class BattleScreen extends GameLoader {
                 else
                 {
                     u.stunned = false;
-                    // -3 clears bit 1 of stateFlags.
+                    // -3 clears bit 1 of effectMask.
                     u.effectMask &= -3;
                 }
             }

@@ -75,7 +75,7 @@ public class BattleUnit extends GameObject implements GameTables {
     public int seqIndex;
     public static byte[] unlockFlags = new byte[128];
     public static byte[] eventFlags = new byte[1024];
-    public static Vector taskList = new Vector<>();
+    public static Vector taskList = new Vector();
     static int leaderFacing;
     static int enemyTypeBase = 4;
     public static int selectedFormation = -1;
@@ -535,7 +535,7 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * With mode 1, only the header, unlock flags and event flags are read, and the result shows
+     * With mode 1, only the main record, unlock flags and event flags are read, and the result shows
      * whether the main record holds any data. Any other mode rebuilds the party from the
      * saveBuffer contents already loaded.
      */
@@ -581,8 +581,8 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * Block layout from pos: type id (1), x (4), y (4), stats 0 and 2..6 (1 byte each), stat 1
-     * (4), stat 10 (4), stat 15 (4), stats 31..55 (1 byte each). That is 52 bytes in a 53-byte
+     * Block layout from pos: type id (1), x (4), y (4), stat 0 (1), stat 1 (4), stats 2..6 (1
+     * byte each), stat 10 (4), stat 15 (4), stats 31..55 (1 byte each). That is 52 bytes in a 53-byte
      * slot.
      */
     public void writeSave(int pos) {
@@ -672,7 +672,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * rather than the previous one.
      */
     public static void loadTasks(String name) {
-        taskList = new Vector<>();
+        taskList = new Vector();
         try {
             RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(name).append("task").toString(),
                     true);
@@ -801,18 +801,17 @@ public class BattleUnit extends GameObject implements GameTables {
         } else {
             int exp = amount + stats[1];
             if (exp >= GameTables.levelExp[level]) {
-                // Several levels can be gained at once. Example: levelExp[5] = 100 and levelExp[6]
-                // = 150 with 300 total exp gives level 7 and 50 exp left over.
+                // Several levels can be gained at once. Example: levelExp[5] = 320 and levelExp[6]
+                // = 640, so 1000 exp at level 5 gives level 7 with 40 left over.
                 while (exp >= GameTables.levelExp[level]) {
                     exp -= GameTables.levelExp[level];
-                    // potentialPoints counts levels gained here and is saved as the fifth entry of the
-                    // training progress slot.
+                    // One potential point is earned per level gained; it is saved as the fifth entry
+                    // of the training progress slot.
                     potentialPoints++;
                     leveledUp = true;
                     level++;
-                    // Experience is zeroed on reaching the last table level, which also ends the
-                    // loop, since the exp >= 0 comparison against the last entry would otherwise
-                    // continue.
+                    // Experience is zeroed on reaching the last table level, so the loop stops there
+                    // instead of reading past the end of levelExp.
                     if (level == GameTables.levelExp.length - 1) {
                         exp = 0;
                     }
@@ -911,14 +910,14 @@ public class BattleUnit extends GameObject implements GameTables {
     public void leaveTeamSlot(int team) {
         BattleUnit[] slots = teams[team];
         int count = 0;
-        int found = 0;
+        boolean found = false;
         for (int idx = 0; idx < slots.length && slots[idx] != null; idx++) {
             count++;
             if (slots[idx] == this) {
-                found = 1;
+                found = true;
                 count--;
             }
-            if (found != 0) {
+            if (found) {
                 // The last slot is cleared after the shift so that no duplicate reference remains
                 // at the end.
                 slots[idx] = idx < slots.length - 1 ? slots[idx + 1] : null;
@@ -958,7 +957,7 @@ public class BattleUnit extends GameObject implements GameTables {
         switch (behavior) {
             case 0:
                 {
-                    int moved = 0;
+                    boolean moved = false;
                     if (GameCanvas.isKeyHeld(63)) {
                         int tapX = GameCanvas.pointerX + TileMap.viewX;
                         int tapY = GameCanvas.pointerY + TileMap.viewY;
@@ -988,14 +987,14 @@ public class BattleUnit extends GameObject implements GameTables {
                                     setAnimationBounds(20 + idx, 1039, TileMap.maxScrollX + TileMap.viewWidth,
                                             TileMap.maxScrollY + TileMap.viewHeight);
                                 }
-                                moved = 1;
+                                moved = true;
                                 break;
                             }
                         }
                     }
-                    if (moved == 0) {
+                    if (!moved) {
                         if (BattleScreen.inFieldMode) {
-                            setAnimation(0 + frameDirection(animationId), 1039);
+                            setAnimation(frameDirection(animationId), 1039);
                         } else {
                             setAnimationBounds(16 + frameDirection(animationId), 1039, TileMap.maxScrollX + TileMap.viewWidth,
                                     TileMap.maxScrollY + TileMap.viewHeight);
@@ -1033,7 +1032,7 @@ public class BattleUnit extends GameObject implements GameTables {
 
     /**
      * Only units with flag bit 0x40000 are candidates, and they must be within distance 32. The
-     * marker is shown on the closest one.
+     * marker is shown on the closest one, except on a chest (174).
      */
     public void findNearestTarget() {
         nearestEnemy = null;
@@ -1102,9 +1101,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     TileMap.stopShakeX();
                     TileMap.stopShakeY();
                     TileMap.stopFlash();
-                    if (criticalHit) {
-                        criticalHit = false;
-                    }
+                    criticalHit = false;
                     pendingScript = 0;
                 }
                 break;
@@ -1184,7 +1181,7 @@ public class BattleUnit extends GameObject implements GameTables {
      * counts as finished.
      */
     public boolean isTurnOver() {
-        return --waitTicks <= 0 && ((isPlayerSide ? behavior == 2 : behavior == 2) || getStat(10) <= 0);
+        return --waitTicks <= 0 && (behavior == 2 || getStat(10) <= 0);
     }
 
     /**
@@ -1195,10 +1192,10 @@ public class BattleUnit extends GameObject implements GameTables {
     public void playSkillEffect() {
         waitTicks = 0;
         int skill = BattleScreen.skillOffset;
-        int hasEffect = skill > 0 && GameTables.itemTable[skill + 2] > 0
-                && GameTables.itemTable[skill + 3] >= 0 ? 1 : 0;
+        boolean hasEffect = skill > 0 && GameTables.itemTable[skill + 2] > 0
+                && GameTables.itemTable[skill + 3] >= 0;
         if (GameTables.itemTable[skill + 6] == -2) {
-            if (hasEffect != 0) {
+            if (hasEffect) {
                 int team = BattleScreen.enemySide ? 1 : 0;
                 for (int idx = 0; idx < teamCounts[team]; idx++) {
                     BattleUnit unit = teams[team][idx];
@@ -1210,7 +1207,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     }
                 }
             }
-        } else if (hasEffect != 0) {
+        } else if (hasEffect) {
             System.out.println(new StringBuffer().append("技能特效clid:").append(GameTables.itemTable[skill + 2])
                     .append("actionId:").append(GameTables.itemTable[skill + 3]).toString());
             target.setView(GameTables.itemTable[skill + 2], GameTables.itemTable[skill + 3], false, true);
@@ -1318,11 +1315,10 @@ public class BattleUnit extends GameObject implements GameTables {
      * the spread is 22, so the damage moves by -11..+10, plus 0 or 1.
      */
     public int calcDamage(BattleUnit attacker, BattleUnit defender) {
-        int unusedBonus = 0;
         int damage;
         if (attacker.isPlayerSide) {
             int crit = rollCritical(attacker);
-            int power = attacker.getStat(20) + crit + 0;
+            int power = attacker.getStat(20) + crit;
             // Defense (stat 25) must be non-zero; Java integer division by zero throws.
             damage = power * power * 2 / defender.getStat(25) + 1;
         } else {
@@ -1463,8 +1459,8 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     protected void handleTrigger() {
-        // attrs values are stored relative to position, so the offset from posX is the trigger
-        // kind: 1 needs a confirm key, a tap or contact with tapBox; 0 fires on entry.
+        // attrBox values are stored relative to position, so attrBox[0] - pixelX is the trigger
+        // kind: 1 needs a confirm key or a tap inside tapBox; 0 fires on entry.
         switch (attrBox[0] - pixelX) {
             case 1:
                 if (!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389) && !isTapped(tapBox)) {
@@ -1493,7 +1489,7 @@ public class BattleUnit extends GameObject implements GameTables {
 
     /**
      * Moves the leader to the type-170 object with the given index. The camera is bounded to that
-     * portal when its attrs[2] offset is positive, and to portal 0 otherwise.
+     * portal when its attrBox[2] offset is positive, and to portal 0 otherwise.
      */
     protected static BattleUnit enterPortal(int index) {
         BattleUnit portal = (BattleUnit) find(170, index);
@@ -1521,7 +1517,7 @@ public class BattleUnit extends GameObject implements GameTables {
     /**
      * A pending portal index means a field reload after a transition: party members are reset and
      * placed at the portal. Otherwise the party is rebuilt from save record 2, at the map spawn
-     * unless loadMode is -2.
+     * unless BattleScreen.modeCode is -2.
      */
     public static void initField() {
         if (pendingPortal >= 0) {
@@ -1578,8 +1574,8 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * A portal qualifies when it is type 170, its attrs[0] offset is 2, it contains this unit's
-     * position, and its attrs[2] offset is 0.
+     * A portal qualifies when it is type 170, its attrBox[0] offset is 2, it contains this unit's
+     * position, and its attrBox[2] offset is 0.
      */
     protected BattleUnit findPortal() {
         for (GameObject obj = GameObject.activeHead; obj != null; obj = obj.next) {
@@ -1602,18 +1598,15 @@ public class BattleUnit extends GameObject implements GameTables {
         // formation if one was chosen.
         if (enemy.hasFlag(0, 1)) {
             if (selectedFormation != -1) {
-                int spawned = 0;
                 if (GameTables.enemyGroups[selectedFormation] != null) {
                     for (int idx = 0; idx < GameTables.enemyGroups[selectedFormation].length; idx++) {
                         if (GameTables.enemyGroups[selectedFormation][idx] != -1) {
-                            spawned++;
                             ((BattleUnit) create(GameTables.enemyGroups[selectedFormation][idx], -1, 0, 0))
                                     .joinTeamSlot(1);
                         }
                     }
                 }
             } else {
-                int spawned = 1;
                 ((BattleUnit) create(enemy.typeId, -1, 0, 0)).joinTeamSlot(1);
             }
         } else {
@@ -1623,11 +1616,9 @@ public class BattleUnit extends GameObject implements GameTables {
             int maxType = GameTables.enemyGroups[enemy.typeId - enemyTypeBase][1];
             int maxExtra = GameTables.enemyGroups[enemy.typeId - enemyTypeBase][2];
             if (selectedFormation != -1) {
-                int spawned = 0;
                 if (GameTables.enemyGroups[selectedFormation] != null) {
                     for (int idx = 0; idx < GameTables.enemyGroups[selectedFormation].length; idx++) {
                         if (GameTables.enemyGroups[selectedFormation][idx] != -1) {
-                            spawned++;
                             ((BattleUnit) create(GameTables.enemyGroups[selectedFormation][idx], -1, 0, 0))
                                     .joinTeamSlot(1);
                         }
@@ -1652,7 +1643,7 @@ public class BattleUnit extends GameObject implements GameTables {
         int enemyStep = GameCanvas.screenHeight / (4 * (teamCounts[1] + 1));
         int partyY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + partyStep - 70;
         int enemyY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + enemyStep - 70;
-        int column = GameCanvas.screenWidth / 6 + 15 * 2;
+        int column = GameCanvas.screenWidth / 6 + 30;
         int[] offsets = {30, -20, 20, 0};
         enemy.addToTeam(1);
         for (int idx = 0; idx < 4; idx++) {
@@ -1670,8 +1661,6 @@ public class BattleUnit extends GameObject implements GameTables {
             enemyY += enemyStep + 15;
         }
         BattleScreen.setBattleMode(true, 0);
-        int skillCount = leader.stats[31];
-        int cursor = 0;
         // The scripted formation is used for one battle only.
         selectedFormation = -1;
     }
@@ -2097,8 +2086,7 @@ public class BattleUnit extends GameObject implements GameTables {
     public boolean hasFlag(int idx, int mask) {
         int[] rec = GameTables.unitTemplates[stats[30]];
         idx += 30;
-        return rec.length <= idx
-                ? false : (rec[idx] & mask) != 0;
+        return idx < rec.length && (rec[idx] & mask) != 0;
     }
 
     public boolean needsConfirmKey(int id) {
@@ -2128,7 +2116,7 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * Starts when the leader overlaps this unit and its flag bit (indexed by direction) is not
+     * Starts when the leader overlaps this unit and its flag bit (indexed by animationId) is not
      * set. Ids listed in confirmEventIds also need the confirm key outside a running script.
      */
     public void runEventScript() {
@@ -2164,9 +2152,7 @@ public class BattleUnit extends GameObject implements GameTables {
         int running = 1;
         int nextStep = 1;
         while (running != 0) {
-            if (!eventRunning) {
-                eventRunning = true;
-            }
+            eventRunning = true;
             int advance = 1;
             switch (eventScript[scriptPos]) {
                 case -1:
@@ -2235,8 +2221,6 @@ public class BattleUnit extends GameObject implements GameTables {
                     if (unit != null) {
                         unit.selectUnit();
                     }
-                    if (eventScript[scriptPos + 2] == 0) {
-                    }
                     selectedFormation = eventScript[scriptPos + 3];
                     nextStep = 4;
                     break;
@@ -2300,7 +2284,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 3;
                     break;
                 case 14:
-                    TileMap.focusActor = (BattleUnit) activate(eventScript[scriptPos + 1]);
+                    TileMap.focusActor = activate(eventScript[scriptPos + 1]);
                     nextStep = 2;
                     break;
                 case 15: {
@@ -2382,14 +2366,14 @@ public class BattleUnit extends GameObject implements GameTables {
                     if (eventScript[scriptPos + 1] == 0) {
                         addGold(eventScript[scriptPos + 2]);
                         if (eventScript[scriptPos + 2] > 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("获得").append((int) eventScript[scriptPos + 2]).append("两").toString());
+                            BattleScreen.showMessage(new StringBuffer().append("获得").append(eventScript[scriptPos + 2]).append("两").toString());
                         } else if (eventScript[scriptPos + 2] < 0) {
                             BattleScreen.showMessage(new StringBuffer().append("失去").append(-eventScript[scriptPos + 2]).append("两").toString());
                         }
                     } else {
                         addItem(eventScript[scriptPos + 1], eventScript[scriptPos + 2]);
                         if (eventScript[scriptPos + 2] > 0) {
-                            BattleScreen.showMessage(new StringBuffer().append("获得").append(BattleScreen.getItemName(eventScript[scriptPos + 1] * 13)).append("*").append((int) eventScript[scriptPos + 2]).toString());
+                            BattleScreen.showMessage(new StringBuffer().append("获得").append(BattleScreen.getItemName(eventScript[scriptPos + 1] * 13)).append("*").append(eventScript[scriptPos + 2]).toString());
                         } else if (eventScript[scriptPos + 2] < 0) {
                             BattleScreen.showMessage(new StringBuffer().append("失去").append(BattleScreen.getItemName(eventScript[scriptPos + 1] * 13)).append("*").append(-eventScript[scriptPos + 2]).toString());
                         }
@@ -2466,7 +2450,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     break;
                 }
                 case 31:
-                    if ((BattleUnit) activate(eventScript[scriptPos + 1]) != null && nearestEnemy != null) {
+                    if (activate(eventScript[scriptPos + 1]) != null && nearestEnemy != null) {
                         BattleUnit.marker.isShown = true;
                         BattleUnit.marker.setAnimation(eventScript[scriptPos + 2], 1024);
                         BattleUnit.marker.setPixelPosition(nearestEnemy.pixelX, nearestEnemy.pixelY, false);
@@ -2515,7 +2499,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 case 36: {
                     BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
-                    int targetY = ((BattleUnit) activate(eventScript[scriptPos + 2])).pixelY + eventScript[scriptPos + 3];
+                    int targetY = activate(eventScript[scriptPos + 2]).pixelY + eventScript[scriptPos + 3];
                     if (unit != null) {
                         if (Math.abs(unit.pixelY - targetY) <= Math.abs(unit.velY)) {
                             unit.setPixelPosition(unit.pixelX, targetY, true);
@@ -2532,7 +2516,7 @@ public class BattleUnit extends GameObject implements GameTables {
                 }
                 case 37: {
                     BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
-                    int targetX = ((BattleUnit) activate(eventScript[scriptPos + 2])).pixelX + eventScript[scriptPos + 3];
+                    int targetX = activate(eventScript[scriptPos + 2]).pixelX + eventScript[scriptPos + 3];
                     if (unit != null) {
                         if (Math.abs(unit.pixelX - targetX) <= Math.abs(unit.velX)) {
                             unit.setPixelPosition(targetX, unit.pixelY, true);
@@ -2724,7 +2708,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1021:
-                    BattleScreen.showMessage(new StringBuffer().append("得到经验:").append((int) eventScript[scriptPos + 1]).toString());
+                    BattleScreen.showMessage(new StringBuffer().append("得到经验:").append(eventScript[scriptPos + 1]).toString());
                     // Experience goes to every non-null slot, not only up to the team count.
                     for (int idx = 0; idx < teams[0].length; idx++) {
                         if (teams[0][idx] != null) {
@@ -2930,7 +2914,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 1;
                     break;
                 case 1048:
-                    nextStep = stepsTo(eventScript, scriptPos, (int) eventScript[scriptPos + 1]);
+                    nextStep = stepsTo(eventScript, scriptPos, eventScript[scriptPos + 1]);
                     break;
                 case 1049:
                     if (BattleScreen.battleFinished) {
@@ -2946,8 +2930,6 @@ public class BattleUnit extends GameObject implements GameTables {
                     BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         unit.selectUnit();
-                    }
-                    if (eventScript[scriptPos + 2] == 0) {
                     }
                     BattleScreen.isDebugDraw = true;
                     selectedFormation = eventScript[scriptPos + 3];
@@ -2989,7 +2971,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 2;
                     break;
                 case 1056:
-                    ((BattleUnit) create(eventScript[scriptPos + 2], eventScript[scriptPos + 3], eventScript[scriptPos + 4], eventScript[scriptPos + 5])).cellIndex = eventScript[scriptPos + 1];
+                    create(eventScript[scriptPos + 2], eventScript[scriptPos + 3], eventScript[scriptPos + 4], eventScript[scriptPos + 5]).cellIndex = eventScript[scriptPos + 1];
                     nextStep = 6;
                     break;
                 case 1057: {
@@ -3106,7 +3088,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     BattleUnit unit = (BattleUnit) activate(eventScript[scriptPos + 1]);
                     if (unit != null) {
                         unit.trainProgress[eventScript[scriptPos + 2]] += eventScript[scriptPos + 3];
-                        // Progress can raise several levels at once; each level costs trainCosts
+                        // Progress can raise several levels at once; each level costs costTable
                         // at the current level.
                         while (unit.trainProgress[eventScript[scriptPos + 2]] >= BattleScreen.costTable[unit.trainLevels[eventScript[scriptPos + 2]]]) {
                             unit.trainProgress[eventScript[scriptPos + 2]] -= BattleScreen.costTable[unit.trainLevels[eventScript[scriptPos + 2]]];
@@ -3139,24 +3121,21 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     /**
-     * from is the new level and to the old one. When the level rose (to < from), adds each skill
-     * learned above to and at or below from. Otherwise it removes each skill whose learn level is
-     * above from, in every slot where it appears; the later skills move up a slot, so the count
-     * stays the end of the list.
+     * When the level rose (oldLevel < newLevel), adds each skill learned above oldLevel and at or
+     * below newLevel. Otherwise it removes each skill whose learn level is above newLevel, in every
+     * slot where it appears; the later skills move up a slot, so the count stays the end of the
+     * list.
      */
     public void syncSkills(int newLevel, int oldLevel) {
-        int selected = stats[30];
-        int[] rec = GameTables.unitTemplates[selected];
+        int[] rec = GameTables.unitTemplates[stats[30]];
         if (oldLevel < newLevel) {
-            for (int idx = 30; idx < rec.length
-                    && idx + 1 < rec.length; idx += 2) {
+            for (int idx = 30; idx + 1 < rec.length; idx += 2) {
                 if (rec[idx] > oldLevel && rec[idx] <= newLevel) {
                     addSkill(rec[idx + 1]);
                 }
             }
         } else {
-            for (int idx = 30; idx < rec.length
-                    && idx + 1 < rec.length; idx += 2) {
+            for (int idx = 30; idx + 1 < rec.length; idx += 2) {
                 if (rec[idx] > newLevel) {
                     for (int slot = 0; slot < stats[31]; slot++) {
                         if (rec[idx + 1] == stats[32 + slot]) {
@@ -3177,104 +3156,104 @@ public class BattleUnit extends GameObject implements GameTables {
      * shifts every later index.
      */
     public static short[] getEventScript(int index) {
-        if (index - 0 < ScriptTable2.programs.length) {
-            return ScriptTable2.programs[index - 0];
+        if (index < ScriptTable2.programs.length) {
+            return ScriptTable2.programs[index];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length) {
-            return OpcodeTable.codeTable[index - 0 - ScriptTable2.programs.length];
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length) {
+            return OpcodeTable.codeTable[index - ScriptTable2.programs.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length) {
-            return ScriptTable3.scripts[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length];
+            return ScriptTable3.scripts[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length) {
-            return RuleTable.rules[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return RuleTable.rules[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length) {
-            return ShortTables2.sequences[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return ShortTables2.sequences[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length) {
-            return ParseTable.transitions[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return ParseTable.transitions[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length
                 + ShortTable.table.length) {
-            return ShortTable.table[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return ShortTable.table[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                     - ParseTable.transitions.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length
                 + ShortTable.table.length + ParseTable3.table.length) {
-            return ParseTable3.table[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return ParseTable3.table[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                     - ParseTable.transitions.length - ShortTable.table.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length
                 + ShortTable.table.length + ParseTable3.table.length
                 + CodeTable.code.length) {
-            return CodeTable.code[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return CodeTable.code[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                     - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length
                 + ShortTable.table.length + ParseTable3.table.length
                 + CodeTable.code.length + ShortTableHolder.tables.length) {
-            return ShortTableHolder.tables[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return ShortTableHolder.tables[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                     - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
                     - CodeTable.code.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length
                 + ShortTable.table.length + ParseTable3.table.length
                 + CodeTable.code.length + ShortTableHolder.tables.length
                 + ShortTables.tables.length) {
-            return ShortTables.tables[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return ShortTables.tables[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                     - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
                     - CodeTable.code.length - ShortTableHolder.tables.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length
                 + ShortTable.table.length + ParseTable3.table.length
                 + CodeTable.code.length + ShortTableHolder.tables.length
                 + ShortTables.tables.length + CodeTable2.shortTable.length) {
-            return CodeTable2.shortTable[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return CodeTable2.shortTable[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                     - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
                     - CodeTable.code.length - ShortTableHolder.tables.length - ShortTables.tables.length];
         }
-        if (index - 0 < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
                 + ScriptTable3.scripts.length + RuleTable.rules.length
                 + ShortTables2.sequences.length + ParseTable.transitions.length
                 + ShortTable.table.length + ParseTable3.table.length
                 + CodeTable.code.length + ShortTableHolder.tables.length
                 + ShortTables.tables.length + CodeTable2.shortTable.length
                 + ScriptTable.scripts.length) {
-            return ScriptTable.scripts[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+            return ScriptTable.scripts[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                     - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                     - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
                     - CodeTable.code.length - ShortTableHolder.tables.length - ShortTables.tables.length
                     - CodeTable2.shortTable.length];
         }
-        return CodeTable3.table[index - 0 - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+        return CodeTable3.table[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
                 - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
                 - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
                 - CodeTable.code.length - ShortTableHolder.tables.length - ShortTables.tables.length
@@ -3306,22 +3285,16 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public static boolean isSkillId(int id) {
-        if (id > 30 && id <= 56) {
-            return true;
-        }
-        return false;
+        return id > 30 && id <= 56;
     }
 
     public static boolean isItemId(int id) {
-        if (id > 56 && id < 91) {
-            return true;
-        }
-        return false;
+        return id > 56 && id < 91;
     }
 
     /**
-     * Direction - 1 selects the pickup; its unlock byte at 32 + index is set. Negative attribute
-     * codes give 5 gold per unit, for example -20 gives 100.
+     * animationId - 1 selects the pickup; its unlock byte at 32 + index is set. Negative chestRewards
+     * entries give 5 gold per unit, for example -20 gives 100.
      */
     public static void grantItem(BattleUnit unit) {
         int index = unit.animationId - 1;
@@ -3340,7 +3313,7 @@ public class BattleUnit extends GameObject implements GameTables {
     }
 
     public static void clearFlags() {
-        for (int idx = 0; idx < 128; idx++) {
+        for (int idx = 0; idx < unlockFlags.length; idx++) {
             unlockFlags[idx] = 0;
         }
         for (int idx = 0; idx < eventFlags.length; idx++) {

@@ -15,7 +15,7 @@ public class BitmapFont {
     static int[] metrics = new int[4];
     char[] charMap;
     int height;
-    static short[] glyphData = new short[(32 * 2)];
+    static short[] glyphData = new short[32 * 2];
     static int writeIndex;
     static int glyphIndex;
     static int advance;
@@ -95,8 +95,8 @@ public class BitmapFont {
         }
         while (i < length) {
             width += charAdvance(text.charAt(i));
-            glyphData[(writeIndex++)] = (short) glyphIndex;
-            glyphData[(writeIndex++)] = (short) advance;
+            glyphData[writeIndex++] = (short) glyphIndex;
+            glyphData[writeIndex++] = (short) advance;
             i++;
         }
         return width;
@@ -126,8 +126,8 @@ public class BitmapFont {
 
         int length = text.length();
         for (int i = 0; i < length; i++) {
-            this.glyphSet.drawSequence(screen, glyphData[(readIndex++)], x, y, false);
-            x += glyphData[(readIndex++)];
+            this.glyphSet.drawSequence(screen, glyphData[readIndex++], x, y, false);
+            x += glyphData[readIndex++];
         }
     }
 
@@ -135,7 +135,7 @@ public class BitmapFont {
     public static int wrapIndices(Font font, int width, char separator, char[] text, int start, int count, char[] indexData,
                                   int indexOffset) {
         int x = 0;
-        // Pairs are written from index capacity onward, so indexData needs room past that offset.
+        // Pairs are written from index indexOffset onward, so indexData needs room past that offset.
         int ii = indexOffset;
         int end = count + start;
         char character;
@@ -145,12 +145,11 @@ public class BitmapFont {
         while (start < end) {
             character = text[start];
             if (character == separator) {
-                // A space ends the current line; the space itself is excluded from both lines.
-                indexData[ii] = (char) (start - indexData[(ii - 1)]);
+                // The separator ends the current line; the separator itself is excluded from both lines.
+                indexData[ii] = (char) (start - indexData[ii - 1]);
                 ii++;
                 start++;
                 if (start < end) {
-                    character = text[start];
                     indexData[ii] = (char) start;
                     ii++;
                     x = 0;
@@ -159,7 +158,7 @@ public class BitmapFont {
                 charWidth = font.charWidth(character);
                 x += charWidth;
                 if (x > width) {
-                    indexData[ii] = (char) (start - indexData[(ii - 1)]);
+                    indexData[ii] = (char) (start - indexData[ii - 1]);
                     ii++;
                     indexData[ii] = (char) start;
                     ii++;
@@ -175,10 +174,10 @@ public class BitmapFont {
         // An odd number of entries means the last line has a start but no length yet; it runs to
         // end.
         if ((ii - indexOffset & 1) != 0) {
-            indexData[ii] = (char) (end - indexData[(ii - 1)]);
+            indexData[ii] = (char) (end - indexData[ii - 1]);
             ii++;
         }
-        // For example, 6 entries after capacity gives 3 lines.
+        // For example, 6 entries after indexOffset gives 3 lines.
         return ii - indexOffset >> 1;
     }
 }

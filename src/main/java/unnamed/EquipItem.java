@@ -22,7 +22,7 @@ class EquipItem extends TextPager
 		this.countFont = countFont;
 	}
 
-	/** With layout set the row is 30 px high, else one lineHeight per wrapped piece. */
+	/** With fixedHeight set the row is 30 px high, else one lineHeight per wrapped piece. */
 	void addItem(int recOffset, int count, boolean fixedHeight)
 	{
 		setWrapMode((char)(autoWrap ? 0 : 1));

@@ -111,8 +111,8 @@ public class GameCanvas extends Canvas
 
   protected void hideNotify() {
     clearKeys();
-    // Flag values 0 and 5 do not set the pause overlay; any other value shows it when the canvas
-    // comes back.
+    // Scenes 0 and 5 do not set the pause overlay; any other scene shows it when the canvas comes
+    // back.
     if ((BattleScreen.currentScene2 != 0) && (BattleScreen.currentScene2 != 5))
     {
       this.paused = true;
@@ -224,8 +224,7 @@ public class GameCanvas extends Canvas
     pointerX = x;
     pointerY = y;
 
-    int i = hitRegion(x, y);
-    setKeyState(2, i);
+    setKeyState(2, hitRegion(x, y));
   }
 
   protected void pointerDragged(int x, int y)
@@ -233,8 +232,7 @@ public class GameCanvas extends Canvas
     pointerX = x;
     pointerY = y;
 
-    int i = hitRegion(x, y);
-    setKeyState(2, i);
+    setKeyState(2, hitRegion(x, y));
   }
 
   protected void pointerReleased(int x, int y)
@@ -255,8 +253,8 @@ public class GameCanvas extends Canvas
   public static void clearKeys() {
     for (int i = 0; i < 2; i++)
     {
-      keyState[(0 + i)] = 0;
-      keyState[(2 + i)] = 0;
+      keyState[i] = 0;
+      keyState[2 + i] = 0;
     }
   }
 
@@ -267,10 +265,10 @@ public class GameCanvas extends Canvas
       // Adds new presses to the held set, then removes keys that were both held and released.
       // Pending presses that were released are dropped, and the release words are emptied for the
       // next frame.
-      keyState[(0 + i)] |= keyState[(2 + i)];
-      keyState[(0 + i)] &= (keyState[(0 + i)] & keyState[(4 + i)] ^ 0xFFFFFFFF);
-      keyState[(2 + i)] &= (keyState[(4 + i)] ^ 0xFFFFFFFF);
-      keyState[(4 + i)] = 0;
+      keyState[i] |= keyState[2 + i];
+      keyState[i] &= ~(keyState[i] & keyState[4 + i]);
+      keyState[2 + i] &= ~keyState[4 + i];
+      keyState[4 + i] = 0;
       matchedBits[i] = 0;
       i++;
     }
@@ -288,9 +286,9 @@ public class GameCanvas extends Canvas
     if ((code & 0x8000) != 0)
     {
       // code refers to a two-word mask stored in keyGroups
-      code = (code & 0xFFFF7FFF) * 2;
+      code = (code & ~0x8000) * 2;
       for (int j = 0; j < 2; j++)
-        hit |= bitOperate(bits, offset + j, keyGroups[(code + j)], op);
+        hit |= bitOperate(bits, offset + j, keyGroups[code + j], op);
     }
     else {
       // Code 37 maps to word offset+1, bit 5. Op 0 is changed to OR here, so a single bit is added
@@ -316,7 +314,7 @@ public class GameCanvas extends Canvas
     case 7:
       mask = bits[index];
     case 2:
-      matchedBits[(index % 2)] = (bits[index] & mask);
+      matchedBits[index % 2] = (bits[index] & mask);
     case 4:
       i |= (bits[index] & mask);
       break;
@@ -324,11 +322,11 @@ public class GameCanvas extends Canvas
       bits[index] |= mask;
       break;
     case 5:
-      i |= (bits[index] & 0xFFFFFFFF);
+      i |= bits[index];
       break;
     // Clears the bits that the last op 2 or op 7 recorded for the same word parity.
     case 6:
-      bits[index] &= (matchedBits[(index % 2)] ^ 0xFFFFFFFF); 
+      bits[index] &= ~matchedBits[index % 2];
     }
 
     return i;
@@ -345,7 +343,7 @@ public class GameCanvas extends Canvas
     }
     if ((code & 0x4000) != 0)
     {
-      code = keyLayout[(code & 0xFFFFBFFF)];
+      code = keyLayout[code & ~0x4000];
     }
     return code;
   }
@@ -380,7 +378,7 @@ public class GameCanvas extends Canvas
           // Each of the four nibbles, high to low, picks an offset for one of the four values that
           // follow. Nibble 1 adds screenWidth, 2 screenHeight, 3 centerX, 4 centerY, and any other
           // value adds 0.
-          region[(j + k + 1)] = (short)(region[(j + k + 1)] + offset);
+          region[j + k + 1] = (short)(region[j + k + 1] + offset);
           k++;
         }
       }
@@ -397,7 +395,7 @@ public class GameCanvas extends Canvas
       // region sets. The first matching region wins.
       for (int j = 0; j < hitRegions.length; j += 6) {
         if (MathUtil.pointInRectAt(hitRegions, j + 1, x, y)) {
-          i = hitRegions[(j + 5)];
+          i = hitRegions[j + 5];
           break;
         }
       }
@@ -408,8 +406,6 @@ public class GameCanvas extends Canvas
 
   public void loadLayout()
   {
-    int i = 0;
-
     // The first number in row 0 selects which row is copied into keyLayout. It must lie from 1
     // to 4, since each of those rows holds exactly the 7 bytes copied.
     System.arraycopy(KEY_LAYOUTS[KEY_LAYOUTS[0][0]], 0, keyLayout, 0, 7);
@@ -443,8 +439,7 @@ public class GameCanvas extends Canvas
   }
 
   public static boolean consumeTap() {
-    // Op 7 uses the whole first held word as its mask, so any key with a bit in that word counts
-    // as a tap.
+    // Op 7 uses each of the two held words as its own mask, so any held key counts as a tap.
     boolean tapDetected = applyBits(keyState, 0, 32768, 7);
 
     applyBits(keyState, 0, 32768, 6);

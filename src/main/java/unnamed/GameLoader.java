@@ -36,9 +36,8 @@ public class GameLoader implements GameConstants {
         TileMap.allocateBuffer(GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameObject.initPools(90, 10);
 
-        // 90 units fill the pool created by initPools(90, 10) just above; the two counts must
-        // agree.
-        for (int i = 0; i < 90; i++) {
+        // One unit for each slot of the pool created by initPools just above.
+        for (int i = 0; i < GameObject.capacity; i++) {
             GameObject.enqueue(i, new BattleUnit());
         }
         for (int i = 0; i < keyGroupCodes.length; i++) {
@@ -48,7 +47,7 @@ public class GameLoader implements GameConstants {
 
     public void loadGameData() {
         try {
-            // Order matters: readConfig sizes entries and images, readRecords fills entries, and
+            // Order matters: readConfig sizes sprites and images, readRecords fills sprites, and
             // only after that can fonts be linked to their glyph sets.
             readConfig();
             readTexts();
@@ -56,7 +55,7 @@ public class GameLoader implements GameConstants {
             readSounds();
 
             for (int i = 0; i < fonts.length; i++) {
-                // Each task takes the Sprite named by the first entry of its charMap, and that
+                // Each font takes the Sprite named by the first entry of its charMap, and that
                 // sprite's image is loaded right away.
                 fonts[i].setGlyphSet(sprites[fonts[i].charMap[0]]);
                 loadImage(fonts[i].glyphSet.imageIndex);
@@ -81,7 +80,7 @@ public class GameLoader implements GameConstants {
         gridFlags = MathUtil.readBits(in, imageCount * gridStride);
 
         // The config stream is read in order: counts, grid bits, object table, math data, then
-        // fonts. readRecords depends on recordCount set here.
+        // fonts. readRecords depends on spriteCount set here.
         GameObject.loadTable(in);
         MathUtil.load(in);
         readFonts(in);
@@ -158,20 +157,20 @@ public class GameLoader implements GameConstants {
                 return 9;
             }
             // Codes 10 to 9+imageCount ask for image code-10, which is loaded only when its grid
-            // bit for id is set; the code is returned so the -1 loop carries on from it.
+            // bit for levelId is set; the code is returned so the -1 loop carries on from it.
             if (step >= 10 && step < 10 + imageCount) {
                 int index = step - 10;
 
-                // gridFlags is a bit grid with gridStride bits per image; bit index*gridStride+id
-                // says whether image index is used by id. Example: stride 4, image 2, id 1 gives
-                // bit 9.
+                // gridFlags is a bit grid with gridStride bits per image; bit index*gridStride+levelId
+                // says whether image index is used by that level. Example: stride 4, image 2, level 1
+                // gives bit 9.
                 if (MathUtil.testBit(gridFlags, index * gridStride + levelId)) {
                     loadImage(index);
                 }
                 return step;
             }
             // Codes 1 to 9 come back unchanged; only codes past the image range fall through to
-            // load level id.
+            // load level levelId.
             if (step < 10 + imageCount) {
                 return step;
             }
@@ -214,8 +213,8 @@ public class GameLoader implements GameConstants {
     }
 
     public static void playCurrentSound() {
-        // currentLevel begins at -1, so this check needs a scene to be loaded first or indexing
-        // fails. Scenes beyond the table, or with a negative entry, have no music.
+        // currentLevel begins at -1, so this check needs a level to be loaded first or indexing
+        // fails. Levels beyond the table, or with a negative entry, have no music.
         if (currentLevel >= GameConstants.sceneSounds.length || GameConstants.sceneSounds[currentLevel] < 0) {
             return;
         }
@@ -273,14 +272,14 @@ public class GameLoader implements GameConstants {
 
     public boolean checkCategory(int unitType, int filterType) {
         switch (filterType) {
-            case 0: if (unitType == 0) { return true; } else { return false; }
-            case 1: if (unitType == 1) { return true; } else { return false; }
-            case 2: if (unitType == 2) { return true; } else { return false; }
-            case 3: if (unitType == 3) { return true; } else { return false; }
+            case 0: return unitType == 0;
+            case 1: return unitType == 1;
+            case 2: return unitType == 2;
+            case 3: return unitType == 3;
             // Filter 4 matches types 0 and 2, filter 5 matches types 1 and 3, filter 6 matches
             // every type, and any other filter matches none.
-            case 4: if (unitType == 0 || unitType == 2) { return true; } else { return false; }
-            case 5: if (unitType == 1 || unitType == 3) { return true; } else { return false; }
+            case 4: return unitType == 0 || unitType == 2;
+            case 5: return unitType == 1 || unitType == 3;
         }
         return (filterType == 6);
     }
@@ -425,14 +424,14 @@ public class GameLoader implements GameConstants {
                     BattleUnit.savedStats[i][j] = in.readShort();
                 }
                 for (int j = 0; j < BattleUnit.savedTrainLevels.length; j++) {
-                    // The inner bound is the length of trainLevelSave, not of row i, so each row
+                    // The inner bound is the length of savedTrainLevels, not of row i, so each row
                     // must have at least that many entries; savePlayerState uses the same bound so
                     // the byte layout matches.
                     BattleUnit.savedTrainLevels[i][j] = in.readByte();
                     BattleUnit.savedTrainProgress[i][j] = in.readByte();
                 }
 
-                // Column 4 of trainProgressSave is stored once more after the pair loop; this read
+                // Column 4 of savedTrainProgress is stored once more after the pair loop; this read
                 // must stay in the same place as the matching write in savePlayerState.
                 BattleUnit.savedTrainProgress[i][4] = in.readByte();
 
@@ -534,14 +533,13 @@ public class GameLoader implements GameConstants {
         String statusText = "";
         int unitLevel = BattleUnit.getTeamUnit(0, 0).getStat(0);
 
-        String prefix = "";
         String levelStr;
 
         // Levels under 10 get a leading zero: level 7 shows as "07".
         if (unitLevel < 10) {
-            levelStr = new StringBuffer().append(prefix).append("0").append(unitLevel).toString();
+            levelStr = new StringBuffer().append("0").append(unitLevel).toString();
         } else {
-            levelStr = new StringBuffer().append(prefix).append("").append(unitLevel).toString();
+            levelStr = new StringBuffer().append(unitLevel).toString();
         }
         statusText = new StringBuffer().append(statusText).append("\u7b49\u7ea7:").append(levelStr).toString();
         statusText = new StringBuffer().append(statusText).append("  \u65f6\u95f4:").append(TextUtils.timestamp()).toString();

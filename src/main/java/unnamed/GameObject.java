@@ -84,9 +84,7 @@ public static void loadTable(DataInputStream d) throws IOException {
  * free cell) and stay unread; only slots 3-10 come from the stream.
  */
 public static void loadCells(DataInputStream d) throws IOException {
-    if (GameObject.cells != null) {
-        GameObject.cells = null;
-    }
+    GameObject.cells = null;
     GameObject.cellCount = d.readShort();
     GameObject.cells = new short[GameObject.cellCount][];
     for (int i = 0; i < GameObject.cellCount; ++i) {
@@ -113,7 +111,7 @@ public static void initCells() {
 }
 
 /**
- * Cell word 3 packs flags: bit 8 mirrors, bit 11 pauses, bit 10 marks a flagged cell. Its low byte
+ * Cell word 3 packs flags: bit 8 mirrors, bit 11 shows, bit 10 marks a flagged cell. Its low byte
  * is the type id.
  */
 public void loadCell(final int i) {
@@ -145,8 +143,7 @@ public static void applyFlags() {
 }
 
 /**
- * Walks the free list. So "active" here means the cell is still unbound, not that an object is
- * live for it.
+ * Walks the free list, so true means the cell is still unbound.
  */
 public static boolean isCellFree(final int i) {
     for (int index = GameObject.freeCell;index >= 0;index = GameObject.cells[index][2]) {
@@ -161,7 +158,7 @@ public static boolean isCellFree(final int i) {
  * An unbound object (cellIndex -1) never counts as flagged.
  */
 public boolean isFlagged() {
-    return !(this.cellIndex < 0) && (GameObject.cells[this.cellIndex][3] & 1024) != 0x0;
+    return this.cellIndex >= 0 && (GameObject.cells[this.cellIndex][3] & 1024) != 0x0;
 }
 
 /**
@@ -410,7 +407,7 @@ public static int getTableByte(final int index) {
 
     /**
      * placeInRow must run before setting sheet and position, since it reorders the active list by
-     * the table's row byte. A cell of -1 means a free-spawned object: not mirrored, paused,
+     * the table's row byte. A cell of -1 means a free-spawned object: not mirrored, shown,
      * default animation.
      */
     public final void setup(final int typeId, final int cell) {
@@ -466,8 +463,7 @@ public static int getTableByte(final int index) {
     }
 
     /**
-     * Despite the name, this links this object before the given one. When the given object was a
-     * list head, this object becomes the head.
+     * When the given object was a list head, this object becomes the head.
      */
     public void linkBefore(final GameObject gameObject) {
         this.next = gameObject;
@@ -522,8 +518,7 @@ public static int getTableByte(final int index) {
             this.next.prev = this.prev;
         }
         this.next = null;
-        // prev is set from the already-nulled next, so both end up null.
-        this.prev = this.next;
+        this.prev = null;
     }
 
     /**
@@ -601,8 +596,8 @@ public static int getTableByte(final int index) {
     }
 
     /**
-     * Positions are 24.8 fixed point. Rotated objects move by the collision-resolved shift and
-     * keep the integer part of x/y. Type 0 is clamped rather than moved freely.
+     * Positions are 24.8 fixed point. Objects that check collisions move by the collision-resolved
+     * shift and keep the integer part of x/y. Type 0 is clamped rather than moved freely.
      */
     public void updatePosition() {
         this.prepareFrame();
@@ -717,7 +712,6 @@ public static int getTableByte(final int index) {
                 if (oldTile != newTile && ((this.getTileFlags(newTile, from[1] >> 4) & 0x8) != 0x0 || (this.getTileFlags(newTile, from[3] - 1 >> 4) & 0x8) != 0x0)) {
                     result |= 0x8;
                     to[0] = (short)(newTile + 1 << 4);
-                    break;
                 }
                 break;
             }
@@ -727,7 +721,6 @@ public static int getTableByte(final int index) {
                 if (oldTile != newTile && ((this.getTileFlags(from[0] >> 4, newTile) & 0x10) != 0x0 || (this.getTileFlags(from[2] - 1 >> 4, newTile) & 0x10) != 0x0)) {
                     result |= 0x10;
                     to[1] = (short)(newTile + 1 << 4);
-                    break;
                 }
                 break;
             }
@@ -739,7 +732,6 @@ public static int getTableByte(final int index) {
                 if (oldTile != newTile && ((this.getTileFlags(newTile, from[1] >> 4) & 0x8) != 0x0 || (this.getTileFlags(newTile, from[3] - 1 >> 4) & 0x8) != 0x0)) {
                     result |= 0x8;
                     to[2] = (short)(newTile << 4);
-                    break;
                 }
                 break;
             }
@@ -749,7 +741,6 @@ public static int getTableByte(final int index) {
                 if (oldTile != newTile && ((this.getTileFlags(from[0] >> 4, newTile) & 0x10) != 0x0 || (this.getTileFlags(from[2] - 1 >> 4, newTile) & 0x10) != 0x0)) {
                     result |= 0x10;
                     to[3] = (short)(newTile << 4);
-                    break;
                 }
                 break;
             }
@@ -787,7 +778,8 @@ public static int getTableByte(final int index) {
                     if (this.blockerY != gameObject && (collisionFlags & 0x200) != 0x0 && deltaX != 0) {
                         final int gap = gameObject.collisionBox[2 - xSide] - from[xSide];
                         if ((gap < deltaX && gap >= 0) || (gap > deltaX && gap <= 0)) {
-                            to[xSide] = (short)(from[xSide] + (deltaX = gap));
+                            deltaX = gap;
+                            to[xSide] = (short)(from[xSide] + deltaX);
                             result |= 0x200;
                             this.blockerX = gameObject;
                             if ((collisionFlags & 0x2000) != 0x0) {
@@ -837,7 +829,8 @@ public static int getTableByte(final int index) {
         this.view.drawFrame(graphics, this.pixelX + offsetX, this.pixelY + offsetY);
         this.view.advanceFrame();
         this.view.updateCorners();
-        // Any frame offset in attrBox[0] forces a full redraw.
+        // Sets needsRedraw when the view frame's attrBox[0] is non-zero; nothing reads
+        // GameObject.needsRedraw.
         if(this.view.attrBox[0] != 0)
         needsRedraw = true;
         if (this.viewFade && this.view.finished) {
@@ -908,17 +901,17 @@ public static int getTableByte(final int index) {
             if (this.particles[i] != null) {
                 // A particle advances one frame every life ticks and is removed after frame 2.
                 // Offsets use the sin/cos tables scaled by 1024.
-                if ((this.particles[i]).age++ % (this.particles[i]).life == 0) {
-                    ++(this.particles[i]).frame;
-                    if ((this.particles[i]).frame >= 3) {
+                if (this.particles[i].age++ % this.particles[i].life == 0) {
+                    ++this.particles[i].frame;
+                    if (this.particles[i].frame >= 3) {
                         this.particles[i] = null;
                         continue;
                     }
                 }
-                graphics.drawImage(GameObject.frameImages[(this.particles[i]).imageIndex][(this.particles[i]).frame], this.pixelX - 5 - TileMap.viewX + (this.particles[i]).dx, this.pixelY - 35 - TileMap.viewY + (this.particles[i]).dy, 0);
-                (this.particles[i]).distance += (this.particles[i]).speed;
-                (this.particles[i]).dx = (this.particles[i]).distance * BattleScreen.sinValue((this.particles[i]).angle) / 1024;
-                (this.particles[i]).dy = (this.particles[i]).distance * BattleScreen.cosValue((this.particles[i]).angle) / 1024;
+                graphics.drawImage(GameObject.frameImages[this.particles[i].imageIndex][this.particles[i].frame], this.pixelX - 5 - TileMap.viewX + this.particles[i].dx, this.pixelY - 35 - TileMap.viewY + this.particles[i].dy, 0);
+                this.particles[i].distance += this.particles[i].speed;
+                this.particles[i].dx = this.particles[i].distance * BattleScreen.sinValue(this.particles[i].angle) / 1024;
+                this.particles[i].dy = this.particles[i].distance * BattleScreen.cosValue(this.particles[i].angle) / 1024;
             }
         }
     }

@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * The game's record tables. Items and skills share itemTable, 13 shorts an id: 0-3 bonuses or
- * restore percentages, 4 name text, 5 description text or status power, 6 kind, 7 price or MP
+ * restore percentages (for skills: 1 screen-effect bits, 2 effect id, 3 action id), 4 name text,
+ * 5 description text or status power, 6 kind, 7 price or MP
  * cost, 8 icon sequence, 9 category or amount, 10 crit rate or status chance, 11 crit power or
  * status kind, 12 required level.
  */
@@ -42,7 +43,7 @@ interface GameTables {
 	short[][] dropTables = { { 10, 20, 0, 4, 15 }, { 15, 30, 0, 6, 31 } };
 	/** Event ids that need the confirm key outside a running script. */
 	int[] confirmEventIds = { 1, 2 };
-	/** What a pickup grants: an item id, or a negative gold amount. */
+	/** What a pickup grants: an item id, or minus a fifth of the gold it gives (-20 gives 100). */
 	short[] chestRewards = { 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2 };
 	String[] imagePaths = {};
 	/** Texts of the story intro scroll (script op 32); '+' starts a new line. */

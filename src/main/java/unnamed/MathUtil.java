@@ -13,43 +13,43 @@ public class MathUtil {
     static short tanTable[];
     static Random rand = new Random();
 
-    public static int[] readBits(DataInputStream dataInputStream, int i)
+    public static int[] readBits(DataInputStream dataInputStream, int bitCount)
         throws IOException
     {
-        int[] itArray;
+        int[] words;
         int index;
 
         // Rounds up to whole ints: 33 bits need 2 ints.
-        itArray = new int[(i >> 5) + ((i & 31) != 0 ? 1 : 0)];
+        words = new int[(bitCount >> 5) + ((bitCount & 31) != 0 ? 1 : 0)];
 
         index = 0;
-        while (index < itArray.length)
+        while (index < words.length)
         {
-            itArray[index] = dataInputStream.readInt();
+            words[index] = dataInputStream.readInt();
             index++;
         }
 
-        return itArray;
+        return words;
     }
 
-    public static boolean testBit(int[] itArray, int i)
+    public static boolean testBit(int[] words, int bit)
     {
-        return (itArray[ i>>5] & 1<<(i & 31)) != 0;
+        return (words[bit >> 5] & 1<<(bit & 31)) != 0;
     }
 
-    static int readInt(byte[] byteArray, int i)
+    static int readInt(byte[] byteArray, int offset)
     {
-        return ((byteArray[i++] & 255) << 24
-                | (byteArray[i++] & 255) << 16
-                | (byteArray[i++] & 255) << 8 | byteArray[i++] & 255);
+        return ((byteArray[offset++] & 255) << 24
+                | (byteArray[offset++] & 255) << 16
+                | (byteArray[offset++] & 255) << 8 | byteArray[offset++] & 255);
     }
 
-    static void writeInt(byte[] byteArray, int i, int j)
+    static void writeInt(byte[] byteArray, int offset, int value)
     {
-        byteArray[i++] = (byte)(255 & (j) >>  24);
-        byteArray[i++] = (byte)(255 & (j) >>  16);
-        byteArray[i++] = (byte)(255 & (j) >>  8);
-        byteArray[i++] = (byte)(255 & (j) >>  0);
+        byteArray[offset++] = (byte)(255 & value >> 24);
+        byteArray[offset++] = (byte)(255 & value >> 16);
+        byteArray[offset++] = (byte)(255 & value >> 8);
+        byteArray[offset++] = (byte)(255 & value);
     }
 
     static int wrapIndexRange(int i, int lo, int hi)
@@ -132,7 +132,7 @@ public class MathUtil {
 
     static boolean pointInRectAt(short a1[], int i, int x, int y)
     {
-        return a1[0 + i] <= x && a1[2 + i] >= x && a1[1 + i] <= y && a1[3 + i] >= y;
+        return a1[i] <= x && a1[i + 2] >= x && a1[i + 1] <= y && a1[i + 3] >= y;
     }
 
     static boolean rectContains(int left, int top, int right, int bottom, int x, int y)

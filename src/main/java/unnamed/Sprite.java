@@ -47,8 +47,8 @@ public class Sprite
 		sequenceCount = dataInputStream.readShort();
 		sequences = new byte[sequenceCount][];
 		for (int jj = 0; jj < sequenceCount; jj++) {
-			// A sequence has 1 header byte and 2 bytes per entry. Only byte 1, the first entry, is
-			// drawn.
+			// A sequence has 1 header byte and 2 bytes per entry. drawSequence draws only byte 1, the
+			// first entry; SpriteAnimator plays every entry.
 			int size = ((dataInputStream.readByte() & 255) << 1) + 1;
 			sequences[jj] = new byte[size];
 			dataInputStream.readFully(sequences[jj]);
@@ -74,7 +74,7 @@ public class Sprite
 				transform |= 2;
 			if ((tile & 16384) != 0)
 				transform |= 1;
-			tile &= '\u3FFF';
+			tile &= 0x3FFF;
 			tile <<= 2;
 			int srcX = regions[tile] & 255;
 			int srcY = regions[tile + 1] & 255;
@@ -117,7 +117,7 @@ public class Sprite
 			for (int j = 2; j < len; j += 4) {
 				int regionOffset =
 					((frame[j] & 255) | ((frame[j + 1] & 255) << 8));
-				regionOffset &= '\u3FFF';
+				regionOffset &= 0x3FFF;
 				regionOffset <<= 2;
 				rectOffsetBuf[0] = frame[j + 2];
 				rectOffsetBuf[1] = frame[j + 3];

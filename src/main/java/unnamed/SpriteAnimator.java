@@ -68,7 +68,7 @@ public class SpriteAnimator
       // the frame count.
       frameCount       = ((frameData.length - 1) >> 1);
 
-      // Each offset entry has four values: speed, scale and the x and y acceleration.
+      // Each motions entry has four values: the x and y velocity and the x and y acceleration.
       final int index = (frameData[0] & 0xFF) << 2;
       
       if((flags & 3) != 0)
@@ -92,7 +92,7 @@ public class SpriteAnimator
       if(mapWidth>0)
       {
          this.minX=6400;
-         // Bounds are in 8.8 fixed point; e.g. minX 125 gives a maximum of (125 - 25) * 256 =
+         // Bounds are in 8.8 fixed point; e.g. mapWidth 125 gives a maximum of (125 - 25) * 256 =
          // 25600.
          this.maxX= (mapWidth - 25)<<8;
       }
@@ -291,15 +291,15 @@ public class SpriteAnimator
       accelY = this.fixedAccelY >> 8;
    }
    
-   public void setVelX(int fixedSpeed)
+   public void setVelX(int fixedVelX)
    {
-      this.fixedVelX = fixedSpeed;
+      this.fixedVelX = fixedVelX;
       velX     = this.fixedVelX >> 8;
    }
    
-   public void setVelY(int fixedScale)
+   public void setVelY(int fixedVelY)
    {
-      this.fixedVelY = fixedScale;
+      this.fixedVelY = fixedVelY;
       velY     = this.fixedVelY >> 8;
    }
    

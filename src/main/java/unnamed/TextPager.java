@@ -159,7 +159,7 @@ public class TextPager
    }
    
    /**
-    * With signed set, out-of-range indexes wrap around once; otherwise they clamp to the first or
+    * With wrap set, out-of-range indexes wrap around once; otherwise they clamp to the first or
     * last line. -2 always selects the last line.
     */
    public int selectLine(int index, boolean wrap)
@@ -232,7 +232,7 @@ public class TextPager
       int lineIndex;
       
       // When the table is full, the last line is overwritten instead of growing the table;
-      // lineCount stays at maxLines. Its segments are the last in charBuffer, so their room is
+      // lineCount stays at maxLines. Its pairs are the last ones in segments, so their room is
       // given back.
       if(lineCount == maxLines)
       {
@@ -252,7 +252,7 @@ public class TextPager
       // +0: Line height
       // +1: Wrap width
       // +2: Text length
-      // +3/+4: Start/end of the line's entries in charBuffer
+      // +3/+4: Start/end of the line's entries in segments
       // +5: Wrap mode
       // The text itself starts at +6
       lines[lineIndex][1] = 0;
@@ -319,20 +319,18 @@ public class TextPager
       }
       
       lines[lineIndex][3] = (char)segmentsUsed;
-      lines[lineIndex][3] = (char)segmentsUsed;
       
-      // Each segment uses two charBuffer entries (start, length), so the used count grows by twice
-      // the segment count.
+      // Each segment uses two entries of segments (start, length), so the used count grows by
+      // twice the segment count.
       segmentsUsed += segmentCount << 1;
       lines[lineIndex][4] = (char)segmentsUsed;
-      lines[lineIndex][4] = (char)segmentsUsed;
       
-      // Without layout the height is segments times lineHeight, e.g. 3 segments at 16 px give 48;
-      // with layout a fixed 30 is stored.
+      // Without fixedHeight the height is segments times lineHeight, e.g. 3 segments at 16 px give
+      // 48; with fixedHeight a fixed 30 is stored.
       if(!fixedHeight)
-         lines[lineIndex][0] = lines[lineIndex][0] = (char)((((lines[lineIndex][4] - lines[lineIndex][3]) >> 1) * lineHeight));
+         lines[lineIndex][0] = (char)((((lines[lineIndex][4] - lines[lineIndex][3]) >> 1) * lineHeight));
       else
-         lines[lineIndex][0] = lines[lineIndex][0] = (char)30;
+         lines[lineIndex][0] = (char)30;
    }
 
    /**
@@ -361,7 +359,7 @@ public class TextPager
             // Start a new segment unless this was the end
             if(i < end)
             {
-               // If \r\n or \n\r => ignore second character
+               // After \r, a following \n is skipped
                c = lines[lineIndex][i];
                // Only a \n that follows \r is skipped here; a \r after \n is handled as its own
                // line break, producing an empty segment.
@@ -504,7 +502,7 @@ public class TextPager
       int  i = line[3];
       int j = line[4];
 
-      for(i = i; i < j && y < clipY + clipHeight; i += 2, y += lineHeight)
+      for(; i < j && y < clipY + clipHeight; i += 2, y += lineHeight)
       {
          if(y >= clipY)
          {
@@ -515,21 +513,19 @@ public class TextPager
                
                // The color code after 'r' is read as one decimal digit, so only palette entries 0
                // to 9 are reachable.
-               for(int k = segments[i], m = segments[i]; k < segments[i] + segments[i + 1]; k++)
+               for(int k = segments[i]; k < segments[i] + segments[i + 1]; k++)
                {
                   if (line[k] == 'r')
                   {
                      StringBuffer sb = new StringBuffer();
-                     sb.append(line[k+1]).append("");
+                     sb.append(line[k+1]);
                      int colorIndex = Integer.parseInt(sb.toString());
                      g.setColor(BattleScreen.colorTable[colorIndex]);
                      k++;
-                     m -= 2;
                   }
                   else if(line[k] == 'g')
                   {
                      g.setColor(726029);
-                     m--;
                   }
                   else
                   {
@@ -537,7 +533,6 @@ public class TextPager
                      BattleScreen.drawOutlinedText(g, String.valueOf(line[k]), textX + x, y, 13226929, savedColor, alignFlags);
                      textX = textX + GameCanvas.font.charWidth(line[k]);
                   }
-                  m++;
                }
             }
             else

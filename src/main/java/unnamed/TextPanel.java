@@ -6,7 +6,7 @@ public class TextPanel extends WrappedText{
 	private int startX, startY, boxWidth, fullHeight;
 	
 	public TextPanel(String text, int x, int y, int width, int height, Font font){
-		// Wrapping width is reduced by 20 while fullHeight keeps the original.
+		// The box height is reduced by 20; fullHeight keeps the original.
 		super(text, x, y, width, height-20, font);
 		startX = x;
 		startY = y;

@@ -38,14 +38,13 @@ public class TextUtils {
 	}
 	public static String[] wrapText(String text, int width, Font font) {
 		if(text!=null&&!text.equals("")){
-			int max_width = width;
 			int total_lines = 1;
 			int total_width = 0;
 			// First pass only counts lines so the arrays can be sized exactly; the second pass
 			// must break on identical widths.
 			for(int i=0;i<text.length();i++){
 				total_width+=font.charWidth(text.charAt(i));
-				if(total_width>max_width){
+				if(total_width>width){
 					total_lines+=1;
 					total_width=font.charWidth(text.charAt(i));
 				}
@@ -62,7 +61,7 @@ public class TextUtils {
 			total_width = 0;
 			for(int i=0;i<text.length();i++){
 				total_width+=font.charWidth(text.charAt(i));
-				if(total_width>max_width){
+				if(total_width>width){
 					total_lines+=1;
 					// indexes[0] stays 0, so the first line starts at the beginning of the text.
 					indexes[total_lines]=i;

@@ -65,8 +65,8 @@ public class TileMap {
     public static int battleMode = 0;
 
     /**
-     * Starts a fade transition with the given step.
-     * @param step value stored for the fade
+     * Starts a fade transition with the given target.
+     * @param target value stored for the fade
      */
     public static void startFade(int target) {
         fading = true;
@@ -121,8 +121,8 @@ public class TileMap {
     /**
      * Moves the camera to the given position plus any pending offset, clamped to the bounds.
      * While panTimer runs, the camera only moves part of the way towards the target.
-     * @param dx target camera X
-     * @param dy target camera Y
+     * @param x target camera X
+     * @param y target camera Y
      */
     public static void scrollTo(int x, int y) {
         // The pending offset is used for exactly one scroll and then cleared, so a shake offset
@@ -152,8 +152,6 @@ public class TileMap {
                 int progress = panDuration - --panTimer;
                 targetX = (targetX - viewX) * progress / panDuration + viewX;
                 targetY = (targetY - viewY) * progress / panDuration + viewY;
-                // Counts the axes that stayed inside 0..maxScroll, so zero means both axes were
-                // clamped.
                 int unclampedAxes = 0;
                 if (targetX < 0) {
                     targetX = 0;
@@ -190,7 +188,7 @@ public class TileMap {
      */
     public static void centerOn(int x, int y) {
         // Subtracts half the view so (x, y) lands in the middle of the screen, before the bounds
-        // clamp in scrollBy.
+        // clamp in scrollTo.
         scrollTo(x - (viewWidth >> 1), y - (viewHeight >> 1));
     }
 
@@ -200,7 +198,8 @@ public class TileMap {
     public static void setBounds(int left, int top, int right, int bottom, int timer) {
         // The minimum is kept inside 0..maxScrollX. The maximum is the right edge minus the view
         // width, so the view's right side never passes `right`. If the area is narrower than the
-        // view, maxX can fall below minX; minX wins because scrollBy checks it first.
+        // view, maxX can fall below minX; scrollTo then gives minX for targets below minX and maxX
+        // for all others.
         minX = Math.min(maxScrollX, Math.max(left, 0));
         minY = Math.min(maxScrollY, Math.max(top, 0));
         maxX = Math.min(right - viewWidth, maxScrollX);
@@ -387,8 +386,8 @@ public class TileMap {
     }
 
     /**
-     * Toggles dark mode and resets the cell cache.
-     * @param enabled true to enable dark mode
+     * Toggles battle mode and resets the cell cache.
+     * @param enabled true to enable battle mode
      */
     public static void setBattleMode(boolean enabled) {
         if (enabled) {
@@ -396,7 +395,7 @@ public class TileMap {
         } else {
             battleMode = 0;
         }
-        // Dark mode changes which layers drawCell paints, so the whole buffer must be repainted.
+        // Battle mode changes which layers drawCell paints, so the whole buffer must be repainted.
         resetCache();
     }
 
@@ -417,8 +416,8 @@ public class TileMap {
         setFrozen(false);
         resetBounds();
         BattleUnit.eventRunning = false;
-        // The order matters: objects are updated and cells rebuilt before applyFlags and
-        // startBattle. initPending makes the next render pass update positions.
+        // The order matters: objects are recycled and cells rebuilt before applyFlags and
+        // BattleUnit.initField. initPending makes the next render pass update positions.
         GameObject.recycleAll();
         GameObject.initCells();
         GameObject.applyFlags();
@@ -443,10 +442,10 @@ public class TileMap {
 
         layerTilesetIds = null;
         layerSizes = null;
-        layerTiles = (byte[][]) null;
-        layerFlags = (int[][]) null;
+        layerTiles = null;
+        layerFlags = null;
 
-        // Also releases the tilesets that cells marked through their flag bit.
+        // Also releases the images that gridFlags marks as used by the current level.
         for (int i = 0; i < BattleScreen.imageCount; i++) {
             if (MathUtil.testBit(BattleScreen.gridFlags, i * BattleScreen.gridStride + BattleScreen.currentLevel)) {
                 BattleScreen.unloadImage(i);
@@ -507,8 +506,8 @@ public class TileMap {
             int rowsChanged = 1;
             int rangeStart, rangeEnd, sideTop, sideBottom;
 
-            // Scrolling up repaints the new rows on top. sideTop..sideBottom then names the row range
-            // left for the side-column pass. The variable names are swapped relative to their use.
+            // Scrolling up repaints the new rows on top. sideTop..sideBottom is then the row range
+            // left for the side-column pass.
             if (top < cachedRow) {
                 rangeStart = top;
                 rangeEnd = bottom < cachedRow ? bottom : cachedRow;
@@ -568,7 +567,7 @@ public class TileMap {
 
     /**
      * Draws a single tile cell into the double buffer.
-     * In dark mode only layer 3 is drawn, otherwise every layer except 3.
+     * In battle mode only layer 3 is drawn, otherwise every layer except 3.
      * @param col tile column
      * @param row tile row
      */
@@ -597,7 +596,6 @@ public class TileMap {
                             transform = 2;
                         }
 
-                        // Anchor 20 is TOP|LEFT.
                         bufferGraphics.drawRegion(image, srcX, srcY, 16, 16, transform, px, py, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (layer == 3) {
@@ -630,8 +628,8 @@ public class TileMap {
         int endX = (viewX + viewWidth) % bufferWidth;
         int endY = (viewY + viewHeight) % bufferHeight;
 
-        // endX equal to srcX counts as wrapped; with the buffer at least one tile larger than the
-        // view, that happens only when the end sits exactly on the seam at 0.
+        // endX not above srcX means the view wraps the seam. endX never equals srcX (the buffer is
+        // wider than the view); endX of 0, the end exactly on the seam, takes the wrapped path too.
         if (endX > srcX) {
             if (endY > srcY) {
                 graphics.drawRegion(bufferImage, srcX, srcY, viewWidth, viewHeight, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -671,7 +669,6 @@ public class TileMap {
     public static void updateAndRender(Graphics graphics) {
         GameObject current = GameObject.activeHead;
 
-        GameObject next;
         while (current != null) {
             // release returns the following object, so the loop advances through it instead of
             // through next to survive unlinking.
@@ -682,19 +679,17 @@ public class TileMap {
                 current.sortInRow();
             }
             if (current.state == 1) {
-                // A state-1 object is kept while it is paused and on screen; otherwise it is
+                // A state-1 object is kept while it is shown and on screen; otherwise it is
                 // released with true.
                 if (current.isShown && overlapsRect(current.collisionBox, 0)) {
                     current = current.next;
                     continue;
                 }
-                next = current.release(true);
-                current = next;
+                current = current.release(true);
             } else {
                 // State-0 objects tied to a cell are released once they leave the view.
                 if (current.state == 0 && current.cellIndex >= 0 && !overlapsRect(current.bounds, 0)) {
-                    next = current.release(false);
-                    current = next;
+                    current = current.release(false);
                     continue;
                 }
                 current = current.next;
@@ -703,9 +698,7 @@ public class TileMap {
 
         // A fade lasts only this one call here, while renderFrame skips drawing until some other
         // code clears the fade.
-        if (fading) {
-            fading = !fading;
-        }
+        fading = false;
         if (focusActor != null) {
             centerOn(focusActor.pixelX, focusActor.pixelY);
         }
@@ -733,7 +726,7 @@ public class TileMap {
 
     /**
      * Renders a single frame to the given graphics context.
-     * Handles screen shake, flash effect, and dark mode filtering.
+     * Handles screen shake, flash effect, and battle mode filtering.
      * @param graphics target graphics context
      */
     public static void renderFrame(Graphics graphics) {
@@ -742,7 +735,7 @@ public class TileMap {
         while (current != null) {
             if (initPending && current.isActive) {
                 if (battleMode != 0) {
-                    // In dark mode, types 170, 171, 4..29 and 123 and above are not moved.
+                    // In battle mode, types 170, 171, 4..29 and 123 and above are not moved.
                     if (current.typeId != 170 && current.typeId != 171 && (current.typeId < 4 || current.typeId > 29)
                             && current.typeId < 123) {
                         current.updatePosition();
@@ -759,12 +752,10 @@ public class TileMap {
                     current = current.next;
                     continue;
                 }
-                GameObject next = current.release(true);
-                current = next;
+                current = current.release(true);
             } else {
                 if (current.state == 0 && current.cellIndex >= 0 && !overlapsRect(current.bounds, 0)) {
-                    GameObject next = current.release(false);
-                    current = next;
+                    current = current.release(false);
                 } else {
                     current = current.next;
                 }
@@ -781,7 +772,7 @@ public class TileMap {
             switch (shakeXPhase) {
                 case 0:
                     // Four-phase cycle of +3, +4, -3, -4, applied through the one-shot pending
-                    // offset that centerOn passes to scrollBy below. The order of steps is
+                    // offset that centerOn passes to scrollTo below. The order of steps is
                     // required for this.
                     setPendingOffset(3, 0);
                     break;
@@ -897,7 +888,7 @@ public class TileMap {
                         obj = obj.next;
                     }
                 } else {
-                    // Dark mode draws the same type range it updates, adding particles and effects
+                    // Battle mode draws the same type range it updates, adding particles and effects
                     // but leaving out overlays and shadows.
                     if (obj.isShown && obj.typeId != 170 && obj.typeId != 171) {
                         if (obj.typeId < 4 || obj.typeId > 29) {
