@@ -114,7 +114,7 @@ public class BattleScreen extends GameLoader {
 	static BattleUnit actor;
 	static int commandCount;
 	static int modeCode;
-	static int currentScene2;
+	static int currentScene;
 	static int progress;
 	static int selectedIndex;
 	static int selectedIndex2;
@@ -3057,7 +3057,7 @@ public class BattleScreen extends GameLoader {
     public boolean updateScene(Graphics g2) {
         g2.setFont(GameCanvas.font);
         ++loadStage;
-        switch (currentScene2) {
+        switch (currentScene) {
             case 16: {
                 drawDialog(g2, "\u786e\u5b9a\u8fd4\u56de\u4e3b\u83dc\u5355\u5417\uff1f\u672a\u4fdd\u5b58\u7684\u6e38\u620f\u6570\u636e\u5c06\u4f1a\u4e22\u5931\u3002", "\u662f", "\u5426", true);
                 if (GameCanvas.consumeKey(16389)) {
@@ -3080,7 +3080,7 @@ public class BattleScreen extends GameLoader {
                 // until it passes 80.
                 if (gameState++ <= 40) break;
                 loadGameData();
-                currentScene2 = 2;
+                currentScene = 2;
                 break;
             }
             case 2: {
@@ -3091,7 +3091,7 @@ public class BattleScreen extends GameLoader {
                 break;
             }
             case 0: {
-                currentScene2 = 1;
+                currentScene = 1;
                 break;
             }
             case 5: {
@@ -3740,9 +3740,9 @@ public class BattleScreen extends GameLoader {
                 scrollTextPage(cardMenu);
                 // Scene 8 draws shop page 5 and scene 9 draws page 6. Any of the three keys leaves
                 // through changeScene with 3 or 4.
-                drawShop(g2, currentScene2 == 8 ? 5 : 6);
+                drawShop(g2, currentScene == 8 ? 5 : 6);
                 if (!GameCanvas.consumeKey(16389) && !GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16390)) break;
-                changeScene(selectedIndex, currentScene2 == 8 ? 3 : 4);
+                changeScene(selectedIndex, currentScene == 8 ? 3 : 4);
                 break;
             }
             case 14: {
@@ -4303,7 +4303,7 @@ public class BattleScreen extends GameLoader {
                 textScrollX = 10;
                 itemLabelText = "";
                 GameCanvas.hitRegions = hitRegionSets[0];
-                currentScene2 = 6;
+                currentScene = 6;
                 inSubMenu = true;
                 counterH = 0;
                 counterK = 0;
@@ -4315,7 +4315,7 @@ public class BattleScreen extends GameLoader {
                 rebuildShopList = true;
                 // selectedIndex holds the scene being left, read before currentScene2 is
                 // overwritten below.
-                selectedIndex = currentScene2;
+                selectedIndex = currentScene;
                 GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 12:
@@ -4336,7 +4336,7 @@ public class BattleScreen extends GameLoader {
                 resetListCursor = true;
                 break;
             case 18:
-                selectedIndex = currentScene2;
+                selectedIndex = currentScene;
                 PurchaseScreen.step = 0;
                 MessageSender.clearState();
                 PurchaseScreen.active = true;
@@ -4344,8 +4344,8 @@ public class BattleScreen extends GameLoader {
                 PurchaseScreen.textPager.setSeparatedText(PurchaseScreen.descriptions[PurchaseScreen.itemIndex], '+');
                 break;
             case 19:
-                selectedIndex = currentScene2;
-                if (currentScene2 == 11) {
+                selectedIndex = currentScene;
+                if (currentScene == 11) {
                     optionIndex = 1;
                 }
                 loadTimeRecords();
@@ -4355,12 +4355,12 @@ public class BattleScreen extends GameLoader {
                 GameCanvas.hitRegions = hitRegionSets[0];
                 break;
             case 24:
-                selectedIndex = currentScene2;
+                selectedIndex = currentScene;
                 break;
             default:
                 break;
         }
-        currentScene2 = scene;
+        currentScene = scene;
         GameCanvas.clearKeys();
     }
 
@@ -5132,12 +5132,12 @@ public class BattleScreen extends GameLoader {
     public static short[] getRecord(int index) {
         // The three tables make one index space; an index past all three throws an array index
         // exception.
-        if (index < ParseTable2.table.length) {
-            return ParseTable2.table[index];
-        } else if (index < ParseTable2.table.length + TableBase.emptyTable.length) {
-            return TableBase.emptyTable[index - ParseTable2.table.length];
+        if (index < ParseTable2.records.length) {
+            return ParseTable2.records[index];
+        } else if (index < ParseTable2.records.length + TableBase.records.length) {
+            return TableBase.records[index - ParseTable2.records.length];
         } else {
-            return TableExtension.emptyBlocks[index - ParseTable2.table.length - TableBase.emptyTable.length];
+            return TableExtension.records[index - ParseTable2.records.length - TableBase.records.length];
         }
     }
 

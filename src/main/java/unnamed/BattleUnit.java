@@ -2734,7 +2734,7 @@ public class BattleUnit extends GameObject implements GameTables {
                     nextStep = 2;
                     break;
                 case 1024:
-                    if (BattleScreen.currentScene2 == 18) {
+                    if (BattleScreen.currentScene == 18) {
                         advance = 0;
                     }
                     nextStep = 1;
@@ -3152,112 +3152,112 @@ public class BattleUnit extends GameObject implements GameTables {
 
     /**
      * Treats the listed tables as one concatenated index space in the order shown. Example: with
-     * 10 programs and 5 code tables, index 12 is codeTable[2]. Reordering or resizing a table
-     * shifts every later index.
+     * 10 scripts in ScriptTable2 and 5 in OpcodeTable, index 12 is OpcodeTable.scripts[2].
+     * Reordering or resizing a table shifts every later index.
      */
     public static short[] getEventScript(int index) {
-        if (index < ScriptTable2.programs.length) {
-            return ScriptTable2.programs[index];
+        if (index < ScriptTable2.scripts.length) {
+            return ScriptTable2.scripts[index];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length) {
-            return OpcodeTable.codeTable[index - ScriptTable2.programs.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length) {
+            return OpcodeTable.scripts[index - ScriptTable2.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
                 + ScriptTable3.scripts.length) {
-            return ScriptTable3.scripts[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length];
+            return ScriptTable3.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length) {
-            return RuleTable.rules[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length) {
+            return RuleTable.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
                     - ScriptTable3.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length) {
-            return ShortTables2.sequences[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length) {
+            return ShortTables2.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length) {
-            return ParseTable.transitions[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length) {
+            return ParseTable.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length
-                + ShortTable.table.length) {
-            return ShortTable.table[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                    - ParseTable.transitions.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length
+                + ShortTable.scripts.length) {
+            return ShortTable.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                    - ParseTable.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length
-                + ShortTable.table.length + ParseTable3.table.length) {
-            return ParseTable3.table[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                    - ParseTable.transitions.length - ShortTable.table.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length
+                + ShortTable.scripts.length + ParseTable3.scripts.length) {
+            return ParseTable3.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                    - ParseTable.scripts.length - ShortTable.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length
-                + ShortTable.table.length + ParseTable3.table.length
-                + CodeTable.code.length) {
-            return CodeTable.code[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                    - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length
+                + ShortTable.scripts.length + ParseTable3.scripts.length
+                + CodeTable.scripts.length) {
+            return CodeTable.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                    - ParseTable.scripts.length - ShortTable.scripts.length - ParseTable3.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length
-                + ShortTable.table.length + ParseTable3.table.length
-                + CodeTable.code.length + ShortTableHolder.tables.length) {
-            return ShortTableHolder.tables[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                    - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
-                    - CodeTable.code.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length
+                + ShortTable.scripts.length + ParseTable3.scripts.length
+                + CodeTable.scripts.length + ShortTableHolder.scripts.length) {
+            return ShortTableHolder.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                    - ParseTable.scripts.length - ShortTable.scripts.length - ParseTable3.scripts.length
+                    - CodeTable.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length
-                + ShortTable.table.length + ParseTable3.table.length
-                + CodeTable.code.length + ShortTableHolder.tables.length
-                + ShortTables.tables.length) {
-            return ShortTables.tables[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                    - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
-                    - CodeTable.code.length - ShortTableHolder.tables.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length
+                + ShortTable.scripts.length + ParseTable3.scripts.length
+                + CodeTable.scripts.length + ShortTableHolder.scripts.length
+                + ShortTables.scripts.length) {
+            return ShortTables.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                    - ParseTable.scripts.length - ShortTable.scripts.length - ParseTable3.scripts.length
+                    - CodeTable.scripts.length - ShortTableHolder.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length
-                + ShortTable.table.length + ParseTable3.table.length
-                + CodeTable.code.length + ShortTableHolder.tables.length
-                + ShortTables.tables.length + CodeTable2.shortTable.length) {
-            return CodeTable2.shortTable[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                    - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
-                    - CodeTable.code.length - ShortTableHolder.tables.length - ShortTables.tables.length];
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length
+                + ShortTable.scripts.length + ParseTable3.scripts.length
+                + CodeTable.scripts.length + ShortTableHolder.scripts.length
+                + ShortTables.scripts.length + CodeTable2.scripts.length) {
+            return CodeTable2.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                    - ParseTable.scripts.length - ShortTable.scripts.length - ParseTable3.scripts.length
+                    - CodeTable.scripts.length - ShortTableHolder.scripts.length - ShortTables.scripts.length];
         }
-        if (index < ScriptTable2.programs.length + OpcodeTable.codeTable.length
-                + ScriptTable3.scripts.length + RuleTable.rules.length
-                + ShortTables2.sequences.length + ParseTable.transitions.length
-                + ShortTable.table.length + ParseTable3.table.length
-                + CodeTable.code.length + ShortTableHolder.tables.length
-                + ShortTables.tables.length + CodeTable2.shortTable.length
+        if (index < ScriptTable2.scripts.length + OpcodeTable.scripts.length
+                + ScriptTable3.scripts.length + RuleTable.scripts.length
+                + ShortTables2.scripts.length + ParseTable.scripts.length
+                + ShortTable.scripts.length + ParseTable3.scripts.length
+                + CodeTable.scripts.length + ShortTableHolder.scripts.length
+                + ShortTables.scripts.length + CodeTable2.scripts.length
                 + ScriptTable.scripts.length) {
-            return ScriptTable.scripts[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                    - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                    - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
-                    - CodeTable.code.length - ShortTableHolder.tables.length - ShortTables.tables.length
-                    - CodeTable2.shortTable.length];
+            return ScriptTable.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                    - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                    - ParseTable.scripts.length - ShortTable.scripts.length - ParseTable3.scripts.length
+                    - CodeTable.scripts.length - ShortTableHolder.scripts.length - ShortTables.scripts.length
+                    - CodeTable2.scripts.length];
         }
-        return CodeTable3.table[index - ScriptTable2.programs.length - OpcodeTable.codeTable.length
-                - ScriptTable3.scripts.length - RuleTable.rules.length - ShortTables2.sequences.length
-                - ParseTable.transitions.length - ShortTable.table.length - ParseTable3.table.length
-                - CodeTable.code.length - ShortTableHolder.tables.length - ShortTables.tables.length
-                - CodeTable2.shortTable.length - ScriptTable.scripts.length];
+        return CodeTable3.scripts[index - ScriptTable2.scripts.length - OpcodeTable.scripts.length
+                - ScriptTable3.scripts.length - RuleTable.scripts.length - ShortTables2.scripts.length
+                - ParseTable.scripts.length - ShortTable.scripts.length - ParseTable3.scripts.length
+                - CodeTable.scripts.length - ShortTableHolder.scripts.length - ShortTables.scripts.length
+                - CodeTable2.scripts.length - ScriptTable.scripts.length];
     }
 
     /**

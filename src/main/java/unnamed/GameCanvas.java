@@ -113,7 +113,7 @@ public class GameCanvas extends Canvas
     clearKeys();
     // Scenes 0 and 5 do not set the pause overlay; any other scene shows it when the canvas comes
     // back.
-    if ((BattleScreen.currentScene2 != 0) && (BattleScreen.currentScene2 != 5))
+    if ((BattleScreen.currentScene != 0) && (BattleScreen.currentScene != 5))
     {
       this.paused = true;
     }
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas
         	  
             if (BattleScreen.autoMode)
               BattleScreen.playSound(1, -1);
-            else if (BattleScreen.currentScene2 == 4)
+            else if (BattleScreen.currentScene == 4)
               BattleScreen.playSound(0, -1);
             else {
               BattleScreen.playSound(0, -1);

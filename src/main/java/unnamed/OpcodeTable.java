@@ -2,5 +2,5 @@ package unnamed;
 
 /** A chunk of the script table that BattleUnit.getEventScript joins with the others, in order. */
 class OpcodeTable {
-	static short[][] codeTable = {};
+	static short[][] scripts = {};
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 /** A chunk of the script table that BattleUnit.getEventScript joins with the others, in order. */
 class ScriptTable2 {
-	static short[][] programs = {
+	static short[][] scripts = {
 		// 0, village start: the story intro (no picture, story text 0, wrap rule 0, skippable),
 		// then the hero learns slash and mending, the elder gets dialog 0
 		{ 32, -1, 0, 0, 1, 29, 0, 10, 29, 0, 11, 22, 2, 0, 25, 0, 1, -1 },

@@ -2,5 +2,5 @@ package unnamed;
 
 /** A chunk of the dialog record table that BattleScreen.getRecord joins with the others, in order. */
 class TableBase {
-	static short[][] emptyTable = {};
+	static short[][] records = {};
 }

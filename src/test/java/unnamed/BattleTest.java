@@ -106,7 +106,7 @@ public class BattleTest extends Harness {
 		BattleUnit hero = BattleUnit.leader;
 		hero.setStat(15, 2);
 		command(moves(32770));
-		assertEquals(15, BattleScreen.currentScene2);
+		assertEquals(15, BattleScreen.currentScene);
 		pick();
 		assertTrue(BattleScreen.actionPending);
 		assertEquals("\u771f\u6c14\u4e0d\u8db3", BattleScreen.messages[0]);
@@ -127,7 +127,7 @@ public class BattleTest extends Harness {
 		BattleUnit.itemCounts[5] = 1;
 		hero.setStat(10, 10);
 		command(moves(32769));
-		assertEquals(15, BattleScreen.currentScene2);
+		assertEquals(15, BattleScreen.currentScene);
 		press(32769);
 		pick();
 		assertEquals("\u65e0\u4eba\u6b7b\u4ea1", BattleScreen.messages[0]);
@@ -145,7 +145,7 @@ public class BattleTest extends Harness {
 		BattleUnit.gold = 1000;
 		int herbs = BattleUnit.itemCounts[4];
 		command(moves(32768));
-		assertEquals(15, BattleScreen.currentScene2);
+		assertEquals(15, BattleScreen.currentScene);
 		pick();
 		assertEquals(950, BattleUnit.gold);
 		assertEquals(herbs + 1, BattleUnit.itemCounts[4]);
@@ -172,7 +172,7 @@ public class BattleTest extends Harness {
 	@Test
 	public void annihilateIsRefusedInTheTrial() {
 		command(new int[] { 32768, 32768 });
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 		assertTrue(BattleScreen.actionPending);
 		assertEquals(0, BattleScreen.battleState);
 		press(32772);

@@ -10,7 +10,7 @@ public class ExitTest extends Harness {
 		toTitle();
 		BattleScreen.listScroll = 6;
 		press(32772);
-		assertEquals(12, BattleScreen.currentScene2);
+		assertEquals(12, BattleScreen.currentScene);
 		press(16389);
 		assertFalse(GameCanvas.running);
 	}

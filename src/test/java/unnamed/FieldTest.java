@@ -26,7 +26,7 @@ public class FieldTest extends Harness {
 
 	@Test
 	public void newGameLoadsTheVillageAndItsStartScriptTeachesTheSkills() {
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 		assertEquals(0, BattleScreen.currentLevel);
 		assertEquals(2, BattleUnit.leader.stats[31]);
 		assertEquals(10, BattleUnit.leader.stats[32]);
@@ -89,10 +89,10 @@ public class FieldTest extends Harness {
 		at(144, 225);
 		press(32772);
 		press(32772);
-		assertEquals(18, BattleScreen.currentScene2);
+		assertEquals(18, BattleScreen.currentScene);
 		press(16389);
 		frames(2);
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 		assertFalse(BattleScreen.isPurchased);
 		assertEquals(0, BattleUnit.itemCounts[2]);
 		okUntilQuiet();
@@ -101,24 +101,24 @@ public class FieldTest extends Harness {
 	@Test
 	public void theMerchantGivesFlightAndStarFliesAndLands() {
 		at(240, 125);
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 		press(32772);
-		assertEquals(14, BattleScreen.currentScene2);
+		assertEquals(14, BattleScreen.currentScene);
 		press(16390);
 		assertEquals(1, BattleScreen.flightState);
 		at(240, 160);
 		press(42);
-		assertEquals(20, BattleScreen.currentScene2);
+		assertEquals(20, BattleScreen.currentScene);
 		hold(32770, 10);
 		assertEquals(220, BattleUnit.leader.pixelX);
 		at(80, 136);
 		press(42);
-		assertEquals(20, BattleScreen.currentScene2);
+		assertEquals(20, BattleScreen.currentScene);
 		assertTrue(BattleScreen.actionPending);
 		okUntilQuiet();
 		at(220, 160);
 		press(42);
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 	}
 
 	@Test

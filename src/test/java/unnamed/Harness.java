@@ -68,7 +68,7 @@ public abstract class Harness {
 
 	/** Boots and runs frames until the scene is reached, at most limit frames. */
 	static void runUntil(int scene, int limit) {
-		for (int i = 0; i < limit && BattleScreen.currentScene2 != scene; i++) {
+		for (int i = 0; i < limit && BattleScreen.currentScene != scene; i++) {
 			frames(1);
 		}
 	}

@@ -15,7 +15,7 @@ public class SaveLoadTest extends Harness {
 	/** Each test starts in the field of a new game, with no menu open. */
 	@Before
 	public void inTheField() {
-		if (BattleScreen.currentScene2 != 6 || BattleScreen.inSubMenu) {
+		if (BattleScreen.currentScene != 6 || BattleScreen.inSubMenu) {
 			BattleScreen.setScene(4);
 			playFromTitle();
 		}
@@ -45,7 +45,7 @@ public class SaveLoadTest extends Harness {
 
 	static void load() {
 		press(16388);
-		assertEquals(5, BattleScreen.currentScene2);
+		assertEquals(5, BattleScreen.currentScene);
 		runUntil(6, 400);
 		frames(2);
 	}
@@ -87,7 +87,7 @@ public class SaveLoadTest extends Harness {
 		press(16389);
 		BattleScreen.listScroll = 1;
 		press(32772);
-		assertEquals(19, BattleScreen.currentScene2);
+		assertEquals(19, BattleScreen.currentScene);
 		load();
 		assertEquals(4321, BattleUnit.gold);
 	}
@@ -101,7 +101,7 @@ public class SaveLoadTest extends Harness {
 		BattleUnit.gold = 99;
 		menu(1);
 		press(16388);
-		assertEquals(19, BattleScreen.currentScene2);
+		assertEquals(19, BattleScreen.currentScene);
 		assertEquals(99, BattleUnit.gold);
 	}
 
@@ -125,17 +125,17 @@ public class SaveLoadTest extends Harness {
 		pick(6);
 		press(16389);
 		frames(2);
-		assertEquals(8, BattleScreen.currentScene2);
+		assertEquals(8, BattleScreen.currentScene);
 		press(16390);
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 		pick(7);
 		press(16389);
-		assertEquals(16, BattleScreen.currentScene2);
+		assertEquals(16, BattleScreen.currentScene);
 		press(16390);
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 		press(16389);
 		press(16389);
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class SaveLoadTest extends Harness {
 		BattleUnit.gold = 1;
 		TileMap.startFade(-2);
 		frames(2);
-		assertEquals(11, BattleScreen.currentScene2);
+		assertEquals(11, BattleScreen.currentScene);
 		press(16389);
 		assertEquals(1, BattleScreen.optionIndex);
 		load();
@@ -153,7 +153,7 @@ public class SaveLoadTest extends Harness {
 		TileMap.startFade(-2);
 		frames(2);
 		press(16390);
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class SaveLoadTest extends Harness {
 		assertTrue(canvas.paused);
 		press(49);
 		assertFalse(canvas.paused);
-		assertEquals(6, BattleScreen.currentScene2);
+		assertEquals(6, BattleScreen.currentScene);
 		assertFalse(BattleScreen.inSelection);
 	}
 

@@ -29,7 +29,7 @@ public class ShopTest extends Harness {
 		frames(2);
 		press(32772);
 		frames(2);
-		assertEquals(14, BattleScreen.currentScene2);
+		assertEquals(14, BattleScreen.currentScene);
 	}
 
 	@Test
@@ -76,11 +76,11 @@ public class ShopTest extends Harness {
 		press(32772);
 		assertTrue(BattleScreen.insufficientFunds);
 		press(32772);
-		assertEquals(18, BattleScreen.currentScene2);
+		assertEquals(18, BattleScreen.currentScene);
 		assertEquals(2, PurchaseScreen.itemIndex);
 		press(16389);
 		frames(2);
-		assertEquals(14, BattleScreen.currentScene2);
+		assertEquals(14, BattleScreen.currentScene);
 		assertEquals(10, BattleUnit.gold);
 	}
 
@@ -107,7 +107,7 @@ public class ShopTest extends Harness {
 		BattleScreen.focusIndex = 0;
 		frames(2);
 		press(16389);
-		assertEquals(18, BattleScreen.currentScene2);
+		assertEquals(18, BattleScreen.currentScene);
 		assertEquals(0, PurchaseScreen.itemIndex);
 		press(16389);
 		frames(2);

@@ -37,7 +37,7 @@ public class TitleMenuTest extends Harness {
 
 	@Test
 	public void bootsThroughLogosAndMusicPromptToTitleWithDataLoaded() {
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 		assertFalse(BattleScreen.soundOn);
 		assertNotNull(BattleScreen.texts);
 		assertNotNull(BattleScreen.cardMenu);
@@ -56,32 +56,32 @@ public class TitleMenuTest extends Harness {
 	public void helpAndAboutShowTheirPagesAndReturn() {
 		choose(4);
 		frames(2);
-		assertEquals(8, BattleScreen.currentScene2);
+		assertEquals(8, BattleScreen.currentScene);
 		assertTrue(BattleScreen.cardMenu.textMode);
 		press(16390);
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 		choose(5);
 		frames(2);
-		assertEquals(9, BattleScreen.currentScene2);
+		assertEquals(9, BattleScreen.currentScene);
 		press(32772);
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 	}
 
 	@Test
 	public void exitAsksFirstAndNoReturnsToTheMenu() {
 		choose(6);
-		assertEquals(12, BattleScreen.currentScene2);
+		assertEquals(12, BattleScreen.currentScene);
 		press(16390);
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 	}
 
 	@Test
 	public void continueOpensTheSaveSlotsToLoad() {
 		choose(1);
-		assertEquals(19, BattleScreen.currentScene2);
+		assertEquals(19, BattleScreen.currentScene);
 		assertEquals(1, BattleScreen.optionIndex);
 		press(16390);
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 	}
 
 	@Test
@@ -103,13 +103,13 @@ public class TitleMenuTest extends Harness {
 		}
 		MIDletBridge.setMicroEmulator(host);
 		assertEquals("http://studio.example", requested);
-		assertEquals(4, BattleScreen.currentScene2);
+		assertEquals(4, BattleScreen.currentScene);
 	}
 
 	@Test
 	public void newGameLoadsThenScrollsTheStoryIntroUntilTheRightSoftKeySkipsIt() {
 		choose(0);
-		assertEquals(5, BattleScreen.currentScene2);
+		assertEquals(5, BattleScreen.currentScene);
 		assertEquals(0, BattleScreen.currentLevel);
 		runUntil(6, 400);
 		frames(3);
