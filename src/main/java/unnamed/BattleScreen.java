@@ -82,7 +82,7 @@ public class BattleScreen extends GameLoader {
 	static int dialogRowCount;
 
     // Dialog kind; 2 selects the directional menu.
-	static int menuState2;
+	static int dialogMenuIndex;
 
     // Dialog box layout: x, y, width, height and two extra values.
 	static int[] layout = new int[6];
@@ -117,7 +117,7 @@ public class BattleScreen extends GameLoader {
 	static int currentScene;
 	static int progress;
 	static int selectedIndex;
-	static int selectedIndex2;
+	static int actingEnemyIndex;
 	static int shopMode;
 	static int activeTab;
 	static boolean titleShown;
@@ -204,7 +204,7 @@ public class BattleScreen extends GameLoader {
 	static boolean itemGridActive = false;
 	static boolean equipGridActive = false;
 	static boolean memberDetailShown = false;
-	static int activeTab2 = 1;
+	static int memberTab = 1;
 	static boolean menuActive = true;
 	String[] shopLabels = { "获取金钱", "获取等级卡", "双倍经验卡", "解除等级上限", "获取飞行", "获取打折卡" };
 	public final int stateIdle;
@@ -1917,14 +1917,14 @@ public class BattleScreen extends GameLoader {
 
         } else {
             // 显示装备/技能
-            if (activeTab2 == 1) {
+            if (memberTab == 1) {
                 // 显示装备
                 drawWindow(graphics, true);
                 // isBusy switches between the five equipped slots and the list of items that can
                 // go into the chosen slot.
                 if (!isBusy) {
                     for (int i2 = 1; i2 <= 2; i2++) {
-                        if (i2 == activeTab2) {
+                        if (i2 == memberTab) {
                             fonts[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         } else {
                             fonts[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
@@ -2167,7 +2167,7 @@ public class BattleScreen extends GameLoader {
                 }
             }
             // Skill tab. isReady selects the pop-up that chooses a target.
-            if (activeTab2 == 2) {
+            if (memberTab == 2) {
                 if (isReady) {
                     int i2 = 170;
                     int i3 = 180;
@@ -2244,7 +2244,7 @@ public class BattleScreen extends GameLoader {
                 } else {
                     drawWindow(graphics, true);
                     for (int i2 = 1; i2 <= 2; i2++) {
-                        if (i2 == activeTab2) {
+                        if (i2 == memberTab) {
                             fonts[4].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
                         } else {
                             fonts[0].draw(equipTabs[i2 - 1], graphics, 20 + (38 * (i2 - 1)), 25, 20);
@@ -2359,9 +2359,9 @@ public class BattleScreen extends GameLoader {
                 if (GameCanvas.consumeKey(16386)) {
                     textScrollY = 15;
                     textScrollX = 15;
-                    activeTab2--;
-                    if (activeTab2 < 1) {
-                        activeTab2 = 2;
+                    memberTab--;
+                    if (memberTab < 1) {
+                        memberTab = 2;
                     }
                     itemOffset = 0;
                     listCursor = 0;
@@ -2369,9 +2369,9 @@ public class BattleScreen extends GameLoader {
                 if (GameCanvas.consumeKey(16387)) {
                     textScrollY = 15;
                     textScrollX = 15;
-                    activeTab2++;
-                    if (activeTab2 > 2) {
-                        activeTab2 = 1;
+                    memberTab++;
+                    if (memberTab > 2) {
+                        memberTab = 1;
                     }
                     itemOffset = 0;
                     listCursor = 0;
@@ -4729,7 +4729,7 @@ public class BattleScreen extends GameLoader {
     // Positions the box centered on the screen.
     public static void showMenu(int count, String title, int defaultIndex, int state) {
         GameCanvas.clearKeys();
-        menuState2 = state;
+        dialogMenuIndex = state;
         dialogTitle = title;
         dialogRowCount = count;
         // A single line is sized by the font height and longer lists by rowHeight; a title adds
@@ -4889,13 +4889,13 @@ public class BattleScreen extends GameLoader {
 
     // Renders and handles input for the current dialog.
     // Two rendering modes:
-    //   1. menuState2 == 2: directional menu around the centre.
-    //   2. menuState2 != 2: simple text dialog box.
+    //   1. dialogMenuIndex == 2: directional menu around the centre.
+    //   2. dialogMenuIndex != 2: simple text dialog box.
     // Key codes: 32768 up, 32769 down, 32770 left, 32771 right, 32772 confirm.
     public static void updateAndDraw(Graphics graphics) {
         GameCanvas.setClipToScreen(graphics);
 
-        if (menuState2 == 2) {
+        if (dialogMenuIndex == 2) {
             // In the directional menu, dialogTarget holds the team slot of the acting unit, and its
             // typeId picks which menuSlots entry keeps the cursor.
             BattleUnit unit = BattleUnit.getTeamUnit(0, dialogTarget);
@@ -5664,7 +5664,7 @@ public class BattleScreen extends GameLoader {
 				}
 				break;
 			case 5:
-				BattleUnit actingEnemy = BattleUnit.getTeamUnit(1, selectedIndex2);
+				BattleUnit actingEnemy = BattleUnit.getTeamUnit(1, actingEnemyIndex);
 				if (enemyUsesSkill)
 					actingEnemy.runScript(2);
 				else
@@ -5672,7 +5672,7 @@ public class BattleScreen extends GameLoader {
 				battleState = 6;
 				break;
 			case 6:
-				actingEnemy = BattleUnit.getTeamUnit(1, selectedIndex2);
+				actingEnemy = BattleUnit.getTeamUnit(1, actingEnemyIndex);
 				BattleUnit target;
 				// A boss attack hits every living player unit, so damage numbers are drawn for
 				// each of them.
@@ -5713,13 +5713,13 @@ public class BattleScreen extends GameLoader {
 					// The next enemy still able to act takes its turn. If none is left and no
 					// player can act either, a new round starts with enemies. Otherwise control
 					// returns to the players and status and poison timers tick.
-					int nextEnemy = BattleUnit.nextMember(1, selectedIndex2, (byte) 4, 0);
+					int nextEnemy = BattleUnit.nextMember(1, actingEnemyIndex, (byte) 4, 0);
 					if (nextEnemy != -1) {
-						selectedIndex2 = nextEnemy;
+						actingEnemyIndex = nextEnemy;
 						battleState = 100;
 					} else if (BattleUnit.findMember(0, (byte) 4) == -1) {
 						actingMember = 0;
-						selectedIndex2 = BattleUnit.findMember(1, (byte) 4);
+						actingEnemyIndex = BattleUnit.findMember(1, (byte) 4);
 						battleState = 100;
 						tickStatusTimers(0);
 						tickPoison(1);
@@ -5847,12 +5847,12 @@ public class BattleScreen extends GameLoader {
 				break;
 			case 100:
 				enemySide = false;
-				BattleUnit enemy = BattleUnit.getTeamUnit(1, selectedIndex2);
+				BattleUnit enemy = BattleUnit.getTeamUnit(1, actingEnemyIndex);
 				target = BattleUnit.randomAlive(0);
 				enemy.target = target;
 				// pickSkill decides whether the enemy uses a skill. One that does stays in place;
 				// the others move to 50 pixels left of their target.
-				enemyUsesSkill = enemy.pickSkill(selectedIndex2);
+				enemyUsesSkill = enemy.pickSkill(actingEnemyIndex);
 				enemy.savePosition();
 				if (!enemyUsesSkill) {
 					enemy.setPixelPosition(enemy.target.pixelX - 50, enemy.target.pixelY, true);
@@ -6345,7 +6345,7 @@ public class BattleScreen extends GameLoader {
             else
             {
                 actingMember = 0;
-                selectedIndex2 = BattleUnit.findMember(1, (byte)4);
+                actingEnemyIndex = BattleUnit.findMember(1, (byte)4);
                 battleState = 100;
                 tickStatusTimers(1);
                 tickPoison(0);

@@ -125,7 +125,7 @@ public class PartyTest extends Harness {
 		}
 		openTab(0);
 		press(16388);
-		if (BattleScreen.activeTab2 != 2) {
+		if (BattleScreen.memberTab != 2) {
 			press(16387);
 		}
 		press(16385);
