@@ -111,7 +111,7 @@ def be(fmt, *v):
     return struct.pack('>' + fmt, *v)
 
 
-def sprite(frames, seqs, anchors=((0, 0, 0, 0),), offsets=((0, 0, 0, 0),)):
+def sprite(frames, seqs, anchors=((0, 0, 0, 0),), motions=((0, 0, 0, 0),)):
     """frames: [(parts, boxA, boxB)], parts: [(atlas name, dx, dy)]; seqs: [(frame, offset idx)]."""
     names = []
     for parts, _, _ in frames:
@@ -123,7 +123,7 @@ def sprite(frames, seqs, anchors=((0, 0, 0, 0),), offsets=((0, 0, 0, 0),)):
         out += b''.join(struct.pack('<Hbb', names.index(n), dx, dy) for n, dx, dy in parts)
     out += bytes([len(anchors)]) + b''.join(struct.pack('4b', *a) for a in anchors)
     out += be('h', len(seqs)) + b''.join(bytes([1, s[1], s[0], s[2] if len(s) > 2 else DUR]) for s in seqs)
-    out += bytes([len(offsets)]) + b''.join(be('4h', *o) for o in offsets)
+    out += bytes([len(motions)]) + b''.join(be('4h', *o) for o in motions)
     return out
 
 
