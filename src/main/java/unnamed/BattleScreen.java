@@ -3346,7 +3346,7 @@ public class BattleScreen extends GameLoader {
                         GameCanvas.clearKeys();
                     }
                     if (blinkOn) {
-                        BattleUnit.leader.mirrored = !BattleUnit.leader.mirrored;
+                        BattleUnit.leader.isShown = !BattleUnit.leader.isShown;
                     }
                     TileMap.renderFrame(g2);
                     if (letterboxMode != -1) {
@@ -3577,7 +3577,7 @@ public class BattleScreen extends GameLoader {
                                     pendingDialog = true;
                                     BattleUnit.leader.setState(9);
                                     flagSet = false;
-                                    BattleUnit.leader.mirrored = false;
+                                    BattleUnit.leader.isShown = false;
                                     setScene(20);
                                 }
                             } else if (flightState == -1) {
@@ -3730,7 +3730,7 @@ public class BattleScreen extends GameLoader {
                     pendingDialog = false;
                     flagSet = true;
                     BattleUnit.leader.setState(1);
-                    BattleUnit.leader.mirrored = true;
+                    BattleUnit.leader.isShown = true;
                     setScene(6);
                 }
                 break;

@@ -119,6 +119,11 @@ public class FieldTest extends Harness {
 		at(220, 160);
 		press(42);
 		assertEquals(6, BattleScreen.currentScene);
+		assertTrue(BattleUnit.leader.isShown);
+		hold(32770, 10);
+		assertEquals(200, BattleUnit.leader.pixelX);
+		hold(32771, 10);
+		assertEquals(220, BattleUnit.leader.pixelX);
 	}
 
 	@Test
